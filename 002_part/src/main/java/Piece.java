@@ -1,0 +1,148 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Active falling piece: position, rotation, ghost, kick offsets.
+ */
+public final class Piece {
+    public p shape;
+    public r board;
+    public int x, y;
+    public int rotation;
+    public int ghostY;
+
+    public Piece(r board, p shape) {
+        this.board = board;
+        this.shape = shape;
+        // Spawn column 4, row 10. Row 10 is drawn at by, since py = by - 10 * blockSize.
+        this.x = 4;
+        this.y = 10;
+        this.rotation = 0;
+        updateGhost();
+    }
+
+    // render the piece at the given screen position
+    public final void a(Graphics g, int bx, int by, int blockSize) {
+        int px = bx + x * blockSize;
+        int py = by - 10 * blockSize;
+
+        // The ghost is drawn first so the piece covers it where they overlap.
+        if (az.c_2) {
+            board.a(g, px, py + ghostY * blockSize, rotation);
+        }
+
+        board.a(g, board.a_2, px, py + y * blockSize, rotation);
+    }
+
+    public final void reset() {
+        x = 4;
+        y = 10;
+    }
+
+    // move left, returns true if moved
+    public final boolean moveLeft() {
+        if (fits(-1, 0, rotation)) {
+            x--;
+            updateGhost();
+            return true;
+        }
+        return false;
+    }
+
+    // move right, returns true if moved
+    public final boolean moveRight() {
+        if (fits(1, 0, rotation)) {
+            x++;
+            updateGhost();
+            return true;
+        }
+        return false;
+    }
+
+    // step to the next rotation, trying the kick offsets
+    public final boolean rotateRight() {
+        // Rotation cycles through 0..board.a_3 inclusive, so with a_3 = 3 the step from 3 wraps to
+        // 0.
+        return tryRotate(rotation >= board.a_3 ? 0 : rotation + 1);
+    }
+
+    // step to the previous rotation, same kick logic
+    public final boolean rotateLeft() {
+        return tryRotate(rotation <= 0 ? board.a_3 : rotation - 1);
+    }
+
+    public final boolean tryRotate(int rot) {
+        // Tries five kicks, each shifting by the old-rotation offset minus the new-rotation offset
+        // for that test. The first that fits wins. If none fits, nothing changes.
+        for (int i = 0; i < 5; i++) {
+            int ox = board.a(i, rotation);
+            int oy = board.b(i, rotation);
+            int nx = board.a(i, rot);
+            int ny = board.b(i, rot);
+            int dx = ox - nx;
+            int dy = oy - ny;
+
+            if (fits(dx, dy, rot)) {
+                rotation = rot;
+                x += dx;
+                y += dy;
+                updateGhost();
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // move down one row, returns true if it can still move down afterwards
+    public final boolean moveDown(z engine, boolean awardPoints) {
+        // Returns false without moving if the piece can't go down. Otherwise it steps one row,
+        // optionally awarding 1 point, and reports whether another step is possible.
+        if (!board.b(shape, x, y, rotation)) {
+            return false;
+        }
+        y++;
+        if (awardPoints) {
+            engine.b(1);
+        }
+        return board.b(shape, x, y, rotation);
+    }
+
+    // instant drop to bottom, 2 points per row
+    public final void hardDrop(z engine) {
+        // 2 points per row, so a drop of 5 rows gives 10. The piece is moved but not locked here.
+        while (board.b(shape, x, y, rotation)) {
+            y++;
+            engine.b(2);
+        }
+    }
+
+    // is the piece at the absolute bottom?
+    public final boolean atBottom() {
+        return board.c(shape, x, y, rotation);
+    }
+
+    // fits at offset, rotation: -1 = current
+    public final boolean fits(int dx, int dy, int rot) {
+        int nx = x + dx;
+        int ny = y + dy;
+        // -1 means the current rotation.
+        if (rot == -1) {
+            rot = rotation;
+        }
+        return board.a(shape, nx, ny, rot);
+    }
+
+    // can the piece still move down?
+    public final boolean isValid() {
+        return board.b(shape, x, y, rotation);
+    }
+
+    // find the lowest Y for the ghost marker
+    public final void updateGhost() {
+        ghostY = y;
+        // ghostY is never above y. Only horizontal moves and rotations refresh it, because moving
+        // down does not change the landing row.
+        while (board.b(shape, x, ghostY, rotation)) {
+            ghostY++;
+        }
+    }
+}

@@ -1,0 +1,41 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Promo screen: left softkey opens the Buy-URI, right softkey goes back.
+ */
+public final class PromoScreen extends am {
+    public final void a(Object data) {
+        // Set so this screen is drawn into screenImage by a(g, w, h) when shown.
+        this.a = true;
+    }
+
+    public final void a(Graphics g, int w, int h) {
+        ak.a(bluelava.screenImage, -1);
+    }
+
+    public final void a(Graphics g, boolean transparent) {
+        g.drawImage(bluelava.screenImage, 0, 0, 20);
+        int cx = bluelava.screenWidth() >> 1;
+        ak.c.a(g, q.a[q.K], cx, 20, 1);
+        ak.c.a(g, q.a[q.L], cx, 35, 1);
+        ak.c.a(g, q.a[q.M], cx, 50, 1);
+        ak.f.a(g, q.a[q.H], 0, bluelava.screenHeight() - 10, 0);
+        ak.f.a(g, q.a[q.J], bluelava.screenWidth() - 2, bluelava.screenHeight() - 10, 2);
+    }
+
+    /**
+     * Every action is consumed. Actions other than the two softkeys are ignored.
+     */
+    public final boolean a(int action) {
+        switch (action) {
+            case 24: // right softkey → back
+                bluelava.back();
+                break;
+            case 23: // left softkey → open Buy-URI
+                String url = bluelava.midlet.getAppProperty("Buy-URI");
+                bluelava.openUrl(url);
+                break;
+        }
+        return true;
+    }
+}

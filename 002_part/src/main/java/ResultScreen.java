@@ -1,0 +1,118 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Results overlay. Waits a moment, then dismisses on a keypress.
+ */
+public final class ResultScreen extends am {
+    public String title;
+    public int score, lines, jumps, level, combo, rank;
+    public int countdown;
+    public boolean finished = false;
+    public boolean hasResult;
+
+    public final void a(Object data) {
+        finished = false;
+        // Set on every entry so that show and back draw this screen into screenImage.
+        super.a = true;
+        score = 0;
+        lines = 0;
+        jumps = 0;
+        level = 0;
+        combo = 0;
+        rank = 0;
+        // With data, values come from ax. Without it, they come from az by az.a_3, and any other
+        // mode leaves them all 0.
+        if (data != null) {
+            ax r = (ax) data;
+            hasResult = true;
+            if (r.a_2) {
+                title = q.a[q.B];
+            } else {
+                title = "GAME OVER";
+            }
+            score = r.a;
+            lines = r.b;
+            jumps = r.c;
+            level = r.d;
+            combo = r.e;
+            rank = r.f;
+        } else {
+            hasResult = false;
+            title = q.a[q.p];
+            switch (az.a_3) {
+                case 0:
+                    score = az.a_4;
+                    lines = az.b_2;
+                    jumps = az.e;
+                    level = az.c;
+                    combo = az.d;
+                    break;
+                case 1:
+                    score = az.f;
+                    lines = az.g;
+                    jumps = az.h;
+                    break;
+                case 2:
+                    score = az.i;
+                    rank = az.j;
+                    break;
+            }
+        }
+    }
+
+    public final void c() {
+        // Six ticks of 200 ms, about 1.2 s, before a key can dismiss the screen.
+        countdown = 6;
+        bluelava.startTimer();
+    }
+
+    public final void f() {
+        // Balances the startTimer in c() so timerUsers returns to its earlier count.
+        bluelava.stopTimer();
+    }
+
+    public final boolean a() {
+        countdown--;
+        if (countdown <= 0) {
+            finished = true;
+            bluelava.repaint();
+        }
+        // Returning true keeps ticks from reaching the screens below.
+        return true;
+    }
+
+    public final boolean a(int action) {
+        if (finished) {
+            // Cleared first, so a second key before the transition finishes does nothing.
+            finished = false;
+            if (hasResult) {
+                bluelava.replace("mainmenu", null);
+            } else {
+                bluelava.back();
+            }
+        }
+        return true;
+    }
+
+    public final void a(Graphics g, int w, int h) {
+        switch (az.a_3) {
+            case 0:
+                ak.a(title, score, lines, jumps, level, combo);
+                break;
+            case 1:
+                ak.a(title, score, lines, jumps);
+                break;
+            case 2:
+                ak.a(title, score, rank);
+                break;
+        }
+    }
+
+    public final void a(Graphics g, boolean transparent) {
+        g.drawImage(bluelava.screenImage, 0, 0, 20);
+        if (finished) {
+            ak.a_2.a(g, q.a[q.C],
+                    bluelava.screenWidth() / 2, bluelava.screenHeight() - 11, 1);
+        }
+    }
+}

@@ -470,6 +470,7 @@ public class bluelava extends MIDlet {
     // ---- drawing ----
 
     public static final void repaint() {
+        if (canvas == null) return;
         ((Canvas) canvas).repaint();
         ((Canvas) canvas).serviceRepaints();
     }

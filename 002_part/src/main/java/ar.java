@@ -1,0 +1,8 @@
+/**
+ * Log.
+ */
+public final class ar {
+    public static final void a(String s) {
+        System.out.println(s);
+    }
+}

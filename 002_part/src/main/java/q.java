@@ -1,0 +1,47 @@
+/**
+ * String table: q.a[index], one named index for each text. Indices 0..39 belong to the menus and
+ * the screens around them, 40..63 to the game.
+ */
+public final class q {
+    // game modes (menu subtitle)
+    public static final int h = 0, j = 1, l = 2;
+    // main menu entries, the loading label
+    public static final int n = 3, H = 4, R = 5, o = 6, p = 7, q = 8, r = 9, E = 10, I = 11, s = 12;
+    public static final int t = 13;
+    // promo screen lines, its Back softkey
+    public static final int K = 14, L = 15, M = 16, J = 17;
+    // result panel: new-record title, key prompt, value labels
+    public static final int B = 18, C = 19;
+    public static final int u = 20, v = 21, w = 22, x = 23, y = 24, z = 25;
+
+    public static final String[] a = new String[64];
+
+    static {
+        a[h] = "Classic";
+        a[j] = "Sprint";
+        a[l] = "Challenge";
+        a[n] = "Play";
+        a[H] = "Buy";
+        a[R] = "Play demo";
+        a[o] = "Game mode";
+        a[p] = "Records";
+        a[q] = "Help";
+        a[r] = "Options";
+        a[E] = "About";
+        a[I] = "More games";
+        a[s] = "Exit";
+        a[t] = "Loading...";
+        a[K] = "Records are kept";
+        a[L] = "in the full version";
+        a[M] = "only.";
+        a[J] = "Back";
+        a[B] = "NEW RECORD";
+        a[C] = "Press a key";
+        a[u] = "Score";
+        a[v] = "Lines";
+        a[w] = "4-line clears";
+        a[x] = "Level";
+        a[y] = "Combo";
+        a[z] = "Rank";
+    }
+}

@@ -8,6 +8,9 @@ import java.io.IOException;
 public final class ba {
     public final void a() {
         bluelava.register(new MainMenu(), "mainmenu");
+        bluelava.register(new GameScreen(), "tetris");
+        bluelava.register(new SelectScreen(), "gameselect");
+        bluelava.register(new ResultScreen(), "result");
         bluelava.loadPrefs();
         bluelava.clearAndShow("mainmenu", null);
     }

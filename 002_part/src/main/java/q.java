@@ -13,6 +13,8 @@ public final class q {
     // result panel: new-record title, key prompt, value labels
     public static final int B = 18, C = 19;
     public static final int u = 20, v = 21, w = 22, x = 23, y = 24, z = 25;
+    // game: mode descriptions (game select), time left (mode 2)
+    public static final int i = 40, k = 41, m = 42, T = 43;
 
     public static final String[] a = new String[64];
 
@@ -43,5 +45,9 @@ public final class q {
         a[x] = "Level";
         a[y] = "Combo";
         a[z] = "Rank";
+        a[i] = "Endless, speeds up";
+        a[k] = "Clear 40 lines";
+        a[m] = "Two minutes, ranked";
+        a[T] = "Time";
     }
 }

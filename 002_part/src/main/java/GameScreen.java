@@ -1,0 +1,151 @@
+import java.util.Random;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Game screen ("tetris"): loads the piece kinds under the progress bar, runs z on the timer's
+ * ticks and the keys, and hands the result to ResultScreen when the run ends.
+ */
+public final class GameScreen extends am {
+    // the well's top-left corner on the 128x160 screen: grid row p.HIDDEN is drawn at WELL_Y
+    public static final int WELL_X = 4, WELL_Y = 14;
+    public z engine;
+    public boolean paused;
+    public boolean ended;
+
+    public final void a(Object data) {
+        super.a = true;
+        engine = null;
+        paused = false;
+        ended = false;
+    }
+
+    public final void b() {
+        if (engine == null) {
+            for (int i = 0; i < 7; i++) {
+                r.kinds[i] = new r(i);
+                bluelava.stepBar();
+            }
+            engine = new z(az.a_3, new Random());
+        }
+        // Keys stay dead while the bar shows.
+        bluelava.stopBar();
+    }
+
+    public final void c() {
+        bluelava.startTimer();
+    }
+
+    public final void f() {
+        bluelava.stopTimer();
+    }
+
+    public final void d() {
+        paused = true;
+    }
+
+    public final void e() {
+        paused = false;
+    }
+
+    public final boolean a() {
+        if (!paused && engine != null) {
+            synchronized (engine) {
+                engine.tick();
+            }
+            changed();
+        }
+        return true;
+    }
+
+    public final boolean a(int action) {
+        key(action, false);
+        return true;
+    }
+
+    public final boolean c(int action) {
+        key(action, true);
+        return true;
+    }
+
+    private void key(int action, boolean repeat) {
+        if (paused || engine == null || engine.over) {
+            return;
+        }
+        synchronized (engine) {
+            Piece piece = engine.piece;
+            switch (action) {
+                case 3: case 14:
+                    piece.moveLeft();
+                    break;
+                case 4: case 16:
+                    piece.moveRight();
+                    break;
+                case 2: case 18:
+                    piece.moveDown(engine, true);
+                    break;
+                case 1: case 12: case 13:
+                    if (!repeat) piece.rotateRight();
+                    break;
+                case 11: case 17:
+                    if (!repeat) piece.rotateLeft();
+                    break;
+                case 5: case 15:
+                    if (!repeat) engine.hardDrop();
+                    break;
+                default:
+                    return;
+            }
+        }
+        changed();
+    }
+
+    // repaints, or once the run is over shows its result from the event thread
+    private void changed() {
+        if (!engine.over) {
+            bluelava.repaint();
+        } else if (!ended) {
+            ended = true;
+            final ax result = engine.result;
+            Display.getDisplay(bluelava.midlet).callSerially(new Runnable() {
+                public void run() {
+                    bluelava.replace("result", result);
+                }
+            });
+        }
+    }
+
+    public final void a(Graphics g, int w, int h) {
+        g.setColor(0);
+        g.fillRect(0, 0, w, h);
+        g.setColor(0x8080c0);
+        g.drawRect(WELL_X - 2, WELL_Y - 2, p.WIDTH * r.SIZE + 2, (p.HEIGHT - p.HIDDEN) * r.SIZE + 2);
+        ak.e.a(g, q.a[q.u], 102, 40, 1);
+        ak.e.a(g, q.a[q.v], 102, 68, 1);
+        ak.e.a(g, q.a[az.a_3 == 2 ? q.T : q.x], 102, 96, 1);
+    }
+
+    public final void a(Graphics g, boolean full) {
+        g.drawImage(bluelava.screenImage, 0, 0, 20);
+        z game = engine;
+        if (game == null) {
+            return;
+        }
+        game.grid.a(g, WELL_X, WELL_Y);
+        game.piece.a(g, WELL_X, WELL_Y, r.SIZE);
+        game.next.a(g, game.next.a_2, 98, 20, 0);
+        ak.e.a(g, String.valueOf(game.score), 102, 50, 1);
+        String lines = String.valueOf(game.lines);
+        if (game.mode == 1) {
+            lines += "/" + z.GOAL_LINES;
+        }
+        ak.e.a(g, lines, 102, 78, 1);
+        String third = String.valueOf(game.level);
+        if (game.mode == 2) {
+            int seconds = (z.TIME_TICKS - game.ticks) / 5;
+            third = seconds / 60 + ":" + seconds % 60 / 10 + seconds % 10;
+        }
+        ak.e.a(g, third, 102, 106, 1);
+    }
+}

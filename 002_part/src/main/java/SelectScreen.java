@@ -1,0 +1,52 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Game-select screen ("gameselect"): up and down choose among the three modes, select sets az.a_3
+ * and goes back to the menu, the right softkey goes back unchanged.
+ */
+public final class SelectScreen extends am {
+    private static final int[] NAMES = {q.h, q.j, q.l};
+    private static final int[] TEXTS = {q.i, q.k, q.m};
+    public int selected;
+
+    public final void a(Object data) {
+        // Set so that back() redraws the menu's background with the new mode's subtitle.
+        super.a = true;
+        selected = az.a_3;
+    }
+
+    public final void a(Graphics g, int w, int h) {
+        ak.a(bluelava.screenImage, -1);
+        ak.b.a(g, q.a[q.o], w / 2, 20, 1);
+    }
+
+    public final void a(Graphics g, boolean full) {
+        g.drawImage(bluelava.screenImage, 0, 0, 20);
+        for (int i = 0; i < 3; i++) {
+            (i == selected ? ak.d : ak.e).a(g, q.a[NAMES[i]], 64, 45 + i * 14, 1);
+        }
+        ak.c.a(g, q.a[TEXTS[selected]], 64, 100, 1);
+        ak.f.a(g, q.a[q.J], 126, 150, 2);
+    }
+
+    public final boolean a(int action) {
+        switch (action) {
+            case 1:
+                selected = (selected + 2) % 3;
+                bluelava.repaint();
+                break;
+            case 2:
+                selected = (selected + 1) % 3;
+                bluelava.repaint();
+                break;
+            case 5:
+                az.a_3 = selected;
+                bluelava.back();
+                break;
+            case 24:
+                bluelava.back();
+                break;
+        }
+        return true;
+    }
+}

@@ -1,16 +1,21 @@
 package Asphalt2;
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
 
 public final class GameCanvas extends Canvas implements Runnable
 {
 
-	static final void drawFullImage(Image img, int x, int y, int anchor)
+	static final void drawImageAt(Image img, int x, int y, int anchor)
 	{
 		drawRegionClipped(img, 0, 0, img.getWidth(), img.getHeight(), 0, x, y, anchor);
 	}
@@ -183,7 +188,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	// Pre-renders the given sprite frames into ARGB arrays, making the key colour transparent
-	static final void loadSection(int section, int spriteId, int regionId, int[] data, int frameId)
+	static final void applyPalette(int section, int spriteId, int regionId, int[] data, int frameId)
 	{
 		boolean customRegion = false;
 
@@ -201,12 +206,12 @@ public final class GameCanvas extends Canvas implements Runnable
 		// image and restored before returning.
 		Graphics savedGraphics = graphics;
 		int[] buff4 = new int[4];
-		scratchD[section] = new int[data.length][];
-		scratchY[section] = new int[data.length];
-		HEIGHT_TABLE[section] = new int[data.length];
-		scratchZ[section] = new int[data.length];
-		scratchC[section] = new int[data.length];
-		scratchB[section] = new int[data.length + 1];
+		frameData[section] = new int[data.length][];
+		frameWidths[section] = new int[data.length];
+		frameHeights[section] = new int[data.length];
+		frameOffsetsX[section] = new int[data.length];
+		frameOffsetsY[section] = new int[data.length];
+		frameFlags[section] = new int[data.length + 1];
 		drawPart.sprite = source;
 		for (int f = 0; f < data.length; f++)
 		{
@@ -221,7 +226,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			// Fill with a key colour, draw the frame over it, then clear every pixel equal to the
 			// top-left one. That pixel must therefore be background.
 			graphics.setColor(0xff00ff);
-			fillRectClipped(0, 0, width, height);
+			fillArea(0, 0, width, height);
 			// Drawing at minus the bounds origin puts the frame's top-left at (0,0). The same
 			// offsets are kept so the frame can be placed later.
 			int drawX = -buff4[0];
@@ -242,16 +247,16 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			}
 
-			scratchD[section][f] = buffer;
-			scratchY[section][f] = width;
-			HEIGHT_TABLE[section][f] = height;
-			scratchZ[section][f] = drawX;
-			scratchC[section][f] = drawY;
+			frameData[section][f] = buffer;
+			frameWidths[section][f] = width;
+			frameHeights[section][f] = height;
+			frameOffsetsX[section][f] = drawX;
+			frameOffsetsY[section][f] = drawY;
 			// scratchB holds the sprite id at index 0 and the animation of frame f at f + 1, hence
 			// its length data.length + 1.
-			scratchB[section][f + 1] = data[f];
+			frameFlags[section][f + 1] = data[f];
 			if (f == 0)
-				scratchB[section][0] = spriteId;
+				frameFlags[section][0] = spriteId;
 		}
 
 		if (customRegion)
@@ -276,15 +281,15 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		// The layout is a HUD band on rows 0 to 32, the playfield on rows 33 to 135, and a lower
 		// band on rows 136 to 159, all 128 wide.
-		setOrigin(0, 0);
-		if (showHud)
+		setViewOffset(0, 0);
+		if (resumed)
 		{
 			graphics.setColor(colorA);
 			setClipArea(0, 0, 128, 33);
-			fillRectClipped(0, 0, 128, 33);
+			fillArea(0, 0, 128, 33);
 			graphics.setColor(colorY);
 			setClipArea(0, 136, 128, 24);
-			fillRectClipped(0, 136, 128, 24);
+			fillArea(0, 136, 128, 24);
 			setClipArea(0, 0, 128, 33);
 			graphics.setColor(0xffffff);
 			graphics.drawLine(0, 20, 128, 20);
@@ -292,7 +297,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			graphics.drawLine(0, 19, 128, 19);
 		}
 		setClipArea(0, 33, 128, 103);
-		if (runCounter <= 0 && difficulty <= endWave && (state[2] != 3 || !isFinishing()))
+		if (nitroTimer <= 0 && difficulty <= endWave && (state[2] != 3 || !isOver()))
 		{
 			int turn;
 			// The low two bits of dataK for the player's segment give the turn sign, with 0
@@ -302,10 +307,10 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				if ((rValue & 3) != turn)
 				{
-					centerLane.setAnimation(turn - 1);
-					centerLane.setFrame(0);
+					flashAnim.setAnimation(turn - 1);
+					flashAnim.setFrame(0);
 				}
-				centerLane.draw(64, 60);
+				flashAnim.draw(64, 60);
 			}
 			rValue = dataK[player.segment];
 		}
@@ -313,11 +318,11 @@ public final class GameCanvas extends Canvas implements Runnable
 		setClipArea(0, 136, 128, 24);
 		// The speed readout is redrawn while accelerating, while stopped, or when the full HUD is
 		// drawn.
-		if (showHud || player.acceleration != 0 || player.speed == 0)
+		if (resumed || player.acceleration != 0 || player.speed == 0)
 		{
 			graphics.setColor(colorY);
-			fillRectClipped(104, 145, 24, 9);
-			drawNumber(toDisplaySpeed(player.speed), 0, 125, 153, 40);
+			fillArea(104, 145, 24, 9);
+			drawValue(scaleValue(player.speed), 0, 125, 153, 40);
 		}
 		setClipArea(0, 0, 128, 33);
 		if (state[2] != 3 && state[2] != 1 && carSpeed == 500)
@@ -331,7 +336,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			drawPart.draw(34, 77 + (cursor >> 3 & 1));
 		}
 		setClipArea(0, 33, 128, 103);
-		if (realizeCount > 0 && !crashed && difficulty <= endWave && savedIndex != 45 && choiceMade)
+		if (realizeCount > 0 && !crashed && difficulty <= endWave && gameState != 45 && tutorialActive)
 		{
 			drawPart.sprite = sprites[31];
 			// Animation 29 corresponds to difficulty 1, so difficulty must be at least 1.
@@ -354,7 +359,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	}
 
-	private static final void fillRectClipped(int x, int y, int width, int height)
+	private static final void fillArea(int x, int y, int width, int height)
 	{
 		int clipX = graphics.getClipX();
 		int clipX2 = clipX + graphics.getClipWidth();
@@ -506,9 +511,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	static final void loadCar(int carId, Car car, int info[], boolean withUpgrades)
+	static final void loadCarModel(int carId, Car car, int info[], boolean withUpgrades)
 	{
-		openPack("/CAR.pak");
+		loadPack("/CAR.pak");
 		seekEntry(carId);
 		car.setPosition(0, 0);
 		try
@@ -614,7 +619,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					applyUpgrade(car, kind, amount, baseStats, baseHandling, baseSpeeds);
 				}
 			}
-			car.carClass = (byte) readByte();
+			car.colorCount = (byte) readByte();
 		}
 		catch (Exception e)
 		{
@@ -626,93 +631,99 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	private static final void addPercent(int values[], int deltas[], int index, int percent)
+	private static final void applyDelta(int values[], int deltas[], int index, int percent)
 	{
 		// The percentage uses integer division, truncated toward zero. A delta of 250 at 10
 		// percent adds 25, while -7 at 10 percent adds 0.
 		values[index] += deltas[index] * percent / 100;
 	}
 
-	private static final void addPercentShort(short values[], short deltas[], int index, int percent)
+	private static final void applyShortDelta(short values[], short deltas[], int index, int percent)
 	{
 		values[index] += deltas[index] * percent / 100;
 	}
 
-	public static long playTime = 0L, frameTime = 0L, frameEnd = 0L;
+	public static long playTime = 0L, frameTime = 0L, runStart = 0L;
 
 	public boolean repaintPending = false;
+	// good order of rendering
 	static int[] slotOrder = new int[]
 		{ 0, 2, 1, 3, 5, 4, 7, 6 };
+	/**
+	 * Step 13 points this at an offscreen image while compositing and restores the previous target
+	 * afterwards.
+	 */
 	static Graphics graphics;
-	static InputStream inputStream;
+	static InputStream dataStream;
 	static Image scratchImage;
 	static int cursor;
 	static long startTime;
 	static long elapsedTime;
 	static long frameTime2;
 	static int frameDelta;
-	static int roundCounter;
-	static boolean menuActive;
-	static boolean showHud;
-	static int hudRow;
-	static boolean canRestart;
-	static boolean cameraInit;
-	static int score = 0;
-	static int playerStep;
-	static int soundIndex;
+	static int laneOffset;
+	static boolean loadingFinished;
+	static boolean resumed;
+	static int segmentIndex;
+	static boolean closing;
+	static boolean imagesReady;
+	static int resetTimer;
+	static int depth;
+	static int delayTimer;
 	static int timeMillis;
 	static int phaseCounter;
 	static int drawCount;
-	static boolean drawEnabled;
+	static boolean reversed;
 	static boolean rgbDirty;
 	static int state[];
-	static int LANE_OFFSETS[];
-	static int COLOR_BUFFER[];
-	static int GRID_CELLS[][][];
-	static String ANGLE_LABELS[];
-	static Image ZOOM_BUFFER[];
+	static int[] savedStack;
+	static int[] savedSegments;
+	static int[][][] carData;
+	static String[] labels;
+	static Image[] cachedImages;
 	static int triangleCount;
 	static boolean memoryLow;
-	static int SCRATCH_BUFFER[];
-	static boolean paused;
+	static int[] stats;
+	static boolean appFlag;
 	static boolean autoPlay;
-	static boolean soundOn;
-	static boolean debugMode;
-	static int ticks;
-	static int offsetCounter;
-	static int lastY;
-	static int controlMode;
-	static int displayState;
-	static int COLOR_MATRIX[];
-	static int actionCode;
-	static int graphicsMode;
-	static int heightCache;
-	static int RGB_BUFFER[];
-	static int buffer2[];
+	// enable options
+	static boolean vibrationOn;
+	static boolean isMetric;
+	static int volumeIndex;
+	static int score;
+	static int rank;
+	static int speedTier;
+	static int distanceTier;
+	static int[] colorMask;
+	static int scoreMask;
+	static int speedMask;
+	static int distanceMask;
+	static int[] colorBuf;
+	static int[] slotBits;
 	static int carSpeed;
-	static int runtimeMode;
-	static int stateCount;
+	static int lastSpeed;
+	static int baseValue;
 	static int balance;
-	static int widthCache;
+	static int lastBalance;
 	static int multiplier;
 	static int bestLap;
-	static int indexCounter;
+	static int lastLevel;
 	static boolean dirty;
-	static int lastIndex;
-	static int lengthCount;
-	static int nextValue;
-	static int outCount;
-	static int prefetchCount;
-	static int traceCount;
-	static int lineCount;
+	static int brakeTimer;
+	static int penaltyTimer;
+	static int recordTime;
+	static int splitTime;
+	static int stageTimer;
+	static int hudIndex;
+	static int lastHudIndex;
 	static byte difficulty;
-	static long readTime;
+	static long raceStartTime;
 	static int realizeCount;
-	static boolean repaintNeeded;
-	static int runCounter;
+	static boolean raceFinished;
+	static int nitroTimer;
 	static boolean boosting;
-	static short clipValue;
-	static Image colorImage;
+	static short boostAmount;
+	static Image hudImage;
 	static boolean commandsReady;
 	static int turnIndex;
 	static int pendingCount;
@@ -720,55 +731,55 @@ public final class GameCanvas extends Canvas implements Runnable
 	static int retryCount;
 	static boolean timerRunning;
 	static int unitCount;
-	static byte fullScreenBytes[];
-	static int levelIndex;
-	static String loopName;
-	static int sleepCount;
-	static int startValues[];
-	static int stopCount;
-	static int substrings[];
+	static byte[] buffer;
+	static int streamPos;
+	static String resourcePath;
+	static int entryCount;
+	static int[] offsets;
+	static int dataStart;
+	static int[] sizes;
 	static Sprite sprites[];
-	static Image carFrames[][];
-	static byte stringData[][];
+	static Image[][] images;
+	static byte[][] imageData;
 	static int pixelBuffer[];
-	static int scratchY[][];
-	static int HEIGHT_TABLE[][];
-	static int scratchZ[][];
-	static int scratchC[][];
-	static int scratchB[][];
-	static int scratchD[][][];
-	static Image scratchF[][][];
-	static short translateTable[];
-	static LaneState vibratePainter;
+	static int[][] frameWidths;
+	static int[][] frameHeights;
+	static int[][] frameOffsetsX;
+	static int[][] frameOffsetsY;
+	static int[][] frameFlags;
+	static int[][][] frameData;
+	static Image[][][] objectImages;
+	static short[] sineTable;
+	static LaneState lane;
 	static LaneState drawPart;
 	static LaneState backState;
 	static LaneState frontState;
-	static LaneState centerLane;
-	static LaneState badgeWriter;
-	static LaneState iconWriter;
+	static LaneState flashAnim;
+	static LaneState nitroAnim;
+	static LaneState shadowAnim;
 	static LaneState coinLane;
 	static LaneState boostLane;
 	static byte bonus;
 	static byte prevBonus;
-	static int distance;
-	static int pValue;
-	static int qValue;
+	static int shakeX;
+	static int shakeY;
+	static int shakeTimer;
 	static int rValue;
 	static int lives;
 	static int currentHeight;
 	static int ammo;
 	static int boostTime;
-	static boolean boosting2;
-	static int timer;
+	static boolean frozen;
+	static int counter;
 	static int hudBaseY;
 	static int hudHeight;
 	static short cacheIndices[][];
 	static short cacheHeaders[][];
-	static byte imageData[][];
+	static byte[][] texts;
 	static int camX;
-	static int camSpeedY;
-	static int baseSpeed;
-	static int camTargetZoom;
+	static int roadDepth;
+	static int maxSpeed;
+	static int trackOffset;
 	static int extraE;
 	static int startX;
 	static int startY;
@@ -779,139 +790,140 @@ public final class GameCanvas extends Canvas implements Runnable
 	static int rightBound;
 	static int topBound;
 	static int raceLength;
-	static int offsetX;
-	static int offsetY;
+	static int roadCurve;
+	static int horizonX;
 	static int horizonY;
 	static int roadBottom;
 	static int screenHeight;
 	static int crashCount;
-	static boolean wrecked;
-	static int colorMap[];
-	static int selectedSprite;
-	static Image roadImage;
+	static boolean wrongWay;
+	static int[] trackHeader;
+	static int backgroundImageId;
+	static Image backgroundImage;
 	static int bonusPoints;
-	static int bonusTimer;
-	static int imageHeight;
+	static int backgroundTop;
+	static int backgroundHeight;
 	static int camTilt;
-	static int camTiltTarget;
+	static int trafficTimer;
 	static int colorA;
-	static int colorE;
-	static int colorG;
-	static int colorH;
+	static int roadColor;
+	static int roadEdgeColor;
+	static int fogColor;
 	static int fogStartDistance;
-	static Image backgroundFrames[][];
-	static int roadWidth2;
-	static int roadHeight;
+	static Image[][] trackImages;
+	static int roadImageSize;
+	static int roadStep;
 	static int roadLayers;
-	static int colorP;
-	static int colorQ;
-	static int colorR;
-	static int valueT;
+	static int markColor;
+	static int stripeColor;
+	static int borderColor;
+	static int roadLength;
 	static int roadHalfWidth;
-	static int valueV;
-	static int colorW;
-	static int colorX;
+	static int roadHeight;
+	static int lineColor;
+	static int shadowColor;
 	static int colorY;
-	static byte segmentCount;
-	static int marginZ;
-	static int stepC;
-	static int offsetB;
-	static int countD;
-	static int countF;
-	static int maskJ;
-	static int maskS;
-	static byte dataA[];
+	static byte laneCount;
+	static int roadMargin;
+	static int laneWidth;
+	static int firstLaneOffset;
+	static int activeLaneCount;
+	static int forwardLaneCount;
+	static int reverseLaneMask;
+	static int laneMask;
+	static byte[] timers;
+	// track data
 	static int maxDistance;
-	static byte dataG[];
-	static byte dataH[];
+	static byte[] segmentCurves;
+	static byte[] segmentSlopes;
 	static byte dataK[];
-	static boolean flagL;
-	static short blockCount;
-	static byte blockSizes[];
-	static short blockData[][][];
-	static int blockIds[];
-	static byte STRING_TABLE[][];
-	static byte byteTableR[][];
-	static int offsetTable[];
-	static int intTableU[];
-	static int intTableV[];
-	static byte dataW[];
-	static byte dataX[];
-	static short itemCount;
-	static byte dataI[];
-	static short itemValues[];
-	static short eventTrack[];
+	static boolean hasDivider;
+	static short eventCount;
+	static byte[] eventSizes;
+	static short[][][] eventCommands;
+	static int[] eventTimes;
+	static byte[][] objectSprites;
+	static byte[][] objectExtraSprites;
+	static int[] objectPositions;
+	static int[] objectSpeeds;
+	static int[] objectOffsets;
+	static byte[] objectFlags;
+	static byte[] objectLanes;
+	static short triggerCount;
+	static byte[] triggerObjects;
+	static short[] triggerPositions;
+	static short[] segmentObjects;
 	static int scrollRow;
 	static int segmentCount2;
 	static int eventPointers[];
-	static int eventValues[];
-	static int QUAD_TABLE[];
-	static int eventTimes[];
-	static int T_TABLE[];
-	static int curveTable[];
-	static int slopeTable[];
-	static int widthTable[];
-	static short elevationTable[];
-	static short P_TABLE[][];
-	static int Q_TABLE[][];
+	static int[] segmentX;
+	static int[] segmentDepth;
+	static int[] segmentY;
+	static int[] racerLane;
+	static int[] racerTarget;
+	static int[] racerState;
+	static int[] racerTimer;
+	static short[] racerFlags;
+	static short[][] racerHistory;
+	static int[][] racerSamples;
 	static int horizonY2;
-	static int MEDIAN_PCT[];
-	static int COLOR_TABLE[];
-	static int COLOR_BASE[];
-	static int laneTable[];
-	static int U2_TABLE[];
-	static int V2_TABLE[];
-	static int shadeLight;
-	static int shadeMid;
-	static int shadeDark;
-	static int sectionCount;
-	static int sectionLimit;
-	static int cornerTable[];
-	static short markerStarts[];
-	static short markerEnds[];
-	static int fogColor;
-	static int lineColor;
-	static int edgeColor;
-	static int stripeColor;
-	static int curbColor;
+	static int[] racerDepth;
+	static int[] racerScreenX;
+	static int[] racerScreenY;
+	static int[] racerScale;
+	static int[] racerWidth;
+	static int[] racerHeight;
+	static int markLength;
+	static int markGap;
+	static int markWidth;
+	static int markOffset;
+	static int bandCount;
+	static int[] bandColors;
+	static short[] bandStarts;
+	static short[] bandEnds;
+	static int tunnelWallColor;
+	static int sideStripeColor;
+	static int barrierColor;
+	static int barrierStripeColor;
+	static int lampColor;
 	static int curveNum;
 	static int curveTerm;
 	static int curveDen;
 	static int segmentFlags[];
-	static int rowStarts[];
-	static int rowEnds[];
-	static int rowWidths[];
-	static int rowColors[];
+	static int[] segmentLeft;
+	static int[] segmentRight;
+	static int[] segmentBottom;
+	static int[] segmentTop;
 	static int savedSpeed = -1;
-	static int levelOffsets[];
-	static int levelScales[];
-	static int levelBases[];
+	static int[] gradeTopSpeeds;
+	static int[] gradeAccelerations;
+	static int[] gradeOffsets;
+	static int playerImageId;
 	static int playerSpriteId;
-	static int playerSpriteAlt;
-	static int trafficSpriteId;
-	static int trafficSpriteAlt;
-	static int loadIndex;
+	static int rivalImageId;
+	static int rivalSpriteId;
+	static int spriteLoadIndex;
 	static Car player;
-	static Car billboards[];
+	static Car[] trafficCars;
 	static boolean flagged;
 	static Car bodyModel;
 	static int carIndex;
-	static Car rivalCar;
-	static Car bushes[];
 	static Car bonusCar;
-	static Car emitters[];
-	static int eventIndex;
+	static Car[] bushRenderers;
+	static Car trackObject;
+	static Car actors[];
+	static int spawnIndex;
 	static int hCount;
 	static int roadWidth;
 	static byte carCount;
 	static byte lastKeyA;
 	static byte lastKeyB;
-	static int oCount;
-	static int pCount2;
+	static int lastObjectIndex;
+	static int policeTimer;
 	static int qCount2;
 	static int lastKeyC;
 	static int roundTimer;
-	static boolean choiceMade;
+	static boolean tutorialActive;
 	static boolean crashed;
 	static boolean policeChase;
 	static byte crashLevel;
@@ -922,33 +934,60 @@ public final class GameCanvas extends Canvas implements Runnable
 	static boolean raceDone;
 	static int bustedCounter;
 	static int endWave;
-	static byte levelDivisors[] = {15, 15, 15, 15, 9, 15, 11, 13};
+	static byte[] carIconOffsets = { 15, 15, 15, 15, 9, 15, 11, 13 };
 	static byte wheelSteps[] =
 		{ 0, 0, 0, 1, 1, 1, 2, 2 };
-	static int speedLimits[] =
-		{ 0, 0, 5000, 60000, 120000, 200000, 300000, 500000 };
-	static int scoreThresholds[] ={0, 0, 0, 50000, 100000,150000, 225000, 300000, 400000, 600000};
+	static int[] speedLimits = new int[] {
+		0,
+		0,
+		5000,
+		60000,
+		120000,
+		200000,
+		300000,
+		500000
+		};
+	static int[] scoreThresholds = new int[]
+		{
+		0,
+		0,
+		0,
+		50000,
+		100000,
+		150000,
+		225000,
+		300000,
+		400000,
+		600000
+		};
 	static int distanceThresholds[] =	{0, 0, 20000, 90000};
 	static String typeLabels[] =	{"V", "I", "L"};
 	static int bonusPrices[] = 	{5000, 2500, 1000};
 	static int cashBonuses[] = 	{10000, 20000, 50000};
-	static byte menuItemSlots[][] =
+	static byte[][] spriteGroups = new byte[][]
 		{
-		{55, 56, 57, 58},
-		{59, 60, 61, 62},
-		{63, 64},
-		{65, 66, 67, 68},
-		{69, 70, 71, 72},
-		{73, 74, 75, 76},
-		{77, 78, 79},
-		{81, 80},
-		{83, 82},
-		{84, 85}};
-	static boolean loadedFlags[] = null;
-	static boolean flagValues[] = null;
-	static byte byteValues[] = null;
-	static boolean loadedSlots[] = null;
-	static LaneState laneStates[][] =null;
+		{   55,  56, 57, 58},
+		{   59,  60, 61, 62},
+		{   63,  64        },
+		{   65,  66, 67, 68},
+		{   69,  70, 71, 72},
+		{   73,  74, 75, 76},
+		{   77,  78, 79,   },
+		{   81,  80,       },
+		{   83,  82,       },
+		{   84,  85,       }
+		};
+	/**
+	 * These are null between races. Step 2 allocates them and freeRaceResources clears them.
+	 */
+	static boolean[] spriteNeeded = null;
+	static boolean[] spriteDataNeeded = null;
+	static byte[] spritePalettes = null;
+	static boolean[] animNeeded = null;
+	static LaneState[][] animUsers = (LaneState[][]) null;
+	/**
+	 * Ten (model, rival model) pairs for models 0 to 9. Step 9 reads the odd entry of each pair.
+	 */
 	static byte MENU_TABLE[] =
 		{ 0, 1, 1, 0, 2, 7, 3, 5, 4, 6, 5, 3, 6, 4, 7, 2, 8, 9, 9, 8 };
 	static int fullCircle = 0x3243f;
@@ -961,15 +1000,19 @@ public final class GameCanvas extends Canvas implements Runnable
 	/**
 	 * The levels are 0, 33, 66 and 100.
 	 */
-	static byte VOLUME_TABLE[] = { 0, 0x21, 0x42, 0x64 };
+	static byte[] volumeTable = {0, 33, 66, 100};
 	static byte clipData[][];
 	static Player midiPlayer;
 	static int currentClip = -1;
-	static byte CLIP_FLAGS[] =
+	static byte clipFlags[] =
 		{ 11, 11, 11, 7, 37, 37, 5, 29, 21, 21, 21, 13, 29, 29, 5, 29, 5, 29, 37 };
-	static final byte tempBytes[] = new byte[10];
+	/**
+	 * Shared scratch buffer, so each value is drawn before the next call overwrites it.
+	 */
+	static final byte[] digitBuffer = new byte[10];
 	static boolean blinkOn = false;
-	static byte STEP_TABLE[] = { 0, 1, 4, 6, 6, 6, 6, 8 };
+	// shake amplitude / speed pairs
+	static byte[] stepTable = {0, 1, 4, 6, 6, 6, 6, 8};
 	static byte offsetX2;
 	static byte offsetY2;
 	static byte effectFlags;
@@ -978,23 +1021,23 @@ public final class GameCanvas extends Canvas implements Runnable
 	static short originX;
 	static short originY;
 	static byte viewX = 0;
-	static byte playerClass = 0;
-	private static boolean initializing;
-	static byte flags[];
+	static byte viewY = 0;
+	private static boolean loading;
+	static byte[] previousTicks;
 	static byte currStates[];
-	static int savedIndex;
+	static int gameState;
 	static int returnState;
 	static boolean hidden;
 	static boolean skipDraw = false;
 
 	static Random random;
 	static int randomRaw;
-	static long randomSeedLong;
+	static long frameStart;
 
 	static int countdown;
 	static boolean debugDraw;
-	static int coordPairs[][] = new int[12][2];
-	static int coordCount = 0;
+	static int[][] gridCells = new int[12][2];
+	static int lastSegmentStep = 0;
 
 	static final void begin(byte crashType)
 	{
@@ -1008,5 +1051,5523 @@ public final class GameCanvas extends Canvas implements Runnable
 			policeChase = false;
 		}
 	}
+
+
+	private static final void applyUpgrade(Car model, int i, int j, short[] word, int[] xShift, int[] yShift)
+	{
+		switch(i)
+		{
+			case 0:
+				applyDelta(model.handling, xShift, 1, j);
+				break;
+			case 1:
+				applyDelta(model.speeds, yShift, 1, j);
+				applyDelta(model.speeds, yShift, 2, j);
+				applyDelta(model.speeds, yShift, 3, j);
+				applyDelta(model.speeds, yShift, 4, j);
+				break;
+			case 2:
+				applyDelta(model.handling, xShift, 1, -j);
+				applyShortDelta(model.stats, word, 4, j);
+				break;
+			case 3:
+				applyDelta(model.handling, xShift, 1, j);
+				applyShortDelta(model.stats, word, 4, -j);
+				model.stats[2]+=j*10;
+				break;
+			case 4:
+				applyShortDelta(model.stats, word, 0, -j);
+				applyShortDelta(model.stats, word, 1, -j);
+				break;
+		}
+	}
+
+	private static final void requestImage(int i, boolean flag, int j)
+	{
+		// Only the first call for an index takes effect. A true flag stores -1 as its byte.
+		if(!spriteNeeded[i])
+		{
+			spriteNeeded[i]=true;
+			spriteDataNeeded[i]=flag;
+			if(!flag)
+				spritePalettes[i]=(byte)j;
+			else
+				spritePalettes[i]=-1;
+		}
+	}
+
+	// stores the scene in the first free of the four slots of entry i
+	private static final void requestSprite(int i, LaneState v)
+	{
+		if(!animNeeded[i])
+		{
+			animUsers[i]=new LaneState[4];
+			animNeeded[i]=true;
+		}
+        // With all four slots full, j reaches 4 and the store throws
+        // ArrayIndexOutOfBoundsException.
+        int j=0; for(; j<4; j++){
+			if(animUsers[i][j]==null)
+				break;
+		}
+        animUsers[i][j]=v;
+	}
+
+	static final void loadCaches()
+	{
+		cacheIndices=new short[3][];
+		cacheHeaders=new short[3][3];
+        loadPack("/FONT.pak");
+		seekEntry(0);
+		try
+		{
+			for(int i=0; i<3; i++)
+			{
+				int count=readWord();
+				// The extra entry lets the largest id read be used as an index. Ids never listed
+				// stay -1.
+				cacheIndices[i]=new short[readWord()+1];
+                int j=0; for(; j<3; j++)
+					cacheHeaders[i][j]=readShort();
+				j=0; for(; j<cacheIndices[i].length; j++)
+					cacheIndices[i][j]=-1;
+                // Each listed id maps to its position in the list.
+                j=0; for(; j<count; j++)
+					cacheIndices[i][readWord()]=(short)j;
+			}
+		}
+		catch(Exception quiet) {  }
+		// This runs even when a read fails part way, leaving the remaining caches null or partly
+		// filled.
+		closePack();
+	}
+
+	// runs one step of loading the assets
+	static final void loadStage(int i)
+	{
+		switch(i)
+		{
+			case 0:
+				loadSprite("/SPRITE.pak", 1);
+				break;
+			case 1:
+				loadSprite("/SPRITE.pak", 2);
+				break;
+			case 2:
+				loadSprite("/SPRITE.pak", 40);
+				break;
+			case 3:
+				loadSprite("/SPRITE.pak", 41);
+				break;
+			case 4:
+				loadSprite("/SPRITE.pak", 51);
+				break;
+			case 5:
+				loadSprite("/SPRITE.pak", 86);
+				break;
+			case 6:
+				loadSprite("/SPRITE.pak", 87);
+				break;
+			case 7:
+				loadSprite("/SPRITE.pak", 88);
+				break;
+			case 8:
+				loadSprite("/SPRITE.pak", 101);
+				break;
+			case 9:
+				loadSprite("/SPRITE.pak", 102);
+				break;
+			case 10:
+				sprites[15]=new Sprite(15);
+				sprites[16]=new Sprite(16);
+				sprites[17]=new Sprite(17);
+				sprites[30]=new Sprite(30);
+				sprites[31]=new Sprite(31);
+				backState=new LaneState();
+				frontState=new LaneState();
+				break;
+			case 11:
+				// This closes the pack after stages 0 to 9 have read their tables. Stages 12 and
+				// 13 build images only from those tables.
+				closePack();
+				System.gc();
+				break;
+			case 12:
+				createSpriteImage(86, 0, 1);
+				createSpriteImage(87, 0, 1);
+				createSpriteImage(88, 0, 1);
+				createSpriteImage(101, 0, 1);
+				createSpriteImage(102, 0, 1);
+				break;
+			case 13:
+				createSpriteImage(1, 1, 1);
+				createSpriteImage(2, 0, 1);
+				createSpriteImage(51, 0, 1);
+				createSpriteImage(40, 0, 1);
+				createSpriteImage(41, 0, 1);
+				break;
+		}
+	}
+
+	/**
+	 * This undoes stages 10, 12 and 13 for the same sprite and table ids.
+	 */
+	static final void releaseAssets()
+	{
+		if(backState!=null)
+		{
+			backState.data=null;
+			backState.items=null;
+		}
+		if(frontState!=null)
+		{
+			frontState.data=null;
+			frontState.items=null;
+		}
+		backState=null;
+		frontState=null;
+		clearImages(86);
+		clearImages(87);
+		clearImages(88);
+		clearImages(101);
+		clearImages(102);
+		clearImages(1);
+		clearImages(2);
+		clearImages(51);
+		clearImages(40);
+		clearImages(41);
+		if(sprites[15]!=null)
+		{
+			sprites[15].release();
+			sprites[15]=null;
+		}
+		if(sprites[16]!=null)
+		{
+			sprites[16].release();
+			sprites[16]=null;
+		}
+		if(sprites[17]!=null)
+		{
+			sprites[17].release();
+			sprites[17]=null;
+		}
+		if(sprites[30]!=null)
+		{
+			sprites[30].release();
+			sprites[30]=null;
+		}
+		if(sprites[31]!=null)
+		{
+			sprites[31].release();
+			sprites[31]=null;
+		}
+        System.gc();
+	}
+
+	static final Image loadImage(String path, int i, int index, int packType)
+	{
+		try
+		{
+			loadPack(path);
+			seekEntry(i);
+			int width=readWord();
+			int height=readWord();
+			int length2=readWord();
+			readWord();
+			byte[] buf=new byte[width+length2+height];
+			if(readBytes(buf, width)!=width)
+				return null;
+			if(readRange(buf, width+length2, height)!=height)
+				return null;
+			if(index!=0)
+				skip(index*length2);
+			if(readRange(buf, width, length2)!=length2)
+				return null;
+
+            Image img=Image.createImage(buf, 0, width+length2+height);
+			if((packType&1)!=0&&(packType&2)==0)
+			{
+                int j=0; for(; j<4; j++)
+					images[i][j]=img;
+
+			}
+			else if((packType&1)!=0&&(packType&2)!=0)
+				images[i][index]=img;
+			return img;
+		}
+		catch(Exception e)
+		{
+			e.printStackTrace();
+		}
+		return null;
+	}
+
+	static final void loadSprite(String path, int id)
+	{
+		byte[] buf=null;
+		try
+		{
+			loadPack(path);
+			seekEntry(id);
+			int width=readWord();
+			int height=readWord();
+			int length2=readWord();
+			int count=readWord();
+			// 6 header bytes (count, width, length2 as little-endian 16-bit values),
+			// then count blocks of length2 bytes, then the image data
+			buf=new byte[6+width+length2+height+count*length2];
+			buf[0]=(byte)(count&0xFF);
+			buf[1]=(byte)(count>>8&0xFF);
+			buf[2]=(byte)(width&0xFF);
+			buf[3]=(byte)(width>>8&0xFF);
+			buf[4]=(byte)(length2&0xFF);
+			buf[5]=(byte)(length2>>8&0xFF);
+			// The stream holds the width bytes, then the height bytes, then the blocks, so they
+			// are read in that order. A gap of length2 bytes is left between the first two for
+			// buildImage to fill.
+			if(readRange(buf, 6+count*length2, width)!=width)
+				return;
+			if(readRange(buf, 6+count*length2+width+length2, height)!=height)
+				return;
+			if(readRange(buf, 6, count*length2)!=count*length2)
+				return;
+		}
+		catch(Exception quiet) {  }
+		// A short read returns before this line, leaving tables[id] unchanged.
+		imageData[id]=buf;
+	}
+
+	static final Image buildRgbImage(int i1, int i2, int index, int packType)
+	{
+		byte[] buf1=imageData[i1];
+		int count1=buf1[0]&0xFF|(buf1[1]&0xFF)<<8;
+		int width1=buf1[2]&0xFF|(buf1[3]&0xFF)<<8;
+		int length1=buf1[4]&0xFF|(buf1[5]&0xFF)<<8;
+		byte[] buf2=imageData[i2];
+		int count2=buf2[0]&0xFF|(buf2[1]&0xFF)<<8;
+		int width2=buf2[2]&0xFF|(buf2[3]&0xFF)<<8;
+		int length2=buf2[4]&0xFF|(buf2[5]&0xFF)<<8;
+		int i=6+count1*length1;
+		// image of the first table with its block replaced by block index of the second
+		byte[] buf3=new byte[buf1.length-i+(length2-length1)];
+		System.arraycopy(buf1, i, buf3, 0, width1);
+		System.arraycopy(buf2, 6+index*length2, buf3, width1, length2);
+		System.arraycopy(buf1, i+width1+length1, buf3, width1+length2, buf1.length-(i+width1+length1));
+        Image img=Image.createImage(buf3, 0, buf3.length);
+		if((packType&1)!=0&&(packType&2)==0)
+		{
+            int j=0; for(; j<4; j++)
+				images[i1][j]=img;
+
+		}
+		else if((packType&1)!=0&&(packType&2)!=0)
+			images[i1][0]=img;
+		return img;
+	}
+
+	static final Image createSpriteImage(int i, int index, int packType)
+	{
+		byte[] buf;
+		buf=imageData[i];
+		int count=buf[0]&0xFF|(buf[1]&0xFF)<<8;
+		int width=buf[2]&0xFF|(buf[3]&0xFF)<<8;
+		int length2=buf[4]&0xFF|(buf[5]&0xFF)<<8;
+		int start=6+count*length2;
+		// copies block index into the image data before decoding it
+		System.arraycopy(buf, 6+length2*index, buf, start+width, length2);
+        Image img=Image.createImage(buf, start, buf.length-start);
+		// With bit 0 set the image goes into carFrames and null is returned. Bit 1 clear fills all
+		// four frames; bit 1 set fills only frame index.
+		if((packType&1)!=0&&(packType&2)==0)
+		{
+            int j=0; for(; j<4; j++)
+				images[i][j]=img;
+			img=null;
+		}
+		else if((packType&1)!=0&&(packType&2)!=0)
+		{
+			images[i][index]=img;
+			img=null;
+		}
+		return img;
+	}
+
+	static final void clearImages(int i)
+	{
+        int j=0; for(; j<4; j++)
+			images[i][j]=null;
+	}
+
+	static final byte[] readEntry(int id)
+	{
+		seekEntry(id);
+		byte[] buf;
+		try
+		{
+			int idLength=readUnsignedByte();
+			readUnsignedByte();
+			readUnsignedByte();
+			int paletteStart=readWord();
+			int paletteCount=readWord();
+			readUnsignedByte();
+			skip(4);
+			int width=readWord();
+			int height=readWord();
+			readUnsignedByte();
+			int descriptor=readUnsignedByte();
+			if(idLength!=0)
+				skip(idLength);
+			// 2 size bytes, 256 three-byte palette entries, then the pixel rows
+			buf=new byte[770+width*height];
+            int i=0;
+			// Only the low 8 bits of each size are kept.
+			buf[i++]=(byte)(width&0xFF);
+			buf[i++]=(byte)(height&0xFF);
+			for (; paletteStart!=0; paletteStart--)
+			{
+				buf[i++]=0; buf[i++]=0; buf[i++]=0;
+			}
+			for (; paletteCount!=0; paletteCount--)
+			{
+                int j1=readUnsignedByte();
+                int j2=readUnsignedByte();
+                int j3=readUnsignedByte();
+				// The three bytes of each palette entry are stored in reverse order.
+				buf[i++]=(byte)j3;
+				buf[i++]=(byte)j2;
+				buf[i++]=(byte)j1;
+			}
+			int row;
+			// rows are stored bottom-up unless bit 5 of the descriptor is set
+			if((descriptor&0x20)==0)
+                row=(height-1)*width+768+2;
+			else
+                row=770;
+			for(; height!=0; height--)
+			{
+				readRange(buf, row, width);
+				if((descriptor&0x20)==0)
+					row-=width;
+				else
+					row+=width;
+			}
+		}
+		catch(Exception e)
+		{
+			buf=null;
+		}
+		return buf;
+	}
+
+
+   // Runs one step of race loading; returns false once loading is complete.
+   static final boolean loadStep(int step) {
+      // Steps run in order from 1 to 20, and each depends on what earlier steps filled in. Any
+      // step number other than 20 returns true, so loading continues.
+      switch(step) {
+      case 1:
+         texts = loadTexts(2);
+         break;
+      case 2:
+         Car.projectedX = new int[128];
+         Car.projectedY = new int[128];
+         // There are 20 racer slots. racerHistory and racerSamples keep 10 entries per racer.
+         eventPointers = new int[20];
+         segmentX = new int[20];
+         segmentDepth = new int[20];
+         segmentY = new int[20];
+         racerLane = new int[20];
+         racerTarget = new int[20];
+         racerState = new int[20];
+         racerTimer = new int[20];
+         racerFlags = new short[20];
+         racerHistory = new short[20][10];
+         racerSamples = new int[20][10];
+         racerDepth = new int[20];
+         racerScreenX = new int[20];
+         racerScreenY = new int[20];
+         racerWidth = new int[20];
+         racerScale = new int[20];
+         racerHeight = new int[20];
+         segmentFlags = new int[20];
+         segmentLeft = new int[20];
+         segmentRight = new int[20];
+         segmentBottom = new int[20];
+         segmentTop = new int[20];
+         hudImage = Image.createImage(51, 47);
+         // The sizes 113 and 42 must match the loop bounds in steps 10 and 11.
+         spriteNeeded = new boolean[113];
+         spritePalettes = new byte[113];
+         spriteDataNeeded = new boolean[113];
+         animNeeded = new boolean[42];
+         animUsers = new LaneState[42][];
+         camX = 128;
+         roadDepth = 32768;
+         maxSpeed = 1100;
+         // maxSpeed shifted by 8 bits: 1100 << 8 = 281600.
+         trackOffset = maxSpeed << 8;
+         camTilt = 0;
+         trafficTimer = 0;
+         memoryLow = false;
+         break;
+      case 3:
+         loadTrack(state[1]);
+         // The background is the first track image. Step 4 requests it and step 18 reads it back
+         // from images.
+         backgroundImageId = trackHeader[0];
+         break;
+      case 4:
+         requestImage(trackHeader[0], false, 0);
+         break;
+      case 5:
+         loadRoad();
+         break;
+      case 6:
+         loadTrackObjects(false);
+         break;
+      case 7:
+         requestImage(86, false, 0);
+         requestImage(87, false, 0);
+         break;
+      case 8:
+         requestImage(102, false, 0);
+         requestImage(103, false, 0);
+         requestImage(103, false, 0);
+         requestSprite(31, null);
+         requestSprite(32, backState);
+         requestSprite(32, frontState);
+         requestSprite(32, flashAnim);
+         break;
+      case 9:
+         {
+            int[] modelIds = new int[2];
+            player = new Car(0, 5);
+            if (state[2] == 3) {
+               loadCarModel(10, player, modelIds, false);
+            } else {
+               loadCarModel(state[0], player, modelIds, true);
+            }
+
+            player.lane = 0;
+            player.laneOffset = 0;
+            // In mode 3 the player car is loaded again with raceSetup[0]. The player's image and
+            // sprite ids come from this second load, while part 0 takes sprite 27 on image 98.
+            if (state[2] == 3) {
+               int[] playerIds = new int[2];
+               loadCarModel(state[0], player, playerIds, true);
+               playerImageId = playerIds[0];
+               playerSpriteId = playerIds[1];
+               requestImage(playerImageId, true, -1);
+               requestSprite(playerSpriteId, null);
+               requestImage(98, false, 0);
+               requestSprite(27, player.parts[0]);
+            } else {
+               playerImageId = modelIds[0];
+               playerSpriteId = modelIds[1];
+               requestImage(playerImageId, true, -1);
+               requestSprite(playerSpriteId, player.parts[0]);
+            }
+
+            requestSprite(15, player.parts[1]);
+            requestSprite(16, player.parts[2]);
+            requestSprite(16, player.parts[4]);
+            // Kit images start at 16. Body kit variant v uses 16 + v - 1 (variant 1 → 16, variant
+            // 2 → 17), raceSetup[7] uses 18 and raceSetup[6] uses 19. Step 13 blits them with the
+            // same numbering.
+            int kitBase = 16;
+            int bodykit = state[5];
+            if (bodykit > 0) {
+               requestImage(kitBase + bodykit - 1, true, -1);
+            }
+
+            if (state[6] > 0) {
+               requestImage(kitBase + 3, true, -1);
+            }
+
+            if (state[7] > 0) {
+               requestImage(kitBase + 2, true, -1);
+            }
+
+            actors = new Car[6];
+
+            for (int n = 0; n < 6; n++) {
+               actors[n] = new Car(4, 0);
+            }
+
+            requestImage(100, true, -1);
+            requestSprite(29, null);
+            trafficCars = new Car[1];
+
+            for (int n = 0; n < 1; n++) {
+               trafficCars[n] = new Car(2, 0);
+               trafficCars[n].stats = new short[10];
+               trafficCars[n].stats[5] = 182;
+               trafficCars[n].stats[6] = 273;
+            }
+
+            // In mode 1 the rival takes the paired entry from rivalModelMap, e.g. model 2 reads
+            // index 5 and gets 7. Mode 3 then overrides this with model 0.
+            int rivalModel = state[0];
+            if (state[2] == 1) {
+               rivalModel = MENU_TABLE[rivalModel * 2 + 1];
+            }
+
+            if (state[2] == 3) {
+               rivalModel = 0;
+            }
+
+            // All rivals share one model. modelIds keeps the ids from the last load only, and they
+            // must be read below before the police car's load overwrites the same array.
+            bushRenderers = new Car[2];
+
+            for (int n = 0; n < 2; n++) {
+               bushRenderers[n] = new Car(1, 1);
+               loadCarModel(rivalModel, bushRenderers[n], modelIds, false);
+            }
+
+            // Only modes 1 and 3 request a separate rival image. Other modes recolor the player's
+            // image for the rivals in step 12.
+            if (state[2] == 1 || state[2] == 3) {
+               rivalImageId = modelIds[0];
+               rivalSpriteId = modelIds[1];
+               requestImage(rivalImageId, true, -1);
+               requestSprite(rivalSpriteId, null);
+            }
+
+            bodyModel = new Car(3, 2);
+            loadCarModel(10, bodyModel, modelIds, false);
+            // In mode 3, image 98 and sprite 27 were already requested for the player above, so
+            // they are not requested again.
+            if (state[2] != 3) {
+               requestImage(98, false, 0);
+               requestSprite(27, bodyModel.parts[0]);
+            }
+
+            bonusCar = new Car(5, 1);
+            requestImage(99, false, 0);
+            requestSprite(28, bonusCar.parts[0]);
+            requestSprite(15, shadowAnim);
+            trackObject = new Car(6, 0);
+            trackObject.stats = new short[10];
+            trackObject.stats[5] = 364;
+            trackObject.stats[6] = 273;
+            requestImage(112, true, -1);
+            requestSprite(41, null);
+            Object released = null;
+            System.gc();
+            // Step 10 walks the sprite flags from index 0, after steps 4 to 9 have made all their
+            // requests.
+            spriteLoadIndex = 0;
+            break;
+         }
+      case 10:
+         {
+            // Step 10 handles one sprite index per call, 113 calls in all, so loading stays spread
+            // over frames. The decrement below only works if the caller advances loadingStep after
+            // every call. The step falls through to 11 once index 112 is done.
+            int index = spriteLoadIndex;
+            if (spriteNeeded[index]) {
+               if (spriteDataNeeded[index]) {
+                  loadSprite("/SPRITE.pak", index);
+               }
+
+               byte palette = spritePalettes[index];
+               // A negative palette means the sprite's frame data is loaded but no image is.
+               if (palette >= 0) {
+                  loadImage("/SPRITE.pak", index, palette, 1);
+               }
+            }
+
+            System.gc();
+            spriteLoadIndex++;
+            if (spriteLoadIndex >= 113) {
+               closePack();
+               break;
+            }
+
+            // repeat this step for the next sprite
+            resetTimer--;
+            break;
+         }
+      case 11:
+         // Sprite objects are built only after step 10 has read all sprite data. Each flagged anim
+         // must have an animUsers entry with at least 4 slots, since all 4 are read. Owners start
+         // again at frame 0.
+         for (int anim = 0; anim < 42; anim++) {
+            if (animNeeded[anim]) {
+               sprites[anim] = new Sprite(anim);
+
+               for (int part = 0; part < 4; part++) {
+                  if (animUsers[anim][part] != null) {
+                     animUsers[anim][part].sprite = sprites[anim];
+                     animUsers[anim][part].frame = 0;
+                  }
+               }
+            }
+         }
+
+         closePack();
+         System.gc();
+         break;
+      case 12:
+         {
+            // If randomRange can only return raceSetup[4], the loop below never exits. The color
+            // it picks is used only in the branch outside modes 1 and 3.
+            int color;
+
+            // pick a color different from the player's
+            for (color = state[4]; color == state[4]; color = randomRange(0, player.colorCount)) {
+            }
+
+            int[] paletteParams = new int[3];
+            paletteParams[0] = 7;
+            paletteParams[1] = 6;
+            paletteParams[2] = 30;
+            if (state[2] != 1 && state[2] != 3) {
+               createSpriteImage(playerImageId, color, 1);
+               applyPalette(1, playerSpriteId, playerImageId, paletteParams, color);
+
+               for (int n = 0; n < 2; n++) {
+                  bushRenderers[n].refreshParts(1);
+               }
+
+               clearImages(playerImageId);
+               System.gc();
+               break;
+            }
+
+            createSpriteImage(rivalImageId, 0, 1);
+            applyPalette(1, rivalSpriteId, rivalImageId, paletteParams, 0);
+
+            for (int n = 0; n < 2; n++) {
+               bushRenderers[n].refreshParts(1);
+            }
+
+            clearImages(rivalImageId);
+            System.gc();
+            break;
+         }
+      case 13:
+         if (state[2] == 3) {
+            createSpriteImage(playerImageId, 0, 1);
+         } else {
+            createSpriteImage(playerImageId, state[4], 1);
+            int width = images[playerImageId][0].getWidth();
+            int height = images[playerImageId][0].getHeight();
+            Image composite = Image.createImage(width, height);
+            // The previous target is kept so it can be restored at the end of this branch. Until
+            // then, drawing goes into the composite.
+            Graphics previous = graphics;
+            graphics = composite.getGraphics();
+            // -65281 is 0xFFFF00FF, opaque magenta. It is the key color that the loop below turns
+            // transparent, so a car layer that uses this exact color would get holes.
+            graphics.setColor(-65281);
+            fillArea(0, 0, width, height);
+            // Anchor 20 is Graphics.TOP | Graphics.LEFT.
+            drawImageAt(images[playerImageId][0], 0, 0, 20);
+            clearImages(playerImageId);
+            System.gc();
+            int kitBase = 16;
+
+            // Each layer has its own try, so one failing layer still leaves the base car and the
+            // other layers in the composite. Layer order sets overlap: raceSetup[7], then
+            // raceSetup[6], then the body kit on top.
+            try {
+               int variant = state[7];
+               if (variant > 0) {
+                  int layer = kitBase + 2;
+                  createSpriteImage(layer, variant - 1, 1);
+                  drawImageAt(images[layer][0], 0, 0, 20);
+                  clearImages(layer);
+                  // The packed source bytes are dropped right after each blit to keep peak memory
+                  // low.
+                  imageData[layer] = null;
+                  System.gc();
+               }
+            } catch (Exception ex) {
+               System.out.println("crash on VINYLS BLIT!");
+            }
+
+            try {
+               int variant = state[6];
+               if (variant > 0) {
+                  int layer = kitBase + 3;
+                  createSpriteImage(layer, variant - 1, 1);
+                  drawImageAt(images[layer][0], 0, 0, 20);
+                  clearImages(layer);
+                  imageData[layer] = null;
+                  System.gc();
+               }
+            } catch (Exception ex) {
+               System.out.println("crash on VINYLS BLIT!");
+            }
+
+            try {
+               int variant = state[5];
+               if (variant > 0) {
+                  // The body kit is tinted with the player's color raceSetup[4] before blitting,
+                  // unlike the vinyl layers, which use variant - 1.
+                  int layer = kitBase + variant - 1;
+                  buildRgbImage(layer, playerImageId, state[4], 1);
+                  drawImageAt(images[layer][0], 0, 0, 20);
+                  clearImages(layer);
+                  imageData[layer] = null;
+                  System.gc();
+               }
+            } catch (Exception ex) {
+               System.out.println("crash on BODYKIT BLIT!");
+            }
+
+            // One int per pixel, e.g. a 60x40 car needs 2400 ints.
+            int[] pixels = new int[width * height];
+            composite.getRGB(pixels, 0, width, 0, 0, width, height);
+            Object unusedRef = null;
+            System.gc();
+            // getDisplayColor gives the value the device really stores for 0xFF00FF. On displays
+            // with fewer color bits, the filled background reads back as that value, not as the
+            // exact magenta, so the test below compares against it.
+            int displayColor = graphics.getDisplayColor(16711935);
+            int count = width * height;
+
+            // turn the magenta background transparent
+            for (int p = 0; p < count; p++) {
+               if ((pixels[p] & 0xffffff) == displayColor) {
+                  // 16777215 is 0x00FFFFFF, whose alpha byte is 0. Because createRGBImage below is
+                  // called with processAlpha true, these pixels come out fully transparent.
+                  pixels[p] = 16777215;
+               }
+            }
+
+            // The player image is replaced by the flattened composite, so the race draws one image
+            // instead of separate layers.
+            images[playerImageId][0] = Image.createRGBImage(pixels, width, height, true);
+            Object unusedImage = null;
+            graphics = previous;
+            System.gc();
+         }
+
+         imageData[playerImageId] = null;
+         break;
+      case 14:
+         loadTrackObjects(true);
+         break;
+      case 15:
+         {
+            createSpriteImage(112, 0, 1);
+            int[] params = new int[1];
+            params[0] = 0;
+            applyPalette(4, 41, 112, params, 0);
+            trackObject.refreshParts(4);
+            clearImages(112);
+            imageData[112] = null;
+            System.gc();
+            break;
+         }
+      case 16:
+         {
+            int[] menuParams = new int[2];
+            menuParams[0] = 2;
+            menuParams[1] = 19;
+            applyPalette(0, 15, 86, menuParams, 0);
+            createSpriteImage(100, 0, 1);
+            int[] trafficParams = new int[2];
+            trafficParams[0] = 1;
+            trafficParams[1] = 0;
+            applyPalette(2, 29, 100, trafficParams, 0);
+
+            for (int n = 0; n < 1; n++) {
+               trafficCars[n].refreshParts(2);
+            }
+
+            imageData[100] = null;
+            clearImages(100);
+            System.gc();
+            Object unusedRef = null;
+            System.gc();
+            break;
+         }
+      case 17:
+         {
+            int maxArea = 0;
+            int unusedWidth = 0;
+            int unusedHeight = 0;
+
+            // pixelBuffer is sized for the largest frame of any loaded set, e.g. a 40x30 frame
+            // needs 1200 ints. With no frames, it keeps its previous value.
+            for (int set = 0; set < frameData.length; set++) {
+               if (frameData[set] != null) {
+                  for (int frame = 0; frame < frameData[set].length; frame++) {
+                     int w = frameWidths[set][frame];
+                     int h = frameHeights[set][frame];
+                     if (w * h > maxArea) {
+                        maxArea = w * h;
+                     }
+                  }
+               }
+            }
+
+            if (maxArea != 0) {
+               pixelBuffer = new int[maxArea];
+            }
+            break;
+         }
+      case 18:
+         // This relies on the image requested in step 4 being decoded by now.
+         backgroundImage = images[backgroundImageId][0];
+         backgroundHeight = backgroundImage.getHeight();
+         startX = 0;
+         startY = 0;
+         minX = 0;
+         maxX = 360;
+         speedLimit = 0;
+         leftBound = minX;
+         rightBound = maxX;
+         topBound = startX;
+         bonusPoints = 0;
+         backgroundTop = 20;
+         raceLength = 350;
+         roadCurve = 0;
+         horizonX = 128;
+         horizonY = 84;
+         carCount = -1;
+         lastKeyA = -1;
+         lastObjectIndex = -1;
+         carSpeed = 0;
+         brakeTimer = 0;
+         penaltyTimer = 0;
+         baseValue = 0;
+         bestLap = 2;
+         lastDelta = 0;
+         balance = 0;
+         difficulty = 0;
+         policeTimer = 0;
+         // The tutorial runs only in mode 0 on the first race.
+         if (state[2] == 0 && appFlag) {
+            tutorialActive = true;
+         } else {
+            tutorialActive = false;
+         }
+
+         policeChase = false;
+         // This replaces the 0 assigned above with the car's start position.
+         speedLimit = player.startPosition;
+         roadBottom = 0;
+         wrongWay = false;
+         bonus = 0;
+         prevBonus = 0;
+         hudIndex = 18;
+         stageTimer = 0;
+         shakeX = 0;
+         shakeY = 0;
+         shakeTimer = 0;
+         // Sprite 31 was requested in step 8 with no owner, so step 11 never links it. It is
+         // attached to nitroAnim here by hand.
+         nitroAnim.sprite = sprites[31];
+         nitroAnim.visible = true;
+         flagged = true;
+         spawnIndex = 0;
+         Car.resetStatics();
+         resetRaceStats();
+         raceStartTime = 0L;
+         // The default race is 3 laps. Mode 1 runs 2 laps with a lap time limit of 20. Mode 3 sets
+         // a target score of 10000 and difficulty 8.
+         endWave = 3;
+         if (state[2] == 1) {
+            bustedCounter = 20;
+            endWave = 2;
+         } else if (state[2] == 3) {
+            balance = 10000;
+            bestLap = 8;
+         }
+
+         // These values overwrite the zeros set for lastLapTime and bestLapTime above, so the
+         // times start at 1000.
+         recordTime = 1000;
+         splitTime = 1000;
+         penaltyTimer = 1000;
+         brakeTimer = 1000;
+         raceFinished = false;
+         break;
+      case 19:
+         resetTimers();
+         preloadResource(4);
+         preloadGroup(6);
+         break;
+      case 20:
+         if (imageData != null) {
+            // Packed bytes are dropped, so only decoded images and frame tables stay for the race.
+            for (int n = 0; n < imageData.length; n++) {
+               imageData[n] = null;
+            }
+         }
+
+         // loadingFinished is set before returning false, which ends the step sequence.
+         loadingFinished = true;
+         return false;
+      default:
+         break;
+      }
+
+      return true;
+   }
+
+   /**
+    * Releases what loadStep allocates, so the next race has to run every load step again from the
+    * start. Most blocks check for null, so this can run after a partial load.
+    */
+   static final void freeRaceResources() {
+      trackHeader = null;
+      releaseTrack();
+      hudImage = null;
+      spriteNeeded = null;
+      spritePalettes = null;
+      spriteDataNeeded = null;
+      animNeeded = null;
+      if (animUsers != null) {
+         for (int n = 0; n < animUsers.length; n++) {
+            animUsers[n] = null;
+         }
+
+         animUsers = (LaneState[][]) null;
+      }
+
+      eventPointers = null;
+      segmentX = null;
+      segmentDepth = null;
+      segmentY = null;
+      racerLane = null;
+      racerTarget = null;
+      racerState = null;
+      racerTimer = null;
+      racerFlags = null;
+      if (racerHistory != null) {
+         for (int n = 0; n < racerHistory.length; n++) {
+            racerHistory[n] = null;
+         }
+
+         racerHistory = (short[][]) null;
+      }
+
+      if (racerSamples != null) {
+         for (int n = 0; n < racerSamples.length; n++) {
+            racerSamples[n] = null;
+         }
+
+         racerSamples = (int[][]) null;
+      }
+
+      racerDepth = null;
+      racerScreenX = null;
+      racerScreenY = null;
+      racerWidth = null;
+      racerScale = null;
+      racerHeight = null;
+      segmentFlags = null;
+      segmentLeft = null;
+      segmentRight = null;
+      segmentBottom = null;
+      segmentTop = null;
+      backgroundImage = null;
+      segmentCurves = null;
+      segmentSlopes = null;
+      dataK = null;
+      timers = null;
+      bandColors = null;
+      bandStarts = null;
+      bandEnds = null;
+      objectPositions = null;
+      objectSpeeds = null;
+      objectOffsets = null;
+      objectFlags = null;
+      objectLanes = null;
+      if (objectSprites != null) {
+         for (int n = 0; n < objectSprites.length; n++) {
+            objectSprites[n] = null;
+         }
+
+         objectSprites = (byte[][]) null;
+      }
+
+      if (objectExtraSprites != null) {
+         for (int n = 0; n < objectExtraSprites.length; n++) {
+            objectExtraSprites[n] = null;
+         }
+
+         objectExtraSprites = (byte[][]) null;
+      }
+
+      triggerObjects = null;
+      triggerPositions = null;
+      segmentObjects = null;
+      if (trackImages != null) {
+         for (int n = 0; n < trackImages.length; n++) {
+            if (trackImages[n] != null) {
+               for (int inner = 0; inner < trackImages[n].length; inner++) {
+                  trackImages[n][inner] = null;
+               }
+            }
+
+            trackImages[n] = null;
+         }
+
+         trackImages = (Image[][]) null;
+      }
+
+      eventTimes = null;
+      eventSizes = null;
+      if (eventCommands != null) {
+         for (int n = 0; n < eventCommands.length; n++) {
+            if (eventCommands[n] != null) {
+               for (int inner = 0; inner < eventCommands[n].length; inner++) {
+                  eventCommands[n][inner] = null;
+               }
+
+               eventCommands[n] = (short[][]) null;
+            }
+         }
+
+         eventCommands = (short[][][]) null;
+      }
+
+      gradeTopSpeeds = null;
+      gradeAccelerations = null;
+      gradeOffsets = null;
+      if (lane != null) {
+         lane.frameData = null;
+         lane.sprite = null;
+      }
+
+      if (drawPart != null) {
+         drawPart.frameData = null;
+         drawPart.sprite = null;
+      }
+
+      if (backState != null) {
+         backState.frameData = null;
+         backState.sprite = null;
+      }
+
+      if (frontState != null) {
+         frontState.frameData = null;
+         frontState.sprite = null;
+      }
+
+      if (flashAnim != null) {
+         flashAnim.frameData = null;
+         flashAnim.sprite = null;
+      }
+
+      if (nitroAnim != null) {
+         nitroAnim.frameData = null;
+         nitroAnim.sprite = null;
+      }
+
+      if (shadowAnim != null) {
+         shadowAnim.frameData = null;
+         shadowAnim.sprite = null;
+      }
+
+      pixelBuffer = null;
+      // Each car is disposed before its reference is dropped.
+      if (player != null) {
+         player.dispose();
+         player = null;
+      }
+
+      if (trackObject != null) {
+         trackObject.dispose();
+         trackObject = null;
+      }
+
+      if (bonusCar != null) {
+         bonusCar.dispose();
+         bonusCar = null;
+      }
+
+      if (bodyModel != null) {
+         bodyModel.dispose();
+         bodyModel = null;
+      }
+
+      if (trafficCars != null) {
+         for (int n = 0; n < trafficCars.length; n++) {
+            if (trafficCars[n] != null) {
+               trafficCars[n].dispose();
+               trafficCars[n] = null;
+            }
+         }
+
+         trafficCars = null;
+      }
+
+      if (bushRenderers != null) {
+         for (int n = 0; n < bushRenderers.length; n++) {
+            if (bushRenderers[n] != null) {
+               bushRenderers[n].dispose();
+               bushRenderers[n] = null;
+            }
+         }
+
+         bushRenderers = null;
+      }
+
+      if (actors != null) {
+         for (int n = 0; n < actors.length; n++) {
+            if (actors[n] != null) {
+               actors[n].dispose();
+               actors[n] = null;
+            }
+         }
+
+         actors = null;
+      }
+
+      if (Car.routePoints != null) {
+         for (int n = 0; n < Car.routePoints.length; n++) {
+            Car.routePoints[n] = null;
+         }
+
+         Car.routePoints = (int[][]) null;
+      }
+
+      if (frameData != null) {
+         for (int n = 0; n < frameData.length; n++) {
+            if (frameData[n] != null) {
+               for (int inner = 0; inner < frameData[n].length; inner++) {
+                  frameData[n][inner] = null;
+               }
+
+               frameData[n] = (int[][]) null;
+            }
+         }
+
+         frameData = (int[][][]) null;
+      }
+
+      if (frameWidths != null) {
+         for (int n = 0; n < frameWidths.length; n++) {
+            frameWidths[n] = null;
+         }
+
+         frameWidths = (int[][]) null;
+      }
+
+      if (frameHeights != null) {
+         for (int n = 0; n < frameHeights.length; n++) {
+            frameHeights[n] = null;
+         }
+
+         frameHeights = (int[][]) null;
+      }
+
+      if (frameOffsetsX != null) {
+         for (int n = 0; n < frameOffsetsX.length; n++) {
+            frameOffsetsX[n] = null;
+         }
+
+         frameOffsetsX = (int[][]) null;
+      }
+
+      if (frameOffsetsY != null) {
+         for (int n = 0; n < frameOffsetsY.length; n++) {
+            frameOffsetsY[n] = null;
+         }
+
+         frameOffsetsY = (int[][]) null;
+      }
+
+      if (frameFlags != null) {
+         for (int n = 0; n < frameFlags.length; n++) {
+            frameFlags[n] = null;
+         }
+
+         frameFlags = (int[][]) null;
+      }
+
+      // sprite 0 stays loaded
+      if (sprites != null) {
+         // Every other sprite must be requested and built again by the next load.
+         for (int n = 0; n < sprites.length; n++) {
+            if (sprites[n] != null && n != 0) {
+               sprites[n].release();
+               sprites[n] = null;
+            }
+         }
+      }
+
+      // image 40 stays loaded
+      if (images != null) {
+         // Every other image is unloaded and has to be requested again by the next load.
+         for (int n = 0; n < images.length; n++) {
+            if (images[n] != null && n != 40) {
+               clearImages(n);
+            }
+         }
+      }
+
+      // These arrays are allocated again in step 2 before the next race uses them.
+      Car.projectedX = null;
+      Car.projectedY = null;
+      releaseCache();
+      if (imageData != null) {
+         for (int n = 0; n < imageData.length; n++) {
+            imageData[n] = null;
+         }
+      }
+
+      System.gc();
+   }
+
+/**
+ * Holds the whole game state in static fields and loads and releases sprites, texts, cars, track
+ * and road data from the pack files.
+ */
+
+  /**
+   * Runs one loading step per group number. Groups 7 and anything above 18 do nothing. full
+   * controls whether the sprites, texts and stage kept across a partial release are rebuilt.
+   */
+  static final void loadSpriteGroup(int group, boolean full)
+  {
+    switch (group)
+    {
+    case 0:
+      loadSprite("/SPRITE.pak", 1);
+
+      break;
+    case 1:
+      loadSprite("/SPRITE.pak", 2);
+      loadSprite("/SPRITE.pak", 3);
+
+      break;
+    case 2:
+      loadSprite("/SPRITE.pak", 4);
+
+      break;
+    case 3:
+      loadSprite("/SPRITE.pak", 40);
+
+      break;
+    case 4:
+      loadSprite("/SPRITE.pak", 41);
+
+      break;
+    case 5:
+      loadSprite("/SPRITE.pak", 42);
+
+      break;
+    case 6:
+      loadSprite("/SPRITE.pak", 51);
+
+      break;
+    case 8:
+      loadSprite("/SPRITE.pak", 52);
+      loadSprite("/SPRITE.pak", 53);
+      loadSprite("/SPRITE.pak", 54);
+
+      break;
+    case 9:
+      for (int set = 0; set < 2; set++) {
+        for (int k = 0; k < spriteGroups[set].length; k++)
+          loadSprite("/SPRITE.pak", spriteGroups[set][k]);
+      }
+      loadSprite("/SPRITE.pak", 112);
+
+      break;
+    case 10:
+      if (full) {
+        sprites[0] = new Sprite(0);
+        sprites[1] = new Sprite(1);
+        sprites[2] = new Sprite(2);
+        sprites[3] = new Sprite(3);
+      }
+      sprites[4] = new Sprite(4);
+      // Without full, this relies on sprites[0] and sprites[3] from an earlier full load.
+      lane.sprite = sprites[0];
+      drawPart.sprite = sprites[3];
+
+      break;
+    case 11:
+      for (int n = 0; n < 2; n++) {
+        sprites[(5 + n)] = new Sprite(5 + n);
+      }
+      sprites[41] = new Sprite(41);
+
+      break;
+    case 12:
+      if (full) {
+        texts = loadTexts(0);
+      }
+
+      break;
+    case 13:
+      if (full) {
+        loadStage(2);
+      }
+
+      break;
+    case 14:
+      loadCars();
+
+      if (memoryLow) {
+        initCars();
+        placeCars(true);
+      }
+      break;
+    case 15:
+      closePack();
+      System.gc();
+
+      break;
+    case 16:
+      createSpriteImage(40, 0, 3);
+      createSpriteImage(40, 1, 3);
+      createSpriteImage(40, 2, 3);
+
+      break;
+    case 17:
+      // Every draw until graphics is restored targets the 128x20 label image.
+      Graphics previous = graphics;
+      int car = 0;
+      Image label = Image.createImage(128, 20);
+      graphics = label.getGraphics();
+      // car is fixed at 0, so only the first car's label is built. It shows the icon once any car
+      // is unlocked and the price text otherwise.
+      if (car < speedTier)
+      {
+        createSpriteImage(4 + car, 0, 1);
+        drawImageAt(images[(4 + car)][0], 0, 0 - carIconOffsets[car], 20);
+        clearImages(4 + car);
+      }
+      else
+      {
+        graphics.setColor(0);
+        fillArea(0, 0, 128, 20);
+        // Needs texts from group 12.
+        String price = new StringBuffer().append(new String(texts[93])).append(" ").append(speedLimits[car]).append(" $").toString();
+
+        lane.sprite = sprites[0];
+        lane.palette = 0;
+        drawLabel(price, 0, 64, 8, 3);
+      }
+
+      // The label replaces frame 0 of the car sprite, and its raw data is dropped.
+      images[(4 + car)][0] = label;
+      imageData[(4 + car)] = null;
+      graphics = previous;
+
+      break;
+    case 18:
+      createSpriteImage(2, 0, 1);
+      createSpriteImage(3, 0, 1);
+      createSpriteImage(42, 0, 1);
+      createSpriteImage(51, 0, 3);
+      createSpriteImage(51, 1, 3);
+      createSpriteImage(51, 2, 3);
+      createSpriteImage(41, 0, 3);
+      createSpriteImage(41, 1, 3);
+      createSpriteImage(41, 2, 3);
+      // The raw data of 41 and 51 is dropped only after their last frames are built. Sprites 2, 3
+      // and 42 keep theirs.
+      imageData[41] = null;
+      imageData[51] = null;
+    }
+  }
+
+  /**
+   * Without full, sprites 0 to 3, the texts and the cleanup step survive. This matches
+   * loadSpriteGroup skipping their reload when full is false. sprites[0] is never released here.
+   */
+  static final void releaseSprites(boolean full)
+  {
+    if (full) {
+      cleanup();
+    }
+    lane.buffer = null;
+    lane.sprite = null;
+    drawPart.buffer = null;
+    drawPart.sprite = null;
+    if (full)
+    {
+      if (sprites[1] != null) {
+        sprites[1].release();
+        sprites[1] = null;
+      }
+      if (sprites[2] != null) {
+        sprites[2].release();
+        sprites[2] = null;
+      }
+      if (sprites[3] != null) {
+        sprites[3].release();
+        sprites[3] = null;
+      }
+    }
+    if (sprites[4] != null) {
+      sprites[4].release();
+      sprites[4] = null;
+    }
+    for (int n = 0; n < 2; n++) {
+      if (sprites[(5 + n)] != null) {
+        sprites[(5 + n)].release();
+        sprites[(5 + n)] = null;
+      }
+    }
+    if (sprites[41] != null) {
+      sprites[41].release();
+      sprites[41] = null;
+    }
+
+    clearImages(1);
+    clearImages(2);
+    clearImages(3);
+    clearImages(51);
+    clearImages(42);
+    clearImages(40);
+    clearImages(41);
+    for (int n = 0; n < 3; n++) {
+      clearImages(52 + n);
+    }
+    for (int n = 0; n < 8; n++) {
+      clearImages(4 + n);
+    }
+    for (int set = 0; set < 2; set++) {
+      for (int k = 0; k < spriteGroups[set].length; k++) {
+        clearImages(spriteGroups[set][k]);
+      }
+    }
+    if (carData != null)
+    {
+      // Two cars, matching loadCars.
+      for (int car = 0; car < 2; car++) {
+        if (carData[car] != null) {
+          for (int row = 0; row < carData[car].length; row++) {
+            carData[car][row] = null;
+          }
+          carData[car] = null;
+        }
+      }
+      carData = null;
+    }
+
+    if (full)
+    {
+      // This must run before the loop below clears all spriteData, since it still builds from
+      // sprite 40.
+      if (imageData[40] != null) {
+        createSpriteImage(40, 3, 1);
+      }
+      releaseText();
+      lane.sprite = sprites[0];
+      lane.palette = 0;
+    }
+    for (int n = 0; n < imageData.length; n++)
+      imageData[n] = null;
+    System.gc();
+  }
+
+  /**
+   * A truncated entry leaves the remaining rows of that car null, because the exception is
+   * swallowed.
+   */
+  static final void loadCars()
+  {
+    carData = new int[2][][];
+
+    loadPack("/CAR.pak");
+    for (int car = 0; car < 2; car++)
+    {
+      carData[car] = new int[34][];
+      seekEntry(car);
+      try
+      {
+        skip(23);
+        carData[car][0] = new int[7];
+        carData[car][0][0] = readWord();
+        // Unpacks bits 15-12, 11-10 and 9-0. For example, 0x5C2A gives 5, 3 and 42.
+        int packed = readWord();
+        carData[car][0][1] = ((packed & 0xF000) >> 12);
+        carData[car][0][2] = ((packed & 0xC00) >> 10);
+        carData[car][0][3] = (packed & 0x3FF);
+        carData[car][0][4] = readByte();
+        carData[car][0][5] = readWord();
+        for (int row = 1; row < 33; row++)
+        {
+          carData[car][row] = new int[3];
+          for (int col = 0; col < 3; col++) {
+            carData[car][row][col] = readWord();
+          }
+        }
+        int colorCount = readUnsignedByte();
+        carData[car][0][6] = colorCount;
+        carData[car][33] = new int[colorCount];
+        // opaque RGB colors, one byte per channel
+        for (int n = 0; n < colorCount; n++)
+          carData[car][33][n] = (0xFF000000 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | readUnsignedByte() & 0xFF);
+      }
+      catch (Exception e)
+      {
+      }
+    }
+    closePack();
+  }
+
+  static final byte[][] loadTexts(int entry) {
+    byte[][] result = (byte[][])null;
+    loadPack("/TEXT.pak");
+    seekEntry(entry);
+    try {
+      // Counts and lengths are read as signed shorts. A value above 32767 turns negative, the
+      // allocation throws, and a null or partly filled array is returned.
+      short count = (short)readWord();
+      result = new byte[count][];
+      for (int n = 0; n < count; n++) {
+        byte[] text = new byte[(short)readWord()];
+        readBytes(text, text.length);
+        result[n] = text;
+      }
+    }
+    catch (Exception e)
+    {
+    }
+    closePack();
+    return result;
+  }
+
+  static final void releaseText() {
+    if (texts != null) {
+      for (int n = 0; n < texts.length; n++) {
+        texts[n] = null;
+      }
+      texts = (byte[][])null;
+    }
+  }
+
+  /**
+   * Reads one track entry strictly in file order. Every read consumes bytes, so moving, adding or
+   * dropping a read shifts every later field. Any exception ends the load silently, leaving later
+   * fields at their old values and the race flags at the end unreset.
+   */
+  static final void loadTrack(int entry) {
+    loadPack("/TRACK.pak");
+    seekEntry(entry);
+    trackHeader = new int[6];
+    try {
+      trackHeader[0] = readUnsignedByte();
+      colorA = (0xFF000000 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | readUnsignedByte() & 0xFF);
+
+      roadColor = (0xFF000000 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | readUnsignedByte() & 0xFF);
+
+      roadEdgeColor = (0xFF000000 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | readUnsignedByte() & 0xFF);
+
+      fogColor = (0xFF000000 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | readUnsignedByte() & 0xFF);
+
+      fogStartDistance = readWord();
+      trackHeader[1] = readUnsignedByte();
+      trackHeader[2] = readUnsignedByte();
+      trackHeader[3] = readWord();
+      trackHeader[4] = readWord();
+      trackHeader[5] = readWord();
+      markColor = (0xFF000000 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | readUnsignedByte() & 0xFF);
+
+      stripeColor = (0xFF000000 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | readUnsignedByte() & 0xFF);
+
+      borderColor = (0xFF000000 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | readUnsignedByte() & 0xFF);
+
+      roadHalfWidth = readWord();
+      roadHeight = readWord();
+      roadLength = readWord();
+      lineColor = (0xFF000000 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | readUnsignedByte() & 0xFF);
+
+      shadowColor = (0xFF000000 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | readUnsignedByte() & 0xFF);
+
+      // Bit 7 flags the divider, and the low seven bits give the lane count.
+      byte laneInfo = (byte)readUnsignedByte();
+      laneCount = ((byte)(laneInfo & 0x7F));
+      hasDivider = ((laneInfo & 0x80) != 0);
+      timers = new byte[laneCount];
+
+      byte laneBits = (byte)readUnsignedByte();
+
+      // The margin is 16% of the road width, and lanes share twice the rest. For example, width
+      // 500 gives margin 80 and three lanes of 420*2/3 = 280. A lane count of 0 divides by zero
+      // and ends the load.
+      roadMargin = roadHalfWidth * 16 / 100;
+      laneWidth = ((roadHalfWidth - roadMargin) * 2 / laneCount);
+      if (laneCount == 2)
+        firstLaneOffset = (-laneWidth);
+      else if (laneCount == 3)
+        firstLaneOffset = (-laneWidth - laneWidth / 2);
+      else if (laneCount == 4) {
+        firstLaneOffset = (-2 * laneWidth);
+      }
+      // Shifts from the left lane edge to its centre. For three lanes of 280 this gives -420 + 140
+      // = -280, so the centres sit at -280, 0 and 280.
+      firstLaneOffset += laneWidth / 2;
+
+      // high nibble and low nibble are per-lane bit masks
+      reverseLaneMask = ((byte)((laneBits & 0xF0) >>> 4) & 0xF);
+
+      laneMask = ((byte)(laneBits & 0xF));
+
+      // Both counts only look at the first laneCount bits. For example, laneBits 0x2B with four
+      // lanes gives reverse 0010 and mask 1011, so 3 lanes are active and 2 of them run forward.
+      activeLaneCount = 0;
+      forwardLaneCount = 0;
+
+      for (int lane = 0; lane < laneCount; lane++) {
+        if ((laneMask >> lane & 0x1) == 1) {
+          activeLaneCount++;
+        }
+      }
+
+      for (int lane = 0; lane < laneCount; lane++) {
+        if (((laneMask & ~reverseLaneMask) >> lane & 0x1) == 1) {
+          forwardLaneCount++;
+        }
+      }
+
+      colorY = (0xFF000000 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | readUnsignedByte() & 0xFF);
+
+      maxDistance = readWord();
+      segmentCurves = new byte[maxDistance];
+      segmentSlopes = new byte[maxDistance];
+      dataK = new byte[maxDistance];
+      for (int seg = 0; seg < maxDistance; seg++) {
+        // Stored times four in a byte, so only file values from -32 to 31 keep their sign and
+        // size.
+        segmentCurves[seg] = (byte)(readByte() << 2);
+        segmentSlopes[seg] = (byte)(readByte() << 2);
+        dataK[seg] = (byte)readByte();
+      }
+
+      tunnelWallColor = (0xFF000000 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | readUnsignedByte() & 0xFF);
+
+      sideStripeColor = (0xFF000000 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | readUnsignedByte() & 0xFF);
+
+      barrierColor = (0xFF000000 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | readUnsignedByte() & 0xFF);
+
+      barrierStripeColor = (0xFF000000 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | readUnsignedByte() & 0xFF);
+
+      lampColor = (0xFF000000 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | readUnsignedByte() & 0xFF);
+
+      curveDen = readWord();
+      curveTerm = readWord();
+      curveNum = readWord();
+      markLength = readWord();
+      markGap = readWord();
+      markWidth = readWord();
+      markOffset = readWord();
+      bandCount = readWord();
+      // With no bands, the band arrays are null and readers must check for that.
+      if (bandCount != 0) {
+        bandColors = new int[bandCount];
+        bandStarts = new short[bandCount];
+        bandEnds = new short[bandCount];
+        for (int band = 0; band < bandCount; band++) {
+          bandColors[band] = (0xFF000000 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | readUnsignedByte() & 0xFF);
+
+          bandStarts[band] = readShort();
+          bandEnds[band] = readShort();
+        }
+      }
+      else
+      {
+        bandColors = null;
+        bandStarts = null;
+        bandEnds = null;
+      }
+
+      int objectCount = readWord();
+      objectPositions = new int[objectCount];
+      objectSpeeds = new int[objectCount];
+      objectOffsets = new int[objectCount];
+
+      objectFlags = new byte[objectCount];
+      objectLanes = new byte[objectCount];
+
+      objectSprites = new byte[objectCount][];
+      objectExtraSprites = new byte[objectCount][];
+
+      for (int obj = 0; obj < objectCount; obj++)
+      {
+        byte spriteA = (byte)readUnsignedByte();
+        byte spriteB = (byte)readUnsignedByte();
+
+        byte spriteC = (byte)readUnsignedByte();
+        byte extraA = (byte)readUnsignedByte();
+        byte extraB = (byte)readUnsignedByte();
+        byte extraC = (byte)readUnsignedByte();
+
+        // -1 marks an absent sprite
+        if (spriteA != -1) {
+          objectSprites[obj] = new byte[3];
+          objectSprites[obj][0] = ((byte)spriteA);
+          objectSprites[obj][1] = ((byte)spriteB);
+          objectSprites[obj][2] = ((byte)spriteC);
+        }
+
+        if ((extraA != -1) || (extraB != -1) || (extraC != -1)) {
+          objectExtraSprites[obj] = new byte[3];
+          objectExtraSprites[obj][0] = ((byte)extraA);
+          objectExtraSprites[obj][1] = ((byte)extraB);
+          objectExtraSprites[obj][2] = ((byte)extraC);
+        }
+
+        objectPositions[obj] = readWord();
+        objectSpeeds[obj] = readWord();
+        objectOffsets[obj] = readWord();
+
+        objectFlags[obj] = (byte)readByte();
+        objectLanes[obj] = (byte)readByte();
+
+        // Rescales each object speed by 640*512/(speedScale*100). For example, speed 100 with
+        // speedScale 320 gives 100*327680/32000 = 1024. speedScale must be set before this runs;
+        // zero throws and ends the load. Speeds of 6554 and above overflow int in the product.
+        objectSpeeds[obj] = (objectSpeeds[obj] * 640 * 512 / (camX * 100));
+      }
+
+      eventCount = readShort();
+      eventSizes = new byte[eventCount];
+      eventCommands = new short[eventCount][][];
+      eventTimes = new int[eventCount];
+      for (int ev = 0; ev < eventCount; ev++) {
+        eventSizes[ev] = (byte)readByte();
+        eventCommands[ev] = new short[eventSizes[ev]][];
+        eventTimes[ev] = readWord();
+
+        for (int cmd = 0; cmd < eventSizes[ev]; cmd++) {
+          // Command codes 0 to 4 carry 3 bytes, 4, 6, 4 and 2 words respectively. Any other code
+          // reads no operands and leaves its slot null.
+          byte command = (byte)readByte();
+          if (command == 0)
+          {
+            eventCommands[ev][cmd] = new short[4];
+            eventCommands[ev][cmd][0] = (short)command;
+            eventCommands[ev][cmd][1] = (short)readUnsignedByte();
+            eventCommands[ev][cmd][2] = (short)readUnsignedByte();
+            eventCommands[ev][cmd][3] = (short)readUnsignedByte();
+          } else if (command == 1)
+          {
+            eventCommands[ev][cmd] = new short[5];
+            eventCommands[ev][cmd][0] = (short)command;
+            eventCommands[ev][cmd][1] = (short)readWord();
+            eventCommands[ev][cmd][2] = (short)readWord();
+            eventCommands[ev][cmd][3] = (short)readWord();
+            eventCommands[ev][cmd][4] = (short)readWord();
+          } else if (command == 2)
+          {
+            eventCommands[ev][cmd] = new short[7];
+            eventCommands[ev][cmd][0] = (short)command;
+            eventCommands[ev][cmd][1] = (short)readWord();
+            eventCommands[ev][cmd][2] = (short)readWord();
+            eventCommands[ev][cmd][3] = (short)readWord();
+            eventCommands[ev][cmd][4] = (short)readWord();
+            eventCommands[ev][cmd][5] = (short)readWord();
+            eventCommands[ev][cmd][6] = (short)readWord();
+          } else if (command == 3)
+          {
+            eventCommands[ev][cmd] = new short[5];
+            eventCommands[ev][cmd][0] = (short)command;
+            eventCommands[ev][cmd][1] = (short)readWord();
+            eventCommands[ev][cmd][2] = (short)readWord();
+            eventCommands[ev][cmd][3] = (short)readWord();
+            eventCommands[ev][cmd][4] = (short)readWord();
+          } else if (command == 4)
+          {
+            eventCommands[ev][cmd] = new short[3];
+            eventCommands[ev][cmd][0] = (short)command;
+            eventCommands[ev][cmd][1] = (short)readWord();
+            eventCommands[ev][cmd][2] = (short)readWord();
+          }
+        }
+      }
+
+      triggerCount = (short)readWord();
+      triggerObjects = new byte[triggerCount];
+      triggerPositions = new short[triggerCount];
+      for (int trig = 0; trig < triggerCount; trig++) {
+        triggerObjects[trig] = ((byte)readUnsignedByte());
+        triggerPositions[trig] = ((short)readWord());
+      }
+
+      segmentObjects = new short[maxDistance];
+      for (int seg = 0; seg < maxDistance; seg++) {
+        short code = (short)readWord();
+        // A top nibble of 6 (0x6000) marks a trigger reference whose low 11 bits index
+        // triggerObjects, read unsigned. In settings[2] modes 1 and 3, the reference is kept only
+        // when the object's extra kind is 0 or 1; otherwise the segment gets 0. Such an object
+        // must have an extra triple, or the load ends here.
+        if ((code & 0xF000) == 24576) {
+          int obj = triggerObjects[(code & 0x7FF)] & 0xFF;
+          byte extraKind = objectExtraSprites[obj][2];
+          if (((state[2] != 1) && (state[2] != 3)) || (extraKind == 0) || (extraKind == 1))
+            segmentObjects[seg] = code;
+          else
+            segmentObjects[seg] = 0;
+        }
+        else segmentObjects[seg] = code;
+
+      }
+
+      // The first five slots are reserved. Object n lives at slot 5 + n, matching
+      // buildObjectSprite.
+      objectImages = new Image[(5 + objectCount)][][];
+      frameData = new int[5 + objectCount][][];
+      frameWidths = new int[5 + objectCount][];
+      frameHeights = new int[5 + objectCount][];
+      frameOffsetsX = new int[5 + objectCount][];
+      frameOffsetsY = new int[5 + objectCount][];
+      frameFlags = new int[5 + objectCount][];
+
+      carCount = (byte)readUnsignedByte();
+      // There are two more rows than opponents; the last two keep zeros.
+      Car.racerData = new int[carCount + 2][];
+      for (int n = 0; n < carCount + 2; n++) {
+        Car.racerData[n] = new int[7];
+      }
+
+      // The file order is 0, 1, 2, 5, 3; slot 4 copies 5 and slot 6 starts at -1.
+      for (int n = 0; n < carCount; n++) {
+        Car.racerData[n][0] = readUnsignedByte();
+        Car.racerData[n][1] = readWord();
+        Car.racerData[n][2] = readUnsignedByte();
+        Car.racerData[n][5] = readUnsignedByte();
+        Car.racerData[n][3] = readWord();
+        Car.racerData[n][4] = Car.racerData[n][5];
+        Car.racerData[n][6] = -1;
+        // Percent becomes 1/256 units; for example, 75 becomes 192.
+        Car.racerData[n][0] = ((short)((Car.racerData[n][0] << 8) / 100));
+        Car.racerData[n][2] *= 1000;
+      }
+
+      // These tables are fixed, not read from the file.
+      gradeTopSpeeds = new int[3];
+      gradeTopSpeeds[0] = 76800;
+      gradeTopSpeeds[1] = 69120;
+      gradeTopSpeeds[2] = 64000;
+
+      gradeAccelerations = new int[3];
+      gradeAccelerations[0] = 32768;
+      gradeAccelerations[1] = 29184;
+      gradeAccelerations[2] = 26880;
+
+      gradeOffsets = new int[3];
+      gradeOffsets[0] = 0;
+      gradeOffsets[1] = 1024;
+      gradeOffsets[2] = 2048;
+
+      tutorialActive = false;
+      crashed = false;
+    }
+    catch (Exception e)
+    {
+    }
+    closePack();
+  }
+
+  /**
+   * After a build pass objectSprites is null, so any later call throws until loadTrack runs again.
+   * Prepare and attach calls happen only in the non-build pass.
+   */
+  static final void loadTrackObjects(boolean build) {
+    int[] objectParams = new int[1];
+    if (build)
+    {
+      for (int obj = 0; obj < objectSprites.length; obj++) {
+        if (objectSprites[obj] != null)
+        {
+          byte spriteId = objectSprites[obj][1];
+          if (images[spriteId][0] == null)
+          {
+            createSpriteImage(spriteId, 0, 1);
+            imageData[spriteId] = null;
+          }
+        }
+      }
+      System.gc();
+    }
+    for (int obj = 0; obj < objectSprites.length; obj++)
+    {
+      if (objectSprites[obj] != null)
+      {
+        byte imageId = objectSprites[obj][0];
+        byte spriteId = objectSprites[obj][1];
+        byte param = objectSprites[obj][2];
+
+        if (build) {
+          objectParams[0] = param;
+          applyPalette(5 + obj, imageId, spriteId, objectParams, 0);
+        }
+        else {
+          requestImage(spriteId, true, -1);
+          requestSprite(imageId, null);
+        }
+        // Extra sprites are used only when flag bit 1 is set and the extra triple exists.
+        if (((objectFlags[obj] & 0x2) != 0) && (objectExtraSprites[obj] != null))
+        {
+          byte extraImageId = objectExtraSprites[obj][0];
+          byte extraSpriteId = objectExtraSprites[obj][1];
+          byte extraParam = objectExtraSprites[obj][2];
+
+          if ((extraImageId >= 0) && (!build)) {
+            requestImage(extraSpriteId, false, 0);
+            requestSprite(extraImageId, null);
+          }
+        }
+      }
+    }
+    // Source sprites are freed only after every object has been built from them.
+    if (build) {
+      for (int obj = 0; obj < objectSprites.length; obj++) {
+        if (objectSprites[obj] != null)
+        {
+          byte spriteId = objectSprites[obj][1];
+          if (images[spriteId][0] != null) {
+            clearImages(spriteId);
+          }
+          objectSprites[obj] = null;
+        }
+      }
+      objectSprites = (byte[][])null;
+    }
+
+    objectParams = null;
+    System.gc();
+  }
+
+  static final void loadRoad() {
+    roadStep = 4;
+    roadImageSize = 512;
+    trackImages = new Image[2][1024];
+    roadLayers = 1;
+
+    byte[][] packed = new byte[2][];
+    byte[][] decoded = new byte[2][];
+
+    loadPack("/ROAD.pak");
+    // Needs trackHeader from loadTrack. It is cleared at the end, so this runs once per track
+    // load.
+    packed[0] = readEntry(trackHeader[1]);
+    packed[1] = readEntry(trackHeader[2]);
+    // The pack is closed before decoding, so only the two raw entries stay in memory.
+    closePack();
+
+    mirrorFrames(decoded, packed);
+
+    buildScaled(decoded, trackImages, roadImageSize, roadStep, 0, roadLayers, roadColor, roadEdgeColor, trackHeader[5], trackHeader[4], trackHeader[3]);
+
+    packed[1] = null;
+    packed[0] = null;
+    packed = (byte[][])null;
+    decoded[1] = null;
+    decoded[0] = null;
+    decoded = (byte[][])null;
+    trackHeader = null;
+    System.gc();
+  }
+
+static final void mirrorFrames(byte[][] dst, byte[][] src)
+{
+int w, h, nw, rowBytes;
+final int headerSize = 768 + 2;
+for(int f = 0; f < 2; f++)
+{
+w = src[f][0] & 0xFF;
+h = src[f][1] & 0xFF;
+rowBytes = w << 1;
+dst[f] = new byte[headerSize + rowBytes * h];
+// The width is kept in one byte, so source widths above 127 wrap here.
+dst[f][0] = (byte) rowBytes;
+dst[f][1] = (byte) h;
+System.arraycopy(src[f], 2, dst[f], 2, headerSize - 2);
+int srcOff = headerSize;
+int dstOff = headerSize;
+for(int y = 0; y < h; y++)
+{
+System.arraycopy(src[f], srcOff, dst[f], dstOff, w);
+srcOff += w;
+dstOff += rowBytes;
+}
+// mirror the left half of each row into its right half
+srcOff = headerSize;
+// The right half is written backwards from each row's last byte while the left half is read
+// forwards from its start.
+dstOff = headerSize + rowBytes - 1;
+int x2;
+for(int y = 0; y < h; y++)
+{
+x2 = rowBytes >> 1;
+while(x2 != 0)
+{
+dst[f][dstOff--] = dst[f][srcOff++];
+x2--;
+}
+srcOff += rowBytes >> 1;
+// Moves from the middle of the row just written to the last byte of the next row. With rowBytes
+// 20, the offset ends at row + 9, and adding 30 gives next row + 19.
+dstOff += rowBytes + (rowBytes >> 1);
+}
+}
+}
+static final void buildScaled(byte[][] src, Image[][] dst, int endX, int startX, int startY, int rowHeight, int farTint, int nearTint, int farStart, int nearEnd, int depthScale)
+{
+int w, h, y1, t, tint, index;
+int[] currentScanline = new int[endX << 1];
+int[] palette = new int[256];
+for(int f = 0; f < 2; f++)
+{
+w = src[f][0] & 0xFF;
+h = src[f][1] & 0xFF;
+index = 0;
+tint = 0;
+for(int x1 = startX; x1 <= endX; x1 += 2)
+{
+t = 0;
+if(x1 >= farStart)
+{
+// t runs from 0 to 256 across each band, and 256 applies the full tint. farStart must be below
+// endX, and startX below nearEnd, whenever these bands are reached, or this divides by zero.
+t = ((x1 - farStart) << 8) / (endX - farStart);
+tint = farTint;
+} else if(x1 <= nearEnd)
+{
+t = ((nearEnd - x1) << 8) / (nearEnd - startX);
+tint = nearTint;
+}
+if(t != 0)
+{
+tintPalette(palette, src[f], tint, t, -1);
+} else
+{
+loadPalette(palette, src[f], -1);
+}
+// source row for this width, wrapped to the image height
+y1 = 256000 / x1;
+y1 = ((y1 * (h - 1)) / depthScale) % h;
+interpolateRow(currentScanline, palette, src[f], 0, x1, y1);
+// Duplicates the row so the buffer holds two rows. createRGBImage throws unless x1 × rowHeight
+// fits in the endX × 2 buffer.
+System.arraycopy(currentScanline, 0, currentScanline, x1, x1);
+// dst[f] needs one slot for each step of 2 from startX to endX.
+dst[f][index] = Image.createRGBImage(currentScanline, x1, rowHeight, false);
+index++;
+if(++y1 >= h) y1 = 0;
+}
+}
+palette = null;
+currentScanline = null;
+System.gc();
+}
+static final int tintColor(int col1, int col2, int percent1)
+{
+// Only the top is clamped: 255 returns col1, 0 returns col2, and the alpha is always opaque.
+if(percent1 > 255) percent1 = 255;
+return 0xFF000000
+| ((((col1 >> 16) & 0xFF) * percent1) / 255 + (((col2 >> 16) & 0xFF) * (255 - percent1)) / 255) << 16
+| ((((col1 >> 8) & 0xFF) * percent1) / 255 + (((col2 >> 8) & 0xFF) * (255 - percent1)) / 255) << 8
+| (((col1 & 0xFF) * percent1) / 255 + ((col2 & 0xFF) * (255 - percent1)) / 255);
+}
+static final void tintPalette(int[] palette, byte[] source, int rgb, int amt, int cj)
+{
+int r, g, b;
+int t_r = ((rgb >> 16) & 0xFF) * amt;
+int t_g = ((rgb >> 8) & 0xFF) * amt;
+int t_b = (rgb & 0xFF) * amt;
+// amt is out of 256: 0 keeps the source colour and 256 gives rgb. For example, r 200 with a tint
+// red of 0 and amt 128 gives 100.
+int amt2 = 256 - amt;
+int sc = 2;
+// Reads bytes 2..769 as 256 RGB triples. Entry cj becomes transparent, and -1 leaves none
+// transparent.
+for(int i = 0; i < 256;)
+{
+r = source[sc++] & 0xFF;
+g = source[sc++] & 0xFF;
+b = source[sc++] & 0xFF;
+if(i == cj)
+{
+palette[i++] = 0x00000000;
+} else
+{
+palette[i++] = 0xFF000000 | ((t_r + r * amt2) >> 8) << 16
+| ((t_g + g * amt2) >> 8) << 8
+| ((t_b + b * amt2) >> 8);
+}
+}
+}
+static final void loadPalette(int[] palette, byte[] source, int cj)
+{
+int r, g, b;
+int sc = 2;
+for(int i = 0; i < 256;)
+{
+r = source[sc++] & 0xFF;
+g = source[sc++] & 0xFF;
+b = source[sc++] & 0xFF;
+if(i == cj)
+{
+palette[i++] = 0x00000000;
+} else
+{
+palette[i++] = 0xFF000000 | r << 16 | g << 8 | b;
+}
+}
+}
+static final void interpolateRow(int[] dst, int[] palette, byte[] imagedata, int start, int ye2, int y1)
+{
+int ye1 = ye2;
+int y2 = ((imagedata[0] & 0xFF) * y1) + 768 + 2;
+y2 = y2 << 8;
+int alpha, c1, c2;
+// j has 8 fractional bits, and the step stretches one source row across ye2 pixels. Width 64 and
+// ye2 128 give step 128, half a source pixel per output pixel.
+int step = ((imagedata[0] & 0xFF) << 8) / ye2;
+int j = y2 + (step >> 1);
+// fills the row from both ends towards the middle
+while(ye1 >= ye2 / 2)
+{
+// Blends with the next byte only between two bytes and before the end of the data; otherwise the
+// nearest entry is used.
+if((j & 0xFF) > 0 && (j >> 8) < imagedata.length - 1)
+{
+alpha = j & (1 << 8) - 1;
+c1 = palette[imagedata[j >> 8] & 0xFF];
+c2 = palette[imagedata[(j >> 8) + 1] & 0xFF];
+c1 = (((((c1 & 0x000000FF) * (255 - alpha)) + ((c2 & 0x000000FF) * alpha)) / 255) & 0x000000FF)
+   | ((((((c1 & 0x0000FF00) * (255 - alpha)) + ((c2 & 0x0000FF00) * alpha)) / 255) & 0x0000FF00))
+   | ((((((c1 & 0x00FF0000) * (255 - alpha)) + ((c2 & 0x00FF0000) * alpha)) / 255) & 0x00FF0000))
+   | ((((((c1 & ((1 << 8) - 1 << 24)) * (255 - alpha)) + ((c2 & ((1 << 8) - 1 << 24)) * alpha)) / 255) & ((1 << 8) - 1 << 24)));
+dst[start++] = c1;
+dst[ye1] = c1;
+} else
+{
+dst[start++] = palette[imagedata[j >> 8] & 0xFF];
+dst[ye1] = palette[imagedata[j >> 8] & 0xFF];
+}
+j += step;
+ye1--;
+}
+}
+// 16.16 fixed-point multiply
+static final int fmul(int a, int b)
+{
+return (int) (((long) a * b) >> 16);
+}
+// pi and pi / 2 in 16.16 fixed point
+// polynomial sine approximation, angle in 16.16 radians
+static final int fsin(int a)
+{
+int sign = 1;
+// Folds the angle towards 0..pi/2, where the polynomial holds. Negative angles are not folded.
+if(a > halfCircle && a <= fullCircle)
+{
+a = fullCircle - a;
+} else if(a > fullCircle && a <= fullCircle + halfCircle)
+{
+a -= fullCircle;
+sign = -1;
+} else if(a > fullCircle + halfCircle)
+{
+a = (fullCircle << 1) - a;
+sign = -1;
+}
+// Horner form of a + k3·a³ + k5·a⁵ with both coefficients in 16.16; 0xFFFFD57E is negative.
+int a2 = fmul(a, a);
+return sign * fmul(
+fmul(   fmul(
+0x000001f2,
+a2) +
+0xFFFFD57E  ,
+a2) +
+0x00010000  ,
+a);
+}
+static final void buildSineTable()
+{
+try
+{
+final int TABLE_BITS = 12;
+final int TABLE_SIZE = 1 << TABLE_BITS;
+// A quarter table beyond 4096 entries lets sine read up to 1.25 turns without wrapping.
+sineTable = new short[(TABLE_SIZE + (TABLE_SIZE >> 2))];
+for(int i = 0; i < sineTable.length; i++)
+{
+int r = (i * fullCircle * 2) / TABLE_SIZE;
+int d = (i * 360 * 2) / TABLE_SIZE;
+// The 16.16 result is divided by 32, so entries peak near 2048 and fit a short. Sine and cosine
+// double it back to about 4096.
+sineTable[i] = (short) (((fsin(r)) >> 4) / 2);
+}
+} catch(Exception e)
+{
+}
+System.gc();
+}
+// angle in 1/256 turns
+static final int sin(int _angle)
+{
+// Index is angle × 16, so only angles 0 to 319 stay inside the 5120-entry table. Unlike cosine
+// there is no wrap, and a negative angle throws. Example: 64 gives index 1024, a quarter turn,
+// which returns the peak of about 4096.
+return sineTable[ ( _angle * (0x0001 << 12) ) >> 8 ] << 1;
+}
+static final int cosine(int _angle)
+{
+// Addition binds tighter than &, so the 1024-entry quarter offset is added first and the sum is
+// masked to 0..4095. Any angle wraps.
+return sineTable[( ( _angle * (0x0001 << 12) ) >> 8 ) + (0x0001 << 12 >> 2) & ((0x0001 << 12) - 1) ] << 1;
+}
+static final void drawBar(int x, int y)
+{
+graphics.setColor(0x000000);
+graphics.drawLine(x, y - 1, x + 128, y - 1);
+drawImageAt(images[2][0], x, y, 20);
+graphics.drawLine(x, y + 1, x + 128, y + 1);
+}
+static final void drawMarker(int x, int y, int spacing, boolean text)
+{
+graphics.setColor(0x000000);
+fillArea(0, y + 1 + (spacing * segmentIndex) - (cacheHeaders[0][1] / 2), 128, cacheHeaders[0][1] + 1);
+drawImageAt(images[3][0], x, y + 1 + (spacing * segmentIndex) - (cacheHeaders[0][1] / 2), 20);
+drawImageAt(images[3][0], x, y + 1 + (spacing * segmentIndex) + (cacheHeaders[0][1] / 2), 20);
+if(text)
+{
+drawPart.sprite = sprites[3];
+drawPart.setFrame(1);
+drawPart.draw(x, y + 1 + (spacing * segmentIndex));
+}
+}
+static final void drawTrack(int y, int spacing)
+{
+graphics.setColor(0x000000);
+graphics.drawRect(11, y + 1 + (spacing * segmentIndex) - (cacheHeaders[0][1] / 2), 106, cacheHeaders[0][1]);
+graphics.setColor(0x1f2f61);
+graphics.fillRect(12, y + 2 + (spacing * segmentIndex) - (cacheHeaders[0][1] / 2), 105, cacheHeaders[0][1] - 1);
+}
+static final void drawItems(int a, int b)
+{
+drawPart.sprite = sprites[3];
+lane.sprite = sprites[1];
+lane.frameTime = 0;
+if(a != -1)
+{
+drawPart.setFrame(2);
+drawPart.draw(0, 160);
+drawBytes(texts[a], 1, 5, 155, 36);
+}
+if(b != -1)
+{
+drawPart.setFrame(3);
+drawPart.draw(128, 160);
+drawBytes(texts[b], 1, 123, 155, 40);
+}
+lane.sprite = sprites[0];
+lane.frameTime = 0;
+}
+static final boolean anyPressed()
+{
+for(int i = 1; i < 15; i++)
+{
+if(currStates[i]<0) return true;
+}
+return false;
+}
+static final void resetKeys()
+{
+for(int i = 1; i < 15; i++)
+{
+currStates[i] = 0;
+}
+}
+/**
+ * A negative flag means pressed. Keys 1 and 2 move segmentIndex with wrap, so size must be
+ * positive. Returns 1 when key 7 or 8 is held, -1 for key 9 alone, and 0 otherwise; option bits 1
+ * and 2 add the sound to those two results.
+ */
+static final int steerInput(int size, int options)
+{
+if(currStates[1] < 0)
+{
+segmentIndex = segmentIndex == 0 ? size - 1 : segmentIndex - 1;
+return 0;
+}
+if(currStates[2] < 0)
+{
+segmentIndex = segmentIndex == (size - 1) ? 0 : segmentIndex + 1;
+return 0;
+}
+if(currStates[7] >= 0 && currStates[8] >= 0)
+{
+if(currStates[9] < 0)
+{
+if((options & 2) != 0) playLooped(3, 1);
+return -1;
+}
+return 0;
+}
+if((options & 1) != 0) playLooped(3, 1);
+return 1;
+}
+static final void pushState()
+{
+lane.sprite = sprites[0];
+lane.frameTime = 0;
+if(labels != null) for(int i = 0; i < labels.length; i++) labels[i] = null;
+if(cachedImages != null) for(int i = 0; i < cachedImages.length; i++) cachedImages[i] = null;
+// Saved before depth rises so popState reads it back at the same level. Both arrays need depth + 1
+// entries.
+savedSegments[depth] = segmentIndex;
+cachedImages = null;
+reversed = false;
+segmentIndex = 0;
+resetTimer = 0;
+depth++;
+savedStack[depth] = gameState;
+System.gc();
+}
+static final void popState()
+{
+if(labels != null) for(int i = 0; i < labels.length; i++) labels[i] = null;
+if(cachedImages != null) for(int i = 0; i < cachedImages.length; i++) cachedImages[i] = null;
+cachedImages = null;
+reversed = true;
+segmentIndex = 0;
+resetTimer = 0;
+savedStack[depth] = 0;
+// At depth 0 this reads index -1 and throws.
+depth--;
+gameState = savedStack[depth];
+segmentIndex = savedSegments[depth];
+System.gc();
+}
+static final int scrollPosition(int size)
+{
+int yy;
+if(reversed)
+{
+yy = -size + (laneOffset - 1);
+if(yy < 0) yy = 0;
+return -yy * 20;
+}
+yy = size - 5 + (laneOffset - 1);
+if(yy < 0) yy = 0;
+return yy * 20;
+}
+static final void decodeSlots()
+{
+int val = state[0];
+for(int i = 0; i < 32; i++)
+{
+// Eight 4-bit groups with one bit set in each. If a group has several bits set, the highest wins;
+// an empty group leaves state unchanged.
+if((slotBits[val] & (1 << i)) != 0)
+{
+state[4 + (i / 4)] = i % 4;
+}
+}
+}
+static final void applySlots()
+{
+int val = state[0];
+for(int i = 0; i < 8; i++)
+{
+int idx = state[4 + i];
+slotBits[val] &= ~(0x0f << (i << 2));
+// idx must be 0..3, or the bit lands in the next group.
+slotBits[val] |= (1 << ((i << 2) + idx));
+}
+}
+static final void drawSlotIcons()
+{
+int i, value;
+int resIdx = state[0];
+// Row lengths differ, so state[0] must be 0 to 9.
+for(i = 0; i < spriteGroups[resIdx].length; i++)
+{
+if(i == 0)
+{
+if(resIdx >= rank)
+value = carData[resIdx][0][0xA - 4];
+else value = state[4 + i];
+createSpriteImage(spriteGroups[resIdx][i], value, 1);
+} else if(i == 1)
+{
+createSpriteImage(spriteGroups[resIdx][i], 0, 1);
+}else if(i == 2)
+{
+// These slot values are one-based, and 0 means none.
+if(state[4 + 3] != 0)
+createSpriteImage(spriteGroups[resIdx][i], state[4 + 3] - 1, 1);
+}else if(i == 3)
+{
+if(state[4 + 2] != 0)
+createSpriteImage(spriteGroups[resIdx][i], state[4 + 2] - 1, 1);
+}
+}
+}
+static final void updateLabels(int resIdx)
+{
+int i;
+int result;
+int modFuel = 0, modSpeed = 0, modGrip = 0, modWeight = 0;
+if(resIdx < rank)
+{
+for(i = 1; i < 8; i++)
+{
+result = state[4 + i];
+// Each slot owns four rows after row 0, chosen by the slot's value.
+result = carData[state[0]][i * 4 + result + 1][0x3 - 1];
+if(result == 0) continue;
+// top three bits select the modified stat, the rest is the percentage
+int mt = (result & ((1 << 13) | (1 << 14) | (1 << 15))) >> 13;
+result &= ~((1 << 13) | (1 << 14) | (1 << 15));
+if(mt == 0)
+{
+modFuel -= result / 2;
+modGrip += result;
+}else if(mt == 1)
+{
+modSpeed += result;
+modGrip += result;
+}else if(mt == 2)
+{
+modWeight += result;
+modFuel += result / 2;
+}else if(mt == 3)
+{
+modWeight -= result;
+modFuel -= result / 2;
+}
+}
+result  = carData[resIdx][0][0x1 - 1];
+result += carData[resIdx][0][0x1 - 1] * modSpeed / 100;
+int mod = carData[resIdx][0][0x4 - 1];
+mod += mod * modGrip / 100;
+int ft = carData[resIdx][0][0x5 - 1];
+ft += ft * modFuel / 100;
+int wt = carData[resIdx][0][0x6 - 1];
+wt += wt * modWeight / 100;
+i = 0;
+if(!isMetric)
+{
+// Kilometres to miles: 200 shows as 124.
+result = (result * 62139) / 100000;
+}
+labels[i] = new String(result + (isMetric ? " KM/H" : " MPH"));
+labels[i + 1] = new String(typeLabels[carData[resIdx][0][0x3 - 1]] + (carData[resIdx][0][0x2 - 1]) + " " + mod + " HP");
+labels[i + 2] = new String(wt + " KG");
+// ft is in tenths, so 125 shows as "12,5 S".
+labels[i + 3] = new String((ft / 10) + "," + (ft % 10) + " S");
+}else
+{
+labels[0] = "????";
+labels[1] = "????";
+labels[2] = "????";
+labels[3] = "????";
+}
+}
+static final void drawSlots(int h, int x, int y)
+{
+drawPart.sprite = sprites[5 + h];
+drawPart.setFrame(0);
+drawPart.draw(x, y);
+if(state[4 + 2] != 0)
+{
+drawPart.setFrame(5);
+drawPart.draw(x, y);
+}
+drawPart.setFrame(2 + state[4 + 1]);
+drawPart.draw(x, y);
+if(state[4 + 3] != 0)
+{
+drawPart.setFrame(6);
+drawPart.draw(x, y);
+}
+}
+static final void updateTiers()
+{
+int i;
+// Thresholds ascend and each loop stops at the first one not met, so i is the count reached. Tiers
+// only rise, and stats 24 to 26 get the number gained in this call.
+for(i = 0; i < 4; i++)
+{
+if(score >= distanceThresholds[i])
+{
+if(i >= distanceTier) distanceMask |= (1 << i);
+}else break;
+}
+if(distanceTier < i)
+{
+stats[24] = i - distanceTier;
+distanceTier = i;
+}
+for(i = 0; i < 8; i++)
+{
+if(score >= speedLimits[i])
+{
+if(i >= speedTier) speedMask |= (1 << i);
+}else break;
+}
+if(speedTier < i)
+{
+stats[25] = i - speedTier;
+speedTier = i;
+}
+// Only the first two thresholds are checked, and both are 0, so any non-negative score sets rank
+// to 2.
+for(i = 0; i < 2; i++)
+{
+if(score >= scoreThresholds[i])
+{
+if(i >= rank) scoreMask |= (1 << i);
+}else break;
+}
+if(rank < i)
+{
+stats[26] = i - rank;
+rank = i;
+}
+int j;
+for(i = 0; i < 2; i++)
+{
+for(j = 0; j < 32; j++)
+{
+// 0xFFFF marks an empty entry. Others unlock once score exceeds value × 1000, and each bit is set
+// only once.
+if(carData[i][1 + j][1] != 0xFFFF)
+{
+if(((colorMask[i] & (1 << j)) == 0) && (carData[i][1 + j][1] * 1000) < score)
+{
+stats[27]++;
+colorMask[i] |= (1 << j);
+colorBuf[i] |= (1 << j);
+}
+}
+}
+}
+}
+private static final void addReward(boolean reward, int sm1, int val, int mb, int si, int mi)
+{
+int m = multiplier > 0 ? 2 : 1;
+int amount = sm1 * m;
+if(
+(state[2] == 0 || state[2] == 2) && (sm1 == 3000 || sm1 == 2000))
+{
+elapsedStage = amount;
+}
+carSpeed += val;
+baseValue += mb;
+// In mode 3 a reward is deducted and balance floors at 0. Elsewhere it is added with no floor, so
+// the negative sm1 from events 24 and 27 lowers balance.
+if(state[2] == 3 && reward)
+{
+lastDelta = amount;
+balance -= amount;
+if(balance < 0) balance = 0;
+if(Math.abs(sm1) == 2000 || Math.abs(sm1) == 250) elapsedStage = -amount;
+stats[si] += -amount;
+} else
+{
+lastDelta = 0;
+if(state[2] == 3)
+{
+lastDelta = 0;
+}
+balance += amount;
+stats[si] += amount;
+}
+if(mi != -1) stats[mi]++;
+}
+static final void handleEvent(int event)
+{
+int mode = state[2];
+switch(event)
+{
+case 1:
+recordTime += frameDelta;
+// Keeps the remainder, so rewards come every full second, but at most one per call even when
+// frameDelta exceeds 2000.
+if(recordTime > 1000)
+{
+recordTime -= 1000;
+addReward(false, 25, 2, 3, 13, 12);
+}
+break;
+case 2:
+splitTime += frameDelta;
+if(splitTime > 1000)
+{
+splitTime -= 1000;
+addReward(false, 50, 3, 4, 15, 14);
+}
+break;
+case 3:
+addReward(false, 10, 2, 1, 17, -1);
+break;
+case 4:
+if(player.speed > 0)
+{
+brakeTimer += frameDelta;
+if(brakeTimer > 1000)
+{
+brakeTimer -= 1000;
+addReward(true, 10, 2, 2, 16, -1);
+}
+}
+break;
+case 5:
+if(player.speed > 0)
+{
+penaltyTimer += frameDelta;
+if(penaltyTimer > 1000)
+{
+penaltyTimer -= 1000;
+addReward(true, 5, 1, 1, 16, -1);
+}
+}
+break;
+case 6:
+if(player.speed > 14222)
+{
+addReward(false, 50, 3, 1 * ((player.speed - 14222) / 256), 17, -1);
+}
+break;
+case 8:
+if(mode != 3 && player.speed > 10667)
+{
+// Speed 13227 gives (2560 >> 8) × 10 + 50 = 150.
+boostAmount = (short) ((((player.speed - 10667) >> 8) * 10) + 50);
+addReward(true, boostAmount, 5, 2, 19, -1);
+playLooped(17, 1);
+boosting = true;
+nitroTimer = 4000;
+}
+break;
+case 9:
+addReward(true, 100, 2, 4, 11, 10);
+break;
+case 10:
+case 25:
+addReward(true, 50, 5, 4, 9, 8);
+break;
+case 11:
+case 12:
+case 13:
+case 14:
+case 27:
+{
+int pv = 250;
+if(event == 27)
+{
+// After negating, switching to 14 makes the stage id below match event 14.
+pv *= -1;
+event = 14;
+}
+addReward(true, pv, 5, 15, 7, 6);
+}
+break;
+case 15:
+case 16:
+addReward(true, 250, 5, 6, 7, 6);
+break;
+case 18:
+case 19:
+case 24:
+{
+int pv = 2000;
+if(event == 24)
+{
+pv *= -1;
+}
+addReward(true, pv, 15, 200, 5, 4);
+}
+break;
+case 20:
+case 21:
+addReward(true, 3000, 20, 200, 1, 0);
+break;
+case 22:
+addReward(true, 250, 5, 6, 3, 2);
+break;
+case 23:
+addReward(true, 2000, 15, 200, 1, 0);
+break;
+case 26:
+// Returns before the clamps and the dirty flag are applied.
+if(difficulty >= 2) return;
+break;
+default:
+break;
+}
+if(carSpeed > 500) carSpeed = 500;
+if(bestLap >= 8)
+{
+baseValue = 0;
+bestLap = 8;
+} else if(baseValue >= 100)
+{
+// Each full 100 of bonus adds one to bestLap, capped at 8. The rest is dropped, so 250 adds 2 and
+// loses 50.
+baseValue /= 100;
+bestLap += baseValue;
+baseValue = 0;
+if(bestLap > 8) bestLap = 8;
+}
+dirty = true;
+if(event < 1) return;
+// The stage id is event + 18. It restarts when the timer has run out, a higher id arrives, or
+// hintOverride is set, but only for events above 5 or once stageTimer is at or below -3000.
+if(stageTimer <= 0 || ((event + 19) - 1) > hudIndex || frozen)
+{
+if(event > 5 || stageTimer <= -3000)
+{
+hudIndex = (event + 19) - 1;
+stageTimer = 1000;
+}
+}
+}
+
+    // starts the bar animation from the current level down to the next lower one
+    static final void dropLevel() {
+        // The start width is captured only when no animation is running. A drop during an
+        // animation continues from the width already held in ammo.
+        if (countdown <= 0) {
+            if (bestLap > 0) {
+                // A level's bar width is 15 for level 1, plus 10 per further level, plus 10% of
+                // baseValue. Level 0 uses 15% of baseValue instead. Level 2 with baseValue 50
+                // gives 15 + 10 + 5 = 30.
+                currentHeight = 15 + (bestLap - 1) * 10;
+                currentHeight += baseValue * 10 / 100;
+            } else {
+                currentHeight = baseValue * 15 / 100;
+            }
+            ammo = currentHeight;
+        }
+        // 4000 is the full span of the interpolation in drawHud.
+        countdown = 4000;
+        bestLap--;
+        if (bestLap > 0) {
+            // This end width has no baseValue share. drawHud adds that share once countdown is no
+            // longer positive.
+            lives = 15 + (bestLap - 1) * 10;
+        } else {
+            lives = 0;
+        }
+    }
+
+    /**
+     * The span is 20 wide. It starts at the animated width in ammo, or at lives when ammo is 0.
+     */
+    static final void computeSpan() {
+        boostTime = 1800;
+        if (ammo != 0) {
+            hudBaseY = ammo;
+            hudHeight = ammo + 20;
+        } else {
+            hudBaseY = lives;
+            hudHeight = lives + 20;
+        }
+    }
+
+    static final void drawHudPanel() {
+        if (crashed) {
+            return;
+        }
+
+        // Partial HUD updates are spread over a six-frame cycle: the speed bar on 0, balance on 3,
+        // the lastKeyA frame on 4 and the alive-car count on 5. The matching last values are
+        // stored only on those same frames.
+        int frame = cursor % 6;
+        if (hudIndex != lastHudIndex) {
+            // On the call where hudIndex changes, -1 matches no slot. That suppresses every
+            // partial redraw and leaves the stored last values untouched.
+            frame = -1;
+        }
+        int mode = state[2];
+        drawPart.sprite = sprites[31];
+        clipArea(0, 136, 128, 24);
+
+        int carsAlive = 0;
+        for (int idx = 0; idx < carCount; idx++) {
+            if (Car.racerData[idx][4] > 0) {
+                carsAlive++;
+            }
+        }
+
+        if (countdown > 0) {
+            // The bar width moves linearly from currentHeight at countdown 4000 to lives at 0.
+            // With currentHeight 45, lives 25 and countdown 2000 it is 35.
+            int target = lives + (currentHeight - lives) * countdown / 4000;
+            int diff = target - ammo;
+            if (diff < 0) {
+                // Only a shrinking bar is repainted here: the strip between the new and old width
+                // gets frame 2.
+                clipArea(14 + target, 146, diff * -1 + 1, 14);
+                drawPart.setFrame(2);
+                drawPart.draw(67, 80);
+            }
+            ammo = target;
+        } else if (ammo != 0) {
+            if (bestLap > 0) {
+                lives = 15 + (bestLap - 1) * 10;
+                lives += baseValue * 10 / 100;
+            } else {
+                lives = baseValue * 15 / 100;
+            }
+
+            drawPart.setFrame(2);
+            drawPart.draw(67, 80);
+            graphics.setColor(colorY);
+            fillArea(2, 146, 10, 14);
+            drawPart.setFrame(5 + bestLap);
+            drawPart.draw(64, 80);
+            lastLevel = bestLap;
+
+            if (lastLevel < bestLap) {
+                nitroAnim.setFrame(3);
+            }
+
+            if (lives > 0) {
+                clipArea(14, 146, lives + 1, 14);
+                drawPart.setFrame(4);
+                drawPart.draw(64, 80);
+            }
+            ammo = 0;
+        }
+
+        clipArea(0, 136, 128, 24);
+        if (!nitroAnim.hidden) {
+            nitroAnim.draw(67, 78);
+        }
+
+        if (resumed) {
+            if (isMetric) {
+                drawPart.setFrame(1);
+            } else {
+                drawPart.setFrame(0);
+            }
+            drawPart.draw(59, 72);
+            drawPart.setFrame(38);
+            drawPart.draw(62, 85);
+            drawPart.setFrame(2);
+            drawPart.draw(67, 80);
+
+            if (ammo != 0) {
+                graphics.setColor(colorY);
+                fillArea(2, 146, 10, 14);
+                drawPart.setFrame(5 + lastLevel);
+                drawPart.draw(64, 80);
+                lastLevel = bestLap;
+                clipArea(14, 146, ammo, 14);
+                drawPart.setFrame(4);
+                drawPart.draw(64, 80);
+            } else {
+                graphics.setColor(colorY);
+                fillArea(2, 146, 10, 14);
+                drawPart.setFrame(5 + bestLap);
+                drawPart.draw(64, 80);
+                lastLevel = bestLap;
+
+                if (bestLap > 0) {
+                    lives = 15 + (bestLap - 1) * 10;
+                    lives += baseValue * 10 / 100;
+                } else {
+                    lives = baseValue * 15 / 100;
+                }
+
+                if (lives != 0) {
+                    clipArea(14, 146, lives + 1, 14);
+                    drawPart.setFrame(4);
+                    drawPart.draw(64, 80);
+                }
+            }
+
+            if (mode == 1) {
+                clipArea(0, 0, 128, 33);
+                graphics.setColor(colorA);
+                fillArea(62, 0, 64, cacheHeaders[0][1]);
+                // modes[3] indexes cashBonuses, so it must be 0 to 2 in mode 1.
+                drawLabel((new StringBuffer()).append(new String(texts[50])).append(" ").append((new Integer(cashBonuses[state[3]])).toString()).append("$").toString(), 0, 126, 0 + cacheHeaders[0][1], 40);
+            } else {
+                clipArea(0, 0, 128, 33);
+                graphics.setColor(colorA);
+                fillArea(92, -1, 33, 10);
+                drawPaddedValue(balance, 0, 125, -1, 24, 2);
+            }
+
+            clipArea(0, 0, 128, 33);
+            drawPart.setFrame(29 + lastKeyA);
+            drawPart.draw(64, 75);
+            clipArea(0, 0, 128, 33);
+            drawPart.setFrame(28);
+            drawPart.draw(64, 75);
+            clipArea(0, 0, 128, 33);
+            drawPart.setFrame(18 + carsAlive);
+            drawPart.draw(64, 75);
+
+            if (mode != 1 && mode != 3) {
+                drawPart.setFrame(15);
+                drawPart.draw(34, 77);
+                // The speed bar is carSpeed * 51 / 500 pixels wide from x 48. A speed of 500 fills
+                // 51 pixels and 250 fills 25.
+                int bar = carSpeed * 51 / 500;
+                if (bar > 0) {
+                    clipArea(48, 0, bar, 33);
+                    drawPart.setFrame(16);
+                    drawPart.draw(34, 77);
+                }
+            }
+
+            if (mode == 2) {
+                clipArea(0, 0, 128, 33);
+                drawLabel((new StringBuffer()).append(bonus).append(" PTS").toString(), 0, 127, 32, 40);
+            }
+        } else {
+            dirty = false;
+
+            // The level digit is redrawn after a finished drop (countdown negative) or as soon as
+            // the level falls. A rise also puts lanes on frame 3.
+            if (lastLevel != bestLap && (countdown < 0 || bestLap < lastLevel)) {
+                graphics.setColor(colorY);
+                fillArea(2, 146, 10, 14);
+                drawPart.setFrame(5 + bestLap);
+                drawPart.draw(64, 80);
+
+                if (lastLevel < bestLap) {
+                    nitroAnim.setFrame(3);
+                }
+
+                lastLevel = bestLap;
+            }
+
+            if (countdown <= 0) {
+                int target;
+                if (bestLap > 0) {
+                    target = 15 + (bestLap - 1) * 10 + baseValue * 10 / 100;
+                } else {
+                    target = baseValue * 15 / 100;
+                }
+
+                int diff = target - lives;
+                if (diff > 0) {
+                    clipArea(14 + lives, 146, diff + 1, 14);
+                    drawPart.setFrame(4);
+                    drawPart.draw(64, 80);
+                } else if (diff < 0) {
+                    clipArea(14 + target, 149, diff * -1 + 1, 11);
+                    drawPart.setFrame(2);
+                    drawPart.draw(67, 80);
+                }
+
+                lives = target;
+            }
+
+            clipArea(0, 0, 128, 103);
+
+            if (mode != 1 && balance != lastBalance && frame == 3) {
+                graphics.setColor(colorA);
+                fillArea(92, -1, 33, 10);
+                drawPaddedValue(balance, 0, 125, -1, 24, 2);
+            }
+
+            if (lastKeyB != lastKeyA && frame == 4) {
+                graphics.setColor(colorA);
+                fillArea(2, 1, 21, 15);
+                drawPart.setFrame(29 + lastKeyA);
+                drawPart.draw(64, 75);
+            }
+
+            if (carsAlive != lastKeyC && frame == 5) {
+                graphics.setColor(colorA);
+                fillArea(33, 1, 9, 9);
+                drawPart.setFrame(18 + carsAlive);
+                drawPart.draw(64, 75);
+            }
+
+            if (mode != 1 && mode != 3 && lastSpeed != carSpeed && frame == 0) {
+                // Only the difference between the old and new width is redrawn. A growing bar gets
+                // the filled frame; a shrinking one gets background and the empty frame.
+                int oldBar = lastSpeed * 51 / 500 + 48;
+                int newBar = carSpeed * 51 / 500 + 48;
+                if (lastSpeed < carSpeed && newBar - oldBar > 0) {
+                    clipArea(oldBar, 0, newBar - oldBar, 33);
+                    drawPart.setFrame(16);
+                    drawPart.draw(34, 77);
+                }
+                if (lastSpeed != carSpeed && oldBar - newBar > 0) {
+                    clipArea(newBar, 0, oldBar - newBar, 33);
+                    graphics.setColor(colorA);
+                    fillArea(48, 8, 15, 11);
+                    fillArea(63, 10, 53, 9);
+                    drawPart.setFrame(15);
+                    drawPart.draw(34, 77);
+                }
+            }
+        }
+
+        if ((mode == 0 || mode == 1 || mode == 2 || mode == 3) && hudIndex != lastHudIndex) {
+            clipArea(0, 0, 128, 33);
+            graphics.setColor(colorA);
+            if (mode == 2) {
+                fillArea(0, 21, 88, 14);
+            } else {
+                fillArea(0, 21, 128, 14);
+            }
+
+            if (stageTimer > 0) {
+                // Only indices from 19 up are drawn as captions. Mode 2 draws the raw bytes; other
+                // modes build a String.
+                if (hudIndex >= 19) {
+                        if (mode == 2) {
+                            drawBytes(texts[hudIndex], 0, 44, 21, 17);
+                        } else {
+                            String label = new String(texts[hudIndex]);
+                            if (mode == 1 && hudIndex == 44) {
+                                // The value is (maxDistance - segment + bustedCounter) times 10 in
+                                // meters, then times 1.09 for yards. A remainder of 12 gives 120 M
+                                // or 130 Y.
+                                int meters = (maxDistance - player.segment + bustedCounter) * 1000 / 100;
+                                if (!isMetric) {
+                                    meters = meters * 109 / 100;
+                                }
+                                String withValue = (new StringBuffer()).append(label).append(" ").append(meters).toString();
+                                if (isMetric) {
+                                    label = (new StringBuffer()).append(withValue).append(" M").toString();
+                                } else {
+                                    label = (new StringBuffer()).append(withValue).append(" Y").toString();
+                                }
+
+                                System.out.println((new StringBuffer()).append("outlaw str:").append(label).toString());
+                            }
+
+                            drawString(label, 0, 64, 21, 17, 2);
+                        }
+
+                }
+            } else {
+                // Once hudTimer runs out the caption falls back to index 18, which the check above
+                // never draws.
+                hudIndex = 18;
+                elapsedStage = 0;
+            }
+        }
+
+        if (mode == 2 && bonus != prevBonus) {
+            clipArea(0, 0, 128, 33);
+            graphics.setColor(colorA);
+            fillArea(87, 22, 40, 9);
+            drawLabel((new StringBuffer()).append(bonus).append(" PTS").toString(), 0, 127, 32, 40);
+        }
+
+        lastHudIndex = hudIndex;
+        if (frame == 0) {
+            lastSpeed = carSpeed;
+        }
+        if (frame == 3) {
+            lastBalance = balance;
+        }
+        if (frame == 4) {
+            lastKeyB = lastKeyA;
+        }
+        if (frame == 5) {
+            lastKeyC = carsAlive;
+        }
+        if (frame == 5) {
+            prevBonus = bonus;
+        }
+    }
+
+    /**
+     * bonus is a byte, so it wraps to negative past 127. Type 3 adds 1, and type 1 adds 2 or 1 as
+     * checked below. Other types add nothing.
+     */
+    static final void addPenalty(Car car) {
+        if (car.type == 3) {
+            ++bonus;
+        } else if (car.type == 1) {
+            int lane = Car.racerData[car.model][6] + 1;
+            // A stats[model][6] value of 0 to 2 gives the larger award.
+            if (lane >= 1 && lane <= 3) {
+                bonus += 2;
+            } else {
+                ++bonus;
+            }
+        }
+    }
+
+    /**
+     * Only a type 0 car picks an event from the other car's health, type, speed and variant.
+     * Otherwise only mode 2 with the other car of type 0 gives event 17.
+     */
+    static final void playEventSound(Car car, Car other) {
+        int mode = state[2];
+        if (car.type == 0) {
+            if (other.health() <= 0) {
+                if (mode == 3) {
+                    if (other.model == 0) {
+                        handleEvent(24);
+                    } else {
+                        handleEvent(23);
+                    }
+                } else {
+                    if (mode == 2) {
+                        addPenalty(other);
+                    }
+
+                    if (other.type == 3) {
+                        handleEvent(20);
+                    } else if (other.type == 1) {
+                        handleEvent(18);
+                    }
+                }
+            } else {
+                if (other.type == 2) {
+                    if (mode == 3) {
+                        handleEvent(25);
+                    } else {
+                        handleEvent(10);
+                    }
+                } else if (other.type == 1) {
+                    if (mode == 3) {
+                        if (other.model == 0) {
+                            handleEvent(27);
+                        } else {
+                            handleEvent(22);
+                        }
+                    } else if (other.variant == 1) {
+                        if (roadWidth < 800) {
+                            handleEvent(12);
+                        } else {
+                            handleEvent(11);
+                        }
+                    } else if (other.speed < 1400) {
+                        handleEvent(13);
+                    } else {
+                        handleEvent(14);
+                    }
+                } else if (other.type == 3) {
+                    if (other.speed < 1400) {
+                        handleEvent(15);
+                    } else {
+                        handleEvent(16);
+                    }
+                } else {
+                    handleEvent(9);
+                }
+            }
+        } else if (other.type == 0 && mode == 2) {
+            handleEvent(17);
+        }
+    }
+
+    static final void advance(int elapsed) {
+        // In mode 1 with savedIndex 44, modes[3] picks the spawners: 0 for bodyModel only, 1 for
+        // rivalCar only, 2 for both. Each one respawns after 5000 ms inactive.
+        if (state[2] == 1) {
+            if (gameState == 44) {
+                int mode = state[3];
+                if ((mode == 0 || mode == 2) && !bodyModel.active) {
+                    timerA += elapsed;
+                    if (timerA >= 5000) {
+                        Car.spawnBodyModel();
+                        timerA = 0;
+                    }
+                }
+
+                if ((mode == 1 || mode == 2) && !bonusCar.active) {
+                    timerB += elapsed;
+                    if (timerB >= 5000) {
+                        Car.spawnRivalCar();
+                        timerB = 0;
+                    }
+                }
+            }
+
+            if (difficulty == 2 && player.segment == 3 && !bushRenderers[0].active && bustedCounter < maxDistance) {
+                Car.racerData[0][0] = 243;
+                Car.racerData[0][1] = 0;
+                Car.racerData[0][2] = 300000;
+                Car.racerData[0][3] = 150;
+                Car.racerData[0][5] = 130;
+                Car.racerData[0][4] = 130;
+                // Multiplying first keeps integer division from dropping the fraction, so 7
+                // becomes 10.
+                bushRenderers[0].stats[4] *= 150;
+                bushRenderers[0].stats[4] /= 100;
+                bushRenderers[0].model = 0;
+                bushRenderers[0].active = true;
+                bushRenderers[0].place(player.segment, player.segmentOffset, bustedCounter * 1000);
+                bushRenderers[0].setState(3);
+                bushRenderers[0].lane = player.lane;
+                bushRenderers[0].prepare();
+            }
+
+            if (difficulty >= 2 && !bushRenderers[0].active) {
+                flagged = true;
+            }
+
+            // Event 26 fires on segment 1 and on every segment divisible by 50. It needs task
+            // below 2, a lane other than 0, and none of captions 38, 39 or 44 showing.
+            if (player.segment % 50 == 0 || player.segment == 1) {
+                if (player.segment != 0 && difficulty < 2 && player.lane != 0) {
+                    if (hudIndex != 38 && hudIndex != 39 && hudIndex != 44) {
+                        handleEvent(26);
+                    }
+                }
+            }
+        } else if (state[2] == 0 || state[2] == 2) {
+            // prevSpeedKph never exceeds the current speed here. The spawns below therefore fire
+            // once per upward crossing of 190 or 345.
+            if (prevSpeedKph > carSpeed) {
+                prevSpeedKph = carSpeed;
+            }
+
+            if (carSpeed >= 190 && carSpeed < 345) {
+                if (prevSpeedKph < 190) {
+                    Car.spawnBodyModel();
+                }
+            } else if (carSpeed >= 345 && carSpeed < 420) {
+                if (prevSpeedKph < 345) {
+                    Car.spawnRivalCar();
+                }
+            } else if (carSpeed >= 420 && carSpeed < 500) {
+                // Holding above 420 accumulates timerB. After 5000 ms, or when coming in from 420
+                // or below, traffic spawns. It does not spawn within the last 20 segments while
+                // task is at or above endWave.
+                if (prevSpeedKph > 420 && timerB < 5000) {
+                    timerB += elapsed;
+                } else if (player.segment <= maxDistance - 20 || difficulty < endWave) {
+                    Car.spawnTraffic();
+                    timerB = 0;
+                }
+            } else if (carSpeed >= 500) {
+                // From 500 up, bodyModel respawns after 10000 ms inactive, and rivalCar spawning
+                // is requested on every call.
+                if (bodyModel.active) {
+                    timerA = 0;
+                } else if (timerA >= 10000) {
+                    Car.spawnBodyModel();
+                    timerA = 0;
+                } else {
+                    timerA += elapsed;
+                }
+
+                Car.spawnRivalCar();
+            }
+
+            prevSpeedKph = carSpeed;
+        } else if (state[2] == 3) {
+        }
+    }
+
+    static final void closePack() {
+        if (resourcePath != null) {
+            try {
+                if (dataStream != null) {
+                    dataStream.close();
+                    dataStream = null;
+                }
+            } catch (Exception e) {
+            }
+            // streamPos -1 marks that no pack is open. Close errors are ignored, so this state is
+            // always reset.
+            streamPos = -1;
+            resourcePath = null;
+            System.gc();
+        }
+    }
+
+    static final boolean loadPack(String name) {
+        String path = (new StringBuffer()).append("/Asphalt2").append(name).toString();
+        if (path == resourcePath && streamPos != -1) {
+            return true;
+        } else {
+            closePack();
+            if (buffer == null) {
+                buffer = new byte[1024];
+            }
+
+            resourcePath = path;
+
+            // If the resource is missing, getResourceAsStream gives null and the first read
+            // throws. The method then returns false with resourcePath already set to the new path.
+            try {
+                dataStream = resourcePath.getClass().getResourceAsStream(path);
+                // The pack header is little-endian: a 2-byte entry count, then one 4-byte offset
+                // per entry. Data therefore begins at 2 + 4 * count, which is byte 78 for 19
+                // entries.
+                entryCount = (dataStream.read() & 255) | ((dataStream.read() & 255) << 8);
+                dataStart = 2 + (entryCount << 2);
+                offsets = new int[entryCount];
+                sizes = new int[entryCount];
+
+                for (int i = 0; i < entryCount; ++i) {
+                    offsets[i] = (dataStream.read() & 255) | ((dataStream.read() & 255) << 8) | ((dataStream.read() & 255) << 16) | ((dataStream.read() & 255) << 24);
+                    if (i != 0) {
+                        // Each size is the gap to the next offset. The last entry never gets a
+                        // size here and keeps 0.
+                        sizes[i - 1] = offsets[i] - offsets[i - 1];
+                    }
+                }
+
+                // streamPos holds the absolute byte position in the pack. Every read helper
+                // advances it, so seekEntry can choose between skipping forward and reopening.
+                streamPos = dataStart;
+                return true;
+            } catch (Exception e) {
+                return false;
+            }
+        }
+    }
+
+    static final void seekEntry(int index) {
+		// An out-of-range index leaves the stream and streamPos where they were.
+		if (index < 0 || index >= entryCount) {
+			return;
+		}
+		int target = offsets[index] + dataStart;
+		try {
+
+			// A target ahead of streamPos is reached by skipping. An earlier one is reached by
+			// reopening the resource and reading forward from byte 0.
+			if (target >= streamPos)
+			// continue from last position
+			{
+				skip( target-streamPos);
+						
+			} else {
+				// reopen the stream and read forward to the target
+				try {
+					if (dataStream != null) {
+						dataStream.close();
+						dataStream = null;
+					}
+				} catch (Exception e) {
+				}
+				System.gc();
+				dataStream = resourcePath.getClass().getResourceAsStream(resourcePath);
+				// streamPos is set to the final target before the reads below. Those reads move
+				// through the stream in 1024-byte chunks to match the size of buffer.
+				streamPos = target;
+				while (target > 1024) {
+					dataStream.read(buffer, 0, 1024);
+					target -= 1024;
+				}
+				if (target > 0) {
+					dataStream.read(buffer, 0, target);
+				}
+			}
+
+		} catch (Exception e) {
+			e.printStackTrace();
+			}
+	}
+
+    static final int readBytes(byte[] target, int length) {
+        int count = 0;
+        try {
+            count = dataStream.read(target, 0, length);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        // The position advances by the requested length, not by the count that read returns.
+        streamPos += length;
+        return count;
+    }
+
+    static final int readRange(byte[] target, int offset, int length) {
+        int count = 0;
+        try {
+            count = dataStream.read(target, offset, length);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        streamPos += length;
+        return count;
+    }
+
+    static final int readUnsignedByte() {
+        try {
+            ++streamPos;
+            return dataStream.read() & 0xFF;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return 0;
+        }
+    }
+
+    static final int readByte() {
+        try {
+            ++streamPos;
+            // This returns the raw read result, so end of stream gives -1. readUnsignedByte masks
+            // the same case to 255.
+            return dataStream.read();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return 0;
+    }
+
+    static final short readShort() {
+        try {
+            streamPos += 2;
+            // Little-endian: the first byte is the low byte. The cast turns values from 0x8000 up
+            // into negatives.
+            return (short) ( (dataStream.read() & 0xFF) | ((dataStream.read() & 0xFF) << 8));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return 0;
+    }
+
+    static final int readWord() {
+        try {
+            streamPos += 2;
+            return (dataStream.read() & 255) | ((dataStream.read() & 255) << 8);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return 0;
+    }
+
+    static final void skip(int count) {
+        try {
+            streamPos += count;
+            // Chunks are never larger than buffer, which loadPack allocates at 1024 bytes.
+            while (count > 1024) {
+                dataStream.read(buffer, 0, 1024);
+                count -= 1024;
+            }
+            if (count > 0) {
+                dataStream.read(buffer, 0, count);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    static final void clearClip(int index) {
+        if (clipData == null) {
+            return;
+        }
+
+        clipData[index] = null;
+    }
+
+    static final void releaseAll() {
+        if (clipData == null) {
+            return;
+        }
+
+        try {
+            for (int i = 0; i < 19; ++i) {
+                clearClip(i);
+            }
+
+            clipData = null;
+            System.gc();
+        } catch (Exception e) {
+        }
+    }
+
+    static final void loadClip(int index, int flagMask) {
+        try {
+            // Bit 0 of clipFlags marks a clip as loadable at all, and the remaining test needs at
+            // least one bit shared with flagMask. Every flag has bit 0 set, so a mask of 1 loads
+            // all 19 clips.
+            if ((clipFlags[index] & 1) == 0) {
+                return;
+            }
+
+            if ((clipFlags[index] & flagMask) == 0) {
+                return;
+            }
+
+            if (clipData == null) {
+                clipData = new byte[19][];
+            }
+
+            seekEntry(index);
+            int size = sizes[index];
+            // The size comes from sizes, so an entry with size 0 yields an empty array.
+            clipData[index] = new byte[size];
+            readBytes(clipData[index], size);
+        } catch (Exception e) {
+        }
+    }
+
+    static final void loadAll(int flagMask) {
+        // The pack is open only for this load. Afterwards the stream is released and clips play
+        // from the copies in clipData.
+        loadPack("/BGM.pak");
+
+        for (int i = 0; i < 19; ++i) {
+            loadClip(i, flagMask);
+        }
+
+        closePack();
+        System.gc();
+    }
+
+    static final void switchClip(int index) {
+        if (volumeIndex == 0 || index < 0 || index >= 19) {
+            return;
+        }
+
+        if (clipData == null || clipData[index] == null) {
+            return;
+        }
+
+        if (currentClip == index) {
+            return;
+        }
+
+        boolean playing = false;
+        boolean paused = false;
+
+        if (midiPlayer != null && currentClip >= 0) {
+            playing = midiPlayer.getState() == Player.STARTED;
+            paused = midiPlayer.getState() == Player.PREFETCHED;
+        }
+
+        try {
+            if (playing || paused) {
+                if (midiPlayer.getState() == Player.STARTED) {
+                    midiPlayer.stop();
+                }
+                if (midiPlayer.getState() == Player.PREFETCHED) {
+                    midiPlayer.deallocate();
+                }
+                midiPlayer.close();
+            }
+
+            // The clip is taken to prefetched but not started. A later playLooped with the same
+            // index finds it prefetched and starts it without reloading.
+            midiPlayer = Manager.createPlayer(new ByteArrayInputStream(clipData[index]), "audio/midi");
+            midiPlayer.realize();
+            midiPlayer.prefetch();
+            currentClip = index;
+        } catch (Exception e) {
+        }
+    }
+
+    static final void playLooped(int index, int loops) {
+        // volumeIndex 0 turns all music off. Values 1 to 3 map through volumeTable to levels 33,
+        // 66 and 100, which are applied on every start.
+        if (volumeIndex == 0 || index < 0 || index >= 19) {
+            return;
+        }
+
+        if (clipData == null || clipData[index] == null) {
+            return;
+        }
+
+        try {
+            boolean playing = false;
+            boolean paused = false;
+
+            boolean reload = true;
+
+            if (midiPlayer != null && currentClip >= 0) {
+                playing = midiPlayer.getState() == Player.STARTED;
+                paused = midiPlayer.getState() == Player.PREFETCHED;
+            }
+
+            if (playing) {
+                if (currentClip == index) {
+                    return;
+                }
+
+                // Bits 3 to 7 of clipFlags hold a priority. A new clip only replaces a playing one
+                // when its priority is not lower. Flag 37 gives 4 and flag 11 gives 1, so clip 4
+                // can cut into clip 0 but not the reverse.
+                int oldPriority = (clipFlags[currentClip] & 248) >> 3;
+                int newPriority = (clipFlags[index] & 248) >> 3;
+
+                if (newPriority < oldPriority) {
+                    return;
+                }
+
+                if (midiPlayer.getState() == Player.STARTED) {
+                    midiPlayer.stop();
+                }
+
+                if (midiPlayer.getState() == Player.PREFETCHED) {
+                    midiPlayer.deallocate();
+                }
+
+                midiPlayer.close();
+            } else if (paused) {
+                if (currentClip == index) {
+                    // A prefetched player already holding this clip is started as is, without
+                    // reloading. It keeps the loop count it was given when it was created.
+                    reload = false;
+                } else {
+                    if (midiPlayer.getState() == Player.STARTED) {
+                        midiPlayer.stop();
+                    }
+
+                    if (midiPlayer.getState() == Player.PREFETCHED) {
+                        midiPlayer.deallocate();
+                    }
+
+                    midiPlayer.close();
+                }
+            }
+
+            if(reload)
+            {
+            // Dropping the old reference before collecting lets the closed player be reclaimed
+            // before the new one is allocated.
+            midiPlayer= null;
+		
+			System.gc();
+		
+			midiPlayer = Manager.createPlayer( new ByteArrayInputStream(clipData[index] ),"audio/midi");
+		
+			System.gc();
+		
+			midiPlayer.realize();
+			midiPlayer.prefetch();
+			midiPlayer.setLoopCount( loops );
+			
+            }
+            ( (VolumeControl)(( Controllable ) midiPlayer).getControl("VolumeControl") ).setLevel(volumeTable[volumeIndex] );
+
+            midiPlayer.start();
+			currentClip = index;
+        } catch (Exception e) {
+        }
+    }
+
+    static final boolean isPlaying(int index) {
+        if (midiPlayer == null) {
+            return false;
+        }
+
+        if (volumeIndex == 0 || index < 0 || index >= 19) {
+            return false;
+        }
+
+        if (clipData == null || clipData[index] == null) {
+            return false;
+        }
+
+        // Only the current clip can count as playing, and only in STARTED state. A prefetched
+        // player reports false.
+        if (currentClip != index) {
+            return false;
+        } else {
+            if (midiPlayer.getState() == Player.STARTED) {
+                return true;
+            } else {
+                return false;
+            }
+        }
+    }
+
+    static final boolean anyPlaying() {
+        boolean any = false;
+        for (int i = 0; i < 19; ++i) {
+            any |= isPlaying(i);
+        }
+
+        return any;
+    }
+
+    static final int currentIndex() {
+        return currentClip;
+    }
+
+    static final void stopClip() {
+        try {
+            if (midiPlayer != null) {
+                if (midiPlayer.getState() == Player.STARTED) {
+                    midiPlayer.stop();
+                }
+
+                if (midiPlayer.getState() == Player.PREFETCHED) {
+                    midiPlayer.deallocate();
+                }
+
+                midiPlayer.close();
+            }
+			// Resetting currentClip makes the next playLooped or switchClip build a fresh player,
+			// even for the same index.
+			currentClip = -1;
+        } catch (Exception e) {
+        }
+
+    }
+
+/**
+ * All state is static, so there is one view at a time. The drawing helpers draw into whatever
+ * `graphics` currently holds.
+ */
+
+    static final void drawValue(int val, int font, int x, int y, int align) {
+        drawPaddedValue(val, font, x, y, align, 0);
+    }
+
+    // Right-aligned digits, optionally followed by a "$" or speed-unit suffix
+    static final void drawPaddedValue(int val, int font, int x, int y, int align, int padding) {
+
+        for (int i = 0; i < digitBuffer.length - padding; i++) {
+            if (val > 0)
+                digitBuffer[digitBuffer.length - (1 + i + padding)] = (byte) ('0' + val % 10);
+            else if (i == 0)
+                digitBuffer[digitBuffer.length - (1 + i + padding)] = (byte) '0';
+            else
+                digitBuffer[digitBuffer.length - (1 + i + padding)] = (byte) ' ';
+
+            val /= 10;
+
+        }
+
+        if (padding == 2) {
+            digitBuffer[digitBuffer.length - padding] = (byte) ' ';
+            digitBuffer[digitBuffer.length - padding + 1] = (byte) '$';
+        } else if (padding == 4) {
+            int paddingStart = digitBuffer.length - padding;
+            if (isMetric) {
+                digitBuffer[paddingStart] = (byte) 'K';
+                digitBuffer[paddingStart + 1] = (byte) 'M';
+                digitBuffer[paddingStart + 2] = (byte) '/';
+                digitBuffer[paddingStart + 3] = (byte) 'H';
+            } else {
+                digitBuffer[paddingStart] = (byte) ' ';
+                digitBuffer[paddingStart + 1] = (byte) 'M';
+                digitBuffer[paddingStart + 2] = (byte) 'P';
+                digitBuffer[paddingStart + 3] = (byte) 'H';
+            }
+        }
+
+        drawBytes(digitBuffer, font, x, y, align);
+    }
+
+    /**
+     * Breaks text at spaces into lines no wider than width, stopping after maxHeight / metrics[1]
+     * lines. Any text past that is dropped. If maxHeight is under one line height, lineCount is 0
+     * and no line limit applies.
+     */
+    static final byte[] wrapText(byte[] text, int font, int width, int maxHeight) {
+        short[] srcFonts = cacheIndices[font];
+        short[] metrics = cacheHeaders[font];
+        int spaceWidth = 0, lineWidth = 0;
+        int linesAdded = 0;
+        // One line may hold at most 512 bytes. The buffer is zero-filled after each flush because
+        // the copy below stops at the first zero.
+        byte[] tempString = new byte[512];
+        byte[] out;
+
+        int i;
+        int lineBegin = 0;
+        lane.setMode(0);
+        int lineCount = maxHeight / metrics[1];
+        // The extra room is for the inserted '\n' bytes. width must be at least metrics[1] - 1, or
+        // the division is by zero.
+        out = new byte[text.length + text.length / (width / (metrics[1] - 1))];
+        int newLen = 0, uptoLen = 0, k, l = 0, wordBegin = 0;
+        int wordWidth = 0;
+
+        for (k = 0; k < text.length; k++) {
+            lineBegin = k;
+            if (lineBegin < text.length && text[lineBegin] == ' ') {
+                spaceWidth = 0;
+                for (i = lineBegin; i < text.length && text[i] == ' '; i++) {
+                    spaceWidth += metrics[2];
+                }
+                lineBegin = i;
+            }
+            if (lineBegin < text.length && text[lineBegin] != ' ' && text[lineBegin] != '\n') {
+                wordWidth = 0;
+                wordBegin = lineBegin;
+                for (i = lineBegin; i < text.length && text[i] != ' ' && text[i] != '\n'; i++) {
+                    if ((text[i] & 0xff) < srcFonts.length) {
+                        lane.select(srcFonts[(text[i] & 0xff)]);
+                        wordWidth += lane.width + metrics[0];
+                    }
+                }
+                lineBegin = i;
+            }
+            if (wordWidth + spaceWidth + lineWidth <= width) {
+                lineWidth += wordWidth + spaceWidth;
+                wordWidth = 0;
+                spaceWidth = 0;
+                for (l = k; l < lineBegin; l++, uptoLen++)
+                    tempString[uptoLen] = text[l];
+                if (lineBegin < text.length)
+                    k = lineBegin - 1;
+            }
+            if (wordWidth + spaceWidth + lineWidth > width || lineBegin == text.length || text[lineBegin] == '\n') {
+                if (uptoLen != 0) {
+                    for (i = 0; tempString[i] != 0; i++)
+                        out[newLen++] = tempString[i];
+                    for (i = 0; i < tempString.length; i++)
+                        tempString[i] = 0;
+                    if (wordWidth + spaceWidth + lineWidth > width)
+                        k = wordBegin - 1;
+                    else
+                        k = lineBegin;
+                    wordWidth = 0;
+                    spaceWidth = 0;
+                    uptoLen = 0;
+                } else {
+                    k = lineBegin;
+                }
+                if (k != text.length)
+                    out[newLen++] = (byte) '\n';
+                lineWidth = 0;
+                linesAdded++;
+                if (linesAdded == lineCount) break;
+            }
+        }
+        byte[] tempNew = new byte[newLen];
+        System.arraycopy(out, 0, tempNew, 0, newLen);
+        return tempNew;
+    }
+
+    static final void drawString(String text, int font, int x, int y, int align, int verticalSpacing) {
+        byte[] chars = new byte[text.length()];
+        for (int i = 0; i < text.length(); i++)
+            chars[i] = (byte) text.charAt(i);
+        drawText(chars, font, x, y, align, verticalSpacing);
+    }
+
+    static final void drawLabel(String text, int font, int x, int y, int align) {
+        drawString(text, font, x, y, align, 0);
+    }
+
+    static final void drawBytes(byte[] text, int font, int x, int y, int align) {
+        drawText(text, font, x, y, align, 0);
+    }
+
+    static final void drawText(byte[] text, int font, int x, int y, int align, int verticalSpacing) {
+        short[] srcFonts = cacheIndices[font];
+        short[] metrics = cacheHeaders[font];
+        // metrics[0] is the gap added after each glyph, metrics[1] the line height and metrics[2]
+        // the width of a space.
+        int lineLength = 0, height = metrics[1];
+        int lineBegin = x, firstLineBegin = x, textRight = 0, lineBeginY = y;
+
+        lane.setMode(0);
+        // measure the first line and the total height
+        for (int i = 0; i < text.length; i++) {
+            int chr = text[i] & 0xff;
+            if (chr >= srcFonts.length)
+                continue;
+
+            if (chr == '\n') {
+                height += metrics[1] + verticalSpacing;
+            } else if (height == metrics[1]) {
+                if (chr == 32 || srcFonts[chr] < 0) {
+                    textRight += metrics[2];
+                } else {
+                    // select must come before lane.width is read, since width belongs to the
+                    // selected glyph.
+                    lane.select(srcFonts[chr]);
+                    textRight += lane.width + metrics[0];
+                }
+            }
+        }
+        if ((align & Graphics.RIGHT) != 0) lineBegin -= textRight - 1;
+        else if ((align & Graphics.HCENTER) != 0) lineBegin -= textRight >> 1;
+        if ((align & Graphics.BOTTOM) != 0) lineBeginY -= height;
+        else if ((align & Graphics.VCENTER) != 0) lineBeginY -= height >> 1;
+
+        for (int i = 0; i < text.length; i++) {
+            int chr = text[i] & 0xff;
+
+            // Characters beyond the font table are drawn as spaces.
+            if (chr >= srcFonts.length) chr = ' ';
+            if (chr == '\n') {
+                lineBeginY += metrics[1] + verticalSpacing;
+                lineBegin = firstLineBegin;
+                lineLength = 0;
+                for (int j = i + 1; j < text.length && (text[j] & 0xff) != '\n'; j++) {
+                    int j2 = (text[j] & 0xff);
+                    if (j2 == 32 || srcFonts[j2] < 0) {
+                        lineLength += metrics[2];
+                    } else {
+                        lane.select(srcFonts[j2]);
+                        lineLength += lane.width + metrics[0];
+                    }
+                }
+
+                if ((align & Graphics.RIGHT) != 0)
+                    lineBegin = firstLineBegin - (lineLength - 1);
+                else if ((align & Graphics.HCENTER) != 0)
+                    lineBegin = firstLineBegin - (lineLength >> 1);
+            } else {
+                if (srcFonts[chr] < 0) {
+                    lineBegin += metrics[2];
+                } else {
+                    lane.select(srcFonts[chr]);
+                    lane.draw(lineBegin, lineBeginY);
+                    lineBegin += lane.width + metrics[0];
+                }
+            }
+        }
+    }
+
+    static final Image createTextImage(String text, int font, int align, int verticalSpacing) {
+        byte[] chars = new byte[text.length()];
+
+        for (int i = 0; i < text.length(); i++)
+            chars[i] = (byte) text.charAt(i);
+
+        return createTextBitmap(chars, font, align, verticalSpacing);
+    }
+
+    static final Image createLabel(String text, int font, int align) {
+        return createTextImage(text, font, align, 0);
+    }
+
+    static final Image createBitmap(byte[] text, int font, int align) {
+        return createTextBitmap(text, font, align, 0);
+    }
+
+    static final Image createTextBitmap(byte[] text, int font, int align, int verticalSpacing) {
+        Image img;
+        short[] srcFonts = cacheIndices[font];
+        short[] metrics = cacheHeaders[font];
+        // verticalSpacing is counted for the first line too, so the image ends with one spacing
+        // gap.
+        int height = metrics[1] + verticalSpacing;
+        int lineWidth = 0, textRight = 0;
+        for (int i = 0; i < text.length; i++) {
+            int chr = text[i] & 0xff;
+            if (chr >= srcFonts.length) continue;
+            if (chr == '\n') {
+                height += metrics[1] + verticalSpacing;
+                if (lineWidth > textRight)
+                    textRight = lineWidth;
+                lineWidth = 0;
+            } else if (chr == 32 || srcFonts[chr] < 0) {
+                lineWidth += metrics[2];
+            } else {
+                lane.select(srcFonts[chr]);
+                lineWidth += lane.width + metrics[0];
+            }
+        }
+        if (lineWidth > textRight)
+            textRight = lineWidth;
+        int width = textRight;
+        // Returns null when nothing measurable is in the text, such as empty text or only
+        // characters outside the font table.
+        if (width <= 0)
+            return null;
+        // The extra pixel covers the textRight - 1 offset that drawText applies for RIGHT
+        // alignment.
+        width += 1;
+        height += 1;
+
+        int x = 0, y = 0;
+        // The anchor is placed so that drawText's alignment shift lands the text at the image's
+        // top-left.
+        if ((align & Graphics.RIGHT) != 0) x = width;
+        else if ((align & Graphics.HCENTER) != 0) x = width >> 1;
+        if ((align & Graphics.BOTTOM) != 0) y = height;
+        else if ((align & Graphics.VCENTER) != 0) y = height >> 1;
+
+        // The shared graphics is pointed at the new image so that fillBox and drawText draw into
+        // it. It must be restored before returning.
+        Graphics old = graphics;
+
+        img = Image.createImage(width, height);
+        int[] pixelData = new int[width * height];
+        graphics = img.getGraphics();
+        int color = 0x00ff00ff;
+        graphics.setColor(color);
+        fillArea(0, 0, width, height);
+
+        drawText(text, font, x, y, align, verticalSpacing);
+
+        // magenta background becomes transparent
+        img.getRGB(pixelData, 0, width, 0, 0, width, height);
+        // The device may store colours at lower depth. So the fill is compared with the colour
+        // magenta actually became, not with 0xff00ff. Glyph pixels of that same colour also turn
+        // transparent.
+        int alphaColor = graphics.getDisplayColor(0x00ff00ff);
+        for (int i = 0; i < width * height; i++)
+            if ((pixelData[i] & 0xffffff) == alphaColor)
+                pixelData[i] = 0x00ffffff;
+        graphics = old;
+        return Image.createRGBImage(pixelData, width, height, true);
+    }
+
+    /**
+     * Projects the 20 segments ahead of the camera into the screen arrays that drawRoad reads.
+     * Angles use 1440 units per full turn and are kept in [0, 1440) before every table lookup.
+     */
+    private static final void computeTables() {
+        int nLastADist = minX;
+        int adist = segmentCurves[nLastADist];
+        // The heading starts partway into the current curve, scaled by the 1000 - maxX units left
+        // in the segment, plus a quarter turn (360).
+        int awdth = (1000 - maxX) * (adist) / 1000 + 360;
+        if (boosting) awdth -= 40;
+        int tdist = segmentSlopes[nLastADist] - startY;
+        int nCenterX = speedLimit * -1;
+        int nCenterY = maxX * -1;
+        int nCenterZ = frozen ? maxSpeed * -1 + 100 : maxSpeed * -1;
+        while (awdth < 0) awdth += 1440;
+        while (awdth >= 1440) awdth -= 1440;
+        while (tdist < 0) tdist += 1440;
+        while (tdist >= 1440) tdist -= 1440;
+
+        scrollRow = nLastADist;
+        segmentCount2 = 0;
+
+        for (int i = 0; i < 20; i++) {
+            racerFlags[i] = 0;
+
+            // The table index is angle * 4096 / 1440, so adding 360 reads a quarter turn ahead.
+            // For example, awdth 0 reads index 1024 for x0.
+            int x0 = sineTable[((awdth + 360) << 12) / 1440] * 2 * 1000 >> 12;
+            int y0 = (sineTable[(awdth << 12) / 1440] * 2 * (sineTable[((tdist + 360) << 12) / 1440] * 2) >> 12) * 1000 >> 12;
+            int z0 = sineTable[(tdist << 12) / 1440] * 2 * 1000 >> 12;
+
+            int nRealY1 = nCenterY + y0;
+            int sizeTemp1 = roadHalfWidth << 1;
+            int sizeTemp2 = roadHalfWidth << 1;
+            int nRealX0 = nCenterX - roadHalfWidth;
+            int nRealX1 = nRealX0 + x0;
+            int nRealZ0 = nCenterZ;
+            int nRealZ1 = nRealZ0 + z0;
+
+            int nRealX2, nRealZ2;
+
+            // Only segments whose far end reaches depth raceLength are projected. A start point
+            // nearer than that is moved along the segment to exactly raceLength, so the divisions
+            // below never see a depth under raceLength.
+            if (nRealY1 >= raceLength) {
+                int nRealY = nCenterY;
+                // clip the segment start against the near plane
+                if (nRealY < raceLength) {
+                    nRealX2 = nRealX0;
+                    nRealZ2 = nRealZ0;
+                    nRealX2 = (nRealX1 - nRealX2) * (raceLength - nRealY) / (nRealY1 - nRealY) + nRealX2;
+                    nRealZ2 = (nRealZ1 - nRealZ2) * (raceLength - nRealY) / (nRealY1 - nRealY) + nRealZ2;
+                    nRealY = raceLength;
+                } else {
+                    nRealX2 = nCenterX - roadHalfWidth;
+
+                    nRealZ2 = nCenterZ;
+                }
+
+                // Perspective uses a 16.16 factor, camX / depth. Screen x is centred on column 64,
+                // and screen y counts up from screenHeight.
+                int nFactor1 = ((camX << 16) / nRealY);
+                int nSY1 = screenHeight - ((nRealZ2 * nFactor1) >> 16);
+                int nSX11 = 64 + ((nRealX2 * nFactor1) >> 16);
+                int nSX12 = (sizeTemp1 * nFactor1) >> 16;
+
+                nFactor1 = ((camX << 16) / nRealY1);
+                int nSY2 = screenHeight - ((nRealZ1 * nFactor1) >> 16);
+                int nSX21 = 64 + ((nRealX1 * nFactor1) >> 16);
+                int nSX22 = (sizeTemp2 * nFactor1) >> 16;
+
+                // With two-row drawing, rows are rounded up to even so that paired scanlines line
+                // up. For example, 37 becomes 38 and 38 stays 38.
+                nSY1 = (roadLayers == 2) ? (nSY1 + 1) & ~0x1 : nSY1;
+                nSY2 = (roadLayers == 2) ? (nSY2 + 1) & ~0x1 : nSY2;
+
+                racerDepth[i] = nSX11;
+                racerScreenX[i] = nSY1;
+                racerScreenY[i] = nSX12;
+                racerScale[i] = nSX21;
+                racerWidth[i] = nSY2;
+                racerHeight[i] = nSX22;
+            }
+
+            eventPointers[i] = nLastADist;
+            segmentX[i] = nCenterX;
+            segmentDepth[i] = nCenterY;
+            segmentY[i] = nCenterZ;
+            racerLane[i] = x0;
+            racerTarget[i] = y0;
+            racerState[i] = z0;
+
+            segmentCount2++;
+
+            nLastADist++;
+            // Segment indices form a ring of maxDistance entries.
+            if (nLastADist >= maxDistance)
+                nLastADist = 0;
+
+            nCenterX += x0;
+            nCenterY += y0;
+            nCenterZ += z0;
+
+            // Curves accumulate into the heading, but the slope is replaced with the next
+            // segment's value rather than summed.
+            awdth += segmentCurves[nLastADist];
+            tdist = segmentSlopes[nLastADist] - startY;
+
+            while (awdth < 0) awdth += 1440;
+            while (awdth >= 1440) awdth -= 1440;
+            while (tdist < 0) tdist += 1440;
+            while (tdist >= 1440) tdist -= 1440;
+        }
+    }
+
+    private static final void drawRoad() {
+        int nLastADist = minX;
+
+        int startY1, endY1;
+        int startX, endX;
+        int startY, endY;
+        // 136 matches the roadBottom that updateWorld sets each frame. Nothing has been drawn yet,
+        // so the whole playfield is open.
+        horizonY2 = 136;
+        int prevY1 = 136;
+        graphics.setColor(0xff0000);
+        clipPlayfield();
+        for (int i = 0; i < 20; i++) {
+            startY1 = segmentDepth[i];
+            endY1 = startY1 + racerTarget[i];
+
+            int nSY11, nSY21;
+            int nSX11, nSX21;
+            int nSX12, nSX22;
+
+            nSX12 = nSX22 = roadHalfWidth << 1;
+
+            startX = segmentX[i] - roadHalfWidth;
+            endX = startX + racerLane[i];
+
+            startY = segmentY[i];
+            endY = startY + racerState[i];
+
+            // This repeats the near-plane test from computeTables. The screen arrays are written
+            // only for segments that pass it, so entries for other segments are not read here.
+            if (endY1 >= raceLength) {
+                if (startY1 < raceLength) {
+                    startX = (endX - startX) * (raceLength - startY1) / (endY1 - startY1) + startX;
+                    startY = (endY - startY) * (raceLength - startY1) / (endY1 - startY1) + startY;
+                    startY1 = raceLength;
+                }
+
+                // Nearer segments write segmentClipY before farther ones. Each entry holds the
+                // topmost row covered so far.
+                racerTimer[i] = prevY1;
+
+                nSX11 = racerDepth[i];
+                nSY11 = racerScreenX[i];
+                nSX12 = racerScreenY[i];
+
+                nSX21 = racerScale[i];
+                nSY21 = racerWidth[i];
+                nSX22 = racerHeight[i];
+
+                if (nSY11 >= horizonY && nSY21 <= roadBottom) {
+                    // A segment whose start lies above its end on screen is not drawn. Only its
+                    // clip row is recorded.
+                    if (nSY11 < nSY21) {
+                        if (nSY11 < prevY1) prevY1 = nSY11 + 1;
+                        racerTimer[i] = prevY1;
+                    } else if (nSY11 >= nSY21) {
+                        // Segments are drawn near to far, scanning from the bottom row upward.
+                        // horizonY2 is the topmost row already painted, so scanY is pulled below
+                        // it and a farther segment never paints over a nearer one.
+                        int scanY = nSY11;
+
+                        if (scanY >= horizonY2) scanY = horizonY2 - 1 * roadLayers;
+                        if (scanY >= roadBottom) scanY = roadBottom - 1 * roadLayers;
+
+                        if (nSY21 < horizonY) nSY21 = horizonY;
+
+                        if (scanY >= nSY21) {
+                            // Here nSY11 >= nSY21, and the clamp above only raises nSY21 to
+                            // horizonY, which is at most nSY11. So the divisor nSY21 - nSY11 - 1
+                            // is always -1 or less and never zero. Both deltas come out as 16.16
+                            // steps per row moving up the screen.
+                            int nSeconaryXDelta = ((nSX21 - nSX11) << 16) / (nSY21 - nSY11 - 1);
+                            int nSeconaryWidthDelta = ((nSX22 - nSX12) << 16) / (nSY21 - nSY11 - 1);
+
+                            int nSX1 = (nSX11 << 16) + (scanY - nSY11) * nSeconaryXDelta;
+                            int nStartWidth = (nSX12 << 16) + (scanY - nSY11) * nSeconaryWidthDelta;
+
+                            // With roadLayers 2, each loop pass steps two rows, so the per-row
+                            // deltas are doubled to stay in step.
+                            if (roadLayers == 2) {
+                                nSeconaryXDelta <<= 1;
+                                nSeconaryWidthDelta <<= 1;
+                            }
+
+                            // Only the nearest 12 segments draw strips. Farther ones just move
+                            // horizonY2 up to their top row.
+                            if (i < 12) {
+                                // Alternating segments use alternating frame sets, so neighbouring
+                                // segments draw with different strips.
+                                Image[] imgs = trackImages[nLastADist & 1];
+
+                                // each scanline uses the pre-scaled strip matching its on-screen width
+                                while (scanY >= nSY21) {
+                                    int stripWidth = nStartWidth >> 16;
+                                    if (stripWidth >= roadStep && stripWidth <= roadImageSize) {
+                                        // There is one pre-scaled strip per 2 pixels of width from
+                                        // roadHeight up to roadWidth2. For example, roadHeight 20
+                                        // and stripWidth 27 give index 3. Widths outside that
+                                        // range draw nothing.
+                                        int tia = (stripWidth - roadStep) / 2;
+                                        int imgSide = imgs[tia].getWidth();
+                                        int margin = imgSide - stripWidth;
+                                        // Strips are wider than the road by margin. Part of that
+                                        // margin shifts the strip against speedLimit, which
+                                        // updateWorld sets to player.lateral.
+                                        int scaleTemp = (nSX1 >> 16) - (margin >> 1) - margin * speedLimit / (roadHalfWidth << 1);
+                                        if ((dataK[nLastADist] & 16) != 0) {
+                                            // Segments with flag 16 draw only the middle half of
+                                            // the strip, starting a quarter of the way in. Anchor
+                                            // 20 is Graphics.TOP | LEFT.
+                                            drawRegionClipped(imgs[tia], imgSide >> 2, 0, imgSide >> 1, roadLayers, 0, scaleTemp + (imgSide >> 2), scanY, 20);
+                                        } else {
+                                            drawImageAt(imgs[tia], scaleTemp, scanY, 20);
+                                        }
+                                    }
+
+                                    scanY -= roadLayers;
+                                    nStartWidth -= nSeconaryWidthDelta;
+                                    nSX1 -= nSeconaryXDelta;
+                                }
+                                horizonY2 = scanY + roadLayers;
+                            } else {
+                                horizonY2 = nSY21;
+                            }
+                        }
+
+                    }
+                }
+            }
+
+            nLastADist++;
+            if (nLastADist >= maxDistance)
+                nLastADist = 0;
+        }
+
+        clipPlayfield();
+    }
+
+    private static final void updateWorld(int time) {
+
+        for (int i = 0; i < laneCount; i++)
+            if (timers[i] > 0)
+                timers[i] -= time;
+
+        for (int i = 0; i < trafficCars.length; i++)
+            trafficCars[i].tick(time);
+
+        player.tickPlayer(time);
+        for (int i = 0; i < bushRenderers.length; i++)
+            bushRenderers[i].tickRacer(time);
+
+        bodyModel.tickBody(time);
+        bonusCar.tickRival(time);
+
+        // While the player's state is 9, no collisions or AI movement run.
+        boolean allComputsFatigued = player.state == 9;
+
+        if (!allComputsFatigued) {
+            for (int i = 0; i < actors.length; i++)
+                if (actors[i].active)
+                    actors[i].collide(player, time);
+        }
+
+        if (!allComputsFatigued) {
+            for (int i = 0; i < bushRenderers.length; i++)
+                if (bushRenderers[i].active && bushRenderers[i].segment - player.segment < 3) {
+                    if (bushRenderers[i].getSpeed() > 0)
+                        bushRenderers[i].drive(time);
+                    // Speed is read again because drive may have changed it.
+                    if (bushRenderers[i].getSpeed() > 0)
+                        bushRenderers[i].collide(player, time);
+                    bushRenderers[i].move(time);
+                }
+        }
+
+        if (!allComputsFatigued) {
+            for (int i = 0; i < trafficCars.length; i++)
+                if (trafficCars[i].active) {
+                    trafficCars[i].collide(player, time);
+                    trafficCars[i].move(time);
+                }
+        }
+
+        if (!crashed)
+            trackObject.tickBonus(time);
+
+        if (!crashed && difficulty <= endWave) {
+            player.drive(time);
+            player.move(time);
+        }
+
+        boolean isPlayerCar = player.state == 9;
+        if (!isPlayerCar && bodyModel.active) {
+            if (bodyModel.getSpeed() > 0)
+                bodyModel.drive(time);
+            if (bodyModel.getSpeed() > 0)
+                bodyModel.collide(player, time);
+            bodyModel.move(time);
+        }
+
+        if (difficulty <= endWave) {
+
+            int nCount = 0, __nPlayerPool = 0, _iT = 0;
+            // Entries with racerData[i][4] > 0 get consecutive values in column 6, except those
+            // marked -2. The rest get -1.
+            for (int i = 0; i < carCount; i++)
+                if (Car.racerData[i][4] > 0) {
+                    nCount++;
+                    if (Car.racerData[i][6] == -2) {
+                        _iT++;
+                    } else {
+                        Car.racerData[i][6] = __nPlayerPool;
+                        __nPlayerPool++;
+                    }
+                } else
+                    Car.racerData[i][6] = -1;
+
+            lastKeyA = (byte) -1;
+            for (int i = 0; i < 2; i++)
+                if (
+                        bushRenderers[i].active &&
+                                bushRenderers[i].slot >= 0 &&
+                                bushRenderers[i].getSpeed() > 0 &&
+                                bushRenderers[i].getLead() < 0) {
+                    int vec = Car.racerData[bushRenderers[i].slot][6];
+                    if (lastKeyA == -1 || lastKeyA > vec)
+                        lastKeyA = (byte) vec;
+                    // Each counted racer's column-6 value is raised by one after lastKeyA takes
+                    // the smallest of them.
+                    Car.racerData[bushRenderers[i].slot][6]++;
+                }
+
+            if (lastKeyA == -1) {
+                int vec = 0;
+
+                while (vec < carCount && (Car.racerData[vec][6] < 0 || Car.racerData[vec][4] <= 0)) vec++;
+                if (vec == carCount)
+                    lastKeyA = 0;
+                else {
+                    int nMaxHealth = -1;
+                    for (int j = 0; j < 2; j++)
+                        if (bushRenderers[j].active && bushRenderers[j].slot >= 0)
+                            if (bushRenderers[j].getSpeed() > 0) {
+                                int nNStand = Car.racerData[bushRenderers[j].slot][6];
+                                if (nNStand > nMaxHealth) nMaxHealth = nNStand;
+                            }
+                    if (nMaxHealth == -1)
+                        lastKeyA = (byte) (nCount - _iT);
+                    else
+                        lastKeyA = (byte) (nMaxHealth + 1);
+                }
+            }
+
+            if (!bodyModel.active && (nCount <= 0 || lastKeyA == 0))
+                flagged = true;
+        }
+
+        updateHeights(time);
+
+        horizonY = 33;
+        roadBottom = 136;
+        screenHeight = 66 + (camTilt >> 1);
+
+        trackOffset = 640;
+
+        // Last frame's position and heading are saved before being replaced, so the heading change
+        // can be worked out below.
+        leftBound = minX;
+        rightBound = maxX;
+        topBound = startX;
+
+        minX = player.segment;
+        // Offsets run 0 to 999 within a segment, and the camera sits 640 behind the player. For
+        // example, segment 5 at offset 300 gives maxX -340, which borrows to 660 in segment 4.
+        maxX = player.segmentOffset - trackOffset;
+
+        if (maxX < 0) {
+            maxX += 1000;
+            minX--;
+            if (minX < 0) minX += maxDistance;
+        }
+
+        speedLimit = player.lateral;
+
+        int nLastA0 = minX - 1;
+        if (nLastA0 < 0)
+            nLastA0 += maxDistance;
+
+        int nLastADeltaA = minX - 1;
+        if (nLastADeltaA < 0)
+            nLastADeltaA += maxDistance;
+
+        // The slope is interpolated between the previous segment and the current one by maxX /
+        // 1000.
+        startY = (segmentSlopes[minX] - segmentSlopes[nLastA0]) * maxX / 1000 + segmentSlopes[nLastA0];
+
+        int nDeltaDistance = startY * (fullCircle) / 720;
+
+        backgroundTop = 42 + (camTilt << 1) + ((fsin(nDeltaDistance) * 128) >> 16);
+
+        // Heading change is curve * 16 times the distance moved since last frame. When a segment
+        // boundary was crossed, the rest of the old segment and the part of the new one are added
+        // together.
+        if (leftBound == minX) {
+            int distance = segmentCurves[leftBound] * 16 * (maxX - rightBound) / 1000;
+            startX -= distance;
+        } else {
+            int distance = segmentCurves[leftBound] * 16 * (1000 - rightBound) / 1000;
+            startX -= distance;
+            distance = segmentCurves[minX] * 16 * maxX / 1000;
+            startX -= distance;
+        }
+
+        // Heading uses 5760 (360 << 4) units per turn. Both ends stay in range, so 5760 and 128
+        // can occur.
+        while (startX < 0)
+            startX += 360 << 4;
+        while (startX > 360 << 4)
+            startX -= 360 << 4;
+
+        // This maps heading onto 0 to 128. For example, startX 2880 gives 64.
+        bonusPoints = 128 * startX / (360 << 4);
+        while (bonusPoints < 0)
+            bonusPoints += 128;
+        while (bonusPoints > 128)
+            bonusPoints -= 128;
+    }
+
+/**
+ * The canvas's state is held in static fields shared by the rendering methods. Every per-segment
+ * array is indexed by segment, with 0 as the nearest.
+ */
+
+    // Projects the frame of tunnel (4097) and gate (4096) segments to screen space;
+    // the low bits of segmentFlags hold the kind, bits 8-15 the fog amount.
+    private static final void projectSprites() {
+        for (int i = segmentCount2 - 1; i >= 0; i--) {
+            // Flags are cleared every frame so that a segment that stopped being a frame, or moved
+            // too close, draws no stale tunnel or gate.
+            segmentFlags[i] = 0;
+            int event = eventPointers[i];
+            short type = segmentObjects[event];
+            if (type == 4096 || type == 4097) {
+                int left = roadHalfWidth * -1 + segmentX[i];
+                int right = roadHalfWidth + segmentX[i];
+                int lower = 0 + segmentY[i];
+                int upper = curveDen + segmentY[i];
+                int depth = segmentDepth[i];
+                if (depth > 100) {
+                    // Event 4096 gives kind 1 (gate) and 4097 gives kind 2 (tunnel). A kind of 0
+                    // means nothing was projected.
+                    segmentFlags[i] = (type & 1) + 1;
+                    int fog;
+                    if (depth >= fogStartDistance) {
+                        // fogStartDistance must differ from 20000 or this divides by zero.
+                        // Example: start 10000 at depth 15000 gives 5000 * 255 / 10000 = 127. The
+                        // value reaches 255 at depth 20000.
+                        fog = (depth - fogStartDistance) * 255 / (20000 - fogStartDistance);
+                    } else {
+                        fog = 0;
+                    }
+                    segmentFlags[i] |= fog << 8;
+                    // This is a 16.16 perspective factor. Example: camX 100 and depth 1000 give
+                    // scale 6553, so a world x of 500 lands at 64 + 49 = 113. The depth > 100
+                    // check keeps the divisor nonzero and the factor bounded.
+                    int scale = (camX << 16) / depth;
+                    segmentLeft[i] = 64 + (left * scale >> 16);
+                    segmentRight[i] = 64 + (right * scale >> 16);
+                    segmentBottom[i] = screenHeight - (lower * scale >> 16);
+                    segmentTop[i] = screenHeight - (upper * scale >> 16);
+                }
+            }
+        }
+    }
+
+    // Draws the road side scenery from the farthest segment to the nearest.
+    private static final void drawObjects() {
+        // Integer division truncates toward zero. Example: a difference of 250 gives a step of 25.
+        lastSegmentStep = (segmentX[3] - segmentX[0]) / 10;
+        // Painter's order: the far segments are drawn first so nearer ones cover them.
+        for (int z = segmentCount2 - 1; z >= 0; z--) {
+            clipPlayfield();
+            // Scenery for segment z is limited to rows from the horizon down to that segment's
+            // clip bottom.
+            clipArea(0, horizonY, 128, racerTimer[z] - horizonY);
+            int event = eventPointers[z];
+            if (event == 0) {
+                int depth = segmentDepth[z];
+                if (depth > 100) {
+                    int left = roadHalfWidth * -1 + segmentX[z];
+                    int right = roadHalfWidth + segmentX[z];
+                    // The banner spans heights 500 to 800 above the road at event 0 only.
+                    int lower = 500 + segmentY[z];
+                    int upper = 800 + segmentY[z];
+                    int scale = (camX << 16) / depth;
+                    int screenLeft = 64 + (left * scale >> 16);
+                    int screenRight = 64 + (right * scale >> 16);
+                    int screenBottom = screenHeight - (lower * scale >> 16);
+                    int screenTop = screenHeight - (upper * scale >> 16);
+                    // checkered banner: two rows of eight tiles
+                    for (int row = 0; row < 2; row++) {
+                        // Each row starts on the opposite colour, giving a checkerboard. Example:
+                        // a banner 100 px wide yields tiles 12 px wide, placed at 12 * col / 8
+                        // steps.
+                        int tile = row & 1;
+                        for (int col = 0; col < 8; col++) {
+                            if (tile == 0) {
+                                graphics.setColor(0);
+                            } else {
+                                graphics.setColor(16777215);
+                            }
+                            fillArea(((screenRight - screenLeft) * col >> 3) + screenLeft, ((screenBottom - screenTop) * row >> 1) + screenTop, screenRight - screenLeft >> 3,
+                                    screenBottom - screenTop >> 1);
+                            tile = tile + 1 & 1;
+                        }
+                    }
+                }
+            }
+            short type = segmentObjects[event];
+            // Shape parts may read segments up to z+3 (triangles) and z+1 (lines, areas). So z <
+            // 15 keeps every index at 17 or below, and the segment arrays must hold at least 18
+            // entries. Gate and tunnel frames on odd events reuse shape 0.
+            if (((type & 0xf000) == 20480 || (segmentFlags[z] & 3) != 0 && (eventPointers[z] & 1) == 1) && z != 0 && z < 15) {
+                int mirrored = type & 0x800;
+                int shape = type & 0x7ff;
+                if ((segmentFlags[z] & 3) != 0) {
+                    shape = 0;
+                }
+                int depth = segmentDepth[z];
+                int fog;
+                if (depth >= fogStartDistance) {
+                    fog = (depth - fogStartDistance) * 255 / (20000 - fogStartDistance);
+                } else {
+                    fog = 0;
+                }
+                int color = 0;
+                if (depth > 100) {
+                    for (int part = 0; part < eventSizes[shape]; part++) {
+                        short[] cmd = eventCommands[shape][part];
+                        if (cmd[0] == 0) {
+                            // set colour from r, g, b
+                            color = cmd[3] + (cmd[2] << 8) + (cmd[1] << 16);
+                            if (fog != 0) {
+                                color = tintColor(fogColor, color, fog);
+                            }
+                        } else if (cmd[0] == 1) {
+                            // rectangle
+                            int x1;
+                            int x2;
+                            // Mirroring reflects about the segment centre and swaps the ends, so
+                            // x1 stays the smaller value.
+                            if (mirrored != 0) {
+                                x1 = -cmd[1] - cmd[3] + segmentX[z];
+                                x2 = -cmd[1] + segmentX[z];
+                            } else {
+                                x1 = cmd[1] + segmentX[z];
+                                x2 = cmd[1] + cmd[3] + segmentX[z];
+                            }
+                            int y1 = cmd[2] + segmentY[z];
+                            int y2 = cmd[2] + cmd[4] + segmentY[z];
+                            if (segmentDepth[z] != 0) {
+                                int scale = (camX << 16) / segmentDepth[z];
+                                int sx1 = 64 + (x1 * scale >> 16);
+                                int sx2 = 64 + (x2 * scale >> 16);
+                                int sy1 = screenHeight - (y1 * scale >> 16);
+                                int sy2 = screenHeight - (y2 * scale >> 16);
+                                graphics.setColor(color);
+                                fillArea(sx1, sy2, sx2 - sx1, sy1 - sy2);
+                            }
+                        } else if (cmd[0] == 2) {
+                            // triangle; each packed value holds a segment offset in the top bits and a height in the low 13 bits
+                            short packed1 = cmd[2];
+                            short packed2 = cmd[4];
+                            short packed3 = cmd[6];
+                            int offset1 = packed1 >> 14;
+                            // The top two bits of a packed value act as an unsigned segment step
+                            // of 0 to 3. Arithmetic shift yields -2..1, and adding 4 to a negative
+                            // value maps -2 to 2 and -1 to 3. Example: 0x8123 gives offset -2, so
+                            // segment z+2 and height 0x123 = 291.
+                            int seg1 = offset1 >= 0 ? z + offset1 : z + (4 + offset1);
+                            int y1 = packed1 & 0x1fff;
+                            int offset2 = packed2 >> 14;
+                            int seg2 = offset2 >= 0 ? z + offset2 : z + (4 + offset2);
+                            int y2 = packed2 & 0x1fff;
+                            int offset3 = packed3 >> 14;
+                            int seg3 = offset3 >= 0 ? z + offset3 : z + (4 + offset3);
+                            int y3 = packed3 & 0x1fff;
+                            int x1;
+                            int x2;
+                            int x3;
+                            if (mirrored != 0) {
+                                x1 = -cmd[1] + segmentX[seg1];
+                                x2 = -cmd[3] + segmentX[seg2];
+                                x3 = -cmd[5] + segmentX[seg3];
+                            } else {
+                                x1 = cmd[1] + segmentX[seg1];
+                                x2 = cmd[3] + segmentX[seg2];
+                                x3 = cmd[5] + segmentX[seg3];
+                            }
+                            if (segmentDepth[seg2] != 0 && segmentDepth[seg1] != 0 && segmentDepth[seg3] != 0) {
+                                int scale1 = (camX << 16) / segmentDepth[seg1];
+                                int scale2 = (camX << 16) / segmentDepth[seg2];
+                                int scale3 = (camX << 16) / segmentDepth[seg3];
+                                int sx1 = 64 + (x1 * scale1 >> 16);
+                                int sx2 = 64 + (x2 * scale2 >> 16);
+                                int sx3 = 64 + (x3 * scale3 >> 16);
+                                int sy1 = screenHeight - ((y1 + segmentY[seg1]) * scale1 >> 16);
+                                int sy2 = screenHeight - ((y2 + segmentY[seg2]) * scale2 >> 16);
+                                int sy3 = screenHeight - ((y3 + segmentY[seg3]) * scale3 >> 16);
+                                graphics.setColor(color);
+                                drawTriangle(sx1, sy1, sx2, sy2, sx3, sy3);
+                            }
+                        } else if (cmd[0] == 3) {
+                            // line; bit 15 of a height moves that end to the next segment
+                            int seg1 = z;
+                            int seg2 = z;
+                            int y1 = cmd[2];
+                            int y2 = cmd[4];
+                            if ((y1 & 0x8000) != 0) {
+                                seg1 = z + 1;
+                                // The short was sign-extended, so a set bit 15 makes the int
+                                // negative. Adding 32768 leaves the low 15 bits as the height.
+                                // Example: (short)0x8064 is -32668, which becomes 100 at segment
+                                // z+1.
+                                y1 -= -32768;
+                            }
+                            if ((y2 & 0x8000) != 0) {
+                                seg2 = z + 1;
+                                y2 -= -32768;
+                            }
+                            int x1;
+                            int x2;
+                            if (mirrored != 0) {
+                                x1 = -cmd[1] + segmentX[seg1];
+                                x2 = -cmd[3] + segmentX[seg2];
+                            } else {
+                                x1 = cmd[1] + segmentX[seg1];
+                                x2 = cmd[3] + segmentX[seg2];
+                            }
+                            if (segmentDepth[seg1] != 0 && segmentDepth[seg2] != 0) {
+                                int scale1 = (camX << 16) / segmentDepth[seg1];
+                                int scale2 = (camX << 16) / segmentDepth[seg2];
+                                int sx1 = 64 + (x1 * scale1 >> 16);
+                                int sx2 = 64 + (x2 * scale2 >> 16);
+                                int sy1 = screenHeight - ((y1 + segmentY[seg1]) * scale1 >> 16);
+                                int sy2 = screenHeight - ((y2 + segmentY[seg2]) * scale2 >> 16);
+                                graphics.setColor(color);
+                                graphics.drawLine(sx1, sy1, sx2, sy2);
+                            }
+                        } else if (cmd[0] == 4) {
+                            // filled area beside the road; bit 0 is the right side, bit 1 the left side
+                            int sides = cmd[1];
+                            short edge = cmd[2];
+                            if (mirrored != 0) {
+                                // When mirrored, the right and left side bits are swapped along
+                                // with the x coordinates.
+                                sides = (sides & 1) << 1 | (sides & 2) >> 1;
+                            }
+                            if (segmentDepth[z] != 0 && segmentDepth[z + 1] != 0) {
+                                int scaleNear = (camX << 16) / segmentDepth[z];
+                                int scaleFar = (camX << 16) / segmentDepth[z + 1];
+                                int nearY = screenHeight - (segmentY[z] * scaleNear >> 16);
+                                int farY = screenHeight - (segmentY[z + 1] * scaleFar >> 16);
+                                graphics.setColor(color);
+                                if ((sides & 1) != 0) {
+                                    int nearX = 64 + ((edge + segmentX[z]) * scaleNear >> 16);
+                                    int farX = 64 + ((edge + segmentX[z + 1]) * scaleFar >> 16);
+                                    int cornerX;
+                                    int cornerY;
+                                    // The corner sits at the outer end of the slanted road edge.
+                                    // The triangle fills the slope, and the rectangle runs from
+                                    // the corner to screen column 128.
+                                    if (nearX > farX) {
+                                        cornerX = nearX;
+                                        cornerY = farY;
+                                    } else {
+                                        cornerX = farX;
+                                        cornerY = nearY;
+                                    }
+                                    drawTriangle(farX, farY, cornerX, cornerY, nearX, nearY);
+                                    fillArea(cornerX, farY, 128 - cornerX, nearY - farY);
+                                }
+                                if ((sides & 2) != 0) {
+                                    int nearX = 64 + ((-edge + segmentX[z]) * scaleNear >> 16);
+                                    int farX = 64 + ((-edge + segmentX[z + 1]) * scaleFar >> 16);
+                                    int cornerX;
+                                    int cornerY;
+                                    // This mirrors the right-side case, with the rectangle running
+                                    // from column 0 to the corner.
+                                    if (nearX < farX) {
+                                        cornerX = nearX;
+                                        cornerY = farY;
+                                    } else {
+                                        cornerX = farX;
+                                        cornerY = nearY;
+                                    }
+                                    drawTriangle(farX, farY, cornerX, cornerY, nearX, nearY);
+                                    fillArea(0, farY, cornerX - 0, nearY - farY);
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            int segmentEvent = eventPointers[z];
+            short segmentType = segmentObjects[segmentEvent];
+            if ((segmentType & 0xf000) == 8192) {
+                // wall block beside the road
+                int mirrored = segmentType & 0x800;
+                int wall = segmentType & 0x7ff;
+                int offset = roadHalfWidth + markLength;
+                int width = bandStarts[wall];
+                // Mirroring negates both the offset and the width, so the block stands on the left
+                // side of the road.
+                if (mirrored != 0) {
+                    offset *= -1;
+                    width *= -1;
+                }
+                int x1 = offset + segmentX[z];
+                int x2 = offset + width + segmentX[z];
+                int y1 = 0 + segmentY[z];
+                int y2 = bandEnds[wall] + segmentY[z];
+                int depth = segmentDepth[z];
+                int fog;
+                if (depth >= fogStartDistance) {
+                    fog = (depth - fogStartDistance) * 255 / (20000 - fogStartDistance);
+                } else {
+                    fog = 0;
+                }
+                if (depth > 100) {
+                    int scale = (camX << 16) / depth;
+                    int sx1 = 64 + (x1 * scale >> 16);
+                    int sx2 = 64 + (x2 * scale >> 16);
+                    int sy1 = screenHeight - (y1 * scale >> 16);
+                    int sy2 = screenHeight - (y2 * scale >> 16);
+                    // The back corner is this segment's point moved by the side offsets. depth +
+                    // sideOffsetDepth[z] must not be zero.
+                    int backScale = (camX << 16) / (depth + racerTarget[z]);
+                    int backX = 64 + ((x1 + racerLane[z]) * backScale >> 16);
+                    int backY1 = screenHeight - ((y1 + racerState[z]) * backScale >> 16);
+                    int backY2 = screenHeight - ((y2 + racerState[z]) * backScale >> 16);
+                    // The side face is drawn before the front face so the front covers their
+                    // shared edge. A side that opens toward the road's left is tinted toward white
+                    // by wallHighlight. The other branch tints toward black by wallSideShade.
+                    if (sx1 <= sx2) {
+                        int sideColor = tintColor(bandColors[wall], 16777215, markOffset);
+                        if (fog != 0) {
+                            sideColor = tintColor(fogColor, sideColor, fog);
+                        }
+                        graphics.setColor(sideColor);
+                        drawTriangle(backX, backY2, sx1, sy2, sx1, backY2);
+                        drawTriangle(backX, backY1, sx1, sy1, sx1, backY1);
+                        fillArea(backX, backY2, sx1 - backX, backY1 - backY2);
+                        int faceColor = tintColor(bandColors[wall], 0, markGap);
+                        if (fog != 0) {
+                            faceColor = tintColor(fogColor, faceColor, fog);
+                        }
+                        graphics.setColor(faceColor);
+                        fillArea(sx1, sy2, sx2 - sx1, sy1 - sy2);
+                    } else {
+                        int sideColor = tintColor(bandColors[wall], 0, markWidth);
+                        if (fog != 0) {
+                            sideColor = tintColor(fogColor, sideColor, fog);
+                        }
+                        graphics.setColor(sideColor);
+                        drawTriangle(sx1, sy2, backX, backY2, sx1, backY2);
+                        drawTriangle(sx1, sy1, backX, backY1, sx1, backY1);
+                        fillArea(sx1, backY2, backX - sx1 + 1, backY1 - backY2);
+                        int faceColor = tintColor(bandColors[wall], 0, markGap);
+                        if (fog != 0) {
+                            faceColor = tintColor(fogColor, faceColor, fog);
+                        }
+                        graphics.setColor(faceColor);
+                        fillArea(sx2, sy2, sx1 - sx2, sy1 - sy2);
+                    }
+                }
+            } else if ((segmentFlags[z] & 3) == 2) {
+                // tunnel
+                int left = segmentLeft[z];
+                int right = segmentRight[z];
+                int bottom = segmentBottom[z];
+                int top = segmentTop[z];
+                int wallColor;
+                int ceilingColor;
+                // Event parity alternates between the two colour sets, giving the tunnel its
+                // bands.
+                if ((eventPointers[z] & 1) == 0) {
+                    wallColor = tunnelWallColor;
+                    ceilingColor = sideStripeColor;
+                } else {
+                    wallColor = barrierColor;
+                    ceilingColor = barrierStripeColor;
+                }
+                // The fog amount was stored in bits 8-15 by projectSprites, so that method must
+                // run earlier in the frame.
+                int fog = segmentFlags[z] >> 8 & 0xff;
+                if (fog != 0) {
+                    wallColor = tintColor(fogColor, wallColor, fog);
+                    ceilingColor = tintColor(fogColor, ceilingColor, fog);
+                }
+                graphics.setColor(wallColor);
+                // When the nearer segment also holds a frame, fill the band between that larger
+                // outline and this one. Otherwise this is the nearest frame and its walls and
+                // ceiling extend from the horizon to the screen edges.
+                if (z > 0 && segmentFlags[z - 1] != 0) {
+                    int prevLeft = segmentLeft[z - 1];
+                    int prevRight = segmentRight[z - 1];
+                    int prevBottom = segmentBottom[z - 1];
+                    int prevTop = segmentTop[z - 1];
+                    fillArea(prevLeft, prevTop, left - prevLeft, bottom - prevTop);
+                    fillArea(right, prevTop, prevRight - right, bottom - prevTop);
+                    graphics.fillTriangle(prevLeft, bottom, left, bottom, prevLeft, prevBottom);
+                    graphics.fillTriangle(prevRight, bottom, right, bottom, prevRight, prevBottom);
+                    graphics.setColor(ceilingColor);
+                    fillArea(left, prevTop, right - left, top - prevTop);
+                    graphics.fillTriangle(prevLeft, prevTop, left, top, left, prevTop);
+                    graphics.fillTriangle(prevRight, prevTop, right, top, right, prevTop);
+                } else {
+                    fillArea(0, horizonY, left, bottom - horizonY);
+                    fillArea(right, horizonY, 128 - right, bottom - horizonY);
+                    graphics.setColor(ceilingColor);
+                    fillArea(left, horizonY, right - left, top - horizonY);
+                }
+            } else if ((segmentFlags[z] & 3) == 1) {
+                // gate: two posts and a beam
+                int left = segmentLeft[z];
+                int right = segmentRight[z];
+                int bottom = segmentBottom[z];
+                int top = segmentTop[z];
+                // curveNum is in thousandths of the frame width. Example: a frame 80 px wide with
+                // curveNum 100 gives posts 8 px wide. curveDen must be nonzero, both here and as
+                // the frame height in projectSprites.
+                int postWidth = (right - left) * curveNum / 1000;
+                int beamHeight = (bottom - top) * curveTerm / curveDen;
+                int outerLeft = left - postWidth;
+                int outerRight = right + postWidth;
+                int baseY = bottom;
+                int beamTop = bottom - beamHeight;
+                int color = lampColor;
+                int fog = segmentFlags[z] >> 8 & 0xff;
+                if (fog != 0) {
+                    color = tintColor(fogColor, color, fog);
+                }
+                graphics.setColor(color);
+                fillArea(outerLeft, beamTop, left - outerLeft, bottom - beamTop);
+                fillArea(right, beamTop, outerRight - right, bottom - beamTop);
+                fillArea(left, beamTop, right - left, top - beamTop);
+            }
+            clipPlayfield();
+            if (racerFlags[z] > 0) {
+                // Objects beyond segment 12 are not drawn. The continue also skips this segment's
+                // item sprite, which requires z < 12 anyway.
+                if (z > 12) {
+                    continue;
+                }
+                for (int n = 0; n < racerFlags[z]; n++) {
+                    short obj = racerHistory[z][n];
+                    // Codes 1, 2 and 4 carry a renderer index in the top four bits, while 0, 3, 5
+                    // and 6 must match exactly.
+                    if (obj == 0) {
+                        player.drawPlayer(z);
+                    } else if ((obj & 0xfff) == 2) {
+                        trafficCars[obj >> 12].draw(z);
+                    } else if ((obj & 0xfff) == 1) {
+                        bushRenderers[obj >> 12].draw(z);
+                    } else if (obj == 3) {
+                        bodyModel.draw(z);
+                    } else if (obj == 5) {
+                        bonusCar.draw(z);
+                    } else if ((obj & 0xfff) == 4) {
+                        actors[obj >> 12].draw(z);
+                    } else if (obj == 6) {
+                        trackObject.draw(z);
+                    }
+                }
+            }
+            // The clip is reset after objects and narrowed again, so item sprites obey the
+            // segment's clip bottom.
+            clipPlayfield();
+            clipArea(0, horizonY, 128, racerTimer[z] - horizonY);
+            if ((segmentType & 0xf000) == 12288 && z < 12) {
+                // roadside item sprite, scaled down when far away
+                int mirrored = segmentType & 0x800;
+                int item = segmentType & 0x7ff;
+                short itemX = triggerPositions[item];
+                int sprite = triggerObjects[item] & 0xff;
+                // Sprite bytes with bit 7 set draw nothing.
+                if ((sprite & 0x80) == 0) {
+                    int x = itemX + segmentX[z];
+                    // Depth is pushed back by 500, so depth > 500 only when the segment depth is
+                    // positive.
+                    int depth = segmentDepth[z] + 500;
+                    int y = segmentY[z] + objectPositions[sprite];
+                    if (depth > 500) {
+                        int screenX = 64 + x * camX / depth;
+                        int screenY = screenHeight - y * camX / depth;
+                        // size is in 1/512 units of the sprite's native size. Below 512 the sprite
+                        // shrinks, with each side kept at least 1 px. At 512 or more it is drawn
+                        // at native size and never enlarged. Example: size 256 turns a 40 px width
+                        // into 20.
+                        int size = objectSpeeds[sprite] * camX / depth;
+                        int width;
+                        int height;
+                        int anchorX;
+                        int anchorY;
+                        if (size < 512) {
+                            // Item sprite n uses entry 5 + n of the sprite tables.
+                            width = frameWidths[5 + sprite][0] * size >> 9;
+                            height = frameHeights[5 + sprite][0] * size >> 9;
+                            anchorX = frameOffsetsX[5 + sprite][0] * size >> 9;
+                            anchorY = frameOffsetsY[5 + sprite][0] * size >> 9;
+                            if (width < 1) {
+                                width = 1;
+                            }
+                            if (height < 1) {
+                                height = 1;
+                            }
+                        } else {
+                            width = frameWidths[5 + sprite][0];
+                            height = frameHeights[5 + sprite][0];
+                            anchorX = frameOffsetsX[5 + sprite][0];
+                            anchorY = frameOffsetsY[5 + sprite][0];
+                        }
+                        drawTransformed(pixelBuffer, frameData[5 + sprite][0], width, height, frameWidths[5 + sprite][0], frameHeights[5 + sprite][0], screenX, screenY, anchorX, anchorY, mirrored, racerTimer[z]);
+                    }
+                }
+            }
+        }
+        // The full playfield clip is restored for whatever draws after the scenery.
+        clipPlayfield();
+    }
+
+
+// class responsible for handling all drawings
+// and ingame logic
+
+    // activates the cars that come into range along the track
+    static final void spawnTraffic() {
+	// Runs until the spawn cursor has caught up with positions[0] on the circular track. It loops
+	// while the cursor is at most half a track behind, or more than half a track ahead. With
+	// trackLength 1000, positions[0] 10 and spawnIndex 990, 990 - 10 = 980 > 500, so the cursor
+	// keeps going and wraps to 0.
+	while (eventPointers[0] >= spawnIndex && eventPointers[0] - spawnIndex < maxDistance / 2
+		|| spawnIndex - eventPointers[0] > maxDistance / 2) {
+	    // Each wrap through index 0 starts the next difficulty, up to endWave + 1, and resets
+	    // stageTimer to 3000.
+	    if (spawnIndex == 0 && difficulty <= endWave) {
+		difficulty++;
+		realizeCount = 3000;
+	    }
+	    short marker = segmentObjects[spawnIndex];
+	    // A high nibble of 0x6 marks a car spawn, and the low 11 bits index objectParams and
+	    // objectTypes. On the final wave, markers within 50 entries of the track end spawn
+	    // nothing.
+	    if ((marker & 0xf000) == 24576 && (difficulty != endWave || spawnIndex + 50 < maxDistance)) {
+		int spawnAt = spawnIndex;
+		int objectIndex = marker & 0x7ff;
+		short param = triggerPositions[objectIndex];
+		int type = triggerObjects[objectIndex] & 0xff;
+		// Kinds 4 and 1 are thinned before the final wave. randomRange(0, 5) gives 0..4, so at
+		// difficulty 1 four of five are skipped and at difficulty 3 two of five.
+		if ((objectExtraSprites[type][2] == 4 || objectExtraSprites[type][2] == 1) && difficulty != endWave
+			&& randomRange(0, 5) >= difficulty) {
+		    // This advance and wrap must repeat here because continue bypasses the one at the
+		    // bottom of the loop.
+		    spawnIndex++;
+		    if (spawnIndex == maxDistance) {
+			spawnIndex = 0;
+		    }
+		    continue;
+		}
+		// The first inactive actor is reused; if all are active the marker is passed over and not
+		// retried.
+		for (int i = 0; i < actors.length; i++) {
+		    if (!actors[i].active) {
+			actors[i].active = true;
+			actors[i].distance = 0;
+			actors[i].speed = 0;
+			// The target lies 20 entries ahead and wraps at the end of the track, so spawnAt 990
+			// with trackLength 1000 gives 10.
+			actors[i].targetIndex = spawnAt + 20;
+			if (actors[i].targetIndex >= maxDistance) {
+			    actors[i].targetIndex -= maxDistance;
+			}
+			actors[i].lateral = 0;
+			actors[i].param = param;
+			actors[i].setType(5 + type);
+			actors[i].kind = objectExtraSprites[type][2];
+			actors[i].trackIndex = spawnAt;
+			break;
+		    }
+		}
+	    } else if ((marker & 0xf000) == 28672 && difficulty == 2 && state[2] != 3 && state[2] != 1) {
+		handleEvent(8);
+	    }
+	    spawnIndex++;
+	    if (spawnIndex == maxDistance) {
+		spawnIndex = 0;
+	    }
+	}
+	// Checked on every call, whether or not the loop above ran.
+	int ahead = eventPointers[10];
+	if ((segmentObjects[ahead] & 0xf000) == 28672 && difficulty == 2 && state[2] != 3 && state[2] != 1) {
+	    handleEvent(7);
+	}
+    }
+
+    static final void startVibration(int duration, int modeX, int modeY) {
+	effectDuration = (short) duration;
+	// modeX goes in bits 0-2 and modeY in bits 3-5. stepTable holds four pairs, so each mode must
+	// be 0..3.
+	effectFlags = (byte) (modeX << 0 | modeY << 3);
+	effectTime = 0;
+	offsetX2 = 0;
+	offsetY2 = 0;
+	// Random start phase in 0..126, so two shakes with the same modes don't look the same.
+	originX = (short) randomRange(0, 127);
+	originY = (short) randomRange(0, 127);
+	// The device only vibrates when vibrationOn is set; the screen shake runs either way.
+	if (!noVibration() && vibrationOn) {
+	    Display.getDisplay(GameMidlet.instance).vibrate(effectDuration);
+	}
+    }
+
+    private static final void stopVibration() {
+	effectFlags = 0;
+	effectTime = 0;
+	offsetX2 = 0;
+	offsetY2 = 0;
+	if (!noVibration()) {
+	    Display.getDisplay(GameMidlet.instance).vibrate(0);
+	}
+	// Resets the translation to zero so the screen is not left offset after a shake.
+	setViewOffset(offsetX2, offsetY2);
+    }
+
+    private static final void updateShake(int step) {
+	if (frozen) {
+	    return;
+	}
+	if (tutorialActive) {
+	    return;
+	}
+	if (effectFlags != 0) {
+	    // effectTime and effectDuration are in milliseconds, the same value passed to vibrate.
+	    if (effectTime > effectDuration) {
+		effectFlags = 0;
+		return;
+	    }
+	    // 256 phase steps per second. At effectTime 500 the phase is 128; with speed 6 the angle
+	    // is 768 + origin, wrapped to 0..255.
+	    int phase = (effectTime << 8) / 1000;
+	    int modeX = (effectFlags & 7) >> 0;
+	    int modeY = (effectFlags & 0x38) >> 3;
+	    int angleX = phase * stepTable[modeX * 2 + 1] + originX;
+	    int angleY = phase * stepTable[modeY * 2 + 1] + originY;
+	    int indexX = angleX & 0xff;
+	    int indexY = angleY & 0xff;
+	    // fades out linearly over the effect duration
+	    int fade = (effectDuration - 1 - effectTime << 10) / effectDuration;
+	    int amplitudeX = stepTable[modeX * 2 + 0] * fade >> 10;
+	    offsetX2 = (byte) (sin(indexX) * amplitudeX >> 12);
+	    int amplitudeY = stepTable[modeY * 2 + 0] * fade >> 10;
+	    offsetY2 = (byte) (sin(indexY) * amplitudeY >> 12);
+	    setViewOffset(offsetX2, offsetY2);
+	    // In state 44 the play-area clip depends on viewX and viewY, so it is re-applied after
+	    // they change.
+	    if (gameState == 44) {
+		clipPlayfield();
+	    }
+	    effectTime += (short) step;
+	}
+    }
+
+    private static final void setViewOffset(int x, int y) {
+	// The old offset is undone before the new one is applied; otherwise offsets would pile up on
+	// every frame.
+	graphics.translate(-viewX, -viewY);
+	viewX = (byte) x;
+	viewY = (byte) y;
+	graphics.translate(viewX, viewY);
+    }
+
+    static final void clipPlayfield() {
+	setClipArea(0, 33, 128, 103);
+    }
+
+    private static final void setClipArea(int x, int y, int width, int height) {
+	// The view offset is subtracted so the clip stays fixed on the screen while the view shakes.
+	if (x - viewX < 0) {
+	    x = viewX;
+	}
+	if (y - viewY < 0) {
+	    y = viewY;
+	}
+	if (x - viewX + width > 128) {
+	    width = 128 - x + viewX;
+	}
+	if (x - viewX + width > 160) {
+	    height = 128 - y + viewY;
+	}
+	try {
+	    graphics.setClip(x - viewX, y - viewY, width, height);
+	} catch (Exception e) {
+	    System.out.println("exc: " + e.toString() + " ");
+	}
+    }
+
+    static final void clipArea(int x, int y, int width, int height) {
+	try {
+	    // Narrows the current clip; any exception is ignored.
+	    graphics.clipRect(x - viewX, y - viewY, width, height);
+	} catch (Exception e) {}
+    }
+
+    GameCanvas() {
+	super();
+
+	loading = true;
+	Car.racerData = null;
+	previousTicks = new byte[15];
+	currStates = new byte[15];
+	gameState = 0;
+	hidden = false;
+	random = null;
+	randomRaw = 0;
+	startTime = System.currentTimeMillis();
+	loadingFinished = true;
+	resumed = false;
+	appFlag = false;
+	shakeY = 0;
+	frozen = false;
+	counter = 0;
+	lane = new LaneState();
+	drawPart = new LaneState();
+	flashAnim = new LaneState();
+	shadowAnim = new LaneState();
+	nitroAnim = new LaneState();
+	coinLane = new LaneState();
+	boostLane = new LaneState();
+	memoryLow = false;
+	appFlag = false;
+	state = new int[12];
+	savedStack = new int[8];
+	savedSegments = new int[8];
+	labels = new String[4];
+	vibrationOn = true;
+	isMetric = true;
+	volumeIndex = 1;
+	stats = new int[28];
+	colorMask = new int[2];
+	slotBits = new int[2];
+	colorBuf = new int[2];
+	score = 0;
+	rank = 3;
+	speedTier = 2;
+	distanceTier = 2;
+	scoreMask = 0;
+	speedMask = 0;
+	distanceMask = 0;
+	countdown = 0;
+	debugDraw = false;
+	// colorMask gets bits 0-3 plus every fourth bit from 4 to 28, which is 0x1111111F. clipBuf
+	// gets every fourth bit from 0, which is 0x11111111.
+	for (int i = 0; i < 2; i++) {
+	    for (int j = 0; j < 4; j++) {
+		colorMask[i] |= 1 << j;
+	    }
+	    for (int j = 4; j < 32; j += 4) {
+		colorMask[i] |= 1 << j;
+	    }
+	    colorBuf[i] = 0;
+	    for (int j = 0; j < 32; j += 4) {
+		slotBits[i] |= 1 << j;
+	    }
+	}
+	segmentIndex = 0;
+	closing = false;
+	imagesReady = false;
+	// paint returns early while loading is true. random stays null until after loadAll, so
+	// randomRange cannot be used during loading.
+	loadAll();
+	loading = false;
+	random = new Random(System.currentTimeMillis());
+    }
+
+    @Override
+    public void showNotify() {
+        repaintPending = false;
+        skipDraw = true;
+	if (hidden) {
+	    hidden = false;
+	    resumed = true;
+	}
+        run();
+    }
+
+    @Override
+    public void hideNotify() {
+        repaintPending = false;
+	// Only states 44 and 45 are parked in 46, and returnState remembers which one to go back to.
+	if (gameState == 44 || gameState == 45) {
+	    returnState = gameState;
+	    gameState = 46;
+	    delayTimer = 0;
+	}
+	hidden = true;
+	flushState();
+	saveProgress();
+    }
+
+    public void resumeGame() {
+        if (hidden) {
+            hidden = false;
+            resumed = true;
+            flushState();
+            setFullScreenMode(true);
+        }
+        run();
+    }
+
+    public static void pauseGame() {
+        skipDraw = true;
+
+        if (gameState == 44 || gameState == 45) {
+            returnState = gameState;
+            gameState = 46;
+            delayTimer = 0;
+        }
+        hidden = true;
+        flushState();
+        saveProgress();
+    }
+
+    public static void idle() {}
+
+    public static void seedTable() {
+	for (int i = 0; i < 12; i++) {
+	    gridCells[i][0] = randomRange(0, 256);
+	    gridCells[i][1] = randomRange(0, 50);
+	}
+    }
+
+    public void run() {
+        setFullScreenMode(true);
+        setCommandListener(null);
+
+        frameStart = System.currentTimeMillis();
+
+	// Marks this frame as counting toward playTime; only visible frames in state 44 count.
+	if (!repaintPending && gameState == 44 && !hidden) {
+            repaintPending = true;
+        }
+        runStart = System.currentTimeMillis();
+
+        if (!hidden) {
+            repaint();
+            // Queuing run again after the repaint keeps the game loop going. Once hidden, nothing
+            // re-queues it, so the loop stops.
+            Display.getDisplay(GameMidlet.instance).callSerially(this);
+            if (gameState == -1) {
+                releaseMemory();
+                // final exit
+                GameMidlet.instance.quit(true);
+            }
+        }
+    }
+
+    public void paint(Graphics g) {
+	try {
+	    if (loading) {
+		return;
+	    }
+	    if (hidden) {
+		return;
+	    }
+	    graphics = g;
+	    drawFrame();
+	    // The previous values are copied before updating. Positive counts climb to at most 126 so
+	    // they stay within a byte. Negative values last one frame and then become 0.
+	    for (byte i = 0; i < 15; i++) {
+		previousTicks[i] = currStates[i];
+		if (currStates[i] != 0) {
+		    if (currStates[i] < 0) {
+			currStates[i] = 0;
+		    } else if (currStates[i] < 126) {
+			currStates[i]++;
+		    }
+		}
+	    }
+	    setClipArea(0, 0, getWidth(), getHeight());
+	    graphics.setColor(0, 0, 0);
+	    fillArea(0, 160, 128, 5);
+	    graphics.setColor(255, 255, 255);
+	    graphics.drawString("mem:" + Runtime.getRuntime().freeMemory(), 1, 165, 20);
+	    // A frame lasts 100 ms in state 6 and 58 ms otherwise.
+	    int fps = gameState == 6 ? 10 : 17;
+	    // wait until the frame time is used up
+	    try {
+		while (System.currentTimeMillis() - frameStart < 1000 / fps) {
+		    Thread.sleep(5L);
+		}
+	    } catch (Exception e) {}
+	    frameTime = System.currentTimeMillis() - runStart;
+	    // play time limit of 60 seconds
+	    if (playTime >= 60000L || repaintPending && playTime + frameTime >= 60000L) {
+		gameState = -1;
+	    }
+	    if (repaintPending && gameState == 44 && !hidden) {
+		playTime += frameTime;
+	    }
+	    repaintPending = false;
+	} catch (Exception e) {
+	    System.out.println("exception in paint ! " + e);
+	    e.printStackTrace();
+	    setClipArea(0, 0, getWidth(), getHeight());
+	    graphics.setColor(0, 0, 0);
+	    fillArea(0, 0, 128, 40);
+	    graphics.setColor(255, 255, 255);
+	    graphics.drawString("e:" + e, 1, 1, 20);
+	}
+    }
+
+    public static final int randomRange(int min, int max) {
+	if (max != min) {
+	    randomRaw = random.nextInt();
+	    if (randomRaw < 0) {
+		randomRaw *= -1;
+	    }
+	    // When max > min the result is in [min, max), e.g. 0..4 for (0, 5). When the two are
+	    // equal, max is returned without drawing a number.
+	    return min + randomRaw % (max - min);
+	}
+	return max;
+    }
+
+    static final boolean isSupported(boolean flag) {
+	return true;
+    }
+
+    static final void loadAll() {
+	images = new Image[113][];
+	for (int i = 0; i < 113; i++) {
+	    images[i] = new Image[4];
+	}
+	imageData = new byte[113][];
+	sprites = new Sprite[42];
+	initTables();
+	initImages();
+    }
+
+    // progress bar centred on x
+    static final void drawBar(int x, int y, int value, int max) {
+	// The bar is 50 px wide and centred on x. max must be nonzero whenever value > 0.
+	x -= 25;
+	y--;
+	graphics.setColor(0);
+	graphics.drawRect(x - 1, y - 1, 51, 3);
+	graphics.setColor(4737096);
+	fillArea(x, y, 50, 2);
+	if (value > 0) {
+	    graphics.setColor(16711680);
+	    fillArea(x, y, value * 50 / max, 2);
+	}
+    }
+
+    static final void drawTiled(Image image, int srcX, int srcY, int destX, int destY, int width, int height) {
+	int imageHeight = image.getHeight();
+	int imageWidth = image.getWidth();
+	for (; width < 0; width += imageWidth) {}
+	int firstWidth = width;
+	int secondWidth = width;
+	int drawHeight = height;
+	int heightLeft = height;
+	int startX;
+	// The source x wraps to the image width, so the span is drawn in up to two pieces. With width
+	// 64, startX 50 and span 30, the pieces are 14 and 16. Vertically, only the part inside the
+	// image is drawn.
+	for (startX = srcX + destX; startX >= imageWidth; startX -= imageWidth) {}
+	if (imageWidth < startX + width) {
+	    firstWidth = imageWidth - startX;
+	    secondWidth = width - firstWidth;
+	}
+	if (imageHeight < srcY + height) {
+	    drawHeight = imageHeight - srcY;
+	    int overflowY = height - drawHeight;
+	}
+	drawRegionClipped(image, startX, srcY, firstWidth, drawHeight, 0, destX, destY, 20);
+	if (firstWidth != width) {
+	    drawRegionClipped(image, 0, srcY, secondWidth, drawHeight, 0, destX + firstWidth, destY, 20);
+	}
+    }
+
+    static final void grayscale(Image image) {
+	Graphics g = image.getGraphics();
+	// Rows are converted in strips that fit pixelBuffer, e.g. 1024 entries at width 128 gives 8
+	// rows. The buffer must hold at least one row, and the image must be mutable for getGraphics.
+	int h = pixelBuffer.length / image.getWidth();
+
+	int w = image.getWidth(),
+	h1 = image.getHeight(),
+	y2 = 0;
+
+	for (int y = 0; y < h1; y = y2) {
+	    y2 += h;
+	    if (y2 > h1) {
+		y2 = h1;
+	    }
+	    image.getRGB(pixelBuffer, 0, w, 0, y, w, y2 - y);
+	    for (int i = 0; i < (y2 - y) * w; i++) {
+		int c = ((pixelBuffer[i] & 0xff)
+			+ ((pixelBuffer[i] >> 8) & 0xff)
+			+ ((pixelBuffer[i] >> 16) & 0xff)) / 3;
+		// Averages R, G and B; alpha is dropped and drawRGB ignores it.
+		pixelBuffer[i] = c + (c << 8) + (c << 16);
+	    }
+	    g.drawRGB(pixelBuffer, 0, w, 0, y, w, y2 - y, false);
+	}
+    }
+
+    static final int scaleValue(int code) {
+	if (code == 0) {
+	    return 0;
+	}
+	int da;
+	if (isMetric) {
+	    // Rounded fixed-point scaling: code 256 gives 3 on large screens and 2 on small ones.
+	    da = (code * 36 + 18) / 2560;
+	} else {
+	    da = (code * 22 + 11) / 2560;
+	}
+	return da;
+    }
+
+    // inserts a space before the last three digits
+    private static final String formatScore(int localDiv) {
+	// 1234567 becomes "1234 567"; only one space is ever inserted.
+	String str = "" + localDiv;
+	String result = str;
+	if (str.length() > 3) {
+	    result = str.substring(0, str.length() - 3) + " "
+		    + str.substring(str.length() - 3, str.length());
+	}
+	return result;
+    }
+
+    /**
+     * @return true if the game is over
+     */
+    private static final boolean isOver() {
+	// The game is over once difficulty passes endWave, or when stats[0][4] is at most 0 while
+	// waveIndex is 18.
+	return difficulty > endWave
+		|| Car.racerData[0][4] <= 0 && hudIndex == 18;
+    }
 
 }

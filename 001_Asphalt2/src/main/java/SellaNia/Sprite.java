@@ -37,7 +37,11 @@ class Sprite {
         height = spriteDefinitions[3];
     }
 
+    // Draws nothing until loadSprite is done: the splash is loaded on the launcher's thread.
     void drawFrame(Graphics g, int frame, int x, int y, int a, int b, int c) {
+        if (sheet == null) {
+            return;
+        }
         int r = frame * 6;
         g.drawRegion(sheet, rects[r], rects[r + 1], rects[r + 2], rects[r + 3], 0,
                 x + rects[r + 4], y + rects[r + 5], Graphics.TOP | Graphics.LEFT);

@@ -9,6 +9,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.ui.Message;
 
@@ -41,6 +42,16 @@ public final class Midp {
         Headless.main(new String[] {"--rms", "memory", "--propertiesjad", "DemoPack.jad", "--appclasspath", classes,
                 "SellaNia.cMIDlet"});
         await("the MIDlet starts", () -> midlet() != null && midlet().getClass().getName().equals("SellaNia.cMIDlet"), 5000);
+        return midlet();
+    }
+
+    /** Starts the MIDlet again in the same emulator, so it finds the record store as the last run left it. */
+    public static MIDlet restart() throws Exception {
+        MIDlet last = midlet();
+        stop();
+        messages.clear();
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        await("the MIDlet starts again", () -> midlet() != last && midlet().getClass().getName().equals("SellaNia.cMIDlet"), 5000);
         return midlet();
     }
 

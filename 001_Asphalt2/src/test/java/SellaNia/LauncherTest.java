@@ -1,0 +1,155 @@
+package SellaNia;
+
+import static org.junit.Assert.*;
+import static support.Midp.*;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.After;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+public class LauncherTest {
+
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT1 = -6, SOFT2 = -7;
+
+    MIDlet m;
+
+    @After
+    public void end() throws Exception {
+        stop();
+    }
+
+    // starts the program and answers the sound question with key
+    void toCarousel(int key) throws Exception {
+        m = start();
+        await("the sound question", () -> state() == 0, 15000);
+        key(key);
+        await("the carousel", () -> state() == 2, 2000);
+    }
+
+    int state() throws Exception {
+        return (Integer) get(m, "canvas.state");
+    }
+
+    boolean ended() throws Exception {
+        return (Boolean) get(m, "destroyed") && (Boolean) get(m, "canvas.quit");
+    }
+
+    @Test
+    public void startAsksForSoundAndHandsTheChoiceToTheDemos() throws Exception {
+        m = start();
+        await("the splash", () -> state() == 1, 2000);
+        await("the loading screen", () -> state() == 5, 6000);
+        await("the sound question", () -> state() == 0, 6000);
+        key(SOFT1);
+        await("the carousel", () -> state() == 2, 2000);
+        assertEquals(true, get(type("SellaNia.cMIDlet"), "musicOn"));
+        call(m, "saveSlot2");
+        assertEquals(true, get(type("SellaNia.cMIDlet"), "soundOn"));
+        assertEquals(true, get(type("SellaNia.cMIDlet"), "soundDefault"));
+        stop();
+        toCarousel('0');
+        assertEquals(false, get(type("SellaNia.cMIDlet"), "musicOn"));
+    }
+
+    @Test
+    public void carouselBrowsesFourPagesAndOpensTheInfoPage() throws Exception {
+        toCarousel(SOFT1);
+        key(LEFT);
+        assertEquals(3, get(m, "canvas.selectedSample"));
+        key(RIGHT);
+        key(RIGHT);
+        assertEquals(1, get(m, "canvas.selectedSample"));
+        assertEquals(80, ((Integer) get(m, "canvas.ald.mPos")) >> 8);
+        key(FIRE);
+        await("the info page", () -> state() == 7, 2000);
+        // no audio device here: the jingle then fails in Manager.createPlayer, after the sound check
+        assertTrue(messages.toString(), (Integer) get(m, "canvas.musicPlaying") == 0 || get(m, "canvas.pl.0") == null);
+    }
+
+    @Test
+    public void infoPageMenuGoesBackToThePageToTheCarouselOrExits() throws Exception {
+        toCarousel('0');
+        key(FIRE);
+        await("the info page", () -> state() == 7, 2000);
+        key(SOFT1);
+        assertEquals(12, state());
+        key(FIRE);
+        assertEquals(7, state());
+        key(SOFT1);
+        key(DOWN);
+        key(FIRE);
+        assertEquals(2, state());
+        key(FIRE);
+        key(SOFT1);
+        key(DOWN);
+        key(FIRE);
+        await("the end", this::ended, 2000);
+    }
+
+    @Test
+    public void playingStepsTheCounterStartsTheDemoAndLocksItAfterThreePlays() throws Exception {
+        toCarousel('0');
+        key(FIRE);
+        key('5');
+        assertEquals(8, state());
+        await("the demo", () -> (Integer) get(m, "demo") == 1, 15000);
+        RecordStore rs = RecordStore.openRecordStore("DemoPack", false);
+        assertArrayEquals(new byte[] {(byte) 0x35, (byte) 0x82, 0, 0, 0}, rs.getRecord(1));
+        assertArrayEquals(new byte[] {(byte) 0x9c, (byte) 0xad, 0, 0, 0}, rs.getRecord(2));
+        // the third play stores 11111
+        rs.setRecord(1, new byte[] {0x67, 0x2b, 0, 0, 0}, 0, 5);
+        rs.closeRecordStore();
+        m = restart();
+        await("the sound question", () -> state() == 0, 15000);
+        key('0');
+        key(FIRE);
+        assertEquals(3, state());
+        key(FIRE);
+        await("the end", this::ended, 2000);
+        await("the buy link", () -> messages.toString().contains("http://localhost/demopack/buy?demo=1"), 2000);
+    }
+
+    @Test
+    public void moreGamesPageOpensItsLinkAndEnds() throws Exception {
+        toCarousel('0');
+        key(LEFT);
+        key(FIRE);
+        await("the end", this::ended, 2000);
+        await("the link", () -> messages.toString().contains("http://localhost/demopack/more"), 2000);
+    }
+
+    @Test
+    public void optionsShowAboutAndExit() throws Exception {
+        toCarousel('0');
+        key(SOFT1);
+        assertEquals(10, state());
+        key(DOWN);
+        key(FIRE);
+        assertEquals(13, state());
+        assertEquals("1.0.0", m.getAppProperty("MIDlet-Version"));
+        key(SOFT2);
+        assertEquals(2, state());
+        key(SOFT1);
+        key(UP);
+        key(FIRE);
+        await("the end", this::ended, 2000);
+    }
+
+    @Test
+    public void hidingAndShowingPausesAndResumes() throws Exception {
+        toCarousel('0');
+        Object canvas = current();
+        Display.getDisplay(m).setCurrent(new Form(""));
+        MIDletBridge.getMIDletAccess().pauseApp();
+        await("the pause screen", () -> state() == 10 && (Boolean) get(m, "canvas.pause"), 2000);
+        MIDletBridge.getMIDletAccess().startApp();
+        await("the launcher again", () -> current() == canvas && !(Boolean) get(m, "canvas.pause"), 2000);
+        key(SOFT2);
+        assertEquals(2, state());
+    }
+}

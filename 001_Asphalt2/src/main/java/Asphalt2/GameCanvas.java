@@ -750,7 +750,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	static int[][][] frameData;
 	static Image[][][] objectImages;
 	static short[] sineTable;
-	static LaneState lane;
+	static LaneState painter;
 	static LaneState drawPart;
 	static LaneState backState;
 	static LaneState frontState;
@@ -859,33 +859,33 @@ public final class GameCanvas extends Canvas implements Runnable
 	static int[] segmentX;
 	static int[] segmentDepth;
 	static int[] segmentY;
-	static int[] racerLane;
-	static int[] racerTarget;
-	static int[] racerState;
-	static int[] racerTimer;
-	static short[] racerFlags;
-	static short[][] racerHistory;
+	static int[] segmentDeltaX;
+	static int[] segmentDeltaDepth;
+	static int[] segmentDeltaHeight;
+	static int[] segmentClipBottom;
+	static short[] objectCounts;
+	static short[][] objectTypes;
 	static int[][] racerSamples;
 	static int horizonY2;
-	static int[] racerDepth;
-	static int[] racerScreenX;
-	static int[] racerScreenY;
-	static int[] racerScale;
-	static int[] racerWidth;
-	static int[] racerHeight;
-	static int markLength;
-	static int markGap;
-	static int markWidth;
-	static int markOffset;
+	static int[] screenX1;
+	static int[] screenY1;
+	static int[] screenWidth1;
+	static int[] screenX2;
+	static int[] screenY2;
+	static int[] screenWidth2;
+	static int wallOffset;
+	static int wallFaceShade;
+	static int wallSideShade;
+	static int wallHighlight;
 	static int bandCount;
-	static int[] bandColors;
-	static short[] bandStarts;
-	static short[] bandEnds;
+	static int[] wallColors;
+	static short[] wallWidths;
+	static short[] wallHeights;
 	static int tunnelWallColor;
-	static int sideStripeColor;
-	static int barrierColor;
-	static int barrierStripeColor;
-	static int lampColor;
+	static int tunnelCeilingColor;
+	static int tunnelWallColorAlt;
+	static int tunnelCeilingColorAlt;
+	static int gateColor;
 	static int curveNum;
 	static int curveTerm;
 	static int curveDen;
@@ -908,7 +908,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	static boolean flagged;
 	static Car bodyModel;
 	static int carIndex;
-	static Car bonusCar;
+	static Car rivalCar;
 	static Car[] bushRenderers;
 	static Car trackObject;
 	static Car actors[];
@@ -1476,19 +1476,19 @@ public final class GameCanvas extends Canvas implements Runnable
          segmentX = new int[20];
          segmentDepth = new int[20];
          segmentY = new int[20];
-         racerLane = new int[20];
-         racerTarget = new int[20];
-         racerState = new int[20];
-         racerTimer = new int[20];
-         racerFlags = new short[20];
-         racerHistory = new short[20][10];
+         segmentDeltaX = new int[20];
+         segmentDeltaDepth = new int[20];
+         segmentDeltaHeight = new int[20];
+         segmentClipBottom = new int[20];
+         objectCounts = new short[20];
+         objectTypes = new short[20][10];
          racerSamples = new int[20][10];
-         racerDepth = new int[20];
-         racerScreenX = new int[20];
-         racerScreenY = new int[20];
-         racerWidth = new int[20];
-         racerScale = new int[20];
-         racerHeight = new int[20];
+         screenX1 = new int[20];
+         screenY1 = new int[20];
+         screenWidth1 = new int[20];
+         screenY2 = new int[20];
+         screenX2 = new int[20];
+         screenWidth2 = new int[20];
          segmentFlags = new int[20];
          segmentLeft = new int[20];
          segmentRight = new int[20];
@@ -1643,9 +1643,9 @@ public final class GameCanvas extends Canvas implements Runnable
                requestSprite(27, bodyModel.parts[0]);
             }
 
-            bonusCar = new Car(5, 1);
+            rivalCar = new Car(5, 1);
             requestImage(99, false, 0);
-            requestSprite(28, bonusCar.parts[0]);
+            requestSprite(28, rivalCar.parts[0]);
             requestSprite(15, shadowAnim);
             trackObject = new Car(6, 0);
             trackObject.stats = new short[10];
@@ -2035,17 +2035,17 @@ public final class GameCanvas extends Canvas implements Runnable
       segmentX = null;
       segmentDepth = null;
       segmentY = null;
-      racerLane = null;
-      racerTarget = null;
-      racerState = null;
-      racerTimer = null;
-      racerFlags = null;
-      if (racerHistory != null) {
-         for (int n = 0; n < racerHistory.length; n++) {
-            racerHistory[n] = null;
+      segmentDeltaX = null;
+      segmentDeltaDepth = null;
+      segmentDeltaHeight = null;
+      segmentClipBottom = null;
+      objectCounts = null;
+      if (objectTypes != null) {
+         for (int n = 0; n < objectTypes.length; n++) {
+            objectTypes[n] = null;
          }
 
-         racerHistory = (short[][]) null;
+         objectTypes = (short[][]) null;
       }
 
       if (racerSamples != null) {
@@ -2056,12 +2056,12 @@ public final class GameCanvas extends Canvas implements Runnable
          racerSamples = (int[][]) null;
       }
 
-      racerDepth = null;
-      racerScreenX = null;
-      racerScreenY = null;
-      racerWidth = null;
-      racerScale = null;
-      racerHeight = null;
+      screenX1 = null;
+      screenY1 = null;
+      screenWidth1 = null;
+      screenY2 = null;
+      screenX2 = null;
+      screenWidth2 = null;
       segmentFlags = null;
       segmentLeft = null;
       segmentRight = null;
@@ -2072,9 +2072,9 @@ public final class GameCanvas extends Canvas implements Runnable
       segmentSlopes = null;
       dataK = null;
       timers = null;
-      bandColors = null;
-      bandStarts = null;
-      bandEnds = null;
+      wallColors = null;
+      wallWidths = null;
+      wallHeights = null;
       objectPositions = null;
       objectSpeeds = null;
       objectOffsets = null;
@@ -2132,9 +2132,9 @@ public final class GameCanvas extends Canvas implements Runnable
       gradeTopSpeeds = null;
       gradeAccelerations = null;
       gradeOffsets = null;
-      if (lane != null) {
-         lane.frameData = null;
-         lane.sprite = null;
+      if (painter != null) {
+         painter.frameData = null;
+         painter.sprite = null;
       }
 
       if (drawPart != null) {
@@ -2179,9 +2179,9 @@ public final class GameCanvas extends Canvas implements Runnable
          trackObject = null;
       }
 
-      if (bonusCar != null) {
-         bonusCar.dispose();
-         bonusCar = null;
+      if (rivalCar != null) {
+         rivalCar.dispose();
+         rivalCar = null;
       }
 
       if (bodyModel != null) {
@@ -2383,7 +2383,7 @@ public final class GameCanvas extends Canvas implements Runnable
       }
       sprites[4] = new Sprite(4);
       // Without full, this relies on sprites[0] and sprites[3] from an earlier full load.
-      lane.sprite = sprites[0];
+      painter.sprite = sprites[0];
       drawPart.sprite = sprites[3];
 
       break;
@@ -2446,8 +2446,8 @@ public final class GameCanvas extends Canvas implements Runnable
         // Needs texts from group 12.
         String price = new StringBuffer().append(new String(texts[93])).append(" ").append(speedLimits[car]).append(" $").toString();
 
-        lane.sprite = sprites[0];
-        lane.palette = 0;
+        painter.sprite = sprites[0];
+        painter.palette = 0;
         drawLabel(price, 0, 64, 8, 3);
       }
 
@@ -2483,8 +2483,8 @@ public final class GameCanvas extends Canvas implements Runnable
     if (full) {
       cleanup();
     }
-    lane.buffer = null;
-    lane.sprite = null;
+    painter.buffer = null;
+    painter.sprite = null;
     drawPart.buffer = null;
     drawPart.sprite = null;
     if (full)
@@ -2557,8 +2557,8 @@ public final class GameCanvas extends Canvas implements Runnable
         createSpriteImage(40, 3, 1);
       }
       releaseText();
-      lane.sprite = sprites[0];
-      lane.palette = 0;
+      painter.sprite = sprites[0];
+      painter.palette = 0;
     }
     for (int n = 0; n < imageData.length; n++)
       imageData[n] = null;
@@ -2742,39 +2742,39 @@ public final class GameCanvas extends Canvas implements Runnable
 
       tunnelWallColor = (0xFF000000 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | readUnsignedByte() & 0xFF);
 
-      sideStripeColor = (0xFF000000 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | readUnsignedByte() & 0xFF);
+      tunnelCeilingColor = (0xFF000000 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | readUnsignedByte() & 0xFF);
 
-      barrierColor = (0xFF000000 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | readUnsignedByte() & 0xFF);
+      tunnelWallColorAlt = (0xFF000000 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | readUnsignedByte() & 0xFF);
 
-      barrierStripeColor = (0xFF000000 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | readUnsignedByte() & 0xFF);
+      tunnelCeilingColorAlt = (0xFF000000 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | readUnsignedByte() & 0xFF);
 
-      lampColor = (0xFF000000 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | readUnsignedByte() & 0xFF);
+      gateColor = (0xFF000000 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | readUnsignedByte() & 0xFF);
 
       curveDen = readWord();
       curveTerm = readWord();
       curveNum = readWord();
-      markLength = readWord();
-      markGap = readWord();
-      markWidth = readWord();
-      markOffset = readWord();
+      wallOffset = readWord();
+      wallFaceShade = readWord();
+      wallSideShade = readWord();
+      wallHighlight = readWord();
       bandCount = readWord();
       // With no bands, the band arrays are null and readers must check for that.
       if (bandCount != 0) {
-        bandColors = new int[bandCount];
-        bandStarts = new short[bandCount];
-        bandEnds = new short[bandCount];
+        wallColors = new int[bandCount];
+        wallWidths = new short[bandCount];
+        wallHeights = new short[bandCount];
         for (int band = 0; band < bandCount; band++) {
-          bandColors[band] = (0xFF000000 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | readUnsignedByte() & 0xFF);
+          wallColors[band] = (0xFF000000 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | readUnsignedByte() & 0xFF);
 
-          bandStarts[band] = readShort();
-          bandEnds[band] = readShort();
+          wallWidths[band] = readShort();
+          wallHeights[band] = readShort();
         }
       }
       else
       {
-        bandColors = null;
-        bandStarts = null;
-        bandEnds = null;
+        wallColors = null;
+        wallWidths = null;
+        wallHeights = null;
       }
 
       int objectCount = readWord();
@@ -3347,8 +3347,8 @@ graphics.fillRect(12, y + 2 + (spacing * segmentIndex) - (cacheHeaders[0][1] / 2
 static final void drawItems(int a, int b)
 {
 drawPart.sprite = sprites[3];
-lane.sprite = sprites[1];
-lane.frameTime = 0;
+painter.sprite = sprites[1];
+painter.frameTime = 0;
 if(a != -1)
 {
 drawPart.setFrame(2);
@@ -3361,8 +3361,8 @@ drawPart.setFrame(3);
 drawPart.draw(128, 160);
 drawBytes(texts[b], 1, 123, 155, 40);
 }
-lane.sprite = sprites[0];
-lane.frameTime = 0;
+painter.sprite = sprites[0];
+painter.frameTime = 0;
 }
 static final boolean anyPressed()
 {
@@ -3410,8 +3410,8 @@ return 1;
 }
 static final void pushState()
 {
-lane.sprite = sprites[0];
-lane.frameTime = 0;
+painter.sprite = sprites[0];
+painter.frameTime = 0;
 if(labels != null) for(int i = 0; i < labels.length; i++) labels[i] = null;
 if(cachedImages != null) for(int i = 0; i < cachedImages.length; i++) cachedImages[i] = null;
 // Saved before depth rises so popState reads it back at the same level. Both arrays need depth + 1
@@ -4274,7 +4274,7 @@ stageTimer = 1000;
                     }
                 }
 
-                if ((mode == 1 || mode == 2) && !bonusCar.active) {
+                if ((mode == 1 || mode == 2) && !rivalCar.active) {
                     timerB += elapsed;
                     if (timerB >= 5000) {
                         Car.spawnRivalCar();
@@ -4864,7 +4864,7 @@ stageTimer = 1000;
 
         int i;
         int lineBegin = 0;
-        lane.setMode(0);
+        painter.setMode(0);
         int lineCount = maxHeight / metrics[1];
         // The extra room is for the inserted '\n' bytes. width must be at least metrics[1] - 1, or
         // the division is by zero.
@@ -4886,8 +4886,8 @@ stageTimer = 1000;
                 wordBegin = lineBegin;
                 for (i = lineBegin; i < text.length && text[i] != ' ' && text[i] != '\n'; i++) {
                     if ((text[i] & 0xff) < srcFonts.length) {
-                        lane.select(srcFonts[(text[i] & 0xff)]);
-                        wordWidth += lane.width + metrics[0];
+                        painter.select(srcFonts[(text[i] & 0xff)]);
+                        wordWidth += painter.width + metrics[0];
                     }
                 }
                 lineBegin = i;
@@ -4952,7 +4952,7 @@ stageTimer = 1000;
         int lineLength = 0, height = metrics[1];
         int lineBegin = x, firstLineBegin = x, textRight = 0, lineBeginY = y;
 
-        lane.setMode(0);
+        painter.setMode(0);
         // measure the first line and the total height
         for (int i = 0; i < text.length; i++) {
             int chr = text[i] & 0xff;
@@ -4967,8 +4967,8 @@ stageTimer = 1000;
                 } else {
                     // select must come before lane.width is read, since width belongs to the
                     // selected glyph.
-                    lane.select(srcFonts[chr]);
-                    textRight += lane.width + metrics[0];
+                    painter.select(srcFonts[chr]);
+                    textRight += painter.width + metrics[0];
                 }
             }
         }
@@ -4991,8 +4991,8 @@ stageTimer = 1000;
                     if (j2 == 32 || srcFonts[j2] < 0) {
                         lineLength += metrics[2];
                     } else {
-                        lane.select(srcFonts[j2]);
-                        lineLength += lane.width + metrics[0];
+                        painter.select(srcFonts[j2]);
+                        lineLength += painter.width + metrics[0];
                     }
                 }
 
@@ -5004,9 +5004,9 @@ stageTimer = 1000;
                 if (srcFonts[chr] < 0) {
                     lineBegin += metrics[2];
                 } else {
-                    lane.select(srcFonts[chr]);
-                    lane.draw(lineBegin, lineBeginY);
-                    lineBegin += lane.width + metrics[0];
+                    painter.select(srcFonts[chr]);
+                    painter.draw(lineBegin, lineBeginY);
+                    lineBegin += painter.width + metrics[0];
                 }
             }
         }
@@ -5048,8 +5048,8 @@ stageTimer = 1000;
             } else if (chr == 32 || srcFonts[chr] < 0) {
                 lineWidth += metrics[2];
             } else {
-                lane.select(srcFonts[chr]);
-                lineWidth += lane.width + metrics[0];
+                painter.select(srcFonts[chr]);
+                lineWidth += painter.width + metrics[0];
             }
         }
         if (lineWidth > textRight)
@@ -5122,7 +5122,7 @@ stageTimer = 1000;
         segmentCount2 = 0;
 
         for (int i = 0; i < 20; i++) {
-            racerFlags[i] = 0;
+            objectCounts[i] = 0;
 
             // The table index is angle * 4096 / 1440, so adding 360 reads a quarter turn ahead.
             // For example, awdth 0 reads index 1024 for x0.
@@ -5175,21 +5175,21 @@ stageTimer = 1000;
                 nSY1 = (roadLayers == 2) ? (nSY1 + 1) & ~0x1 : nSY1;
                 nSY2 = (roadLayers == 2) ? (nSY2 + 1) & ~0x1 : nSY2;
 
-                racerDepth[i] = nSX11;
-                racerScreenX[i] = nSY1;
-                racerScreenY[i] = nSX12;
-                racerScale[i] = nSX21;
-                racerWidth[i] = nSY2;
-                racerHeight[i] = nSX22;
+                screenX1[i] = nSX11;
+                screenY1[i] = nSY1;
+                screenWidth1[i] = nSX12;
+                screenX2[i] = nSX21;
+                screenY2[i] = nSY2;
+                screenWidth2[i] = nSX22;
             }
 
             eventPointers[i] = nLastADist;
             segmentX[i] = nCenterX;
             segmentDepth[i] = nCenterY;
             segmentY[i] = nCenterZ;
-            racerLane[i] = x0;
-            racerTarget[i] = y0;
-            racerState[i] = z0;
+            segmentDeltaX[i] = x0;
+            segmentDeltaDepth[i] = y0;
+            segmentDeltaHeight[i] = z0;
 
             segmentCount2++;
 
@@ -5228,7 +5228,7 @@ stageTimer = 1000;
         clipPlayfield();
         for (int i = 0; i < 20; i++) {
             startY1 = segmentDepth[i];
-            endY1 = startY1 + racerTarget[i];
+            endY1 = startY1 + segmentDeltaDepth[i];
 
             int nSY11, nSY21;
             int nSX11, nSX21;
@@ -5237,10 +5237,10 @@ stageTimer = 1000;
             nSX12 = nSX22 = roadHalfWidth << 1;
 
             startX = segmentX[i] - roadHalfWidth;
-            endX = startX + racerLane[i];
+            endX = startX + segmentDeltaX[i];
 
             startY = segmentY[i];
-            endY = startY + racerState[i];
+            endY = startY + segmentDeltaHeight[i];
 
             // This repeats the near-plane test from computeTables. The screen arrays are written
             // only for segments that pass it, so entries for other segments are not read here.
@@ -5253,22 +5253,22 @@ stageTimer = 1000;
 
                 // Nearer segments write segmentClipY before farther ones. Each entry holds the
                 // topmost row covered so far.
-                racerTimer[i] = prevY1;
+                segmentClipBottom[i] = prevY1;
 
-                nSX11 = racerDepth[i];
-                nSY11 = racerScreenX[i];
-                nSX12 = racerScreenY[i];
+                nSX11 = screenX1[i];
+                nSY11 = screenY1[i];
+                nSX12 = screenWidth1[i];
 
-                nSX21 = racerScale[i];
-                nSY21 = racerWidth[i];
-                nSX22 = racerHeight[i];
+                nSX21 = screenX2[i];
+                nSY21 = screenY2[i];
+                nSX22 = screenWidth2[i];
 
                 if (nSY11 >= horizonY && nSY21 <= roadBottom) {
                     // A segment whose start lies above its end on screen is not drawn. Only its
                     // clip row is recorded.
                     if (nSY11 < nSY21) {
                         if (nSY11 < prevY1) prevY1 = nSY11 + 1;
-                        racerTimer[i] = prevY1;
+                        segmentClipBottom[i] = prevY1;
                     } else if (nSY11 >= nSY21) {
                         // Segments are drawn near to far, scanning from the bottom row upward.
                         // horizonY2 is the topmost row already painted, so scanY is pulled below
@@ -5366,7 +5366,7 @@ stageTimer = 1000;
             bushRenderers[i].tickRacer(time);
 
         bodyModel.tickBody(time);
-        bonusCar.tickRival(time);
+        rivalCar.tickRival(time);
 
         // While the player's state is 9, no collisions or AI movement run.
         boolean allComputsFatigued = player.state == 9;
@@ -5598,7 +5598,7 @@ stageTimer = 1000;
             clipPlayfield();
             // Scenery for segment z is limited to rows from the horizon down to that segment's
             // clip bottom.
-            clipArea(0, horizonY, 128, racerTimer[z] - horizonY);
+            clipArea(0, horizonY, 128, segmentClipBottom[z] - horizonY);
             int event = eventPointers[z];
             if (event == 0) {
                 int depth = segmentDepth[z];
@@ -5824,8 +5824,8 @@ stageTimer = 1000;
                 // wall block beside the road
                 int mirrored = segmentType & 0x800;
                 int wall = segmentType & 0x7ff;
-                int offset = roadHalfWidth + markLength;
-                int width = bandStarts[wall];
+                int offset = roadHalfWidth + wallOffset;
+                int width = wallWidths[wall];
                 // Mirroring negates both the offset and the width, so the block stands on the left
                 // side of the road.
                 if (mirrored != 0) {
@@ -5835,7 +5835,7 @@ stageTimer = 1000;
                 int x1 = offset + segmentX[z];
                 int x2 = offset + width + segmentX[z];
                 int y1 = 0 + segmentY[z];
-                int y2 = bandEnds[wall] + segmentY[z];
+                int y2 = wallHeights[wall] + segmentY[z];
                 int depth = segmentDepth[z];
                 int fog;
                 if (depth >= fogStartDistance) {
@@ -5851,15 +5851,15 @@ stageTimer = 1000;
                     int sy2 = screenHeight - (y2 * scale >> 16);
                     // The back corner is this segment's point moved by the side offsets. depth +
                     // sideOffsetDepth[z] must not be zero.
-                    int backScale = (camX << 16) / (depth + racerTarget[z]);
-                    int backX = 64 + ((x1 + racerLane[z]) * backScale >> 16);
-                    int backY1 = screenHeight - ((y1 + racerState[z]) * backScale >> 16);
-                    int backY2 = screenHeight - ((y2 + racerState[z]) * backScale >> 16);
+                    int backScale = (camX << 16) / (depth + segmentDeltaDepth[z]);
+                    int backX = 64 + ((x1 + segmentDeltaX[z]) * backScale >> 16);
+                    int backY1 = screenHeight - ((y1 + segmentDeltaHeight[z]) * backScale >> 16);
+                    int backY2 = screenHeight - ((y2 + segmentDeltaHeight[z]) * backScale >> 16);
                     // The side face is drawn before the front face so the front covers their
                     // shared edge. A side that opens toward the road's left is tinted toward white
                     // by wallHighlight. The other branch tints toward black by wallSideShade.
                     if (sx1 <= sx2) {
-                        int sideColor = tintColor(bandColors[wall], 16777215, markOffset);
+                        int sideColor = tintColor(wallColors[wall], 16777215, wallHighlight);
                         if (fog != 0) {
                             sideColor = tintColor(fogColor, sideColor, fog);
                         }
@@ -5867,14 +5867,14 @@ stageTimer = 1000;
                         drawTriangle(backX, backY2, sx1, sy2, sx1, backY2);
                         drawTriangle(backX, backY1, sx1, sy1, sx1, backY1);
                         fillArea(backX, backY2, sx1 - backX, backY1 - backY2);
-                        int faceColor = tintColor(bandColors[wall], 0, markGap);
+                        int faceColor = tintColor(wallColors[wall], 0, wallFaceShade);
                         if (fog != 0) {
                             faceColor = tintColor(fogColor, faceColor, fog);
                         }
                         graphics.setColor(faceColor);
                         fillArea(sx1, sy2, sx2 - sx1, sy1 - sy2);
                     } else {
-                        int sideColor = tintColor(bandColors[wall], 0, markWidth);
+                        int sideColor = tintColor(wallColors[wall], 0, wallSideShade);
                         if (fog != 0) {
                             sideColor = tintColor(fogColor, sideColor, fog);
                         }
@@ -5882,7 +5882,7 @@ stageTimer = 1000;
                         drawTriangle(sx1, sy2, backX, backY2, sx1, backY2);
                         drawTriangle(sx1, sy1, backX, backY1, sx1, backY1);
                         fillArea(sx1, backY2, backX - sx1 + 1, backY1 - backY2);
-                        int faceColor = tintColor(bandColors[wall], 0, markGap);
+                        int faceColor = tintColor(wallColors[wall], 0, wallFaceShade);
                         if (fog != 0) {
                             faceColor = tintColor(fogColor, faceColor, fog);
                         }
@@ -5902,10 +5902,10 @@ stageTimer = 1000;
                 // bands.
                 if ((eventPointers[z] & 1) == 0) {
                     wallColor = tunnelWallColor;
-                    ceilingColor = sideStripeColor;
+                    ceilingColor = tunnelCeilingColor;
                 } else {
-                    wallColor = barrierColor;
-                    ceilingColor = barrierStripeColor;
+                    wallColor = tunnelWallColorAlt;
+                    ceilingColor = tunnelCeilingColorAlt;
                 }
                 // The fog amount was stored in bits 8-15 by projectSprites, so that method must
                 // run earlier in the frame.
@@ -5952,7 +5952,7 @@ stageTimer = 1000;
                 int outerRight = right + postWidth;
                 int baseY = bottom;
                 int beamTop = bottom - beamHeight;
-                int color = lampColor;
+                int color = gateColor;
                 int fog = segmentFlags[z] >> 8 & 0xff;
                 if (fog != 0) {
                     color = tintColor(fogColor, color, fog);
@@ -5963,14 +5963,14 @@ stageTimer = 1000;
                 fillArea(left, beamTop, right - left, top - beamTop);
             }
             clipPlayfield();
-            if (racerFlags[z] > 0) {
+            if (objectCounts[z] > 0) {
                 // Objects beyond segment 12 are not drawn. The continue also skips this segment's
                 // item sprite, which requires z < 12 anyway.
                 if (z > 12) {
                     continue;
                 }
-                for (int n = 0; n < racerFlags[z]; n++) {
-                    short obj = racerHistory[z][n];
+                for (int n = 0; n < objectCounts[z]; n++) {
+                    short obj = objectTypes[z][n];
                     // Codes 1, 2 and 4 carry a renderer index in the top four bits, while 0, 3, 5
                     // and 6 must match exactly.
                     if (obj == 0) {
@@ -5982,7 +5982,7 @@ stageTimer = 1000;
                     } else if (obj == 3) {
                         bodyModel.draw(z);
                     } else if (obj == 5) {
-                        bonusCar.draw(z);
+                        rivalCar.draw(z);
                     } else if ((obj & 0xfff) == 4) {
                         actors[obj >> 12].draw(z);
                     } else if (obj == 6) {
@@ -5993,7 +5993,7 @@ stageTimer = 1000;
             // The clip is reset after objects and narrowed again, so item sprites obey the
             // segment's clip bottom.
             clipPlayfield();
-            clipArea(0, horizonY, 128, racerTimer[z] - horizonY);
+            clipArea(0, horizonY, 128, segmentClipBottom[z] - horizonY);
             if ((segmentType & 0xf000) == 12288 && z < 12) {
                 // roadside item sprite, scaled down when far away
                 int mirrored = segmentType & 0x800;
@@ -6037,7 +6037,7 @@ stageTimer = 1000;
                             anchorX = frameOffsetsX[5 + sprite][0];
                             anchorY = frameOffsetsY[5 + sprite][0];
                         }
-                        drawTransformed(pixelBuffer, frameData[5 + sprite][0], width, height, frameWidths[5 + sprite][0], frameHeights[5 + sprite][0], screenX, screenY, anchorX, anchorY, mirrored, racerTimer[z]);
+                        drawTransformed(pixelBuffer, frameData[5 + sprite][0], width, height, frameWidths[5 + sprite][0], frameHeights[5 + sprite][0], screenX, screenY, anchorX, anchorY, mirrored, segmentClipBottom[z]);
                     }
                 }
             }
@@ -6247,7 +6247,7 @@ stageTimer = 1000;
 	shakeY = 0;
 	frozen = false;
 	counter = 0;
-	lane = new LaneState();
+	painter = new LaneState();
 	drawPart = new LaneState();
 	flashAnim = new LaneState();
 	shadowAnim = new LaneState();

@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Game screen ("tetris"): loads the piece kinds under the progress bar, runs z on the timer's
- * ticks and the keys, and hands the result to ResultScreen when the run ends.
+ * Game screen (under the key MainMenu starts): loads the piece kinds under the progress bar, runs
+ * z on the timer's ticks and the keys, and hands the result to ResultScreen when the run ends.
  */
 public final class GameScreen extends am {
     // the well's top-left corner on the 128x160 screen: grid row p.HIDDEN is drawn at WELL_Y

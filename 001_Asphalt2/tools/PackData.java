@@ -90,7 +90,7 @@ public class PackData {
                 sprite(samples, -48, -26, 0, 0, 96, 52, 0, 13, 96, 27, 96, 0, 96, 52, 96, 13, 96, 27, 192, 0, 96, 52,
                         192, 13, 96, 27, 0, 52, 14, 20, 14, 52, 14, 20, 288, 0, 96, 52), jingle()));
 
-        BufferedImage menu = box(128, 10, 0x112233);
+        BufferedImage menu = box(28, 10, 0x112233);
         g = menu.createGraphics();
         g.setFont(new Font(Font.MONOSPACED, Font.PLAIN, 10));
         g.setColor(Color.WHITE);

@@ -301,7 +301,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     final void start1()
     {
-        super.setFullScreenMode(false);
+        super.setFullScreenMode(true);
         loadPercent = 0;
         // The game loop runs on its own thread; loading happens inside paint.
         new Thread(this).start();

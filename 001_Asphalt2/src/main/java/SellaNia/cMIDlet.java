@@ -117,6 +117,7 @@ public class cMIDlet extends MIDlet {
 
     void saveSlot2() {
         if (play(2)) {
+            POP3.App.start(this);
         }
     }
 

@@ -47,6 +47,9 @@ public class cMIDlet extends MIDlet {
             canvas = new GameCanvas(this);
             // the launcher's first state: splash, then loading
             canvas.state = 1;
+        } else if (demo == 0 && canvas.isShown()) {
+            // MicroEmulator hides a displayable that is set current again, after showing it
+            canvas.showNotify();
         } else if (demo == 0) {
             canvas.startGame();
         }

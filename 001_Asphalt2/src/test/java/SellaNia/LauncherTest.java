@@ -144,9 +144,18 @@ public class LauncherTest {
     public void hidingAndShowingPausesAndResumes() throws Exception {
         toCarousel('0');
         Object canvas = current();
+        // the window's iconify: the canvas stays current
+        MIDletBridge.getMIDletAccess().pauseApp();
+        assertEquals(true, get(m, "canvas.pause"));
+        MIDletBridge.getMIDletAccess().startApp();
+        Thread.sleep(300);
+        assertEquals(false, get(m, "canvas.pause"));
+        key(RIGHT);
+        assertEquals(1, get(m, "canvas.selectedSample"));
+        // another screen takes the display: the launcher shows its pause menu
         Display.getDisplay(m).setCurrent(new Form(""));
         MIDletBridge.getMIDletAccess().pauseApp();
-        await("the pause screen", () -> state() == 10 && (Boolean) get(m, "canvas.pause"), 2000);
+        await("the pause menu", () -> state() == 10 && (Boolean) get(m, "canvas.pause"), 2000);
         MIDletBridge.getMIDletAccess().startApp();
         await("the launcher again", () -> current() == canvas && !(Boolean) get(m, "canvas.pause"), 2000);
         key(SOFT2);

@@ -67,8 +67,8 @@ public class LauncherTest {
         assertEquals(80, ((Integer) get(m, "canvas.ald.mPos")) >> 8);
         key(FIRE);
         await("the info page", () -> state() == 7, 2000);
-        // no audio device here: the jingle then fails in Manager.createPlayer, after the sound check
-        assertTrue(messages.toString(), (Integer) get(m, "canvas.musicPlaying") == 0 || get(m, "canvas.pl.0") == null);
+        // the jingle's player (MicroEmulator starts it even with no audio device)
+        assertEquals(0, get(m, "canvas.musicPlaying"));
     }
 
     @Test
@@ -76,6 +76,7 @@ public class LauncherTest {
         toCarousel('0');
         key(FIRE);
         await("the info page", () -> state() == 7, 2000);
+        assertEquals(-1, get(m, "canvas.musicPlaying"));
         key(SOFT1);
         assertEquals(12, state());
         key(FIRE);

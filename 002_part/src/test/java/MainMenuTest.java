@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Graphics;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -17,5 +19,86 @@ public class MainMenuTest {
         assertTrue(Harness.count(rgb, 0x2878dc, 0, 40) > 1000);
         assertTrue(Harness.count(rgb, 0xffe060, 30, 50) > 10);
         assertTrue(Harness.count(rgb, 0xb0c0d8, menu.menuY - 85, 160) > 100);
+    }
+
+    // the highlighted entry's row is the only one in the highlight colour
+    private static void assertHighlighted(int row, int top) throws Exception {
+        int[] rgb = Harness.screen();
+        for (int i = 0; i < 9; i++) {
+            int n = Harness.count(rgb, 0xffff00, top + i * 10, top + i * 10 + 10);
+            assertEquals("row " + i, i == row, n > 10);
+        }
+    }
+
+    @Test
+    public void upDownMoveHighlight() throws Exception {
+        MainMenu menu = (MainMenu) bluelava.topScreen();
+        menu.selected = 0;
+        Harness.key(-2);
+        Harness.key(-2);
+        assertEquals(2, menu.selected);
+        assertHighlighted(2, menu.menuY - 85);
+        Harness.key(-1);
+        assertEquals(1, menu.selected);
+        // the layout without the demo entry skips it both ways
+        bluelava.fullVersion = false;
+        try {
+            Harness.key(-1);
+            assertEquals(0, menu.selected);
+            Harness.key(-2);
+            assertEquals(2, menu.selected);
+            assertHighlighted(1, menu.menuY - 75);
+        } finally {
+            bluelava.fullVersion = true;
+        }
+    }
+
+    @Test
+    public void hideAndShowPauseAndResume() throws Exception {
+        final int[] calls = new int[2];
+        bluelava.register(new am() {
+            public void d() {
+                calls[0]++;
+            }
+
+            public void e() {
+                calls[1]++;
+            }
+
+            public void a(Graphics g, boolean full) {}
+        }, "probe");
+        Harness.run(new Runnable() {
+            public void run() {
+                bluelava.show("probe", null);
+            }
+        });
+        Harness.call("hideNotify");
+        Harness.call("hideNotify");
+        assertTrue(bluelava.instance.paused);
+        Harness.call("showNotify");
+        assertFalse(bluelava.instance.paused);
+        assertArrayEquals(new int[] {1, 1}, calls);
+    }
+
+    @Test
+    public void prefsSavedOnExitAndReadOnStart() throws Exception {
+        az.a_3 = 1;
+        az.c_2 = false;
+        aj.on = false;
+        az.f = 77;
+        bluelava.instance.destroyApp(true);
+        bluelava.settings.c();
+        assertTrue(az.c_2);
+        Harness.run(new Runnable() {
+            public void run() {
+                bluelava.settings.a();
+            }
+        });
+        assertEquals(1, az.a_3);
+        assertFalse(az.c_2);
+        assertFalse(aj.on);
+        assertEquals(77, az.f);
+        bluelava.settings.c();
+        bluelava.savePrefs();
     }
 }

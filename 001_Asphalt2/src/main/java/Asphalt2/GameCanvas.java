@@ -1,5 +1,8 @@
 package Asphalt2;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -11,6 +14,7 @@ import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
+import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas implements Runnable
 {
@@ -2402,7 +2406,7 @@ public final class GameCanvas extends Canvas implements Runnable
       break;
     case 13:
       if (full) {
-        loadStage(2);
+        loadAll(2);
       }
 
       break;
@@ -6568,6 +6572,541 @@ stageTimer = 1000;
 	// waveIndex is 18.
 	return difficulty > endWave
 		|| Car.racerData[0][4] <= 0 && hudIndex == 18;
+    }
+
+    // ---- The state machine and the members the merged pieces call but none of them declares ----
+
+    /**
+     * One frame of the game, called from paint. States: 0 start, 6 loading (the menus while inMenu,
+     * else the race), 10 to 16 the menu screens, 44 race, 45 race end, 46 interrupted, -1 exit (run
+     * then quits).
+     */
+    static final void drawFrame() {
+        long now = System.currentTimeMillis();
+        frameDelta = frameTime2 == 0L ? 0 : (int) (now - frameTime2);
+        if (frameDelta > 200) {
+            frameDelta = 200;
+        }
+        frameTime2 = now;
+        cursor++;
+        if (gameState == 0) {
+            inMenu = true;
+            resetTimer = 0;
+            gameState = 6;
+        }
+        if (gameState == 6) {
+            drawLoading();
+        } else if (gameState == 44) {
+            drawRace();
+        } else if (gameState == 45 || gameState == 46) {
+            drawRaceMenu();
+        } else if (gameState >= 10) {
+            drawMenu();
+        }
+    }
+
+    // One loader step per frame under a progress bar: the 19 menu groups, or race steps 1 to 20.
+    static final void drawLoading() {
+        setClipArea(0, 0, 128, 160);
+        graphics.setColor(0);
+        fillArea(0, 0, 128, 160);
+        if (inMenu) {
+            drawBar(64, 150, resetTimer, 19);
+            loadSpriteGroup(resetTimer, true);
+            resetTimer++;
+            if (resetTimer > 18) {
+                gameState = 10;
+                depth = 0;
+                pushState();
+                playLooped(0, -1);
+            }
+        } else {
+            drawBar(64, 150, resetTimer, 20);
+            // Step 10 steps resetTimer back itself to repeat once per sprite.
+            if (loadStep(resetTimer)) {
+                resetTimer++;
+            } else {
+                gameState = 44;
+                resumed = true;
+                playLooped(6, -1);
+            }
+        }
+    }
+
+    static final String text(int index) {
+        return new String(texts[index]);
+    }
+
+    // The menu screens 10 to 16: the rows, what select and back do, then the drawing.
+    static final void drawMenu() {
+        String[] rows;
+        int car = state[0];
+        if (gameState == 10) {
+            rows = new String[] { text(0), text(1), text(2) };
+        } else if (gameState == 11) {
+            rows = new String[] { text(5) + " " + volumeIndex, text(6) + " " + text(vibrationOn ? 8 : 9),
+                    text(7) + " " + text(isMetric ? 10 : 11) };
+        } else if (gameState == 12) {
+            rows = new String[] { text(12), text(13), text(14), text(15) };
+        } else if (gameState == 13) {
+            rows = new String[phaseCounter];
+            for (int i = 0; i < rows.length; i++) {
+                rows[i] = text(30 + i);
+            }
+        } else if (gameState == 14) {
+            rows = new String[8];
+        } else if (gameState == 15) {
+            rows = new String[] { text(18) + " " + (state[4] + 1), text(19) + " " + state[5], text(20) + " " + state[6],
+                    text(21) + " " + state[7], text(27), text(0) };
+        } else {
+            rows = new String[] { text(22) + " " + state[8], text(23) + " " + state[9], text(24) + " " + state[10],
+                    text(25) + " " + state[11] };
+        }
+        int key = steerInput(rows.length, 3);
+        int row = segmentIndex;
+        if (key < 0 && gameState != 10) {
+            if (gameState == 11) {
+                saveProgress();
+            }
+            popState();
+            carIndex = -1;
+        } else if (key > 0) {
+            if (gameState == 10) {
+                if (row == 2) {
+                    gameState = -1;
+                } else {
+                    gameState = row == 0 ? 12 : 11;
+                    pushState();
+                }
+            } else if (gameState == 11) {
+                if (row == 0) {
+                    volumeIndex = (volumeIndex + 1) % 4;
+                    stopClip();
+                    playLooped(0, -1);
+                } else if (row == 1) {
+                    vibrationOn = !vibrationOn;
+                } else {
+                    isMetric = !isMetric;
+                }
+            } else if (gameState == 12) {
+                state[2] = row;
+                // In mode 1 the highest chase tier unlocked so far picks the pursuers and bonus.
+                state[3] = distanceTier > 2 ? 2 : distanceTier - 1;
+                loadPack("/TRACK.pak");
+                phaseCounter = entryCount;
+                closePack();
+                gameState = 13;
+                pushState();
+            } else if (gameState == 13) {
+                state[1] = row;
+                gameState = 14;
+                pushState();
+                segmentIndex = car;
+                carIndex = -1;
+            } else if (gameState == 14) {
+                if (carIndex == car) {
+                    gameState = 15;
+                    pushState();
+                }
+            } else if (gameState == 15) {
+                if (row < 4) {
+                    nextChoice(row);
+                } else if (row == 4) {
+                    gameState = 16;
+                    pushState();
+                } else {
+                    stopClip();
+                    releaseSprites(true);
+                    inMenu = false;
+                    resetTimer = 1;
+                    gameState = 6;
+                    return;
+                }
+            } else {
+                nextChoice(4 + row);
+            }
+        }
+        if (gameState == -1) {
+            return;
+        }
+        if (gameState == 14 && carIndex != segmentIndex) {
+            carIndex = segmentIndex;
+            // The demo's pack holds two cars; the others, and those not yet bought, show locked.
+            if (carIndex < 2 && carIndex < speedTier) {
+                state[0] = carIndex;
+                initCars();
+                placeCars(true);
+                updateLabels(carIndex);
+            } else {
+                // rank or above reads as locked: every label becomes "????"
+                updateLabels(rank);
+            }
+        }
+        drawScreen(rows);
+    }
+
+    static final void drawScreen(String[] rows) {
+        int title = new int[] { 0, 1, 0, 16, 17, 17, 27 }[gameState - 10];
+        setClipArea(0, 0, 128, 160);
+        graphics.setColor(0);
+        fillArea(0, 0, 128, 160);
+        if (images[1][0] != null) {
+            drawImageAt(images[1][0], 0, 0, 20);
+        }
+        painter.sprite = sprites[0];
+        painter.palette = 0;
+        drawBytes(texts[title], 0, 64, 4, 17);
+        drawBar(0, 18);
+        int spacing = cacheHeaders[0][1] + 4;
+        int top = 32;
+        if (gameState == 14) {
+            if (images[4 + carIndex][0] != null) {
+                drawImageAt(images[4 + carIndex][0], 0, 22, 20);
+            }
+            if (carIndex == state[0]) {
+                drawSlots(carIndex, 64, 70);
+            } else {
+                drawBytes(texts[26], 0, 64, 50, 17);
+                drawLabel(text(93) + " " + speedLimits[carIndex] + " $", 0, 64, 70, 17);
+            }
+            for (int i = 0; i < 4; i++) {
+                drawLabel(labels[i], 0, 64, 96 + i * spacing, 17);
+            }
+        } else {
+            if (gameState == 15) {
+                drawSlots(state[0], 64, 40);
+                top = 70;
+            }
+            drawMarker(4, top, spacing, true);
+            for (int i = 0; i < rows.length; i++) {
+                painter.palette = i == segmentIndex ? 1 : 0;
+                drawLabel(rows[i], 0, 64, top + 1 + i * spacing, 3);
+            }
+            painter.palette = 0;
+        }
+        drawItems(gameState == 10 ? -1 : 4, 3);
+    }
+
+    /**
+     * Moves slot i (state[4 + i]) to its next unlocked value. Bit i * 4 + v of the car's colorMask
+     * unlocks value v, and a colour must also be one of the car's colours. The choice is kept in
+     * slotBits and the preview images are rebuilt.
+     */
+    static final void nextChoice(int i) {
+        int value = state[4 + i];
+        do {
+            value = (value + 1) & 3;
+        } while ((colorMask[state[0]] & 1 << i * 4 + value) == 0 || i == 0 && value >= carData[state[0]][0][6]);
+        state[4 + i] = value;
+        applySlots();
+        placeCars(true);
+    }
+
+    // The race: soft keys pause, then the world, spawns, timers and the HUD; ends on isOver or a crash.
+    static final void drawRace() {
+        if (currStates[8] < 0 || currStates[9] < 0) {
+            returnState = 44;
+            gameState = 46;
+            return;
+        }
+        updateWorld(frameDelta);
+        spawnTraffic();
+        advance(frameDelta);
+        stageTimer -= frameDelta;
+        realizeCount -= frameDelta;
+        countdown -= frameDelta;
+        if (boostTime > 0) {
+            boostTime -= frameDelta;
+        }
+        if (nitroTimer > 0) {
+            nitroTimer -= frameDelta;
+            if (nitroTimer <= 0) {
+                boosting = false;
+            }
+        }
+        if (crashed) {
+            yCount += frameDelta;
+        }
+        drawHud();
+        drawHudPanel();
+        resumed = false;
+        if (isOver() || crashed && yCount > 3000) {
+            gameState = 45;
+            raceDone = true;
+            stopClip();
+            if (balance > 0) {
+                score += balance;
+            }
+            // updateTiers reads the menu car tables, which the race released.
+            loadCars();
+            updateTiers();
+            appFlag = false;
+            saveProgress();
+        }
+    }
+
+    // The race end (45) and the interruption (46) boxes over the last race frame.
+    static final void drawRaceMenu() {
+        int key = steerInput(gameState == 46 ? 2 : 1, 1);
+        if (gameState == 46 && (key < 0 || key > 0 && segmentIndex == 0)) {
+            gameState = returnState;
+            resumed = true;
+            return;
+        }
+        if (key > 0) {
+            freeRaceResources();
+            inMenu = true;
+            resetTimer = 0;
+            gameState = 6;
+            return;
+        }
+        setViewOffset(0, 0);
+        setClipArea(0, 0, 128, 160);
+        graphics.setColor(0x1f2f61);
+        fillArea(8, 36, 112, 92);
+        graphics.setColor(0xffffff);
+        graphics.drawRect(8, 36, 111, 91);
+        painter.sprite = sprites[0];
+        painter.palette = 0;
+        int line = cacheHeaders[0][1] + 3;
+        if (gameState == 46) {
+            drawBytes(texts[0], 0, 64, 44, 17);
+            for (int i = 0; i < 2; i++) {
+                if (i == segmentIndex) {
+                    graphics.drawRect(14, 62 + i * line - 2, 99, line);
+                }
+                drawBytes(texts[1 + i], 0, 64, 62 + i * line, 17);
+            }
+        } else {
+            drawBytes(texts[crashed ? 4 : 3], 0, 64, 42, 17);
+            drawLabel(text(5) + " " + (lastKeyA + 1), 0, 64, 42 + line, 17);
+            drawLabel(text(6) + " " + balance + " $", 0, 64, 42 + 2 * line, 17);
+            drawLabel(text(7) + " " + formatScore(score), 0, 64, 42 + 3 * line, 17);
+            if (stats[25] > 0) {
+                drawBytes(texts[8], 0, 64, 42 + 4 * line, 17);
+            }
+            if (stats[27] > 0) {
+                drawBytes(texts[9], 0, 64, 42 + 5 * line, 17);
+            }
+            drawBytes(texts[10], 0, 64, 124 - line, 17);
+        }
+    }
+
+    // Draws the 3D view: sky and panorama, the projected road, the cars listed per segment, scenery.
+    static final void drawPlayfield() {
+        updateShake(frameDelta);
+        clipPlayfield();
+        graphics.setColor(colorA);
+        fillArea(0, 33, 128, 103);
+        if (backgroundImage != null) {
+            drawTiled(backgroundImage, bonusPoints, 0, 0, backgroundTop, 128, backgroundHeight);
+        }
+        computeTables();
+        listCar(player, 0);
+        for (int i = 0; i < bushRenderers.length; i++) {
+            listCar(bushRenderers[i], i << 12 | 1);
+        }
+        for (int i = 0; i < trafficCars.length; i++) {
+            listCar(trafficCars[i], i << 12 | 2);
+        }
+        listCar(bodyModel, 3);
+        for (int i = 0; i < actors.length; i++) {
+            listCar(actors[i], i << 12 | 4);
+        }
+        listCar(rivalCar, 5);
+        listCar(trackObject, 6);
+        drawRoad();
+        projectSprites();
+        drawObjects();
+        setViewOffset(0, 0);
+    }
+
+    // Lists a car under the draw code drawObjects reads, in the slot of its segment ahead of minX.
+    static final void listCar(Car car, int code) {
+        if (car == player || car.active) {
+            int z = car.segment - minX;
+            if (z < 0) {
+                z += maxDistance;
+            }
+            if (z < 20 && objectCounts[z] < 10) {
+                objectTypes[z][objectCounts[z]++] = (short) code;
+            }
+        }
+    }
+
+    // Start-up: the sine table, the fonts and the saved progress.
+    static final void initTables() {
+        buildSineTable();
+        loadCaches();
+        loadProgress();
+    }
+
+    // The two effect painters the race binds to sprite 32, which the constructor does not create.
+    static final void initImages() {
+        backState = new LaneState();
+        frontState = new LaneState();
+    }
+
+    // The chosen car's configuration slots into state[4..11].
+    static final void initCars() {
+        decodeSlots();
+    }
+
+    // Rebuilds the chosen car's preview images from its slots.
+    static final void placeCars(boolean icons) {
+        if (icons) {
+            drawSlotIcons();
+        }
+    }
+
+    // The menu music clips, which group 13 loads.
+    static final void cleanup() {
+        stopClip();
+        releaseAll();
+    }
+
+    static final void preloadResource(int flagMask) {
+        loadAll(flagMask);
+    }
+
+    // Prefetches the race music, which the first race frame starts.
+    static final void preloadGroup(int clip) {
+        switchClip(clip);
+    }
+
+    static final void resetTimers() {
+        frameTime2 = 0L;
+        raceStartTime = System.currentTimeMillis();
+        timerA = 0;
+        timerB = 0;
+        nitroTimer = 0;
+        boosting = false;
+        countdown = 0;
+        realizeCount = 0;
+        yCount = 0;
+    }
+
+    static final void resetRaceStats() {
+        for (int i = 0; i < stats.length; i++) {
+            stats[i] = 0;
+        }
+        elapsedStage = 0;
+        lastDelta = 0;
+        multiplier = 0;
+        dirty = false;
+        raceDone = false;
+        lastSpeed = -1;
+        lastBalance = -1;
+        lastHudIndex = -1;
+        lastKeyB = -1;
+        lastKeyC = -1;
+        lastLevel = bestLap;
+    }
+
+    // What loadTrack allocates and freeRaceResources does not clear.
+    static final void releaseTrack() {
+        objectImages = null;
+        triggerObjects = null;
+        triggerPositions = null;
+        segmentObjects = null;
+    }
+
+    // The race sound clips.
+    static final void releaseCache() {
+        stopClip();
+        releaseAll();
+    }
+
+    // Before the program ends: the progress is saved and everything is let go.
+    static final void releaseMemory() {
+        saveProgress();
+        stopClip();
+        freeRaceResources();
+    }
+
+    static final boolean noVibration() {
+        return false;
+    }
+
+    // Moves the camera tilt toward its target, by one unit per 16 ms.
+    static final void updateHeights(int ms) {
+        int step = ms / 16 + 1;
+        if (camTilt < trafficTimer) {
+            camTilt = Math.min(camTilt + step, trafficTimer);
+        } else if (camTilt > trafficTimer) {
+            camTilt = Math.max(camTilt - step, trafficTimer);
+        }
+    }
+
+    // applyPalette never takes a custom region, so there is no progress to show.
+    static final void updateLoading(int region) {
+    }
+
+    // Held keys are dropped when the game is hidden or resumes.
+    static final void flushState() {
+        clearKeys();
+    }
+
+    // The career and the options, in one record of the store "racing".
+    static final void saveProgress() {
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            int[] values = { score, rank, speedTier, distanceTier, scoreMask, speedMask, distanceMask, volumeIndex,
+                    vibrationOn ? 1 : 0, isMetric ? 1 : 0, appFlag ? 1 : 0 };
+            for (int i = 0; i < values.length; i++) {
+                out.writeInt(values[i]);
+            }
+            for (int i = 0; i < 2; i++) {
+                out.writeInt(colorMask[i]);
+                out.writeInt(colorBuf[i]);
+                out.writeInt(slotBits[i]);
+            }
+            for (int i = 0; i < state.length; i++) {
+                out.writeInt(state[i]);
+            }
+            byte[] data = bytes.toByteArray();
+            RecordStore store = RecordStore.openRecordStore("racing", true);
+            if (store.getNumRecords() == 0) {
+                store.addRecord(data, 0, data.length);
+            } else {
+                store.setRecord(1, data, 0, data.length);
+            }
+            store.closeRecordStore();
+        } catch (Exception e) {
+        }
+    }
+
+    // Reads what saveProgress wrote. Without a record this is the first start, which gets the tutorial.
+    static final void loadProgress() {
+        appFlag = true;
+        try {
+            RecordStore store = RecordStore.openRecordStore("racing", true);
+            if (store.getNumRecords() > 0) {
+                DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+                score = in.readInt();
+                rank = in.readInt();
+                speedTier = in.readInt();
+                distanceTier = in.readInt();
+                scoreMask = in.readInt();
+                speedMask = in.readInt();
+                distanceMask = in.readInt();
+                volumeIndex = in.readInt();
+                vibrationOn = in.readInt() != 0;
+                isMetric = in.readInt() != 0;
+                appFlag = in.readInt() != 0;
+                for (int i = 0; i < 2; i++) {
+                    colorMask[i] = in.readInt();
+                    colorBuf[i] = in.readInt();
+                    slotBits[i] = in.readInt();
+                }
+                for (int i = 0; i < state.length; i++) {
+                    state[i] = in.readInt();
+                }
+            }
+            store.closeRecordStore();
+        } catch (Exception e) {
+        }
     }
 
 }

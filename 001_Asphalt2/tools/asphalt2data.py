@@ -520,9 +520,10 @@ def vlq(n):
 
 
 def music():
-    """BGM.pak: clips 0-18 as the code's clipFlags sort them (0-2 menu tunes, 3 menu click, 4-5
-    race tunes, 6 start beeps, 7 crash, 8-10 hits, 11 nitro, 12-13 sirens, 14 reward, 15 lap,
-    16 pickup, 17 jump, 18 finish), then an empty entry, since the last entry reads as size 0."""
+    """BGM.pak: clips 0-18 as the code's clipFlags sort them (0-2 menu tunes, 3 menu click, 4 start
+    beeps, 5 busted, 6 race tune (priority 0, so effects cut in), 7 crash, 8-10 hits, 11 nitro,
+    12-13 sirens, 14 reward, 15 lap, 16 pickup, 17 jump, 18 finish), then an empty entry, since
+    the last entry reads as size 0."""
     q, e, s = 96, 48, 24
     theme = [(60, e), (64, e), (67, e), (72, q), (67, e), (64, e), (65, e), (69, e), (72, e), (77, q), (72, e), (69, e),
              (67, e), (71, e), (74, e), (79, q), (74, e), (71, e), (72, q * 2)]
@@ -535,9 +536,9 @@ def music():
         midi([(0, 81, [(72, e), (76, e), (79, q)])]),
         midi([(0, 4, [(64, e), (67, e), (71, e), (76, q), (71, e), (67, e), (64, q * 2)])]),
         midi([(0, 115, [(84, 12)])]),
-        midi([(0, 30, drive), (1, 81, lead)], 400000),
-        midi([(0, 30, [(n - 2, d) for n, d in drive]), (1, 81, [(n - 2, d) if n else (0, d) for n, d in lead])], 400000),
         midi([(0, 80, [(72, e), (0, e), (72, e), (0, e), (84, q)])]),
+        midi([(0, 81, [(67, e), (63, e), (60, q), (55, q * 2)])]),
+        midi([(0, 30, drive), (1, 81, lead)], 400000),
         midi(hits(49, 36, 38)),
         midi(hits(38)), midi(hits(40)), midi(hits(36)),
         midi([(0, 81, [(n, 8) for n in range(60, 84, 2)])]),

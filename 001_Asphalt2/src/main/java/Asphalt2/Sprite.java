@@ -1,6 +1,7 @@
 package Asphalt2;
 
-import java.io.DataInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 
 // A sprite definition (ids 0..41), read from entry id of /Asphalt2/ANIM.pak. That pack has the
 // same container as the others (u16 entry count, u32 offsets, then the entries); an entry is
@@ -26,11 +27,13 @@ final class Sprite
             if (pack == null)
             {
                 String path = "/Asphalt2/ANIM.pak";
-                DataInputStream in = new DataInputStream(path.getClass().getResourceAsStream(path));
-                byte[] buf = new byte[in.available()];
-                in.readFully(buf);
+                InputStream in = path.getClass().getResourceAsStream(path);
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                byte[] buf = new byte[1024];
+                for (int n; (n = in.read(buf)) > 0;)
+                    out.write(buf, 0, n);
                 in.close();
-                pack = buf;
+                pack = out.toByteArray();
             }
             int count = pack[0] & 0xFF | (pack[1] & 0xFF) << 8;
             if (id < 0 || id >= count)

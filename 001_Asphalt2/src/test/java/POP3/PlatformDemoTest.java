@@ -7,9 +7,14 @@ import javax.microedition.midlet.MIDlet;
 
 import org.junit.After;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
-/** The platform demo (demo 2 of the pack), started from the pack's MIDlet as the launcher does. */
+/**
+ * The platform demo (demo 2 of the pack), started from the pack's MIDlet as the launcher does,
+ * and played by its keys: -1 up, -2 down, -3 left, -4 right, -5 fire, -6 and -7 the soft keys.
+ */
 public class PlatformDemoTest {
+    MIDlet midlet;
     Class<?> canvas;
 
     @After
@@ -18,13 +23,20 @@ public class PlatformDemoTest {
     }
 
     /** Starts demo 2 with the launcher's sound choice and waits for its title screen. */
-    private MIDlet title(boolean sound) throws Exception {
-        MIDlet m = start();
+    private void title(boolean sound) throws Exception {
+        midlet = start();
         set(type("SellaNia.cMIDlet"), "musicOn", sound);
-        call(m, "saveSlot2");
+        call(midlet, "saveSlot2");
         canvas = type("POP3.GameCanvas");
         awaitState("the title", 26, 15000);
-        return m;
+    }
+
+    private void newGame() throws Exception {
+        title(false);
+        key(-5);
+        awaitState("the main menu", 7, 2000);
+        key(-5);
+        awaitState("the level", 10, 10000);
     }
 
     private int state() throws Exception {
@@ -35,6 +47,39 @@ public class PlatformDemoTest {
         await(what, () -> state() == state, ms);
     }
 
+    private void keys(int code, int times) throws Exception {
+        for (int i = 0; i < times; i++)
+            key(code);
+    }
+
+    private void hold(int code, long ms) throws Exception {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+        Thread.sleep(ms);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+    }
+
+    private Object hero() throws Exception {
+        return get(canvas, "player");
+    }
+
+    private int heroX() throws Exception {
+        return (Integer) get(hero(), "x") >> 8;
+    }
+
+    private int heroY() throws Exception {
+        return (Integer) get(hero(), "y") >> 8;
+    }
+
+    /** Puts the player down at a place in the level, its feet at y. */
+    private void place(int x, int y) throws Exception {
+        set(hero(), "y", y << 8);
+        set(hero(), "x", x << 8);
+    }
+
+    private void awaitEnd() throws Exception {
+        await("the demo ends", () -> (Boolean) get(midlet, "destroyed"), 3000);
+    }
+
     @Test
     public void startsFromTheLauncherWithItsSoundChoice() throws Exception {
         title(true);
@@ -42,5 +87,186 @@ public class PlatformDemoTest {
         assertEquals(true, get(canvas, "soundEnabled"));
         key(-5);
         awaitState("the main menu", 7, 2000);
+    }
+
+    @Test
+    public void mainMenuHasSoundOptionsCreditsHelpAndExit() throws Exception {
+        title(false);
+        key(-5);
+        awaitState("the main menu", 7, 2000);
+        keys(-2, 2);
+        key(-5);
+        awaitState("the sound options", 18, 1000);
+        key(-5);
+        assertEquals(true, get(canvas, "musicEnabled"));
+        key(-2);
+        key(-5);
+        assertEquals(true, get(canvas, "soundEnabled"));
+        key(-7);
+        awaitState("the main menu", 7, 1000);
+        keys(-2, 3);
+        key(-5);
+        awaitState("the credits", 6, 1000);
+        assertTrue(((String[]) get(canvas, "texts"))[32].contains("VERSION 1.0.0|"));
+        key(-7);
+        keys(-2, 4);
+        key(-5);
+        awaitState("the help", 22, 1000);
+        key(-4);
+        key(-4);
+        assertEquals(2, get(canvas, "helpPage"));
+        key(-7);
+        awaitState("the main menu", 7, 1000);
+        key(-1);
+        key(-5);
+        awaitState("the exit prompt", 3, 1000);
+        key(-7);
+        awaitState("the main menu", 7, 1000);
+        key(-1);
+        key(-5);
+        key(-6);
+        awaitEnd();
+    }
+
+    @Test
+    public void thePlayerWalksJumpsIsBlockedFightsAndTakesAPotion() throws Exception {
+        newGame();
+        int x = heroX();
+        hold(-4, 1000);
+        assertTrue("walks right", heroX() > x + 10);
+        int y = heroY();
+        key(-1);
+        assertTrue("jumps", heroY() < y - 8);
+        await("lands", () -> heroY() == y, 2000);
+        // the stone block spans x 160..176 on the ground
+        place(140, 128);
+        hold(-4, 1000);
+        assertEquals("the block stops it", 156, heroX());
+        await("the camera follows", () -> (Integer) get(canvas, "cameraX") >= 156 - 64 - 1, 1000);
+        // the first foe stands at x 200, behind the block
+        place(186, 128);
+        await("the foe fights back", () -> (Integer) get(hero(), "health") < 60, 5000);
+        for (int i = 0; i < 8 && ((int[]) get(canvas, "scores"))[2] == 0; i++)
+            key(-5);
+        assertEquals("the foe is down", 1, ((int[]) get(canvas, "scores"))[2]);
+        // the potion waits on the plank at x 108
+        place(108, 100);
+        await("the potion is taken", () -> (Integer) get(type("POP3.Hero"), "potions") == 1, 2000);
+        set(canvas, "levelStartTime", System.currentTimeMillis() - 61000);
+        awaitEnd();
+    }
+
+    @Test
+    public void aScriptTalksAndAContinueReturnsToTheCheckpoint() throws Exception {
+        newGame();
+        hold(-4, 2000);
+        await("the old man's script", () -> (Integer) get(canvas, "activeScript") == 0, 2000);
+        String[] lines = (String[]) get(canvas, "levelTexts");
+        assertEquals(lines[0], get(canvas, "message"));
+        key(-7);
+        await("the next line", () -> lines[1].equals(get(canvas, "message")), 2000);
+        key(-5);
+        await("the script is skipped", () -> (Integer) get(canvas, "activeScript") == -1, 2000);
+        // the flag at x 248
+        place(246, 128);
+        await("the checkpoint", () -> ((short[]) get(canvas, "savedTriggerData"))[2] == 248, 2000);
+        set(hero(), "health", 0);
+        awaitState("the continue prompt", 24, 3000);
+        key(-6);
+        awaitState("play", 10, 2000);
+        assertEquals(248, heroX());
+        assertEquals(60, get(hero(), "health"));
+    }
+
+    @Test
+    public void pauseBySoftKeyOrHidingOffersResumeSoundHelpAndExit() throws Exception {
+        newGame();
+        key(-6);
+        awaitState("the pause menu", 11, 1000);
+        key(-5);
+        awaitState("play", 10, 1000);
+        Object screen = get(type("POP3.App"), "canvas");
+        call(screen, "hideNotify");
+        call(screen, "showNotify");
+        awaitState("the pause menu", 11, 1000);
+        keys(-2, 3);
+        key(-5);
+        assertEquals(true, get(canvas, "musicEnabled"));
+        key(-2);
+        key(-5);
+        assertEquals(true, get(canvas, "soundEnabled"));
+        key(-2);
+        key(-5);
+        awaitState("the help", 22, 1000);
+        key(-7);
+        awaitState("the pause menu", 11, 1000);
+        key(-1);
+        key(-5);
+        awaitState("the exit prompt", 3, 1000);
+        key(-6);
+        awaitEnd();
+    }
+
+    @Test
+    public void deathAsksToContinueAndNoEndsTheDemo() throws Exception {
+        newGame();
+        set(hero(), "health", 0);
+        awaitState("the continue prompt", 24, 3000);
+        key(-7);
+        awaitEnd();
+    }
+
+    @Test
+    public void theExitShowsResultsSavesTheBestAndAKeyEnds() throws Exception {
+        newGame();
+        place(424, 128);
+        awaitState("the results", 19, 2000);
+        int best = ((int[]) get(canvas, "levelBestScores"))[0];
+        assertTrue(best > 0);
+        ((int[]) get(canvas, "levelBestScores"))[0] = 0;
+        call(canvas, "loadProgress");
+        assertEquals("read back from the store", best, ((int[]) get(canvas, "levelBestScores"))[0]);
+        Thread.sleep(2500);
+        key(-5);
+        awaitEnd();
+    }
+
+    /** Keys 7, 9, 7, 9 in the main menu. */
+    private void fullMenu() throws Exception {
+        title(false);
+        key(-5);
+        awaitState("the main menu", 7, 2000);
+        key(55);
+        key(57);
+        key(55);
+        key(57);
+        assertEquals(true, get(canvas, "cheatEnabled"));
+    }
+
+    @Test
+    public void theKeySequenceOpensLevelSelect() throws Exception {
+        fullMenu();
+        key(-2);
+        key(-5);
+        awaitState("level select", 8, 1000);
+        key(-5);
+        awaitState("the level", 10, 10000);
+        assertEquals(0, get(canvas, "level"));
+    }
+
+    @Test
+    public void survivalRunsToItsResultsAndOffersAReplay() throws Exception {
+        fullMenu();
+        keys(-2, 2);
+        key(-5);
+        awaitState("the arena", 10, 10000);
+        assertEquals(1, get(canvas, "level"));
+        assertEquals(true, get(canvas, "survivalMode"));
+        set(canvas, "survivalTime", 1);
+        awaitState("the results", 19, 2000);
+        Thread.sleep(2000);
+        key(-5);
+        key(-6);
+        awaitState("the arena again", 10, 10000);
     }
 }

@@ -224,7 +224,8 @@ def cars():
         s.anim(5, [s.pic(base + 3, 0, 0, 64, 32, -32, -16)])
         s.anim(6, [s.pic(base + 2, 0, 0, 64, 32, -32, -16)])
         SPRITES[5 + car] = s
-    icon = Img(128, 35, car_palettes([RED])[0])
+    icon = Img(128, 35, car_palettes([RED])[0] + [(20, 24, 60)])
+    icon.rect(0, 0, 128, 35, 8)
     car_view(icon, 40, 48, 20)
     icon.px = canvas(128, 15) + [r for r in icon.px[:20]]
     IMAGES[4] = icon
@@ -417,7 +418,7 @@ def car(image, sprite, top, hp, weight, accel, paints, handling=(24, 30, 40, 20,
     half width 250, half length 400 (world units / 10), 5, 5, 5; menu figures; 32 unlock rows
     (price, unlock score / 1000 or 0xFFFF, kind << 13 | percent); paint colours."""
     rows = [(0, 0, 0)] * 4
-    rows += [(0, 0, 0), (5000, 10, 1 << 13 | 3), (9000, 40, 0 << 13 | 5), (0, 0xFFFF, 0)]
+    rows += [(0, 0, 0), (5000, 0, 1 << 13 | 3), (9000, 20, 0 << 13 | 5), (0, 0xFFFF, 0)]
     rows += [(0, 0, 0), (1000, 0, 0), (1500, 15, 0), (2000, 30, 0)] * 2
     for kind in (0, 1, 3, 4):
         rows += [(0, 0, 0), (2000, 0, kind << 13 | 5), (4000, 10, kind << 13 | 10), (8000, 30, kind << 13 | 15)]

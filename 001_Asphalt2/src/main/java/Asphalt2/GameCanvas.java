@@ -1933,7 +1933,6 @@ public final class GameCanvas extends Canvas implements Runnable
          roadCurve = 0;
          horizonX = 128;
          horizonY = 84;
-         carCount = -1;
          lastKeyA = -1;
          lastObjectIndex = -1;
          carSpeed = 0;
@@ -6228,8 +6227,8 @@ stageTimer = 1000;
 
     static final void clipArea(int x, int y, int width, int height) {
 	try {
-	    // Narrows the current clip; any exception is ignored.
-	    graphics.clipRect(x - viewX, y - viewY, width, height);
+	    // Sets the clip, as the HUD panel's switches between the bands need; any exception is ignored.
+	    graphics.setClip(x - viewX, y - viewY, width, height);
 	} catch (Exception e) {}
     }
 
@@ -6662,6 +6661,7 @@ stageTimer = 1000;
             rows = new String[] { text(22) + " " + state[8], text(23) + " " + state[9], text(24) + " " + state[10],
                     text(25) + " " + state[11] };
         }
+        int screen = gameState;
         int key = steerInput(rows.length, 3);
         int row = segmentIndex;
         if (key < 0 && gameState != 10) {
@@ -6720,13 +6720,13 @@ stageTimer = 1000;
                     inMenu = false;
                     resetTimer = 1;
                     gameState = 6;
-                    return;
                 }
             } else {
                 nextChoice(4 + row);
             }
         }
-        if (gameState == -1) {
+        // A new screen is drawn from the next frame, with its own rows.
+        if (gameState != screen) {
             return;
         }
         if (gameState == 14 && carIndex != segmentIndex) {

@@ -52,12 +52,16 @@ public class cMIDlet extends MIDlet {
             canvas.showNotify();
         } else if (demo == 0) {
             canvas.startGame();
+        } else if (demo == 3) {
+            Asphalt2.GameMidlet.resume();
         }
     }
 
     protected void pauseApp() {
         if (demo == 0) {
             canvas.pauseGame();
+        } else if (demo == 3) {
+            Asphalt2.GameMidlet.pause();
         }
     }
 
@@ -126,6 +130,7 @@ public class cMIDlet extends MIDlet {
 
     void saveSlot3() {
         if (play(3)) {
+            Asphalt2.GameMidlet.start(this);
         }
     }
 }

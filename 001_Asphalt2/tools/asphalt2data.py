@@ -357,18 +357,22 @@ def menus():
 
 def hud():
     """Sprite 31 on image 102, placed for the anchors GameCanvas draws it at (drawHud,
-    drawHudPanel): 0/1 KM/H or MPH, 2 empty nitro gauge, 3 gauge flash (once), 4 full gauge,
+    drawHudPanel): 0 MPH, 1 KM/H, 2 empty nitro gauge, 3 a ring flashing round the nitro count
+    (once; its last step stays on screen, so it is a dark ring), 4 full gauge,
     5..13 nitro count 0..8, 15 heat bar, 16 heat bar full, 17 heat bar alarm, 18..25 count
     0..7, 26 RUN, 27 LAP, 28 a bar under the big digit, 29..37 position/lap 1..9, 38 NITRO."""
-    img = Img(128, 96, [WHITE, (30, 30, 50), CYAN, YELLOW, RED, GREY, (90, 90, 110)])
+    img = Img(128, 108, [WHITE, (30, 30, 50), CYAN, YELLOW, RED, GREY, (90, 90, 110)])
     s = Spr()
-    img.text(0, 0, 'KM/H', 1, 0).text(20, 0, 'MPH', 1, 0)
-    s.anim(0, [s.pic(102, 0, 0, 20, 7, 45, 80)])
-    s.anim(1, [s.pic(102, 20, 0, 20, 7, 45, 80)])
-    img.rect(0, 8, 88, 12, 7).rect(1, 9, 86, 10, 2).rect(0, 20, 88, 12, 7).rect(1, 21, 86, 10, 3).rect(0, 32, 88, 12, 1)
+    img.text(0, 0, 'MPH', 1, 0).text(20, 0, 'KM/H', 1, 0)
+    s.anim(0, [s.pic(102, 0, 0, 20, 7, 45, 82)])
+    s.anim(1, [s.pic(102, 20, 0, 20, 7, 45, 82)])
+    img.rect(0, 8, 88, 12, 7).rect(1, 9, 86, 10, 2).rect(0, 20, 88, 12, 7).rect(1, 21, 86, 10, 3)
+    ring = []
+    for i, c in enumerate((4, 1, 2)):
+        img.rect(14 * i, 94, 12, 14, c).rect(14 * i + 1, 95, 10, 12, 0)
+        ring.append(s.pic(102, 14 * i, 94, 12, 14, -66, 68))
     s.anim(2, [s.pic(102, 0, 8, 88, 12, -53, 67)])
-    flash = s.pic(102, 0, 32, 88, 12, -53, 69)
-    s.anim(3, [(flash, 100), (s.frame(), 100), (flash, 100)], True)
+    s.anim(3, [(ring[0], 100), (ring[1], 100), (ring[0], 100), (ring[2], 100)], True)
     s.anim(4, [s.pic(102, 0, 20, 88, 12, -50, 67)])
     for n in range(9):
         x, y = 88 + 10 * (n % 4), 8 + 12 * (n // 4)
@@ -470,23 +474,24 @@ def track(bg, sky, grass, haze, bottom, roads, lanes, plan, opponents, night=Fal
 
 
 def tracks():
-    """Four short tracks (one lap of about 80-110 segments of 10 m). Segment codes: 0x3000 |
+    """Four short tracks (laps of 60-70 segments, so three laps fit the 60-second play limit). Segment codes: 0x3000 |
     trigger scenery (0x800 mirrors), 0x5000 | shape, 0x2000 | wall, 0x6000 | trigger actor,
     0x7000 ramp, 4096 gate, 4097 tunnel. Kind bits 0-1: turn arrow 1 left, 2 right."""
     T, S, R, A = 0x3000, 0x5000, 0x7000, 0x6000
     scenery = lambda n, first: [(1, 0, 0, 0, T | ((first + i) % 4)) for i in range(n)]
     left = lambda n, c=6: [(n, c, 0, 1, 0)]
     right = lambda n, c=6: [(n, -c, 0, 2, 0)]
-    hill = [(3, 0, 2, 0, 0), (3, 0, 4, 0, 0), (3, 0, 2, 0, 0), (3, 0, -2, 0, 0), (3, 0, -4, 0, 0), (3, 0, -2, 0, 0)]
-    loop = ([(4, 0, 0, 0, 0)] + scenery(6, 0) + left(12) + scenery(4, 2) + hill + [(1, 0, 0, 0, A | 4)]
-            + right(14, 5) + scenery(3, 1) + [(1, 0, 0, 0, A | 5)] + scenery(2, 1) + [(2, 0, 0, 0, 0), (1, 0, 0, 0, R), (3, 0, 0, 0, 0), (1, 0, 0, 0, A | 7)]
-            + left(6, 4) + right(6, 4) + scenery(8, 3))
-    city = ([(6, 0, 0, 0, 0)] + [(2, 0, 0, 0, S | 1), (2, 0, 0, 0, S | 0x801)] * 3 + [(8, 0, 0, 0, 4097)]
-            + right(10) + [(1, 0, 0, 0, 4096)] + [(6, 0, 0, 0, 0x2000)] + [(1, 0, 0, 0, A | 4), (2, 0, 0, 0, 0), (1, 0, 0, 0, A | 6), (1, 0, 0, 0, 0)]
-            + left(10) + [(2, 0, 0, 0, S | 1), (2, 0, 0, 0, S | 0x801)] * 2 + [(1, 0, 0, 0, R), (5, 0, 0, 0, 0)]
-            + right(8, 4) + scenery(6, 2))
-    dunes = [(4, 0, 0, 0, 0)] + hill + right(12, 4) + [(1, 0, 0, 0, A | 4)] + hill + scenery(8, 0) + left(16, 5) + hill + [(1, 0, 0, 0, R)] + scenery(12, 1)
-    ridge = [(4, 0, 0, 0, 0)] + left(8, 7) + right(8, 7) + hill + scenery(6, 3) + left(14) + [(6, 0, 0, 0, 0x2000)] + [(1, 0, 0, 0, A | 7)] + right(10) + scenery(10, 0)
+    hill = [(2, 0, 2, 0, 0), (2, 0, 4, 0, 0), (2, 0, 2, 0, 0), (2, 0, -2, 0, 0), (2, 0, -4, 0, 0), (2, 0, -2, 0, 0)]
+    loop = ([(3, 0, 0, 0, 0)] + scenery(5, 0) + left(10, 7) + scenery(3, 2) + hill + [(1, 0, 0, 0, A | 4)]
+            + right(10) + scenery(3, 1) + [(1, 0, 0, 0, A | 5)] + scenery(2, 1) + [(1, 0, 0, 0, R), (2, 0, 0, 0, 0), (1, 0, 0, 0, A | 7)]
+            + left(4, 4) + right(4, 4) + scenery(4, 3))
+    city = ([(3, 0, 0, 0, 0)] + [(1, 0, 0, 0, S | 1), (1, 0, 0, 0, S | 0x801)] * 3 + [(6, 0, 0, 0, 4097)]
+            + right(8, 7) + [(1, 0, 0, 0, 4096)] + [(5, 0, 0, 0, 0x2000)] + [(1, 0, 0, 0, A | 4), (2, 0, 0, 0, 0), (1, 0, 0, 0, A | 6), (1, 0, 0, 0, 0)]
+            + left(8, 7) + [(1, 0, 0, 0, S | 1), (1, 0, 0, 0, S | 0x801)] * 2 + [(1, 0, 0, 0, R), (3, 0, 0, 0, 0)]
+            + right(6, 5) + scenery(5, 2))
+    dunes = [(3, 0, 0, 0, 0)] + hill + right(10, 5) + [(1, 0, 0, 0, A | 4)] + scenery(6, 0) + left(12, 6) + hill + [(1, 0, 0, 0, R)] + scenery(8, 1)
+    ridge = ([(3, 0, 0, 0, 0)] + left(6, 8) + right(6, 8) + hill + scenery(4, 3) + left(10, 7) + [(5, 0, 0, 0, 0x2000)]
+             + [(1, 0, 0, 0, A | 7)] + right(8, 6) + scenery(8, 0))
     day, dusk = (110, 170, 230), (200, 140, 110)
     return container([
         track(104, SKY, GRASS, day, (20, 40, 80), (0, 1), 0x07, loop, [(95, 3, 100, 180), (91, 8, 90, 170)]),

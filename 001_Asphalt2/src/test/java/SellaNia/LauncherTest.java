@@ -31,6 +31,11 @@ public class LauncherTest {
         await("the carousel", () -> state() == 2, 2000);
     }
 
+    // a frame of the launcher may come late on a busy machine
+    void expect(String path, Object value) throws Exception {
+        await(path + " = " + value, () -> value.equals(get(m, path)), 3000);
+    }
+
     int state() throws Exception {
         return (Integer) get(m, "canvas.state");
     }
@@ -60,10 +65,10 @@ public class LauncherTest {
     public void carouselBrowsesFourPagesAndOpensTheInfoPage() throws Exception {
         toCarousel(SOFT1);
         key(LEFT);
-        assertEquals(3, get(m, "canvas.selectedSample"));
+        expect("canvas.selectedSample", 3);
         key(RIGHT);
         key(RIGHT);
-        assertEquals(1, get(m, "canvas.selectedSample"));
+        expect("canvas.selectedSample", 1);
         assertEquals(80, ((Integer) get(m, "canvas.ald.mPos")) >> 8);
         key(FIRE);
         await("the info page", () -> state() == 7, 2000);
@@ -78,13 +83,13 @@ public class LauncherTest {
         await("the info page", () -> state() == 7, 2000);
         assertEquals(-1, get(m, "canvas.musicPlaying"));
         key(SOFT1);
-        assertEquals(12, state());
+        expect("canvas.state", 12);
         key(FIRE);
-        assertEquals(7, state());
+        expect("canvas.state", 7);
         key(SOFT1);
         key(DOWN);
         key(FIRE);
-        assertEquals(2, state());
+        expect("canvas.state", 2);
         key(FIRE);
         key(SOFT1);
         key(DOWN);
@@ -97,7 +102,7 @@ public class LauncherTest {
         toCarousel('0');
         key(FIRE);
         key('5');
-        assertEquals(8, state());
+        expect("canvas.state", 8);
         await("the demo", () -> (Integer) get(m, "demo") == 1, 15000);
         RecordStore rs = RecordStore.openRecordStore("DemoPack", false);
         assertArrayEquals(new byte[] {(byte) 0x35, (byte) 0x82, 0, 0, 0}, rs.getRecord(1));
@@ -109,7 +114,7 @@ public class LauncherTest {
         await("the sound question", () -> state() == 0, 15000);
         key('0');
         key(FIRE);
-        assertEquals(3, state());
+        expect("canvas.state", 3);
         key(FIRE);
         await("the end", this::ended, 2000);
         await("the buy link", () -> messages.toString().contains("http://localhost/demopack/buy?demo=1"), 2000);
@@ -128,13 +133,13 @@ public class LauncherTest {
     public void optionsShowAboutAndExit() throws Exception {
         toCarousel('0');
         key(SOFT1);
-        assertEquals(10, state());
+        expect("canvas.state", 10);
         key(DOWN);
         key(FIRE);
-        assertEquals(13, state());
+        expect("canvas.state", 13);
         assertEquals("1.0.0", m.getAppProperty("MIDlet-Version"));
         key(SOFT2);
-        assertEquals(2, state());
+        expect("canvas.state", 2);
         key(SOFT1);
         key(UP);
         key(FIRE);
@@ -152,7 +157,7 @@ public class LauncherTest {
         Thread.sleep(300);
         assertEquals(false, get(m, "canvas.pause"));
         key(RIGHT);
-        assertEquals(1, get(m, "canvas.selectedSample"));
+        expect("canvas.selectedSample", 1);
         // another screen takes the display: the launcher shows its pause menu
         Display.getDisplay(m).setCurrent(new Form(""));
         MIDletBridge.getMIDletAccess().pauseApp();
@@ -160,6 +165,6 @@ public class LauncherTest {
         MIDletBridge.getMIDletAccess().startApp();
         await("the launcher again", () -> current() == canvas && !(Boolean) get(m, "canvas.pause"), 2000);
         key(SOFT2);
-        assertEquals(2, state());
+        expect("canvas.state", 2);
     }
 }

@@ -115,8 +115,9 @@ public class PackData {
 
     /**
      * One Sprite entry: frame count, then per frame source x, y, w, h and the draw offset dx, dy
-     * (little-endian shorts), then the PNG. rects holds x, y, w, h per frame; the arrows (14
-     * wide) are drawn from the point, every other frame centred by dx, dy.
+     * (little-endian shorts), then the PNG. rects holds x, y, w, h per frame. An arrow (14
+     * wide) is drawn from the point, 10 above it; a band 27 high (the carousel's animated part)
+     * from 13 above it; every other frame is placed by dx, dy.
      */
     static byte[] sprite(BufferedImage img, int dx, int dy, int... rects) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -245,7 +245,7 @@ def main():
     rect(splash, 14, 30, 100, 40, 2)
     rect(splash, 24, 80, 80, 6, 3)
     image = packed(splash, [[(0, 0, 0), (24, 40, 96), (200, 120, 40), (240, 200, 90)],
-                            [(0, 0, 0), (40, 24, 64), (70, 50, 110), (90, 70, 140)]], 2, False)
+                            [(0, 0, 0), (40, 24, 64), (70, 50, 110), (40, 24, 64)]], 2, False)
     write('splash.gli', be('ii', 1, len(image)) + image)
     logo = canvas(64, 32, 1)
     rect(logo, 4, 4, 56, 24, 2)
@@ -288,7 +288,7 @@ def main():
         rect(hud, 50 + 12 * i, 0, 12, 12, 1)
         rect(hud, 50 + 12 * i + (0, 6, 6, 0)[i], (0, 0, 6, 6)[i], 6, 6, 3)
     for n in range(10):                                         # 11..20: digits
-        digit(hud, 4 * n, 13, n, 3)
+        digit(hud, 4 * n, 13, n, 2)
     rect(hud, 98, 0, 8, 13, 3)                                  # 21: survival mark
     hud_frames = [(0, 0, 16, 16, -8, -8), (29, 0, 13, 13, 48, 0), (16, 0, 13, 13, 48, 0)]
     hud_frames += [(50 + 12 * i, 0, 12, 12, -6, -18) for i in range(4)] + [(0, 0, 1, 1, 0, 0)] * 2
@@ -352,8 +352,8 @@ def main():
             out += be('bhhBB', tileset, w, h, 0, 0) + bytes(10) + bytes(v & 0xff for r in rows for v in r)
         return out
     ground = [(0, 16, 56, 3, 0)]
-    write('m.lz', lz(container([level(56, 19, ground + [(12, 14, 4, 1, 3), (20, 14, 2, 2, 2), (34, 14, 2, 2, 2),
-                                                        (40, 13, 5, 1, 3)]),
+    write('m.lz', lz(container([level(56, 19, ground + [(12, 12, 4, 1, 3), (20, 14, 2, 2, 2), (34, 14, 2, 2, 2),
+                                                        (40, 12, 5, 1, 3)]),
                                 level(20, 19, [(0, 16, 20, 3, 0), (7, 12, 6, 1, 3)])])))
 
     # s: per level the time limits, the triggers {type, flags, x, y, health, 0, rect, extra...},
@@ -373,8 +373,8 @@ def main():
             for t, cmds in actors:
                 out += be('hb', t, len(cmds)) + b''.join(cmds)
         return out + be('bb', section, 0)
-    level0 = [trig(0, 4, 24, 128), trig(5, 0, 80, 128, extra=(0,)), trig(2, 0, 108, 112),
-              trig(1, 0, 200, 128, 20), trig(3, 0, 248, 128), trig(6, 0, 340, 104), trig(1, 0, 300, 128, 30),
+    level0 = [trig(0, 4, 24, 128), trig(5, 0, 80, 128, extra=(0,)), trig(2, 0, 108, 96),
+              trig(1, 0, 200, 128, 20), trig(3, 0, 248, 128), trig(6, 0, 340, 96), trig(1, 0, 300, 128, 30),
               trig(1, 0, 380, 128, 30), trig(4, 0, 430, 128)]
     script = (80, [(1, [cmd(0, 4, 1), cmd(0, 1, 0, 1), cmd(28, 2), cmd(30, 1, 1, 1), cmd(58, 2), cmd(60, 1, 2, 1)]),
                    (0, [cmd(0, 3, 0)])])

@@ -16,7 +16,7 @@ public class Actor {
     // actions 1..5 as GameCanvas.endScript reads them on the player
     static final int STAND = 1, WALK = 2, JUMP = 4, FALL = 5, ATTACK = 6, HURT = 7, DYING = 8,
             WINDUP = 9, STRIKE = 10;
-    static final int GRAVITY = 96, MAX_FALL = 1536;
+    static final int GRAVITY = 192, MAX_FALL = 1536;
     // half width and height of the body, per type
     static final byte[] SIZES = {4, 20, 4, 20, 3, 8, 4, 24, 8, 24, 12, 22, 4, 12};
 

@@ -71,7 +71,7 @@ public class Hero extends Actor {
                 running = false;
             }
             if (onGround && GameCanvas.isNewlyPressed(1))
-                vy = -1280;
+                vy = -1984;
             if (GameCanvas.isNewlyPressed(2) && potions > 0 && health < maxHealth) {
                 potions--;
                 health = Math.min(maxHealth, health + 20);

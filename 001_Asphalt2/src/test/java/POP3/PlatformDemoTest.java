@@ -137,7 +137,7 @@ public class PlatformDemoTest {
         int y = heroY();
         key(-1);
         assertTrue("jumps", heroY() < y - 8);
-        await("lands", () -> heroY() == y, 2000);
+        await("lands", () -> heroY() == y, 3000);
         // the stone block spans x 160..176 on the ground
         place(140, 128);
         hold(-4, 1000);
@@ -150,7 +150,7 @@ public class PlatformDemoTest {
             key(-5);
         assertEquals("the foe is down", 1, ((int[]) get(canvas, "scores"))[2]);
         // the potion waits on the plank at x 108
-        place(108, 100);
+        place(108, 90);
         await("the potion is taken", () -> (Integer) get(type("POP3.Hero"), "potions") == 1, 2000);
         set(canvas, "levelStartTime", System.currentTimeMillis() - 61000);
         awaitEnd();

@@ -11,6 +11,12 @@ public final class ba {
         bluelava.register(new GameScreen(), "tetris");
         bluelava.register(new SelectScreen(), "gameselect");
         bluelava.register(new ResultScreen(), "result");
+        bluelava.register(new ResultScreen(), "records");
+        bluelava.register(new PromoScreen(), "unavail");
+        bluelava.register(new HelpScreen(), "help");
+        bluelava.register(new OptionsScreen(), "options");
+        bluelava.register(new AboutScreen(), "about");
+        bluelava.register(new ExitScreen(), "exitconfirm");
         bluelava.loadPrefs();
         bluelava.clearAndShow("mainmenu", null);
     }

@@ -13,6 +13,9 @@ public final class q {
     // result panel: new-record title, key prompt, value labels
     public static final int B = 18, C = 19;
     public static final int u = 20, v = 21, w = 22, x = 23, y = 24, z = 25;
+    // help lines; options: ghost, sound, on, off; about: version; exit: question, yes, no
+    public static final int b = 26, c = 27, d = 28, e = 29, f = 30, g = 31;
+    public static final int N = 32, O = 33, P = 34, Q = 35, V = 36, X = 37, Y = 38, Z = 39;
     // game: mode descriptions (game select), time left (mode 2)
     public static final int i = 40, k = 41, m = 42, T = 43;
 
@@ -45,6 +48,20 @@ public final class q {
         a[x] = "Level";
         a[y] = "Combo";
         a[z] = "Rank";
+        a[b] = "Left/4, Right/6: move";
+        a[c] = "Up/2/3, 1/7: turn";
+        a[d] = "Down/8: drop faster";
+        a[e] = "Fire/5: drop at once";
+        a[f] = "Full rows clear. The";
+        a[g] = "game ends at the top.";
+        a[N] = "Ghost piece";
+        a[O] = "Sound";
+        a[P] = "On";
+        a[Q] = "Off";
+        a[V] = "Version";
+        a[X] = "Exit the game?";
+        a[Y] = "Yes";
+        a[Z] = "No";
         a[i] = "Endless, speeds up";
         a[k] = "Clear 40 lines";
         a[m] = "Two minutes, ranked";

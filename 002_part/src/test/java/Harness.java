@@ -3,23 +3,28 @@ import java.lang.reflect.Method;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
 
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
- * Runs the program once per test JVM under MicroEmulator's headless mode, with the suite's
- * manifest as its JAD, and hands keys and paints to its canvas on the MIDP event thread.
+ * Runs the program under MicroEmulator's headless mode (again after it has ended), with the
+ * suite's manifest as its JAD, and hands keys and paints to its canvas on the MIDP event thread.
  */
 public final class Harness {
     private static boolean started;
 
-    // starts the program the first time, then goes back to the main menu
+    // starts the program the first time or after it has ended, then goes back to the main menu
     public static synchronized void start() throws Exception {
-        if (!started) {
+        if (!started || MIDletBridge.getMIDletContext(bluelava.midlet) == null) {
             started = true;
+            MIDlet old = bluelava.midlet;
+            // a new start has no canvas yet, as in a fresh VM
+            bluelava.canvas = null;
             Headless.main(new String[] {"--appclassloader", "system", "bluelava",
                     "--propertiesjad", "src/main/resources/META-INF/MANIFEST.MF"});
-            for (int i = 0; i < 100 && bluelava.topScreen() == null; i++) {
+            for (int i = 0; i < 100 && (bluelava.midlet == old || bluelava.topScreen() == null); i++) {
                 Thread.sleep(100);
             }
         }
@@ -32,6 +37,9 @@ public final class Harness {
 
     // runs r on the event thread, as key and paint events are, and waits for it
     public static void run(final Runnable r) throws Exception {
+        if (MIDletBridge.getMIDletContext(bluelava.midlet) == null) {
+            return; // the program has ended
+        }
         final Throwable[] failed = new Throwable[1];
         final Object done = new Object();
         final boolean[] over = new boolean[1];

@@ -1,0 +1,35 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Exit confirmation ("exitconfirm"): the left softkey (or select) saves the preferences and ends
+ * the program, the right softkey goes back to the menu.
+ */
+public final class ExitScreen extends am {
+    public final void a(Object data) {
+        super.a = true;
+    }
+
+    public final void a(Graphics g, int w, int h) {
+        ak.a(bluelava.screenImage, -1);
+    }
+
+    public final void a(Graphics g, boolean full) {
+        g.drawImage(bluelava.screenImage, 0, 0, 20);
+        ak.c.a(g, q.a[q.X], 64, 60, 1);
+        ak.f.a(g, q.a[q.Y], 0, 150, 0);
+        ak.f.a(g, q.a[q.Z], 126, 150, 2);
+    }
+
+    public final boolean a(int action) {
+        switch (action) {
+            case 5:
+            case 23:
+                bluelava.exit();
+                break;
+            case 24:
+                bluelava.back();
+                break;
+        }
+        return true;
+    }
+}

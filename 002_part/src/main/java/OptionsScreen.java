@@ -1,0 +1,48 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Options screen ("options"): up and down choose the ghost piece or the sound, select turns it
+ * on or off, the right softkey goes back. Both are saved with the preferences.
+ */
+public final class OptionsScreen extends am {
+    public int selected;
+
+    public final void a(Object data) {
+        super.a = true;
+        selected = 0;
+    }
+
+    public final void a(Graphics g, int w, int h) {
+        ak.a(bluelava.screenImage, -1);
+        ak.b.a(g, q.a[q.r], w / 2, 8, 1);
+    }
+
+    public final void a(Graphics g, boolean full) {
+        g.drawImage(bluelava.screenImage, 0, 0, 20);
+        (selected == 0 ? ak.d : ak.e).a(g, q.a[q.N] + ": " + q.a[az.c_2 ? q.P : q.Q], 64, 50, 1);
+        (selected == 1 ? ak.d : ak.e).a(g, q.a[q.O] + ": " + q.a[aj.on ? q.P : q.Q], 64, 70, 1);
+        ak.f.a(g, q.a[q.J], 126, 150, 2);
+    }
+
+    public final boolean a(int action) {
+        switch (action) {
+            case 1:
+            case 2:
+                selected = 1 - selected;
+                bluelava.repaint();
+                break;
+            case 5:
+                if (selected == 0) {
+                    az.c_2 = !az.c_2;
+                } else {
+                    aj.on = !aj.on;
+                }
+                bluelava.repaint();
+                break;
+            case 24:
+                bluelava.back();
+                break;
+        }
+        return true;
+    }
+}

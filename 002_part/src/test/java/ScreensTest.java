@@ -1,0 +1,135 @@
+import static org.junit.Assert.*;
+
+import java.util.Vector;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.ui.Message;
+import org.microemu.app.ui.MessageListener;
+
+public class ScreensTest {
+    // the URLs MicroEmulator was asked to open
+    private static final Vector urls = new Vector();
+
+    static {
+        Message.addListener(new MessageListener() {
+            public void showMessage(int level, String title, String text, Throwable t) {
+                if (text.indexOf("URL: ") >= 0) {
+                    urls.addElement(text.substring(text.indexOf("URL: ") + 5));
+                }
+            }
+        });
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        Harness.start();
+    }
+
+    // selects a main menu entry
+    private static void open(int entry) throws Exception {
+        ((MainMenu) bluelava.topScreen()).selected = entry;
+        Harness.key(-5);
+    }
+
+    @Test
+    public void helpShowsTextAndKeyGoesBack() throws Exception {
+        open(4);
+        assertTrue(bluelava.topScreen() instanceof HelpScreen);
+        assertTrue(Harness.count(Harness.screen(), 0xffffff, 30, 126) > 300);
+        Harness.key(-3);
+        assertTrue(bluelava.topScreen() instanceof MainMenu);
+    }
+
+    @Test
+    public void optionsTurnGhostAndSoundOff() throws Exception {
+        az.c_2 = true;
+        aj.on = true;
+        open(5);
+        Harness.key(-5);
+        Harness.key(-2);
+        Harness.key(-5);
+        assertFalse(az.c_2);
+        assertFalse(aj.on);
+        Harness.key(-5);
+        assertTrue(aj.on);
+        Harness.key(-7);
+        assertTrue(bluelava.topScreen() instanceof MainMenu);
+        az.c_2 = true;
+    }
+
+    @Test
+    public void aboutShowsNameAndVersion() throws Exception {
+        open(6);
+        assertEquals("1.0.0", bluelava.midlet.getAppProperty("MIDlet-Version"));
+        int[] rgb = Harness.screen();
+        assertTrue(Harness.count(rgb, 0xffff00, 55, 67) > 20);
+        assertTrue(Harness.count(rgb, 0xffffff, 75, 87) > 20);
+        Harness.key(-5);
+        assertTrue(bluelava.topScreen() instanceof MainMenu);
+    }
+
+    // the URL opened, once the program has ended
+    private static String opened() throws Exception {
+        for (int i = 0; i < 50 && urls.isEmpty(); i++) {
+            Thread.sleep(100);
+        }
+        String url = (String) urls.lastElement();
+        urls.removeAllElements();
+        Harness.start();
+        return url;
+    }
+
+    @Test
+    public void buyAndMoreOpenTheirLinksAndExit() throws Exception {
+        open(0);
+        assertEquals("http://localhost/buy", opened());
+        open(3);
+        assertTrue(bluelava.topScreen() instanceof PromoScreen);
+        Harness.key(-6);
+        assertEquals("http://localhost/buy", opened());
+        open(7);
+        assertEquals("http://localhost/more", opened());
+    }
+
+    @Test
+    public void recordsOpenPromoOrTheModesRecords() throws Exception {
+        open(3);
+        Harness.key(-7);
+        assertTrue(bluelava.topScreen() instanceof MainMenu);
+        // the layout that shows records (a test may set it)
+        bluelava.fullVersion = false;
+        az.a_3 = 1;
+        az.f = 1234;
+        try {
+            open(3);
+            ResultScreen records = (ResultScreen) bluelava.topScreen();
+            assertEquals(1234, records.score);
+            assertEquals(q.a[q.p], records.title);
+            Thread.sleep(1500);
+            Harness.key(-5);
+            assertTrue(bluelava.topScreen() instanceof MainMenu);
+        } finally {
+            bluelava.fullVersion = true;
+            az.a_3 = 0;
+            az.f = 0;
+        }
+    }
+
+    @Test
+    public void exitAsksFirst() throws Exception {
+        open(8);
+        Harness.key(-7);
+        assertTrue(bluelava.topScreen() instanceof MainMenu);
+        open(8);
+        az.c_2 = false;
+        Harness.key(-6);
+        assertNull(MIDletBridge.getMIDletContext(bluelava.midlet));
+        // what the ended program saved
+        bluelava.settings.c();
+        bluelava.loadPrefs();
+        assertFalse(az.c_2);
+        az.c_2 = true;
+    }
+}

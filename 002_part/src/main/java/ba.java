@@ -13,9 +13,11 @@ public final class ba {
         bluelava.register(new ResultScreen(), "result");
         bluelava.register(new ResultScreen(), "records");
         bluelava.register(new PromoScreen(), "unavail");
-        bluelava.register(new HelpScreen(), "help");
+        bluelava.register(new TextScreen(q.q, new String[] {q.a[q.b], q.a[q.c], q.a[q.d], q.a[q.e], q.a[q.f],
+                q.a[q.g]}), "help");
         bluelava.register(new OptionsScreen(), "options");
-        bluelava.register(new AboutScreen(), "about");
+        bluelava.register(new TextScreen(q.E, new String[] {bluelava.midlet.getAppProperty("MIDlet-Name"),
+                q.a[q.V] + " " + bluelava.midlet.getAppProperty("MIDlet-Version")}), "about");
         bluelava.register(new ExitScreen(), "exitconfirm");
         bluelava.loadPrefs();
         bluelava.clearAndShow("mainmenu", null);

@@ -36,7 +36,7 @@ public class ScreensTest {
     @Test
     public void helpShowsTextAndKeyGoesBack() throws Exception {
         open(4);
-        assertTrue(bluelava.topScreen() instanceof HelpScreen);
+        assertTrue(bluelava.topScreen() instanceof TextScreen);
         assertTrue(Harness.count(Harness.screen(), 0xffffff, 30, 126) > 300);
         Harness.key(-3);
         assertTrue(bluelava.topScreen() instanceof MainMenu);
@@ -64,8 +64,9 @@ public class ScreensTest {
         open(6);
         assertEquals("1.0.0", bluelava.midlet.getAppProperty("MIDlet-Version"));
         int[] rgb = Harness.screen();
-        assertTrue(Harness.count(rgb, 0xffff00, 55, 67) > 20);
-        assertTrue(Harness.count(rgb, 0xffffff, 75, 87) > 20);
+        assertTrue(Harness.count(rgb, 0xffffff, 30, 42) > 20);
+        assertTrue(Harness.count(rgb, 0xffffff, 46, 58) > 20);
+        assertEquals(0, Harness.count(rgb, 0xffffff, 62, 126));
         Harness.key(-5);
         assertTrue(bluelava.topScreen() instanceof MainMenu);
     }

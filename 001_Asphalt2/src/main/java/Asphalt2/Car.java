@@ -125,9 +125,9 @@ final class Car {
         if (police.active) {
             return;
         }
-        police.model = GameCanvas.carCount;
+        police.model = opponents();
         int[] row = racerData[police.model];
-        row[4] = row[5] > 0 ? row[5] : 100;
+        row[4] = row[5] > 0 ? row[5] : 200;
         police.place(player.segment, player.segmentOffset, -1500);
         police.lateral = player.lateral > 0 ? player.lateral - GameCanvas.laneWidth : player.lateral + GameCanvas.laneWidth;
         police.speed = player.speed + 1000;
@@ -143,7 +143,7 @@ final class Car {
         if (heli.active) {
             return;
         }
-        heli.model = GameCanvas.carCount + 1;
+        heli.model = opponents() + 1;
         heli.place(player.segment, player.segmentOffset, 2500);
         heli.lateral = player.lateral;
         heli.height = 1400;
@@ -322,13 +322,18 @@ final class Car {
         int mode = GameCanvas.state[2];
         Car player = GameCanvas.player;
         if (this == GameCanvas.bushRenderers[0] && mode != 1) {
-            for (int r = 0; r < GameCanvas.carCount; r++) {
+            // While a rival car races, the opponents still to come keep out of sight ahead of it.
+            int floor = Integer.MIN_VALUE;
+            for (int i = 0; i < GameCanvas.bushRenderers.length; i++) {
+                Car rival = GameCanvas.bushRenderers[i];
+                if (rival.active && rival.slot >= 0) {
+                    floor = Math.max(floor, Math.max(9000, rival.getLead() + 1500));
+                }
+            }
+            for (int r = 0; r < opponents(); r++) {
                 int[] row = racerData[r];
                 if (row[6] != -2 && row[4] > 0 && !attached(r)) {
-                    row[2] += (row[3] * 2560 / 36 - player.speed) * ms / 2560;
-                    if (row[2] < -3000) {
-                        row[6] = -2;
-                    }
+                    row[2] = Math.max(row[2] + (row[3] * 2560 / 36 - player.speed) * ms / 2560, floor);
                 }
             }
         }
@@ -361,7 +366,7 @@ final class Car {
         }
     }
 
-    // The police car: busts a player who stops beside it, and gives up once far behind.
+    // The police car: busts a player who stops beside it or just behind it, and gives up once far behind.
     void tickBody(int ms) {
         if (!active) {
             return;
@@ -369,7 +374,7 @@ final class Car {
         Car player = GameCanvas.player;
         int lead = getLead();
         if (health() > 0) {
-            if (Math.abs(lead) < 1200 && Math.abs(lateral - player.lateral) < 900 && player.speed < 2844 && player.state != 9) {
+            if (lead > -1200 && lead < 2000 && Math.abs(lateral - player.lateral) < 900 && player.speed < 2844 && player.state != 9) {
                 timer += ms;
                 if (timer > 2000) {
                     GameCanvas.begin((byte) 1);
@@ -465,12 +470,17 @@ final class Car {
         int aim;
         int target = lateral;
         if (type == 3) {
-            // from behind it rams the player; ahead of it it blocks
-            aim = Math.min(player.speed + (lead < 0 ? 2500 : -1000), speeds[1] * 11 / 10);
-            target = player.lateral;
+            // It catches up, draws level in the next lane, then leans on the player; ahead, it drops back.
+            int side = player.lateral > 0 ? -GameCanvas.laneWidth : GameCanvas.laneWidth;
+            aim = player.speed + (lead < -1000 ? 2500 : lead < -300 ? 800 : lead > 300 ? -1500 : 0);
+            aim = Math.min(aim, speeds[1] * 11 / 10);
+            target = Math.abs(lead) > 300 ? player.lateral + side : player.lateral;
         } else {
+            // behind the player a rival gives its all; far ahead it waits a little
             aim = speeds[1] * racerData[slot][0] >> 8;
-            if (state != 3 && lead > 6000) {
+            if (lead < 0) {
+                aim = speeds[1];
+            } else if (state != 3 && lead > 6000) {
                 aim = aim * 7 / 8;
             }
             chooseLane(ms);
@@ -479,8 +489,9 @@ final class Car {
         if (aim < 0) {
             aim = 0;
         }
-        int step = 3 * ms;
-        speed = speed < aim ? Math.min(aim, speed + step) : Math.max(aim, speed - 2 * step);
+        // about as quick as the player's car: 100 km/h in five seconds, and brakes twice as hard
+        int step = ms * 3 / 2;
+        speed = speed < aim ? Math.min(aim, speed + step) : Math.max(aim, speed - (type == 3 ? 4 : 2) * step);
         int turn = ms * 3 / 4;
         steer = target > lateral + turn ? 1 : target < lateral - turn ? -1 : 0;
         lateral = steer == 0 ? target : lateral + steer * turn;
@@ -495,13 +506,14 @@ final class Car {
                 int grip = Math.max(handling[4], 0);
                 lateral += GameCanvas.segmentCurves[segment] * (speed >> 8) * ms / (6000 + grip);
             }
+            // the verge ends 400 beyond the road; running into it costs speed and shakes once
             int edge = GameCanvas.roadHalfWidth + 400;
             if (Math.abs(lateral) > edge) {
-                lateral = lateral > 0 ? edge : -edge;
-                if (speed > 2844) {
+                if (Math.abs(laneOffset + laneCentre(lane)) < edge && speed > 2844) {
                     speed -= speed / 8;
                     GameCanvas.startVibration(200, 1, 0);
                 }
+                lateral = lateral > 0 ? edge : -edge;
             }
             lane = laneAt(lateral);
             laneOffset = lateral - laneCentre(lane);
@@ -590,8 +602,9 @@ final class Car {
         }
     }
 
+    // a sound police car always counts as moving, so updateWorld keeps driving it after it has stopped
     int getSpeed() {
-        return speed;
+        return type == 3 && health() > 0 ? Math.max(speed, 1) : speed;
     }
 
     // how far this car is ahead of the player, in units (below 0: behind)
@@ -638,22 +651,29 @@ final class Car {
         lastGap = getLead();
     }
 
-    // Takes the nearest opponent within 11 segments; once the race runs, it comes in out of sight.
+    /**
+     * The opponents run in row order, row 0 first, and the player meets them from the last row on; the ranking
+     * in updateWorld counts on that. So a free rival car takes the last row not yet passed nor taken, once its
+     * gap is within 11 segments, and never stands in front of the rival car of a later row. Once the race runs,
+     * it comes in out of sight.
+     */
     private void attach() {
-        int best = -1;
-        for (int r = 0; r < GameCanvas.carCount; r++) {
-            int[] row = racerData[r];
-            if (row[6] != -2 && row[4] > 0 && !attached(r) && row[2] > -1000 && row[2] < 11000
-                    && (best < 0 || row[2] < racerData[best][2])) {
-                best = r;
-            }
+        int best = opponents() - 1;
+        while (best >= 0 && (racerData[best][6] == -2 || racerData[best][4] <= 0 || attached(best))) {
+            best--;
         }
-        if (best < 0) {
+        if (best < 0 || racerData[best][2] >= 11000) {
             return;
         }
         int gap = racerData[best][2];
         if (raceTime > 2000) {
             gap = gap >= 0 ? Math.max(gap, 9000) : Math.min(gap, -900);
+        }
+        for (int i = 0; i < GameCanvas.bushRenderers.length; i++) {
+            Car rival = GameCanvas.bushRenderers[i];
+            if (rival.active && rival.slot > best) {
+                gap = Math.max(gap, rival.getLead() + 1500);
+            }
         }
         Car player = GameCanvas.player;
         model = best;
@@ -663,8 +683,14 @@ final class Car {
             lane = laneAt(0);
         }
         prepare();
-        speed = speeds[1] * racerData[best][0] >> 8;
+        // at the start it stands (speed 1 keeps updateWorld driving it)
+        speed = raceTime > 2000 ? speeds[1] * racerData[best][0] >> 8 : 1;
         state = 0;
+    }
+
+    // the opponents' rows (the last two rows are the police car's and the helicopter's)
+    static int opponents() {
+        return racerData.length - 2;
     }
 
     private static boolean attached(int row) {

@@ -1831,6 +1831,10 @@ public final class GameCanvas extends Canvas implements Runnable
             // with fewer color bits, the filled background reads back as that value, not as the
             // exact magenta, so the test below compares against it.
             int displayColor = graphics.getDisplayColor(16711935);
+            // MicroEmulator does not implement getDisplayColor and answers -1; its images keep colours exact.
+            if (displayColor == -1) {
+               displayColor = 16711935;
+            }
             int count = width * height;
 
             // turn the magenta background transparent
@@ -6626,6 +6630,8 @@ stageTimer = 1000;
                 resetTimer++;
             } else {
                 gameState = 44;
+                // the first row of the pause box
+                segmentIndex = 0;
                 resumed = true;
                 playLooped(6, -1);
             }
@@ -6812,6 +6818,10 @@ stageTimer = 1000;
         updateWorld(frameDelta);
         spawnTraffic();
         advance(frameDelta);
+        // A caption whose time runs out is redrawn once, which clears it.
+        if (stageTimer > 0 && stageTimer <= frameDelta) {
+            lastHudIndex = -1;
+        }
         stageTimer -= frameDelta;
         realizeCount -= frameDelta;
         countdown -= frameDelta;
@@ -6831,7 +6841,6 @@ stageTimer = 1000;
         drawHudPanel();
         resumed = false;
         if (isOver() || crashed && yCount > 3000) {
-            gameState = 45;
             raceDone = true;
             stopClip();
             if (balance > 0) {
@@ -6842,6 +6851,7 @@ stageTimer = 1000;
             updateTiers();
             appFlag = false;
             saveProgress();
+            gameState = 45;
         }
     }
 
@@ -6850,6 +6860,7 @@ stageTimer = 1000;
         int key = steerInput(gameState == 46 ? 2 : 1, 1);
         if (gameState == 46 && (key < 0 || key > 0 && segmentIndex == 0)) {
             gameState = returnState;
+            segmentIndex = 0;
             resumed = true;
             return;
         }
@@ -6921,7 +6932,13 @@ stageTimer = 1000;
         setViewOffset(0, 0);
     }
 
-    // Lists a car under the draw code drawObjects reads, in the slot of its segment ahead of minX.
+    // segmentOffset of each car listed in objectTypes
+    static int[][] listOffsets = new int[20][10];
+
+    /**
+     * Lists a car under the draw code drawObjects reads, in the slot of its segment ahead of minX.
+     * Within a slot the farther cars come first, so nearer ones are drawn over them.
+     */
     static final void listCar(Car car, int code) {
         if (car == player || car.active) {
             int z = car.segment - minX;
@@ -6929,7 +6946,13 @@ stageTimer = 1000;
                 z += maxDistance;
             }
             if (z < 20 && objectCounts[z] < 10) {
-                objectTypes[z][objectCounts[z]++] = (short) code;
+                int n = objectCounts[z]++;
+                for (; n > 0 && listOffsets[z][n - 1] < car.segmentOffset; n--) {
+                    objectTypes[z][n] = objectTypes[z][n - 1];
+                    listOffsets[z][n] = listOffsets[z][n - 1];
+                }
+                objectTypes[z][n] = (short) code;
+                listOffsets[z][n] = car.segmentOffset;
             }
         }
     }

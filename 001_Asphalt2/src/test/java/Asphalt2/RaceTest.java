@@ -10,7 +10,7 @@ import org.junit.Test;
 
 public class RaceTest {
 
-    static final int UP = -1, DOWN = -2, FIRE = -5, SOFT1 = -6, SOFT2 = -7;
+    static final int UP = -1, DOWN = -2, FIRE = -5, SOFT1 = -6;
 
     MIDlet m;
     Class<?> game;
@@ -22,24 +22,171 @@ public class RaceTest {
 
     // starts the pack and the racing demo straight from its slot, with the launcher's sound on
     void startDemo() throws Exception {
-        m = start();
         set(type("SellaNia.cMIDlet"), "musicOn", true);
         call(m, "saveSlot3");
         game = type("Asphalt2.GameCanvas");
+        await("the main menu", () -> state() == 10, 10000);
     }
 
     int state() throws Exception {
         return (Integer) get(game, "gameState");
     }
 
+    int[] setup() throws Exception {
+        return (int[]) get(game, "state");
+    }
+
+    // a key, then the screen it leads to
+    void go(int k, int screen) throws Exception {
+        key(k);
+        await("screen " + screen, () -> state() == screen, 3000);
+    }
+
+    // RACE, a mode, a track and the first car, whose stats are then shown
+    void toCar(int mode, int track) throws Exception {
+        go(FIRE, 12);
+        for (int i = 0; i < mode; i++) {
+            key(DOWN);
+        }
+        go(FIRE, 13);
+        for (int i = 0; i < track; i++) {
+            key(DOWN);
+        }
+        go(FIRE, 14);
+        await("the car's stats", () -> ((String[]) get(game, "labels"))[0] != null, 2000);
+    }
+
+    // from the car screen: the customising screen, its RACE row, and the loading of the race
+    void race() throws Exception {
+        go(FIRE, 15);
+        for (int i = 0; i < 5; i++) {
+            key(DOWN);
+        }
+        go(FIRE, 6);
+        await("the race", () -> state() == 44, 60000);
+    }
+
+    void toRace() throws Exception {
+        m = start();
+        startDemo();
+        toCar(0, 0);
+        race();
+    }
+
     @Test
     public void demoLoadsIntoTheMainMenuWithItsMusic() throws Exception {
-        startDemo();
+        m = start();
+        set(type("SellaNia.cMIDlet"), "musicOn", true);
+        call(m, "saveSlot3");
+        game = type("Asphalt2.GameCanvas");
         await("the demo's canvas", () -> current() == get(type("Asphalt2.GameMidlet"), "canvas"), 2000);
         await("the loading state", () -> state() == 6, 2000);
         await("the main menu", () -> state() == 10, 10000);
         // the menu music is loaded and asked for (there is no audio device here to play it)
         assertNotNull(((Object[]) get(game, "clipData"))[0]);
         assertEquals(1, get(game, "volumeIndex"));
+    }
+
+    @Test
+    public void optionsAreKeptByTheSave() throws Exception {
+        m = start();
+        startDemo();
+        key(DOWN);
+        go(FIRE, 11);
+        for (int k : new int[] {FIRE, DOWN, FIRE, DOWN, FIRE, SOFT1}) {
+            key(k);
+        }
+        assertEquals(10, state());
+        m = restart();
+        startDemo();
+        assertEquals(2, get(game, "volumeIndex"));
+        assertEquals(false, get(game, "vibrationOn"));
+        assertEquals(false, get(game, "isMetric"));
+    }
+
+    @Test
+    public void carSelectionShowsStatsLocksAndTheChoicesTheTablesAllow() throws Exception {
+        m = start();
+        startDemo();
+        toCar(0, 0);
+        assertTrue(((String[]) get(game, "labels"))[0].endsWith(" KM/H"));
+        // car 2 is not bought: no stats, and it cannot be chosen
+        key(DOWN);
+        key(DOWN);
+        assertEquals("????", ((String[]) get(game, "labels"))[0]);
+        key(FIRE);
+        assertEquals(14, state());
+        key(UP);
+        key(UP);
+        go(FIRE, 15);
+        int[] setup = setup();
+        key(FIRE);
+        assertEquals(1, setup[4]);
+        // only the first body kit is unlocked at the start
+        key(DOWN);
+        key(FIRE);
+        assertEquals(0, setup[5]);
+        key(DOWN);
+        key(DOWN);
+        key(DOWN);
+        go(FIRE, 16);
+        ((int[]) get(game, "colorMask"))[0] |= 1 << 17;
+        key(FIRE);
+        assertEquals(1, setup[8]);
+        key(FIRE);
+        assertEquals(0, setup[8]);
+    }
+
+    @Test
+    public void modeAndTrackChosenInTheMenusLoadTheRaceThatDrives() throws Exception {
+        m = start();
+        startDemo();
+        toCar(1, 1);
+        assertArrayEquals(new int[] {0, 1, 1, 1}, java.util.Arrays.copyOf(setup(), 4));
+        race();
+        // the night track's panorama, and mode 1's two laps
+        assertEquals(108, get(game, "backgroundImageId"));
+        assertEquals(2, get(game, "endWave"));
+        Thread.sleep(1500);
+        assertTrue((Integer) get(game, "player.speed") > 0);
+        assertTrue((Integer) get(game, "player.segment") + (Integer) get(game, "player.segmentOffset") > 0);
+    }
+
+    @Test
+    public void hudShowsACaptionForItsTime() throws Exception {
+        toRace();
+        call(game, "handleEvent", 9);
+        await("the caption", () -> (Integer) get(game, "lastHudIndex") == 27, 1000);
+        await("its end", () -> (Integer) get(game, "hudIndex") == 18, 3000);
+    }
+
+    @Test
+    public void raceEndAddsTheCashToTheScoreWhichTheNextStartReads() throws Exception {
+        toRace();
+        set(game, "balance", 5000);
+        set(game, "difficulty", (byte) 4);
+        await("the results", () -> state() == 45, 2000);
+        assertEquals(5000, get(game, "score"));
+        // 5000 buys the third car
+        assertEquals(3, get(game, "speedTier"));
+        key(FIRE);
+        await("the menus again", () -> state() == 10, 10000);
+        m = restart();
+        startDemo();
+        assertEquals(5000, get(game, "score"));
+        assertEquals(3, get(game, "speedTier"));
+    }
+
+    @Test
+    public void hidingParksTheRaceAndThePlayLimitEndsTheDemo() throws Exception {
+        toRace();
+        call(m, "pauseApp");
+        assertEquals(46, state());
+        call(m, "startApp");
+        Thread.sleep(300);
+        assertEquals(46, state());
+        go(FIRE, 44);
+        set(game, "playTime", 59990L);
+        await("the end of the demo", () -> (Boolean) get(m, "destroyed"), 2000);
     }
 }

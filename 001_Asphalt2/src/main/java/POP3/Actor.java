@@ -41,10 +41,11 @@ public class Actor {
     int sequence, step, stepTicks, frame, palette;
 
     /** Builds the actor from its trigger; a trigger taken for good is refused unless forced. */
-    boolean init(int slot, int trigger, boolean forced) {
+    boolean init(int slot, int trigger, boolean forced)
+    {
         short[] data = GameCanvas.triggerData;
         int base = GameCanvas.triggerOffsets[trigger];
-        if ((data[base + 1] & DEAD) != 0 && !forced)
+        if((data[base + 1] & DEAD) != 0 && !forced)
             return false;
         this.slot = slot;
         this.trigger = trigger;
@@ -66,42 +67,50 @@ public class Actor {
         return true;
     }
 
-    boolean release() {
+    boolean release()
+    {
         return true;
     }
 
     /** Faces the player on appearing. */
-    void activate() {
+    void activate()
+    {
         facingLeft = GameCanvas.player.x < x;
     }
 
     /** Keeps the flags in the trigger for the next spawn. */
-    void deactivate() {
+    void deactivate()
+    {
         setProp((short) 0x4001, flags & 0xff);
     }
 
-    void preUpdate() {
+    void preUpdate()
+    {
         prevX = x;
         prevY = y;
         byte[] steps = animation.sequences[sequence];
         int ticks = steps[step + 1] & 0xff;
-        if (ticks != 0 && ++stepTicks >= ticks) {
+        if(ticks != 0 && ++stepTicks >= ticks)
+        {
             stepTicks = 0;
             step = (step + 2) % steps.length;
             frame = steps[step] & 0xff;
         }
     }
 
-    void update() {
+    void update()
+    {
         Hero hero = GameCanvas.player;
         boolean touching = GameCanvas.intersects(box, hero.box) && hero.action != DYING;
-        switch (type) {
+        switch(type)
+        {
         case ENEMY:
             updateEnemy(hero);
             break;
         case POTION:
-            if (touching) {
-                if (Hero.potions < 99)
+            if(touching)
+            {
+                if(Hero.potions < 99)
                     Hero.potions++;
                 GameCanvas.bonusCount++;
                 GameCanvas.hudDirty = true;
@@ -110,7 +119,8 @@ public class Actor {
             }
             break;
         case ORB:
-            if (touching) {
+            if(touching)
+            {
                 Hero.powerLevel = 1;
                 GameCanvas.powerTimer = 120;
                 GameCanvas.scores[3]++;
@@ -121,7 +131,8 @@ public class Actor {
             }
             break;
         case CHECKPOINT:
-            if (touching && (flags & USED) == 0) {
+            if(touching && (flags & USED) == 0)
+            {
                 // The player's trigger moves here, so a continue starts at this flag.
                 flags |= USED;
                 setAnimation(GameCanvas.typeParams[type] + 1);
@@ -133,13 +144,15 @@ public class Actor {
             }
             break;
         case EXIT:
-            if (touching)
+            if(touching)
                 GameCanvas.changeState(19);
             break;
         case ELDER:
-            if (touching && (flags & USED) == 0 && GameCanvas.activeScript < 0) {
+            if(touching && (flags & USED) == 0 && GameCanvas.activeScript < 0)
+            {
                 int script = GameCanvas.findSlot(trigger);
-                if (script >= 0) {
+                if(script >= 0)
+                {
                     GameCanvas.activeScript = script;
                     GameCanvas.scriptTrigger = trigger;
                     GameCanvas.scriptActor = this;
@@ -152,44 +165,49 @@ public class Actor {
     }
 
     /** Walks up to the player, winds up, strikes, and waits a moment before the next blow. */
-    private void updateEnemy(Hero hero) {
+    private void updateEnemy(Hero hero)
+    {
         int dx = (hero.x - x) >> 8;
         int dy = (hero.y - y) >> 8;
         int distance = dx < 0 ? -dx : dx;
         timer++;
-        switch (action) {
+        switch(action)
+        {
         case DYING:
-            if (timer > 12) {
+            if(timer > 12)
+            {
                 die();
                 return;
             }
             vx = 0;
             break;
         case HURT:
-            if (timer > 6)
+            if(timer > 6)
                 setAction(STAND);
             break;
         case WINDUP:
-            if (timer >= 6) {
+            if(timer >= 6)
+            {
                 setAction(STRIKE);
-                if (distance < 24 && dy > -16 && dy < 16 && dx < 0 == facingLeft)
+                if(distance < 24 && dy > -16 && dy < 16 && dx < 0 == facingLeft)
                     hero.hit(8, facingLeft);
             }
             break;
         case STRIKE:
-            if (timer >= 8)
+            if(timer >= 8)
                 setAction(STAND);
             break;
         default:
             vx = 0;
-            if (hero.health > 0 && distance < 96 && dy > -40 && dy < 40) {
+            if(hero.health > 0 && distance < 96 && dy > -40 && dy < 40)
+            {
                 facingLeft = dx < 0;
-                if (distance > 16)
+                if(distance > 16)
                     vx = facingLeft ? -256 : 256;
-                else if (timer > 12)
+                else if(timer > 12)
                     setAction(WINDUP);
             }
-            if (action != WINDUP)
+            if(action != WINDUP)
                 action = vx != 0 ? WALK : STAND;
             break;
         }
@@ -199,14 +217,16 @@ public class Actor {
     }
 
     /** Takes a blow from the player, knocked toward toLeft. */
-    void hit(int damage, boolean toLeft) {
-        if (action == DYING)
+    void hit(int damage, boolean toLeft)
+    {
+        if(action == DYING)
             return;
         health -= damage;
         vx = toLeft ? -512 : 512;
         vy = -384;
         GameCanvas.playSound(4);
-        if (health > 0) {
+        if(health > 0)
+        {
             setAction(HURT);
             return;
         }
@@ -219,8 +239,10 @@ public class Actor {
      * Leaves the pool. The trigger is marked taken for good, except a survival foe's, which
      * spawns again at once.
      */
-    void die() {
-        if (!GameCanvas.survivalMode || type != ENEMY) {
+    void die()
+    {
+        if(!GameCanvas.survivalMode || type != ENEMY)
+        {
             flags |= DEAD;
             setProp((short) 0x4001, flags & 0xff);
         }
@@ -228,20 +250,21 @@ public class Actor {
     }
 
     /** Gravity, then a move along x and one along y, each pushed out of solid tiles. */
-    void move() {
+    void move()
+    {
         vy += GRAVITY;
-        if (vy > MAX_FALL)
+        if(vy > MAX_FALL)
             vy = MAX_FALL;
         x += vx;
         GameCanvas.resolveCollision(0);
         y += vy;
         GameCanvas.resolveCollision(0);
-        if (pushY != 0)
+        if(pushY != 0)
             vy = 0;
         int half = SIZES[type * 2];
         int feet = (y >> 8) >> 3;
         onGround = vy >= 0 && (tileAt(((x >> 8) - half) >> 3, feet) == 10 || tileAt(((x >> 8) + half - 1) >> 3, feet) == 10);
-        if (onGround)
+        if(onGround)
             vy = 0;
     }
 
@@ -250,13 +273,16 @@ public class Actor {
      * s16 frame, op, two arguments. Ops: 1 show level text a (b: darken), 2 clear the message, 3
      * walk a px per tick, 4 face left when a is set.
      */
-    void scriptUpdate() {
+    void scriptUpdate()
+    {
         byte[] commands = GameCanvas.scriptCommands[GameCanvas.activeScript][scriptIndex];
-        for (int i = 0; i < commands.length; i += 8) {
-            if (GameCanvas.toShort(commands[i], commands[i + 1]) != GameCanvas.scriptFrame)
+        for(int i = 0; i < commands.length; i += 8)
+        {
+            if(GameCanvas.toShort(commands[i], commands[i + 1]) != GameCanvas.scriptFrame)
                 continue;
             int a = commands[i + 3];
-            switch (commands[i + 2]) {
+            switch(commands[i + 2])
+            {
             case 1:
                 GameCanvas.message = GameCanvas.levelTexts[a];
                 GameCanvas.messageOffset = 0;
@@ -277,27 +303,32 @@ public class Actor {
         }
         GameCanvas.setCollider(this);
         move();
-        if (type == HERO) {
+        if(type == HERO)
+        {
             action = vx != 0 ? WALK : STAND;
             setAnimation(action == WALK ? 1 : 0);
         }
     }
 
-    void draw(Graphics g) {
+    void draw(Graphics g)
+    {
         Animation.variant = palette;
         animation.drawFrame(frame, (x >> 8) - GameCanvas.cameraX, (y >> 8) - GameCanvas.cameraY, facingLeft);
         Animation.variant = 0;
     }
 
-    boolean hasFlag(int mask) {
+    boolean hasFlag(int mask)
+    {
         return (flags & mask) != 0;
     }
 
-    void setFlag(int mask) {
+    void setFlag(int mask)
+    {
         flags |= mask;
     }
 
-    void clearFlag(int mask) {
+    void clearFlag(int mask)
+    {
         flags &= ~mask;
     }
 
@@ -305,61 +336,71 @@ public class Actor {
      * 0x4000 | i reads word i of the trigger; 0x2000 | 28..31 the body's left, top, right and
      * bottom relative to the feet; anything else props[i].
      */
-    int getProp(short prop) {
+    int getProp(short prop)
+    {
         int i = prop & 0xff;
-        if ((prop & 0x4000) != 0)
+        if((prop & 0x4000) != 0)
             return GameCanvas.triggerData[GameCanvas.triggerOffsets[trigger] + i];
-        if ((prop & 0x2000) != 0) {
+        if((prop & 0x2000) != 0)
+        {
             int half = SIZES[type * 2];
             return i == 28 ? -half : i == 29 ? -SIZES[type * 2 + 1] : i == 30 ? half : 0;
         }
         return props[i];
     }
 
-    void setProp(short prop, int value) {
-        if ((prop & 0x4000) != 0)
+    void setProp(short prop, int value)
+    {
+        if((prop & 0x4000) != 0)
             GameCanvas.triggerData[GameCanvas.triggerOffsets[trigger] + (prop & 0xff)] = (short) value;
         else
             props[prop & 0xff] = (short) value;
     }
 
     /** Disabled once its script has played, which the trigger keeps. */
-    void setEnabled(boolean enabled) {
-        if (enabled)
+    void setEnabled(boolean enabled)
+    {
+        if(enabled)
             flags &= ~USED;
         else
             flags |= USED;
         setProp((short) 0x4001, flags & 0xff);
     }
 
-    void setAction(int newAction) {
+    void setAction(int newAction)
+    {
         action = newAction;
         timer = 0;
     }
 
     /** Switches to a sequence (out of range: the first); the same one keeps running. */
-    void setAnimation(int index) {
-        if (index >= animation.sequences.length)
+    void setAnimation(int index)
+    {
+        if(index >= animation.sequences.length)
             index = 0;
-        if (index != sequence) {
+        if(index != sequence)
+        {
             sequence = index;
             resetPose();
         }
     }
 
-    void resetPose() {
+    void resetPose()
+    {
         step = 0;
         stepTicks = 0;
         frame = animation.sequences[sequence][0] & 0xff;
     }
 
     /** Kind 1: the body {left, top, right, bottom} in world pixels; kind 2: a blow's reach. */
-    void getRect(int kind, short[] rect) {
+    void getRect(int kind, short[] rect)
+    {
         int left = (x >> 8) - SIZES[type * 2];
         int right = (x >> 8) + SIZES[type * 2];
         int top = (y >> 8) - SIZES[type * 2 + 1];
         int bottom = y >> 8;
-        if (kind == 2) {
+        if(kind == 2)
+        {
             left = facingLeft ? left - 18 : right - 4;
             right = left + 22;
             top += 2;
@@ -371,22 +412,25 @@ public class Actor {
         rect[3] = (short) bottom;
     }
 
-    short[] getBox() {
+    short[] getBox()
+    {
         return box;
     }
 
     /** The collision layer (layer 2) at a tile; 10 is solid. The map's sides are walls. */
-    static int tileAt(int tileX, int tileY) {
+    static int tileAt(int tileX, int tileY)
+    {
         int width = GameCanvas.layerWidths[2];
-        if (tileX < 0 || tileX >= width)
+        if(tileX < 0 || tileX >= width)
             return 10;
-        if (tileY < 0 || tileY >= GameCanvas.layerHeights[2])
+        if(tileY < 0 || tileY >= GameCanvas.layerHeights[2])
             return 0;
         return GameCanvas.layerTiles[2][tileY * width + tileX];
     }
 
     /** An actor outside the pool (pooled is false for its one use, the HUD actor). */
-    static Actor create(int type, int layer, int x, int y, boolean pooled) {
+    static Actor create(int type, int layer, int x, int y, boolean pooled)
+    {
         Actor actor = new Actor();
         actor.type = type;
         actor.layer = layer;
@@ -395,11 +439,13 @@ public class Actor {
         return actor;
     }
 
-    static void drawIcon(Graphics g, int icon, int x, int y) {
+    static void drawIcon(Graphics g, int icon, int x, int y)
+    {
         GameCanvas.animations[GameCanvas.typeAnimation[10]].drawFrame(icon, x, y, false);
     }
 
-    static void resetStatics() {
+    static void resetStatics()
+    {
         comboCount = 0;
         comboTimer = 0;
         Hero.target = null;
@@ -407,7 +453,8 @@ public class Actor {
     }
 
     /** Slow motion asks for its effects here; no actor of this demo starts slow motion. */
-    static void addEffect() {
+    static void addEffect()
+    {
     }
 
     /**
@@ -415,35 +462,38 @@ public class Actor {
      * overlaps, against its movement since setCollider: along y when it moved vertically, else
      * along x. The canvas passes no other actor, and tiles set.
      */
-    static void checkCollision(Actor other, short[] rect, boolean tiles) {
+    static void checkCollision(Actor other, short[] rect, boolean tiles)
+    {
         pushX = 0;
         pushY = 0;
         int firstColumn = Integer.MAX_VALUE, lastColumn = -1, firstRow = Integer.MAX_VALUE, lastRow = -1;
-        for (int row = rect[1] >> 3; row <= (rect[3] - 1) >> 3; row++)
-            for (int column = rect[0] >> 3; column <= (rect[2] - 1) >> 3; column++)
-                if (tiles && tileAt(column, row) == 10) {
+        for(int row = rect[1] >> 3; row <= (rect[3] - 1) >> 3; row++)
+            for(int column = rect[0] >> 3; column <= (rect[2] - 1) >> 3; column++)
+                if(tiles && tileAt(column, row) == 10)
+                {
                     firstColumn = Math.min(firstColumn, column);
                     lastColumn = Math.max(lastColumn, column);
                     firstRow = Math.min(firstRow, row);
                     lastRow = Math.max(lastRow, row);
                 }
-        if (lastRow < 0)
+        if(lastRow < 0)
             return;
         Actor mover = GameCanvas.collider;
         int dx = mover.x - GameCanvas.colliderPrevX;
         int dy = mover.y - GameCanvas.colliderPrevY;
-        if (dy < 0)
+        if(dy < 0)
             pushY = ((lastRow + 1) * 8 - rect[1]) << 8;
-        else if (dy > 0 || dx == 0)
+        else if(dy > 0 || dx == 0)
             pushY = (firstRow * 8 - rect[3]) << 8;
-        else if (dx > 0)
+        else if(dx > 0)
             pushX = (firstColumn * 8 - rect[2]) << 8;
         else
             pushX = ((lastColumn + 1) * 8 - rect[0]) << 8;
     }
 
     /** Copies a rectangle into another, moved dx pixels along x. */
-    static void updateRect(short[] from, short[] to, int dx) {
+    static void updateRect(short[] from, short[] to, int dx)
+    {
         to[0] = (short) (from[0] + dx);
         to[1] = from[1];
         to[2] = (short) (from[2] + dx);

@@ -18,10 +18,12 @@ public class Animation {
     /** The palette variant of the next frame drawn; set by the actor being drawn. */
     static int variant;
 
-    void parse() {
+    void parse()
+    {
         image = GameCanvas.readByte();
         frames = new short[GameCanvas.readShort() * 6];
-        for (int i = 0; i < frames.length; i += 6) {
+        for(int i = 0; i < frames.length; i += 6)
+        {
             frames[i] = GameCanvas.readShort();
             frames[i + 1] = GameCanvas.readShort();
             frames[i + 2] = (short) (GameCanvas.readByte() & 0xff);
@@ -30,7 +32,8 @@ public class Animation {
             frames[i + 5] = GameCanvas.readByte();
         }
         sequences = new byte[GameCanvas.readByte()][];
-        for (int i = 0; i < sequences.length; i++) {
+        for(int i = 0; i < sequences.length; i++)
+        {
             sequences[i] = new byte[GameCanvas.readByte() * 2];
             GameCanvas.readBytes(sequences[i]);
         }
@@ -41,9 +44,10 @@ public class Animation {
      * The clip is the play area below the HUD when the graphics are translated to it, else the
      * screen. Frames out of range draw nothing.
      */
-    void drawFrame(int frame, int x, int y, boolean flip) {
+    void drawFrame(int frame, int x, int y, boolean flip)
+    {
         int f = frame * 6;
-        if (frame < 0 || f >= frames.length)
+        if(frame < 0 || f >= frames.length)
             return;
         Graphics g = GameCanvas.currentGraphics;
         Image[] set = GameCanvas.images[image];

@@ -12,7 +12,8 @@ public class App {
     static cMIDlet midlet;
     static GameCanvas canvas;
 
-    public static void start(cMIDlet parent) {
+    public static void start(cMIDlet parent)
+    {
         midlet = parent;
         canvas = new GameCanvas();
         Display.getDisplay(parent).setCurrent(canvas);

@@ -6,12 +6,14 @@ package POP3;
  */
 public class Debug {
 
-    static void log(String text) {
+    static void log(String text)
+    {
         System.out.println(text);
     }
 
-    static void check(boolean condition, String text) {
-        if (!condition)
+    static void check(boolean condition, String text)
+    {
+        if(!condition)
             log(text);
     }
 }

@@ -19,14 +19,17 @@ public class SpriteSheet {
     int palette;
 
     /** Image memory is not rationed on this platform, so the budgets are not kept. */
-    static void setBudget(int kind, int amount) {
+    static void setBudget(int kind, int amount)
+    {
     }
 
-    void load() {
+    void load()
+    {
         int count = GameCanvas.readShort();
         frameSizes = new short[count * 2];
         framePositions = new short[count * 2];
-        for (int i = 0; i < count * 2; i += 2) {
+        for(int i = 0; i < count * 2; i += 2)
+        {
             framePositions[i] = GameCanvas.readShort();
             framePositions[i + 1] = GameCanvas.readShort();
             frameSizes[i] = (short) (GameCanvas.readByte() & 0xff);
@@ -34,26 +37,31 @@ public class SpriteSheet {
         }
         images = new Image[GameCanvas.readByte()];
         imageData = new byte[GameCanvas.readInt()];
-        try {
+        try
+        {
             GameCanvas.input.readFully(imageData);
-        } catch (java.io.IOException e) {
+        } catch(java.io.IOException e)
+        {
             throw new RuntimeException(e.toString());
         }
     }
 
     /** Builds the images of palettes first..last; a last below 0 means all of them. */
-    void createImages(int first, int last) {
-        if (last < 0)
+    void createImages(int first, int last)
+    {
+        if(last < 0)
             last = images.length - 1;
-        for (int i = first; i <= last; i++)
+        for(int i = first; i <= last; i++)
             images[i] = GameCanvas.createPaletteImage(imageData, 0, i);
     }
 
-    void setPalette(int index) {
+    void setPalette(int index)
+    {
         palette = index;
     }
 
-    void drawSprite(Graphics g, int frame, int x, int y, int transform, int anchor) {
+    void drawSprite(Graphics g, int frame, int x, int y, int transform, int anchor)
+    {
         g.drawRegion(images[palette], framePositions[frame * 2], framePositions[frame * 2 + 1],
                 frameSizes[frame * 2], frameSizes[frame * 2 + 1], transform, x, y, anchor);
     }

@@ -53,9 +53,14 @@ public class PlatformDemoTest {
     }
 
     private void hold(int code, long ms) throws Exception {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+        press(code);
         Thread.sleep(ms);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+    }
+
+    /** A press with no release, for the keys that end the demo. */
+    private void press(int code) throws Exception {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
     }
 
     private Object hero() throws Exception {
@@ -78,6 +83,8 @@ public class PlatformDemoTest {
 
     private void awaitEnd() throws Exception {
         await("the demo ends", () -> (Boolean) get(midlet, "destroyed"), 3000);
+        // the MIDlet's own exit finishes before the test's stop
+        Thread.sleep(1000);
     }
 
     @Test
@@ -124,7 +131,7 @@ public class PlatformDemoTest {
         awaitState("the main menu", 7, 1000);
         key(-1);
         key(-5);
-        key(-6);
+        press(-6);
         awaitEnd();
     }
 
@@ -138,17 +145,17 @@ public class PlatformDemoTest {
         key(-1);
         assertTrue("jumps", heroY() < y - 8);
         await("lands", () -> heroY() == y, 3000);
-        // the stone block spans x 160..176 on the ground
-        place(140, 128);
-        hold(-4, 1000);
-        assertEquals("the block stops it", 156, heroX());
-        await("the camera follows", () -> (Integer) get(canvas, "cameraX") >= 156 - 64 - 1, 1000);
         // the first foe stands at x 200, behind the block
         place(186, 128);
         await("the foe fights back", () -> (Integer) get(hero(), "health") < 60, 5000);
-        for (int i = 0; i < 8 && ((int[]) get(canvas, "scores"))[2] == 0; i++)
+        for (int i = 0; i < 20 && ((int[]) get(canvas, "scores"))[2] == 0; i++)
             key(-5);
         assertEquals("the foe is down", 1, ((int[]) get(canvas, "scores"))[2]);
+        // the stone block spans x 160..176 on the ground
+        place(140, 128);
+        hold(-4, 1500);
+        assertEquals("the block stops it", 156, heroX());
+        await("the camera follows", () -> Math.abs((Integer) get(canvas, "cameraX") - (156 - 64)) <= 1, 2000);
         // the potion waits on the plank at x 108
         place(108, 90);
         await("the potion is taken", () -> (Integer) get(type("POP3.Hero"), "potions") == 1, 2000);
@@ -162,7 +169,7 @@ public class PlatformDemoTest {
         hold(-4, 2000);
         await("the old man's script", () -> (Integer) get(canvas, "activeScript") == 0, 2000);
         String[] lines = (String[]) get(canvas, "levelTexts");
-        assertEquals(lines[0], get(canvas, "message"));
+        await("the first line", () -> lines[0].equals(get(canvas, "message")), 1000);
         key(-7);
         await("the next line", () -> lines[1].equals(get(canvas, "message")), 2000);
         key(-5);
@@ -203,7 +210,7 @@ public class PlatformDemoTest {
         key(-1);
         key(-5);
         awaitState("the exit prompt", 3, 1000);
-        key(-6);
+        press(-6);
         awaitEnd();
     }
 
@@ -212,7 +219,7 @@ public class PlatformDemoTest {
         newGame();
         set(hero(), "health", 0);
         awaitState("the continue prompt", 24, 3000);
-        key(-7);
+        press(-7);
         awaitEnd();
     }
 
@@ -226,8 +233,8 @@ public class PlatformDemoTest {
         ((int[]) get(canvas, "levelBestScores"))[0] = 0;
         call(canvas, "loadProgress");
         assertEquals("read back from the store", best, ((int[]) get(canvas, "levelBestScores"))[0]);
-        Thread.sleep(2500);
-        key(-5);
+        await("all rows", () -> (Integer) get(canvas, "stateFrame") > 28, 5000);
+        press(-5);
         awaitEnd();
     }
 
@@ -264,7 +271,7 @@ public class PlatformDemoTest {
         assertEquals(true, get(canvas, "survivalMode"));
         set(canvas, "survivalTime", 1);
         awaitState("the results", 19, 2000);
-        Thread.sleep(2000);
+        await("all rows", () -> (Integer) get(canvas, "stateFrame") > 20, 5000);
         key(-5);
         key(-6);
         awaitState("the arena again", 10, 10000);

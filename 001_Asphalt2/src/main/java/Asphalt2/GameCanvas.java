@@ -186,8 +186,9 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				srcY += stepY;
 			}
-			// With processAlpha true, pixels whose alpha is 0 stay transparent.
-			graphics.drawRGB(buff, 0, meshSize, x, y, meshSize, nCount, true);
+			// Pixels whose alpha is 0 stay transparent. They go through an RGB image, since
+			// MicroEmulator's drawRGB draws them black and ignores the clip.
+			graphics.drawImage(Image.createRGBImage(buff, meshSize, nCount, true), x, y, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 

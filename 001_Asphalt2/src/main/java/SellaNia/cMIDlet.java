@@ -26,6 +26,8 @@ public class cMIDlet extends MIDlet {
     private final Image logo = Image.createImage(128, 160);
     private final Graphics screen = logo.getGraphics();
     GameCanvas canvas;
+    // demo 1, once started
+    game.MidletHost host;
     // the demo started (1 to 3), 0 while the launcher runs
     int demo;
     boolean destroyed;
@@ -52,6 +54,8 @@ public class cMIDlet extends MIDlet {
             canvas.showNotify();
         } else if (demo == 0) {
             canvas.startGame();
+        } else if (demo == 1) {
+            host.resume();
         } else if (demo == 3) {
             Asphalt2.GameMidlet.resume();
         }
@@ -60,6 +64,8 @@ public class cMIDlet extends MIDlet {
     protected void pauseApp() {
         if (demo == 0) {
             canvas.pauseGame();
+        } else if (demo == 1) {
+            host.pause();
         } else if (demo == 3) {
             Asphalt2.GameMidlet.pause();
         }
@@ -119,6 +125,8 @@ public class cMIDlet extends MIDlet {
 
     void saveSlot1() {
         if (play(1)) {
+            host = new game.MidletHost(this);
+            host.resume();
         }
     }
 

@@ -334,7 +334,12 @@ public class GameCanvas extends Canvas implements Runnable
 
 	final public void showScreen()
 	{
-		Display.getDisplay(MidletHost.midlet).setCurrent(this);
+		// Only a hidden canvas is made current again: MicroEmulator hides one that is set current
+		// while it is shown.
+		if (hidden)
+		{
+			Display.getDisplay(MidletHost.midlet).setCurrent(this);
+		}
 	}
 
 	final public void run()
@@ -674,7 +679,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 		applyRequests(1);
 
-		MidletHost.midlet.setActive(true);
+		MidletHost.instance.setActive(true);
 	}
 
 	public final static void flushScreen()
@@ -4627,6 +4632,10 @@ public class GameCanvas extends Canvas implements Runnable
 			state = 0;
 			break;
 
+		case 25:
+			startSelect(6);
+			break;
+
 		case 35:
 			// In the pause menu this resumes play.
 			if (state == 9)
@@ -5258,6 +5267,11 @@ public class GameCanvas extends Canvas implements Runnable
 
 	private static final void closeLevel(boolean save)
 	{
+		// Saving keeps the values; only loading sets them to their defaults.
+		if (save)
+		{
+			return;
+		}
 		unlockLevel = 0;
 		lastLevel = -1;
 		hintsEnabled = true;

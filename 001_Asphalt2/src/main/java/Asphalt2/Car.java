@@ -476,11 +476,12 @@ final class Car {
             aim = Math.min(aim, speeds[1] * 11 / 10);
             target = Math.abs(lead) > 300 ? player.lateral + side : player.lateral;
         } else {
-            // behind the player a rival gives its all; far ahead it waits a little
+            // behind the player a rival gives its all; far ahead it waits a little (the outlaw of mode 1 as
+            // soon as it is out of reach, so that it can be caught)
             aim = speeds[1] * racerData[slot][0] >> 8;
             if (lead < 0) {
                 aim = speeds[1];
-            } else if (state != 3 && lead > 6000) {
+            } else if (lead > (state == 3 ? 1500 : 6000)) {
                 aim = aim * 7 / 8;
             }
             chooseLane(ms);

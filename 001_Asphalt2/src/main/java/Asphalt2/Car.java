@@ -314,9 +314,10 @@ final class Car {
     }
 
     /**
-     * A rival: the first rival car also moves the opponents that no car stands for; each rival car then takes the
-     * nearest opponent that comes in range, drives on its own while out of reach of updateWorld, and lets go of
-     * it once it is far ahead, or far behind (then the player has passed that opponent for good).
+     * A rival: the first rival car also moves the opponents that no car stands for; a free rival car then takes
+     * the next opponent in range (attach), drives on its own while out of reach of updateWorld, and lets go of
+     * it once it is far ahead, or far behind (then the player has passed that opponent for good). The outlaw of
+     * mode 1, placed by GameCanvas.advance, stays.
      */
     void tickRacer(int ms) {
         int mode = GameCanvas.state[2];
@@ -391,7 +392,7 @@ final class Car {
         }
     }
 
-    // The helicopter keeps 2500 ahead of the player, swaying over the road, then climbs away ahead.
+    // The helicopter keeps 2500 ahead of the player, swaying over the road, then flies off ahead.
     void tickRival(int ms) {
         if (!active) {
             return;

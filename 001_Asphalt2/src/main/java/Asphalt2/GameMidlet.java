@@ -23,8 +23,11 @@ public class GameMidlet {
         Display.getDisplay(midlet).setCurrent(canvas);
     }
 
+    // Once shown again, showNotify has already restarted the loop; a second start would run it twice.
     public static void resume() {
-        canvas.resumeGame();
+        if (GameCanvas.hidden) {
+            canvas.resumeGame();
+        }
     }
 
     public static void pause() {

@@ -153,11 +153,14 @@ public class RaceTest {
     }
 
     @Test
-    public void hudShowsACaptionForItsTime() throws Exception {
+    public void hudShowsACaptionForItsTimeAndTheHeatThatBringsThePolice() throws Exception {
         toRace();
         call(game, "handleEvent", 9);
         await("the caption", () -> (Integer) get(game, "lastHudIndex") == 27, 1000);
         await("its end", () -> (Integer) get(game, "hudIndex") == 18, 3000);
+        set(game, "carSpeed", 200);
+        await("the heat bar", () -> (Integer) get(game, "lastSpeed") == 200, 1000);
+        assertEquals(true, get(game, "bodyModel.active"));
     }
 
     @Test

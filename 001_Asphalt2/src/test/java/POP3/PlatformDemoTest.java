@@ -114,7 +114,7 @@ public class PlatformDemoTest {
         keys(-2, 3);
         key(-5);
         awaitState("the credits", 6, 1000);
-        assertTrue(((String[]) get(canvas, "texts"))[32].contains("VERSION 1.0.0|"));
+        assertTrue(((String[]) get(canvas, "texts"))[32].contains("VERSION " + midlet.getAppProperty("MIDlet-Version") + "|"));
         key(-7);
         keys(-2, 4);
         key(-5);
@@ -230,12 +230,14 @@ public class PlatformDemoTest {
         awaitState("the results", 19, 2000);
         int best = ((int[]) get(canvas, "levelBestScores"))[0];
         assertTrue(best > 0);
-        ((int[]) get(canvas, "levelBestScores"))[0] = 0;
-        call(canvas, "loadProgress");
-        assertEquals("read back from the store", best, ((int[]) get(canvas, "levelBestScores"))[0]);
         await("all rows", () -> (Integer) get(canvas, "stateFrame") > 28, 5000);
         press(-5);
         awaitEnd();
+        midlet = restart();
+        call(midlet, "saveSlot2");
+        canvas = type("POP3.GameCanvas");
+        awaitState("the title", 26, 15000);
+        assertEquals("read back from the store", best, ((int[]) get(canvas, "levelBestScores"))[0]);
     }
 
     /** Keys 7, 9, 7, 9 in the main menu. */

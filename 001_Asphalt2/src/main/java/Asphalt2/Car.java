@@ -477,12 +477,16 @@ final class Car {
             aim = Math.min(aim, speeds[1] * 11 / 10);
             target = Math.abs(lead) > 300 ? player.lateral + side : player.lateral;
         } else {
-            // behind the player a rival gives its all; far ahead it waits a little (the outlaw of mode 1 as
-            // soon as it is out of reach, so that it can be caught)
+            // Behind the player a rival gives its all; far ahead it waits a little. The outlaw of mode 1 keeps
+            // its own speed ([3] km/h) until the player comes within 3000, then holds the player's pace, so a
+            // burst of nitro or a lane change lets the player ram it.
             aim = speeds[1] * racerData[slot][0] >> 8;
             if (lead < 0) {
                 aim = speeds[1];
-            } else if (lead > (state == 3 ? 1500 : 6000)) {
+            } else if (state == 3) {
+                int cruise = racerData[slot][3] * 2560 / 36;
+                aim = lead < 3000 ? Math.max(cruise, Math.min(aim, player.speed)) : cruise;
+            } else if (lead > 6000) {
                 aim = aim * 7 / 8;
             }
             chooseLane(ms);

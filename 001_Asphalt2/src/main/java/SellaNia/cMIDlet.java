@@ -100,10 +100,6 @@ public class cMIDlet extends MIDlet {
         destroyApp(unconditional);
     }
 
-    public void setActive(boolean active) {
-        destroyApp(true);
-    }
-
     public void quit(boolean unconditional) {
         destroyApp(unconditional);
     }

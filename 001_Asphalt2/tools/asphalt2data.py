@@ -450,7 +450,8 @@ def track(bg, sky, grass, haze, bottom, roads, lanes, plan, opponents, night=Fal
     out += le('HHH', 1100, 0, 0) + rgb(WHITE) + rgb(BLACK) + bytes([3, lanes]) + rgb(bottom)
     out += le('H', len(segs)) + b''.join(bytes([c & 0xFF, s & 0xFF, k]) for c, s, k, _ in segs)
     out += rgb(DARK) + rgb((40, 40, 40)) + rgb((80, 80, 80)) + rgb((50, 50, 50)) + rgb(RED if night else BLUE)
-    out += le('HHH', 1500, 200, 50) + le('HHHH', 100, 180, 120, 60)
+    # frame height, two unread words; wall offset beyond the verge Car allows (400), face, side and highlight shades
+    out += le('HHH', 1500, 200, 50) + le('HHHH', 500, 180, 120, 60)
     out += le('H', 1) + rgb((150, 150, 160)) + le('hh', 80, 250)
     # objects (sprite, image, anim, extra triple with its kind, height, scale %, half width, flags,
     # speed km/h / 2): 0 tree, 1 sign, 2 car driving our way (kind 1), 3 cones (kind 0), 4 oncoming car (kind 4)

@@ -6985,8 +6985,7 @@ stageTimer = 1000;
 
     // The menu music clips, which group 13 loads.
     static final void cleanup() {
-        stopClip();
-        releaseAll();
+        releaseCache();
     }
 
     static final void preloadResource(int flagMask) {
@@ -7035,7 +7034,7 @@ stageTimer = 1000;
         segmentObjects = null;
     }
 
-    // The race sound clips.
+    // The sound clips of the race (and, through cleanup, of the menus).
     static final void releaseCache() {
         stopClip();
         releaseAll();

@@ -181,6 +181,16 @@ public class RaceTest {
     }
 
     @Test
+    public void bustedEndsTheRaceAfterItsSequence() throws Exception {
+        toRace();
+        call(game, "begin", (byte) 1);
+        Thread.sleep(1500);
+        assertEquals(44, state());
+        await("the results", () -> state() == 45, 3000);
+        assertEquals(true, get(game, "crashed"));
+    }
+
+    @Test
     public void hidingParksTheRaceAndThePlayLimitEndsTheDemo() throws Exception {
         toRace();
         call(m, "pauseApp");

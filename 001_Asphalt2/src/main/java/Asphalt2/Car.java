@@ -228,6 +228,10 @@ final class Car {
                 mirrored = steer < 0;
             }
         }
+        if (type != 4 && type != 6) {
+            // the shadow that loading step 16 pre-renders as frame 0 of section 0
+            drawFrame(0, 0, size, false);
+        }
         drawFrame(section, frame, size, mirrored);
         if ((type == 1 || type == 3) && health() <= 0) {
             drawFrame(0, 1, size, false);

@@ -175,7 +175,7 @@ public class KkData {
         texts.addAll(List.of("ALL STAGES DONE!", "", "NOT IN THIS DEMO", "LOADING", "HOLD 5 TO SKIP",
             "PRESS A KEY", "ALL LEVELS OPEN.\nKEYS 7 AND 9 ARE ON.", "",
             "MOVE WITH 4 AND 6 OR LEFT AND RIGHT. TAP TWICE AND HOLD TO RUN.",
-            "JUMP WITH 2 OR UP. STRIKE WITH 5 OR FIRE. A STRIKE USES BLUE ENERGY.",
+            "JUMP WITH 2 OR UP, LEFT WITH 1, RIGHT WITH 3. STRIKE WITH 5 OR FIRE: IT USES BLUE ENERGY.",
             "CRAWLERS HURT ON CONTACT. TWO STRIKES BEAT ONE. RED IS YOUR HEALTH.",
             "A FLAG SAVES YOUR PLACE: A RETRY STARTS THERE.",
             "REACH THE DOOR AT THE EAST END. THE DEMO GIVES ONE MINUTE OF PLAY.",
@@ -258,7 +258,7 @@ public class KkData {
         lib("l", new Bytes().b(0, 0, 1).s(0).toByteArray(), new Bytes().b(W, H, 4).s(0, 1, 2, 3).toByteArray(), NONE,
                 map, flags, objects.toByteArray(), scripts(),
                 strings("THE GATE LIES AT\nTHE EAST END\nOF THE MEADOW.", "BEAT THE CRAWLERS\nON THE WAY.", "GO!",
-                    "5 STRIKES,\n2 JUMPS.", "JUMP OVER\nTHE GAP!", "TWO CRAWLERS\nGUARD THE GATE."),
+                    "5 STRIKES.\n2 JUMPS UP,\n1 AND 3 ASIDE.", "JUMP OVER\nTHE GAP!", "TWO CRAWLERS\nGUARD THE GATE."),
                 NONE);
     }
 
@@ -271,7 +271,7 @@ public class KkData {
             .b(11).s(0, 48).b(30, 42, 35);
         int finalOffset = start.size();
         start.b(43, 3, 2, 42, 10);
-        Bytes gate = new Bytes().b(43, 1, 255, 43, 3, 5, 11).s(420, 48).b(20, 42, 30);
+        Bytes gate = new Bytes().b(43, 1, 255, 43, 3, 5, 11).s(464, 48).b(20, 42, 30);
         Bytes out = new Bytes().b(0);
         out.s(menu.size(), -1).a(menu.toByteArray());
         out.s(start.size(), finalOffset).a(start.toByteArray());

@@ -297,7 +297,10 @@ class GameObject
 		else if (stateTimer > 0)
 		{
 			// striking
-			speedX = 0;
+			if (onGround)
+			{
+				speedX = 0;
+			}
 			if (--stateTimer == 3)
 			{
 				strike();
@@ -305,9 +308,12 @@ class GameObject
 		}
 		else
 		{
-			// a double tap of left or right runs
+			// a double tap of left or right runs; in the air the speed is kept
 			int speed = GameCanvas.doubleTap == 4 || GameCanvas.doubleTap == 6 ? 7 << 8 : 4 << 8;
-			speedX = 0;
+			if (onGround)
+			{
+				speedX = 0;
+			}
 			if ((keys & 0x1010) != 0)
 			{
 				speedX = -speed;
@@ -318,9 +324,21 @@ class GameObject
 				speedX = speed;
 				flags &= ~1;
 			}
-			if ((GameCanvas.keysPressed & 0x404) != 0 && onGround)
+			// 2 and up jump, 1 jumps left, 3 jumps right
+			int jump = GameCanvas.keysPressed & 0x40e;
+			if (jump != 0 && onGround)
 			{
 				speedY = -10 << 8;
+				if ((jump & 2) != 0)
+				{
+					speedX = -speed;
+					flags |= 1;
+				}
+				else if ((jump & 8) != 0)
+				{
+					speedX = speed;
+					flags &= ~1;
+				}
 			}
 			if ((GameCanvas.keysPressed & 0x4020) != 0 && params[14] >= 10)
 			{

@@ -17,8 +17,13 @@ public class PlatformDemoTest {
     MIDlet midlet;
     Class<?> canvas;
 
+    /** Ends the demo's own loop too, which the MIDlet's destroyApp leaves running. */
     @After
     public void end() throws Exception {
+        if (canvas != null && !(Boolean) get(midlet, "destroyed")) {
+            set(canvas, "exitRequested", true);
+            awaitEnd();
+        }
         stop();
     }
 

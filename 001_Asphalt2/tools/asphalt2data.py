@@ -277,6 +277,7 @@ def effects():
     for i in range(4):
         img.rect(11 * i, 0, 6, 8, 1).rect(11 * i + 6, 0, 5, 8, 2)
     img.rect(3, 8, 3, 4, 3).rect(38, 8, 3, 4, 3)
+    img.px[0][0] = 0  # applyPalette keys a pre-rendered frame on its top-left pixel
     IMAGES[112] = img
     s = Spr()
     s.anim(0, [s.pic(112, 0, 0, 44, 12, -22, -12)])
@@ -307,7 +308,7 @@ def scenery():
             img.rect(0, 36, 128, 6, 3)
         IMAGES[image] = img
     IMAGES[105] = Img(24, 48, [GREEN, (90, 60, 30)]).tri(0, 0, 24, 38, 1, 'u').rect(9, 36, 6, 12, 2)
-    IMAGES[106] = Img(32, 24, [BLUE, WHITE, GREY]).rect(0, 0, 32, 14, 1).rect(3, 3, 26, 2, 2).rect(3, 8, 18, 2, 2).rect(4, 14, 3, 10, 3).rect(25, 14, 3, 10, 3)
+    IMAGES[106] = Img(32, 24, [BLUE, WHITE, GREY]).rect(1, 0, 30, 14, 1).rect(3, 3, 26, 2, 2).rect(3, 8, 18, 2, 2).rect(4, 14, 3, 10, 3).rect(25, 14, 3, 10, 3)
     for image, front, paint in ((107, False, (90, 160, 200)), (110, True, (200, 200, 90))):
         IMAGES[image] = Img(22, 14, car_palettes([paint])[0])
         car_view(IMAGES[image], 0, 22, 14, front=front)

@@ -7026,12 +7026,10 @@ stageTimer = 1000;
         lastLevel = bestLap;
     }
 
-    // What loadTrack allocates and freeRaceResources does not clear.
+    // What loadTrack allocates and freeRaceResources does not clear itself.
     static final void releaseTrack() {
         objectImages = null;
-        triggerObjects = null;
-        triggerPositions = null;
-        segmentObjects = null;
+        Car.racerData = null;
     }
 
     // The sound clips of the race (and, through cleanup, of the menus).

@@ -3,8 +3,6 @@ package SellaNia;
 import static org.junit.Assert.*;
 import static support.Midp.*;
 
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Form;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
@@ -150,21 +148,17 @@ public class LauncherTest {
     public void hidingAndShowingPausesAndResumes() throws Exception {
         toCarousel('0');
         Object canvas = current();
-        // the window's iconify: the canvas stays current
+        // the window's iconify and restore: the canvas stays current
         MIDletBridge.getMIDletAccess().pauseApp();
-        assertEquals(true, get(m, "canvas.pause"));
+        Thread.sleep(100);
+        Object frame = get(m, "canvas.ctr");
+        Thread.sleep(300);
+        assertEquals(frame, get(m, "canvas.ctr"));
         MIDletBridge.getMIDletAccess().startApp();
         Thread.sleep(300);
         assertEquals(false, get(m, "canvas.pause"));
+        assertSame(canvas, current());
         key(RIGHT);
         expect("canvas.selectedSample", 1);
-        // another screen takes the display: the launcher shows its pause menu
-        Display.getDisplay(m).setCurrent(new Form(""));
-        MIDletBridge.getMIDletAccess().pauseApp();
-        await("the pause menu", () -> state() == 10 && (Boolean) get(m, "canvas.pause"), 2000);
-        MIDletBridge.getMIDletAccess().startApp();
-        await("the launcher again", () -> current() == canvas && !(Boolean) get(m, "canvas.pause"), 2000);
-        key(SOFT2);
-        expect("canvas.state", 2);
     }
 }

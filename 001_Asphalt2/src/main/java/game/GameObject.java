@@ -219,7 +219,7 @@ class GameObject
 			break;
 
 		case 3:
-			if (state == 4 && touches(player))
+			if (state == 4 && passes(player))
 			{
 				// the state is saved before the checkpoint records it
 				state = 5;
@@ -229,7 +229,7 @@ class GameObject
 			break;
 
 		case 4:
-			if (state == 4 && touches(player))
+			if (state == 4 && passes(player))
 			{
 				state = 5;
 				GameCanvas.triggerEvent(255, params[0]);
@@ -427,6 +427,12 @@ class GameObject
 		int left = a[0], top = a[1], right = a[2], bottom = a[3];
 		int[] b = other.getBounds();
 		return left < b[2] && right > b[0] && top < b[3] && bottom > b[1];
+	}
+
+	// within 8 units across, at any height: a jump does not pass over the checkpoint or the exit
+	private boolean passes(GameObject other)
+	{
+		return other != null && Math.abs(other.x - x) < 8 << 8;
 	}
 
 	// collision value 1 of a tile is solid; the map's sides are walls

@@ -183,7 +183,7 @@ public class DemoTest {
     }
 
     @Test
-    public void pauseMenuResumesOpensOptionsAndHelpRestartsAndExits() throws Exception {
+    public void pauseMenuResumesOpensOptionsAndHelpRestartsAndLeaves() throws Exception {
         toPlay();
         press(SOFT1, "pause", () -> i("state") == 9 && i("menuId") == 3);
         press(FIRE, "resume", () -> i("state") == 8);
@@ -204,7 +204,11 @@ public class DemoTest {
         press(SOFT1, "pause", () -> i("state") == 9);
         press(UP, "exit", () -> i("menuSel") == 6);
         press(FIRE, "the exit question", () -> i("menuId") == 4);
-        press(SOFT1, "the end", this::ended);
+        press(SOFT2, "no", () -> i("menuId") == 3);
+        press(UP, "main menu", () -> i("menuSel") == 5);
+        press(FIRE, "the main menu question", () -> i("menuId") == 6);
+        press(SOFT1, "yes", () -> i("state") != 9);
+        await("the main menu", () -> i("state") == 5 && i("introPhase") == 3, 5000);
     }
 
     @Test

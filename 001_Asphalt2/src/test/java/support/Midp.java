@@ -8,6 +8,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.microedition.midlet.MIDlet;
 
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
@@ -42,6 +43,7 @@ public final class Midp {
         Headless.main(new String[] {"--rms", "memory", "--propertiesjad", "DemoPack.jad", "--appclasspath", classes,
                 "SellaNia.cMIDlet"});
         await("the MIDlet starts", () -> midlet() != null && midlet().getClass().getName().equals("SellaNia.cMIDlet"), 5000);
+        await("its first screen", () -> current() != null, 5000);
         return midlet();
     }
 
@@ -52,6 +54,7 @@ public final class Midp {
         messages.clear();
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         await("the MIDlet starts again", () -> midlet() != last && midlet().getClass().getName().equals("SellaNia.cMIDlet"), 5000);
+        await("its first screen", () -> current() != null, 5000);
         return midlet();
     }
 
@@ -74,8 +77,10 @@ public final class Midp {
         Thread.sleep(200);
     }
 
+    /** The current Displayable; MicroEmulator sets it asynchronously, so await a change. */
     public static Object current() {
-        return MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+        MIDletAccess access = MIDletBridge.getMIDletAccess();
+        return access == null || access.getDisplayAccess() == null ? null : access.getDisplayAccess().getCurrent();
     }
 
     /** A class as the MIDlet's class loader has it, e.g. type("SellaNia.cMIDlet") for its statics. */

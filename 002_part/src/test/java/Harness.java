@@ -22,7 +22,7 @@ public final class Harness {
             MIDlet old = bluelava.midlet;
             // a new start has no canvas yet, as in a fresh VM
             bluelava.canvas = null;
-            Headless.main(new String[] {"--appclassloader", "system", "bluelava",
+            Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "bluelava",
                     "--propertiesjad", "src/main/resources/META-INF/MANIFEST.MF"});
             for (int i = 0; i < 100 && (bluelava.midlet == old || bluelava.topScreen() == null); i++) {
                 Thread.sleep(100);

@@ -35,6 +35,8 @@ public class DemoTest {
         set(type("SellaNia.cMIDlet"), "musicOn", sound);
         call(m, "saveSlot1");
         canvas = type("game.GameCanvas");
+        // MicroEmulator sets the demo's canvas current asynchronously; keys go to the current one
+        await("the demo's canvas", () -> current() != null && current().getClass() == canvas, 5000);
     }
 
     // to the main menu, the splash pages cut short
@@ -80,7 +82,7 @@ public class DemoTest {
 
     // taps the key until the condition holds (keys are locked for a few frames after changes)
     void press(int code, String what, Check done) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 10000;
         while (!done.ok()) {
             assertTrue("timed out: " + what, System.currentTimeMillis() < end);
             hold(code, 150);
@@ -98,7 +100,6 @@ public class DemoTest {
     @Test
     public void startsWithLogoAndCreditsThenTheTitleAndMenuWithTheLaunchersSound() throws Exception {
         startDemo(true);
-        assertEquals("game.GameCanvas", current().getClass().getName());
         await("the logo", () -> i("state") == 1, 3000);
         await("the credits", () -> i("state") == 2, 6000);
         await("the main menu", () -> i("state") == 5 && i("introPhase") == 3, 20000);

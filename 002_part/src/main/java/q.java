@@ -36,9 +36,9 @@ public final class q {
         a[I] = "More games";
         a[s] = "Exit";
         a[t] = "Loading...";
-        a[K] = "Records are kept";
-        a[L] = "in the full version";
-        a[M] = "only.";
+        a[K] = "Viewing records";
+        a[L] = "is for the full";
+        a[M] = "version only.";
         a[J] = "Back";
         a[B] = "NEW RECORD";
         a[C] = "Press a key";

@@ -19,4 +19,15 @@ public class App {
         Display.getDisplay(parent).setCurrent(canvas);
         canvas.start1();
     }
+
+    // The window's hiding and showing reach the demo through the pack's MIDlet.
+    public static void pause()
+    {
+        canvas.hideNotify();
+    }
+
+    public static void resume()
+    {
+        canvas.showNotify();
+    }
 }

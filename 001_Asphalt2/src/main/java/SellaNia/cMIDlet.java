@@ -56,6 +56,8 @@ public class cMIDlet extends MIDlet {
             canvas.startGame();
         } else if (demo == 1) {
             host.resume();
+        } else if (demo == 2) {
+            POP3.App.resume();
         } else if (demo == 3) {
             Asphalt2.GameMidlet.resume();
         }
@@ -66,6 +68,8 @@ public class cMIDlet extends MIDlet {
             canvas.pauseGame();
         } else if (demo == 1) {
             host.pause();
+        } else if (demo == 2) {
+            POP3.App.pause();
         } else if (demo == 3) {
             Asphalt2.GameMidlet.pause();
         }

@@ -197,10 +197,15 @@ public class PlatformDemoTest {
         awaitState("the pause menu", 11, 1000);
         key(-5);
         awaitState("play", 10, 1000);
-        Object screen = get(type("POP3.App"), "canvas");
-        call(screen, "hideNotify");
-        call(screen, "showNotify");
+        // the window's path: minimising calls pauseApp, restoring startApp
+        MIDletBridge.getMIDletAccess().pauseApp();
+        int x = heroX();
+        long start = (Long) get(canvas, "levelStartTime");
+        hold(-4, 1000);
+        assertEquals(x, heroX());
+        MIDletBridge.getMIDletAccess().startApp();
         awaitState("the pause menu", 11, 1000);
+        assertTrue((Long) get(canvas, "levelStartTime") >= start + 1000);
         keys(-2, 3);
         key(-5);
         assertEquals(true, get(canvas, "musicEnabled"));

@@ -172,7 +172,7 @@ public class KkData {
         List<String> texts = new ArrayList<>(List.of("YOU WERE BEATEN.\nTRY AGAIN?", "TIME IS UP.\nTRY AGAIN?",
             "", "", "", "", "", "STAGE 1"));
         for (int i = 2; i <= 11; i++) texts.add("STAGE " + i);
-        texts.addAll(List.of("ALL STAGES DONE!", "", "NOT IN THIS DEMO", "LOADING", "HOLD 5 TO SKIP",
+        texts.addAll(List.of("ALL STAGES DONE!", "", "NOT IN THE DEMO", "LOADING", "HOLD 5 TO SKIP",
             "PRESS A KEY", "ALL LEVELS OPEN.\nKEYS 7 AND 9 ARE ON.", "",
             "MOVE WITH 4 AND 6 OR LEFT AND RIGHT. TAP TWICE AND HOLD TO RUN.",
             "JUMP WITH 2 OR UP, LEFT WITH 1, RIGHT WITH 3. STRIKE WITH 5 OR FIRE: IT USES BLUE ENERGY.",

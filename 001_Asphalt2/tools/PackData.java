@@ -36,7 +36,7 @@ public class PackData {
         TEXTS[27] = "More games";
         TEXTS[28] = "Run and jump\nthrough the caves.";
         TEXTS[29] = "Fight your way\nto the tower.";
-        TEXTS[30] = "Race a full lap\nagainst the clock.";
+        TEXTS[30] = "Street races with\nrivals and police.";
         TEXTS[33] = "Loading...";
         TEXTS[34] = "Please wait";
         TEXTS[36] = "Exit";
@@ -68,7 +68,8 @@ public class PackData {
             texts.write(0);
         }
         byte[] splash = sprite(box(96, 64, 0x2266cc), -48, -32, 0, 0, 96, 64);
-        byte[] title = sprite(strip(76, 12, 0xcc6600, 0x669900, 0xaa2244, 0x777777), -38, -31,
+        // the title plate sits above the picture, the used-up text and the info text
+        byte[] title = sprite(strip(76, 12, 0xcc6600, 0x669900, 0xaa2244, 0x777777), -38, -65,
                 0, 0, 76, 12, 76, 0, 76, 12, 152, 0, 76, 12, 228, 0, 76, 12);
         write("d1", pack(splash, new byte[] {32, 95, 6, 10}, sprite(font, 0, 0, 0, 0, 570, 10, 0, 10, 570, 10,
                 0, 20, 570, 10), texts.toByteArray(), new byte[0], title, sprite(box(8, 8, 0x4499), 0, 0, 0, 0, 8, 8)));
@@ -87,8 +88,8 @@ public class PackData {
         g.fillPolygon(new int[] {0, 13, 13}, new int[] {62, 52, 72}, 3);
         g.fillPolygon(new int[] {14, 27, 14}, new int[] {52, 62, 72}, 3);
         write("d2", pack(sprite(loading, 0, 0, 0, 0, 128, 102, 0, 102, 128, 58),
-                sprite(samples, -48, -26, 0, 0, 96, 52, 0, 13, 96, 27, 96, 0, 96, 52, 96, 13, 96, 27, 192, 0, 96, 52,
-                        192, 13, 96, 27, 0, 52, 14, 20, 14, 52, 14, 20, 288, 0, 96, 52), jingle()));
+                sprite(samples, -48, -26, 0, 0, 96, 52, 0, 7, 96, 41, 96, 0, 96, 52, 96, 7, 96, 41, 192, 0, 96, 52,
+                        192, 7, 96, 41, 0, 52, 14, 20, 14, 52, 14, 20, 288, 0, 96, 52), jingle()));
 
         BufferedImage menu = box(28, 10, 0x112233);
         g = menu.createGraphics();
@@ -116,8 +117,9 @@ public class PackData {
     /**
      * One Sprite entry: frame count, then per frame source x, y, w, h and the draw offset dx, dy
      * (little-endian shorts), then the PNG. rects holds x, y, w, h per frame. An arrow (14
-     * wide) is drawn from the point, 10 above it; a band 27 high (the carousel's animated part)
-     * from 13 above it; every other frame is placed by dx, dy.
+     * wide) is drawn from the point, 10 above it; the carousel's animated part, 41 high, from 19
+     * above it, over the rows of the blinking Select box that the launcher's 27-pixel band leaves;
+     * every other frame is placed by dx, dy.
      */
     static byte[] sprite(BufferedImage img, int dx, int dy, int... rects) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -125,7 +127,7 @@ public class PackData {
         for (int i = 0; i < rects.length; i += 4) {
             boolean arrow = rects[i + 2] == 14;
             int[] v = {rects[i], rects[i + 1], rects[i + 2], rects[i + 3], arrow ? 0 : dx,
-                    arrow ? -10 : rects[i + 3] == 27 ? -13 : dy};
+                    arrow ? -10 : rects[i + 3] == 41 ? -19 : dy};
             for (int s : v) {
                 out.write(s & 0xff);
                 out.write((s >> 8) & 0xff);

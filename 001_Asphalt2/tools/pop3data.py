@@ -229,7 +229,7 @@ def main():
               "FIGHTING||5: strike|Orbs double your|blows for a while|Foes hit back",
               "", "THE LEVEL||Flags keep your|progress. Reach the|gate within a|minute!"]
     texts1 = ["Halt, traveller! Guards watch the road.",
-              "Strike them with 5 and jump with 2.", "The gate lies to the east."]
+              "Strike with 5, jump with 2.", "The gate lies to the east."]
 
     def strings(ss):
         out = be('h', len(ss))
@@ -247,12 +247,14 @@ def main():
     image = packed(splash, [[(0, 0, 0), (24, 40, 96), (200, 120, 40), (240, 200, 90)],
                             [(0, 0, 0), (40, 24, 64), (70, 50, 110), (40, 24, 64)]], 2, False)
     write('splash.gli', be('ii', 1, len(image)) + image)
-    logo = canvas(64, 32, 1)
-    rect(logo, 4, 4, 56, 24, 2)
-    png = packed(logo, [[(0, 0, 0), (255, 255, 255), (200, 120, 40)]], 2, False)
-    write('logo.png', b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', be('IIBBBBB', 64, 32, 2, 3, 0, 0, 0))
-          + chunk(b'PLTE', png[4:13]) + chunk(b'IDAT', zlib.compress(png[13:13 + 17 * 32]))
-          + chunk(b'IEND', b''))
+    # the splash's two logos, each drawn centred on the screen
+    for name, edge in ('logo.png', (255, 255, 255)), ('ubi.png', (90, 90, 90)):
+        logo = canvas(64, 32, 1)
+        rect(logo, 4, 4, 56, 24, 2)
+        png = packed(logo, [[(0, 0, 0), edge, (200, 120, 40)]], 2, False)
+        write(name, b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', be('IIBBBBB', 64, 32, 2, 3, 0, 0, 0))
+              + chunk(b'PLTE', png[4:13]) + chunk(b'IDAT', zlib.compress(png[13:13 + 17 * 32]))
+              + chunk(b'IEND', b''))
 
     # c: counts, level maps, level animation masks, types, then the trig tables.
     import math

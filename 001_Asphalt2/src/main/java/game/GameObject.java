@@ -429,10 +429,11 @@ class GameObject
 		return left < b[2] && right > b[0] && top < b[3] && bottom > b[1];
 	}
 
-	// within 8 units across, at any height: a jump does not pass over the checkpoint or the exit
+	// within 8 units across, at any height: a jump does not pass over the checkpoint or the exit;
+	// a beaten player (state 6) falls on under the ground and reaches neither
 	private boolean passes(GameObject other)
 	{
-		return other != null && Math.abs(other.x - x) < 8 << 8;
+		return other != null && other.state != 6 && Math.abs(other.x - x) < 8 << 8;
 	}
 
 	// collision value 1 of a tile is solid; the map's sides are walls

@@ -184,6 +184,16 @@ public class DemoTest {
     }
 
     @Test
+    public void aPlayerBeatenInTheGapReachesNoCheckpointBeyondIt() throws Exception {
+        toPlay();
+        placePlayer(266);
+        hold(RIGHT, 3000);
+        await("lost in the gap", () -> i("msgKind") == 1 && i("msgPending") >= 0, 5000);
+        press(FIRE, "retry", () -> i("msgPending") < 0);
+        assertEquals("the retry starts at the level's start", 39 << 8, g("player.x"));
+    }
+
+    @Test
     public void pauseMenuResumesOpensOptionsAndHelpRestartsAndLeaves() throws Exception {
         toPlay();
         press(SOFT1, "pause", () -> i("state") == 9 && i("menuId") == 3);

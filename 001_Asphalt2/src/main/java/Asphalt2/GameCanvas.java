@@ -6688,6 +6688,7 @@ stageTimer = 1000;
             } else if (gameState == 11) {
                 if (row == 0) {
                     volumeIndex = (volumeIndex + 1) % 4;
+                    GameMidlet.savedVolume = -1;
                     stopClip();
                     playLooped(0, -1);
                 } else if (row == 1) {
@@ -7073,7 +7074,8 @@ stageTimer = 1000;
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
-            int[] values = { score, rank, speedTier, distanceTier, scoreMask, speedMask, distanceMask, volumeIndex,
+            int volume = GameMidlet.savedVolume < 0 ? volumeIndex : GameMidlet.savedVolume;
+            int[] values = { score, rank, speedTier, distanceTier, scoreMask, speedMask, distanceMask, volume,
                     vibrationOn ? 1 : 0, isMetric ? 1 : 0, appFlag ? 1 : 0 };
             for (int i = 0; i < values.length; i++) {
                 out.writeInt(values[i]);

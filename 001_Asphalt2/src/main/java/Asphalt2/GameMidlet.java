@@ -12,11 +12,14 @@ public class GameMidlet {
 
     static cMIDlet instance;
     static GameCanvas canvas;
+    // the volume the player saved while the launcher's No silences this start, else -1; saveProgress stores it
+    static int savedVolume;
 
     public static void start(cMIDlet midlet) {
         instance = midlet;
         canvas = new GameCanvas();
-        // the launcher's sound choice
+        // the launcher's sound choice: No silences this start only
+        savedVolume = cMIDlet.soundOn ? -1 : GameCanvas.volumeIndex;
         if (!cMIDlet.soundOn) {
             GameCanvas.volumeIndex = 0;
         }

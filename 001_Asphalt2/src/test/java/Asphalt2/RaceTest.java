@@ -102,6 +102,20 @@ public class RaceTest {
         assertEquals(2, get(game, "volumeIndex"));
         assertEquals(false, get(game, "vibrationOn"));
         assertEquals(false, get(game, "isMetric"));
+        // the launcher's No silences that start only; its Exit keeps the volume saved
+        m = restart();
+        set(type("SellaNia.cMIDlet"), "musicOn", false);
+        call(m, "saveSlot3");
+        game = type("Asphalt2.GameCanvas");
+        await("the main menu", () -> state() == 10, 10000);
+        assertEquals(0, get(game, "volumeIndex"));
+        key(DOWN);
+        key(DOWN);
+        key(FIRE);
+        await("the exit", () -> (Boolean) get(m, "destroyed"), 2000);
+        m = restart();
+        startDemo();
+        assertEquals(2, get(game, "volumeIndex"));
     }
 
     @Test

@@ -24,9 +24,8 @@ final class Car {
     static final int VIEW_SHIFT = 1560;
     static final int NATIVE_DEPTH = 640 + VIEW_SHIFT;
 
-    // race time in ms since resetStatics, the heat decay clock, and whether the player drafted this frame
+    // race time in ms since resetStatics, and whether the player drafted this frame
     static int raceTime;
-    static int heatTime;
     static boolean drafted;
     // screen point, depth and slot found by project
     static int projX;
@@ -86,7 +85,6 @@ final class Car {
      */
     static void resetStatics() {
         raceTime = 0;
-        heatTime = 0;
         Car player = GameCanvas.player;
         player.setPosition(0, 0);
         player.lateral = player.startPosition;
@@ -297,14 +295,6 @@ final class Car {
         }
         if (wasUp > 0 && height == 0) {
             GameCanvas.startVibration(300, 0, 2);
-        }
-        // With no police car about, the heat cools by one every 400 ms.
-        if (!GameCanvas.bodyModel.active && GameCanvas.carSpeed > 0) {
-            heatTime += ms;
-            while (heatTime >= 400 && GameCanvas.carSpeed > 0) {
-                heatTime -= 400;
-                GameCanvas.carSpeed--;
-            }
         }
         GameCanvas.wrongWay = false;
         if (speed > 0 && height == 0) {

@@ -172,8 +172,12 @@ public class RaceTest {
         call(game, "handleEvent", 9);
         await("the caption", () -> (Integer) get(game, "lastHudIndex") == 27, 1000);
         await("its end", () -> (Integer) get(game, "hudIndex") == 18, 3000);
-        set(game, "carSpeed", 200);
-        await("the heat bar", () -> (Integer) get(game, "lastSpeed") == 200, 1000);
+        // the heat of events is kept: with that event's 2, thirteen rivals wrecked over four seconds pass 190
+        for (int i = 0; i < 13; i++) {
+            call(game, "handleEvent", 18);
+            Thread.sleep(300);
+        }
+        await("the heat bar", () -> (Integer) get(game, "lastSpeed") >= 190, 1000);
         assertEquals(true, get(game, "bodyModel.active"));
     }
 

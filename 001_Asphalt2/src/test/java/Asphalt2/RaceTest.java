@@ -102,6 +102,20 @@ public class RaceTest {
         assertEquals(2, get(game, "volumeIndex"));
         assertEquals(false, get(game, "vibrationOn"));
         assertEquals(false, get(game, "isMetric"));
+        // the launcher's No silences that start only; its Exit keeps the volume saved
+        m = restart();
+        set(type("SellaNia.cMIDlet"), "musicOn", false);
+        call(m, "saveSlot3");
+        game = type("Asphalt2.GameCanvas");
+        await("the main menu", () -> state() == 10, 10000);
+        assertEquals(0, get(game, "volumeIndex"));
+        key(DOWN);
+        key(DOWN);
+        key(FIRE);
+        await("the exit", () -> (Boolean) get(m, "destroyed"), 2000);
+        m = restart();
+        startDemo();
+        assertEquals(2, get(game, "volumeIndex"));
     }
 
     @Test
@@ -158,8 +172,12 @@ public class RaceTest {
         call(game, "handleEvent", 9);
         await("the caption", () -> (Integer) get(game, "lastHudIndex") == 27, 1000);
         await("its end", () -> (Integer) get(game, "hudIndex") == 18, 3000);
-        set(game, "carSpeed", 200);
-        await("the heat bar", () -> (Integer) get(game, "lastSpeed") == 200, 1000);
+        // the heat of events is kept: with that event's 2, thirteen rivals wrecked over four seconds pass 190
+        for (int i = 0; i < 13; i++) {
+            call(game, "handleEvent", 18);
+            Thread.sleep(300);
+        }
+        await("the heat bar", () -> (Integer) get(game, "lastSpeed") >= 190, 1000);
         assertEquals(true, get(game, "bodyModel.active"));
     }
 

@@ -494,15 +494,15 @@ def tracks():
     dunes = [(3, 0, 0, 0, 0)] + hill + right(10, 5) + [(1, 0, 0, 0, A | 4)] + scenery(6, 0) + left(12, 6) + hill + [(1, 0, 0, 0, R)] + scenery(8, 1)
     ridge = ([(3, 0, 0, 0, 0)] + left(6, 8) + right(6, 8) + hill + scenery(4, 3) + left(10, 7) + [(5, 0, 0, 0, 0x2000)]
              + [(1, 0, 0, 0, A | 7)] + right(8, 6) + scenery(8, 0))
-    # traffic on every second plain segment, by turns in the given triggers (the first lane is oncoming)
-    busy = lambda plan, cars: [(1, c, s, k, A | cars[i // 2 % len(cars)] if code == 0 and i % 2 else code)
-                               for i, (c, s, k, code) in enumerate(r[1:] for r in plan for _ in range(r[0]))]
+    # traffic on every second plain segment: triggers 4, 6 and 7 by turns (the first lane is oncoming)
+    busy = lambda plan: [(1, c, s, k, A | (4, 6, 7)[i // 2 % 3] if code == 0 and i % 2 else code)
+                         for i, (c, s, k, code) in enumerate(r[1:] for r in plan for _ in range(r[0]))]
     day, dusk = (110, 170, 230), (200, 140, 110)
     return container([
-        track(104, SKY, GRASS, day, (20, 40, 80), (0, 1), 0x17, busy(loop, (4, 6, 7)), [(95, 3, 100, 180), (91, 8, 90, 170)]),
-        track(108, NIGHT, (40, 50, 40), (30, 30, 60), (10, 10, 30), (2, 3), 0x17, busy(city, (4, 6, 7)), [(96, 2, 110, 190), (92, 7, 90, 170)], True),
-        track(111, SKY, SAND, dusk, (60, 40, 20), (0, 1), 0x17, busy(dunes, (4, 6, 7)), [(94, 4, 100, 175), (90, 9, 80, 160)]),
-        track(104, SKY, GRASS, day, (10, 10, 30), (0, 1), 0x17, busy(ridge, (4, 6, 7)), [(97, 2, 120, 190), (93, 6, 100, 180)])])
+        track(104, SKY, GRASS, day, (20, 40, 80), (0, 1), 0x17, busy(loop), [(95, 3, 100, 180), (91, 8, 90, 170)]),
+        track(108, NIGHT, (40, 50, 40), (30, 30, 60), (10, 10, 30), (2, 3), 0x17, busy(city), [(96, 2, 110, 190), (92, 7, 90, 170)], True),
+        track(111, SKY, SAND, dusk, (60, 40, 20), (0, 1), 0x17, busy(dunes), [(94, 4, 100, 175), (90, 9, 80, 160)]),
+        track(104, SKY, GRASS, day, (10, 10, 30), (0, 1), 0x17, busy(ridge), [(97, 2, 120, 190), (93, 6, 100, 180)])])
 
 
 def midi(tracks, tempo=500000):

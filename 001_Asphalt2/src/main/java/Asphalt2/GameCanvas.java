@@ -3223,7 +3223,7 @@ palette[i++] = 0xFF000000 | r << 16 | g << 8 | b;
 }
 static final void interpolateRow(int[] dst, int[] palette, byte[] imagedata, int start, int ye2, int y1)
 {
-int ye1 = ye2;
+int ye1 = ye2 - 1;
 int y2 = ((imagedata[0] & 0xFF) * y1) + 768 + 2;
 y2 = y2 << 8;
 int alpha, c1, c2;
@@ -3243,8 +3243,8 @@ c1 = palette[imagedata[j >> 8] & 0xFF];
 c2 = palette[imagedata[(j >> 8) + 1] & 0xFF];
 c1 = (((((c1 & 0x000000FF) * (255 - alpha)) + ((c2 & 0x000000FF) * alpha)) / 255) & 0x000000FF)
    | ((((((c1 & 0x0000FF00) * (255 - alpha)) + ((c2 & 0x0000FF00) * alpha)) / 255) & 0x0000FF00))
-   | ((((((c1 & 0x00FF0000) * (255 - alpha)) + ((c2 & 0x00FF0000) * alpha)) / 255) & 0x00FF0000))
-   | ((((((c1 & ((1 << 8) - 1 << 24)) * (255 - alpha)) + ((c2 & ((1 << 8) - 1 << 24)) * alpha)) / 255) & ((1 << 8) - 1 << 24)));
+   | ((((((c1 >> 16 & 0xFF) * (255 - alpha)) + ((c2 >> 16 & 0xFF) * alpha)) / 255) << 16))
+   | ((((((c1 >>> 24) * (255 - alpha)) + ((c2 >>> 24) * alpha)) / 255) << 24));
 dst[start++] = c1;
 dst[ye1] = c1;
 } else
@@ -3621,9 +3621,7 @@ if(speedTier < i)
 stats[25] = i - speedTier;
 speedTier = i;
 }
-// Only the first two thresholds are checked, and both are 0, so any non-negative score sets rank
-// to 2.
-for(i = 0; i < 2; i++)
+for(i = 0; i < 10; i++)
 {
 if(score >= scoreThresholds[i])
 {
@@ -4455,14 +4453,12 @@ stageTimer = 1000;
 				System.gc();
 				dataStream = resourcePath.getClass().getResourceAsStream(resourcePath);
 				// streamPos is set to the final target before the reads below. Those reads move
-				// through the stream in 1024-byte chunks to match the size of buffer.
+				// through the stream in chunks of up to 1024 bytes, the size of buffer, and count
+				// what each read returns.
 				streamPos = target;
-				while (target > 1024) {
-					dataStream.read(buffer, 0, 1024);
-					target -= 1024;
-				}
-				if (target > 0) {
-					dataStream.read(buffer, 0, target);
+				int n;
+				while (target > 0 && (n = dataStream.read(buffer, 0, target > 1024 ? 1024 : target)) > 0) {
+					target -= n;
 				}
 			}
 
@@ -4472,9 +4468,12 @@ stageTimer = 1000;
 	}
 
     static final int readBytes(byte[] target, int length) {
-        int count = 0;
+        int count = 0, n;
         try {
-            count = dataStream.read(target, 0, length);
+            // A read may return fewer bytes than asked, so it is repeated until the entry is full.
+            while (count < length && (n = dataStream.read(target, count, length - count)) > 0) {
+                count += n;
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -4485,9 +4484,11 @@ stageTimer = 1000;
     }
 
     static final int readRange(byte[] target, int offset, int length) {
-        int count = 0;
+        int count = 0, n;
         try {
-            count = dataStream.read(target, offset, length);
+            while (count < length && (n = dataStream.read(target, offset + count, length - count)) > 0) {
+                count += n;
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -4544,12 +4545,9 @@ stageTimer = 1000;
         try {
             streamPos += count;
             // Chunks are never larger than buffer, which loadPack allocates at 1024 bytes.
-            while (count > 1024) {
-                dataStream.read(buffer, 0, 1024);
-                count -= 1024;
-            }
-            if (count > 0) {
-                dataStream.read(buffer, 0, count);
+            int n;
+            while (count > 0 && (n = dataStream.read(buffer, 0, count > 1024 ? 1024 : count)) > 0) {
+                count -= n;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -4709,9 +4707,10 @@ stageTimer = 1000;
                 midiPlayer.close();
             } else if (paused) {
                 if (currentClip == index) {
-                    // A prefetched player already holding this clip is started as is, without
-                    // reloading. It keeps the loop count it was given when it was created.
+                    // A prefetched player already holding this clip is started without reloading,
+                    // with the loop count asked for now.
                     reload = false;
+                    midiPlayer.setLoopCount(loops);
                 } else {
                     if (midiPlayer.getState() == Player.STARTED) {
                         midiPlayer.stop();
@@ -4964,8 +4963,9 @@ stageTimer = 1000;
         // measure the first line and the total height
         for (int i = 0; i < text.length; i++) {
             int chr = text[i] & 0xff;
+            // Characters beyond the font table are measured as the spaces they are drawn as.
             if (chr >= srcFonts.length)
-                continue;
+                chr = ' ';
 
             if (chr == '\n') {
                 height += metrics[1] + verticalSpacing;
@@ -4996,6 +4996,8 @@ stageTimer = 1000;
                 lineLength = 0;
                 for (int j = i + 1; j < text.length && (text[j] & 0xff) != '\n'; j++) {
                     int j2 = (text[j] & 0xff);
+                    if (j2 >= srcFonts.length)
+                        j2 = ' ';
                     if (j2 == 32 || srcFonts[j2] < 0) {
                         lineLength += metrics[2];
                     } else {
@@ -5047,7 +5049,7 @@ stageTimer = 1000;
         int lineWidth = 0, textRight = 0;
         for (int i = 0; i < text.length; i++) {
             int chr = text[i] & 0xff;
-            if (chr >= srcFonts.length) continue;
+            if (chr >= srcFonts.length) chr = ' ';
             if (chr == '\n') {
                 height += metrics[1] + verticalSpacing;
                 if (lineWidth > textRight)
@@ -5063,19 +5065,17 @@ stageTimer = 1000;
         if (lineWidth > textRight)
             textRight = lineWidth;
         int width = textRight;
-        // Returns null when nothing measurable is in the text, such as empty text or only
-        // characters outside the font table.
+        // Returns null when nothing measurable is in the text, such as empty text.
         if (width <= 0)
             return null;
-        // The extra pixel covers the textRight - 1 offset that drawText applies for RIGHT
-        // alignment.
+        // The extra pixel leaves room for the rounding of drawText's HCENTER shift.
         width += 1;
         height += 1;
 
         int x = 0, y = 0;
         // The anchor is placed so that drawText's alignment shift lands the text at the image's
         // top-left.
-        if ((align & Graphics.RIGHT) != 0) x = width;
+        if ((align & Graphics.RIGHT) != 0) x = textRight - 1;
         else if ((align & Graphics.HCENTER) != 0) x = width >> 1;
         if ((align & Graphics.BOTTOM) != 0) y = height;
         else if ((align & Graphics.VCENTER) != 0) y = height >> 1;

@@ -3,6 +3,13 @@ package Asphalt2;
 import static org.junit.Assert.*;
 import static support.Midp.*;
 
+import java.io.File;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.Arrays;
+
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.After;
@@ -156,7 +163,7 @@ public class RaceTest {
         m = start();
         startDemo();
         toCar(1, 1);
-        assertArrayEquals(new int[] {0, 1, 1, 1}, java.util.Arrays.copyOf(setup(), 4));
+        assertArrayEquals(new int[] {0, 1, 1, 1}, Arrays.copyOf(setup(), 4));
         race();
         // the night track's panorama, and mode 1's two laps
         assertEquals(108, get(game, "backgroundImageId"));
@@ -184,18 +191,46 @@ public class RaceTest {
     @Test
     public void raceEndAddsTheCashToTheScoreWhichTheNextStartReads() throws Exception {
         toRace();
-        set(game, "balance", 5000);
+        set(game, "balance", 50000);
         set(game, "difficulty", (byte) 4);
         await("the results", () -> state() == 45, 2000);
-        assertEquals(5000, get(game, "score"));
-        // 5000 buys the third car
+        assertEquals(50000, get(game, "score"));
+        // 5000 buys the third car, and 50000 reaches the fourth score threshold
         assertEquals(3, get(game, "speedTier"));
+        assertEquals(4, get(game, "rank"));
         key(FIRE);
         await("the menus again", () -> state() == 10, 10000);
         m = restart();
         startDemo();
-        assertEquals(5000, get(game, "score"));
+        assertEquals(50000, get(game, "score"));
         assertEquals(3, get(game, "speedTier"));
+        assertEquals(4, get(game, "rank"));
+    }
+
+    // a resource stream may give fewer bytes a read than asked, as a jar's does
+    @Test
+    public void packEntriesAreReadWholeFromAStreamThatGivesFewBytesAtATime() throws Exception {
+        m = start();
+        startDemo();
+        byte[] pak = Files.readAllBytes(new File(getClass().getResource("/Asphalt2/TEXT.pak").getFile()).toPath());
+        call(game, "loadPack", "/TEXT.pak");
+        set(game, "dataStream", new FilterInputStream((InputStream) get(game, "dataStream")) {
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 5));
+            }
+        });
+        int at = ((int[]) get(game, "offsets"))[2] + (Integer) get(game, "dataStart");
+        call(game, "seekEntry", 2);
+        byte[] read = new byte[40];
+        assertEquals(40, call(game, "readBytes", read, 40));
+        assertArrayEquals(Arrays.copyOfRange(pak, at, at + 40), read);
+    }
+
+    @Test
+    public void aLineBelowTheFirstMayHoldACharacterTheFontLacks() throws Exception {
+        m = start();
+        startDemo();
+        assertNotNull(call(game, "createTextImage", "CASH\n100 \u00a3", 0, 8 | 16, 0));
     }
 
     @Test

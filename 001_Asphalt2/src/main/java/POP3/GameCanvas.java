@@ -953,6 +953,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 hudDirty = true;
                 changeState(10);
                 break;
+            case 10:
+                changeState(27);
+                break;
             case 11:
                 confirmRestart = true;
                 changeState(12);

@@ -225,6 +225,25 @@ public class PlatformDemoTest {
     }
 
     @Test
+    public void thePauseMenusMainMenuAsksAndLeadsBackToTheMenu() throws Exception {
+        newGame();
+        key(-6);
+        awaitState("the pause menu", 11, 1000);
+        key(-2);
+        key(-5);
+        awaitState("the quit prompt", 27, 1000);
+        key(-7);
+        awaitState("the pause menu", 11, 1000);
+        key(-2);
+        key(-5);
+        awaitState("the quit prompt", 27, 1000);
+        key(-6);
+        awaitState("the main menu", 7, 2000);
+        key(-5);
+        awaitState("a new game", 10, 10000);
+    }
+
+    @Test
     public void deathAsksToContinueAndNoEndsTheDemo() throws Exception {
         newGame();
         set(hero(), "health", 0);

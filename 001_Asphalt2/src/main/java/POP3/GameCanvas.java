@@ -2526,7 +2526,7 @@ public class GameCanvas extends Canvas implements Runnable {
         {
             byte data[] = new byte[(entryOffsets[entry + 1] - entryOffsets[entry]) - 1];
             readBytes(data);
-            // Expects images[animation] to be allocated already.
+            images[animation] = new Image[1];
             images[animation][0] = Image.createImage(data, 0, data.length);
         }
     }

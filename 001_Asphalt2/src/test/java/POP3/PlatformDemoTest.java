@@ -3,6 +3,11 @@ package POP3;
 import static org.junit.Assert.*;
 import static support.Midp.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.After;
@@ -222,6 +227,22 @@ public class PlatformDemoTest {
         awaitState("the exit prompt", 3, 1000);
         press(-6);
         awaitEnd();
+    }
+
+    @Test
+    public void anImageEntryOfPlainPngBytesLoads() throws Exception {
+        title(false);
+        byte[] png = Files.readAllBytes(Paths.get("src/main/resources/POP3/logo.png"));
+        // flag byte 0, then bytes that Image decodes as they are
+        byte[] entry = new byte[png.length + 1];
+        System.arraycopy(png, 0, entry, 1, png.length);
+        set(canvas, "input", new DataInputStream(new ByteArrayInputStream(entry)));
+        set(canvas, "entryOffsets", new int[] {0, entry.length});
+        Object[] images = (Object[]) get(canvas, "images");
+        // as the loader finds a slot it has not filled yet
+        images[3] = null;
+        call(canvas, "loadImages", 3, 0);
+        assertEquals(64, call(((Object[]) images[3])[0], "getWidth"));
     }
 
     @Test

@@ -921,8 +921,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 returnState = 7;
                 break;
             case 1:
-                menuSelection = lastLevel;
                 changeState(8);
+                menuSelection = lastLevel;
                 break;
             case 2:
                 level = levelCount - 1;

@@ -921,8 +921,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 returnState = 7;
                 break;
             case 1:
-                menuSelection = lastLevel;
                 changeState(8);
+                menuSelection = lastLevel;
                 break;
             case 2:
                 level = levelCount - 1;
@@ -952,6 +952,9 @@ public class GameCanvas extends Canvas implements Runnable {
             case 9:
                 hudDirty = true;
                 changeState(10);
+                break;
+            case 10:
+                changeState(27);
                 break;
             case 11:
                 confirmRestart = true;
@@ -2523,7 +2526,7 @@ public class GameCanvas extends Canvas implements Runnable {
         {
             byte data[] = new byte[(entryOffsets[entry + 1] - entryOffsets[entry]) - 1];
             readBytes(data);
-            // Expects images[animation] to be allocated already.
+            images[animation] = new Image[1];
             images[animation][0] = Image.createImage(data, 0, data.length);
         }
     }

@@ -5,6 +5,7 @@ import debug.Log;
 import debug.VM;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -5318,7 +5319,7 @@ public class GameCanvas extends Canvas implements Runnable
 					if (size > 0)
 					{
 						libData[ii] = new byte[size];
-						libStream.read(libData[ii]);
+						new DataInputStream(libStream).readFully(libData[ii]);
 					}
 				}
 				libStream.close();
@@ -5393,10 +5394,10 @@ public class GameCanvas extends Canvas implements Runnable
 					int skip = libOffsets[entry] - libOffsets[libPos];
 					if (skip > 0)
 					{
-						libStream.skip(skip);
+						new DataInputStream(libStream).skipBytes(skip);
 					}
 					data = new byte[size];
-					libStream.read(data);
+					new DataInputStream(libStream).readFully(data);
 					libPos = entry + 1;
 				}
 				catch (Exception e)

@@ -5531,12 +5531,14 @@ public class GameCanvas extends Canvas implements Runnable
 			{
 				// The stream is shared between plays, so it is rewound to the start first.
 				soundStreams[id].reset();
+				// The sound is current from its player's creation on, so stopSound closes a player
+				// that fails to start.
+				currentSound = id;
 				soundPlayer = Manager.createPlayer(soundStreams[id], type == 2 ? "audio/x-wav" : "audio/midi");
 				soundPlayer.realize();
 				soundPlayer.prefetch();
 				((VolumeControl) soundPlayer.getControl("VolumeControl")).setLevel(100);
 				soundPlayer.start();
-				currentSound = id;
 				Log.log(9, "Started Sound: %d", currentSound);
 			}
 			catch (Exception e)

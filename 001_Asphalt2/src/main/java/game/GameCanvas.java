@@ -5,6 +5,7 @@ import debug.Log;
 import debug.VM;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -5318,7 +5319,7 @@ public class GameCanvas extends Canvas implements Runnable
 					if (size > 0)
 					{
 						libData[ii] = new byte[size];
-						libStream.read(libData[ii]);
+						new DataInputStream(libStream).readFully(libData[ii]);
 					}
 				}
 				libStream.close();
@@ -5393,10 +5394,10 @@ public class GameCanvas extends Canvas implements Runnable
 					int skip = libOffsets[entry] - libOffsets[libPos];
 					if (skip > 0)
 					{
-						libStream.skip(skip);
+						new DataInputStream(libStream).skipBytes(skip);
 					}
 					data = new byte[size];
-					libStream.read(data);
+					new DataInputStream(libStream).readFully(data);
 					libPos = entry + 1;
 				}
 				catch (Exception e)
@@ -5530,12 +5531,14 @@ public class GameCanvas extends Canvas implements Runnable
 			{
 				// The stream is shared between plays, so it is rewound to the start first.
 				soundStreams[id].reset();
+				// The sound is current from its player's creation on, so stopSound closes a player
+				// that fails to start.
+				currentSound = id;
 				soundPlayer = Manager.createPlayer(soundStreams[id], type == 2 ? "audio/x-wav" : "audio/midi");
 				soundPlayer.realize();
 				soundPlayer.prefetch();
 				((VolumeControl) soundPlayer.getControl("VolumeControl")).setLevel(100);
 				soundPlayer.start();
-				currentSound = id;
 				Log.log(9, "Started Sound: %d", currentSound);
 			}
 			catch (Exception e)

@@ -374,12 +374,16 @@ public class bluelava extends MIDlet {
             timer.schedule(new TimerTask() {
                 public final void run() {
                     // Ticks go from the active screen down until one returns true; once the count
-                    // has dropped to 0, ticks do nothing.
+                    // has dropped to 0, ticks do nothing. They go through a copy of the stack, taken
+                    // under its lock, as the event thread may change the stack during a tick.
                     if (timerUsers > 0) {
-                        int size = stack.size();
-                        for (int i = 0; i < size; i++) {
-                            am s = (am) stack.elementAt(i);
-                            if (s.a()) return;
+                        am[] list;
+                        synchronized (stack) {
+                            list = new am[stack.size()];
+                            stack.copyInto(list);
+                        }
+                        for (int i = 0; i < list.length; i++) {
+                            if (list[i].a()) return;
                         }
                     }
                 }

@@ -1,5 +1,8 @@
 import static org.junit.Assert.*;
 
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
+
 import javax.microedition.lcdui.Graphics;
 
 import org.junit.Before;
@@ -78,6 +81,36 @@ public class MainMenuTest {
         Harness.call("showNotify");
         assertFalse(bluelava.instance.paused);
         assertArrayEquals(new int[] {1, 1}, calls);
+    }
+
+    @Test
+    public void tickGoesOnAfterAPopDuringIt() throws Exception {
+        final Semaphore inTick = new Semaphore(0), popped = new Semaphore(0);
+        final int[] ticks = new int[1];
+        bluelava.register(new am() {
+            public boolean a() {
+                if (ticks[0]++ == 0) {
+                    inTick.release();
+                    popped.acquireUninterruptibly();
+                }
+                return false;
+            }
+
+            public void a(Graphics g, boolean full) {}
+        }, "ticker");
+        // the ticker twice over the menu: the pop during its first tick leaves the lower one
+        Harness.run(() -> bluelava.show("ticker", null));
+        Harness.run(() -> bluelava.show("ticker", null));
+        bluelava.startTimer();
+        try {
+            assertTrue(inTick.tryAcquire(2, TimeUnit.SECONDS));
+            Harness.run(() -> bluelava.back());
+            popped.release();
+            Thread.sleep(600);
+        } finally {
+            bluelava.stopTimer();
+        }
+        assertTrue(ticks[0] > 1);
     }
 
     @Test

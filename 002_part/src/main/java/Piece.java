@@ -36,6 +36,8 @@ public final class Piece {
     public final void reset() {
         x = 4;
         y = 10;
+        rotation = 0;
+        updateGhost();
     }
 
     // move left, returns true if moved
@@ -139,8 +141,8 @@ public final class Piece {
     // find the lowest Y for the ghost marker
     public final void updateGhost() {
         ghostY = y;
-        // ghostY is never above y. Only horizontal moves and rotations refresh it, because moving
-        // down does not change the landing row.
+        // ghostY is never above y. Moving down does not refresh it, because it does not change the
+        // landing row.
         while (board.b(shape, x, ghostY, rotation)) {
             ghostY++;
         }

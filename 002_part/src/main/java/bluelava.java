@@ -520,13 +520,16 @@ public class bluelava extends MIDlet {
     public static final void loadPrefs() {
         try {
             RecordStore rs = RecordStore.openRecordStore("prefs", true);
-            // Only record 1 is used. A missing store or record, or a failed read, falls back to
-            // settings.c().
-            byte[] buf = rs.getRecord(1);
-            DataInputStream dis = new DataInputStream(new ByteArrayInputStream(buf));
-            settings.a(dis);
-            dis.close();
-            rs.closeRecordStore();
+            try {
+                // Only record 1 is used. A missing store or record, or a failed read, falls back
+                // to settings.c().
+                byte[] buf = rs.getRecord(1);
+                DataInputStream dis = new DataInputStream(new ByteArrayInputStream(buf));
+                settings.a(dis);
+                dis.close();
+            } finally {
+                rs.closeRecordStore();
+            }
         } catch (Exception e) {
             settings.c();
         }

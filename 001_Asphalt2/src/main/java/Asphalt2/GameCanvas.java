@@ -4895,6 +4895,9 @@ stageTimer = 1000;
                     if ((text[i] & 0xff) < srcFonts.length) {
                         painter.select(srcFonts[(text[i] & 0xff)]);
                         wordWidth += painter.width + metrics[0];
+                    } else {
+                        // drawn as a space
+                        wordWidth += metrics[2];
                     }
                 }
                 lineBegin = i;

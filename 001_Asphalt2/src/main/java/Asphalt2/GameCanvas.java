@@ -4452,14 +4452,9 @@ stageTimer = 1000;
 				}
 				System.gc();
 				dataStream = resourcePath.getClass().getResourceAsStream(resourcePath);
-				// streamPos is set to the final target before the reads below. Those reads move
-				// through the stream in chunks of up to 1024 bytes, the size of buffer, and count
-				// what each read returns.
-				streamPos = target;
-				int n;
-				while (target > 0 && (n = dataStream.read(buffer, 0, target > 1024 ? 1024 : target)) > 0) {
-					target -= n;
-				}
+				// skip reads forward from byte 0 and brings streamPos to the target.
+				streamPos = 0;
+				skip(target);
 			}
 
 		} catch (Exception e) {
@@ -4468,24 +4463,13 @@ stageTimer = 1000;
 	}
 
     static final int readBytes(byte[] target, int length) {
-        int count = 0, n;
-        try {
-            // A read may return fewer bytes than asked, so it is repeated until the entry is full.
-            while (count < length && (n = dataStream.read(target, count, length - count)) > 0) {
-                count += n;
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-
-        // The position advances by the requested length, not by the count that read returns.
-        streamPos += length;
-        return count;
+        return readRange(target, 0, length);
     }
 
     static final int readRange(byte[] target, int offset, int length) {
         int count = 0, n;
         try {
+            // A read may return fewer bytes than asked, so it is repeated until the range is full.
             while (count < length && (n = dataStream.read(target, offset + count, length - count)) > 0) {
                 count += n;
             }
@@ -4493,6 +4477,7 @@ stageTimer = 1000;
             e.printStackTrace();
         }
 
+        // The position advances by the requested length, not by the count that read returns.
         streamPos += length;
         return count;
     }

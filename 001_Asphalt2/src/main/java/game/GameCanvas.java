@@ -283,7 +283,7 @@ public class GameCanvas extends Canvas implements Runnable
 	static int libPos;
 	static int[] libOffsets;
 	static byte[][] libData;
-	static InputStream libStream;
+	static DataInputStream libStream;
 
 	static byte[] soundTable;
 	static int currentSound;
@@ -5297,7 +5297,7 @@ public class GameCanvas extends Canvas implements Runnable
 		libName = name;
 		try
 		{
-			libStream = "a".getClass().getResourceAsStream("/kk" + name);
+			libStream = new DataInputStream("a".getClass().getResourceAsStream("/kk" + name));
 			// Header: a 2-byte entry count, then one 4-byte little-endian offset per entry. The
 			// last offset only marks the end, so there are count - 1 entries.
 			libCount = libStream.read() & 0xff;
@@ -5319,7 +5319,7 @@ public class GameCanvas extends Canvas implements Runnable
 					if (size > 0)
 					{
 						libData[ii] = new byte[size];
-						new DataInputStream(libStream).readFully(libData[ii]);
+						libStream.readFully(libData[ii]);
 					}
 				}
 				libStream.close();
@@ -5394,10 +5394,10 @@ public class GameCanvas extends Canvas implements Runnable
 					int skip = libOffsets[entry] - libOffsets[libPos];
 					if (skip > 0)
 					{
-						new DataInputStream(libStream).skipBytes(skip);
+						libStream.skipBytes(skip);
 					}
 					data = new byte[size];
-					new DataInputStream(libStream).readFully(data);
+					libStream.readFully(data);
 					libPos = entry + 1;
 				}
 				catch (Exception e)

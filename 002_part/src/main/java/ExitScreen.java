@@ -4,23 +4,23 @@ import javax.microedition.lcdui.Graphics;
  * Exit confirmation ("exitconfirm"): the left softkey (or select) saves the preferences and ends
  * the program, the right softkey goes back to the menu.
  */
-public final class ExitScreen extends am {
-    public final void a(Object data) {
-        super.a = true;
+public final class ExitScreen extends Screen {
+    public final void enter(Object data) {
+        super.hasBackground = true;
     }
 
-    public final void a(Graphics g, int w, int h) {
+    public final void drawBackground(Graphics g, int w, int h) {
         ak.a(bluelava.screenImage, -1);
     }
 
-    public final void a(Graphics g, boolean full) {
+    public final void paint(Graphics g, boolean full) {
         g.drawImage(bluelava.screenImage, 0, 0, 20);
         ak.c.a(g, q.a[q.X], 64, 60, 1);
         ak.f.a(g, q.a[q.Y], 0, 150, 0);
         ak.f.a(g, q.a[q.Z], 126, 150, 2);
     }
 
-    public final boolean a(int action) {
+    public final boolean keyPressed(int action) {
         switch (action) {
             case 5:
             case 23:

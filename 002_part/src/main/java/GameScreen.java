@@ -7,21 +7,21 @@ import javax.microedition.lcdui.Graphics;
  * Game screen (under the key MainMenu starts): loads the piece kinds under the progress bar, runs
  * z on the timer's ticks and the keys, and hands the result to ResultScreen when the run ends.
  */
-public final class GameScreen extends am {
+public final class GameScreen extends Screen {
     // the well's top-left corner on the 128x160 screen: grid row p.HIDDEN is drawn at WELL_Y
     public static final int WELL_X = 4, WELL_Y = 14;
     public z engine;
     public boolean paused;
     public boolean ended;
 
-    public final void a(Object data) {
-        super.a = true;
+    public final void enter(Object data) {
+        super.hasBackground = true;
         engine = null;
         paused = false;
         ended = false;
     }
 
-    public final void b() {
+    public final void activate() {
         if (engine == null) {
             for (int i = 0; i < 7; i++) {
                 r.kinds[i] = new r(i);
@@ -33,23 +33,23 @@ public final class GameScreen extends am {
         bluelava.stopBar();
     }
 
-    public final void c() {
+    public final void shown() {
         bluelava.startTimer();
     }
 
-    public final void f() {
+    public final void leave() {
         bluelava.stopTimer();
     }
 
-    public final void d() {
+    public final void pause() {
         paused = true;
     }
 
-    public final void e() {
+    public final void resume() {
         paused = false;
     }
 
-    public final boolean a() {
+    public final boolean tick() {
         if (!paused && engine != null) {
             synchronized (engine) {
                 engine.tick();
@@ -59,12 +59,12 @@ public final class GameScreen extends am {
         return true;
     }
 
-    public final boolean a(int action) {
+    public final boolean keyPressed(int action) {
         key(action, false);
         return true;
     }
 
-    public final boolean c(int action) {
+    public final boolean keyRepeated(int action) {
         key(action, true);
         return true;
     }
@@ -116,7 +116,7 @@ public final class GameScreen extends am {
         }
     }
 
-    public final void a(Graphics g, int w, int h) {
+    public final void drawBackground(Graphics g, int w, int h) {
         g.setColor(0);
         g.fillRect(0, 0, w, h);
         g.setColor(0x8080c0);
@@ -126,7 +126,7 @@ public final class GameScreen extends am {
         ak.e.a(g, q.a[az.a_3 == 2 ? q.T : q.x], 102, 96, 1);
     }
 
-    public final void a(Graphics g, boolean full) {
+    public final void paint(Graphics g, boolean full) {
         g.drawImage(bluelava.screenImage, 0, 0, 20);
         z game = engine;
         if (game == null) {

@@ -6,19 +6,19 @@ import javax.microedition.lcdui.Image;
 /**
  * Main menu screen. The entries depend on bluelava.fullVersion.
  */
-public final class MainMenu extends am {
+public final class MainMenu extends Screen {
     public int selected;
     public int menuY;
     public int menuX;
     public int align;
     public boolean starting;
 
-    public final void a(Object data) {
+    public final void enter(Object data) {
         // Set so the background, logo and subtitle are drawn once into screenImage.
-        super.a = true;
+        super.hasBackground = true;
     }
 
-    public final void a(Graphics g, int w, int h) {
+    public final void drawBackground(Graphics g, int w, int h) {
         Image logo;
         try {
             // The logo is loaded on every call. If loading fails, the method returns and menuX,
@@ -59,7 +59,7 @@ public final class MainMenu extends am {
         }
     }
 
-    public final void a(Graphics g, boolean transparent) {
+    public final void paint(Graphics g, boolean transparent) {
         g.drawImage(bluelava.screenImage, 0, 0, 20);
 
         if (!starting) {
@@ -163,7 +163,7 @@ public final class MainMenu extends am {
         }
     }
 
-    public final boolean a(int action) {
+    public final boolean keyPressed(int action) {
         // Returns false so the key can reach a screen below.
         if (bluelava.showBar) {
             return false;

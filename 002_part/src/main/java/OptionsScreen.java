@@ -4,27 +4,27 @@ import javax.microedition.lcdui.Graphics;
  * Options screen ("options"): up and down choose the ghost piece or the sound, select turns it
  * on or off, the right softkey goes back. Both are saved with the preferences.
  */
-public final class OptionsScreen extends am {
+public final class OptionsScreen extends Screen {
     public int selected;
 
-    public final void a(Object data) {
-        super.a = true;
+    public final void enter(Object data) {
+        super.hasBackground = true;
         selected = 0;
     }
 
-    public final void a(Graphics g, int w, int h) {
+    public final void drawBackground(Graphics g, int w, int h) {
         ak.a(bluelava.screenImage, -1);
         ak.b.a(g, q.a[q.r], w / 2, 8, 1);
     }
 
-    public final void a(Graphics g, boolean full) {
+    public final void paint(Graphics g, boolean full) {
         g.drawImage(bluelava.screenImage, 0, 0, 20);
         (selected == 0 ? ak.d : ak.e).a(g, q.a[q.N] + ": " + q.a[az.c_2 ? q.P : q.Q], 64, 50, 1);
         (selected == 1 ? ak.d : ak.e).a(g, q.a[q.O] + ": " + q.a[aj.on ? q.P : q.Q], 64, 70, 1);
         ak.f.a(g, q.a[q.J], 126, 150, 2);
     }
 
-    public final boolean a(int action) {
+    public final boolean keyPressed(int action) {
         switch (action) {
             case 1:
             case 2:

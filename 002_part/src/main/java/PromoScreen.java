@@ -3,17 +3,17 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Promo screen: left softkey opens the Buy-URI, right softkey goes back.
  */
-public final class PromoScreen extends am {
-    public final void a(Object data) {
-        // Set so this screen is drawn into screenImage by a(g, w, h) when shown.
-        this.a = true;
+public final class PromoScreen extends Screen {
+    public final void enter(Object data) {
+        // Set so this screen is drawn into screenImage by drawBackground(g, w, h) when shown.
+        this.hasBackground = true;
     }
 
-    public final void a(Graphics g, int w, int h) {
+    public final void drawBackground(Graphics g, int w, int h) {
         ak.a(bluelava.screenImage, -1);
     }
 
-    public final void a(Graphics g, boolean transparent) {
+    public final void paint(Graphics g, boolean transparent) {
         g.drawImage(bluelava.screenImage, 0, 0, 20);
         int cx = bluelava.screenWidth() >> 1;
         ak.c.a(g, q.a[q.K], cx, 20, 1);
@@ -26,7 +26,7 @@ public final class PromoScreen extends am {
     /**
      * Every action is consumed. Actions other than the two softkeys are ignored.
      */
-    public final boolean a(int action) {
+    public final boolean keyPressed(int action) {
         switch (action) {
             case 24: // right softkey → back
                 bluelava.back();

@@ -3,17 +3,17 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Results overlay. Waits a moment, then dismisses on a keypress.
  */
-public final class ResultScreen extends am {
+public final class ResultScreen extends Screen {
     public String title;
     public int score, lines, jumps, level, combo, rank;
     public int countdown;
     public boolean finished = false;
     public boolean hasResult;
 
-    public final void a(Object data) {
+    public final void enter(Object data) {
         finished = false;
         // Set on every entry so that show and back draw this screen into screenImage.
-        super.a = true;
+        super.hasBackground = true;
         score = 0;
         lines = 0;
         jumps = 0;
@@ -60,18 +60,18 @@ public final class ResultScreen extends am {
         }
     }
 
-    public final void c() {
+    public final void shown() {
         // Six ticks of 200 ms, about 1.2 s, before a key can dismiss the screen.
         countdown = 6;
         bluelava.startTimer();
     }
 
-    public final void f() {
-        // Balances the startTimer in c() so timerUsers returns to its earlier count.
+    public final void leave() {
+        // Balances the startTimer in shown() so timerUsers returns to its earlier count.
         bluelava.stopTimer();
     }
 
-    public final boolean a() {
+    public final boolean tick() {
         countdown--;
         if (countdown <= 0) {
             finished = true;
@@ -81,7 +81,7 @@ public final class ResultScreen extends am {
         return true;
     }
 
-    public final boolean a(int action) {
+    public final boolean keyPressed(int action) {
         if (finished) {
             // Cleared first, so a second key before the transition finishes does nothing.
             finished = false;
@@ -94,7 +94,7 @@ public final class ResultScreen extends am {
         return true;
     }
 
-    public final void a(Graphics g, int w, int h) {
+    public final void drawBackground(Graphics g, int w, int h) {
         switch (az.a_3) {
             case 0:
                 ak.a(title, score, lines, jumps, level, combo);
@@ -108,7 +108,7 @@ public final class ResultScreen extends am {
         }
     }
 
-    public final void a(Graphics g, boolean transparent) {
+    public final void paint(Graphics g, boolean transparent) {
         g.drawImage(bluelava.screenImage, 0, 0, 20);
         if (finished) {
             ak.a_2.a(g, q.a[q.C],

@@ -4,23 +4,23 @@ import javax.microedition.lcdui.Graphics;
  * Game-select screen ("gameselect"): up and down choose among the three modes, select sets az.a_3
  * and goes back to the menu, the right softkey goes back unchanged.
  */
-public final class SelectScreen extends am {
+public final class SelectScreen extends Screen {
     private static final int[] NAMES = {q.h, q.j, q.l};
     private static final int[] TEXTS = {q.i, q.k, q.m};
     public int selected;
 
-    public final void a(Object data) {
+    public final void enter(Object data) {
         // Set so that back() redraws the menu's background with the new mode's subtitle.
-        super.a = true;
+        super.hasBackground = true;
         selected = az.a_3;
     }
 
-    public final void a(Graphics g, int w, int h) {
+    public final void drawBackground(Graphics g, int w, int h) {
         ak.a(bluelava.screenImage, -1);
         ak.b.a(g, q.a[q.o], w / 2, 20, 1);
     }
 
-    public final void a(Graphics g, boolean full) {
+    public final void paint(Graphics g, boolean full) {
         g.drawImage(bluelava.screenImage, 0, 0, 20);
         for (int i = 0; i < 3; i++) {
             (i == selected ? ak.d : ak.e).a(g, q.a[NAMES[i]], 64, 45 + i * 14, 1);
@@ -29,7 +29,7 @@ public final class SelectScreen extends am {
         ak.f.a(g, q.a[q.J], 126, 150, 2);
     }
 
-    public final boolean a(int action) {
+    public final boolean keyPressed(int action) {
         switch (action) {
             case 1:
                 selected = (selected + 2) % 3;

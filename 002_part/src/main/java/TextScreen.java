@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
  * A page of text under a title: the help ("help") and about ("about") screens. Any key goes back
  * to the menu.
  */
-public final class TextScreen extends am {
+public final class TextScreen extends Screen {
     private final int title;
     private final String[] lines;
 
@@ -13,23 +13,23 @@ public final class TextScreen extends am {
         this.lines = lines;
     }
 
-    public final void a(Object data) {
-        super.a = true;
+    public final void enter(Object data) {
+        super.hasBackground = true;
     }
 
-    public final void a(Graphics g, int w, int h) {
+    public final void drawBackground(Graphics g, int w, int h) {
         ak.a(bluelava.screenImage, -1);
         ak.b.a(g, q.a[title], w / 2, 8, 1);
     }
 
-    public final void a(Graphics g, boolean full) {
+    public final void paint(Graphics g, boolean full) {
         g.drawImage(bluelava.screenImage, 0, 0, 20);
         for (int i = 0; i < lines.length; i++) {
             ak.c.a(g, lines[i], 64, 30 + i * 16, 1);
         }
     }
 
-    public final boolean a(int action) {
+    public final boolean keyPressed(int action) {
         bluelava.back();
         return true;
     }

@@ -120,9 +120,9 @@ public class bluelava extends MIDlet {
                         fullRepaint = false;
                         publicPaint(g);
                     } else {
-                        am top = topScreen();
+                        Screen top = topScreen();
                         if (top != null) {
-                            top.a(g, false);
+                            top.paint(g, false);
                         } else {
                             // With no screen on the stack, the shared image and the progress bar
                             // are drawn, as happens between removing one screen and pushing the
@@ -142,8 +142,8 @@ public class bluelava extends MIDlet {
                     // true consumes the key. A screen below sees it only if every screen above
                     // returns false.
                     for (int i = 0; i < size; i++) {
-                        am s = (am) stack.elementAt(i);
-                        if (s.c(action)) return;
+                        Screen s = (Screen) stack.elementAt(i);
+                        if (s.keyRepeated(action)) return;
                     }
                 }
             }
@@ -153,8 +153,8 @@ public class bluelava extends MIDlet {
                 if (action != 0) {
                     int size = stack.size();
                     for (int i = 0; i < size; i++) {
-                        am s = (am) stack.elementAt(i);
-                        if (s.a(action)) return;
+                        Screen s = (Screen) stack.elementAt(i);
+                        if (s.keyPressed(action)) return;
                     }
                 }
             }
@@ -164,8 +164,8 @@ public class bluelava extends MIDlet {
                 if (action != 0) {
                     int size = stack.size();
                     for (int i = 0; i < size; i++) {
-                        am s = (am) stack.elementAt(i);
-                        if (s.b(action)) return;
+                        Screen s = (Screen) stack.elementAt(i);
+                        if (s.keyReleased(action)) return;
                     }
                 }
             }
@@ -202,8 +202,8 @@ public class bluelava extends MIDlet {
         paused = true;
         try {
             // firstElement throws on an empty stack; catching it still lets aj.b() run.
-            am top = (am) stack.firstElement();
-            top.d();
+            Screen top = (Screen) stack.firstElement();
+            top.pause();
         } catch (NoSuchElementException e) {}
         aj.b();
     }
@@ -212,8 +212,8 @@ public class bluelava extends MIDlet {
         if (!paused) return;
         paused = false;
         try {
-            am top = (am) stack.firstElement();
-            top.e();
+            Screen top = (Screen) stack.firstElement();
+            top.resume();
             repaintAll();
         } catch (NoSuchElementException e) {}
     }
@@ -227,10 +227,10 @@ public class bluelava extends MIDlet {
 
     // ---- screen stack ----
 
-    public static final am topScreen() {
+    public static final Screen topScreen() {
         // Returns null instead of throwing when the stack is empty.
         try {
-            return (am) stack.firstElement();
+            return (Screen) stack.firstElement();
         } catch (NoSuchElementException e) {
             return null;
         }
@@ -246,34 +246,34 @@ public class bluelava extends MIDlet {
         }
     }
 
-    public static final void register(am screen, String key) {
+    public static final void register(Screen screen, String key) {
         // Registering a key again replaces the mapping, but any copy already on the stack stays
         // there.
         screens.put(key, screen);
     }
 
     /**
-     * Pushes a screen over the current one without removing it. The order is f() on the old top,
-     * a(data), b(), insert, draw into screenImage if the a flag is set, then c(). It uses repaint,
-     * not repaintAll, so only the new top paints.
+     * Pushes a screen over the current one without removing it. The order is leave() on the old
+     * top, enter(data), activate(), insert, draw into screenImage if hasBackground is set, then
+     * shown(). It uses repaint, not repaintAll, so only the new top paints.
      */
     public static final synchronized void show(String key, Object data) {
         inputOpen = false;
         try {
-            am cur = (am) stack.firstElement();
-            cur.f();
+            Screen cur = (Screen) stack.firstElement();
+            cur.leave();
         } catch (Exception e) {}
         // With an unknown key nothing is pushed, though the current screen has already received
-        // f().
-        am next = (am) screens.get(key);
+        // leave().
+        Screen next = (Screen) screens.get(key);
         if (next != null) {
-            next.a(data);
-            next.b();
+            next.enter(data);
+            next.activate();
             stack.insertElementAt(next, 0);
-            if (next.a) {
-                next.a(screenImage.getGraphics(), 128, 160);
+            if (next.hasBackground) {
+                next.drawBackground(screenImage.getGraphics(), 128, 160);
             }
-            next.c();
+            next.shown();
             repaint();
         }
         inputOpen = true;
@@ -282,28 +282,28 @@ public class bluelava extends MIDlet {
     public static final synchronized void back() {
         inputOpen = false;
         try {
-            am cur = (am) stack.firstElement();
-            cur.f();
-            boolean hard = cur.a;
+            Screen cur = (Screen) stack.firstElement();
+            cur.leave();
+            boolean hard = cur.hasBackground;
             stack.removeElement(cur);
-            cur.a_2();
+            cur.removed();
             // If the popped screen was the last one, this throws, and the exception is swallowed.
-            // The stack is left empty and no screen gets b() or c().
-            am under = (am) stack.firstElement();
-            under.b();
+            // The stack is left empty and no screen gets activate() or shown().
+            Screen under = (Screen) stack.firstElement();
+            under.activate();
             // The popped screen had drawn into the shared screenImage, so the highest remaining
-            // screen with the a flag redraws it.
+            // screen with hasBackground redraws it.
             if (hard) {
                 int size = stack.size();
                 for (int i = 0; i < size; i++) {
-                    am s = (am) stack.elementAt(i);
-                    if (s.a) {
-                        s.a(screenImage.getGraphics(), 128, 160);
+                    Screen s = (Screen) stack.elementAt(i);
+                    if (s.hasBackground) {
+                        s.drawBackground(screenImage.getGraphics(), 128, 160);
                         break;
                     }
                 }
             }
-            under.c();
+            under.shown();
             // A full repaint is needed because the screens uncovered by the pop must be drawn
             // again.
             repaintAll();
@@ -318,21 +318,21 @@ public class bluelava extends MIDlet {
     public static final synchronized void replace(String key, Object data) {
         inputOpen = false;
         try {
-            am cur = (am) stack.firstElement();
-            cur.f();
+            Screen cur = (Screen) stack.firstElement();
+            cur.leave();
             stack.removeElement(cur);
-            cur.a_2();
+            cur.removed();
             System.gc();
         } catch (Exception e) {}
-        am next = (am) screens.get(key);
+        Screen next = (Screen) screens.get(key);
         if (next != null) {
-            next.a(data);
-            next.b();
+            next.enter(data);
+            next.activate();
             stack.insertElementAt(next, 0);
-            if (next.a) {
-                next.a(screenImage.getGraphics(), 128, 160);
+            if (next.hasBackground) {
+                next.drawBackground(screenImage.getGraphics(), 128, 160);
             }
-            next.c();
+            next.shown();
             repaintAll();
         }
         inputOpen = true;
@@ -341,25 +341,25 @@ public class bluelava extends MIDlet {
     public static final synchronized void clearAndShow(String key, Object data) {
         inputOpen = false;
         try {
-            // Each removed screen gets f() and then a_2(). An exception stops the loop and leaves
+            // Each removed screen gets leave() and then removed(). An exception stops the loop and leaves
             // the remaining screens stacked under the new one.
             while (stack.size() > 0) {
-                am cur = (am) stack.firstElement();
-                cur.f();
+                Screen cur = (Screen) stack.firstElement();
+                cur.leave();
                 stack.removeElement(cur);
-                cur.a_2();
+                cur.removed();
             }
             System.gc();
         } catch (Exception e) {}
-        am next = (am) screens.get(key);
+        Screen next = (Screen) screens.get(key);
         if (next != null) {
-            next.a(data);
-            next.b();
+            next.enter(data);
+            next.activate();
             stack.insertElementAt(next, 0);
-            if (next.a) {
-                next.a(screenImage.getGraphics(), 128, 160);
+            if (next.hasBackground) {
+                next.drawBackground(screenImage.getGraphics(), 128, 160);
             }
-            next.c();
+            next.shown();
             repaintAll();
         }
         inputOpen = true;
@@ -377,13 +377,13 @@ public class bluelava extends MIDlet {
                     // has dropped to 0, ticks do nothing. They go through a copy of the stack, taken
                     // under its lock, as the event thread may change the stack during a tick.
                     if (timerUsers > 0) {
-                        am[] list;
+                        Screen[] list;
                         synchronized (stack) {
-                            list = new am[stack.size()];
+                            list = new Screen[stack.size()];
                             stack.copyInto(list);
                         }
                         for (int i = 0; i < list.length; i++) {
-                            if (list[i].a()) return;
+                            if (list[i].tick()) return;
                         }
                     }
                 }
@@ -490,22 +490,22 @@ public class bluelava extends MIDlet {
 
     // redraws from the topmost opaque screen (or the bottom one) up to the active screen
     private static void publicPaint(Graphics g) {
-        // Example: for a stack of four screens where only index 1 has the a flag, start is 1, so
+        // Example: for a stack of four screens where only index 1 has hasBackground, start is 1, so
         // index 1 and then 0 are drawn. The bottom index is the default start, so the search skips
         // it.
         int size = stack.size();
         int start = size - 1;
         for (int i = 0; i < size - 1; i++) {
-            am s = (am) stack.elementAt(i);
-            if (s.a) {
+            Screen s = (Screen) stack.elementAt(i);
+            if (s.hasBackground) {
                 start = i;
                 break;
             }
         }
         // Runs downward to index 0 so the active screen paints last, on top.
         for (int i = start; i >= 0; i--) {
-            am s = (am) stack.elementAt(i);
-            s.a(g, true);
+            Screen s = (Screen) stack.elementAt(i);
+            s.paint(g, true);
         }
     }
 

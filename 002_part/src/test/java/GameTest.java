@@ -147,7 +147,7 @@ public class GameTest {
         az.a_4 = 0;
         fill(game.engine.grid, 10, 9);
         game.engine.score = 500;
-        Harness.run(() -> { game.paused = false; game.a(5); });
+        Harness.run(() -> { game.paused = false; game.keyPressed(5); });
         Harness.run(() -> { });
         ResultScreen result = (ResultScreen) bluelava.topScreen();
         assertEquals(500, result.score);

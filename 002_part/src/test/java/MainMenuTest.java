@@ -59,16 +59,16 @@ public class MainMenuTest {
     @Test
     public void hideAndShowPauseAndResume() throws Exception {
         final int[] calls = new int[2];
-        bluelava.register(new am() {
-            public void d() {
+        bluelava.register(new Screen() {
+            public void pause() {
                 calls[0]++;
             }
 
-            public void e() {
+            public void resume() {
                 calls[1]++;
             }
 
-            public void a(Graphics g, boolean full) {}
+            public void paint(Graphics g, boolean full) {}
         }, "probe");
         Harness.run(new Runnable() {
             public void run() {
@@ -87,8 +87,8 @@ public class MainMenuTest {
     public void tickGoesOnAfterAPopDuringIt() throws Exception {
         final Semaphore inTick = new Semaphore(0), popped = new Semaphore(0);
         final int[] ticks = new int[1];
-        bluelava.register(new am() {
-            public boolean a() {
+        bluelava.register(new Screen() {
+            public boolean tick() {
                 if (ticks[0]++ == 0) {
                     inTick.release();
                     popped.acquireUninterruptibly();
@@ -96,7 +96,7 @@ public class MainMenuTest {
                 return false;
             }
 
-            public void a(Graphics g, boolean full) {}
+            public void paint(Graphics g, boolean full) {}
         }, "ticker");
         // the ticker twice over the menu: the pop during its first tick leaves the lower one
         Harness.run(() -> bluelava.show("ticker", null));

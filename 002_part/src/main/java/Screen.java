@@ -5,53 +5,53 @@ import javax.microedition.lcdui.Graphics;
  * default does nothing, and the input and tick handlers return false so the event reaches the
  * screen below.
  */
-public abstract class am {
+public abstract class Screen {
     /** Set when the screen draws its background into bluelava.screenImage. */
-    public boolean a;
+    public boolean hasBackground;
 
     // entered with the data of show/replace/clearAndShow
-    public void a(Object data) {}
+    public void enter(Object data) {}
 
     // activated, before it is put on the stack (also when uncovered by back)
-    public void b() {}
+    public void activate() {}
 
     // on the stack and visible
-    public void c() {}
+    public void shown() {}
 
     // paused (canvas hidden)
-    public void d() {}
+    public void pause() {}
 
     // resumed
-    public void e() {}
+    public void resume() {}
 
     // leaving the active position
-    public void f() {}
+    public void leave() {}
 
     // removed from the stack
-    public void a_2() {}
+    public void removed() {}
 
     // timer tick
-    public boolean a() {
+    public boolean tick() {
         return false;
     }
 
     // key pressed
-    public boolean a(int action) {
+    public boolean keyPressed(int action) {
         return false;
     }
 
     // key released
-    public boolean b(int action) {
+    public boolean keyReleased(int action) {
         return false;
     }
 
     // key repeated
-    public boolean c(int action) {
+    public boolean keyRepeated(int action) {
         return false;
     }
 
     // draws the static background into screenImage
-    public void a(Graphics g, int w, int h) {}
+    public void drawBackground(Graphics g, int w, int h) {}
 
-    public abstract void a(Graphics g, boolean transparent);
+    public abstract void paint(Graphics g, boolean transparent);
 }

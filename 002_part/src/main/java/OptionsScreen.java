@@ -20,7 +20,7 @@ public final class OptionsScreen extends Screen {
     public final void paint(Graphics g, boolean full) {
         g.drawImage(bluelava.screenImage, 0, 0, 20);
         (selected == 0 ? ak.d : ak.e).a(g, q.a[q.N] + ": " + q.a[az.c_2 ? q.P : q.Q], 64, 50, 1);
-        (selected == 1 ? ak.d : ak.e).a(g, q.a[q.O] + ": " + q.a[aj.on ? q.P : q.Q], 64, 70, 1);
+        (selected == 1 ? ak.d : ak.e).a(g, q.a[q.O] + ": " + q.a[Sound.on ? q.P : q.Q], 64, 70, 1);
         ak.f.a(g, q.a[q.J], 126, 150, 2);
     }
 
@@ -35,7 +35,7 @@ public final class OptionsScreen extends Screen {
                 if (selected == 0) {
                     az.c_2 = !az.c_2;
                 } else {
-                    aj.on = !aj.on;
+                    Sound.on = !Sound.on;
                 }
                 bluelava.repaint();
                 break;

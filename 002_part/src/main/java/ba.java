@@ -26,7 +26,7 @@ public final class ba {
     public final void a(DataInputStream in) throws IOException {
         az.a_3 = in.readInt();
         az.c_2 = in.readBoolean();
-        aj.on = in.readBoolean();
+        Sound.on = in.readBoolean();
         az.a_4 = in.readInt();
         az.b_2 = in.readInt();
         az.e = in.readInt();
@@ -42,7 +42,7 @@ public final class ba {
     public final void a(DataOutputStream out) throws IOException {
         out.writeInt(az.a_3);
         out.writeBoolean(az.c_2);
-        out.writeBoolean(aj.on);
+        out.writeBoolean(Sound.on);
         out.writeInt(az.a_4);
         out.writeInt(az.b_2);
         out.writeInt(az.e);
@@ -59,7 +59,7 @@ public final class ba {
     public final void c() {
         az.a_3 = 0;
         az.c_2 = true;
-        aj.on = true;
+        Sound.on = true;
         az.a_4 = az.b_2 = az.e = az.c = az.d = 0;
         az.f = az.g = az.h = 0;
         az.i = az.j = 0;

@@ -77,20 +77,20 @@ public class bluelava extends MIDlet {
         try {
             // Any exception here skips the remaining clips and their bar steps; the constructor
             // still finishes.
-            aj.a("resource:go.mid", "audio/midi", 1, 0, "gamestart", 839);
+            Sound.register("resource:go.mid", "audio/midi", 1, 0, "gamestart", 839);
             stepBar();
-            aj.a("resource:over.mid", "audio/midi", 1, 0, "gameover", 641);
+            Sound.register("resource:over.mid", "audio/midi", 1, 0, "gameover", 641);
             stepBar();
 
-            aj.a("resource:clr.mid", "audio/midi", 1, 0, "clear", 155);
+            Sound.register("resource:clr.mid", "audio/midi", 1, 0, "clear", 155);
             stepBar();
-            aj.a("resource:t.mid", "audio/midi", 1, 0, "tetris", 190);
+            Sound.register("resource:t.mid", "audio/midi", 1, 0, "tetris", 190);
             stepBar();
-            aj.a("resource:tx2.mid", "audio/midi", 1, 0, "tetrisx2", 176);
+            Sound.register("resource:tx2.mid", "audio/midi", 1, 0, "tetrisx2", 176);
             stepBar();
-            aj.a("resource:lvl.mid", "audio/midi", 1, 0, "levelup", 400);
+            Sound.register("resource:lvl.mid", "audio/midi", 1, 0, "levelup", 400);
             stepBar();
-            aj.a("resource:lck.mid", "audio/midi", 1, 0, "lock", 98);
+            Sound.register("resource:lck.mid", "audio/midi", 1, 0, "lock", 98);
             stepBar();
         } catch (Exception e) {
             // sound registration failed, move on
@@ -201,11 +201,11 @@ public class bluelava extends MIDlet {
         if (paused) return;
         paused = true;
         try {
-            // firstElement throws on an empty stack; catching it still lets aj.b() run.
+            // firstElement throws on an empty stack; catching it still lets Sound.stop() run.
             Screen top = (Screen) stack.firstElement();
             top.pause();
         } catch (NoSuchElementException e) {}
-        aj.b();
+        Sound.stop();
     }
 
     public final void resumeGame() {

@@ -31,7 +31,7 @@ public final class z {
         this.random = random;
         next = draw();
         spawn();
-        aj.a("gamestart");
+        Sound.play("gamestart");
     }
 
     // points from soft and hard drops
@@ -95,27 +95,27 @@ public final class z {
         int cleared = grid.clearRows();
         if (cleared == 0) {
             combo = 0;
-            aj.a("lock");
+            Sound.play("lock");
         } else {
             combo++;
             maxCombo = Math.max(maxCombo, combo);
             int points = LINE_POINTS[cleared] * level;
             if (cleared == 4) {
                 fours++;
-                aj.a(backToBack ? "tetrisx2" : "tetris");
+                Sound.play(backToBack ? "tetrisx2" : "tetris");
                 if (backToBack) {
                     points += points / 2;
                 }
                 backToBack = true;
             } else {
-                aj.a("clear");
+                Sound.play("clear");
                 backToBack = false;
             }
             score += points + 50 * (combo - 1) * level;
             lines += cleared;
             if (mode != 1 && level < 1 + lines / 10) {
                 level = 1 + lines / 10;
-                aj.a("levelup");
+                Sound.play("levelup");
             }
             if (mode == 1 && lines >= GOAL_LINES) {
                 end();
@@ -128,7 +128,7 @@ public final class z {
     // ends the run: rank, result, the mode's records (kept when the score beats them), saved
     private void end() {
         over = true;
-        aj.a("gameover");
+        Sound.play("gameover");
         while (rank < 9 && score >= 500 * (rank + 1) * (rank + 2)) {
             rank++;
         }

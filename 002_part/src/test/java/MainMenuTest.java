@@ -117,7 +117,7 @@ public class MainMenuTest {
     public void prefsSavedOnExitAndReadOnStart() throws Exception {
         az.a_3 = 1;
         az.c_2 = false;
-        aj.on = false;
+        Sound.on = false;
         az.f = 77;
         bluelava.instance.destroyApp(true);
         bluelava.settings.c();
@@ -129,7 +129,7 @@ public class MainMenuTest {
         });
         assertEquals(1, az.a_3);
         assertFalse(az.c_2);
-        assertFalse(aj.on);
+        assertFalse(Sound.on);
         assertEquals(77, az.f);
         bluelava.settings.c();
         bluelava.savePrefs();

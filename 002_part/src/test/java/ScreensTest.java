@@ -45,15 +45,15 @@ public class ScreensTest {
     @Test
     public void optionsTurnGhostAndSoundOff() throws Exception {
         az.c_2 = true;
-        aj.on = true;
+        Sound.on = true;
         open(5);
         Harness.key(-5);
         Harness.key(-2);
         Harness.key(-5);
         assertFalse(az.c_2);
-        assertFalse(aj.on);
+        assertFalse(Sound.on);
         Harness.key(-5);
-        assertTrue(aj.on);
+        assertTrue(Sound.on);
         Harness.key(-7);
         assertTrue(bluelava.topScreen() instanceof MainMenu);
         az.c_2 = true;

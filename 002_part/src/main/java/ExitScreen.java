@@ -10,14 +10,14 @@ public final class ExitScreen extends Screen {
     }
 
     public final void drawBackground(Graphics g, int w, int h) {
-        ak.a(bluelava.screenImage, -1);
+        TextStyle.fillBackground(bluelava.screenImage, -1);
     }
 
     public final void paint(Graphics g, boolean full) {
         g.drawImage(bluelava.screenImage, 0, 0, 20);
-        ak.c.a(g, q.a[q.X], 64, 60, 1);
-        ak.f.a(g, q.a[q.Y], 0, 150, 0);
-        ak.f.a(g, q.a[q.Z], 126, 150, 2);
+        TextStyle.TEXT.draw(g, q.a[q.X], 64, 60, 1);
+        TextStyle.SOFTKEY.draw(g, q.a[q.Y], 0, 150, 0);
+        TextStyle.SOFTKEY.draw(g, q.a[q.Z], 126, 150, 2);
     }
 
     public final boolean keyPressed(int action) {

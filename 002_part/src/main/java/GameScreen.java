@@ -121,9 +121,9 @@ public final class GameScreen extends Screen {
         g.fillRect(0, 0, w, h);
         g.setColor(0x8080c0);
         g.drawRect(WELL_X - 2, WELL_Y - 2, p.WIDTH * r.SIZE + 2, (p.HEIGHT - p.HIDDEN) * r.SIZE + 2);
-        ak.e.a(g, q.a[q.u], 102, 40, 1);
-        ak.e.a(g, q.a[q.v], 102, 68, 1);
-        ak.e.a(g, q.a[az.a_3 == 2 ? q.T : q.x], 102, 96, 1);
+        TextStyle.ENTRY.draw(g, q.a[q.u], 102, 40, 1);
+        TextStyle.ENTRY.draw(g, q.a[q.v], 102, 68, 1);
+        TextStyle.ENTRY.draw(g, q.a[az.a_3 == 2 ? q.T : q.x], 102, 96, 1);
     }
 
     public final void paint(Graphics g, boolean full) {
@@ -135,17 +135,17 @@ public final class GameScreen extends Screen {
         game.grid.a(g, WELL_X, WELL_Y);
         game.piece.a(g, WELL_X, WELL_Y, r.SIZE);
         game.next.a(g, game.next.a_2, 98, 20, 0);
-        ak.e.a(g, String.valueOf(game.score), 102, 50, 1);
+        TextStyle.ENTRY.draw(g, String.valueOf(game.score), 102, 50, 1);
         String lines = String.valueOf(game.lines);
         if (game.mode == 1) {
             lines += "/" + z.GOAL_LINES;
         }
-        ak.e.a(g, lines, 102, 78, 1);
+        TextStyle.ENTRY.draw(g, lines, 102, 78, 1);
         String third = String.valueOf(game.level);
         if (game.mode == 2) {
             int seconds = (z.TIME_TICKS - game.ticks) / 5;
             third = seconds / 60 + ":" + seconds % 60 / 10 + seconds % 10;
         }
-        ak.e.a(g, third, 102, 106, 1);
+        TextStyle.ENTRY.draw(g, third, 102, 106, 1);
     }
 }

@@ -37,7 +37,7 @@ public final class MainMenu extends Screen {
             subtitle = q.a[q.l];
         }
 
-        ak.a(bluelava.screenImage, -1);
+        TextStyle.fillBackground(bluelava.screenImage, -1);
 
         // Example: with h = 160 and a logo 50 high, spacing = (160 - 7 - 50 - 55) / 3 = 16. The
         // layout is then centered with menuY = 144. A spacing of 2 or less gives the right-aligned
@@ -49,7 +49,7 @@ public final class MainMenu extends Screen {
             int ly = spacing - 14;
             int lx = (w - logo.getWidth()) / 2 + 2;
             g.drawImage(logo, 1 + lx, ly, 20);
-            ak.b.a(g, subtitle, menuX, spacing + 15, 1);
+            TextStyle.SUBTITLE.draw(g, subtitle, menuX, spacing + 15, 1);
             menuY = h - spacing;
         } else {
             menuX = w - 3;
@@ -69,19 +69,19 @@ public final class MainMenu extends Screen {
                 y = menuY - 85;
             }
 
-            // The selected entry is drawn with ak.d and the rest with ak.e.
+            // The selected entry is drawn with TextStyle.SELECTED and the rest with TextStyle.ENTRY.
             if (selected == 0) {
                 if (!bluelava.fullVersion) {
-                    ak.d.a(g, q.a[q.n], menuX, y, align);
+                    TextStyle.SELECTED.draw(g, q.a[q.n], menuX, y, align);
                 } else {
-                    ak.d.a(g, q.a[q.H], menuX, y, align);
+                    TextStyle.SELECTED.draw(g, q.a[q.H], menuX, y, align);
                 }
                 y += 10;
             } else {
                 if (!bluelava.fullVersion) {
-                    ak.e.a(g, q.a[q.n], menuX, y, align);
+                    TextStyle.ENTRY.draw(g, q.a[q.n], menuX, y, align);
                 } else {
-                    ak.e.a(g, q.a[q.H], menuX, y, align);
+                    TextStyle.ENTRY.draw(g, q.a[q.H], menuX, y, align);
                 }
                 y += 10;
             }
@@ -89,73 +89,73 @@ public final class MainMenu extends Screen {
             // Entry 1 is drawn and takes a row only in the full version.
             if (selected == 1) {
                 if (bluelava.fullVersion) {
-                    ak.d.a(g, q.a[q.R], menuX, y, align);
+                    TextStyle.SELECTED.draw(g, q.a[q.R], menuX, y, align);
                     y += 10;
                 }
             } else if (bluelava.fullVersion) {
-                ak.e.a(g, q.a[q.R], menuX, y, align);
+                TextStyle.ENTRY.draw(g, q.a[q.R], menuX, y, align);
                 y += 10;
             }
 
             if (selected == 2) {
-                ak.d.a(g, q.a[q.o], menuX, y, align);
+                TextStyle.SELECTED.draw(g, q.a[q.o], menuX, y, align);
                 y += 10;
             } else {
-                ak.e.a(g, q.a[q.o], menuX, y, align);
+                TextStyle.ENTRY.draw(g, q.a[q.o], menuX, y, align);
                 y += 10;
             }
 
             if (selected == 3) {
-                ak.d.a(g, q.a[q.p], menuX, y, align);
+                TextStyle.SELECTED.draw(g, q.a[q.p], menuX, y, align);
                 y += 10;
             } else {
-                ak.e.a(g, q.a[q.p], menuX, y, align);
+                TextStyle.ENTRY.draw(g, q.a[q.p], menuX, y, align);
                 y += 10;
             }
 
             if (selected == 4) {
-                ak.d.a(g, q.a[q.q], menuX, y, align);
+                TextStyle.SELECTED.draw(g, q.a[q.q], menuX, y, align);
                 y += 10;
             } else {
-                ak.e.a(g, q.a[q.q], menuX, y, align);
+                TextStyle.ENTRY.draw(g, q.a[q.q], menuX, y, align);
                 y += 10;
             }
 
             if (selected == 5) {
-                ak.d.a(g, q.a[q.r], menuX, y, align);
+                TextStyle.SELECTED.draw(g, q.a[q.r], menuX, y, align);
                 y += 10;
             } else {
-                ak.e.a(g, q.a[q.r], menuX, y, align);
+                TextStyle.ENTRY.draw(g, q.a[q.r], menuX, y, align);
                 y += 10;
             }
 
             if (selected == 6) {
-                ak.d.a(g, q.a[q.E], menuX, y, align);
+                TextStyle.SELECTED.draw(g, q.a[q.E], menuX, y, align);
                 y += 10;
             } else {
-                ak.e.a(g, q.a[q.E], menuX, y, align);
+                TextStyle.ENTRY.draw(g, q.a[q.E], menuX, y, align);
                 y += 10;
             }
 
             if (selected == 7) {
-                ak.d.a(g, q.a[q.I], menuX, y, align);
+                TextStyle.SELECTED.draw(g, q.a[q.I], menuX, y, align);
                 y += 10;
             } else {
-                ak.e.a(g, q.a[q.I], menuX, y, align);
+                TextStyle.ENTRY.draw(g, q.a[q.I], menuX, y, align);
                 y += 10;
             }
 
             if (selected == 8) {
-                ak.d.a(g, q.a[q.s], menuX, y, align);
+                TextStyle.SELECTED.draw(g, q.a[q.s], menuX, y, align);
             } else {
-                ak.e.a(g, q.a[q.s], menuX, y, align);
+                TextStyle.ENTRY.draw(g, q.a[q.s], menuX, y, align);
             }
         } else {
             // The label is also drawn into screenImage because the empty-stack paint during
             // replace shows that image with the progress bar.
-            ak.e.a(g, q.a[q.t],
+            TextStyle.ENTRY.draw(g, q.a[q.t],
                     bluelava.screenWidth() / 2, bluelava.screenHeight() - 17, 1);
-            ak.e.a(bluelava.screenImage.getGraphics(),
+            TextStyle.ENTRY.draw(bluelava.screenImage.getGraphics(),
                     q.a[q.t],
                     bluelava.screenWidth() / 2, bluelava.screenHeight() - 17, 1);
             // While the bar shows, toAction returns 0, so keys are dropped during loading.

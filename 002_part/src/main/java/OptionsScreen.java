@@ -13,15 +13,15 @@ public final class OptionsScreen extends Screen {
     }
 
     public final void drawBackground(Graphics g, int w, int h) {
-        ak.a(bluelava.screenImage, -1);
-        ak.b.a(g, q.a[q.r], w / 2, 8, 1);
+        TextStyle.fillBackground(bluelava.screenImage, -1);
+        TextStyle.SUBTITLE.draw(g, q.a[q.r], w / 2, 8, 1);
     }
 
     public final void paint(Graphics g, boolean full) {
         g.drawImage(bluelava.screenImage, 0, 0, 20);
-        (selected == 0 ? ak.d : ak.e).a(g, q.a[q.N] + ": " + q.a[az.c_2 ? q.P : q.Q], 64, 50, 1);
-        (selected == 1 ? ak.d : ak.e).a(g, q.a[q.O] + ": " + q.a[Sound.on ? q.P : q.Q], 64, 70, 1);
-        ak.f.a(g, q.a[q.J], 126, 150, 2);
+        (selected == 0 ? TextStyle.SELECTED : TextStyle.ENTRY).draw(g, q.a[q.N] + ": " + q.a[az.c_2 ? q.P : q.Q], 64, 50, 1);
+        (selected == 1 ? TextStyle.SELECTED : TextStyle.ENTRY).draw(g, q.a[q.O] + ": " + q.a[Sound.on ? q.P : q.Q], 64, 70, 1);
+        TextStyle.SOFTKEY.draw(g, q.a[q.J], 126, 150, 2);
     }
 
     public final boolean keyPressed(int action) {

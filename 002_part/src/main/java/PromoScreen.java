@@ -10,17 +10,17 @@ public final class PromoScreen extends Screen {
     }
 
     public final void drawBackground(Graphics g, int w, int h) {
-        ak.a(bluelava.screenImage, -1);
+        TextStyle.fillBackground(bluelava.screenImage, -1);
     }
 
     public final void paint(Graphics g, boolean transparent) {
         g.drawImage(bluelava.screenImage, 0, 0, 20);
         int cx = bluelava.screenWidth() >> 1;
-        ak.c.a(g, q.a[q.K], cx, 20, 1);
-        ak.c.a(g, q.a[q.L], cx, 35, 1);
-        ak.c.a(g, q.a[q.M], cx, 50, 1);
-        ak.f.a(g, q.a[q.H], 0, bluelava.screenHeight() - 10, 0);
-        ak.f.a(g, q.a[q.J], bluelava.screenWidth() - 2, bluelava.screenHeight() - 10, 2);
+        TextStyle.TEXT.draw(g, q.a[q.K], cx, 20, 1);
+        TextStyle.TEXT.draw(g, q.a[q.L], cx, 35, 1);
+        TextStyle.TEXT.draw(g, q.a[q.M], cx, 50, 1);
+        TextStyle.SOFTKEY.draw(g, q.a[q.H], 0, bluelava.screenHeight() - 10, 0);
+        TextStyle.SOFTKEY.draw(g, q.a[q.J], bluelava.screenWidth() - 2, bluelava.screenHeight() - 10, 2);
     }
 
     /**

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class ResultScreen extends Screen {
     public String title;
-    public int score, lines, jumps, level, combo, rank;
+    public int score, lines, fours, level, combo, rank;
     public int countdown;
     public boolean finished = false;
     public boolean hasResult;
@@ -16,7 +16,7 @@ public final class ResultScreen extends Screen {
         super.hasBackground = true;
         score = 0;
         lines = 0;
-        jumps = 0;
+        fours = 0;
         level = 0;
         combo = 0;
         rank = 0;
@@ -32,7 +32,7 @@ public final class ResultScreen extends Screen {
             }
             score = r.a;
             lines = r.b;
-            jumps = r.c;
+            fours = r.c;
             level = r.d;
             combo = r.e;
             rank = r.f;
@@ -43,14 +43,14 @@ public final class ResultScreen extends Screen {
                 case 0:
                     score = az.a_4;
                     lines = az.b_2;
-                    jumps = az.e;
+                    fours = az.e;
                     level = az.c;
                     combo = az.d;
                     break;
                 case 1:
                     score = az.f;
                     lines = az.g;
-                    jumps = az.h;
+                    fours = az.h;
                     break;
                 case 2:
                     score = az.i;
@@ -97,13 +97,13 @@ public final class ResultScreen extends Screen {
     public final void drawBackground(Graphics g, int w, int h) {
         switch (az.a_3) {
             case 0:
-                ak.a(title, score, lines, jumps, level, combo);
+                TextStyle.results(title, score, lines, fours, level, combo);
                 break;
             case 1:
-                ak.a(title, score, lines, jumps);
+                TextStyle.results(title, score, lines, fours);
                 break;
             case 2:
-                ak.a(title, score, rank);
+                TextStyle.results(title, score, rank);
                 break;
         }
     }
@@ -111,7 +111,7 @@ public final class ResultScreen extends Screen {
     public final void paint(Graphics g, boolean transparent) {
         g.drawImage(bluelava.screenImage, 0, 0, 20);
         if (finished) {
-            ak.a_2.a(g, q.a[q.C],
+            TextStyle.PROMPT.draw(g, q.a[q.C],
                     bluelava.screenWidth() / 2, bluelava.screenHeight() - 11, 1);
         }
     }

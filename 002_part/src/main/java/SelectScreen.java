@@ -16,17 +16,17 @@ public final class SelectScreen extends Screen {
     }
 
     public final void drawBackground(Graphics g, int w, int h) {
-        ak.a(bluelava.screenImage, -1);
-        ak.b.a(g, q.a[q.o], w / 2, 20, 1);
+        TextStyle.fillBackground(bluelava.screenImage, -1);
+        TextStyle.SUBTITLE.draw(g, q.a[q.o], w / 2, 20, 1);
     }
 
     public final void paint(Graphics g, boolean full) {
         g.drawImage(bluelava.screenImage, 0, 0, 20);
         for (int i = 0; i < 3; i++) {
-            (i == selected ? ak.d : ak.e).a(g, q.a[NAMES[i]], 64, 45 + i * 14, 1);
+            (i == selected ? TextStyle.SELECTED : TextStyle.ENTRY).draw(g, q.a[NAMES[i]], 64, 45 + i * 14, 1);
         }
-        ak.c.a(g, q.a[TEXTS[selected]], 64, 100, 1);
-        ak.f.a(g, q.a[q.J], 126, 150, 2);
+        TextStyle.TEXT.draw(g, q.a[TEXTS[selected]], 64, 100, 1);
+        TextStyle.SOFTKEY.draw(g, q.a[q.J], 126, 150, 2);
     }
 
     public final boolean keyPressed(int action) {

@@ -18,14 +18,14 @@ public final class TextScreen extends Screen {
     }
 
     public final void drawBackground(Graphics g, int w, int h) {
-        ak.a(bluelava.screenImage, -1);
-        ak.b.a(g, q.a[title], w / 2, 8, 1);
+        TextStyle.fillBackground(bluelava.screenImage, -1);
+        TextStyle.SUBTITLE.draw(g, q.a[title], w / 2, 8, 1);
     }
 
     public final void paint(Graphics g, boolean full) {
         g.drawImage(bluelava.screenImage, 0, 0, 20);
         for (int i = 0; i < lines.length; i++) {
-            ak.c.a(g, lines[i], 64, 30 + i * 16, 1);
+            TextStyle.TEXT.draw(g, lines[i], 64, 30 + i * 16, 1);
         }
     }
 

@@ -15,9 +15,9 @@ public final class ExitScreen extends Screen {
 
     public final void paint(Graphics g, boolean full) {
         g.drawImage(bluelava.screenImage, 0, 0, 20);
-        TextStyle.TEXT.draw(g, q.a[q.X], 64, 60, 1);
-        TextStyle.SOFTKEY.draw(g, q.a[q.Y], 0, 150, 0);
-        TextStyle.SOFTKEY.draw(g, q.a[q.Z], 126, 150, 2);
+        TextStyle.TEXT.draw(g, Text.strings[Text.EXIT_QUESTION], 64, 60, 1);
+        TextStyle.SOFTKEY.draw(g, Text.strings[Text.YES], 0, 150, 0);
+        TextStyle.SOFTKEY.draw(g, Text.strings[Text.NO], 126, 150, 2);
     }
 
     public final boolean keyPressed(int action) {

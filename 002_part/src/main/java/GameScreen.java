@@ -121,9 +121,9 @@ public final class GameScreen extends Screen {
         g.fillRect(0, 0, w, h);
         g.setColor(0x8080c0);
         g.drawRect(WELL_X - 2, WELL_Y - 2, p.WIDTH * r.SIZE + 2, (p.HEIGHT - p.HIDDEN) * r.SIZE + 2);
-        TextStyle.ENTRY.draw(g, q.a[q.u], 102, 40, 1);
-        TextStyle.ENTRY.draw(g, q.a[q.v], 102, 68, 1);
-        TextStyle.ENTRY.draw(g, q.a[az.a_3 == 2 ? q.T : q.x], 102, 96, 1);
+        TextStyle.ENTRY.draw(g, Text.strings[Text.SCORE], 102, 40, 1);
+        TextStyle.ENTRY.draw(g, Text.strings[Text.LINES], 102, 68, 1);
+        TextStyle.ENTRY.draw(g, Text.strings[az.a_3 == 2 ? Text.TIME : Text.LEVEL], 102, 96, 1);
     }
 
     public final void paint(Graphics g, boolean full) {

@@ -29,12 +29,12 @@ public final class MainMenu extends Screen {
         }
 
         int spacing;
-        String subtitle = q.a[q.h];
+        String subtitle = Text.strings[Text.CLASSIC];
         if (az.a_3 == 1) {
-            subtitle = q.a[q.j];
+            subtitle = Text.strings[Text.SPRINT];
         }
         if (az.a_3 == 2) {
-            subtitle = q.a[q.l];
+            subtitle = Text.strings[Text.CHALLENGE];
         }
 
         TextStyle.fillBackground(bluelava.screenImage, -1);
@@ -72,16 +72,16 @@ public final class MainMenu extends Screen {
             // The selected entry is drawn with TextStyle.SELECTED and the rest with TextStyle.ENTRY.
             if (selected == 0) {
                 if (!bluelava.fullVersion) {
-                    TextStyle.SELECTED.draw(g, q.a[q.n], menuX, y, align);
+                    TextStyle.SELECTED.draw(g, Text.strings[Text.PLAY], menuX, y, align);
                 } else {
-                    TextStyle.SELECTED.draw(g, q.a[q.H], menuX, y, align);
+                    TextStyle.SELECTED.draw(g, Text.strings[Text.BUY], menuX, y, align);
                 }
                 y += 10;
             } else {
                 if (!bluelava.fullVersion) {
-                    TextStyle.ENTRY.draw(g, q.a[q.n], menuX, y, align);
+                    TextStyle.ENTRY.draw(g, Text.strings[Text.PLAY], menuX, y, align);
                 } else {
-                    TextStyle.ENTRY.draw(g, q.a[q.H], menuX, y, align);
+                    TextStyle.ENTRY.draw(g, Text.strings[Text.BUY], menuX, y, align);
                 }
                 y += 10;
             }
@@ -89,74 +89,74 @@ public final class MainMenu extends Screen {
             // Entry 1 is drawn and takes a row only in the full version.
             if (selected == 1) {
                 if (bluelava.fullVersion) {
-                    TextStyle.SELECTED.draw(g, q.a[q.R], menuX, y, align);
+                    TextStyle.SELECTED.draw(g, Text.strings[Text.PLAY_DEMO], menuX, y, align);
                     y += 10;
                 }
             } else if (bluelava.fullVersion) {
-                TextStyle.ENTRY.draw(g, q.a[q.R], menuX, y, align);
+                TextStyle.ENTRY.draw(g, Text.strings[Text.PLAY_DEMO], menuX, y, align);
                 y += 10;
             }
 
             if (selected == 2) {
-                TextStyle.SELECTED.draw(g, q.a[q.o], menuX, y, align);
+                TextStyle.SELECTED.draw(g, Text.strings[Text.GAME_MODE], menuX, y, align);
                 y += 10;
             } else {
-                TextStyle.ENTRY.draw(g, q.a[q.o], menuX, y, align);
+                TextStyle.ENTRY.draw(g, Text.strings[Text.GAME_MODE], menuX, y, align);
                 y += 10;
             }
 
             if (selected == 3) {
-                TextStyle.SELECTED.draw(g, q.a[q.p], menuX, y, align);
+                TextStyle.SELECTED.draw(g, Text.strings[Text.RECORDS], menuX, y, align);
                 y += 10;
             } else {
-                TextStyle.ENTRY.draw(g, q.a[q.p], menuX, y, align);
+                TextStyle.ENTRY.draw(g, Text.strings[Text.RECORDS], menuX, y, align);
                 y += 10;
             }
 
             if (selected == 4) {
-                TextStyle.SELECTED.draw(g, q.a[q.q], menuX, y, align);
+                TextStyle.SELECTED.draw(g, Text.strings[Text.HELP], menuX, y, align);
                 y += 10;
             } else {
-                TextStyle.ENTRY.draw(g, q.a[q.q], menuX, y, align);
+                TextStyle.ENTRY.draw(g, Text.strings[Text.HELP], menuX, y, align);
                 y += 10;
             }
 
             if (selected == 5) {
-                TextStyle.SELECTED.draw(g, q.a[q.r], menuX, y, align);
+                TextStyle.SELECTED.draw(g, Text.strings[Text.OPTIONS], menuX, y, align);
                 y += 10;
             } else {
-                TextStyle.ENTRY.draw(g, q.a[q.r], menuX, y, align);
+                TextStyle.ENTRY.draw(g, Text.strings[Text.OPTIONS], menuX, y, align);
                 y += 10;
             }
 
             if (selected == 6) {
-                TextStyle.SELECTED.draw(g, q.a[q.E], menuX, y, align);
+                TextStyle.SELECTED.draw(g, Text.strings[Text.ABOUT], menuX, y, align);
                 y += 10;
             } else {
-                TextStyle.ENTRY.draw(g, q.a[q.E], menuX, y, align);
+                TextStyle.ENTRY.draw(g, Text.strings[Text.ABOUT], menuX, y, align);
                 y += 10;
             }
 
             if (selected == 7) {
-                TextStyle.SELECTED.draw(g, q.a[q.I], menuX, y, align);
+                TextStyle.SELECTED.draw(g, Text.strings[Text.MORE_GAMES], menuX, y, align);
                 y += 10;
             } else {
-                TextStyle.ENTRY.draw(g, q.a[q.I], menuX, y, align);
+                TextStyle.ENTRY.draw(g, Text.strings[Text.MORE_GAMES], menuX, y, align);
                 y += 10;
             }
 
             if (selected == 8) {
-                TextStyle.SELECTED.draw(g, q.a[q.s], menuX, y, align);
+                TextStyle.SELECTED.draw(g, Text.strings[Text.EXIT], menuX, y, align);
             } else {
-                TextStyle.ENTRY.draw(g, q.a[q.s], menuX, y, align);
+                TextStyle.ENTRY.draw(g, Text.strings[Text.EXIT], menuX, y, align);
             }
         } else {
             // The label is also drawn into screenImage because the empty-stack paint during
             // replace shows that image with the progress bar.
-            TextStyle.ENTRY.draw(g, q.a[q.t],
+            TextStyle.ENTRY.draw(g, Text.strings[Text.LOADING],
                     bluelava.screenWidth() / 2, bluelava.screenHeight() - 17, 1);
             TextStyle.ENTRY.draw(bluelava.screenImage.getGraphics(),
-                    q.a[q.t],
+                    Text.strings[Text.LOADING],
                     bluelava.screenWidth() / 2, bluelava.screenHeight() - 17, 1);
             // While the bar shows, toAction returns 0, so keys are dropped during loading.
             bluelava.startBar();

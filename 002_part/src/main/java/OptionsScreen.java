@@ -14,14 +14,14 @@ public final class OptionsScreen extends Screen {
 
     public final void drawBackground(Graphics g, int w, int h) {
         TextStyle.fillBackground(bluelava.screenImage, -1);
-        TextStyle.SUBTITLE.draw(g, q.a[q.r], w / 2, 8, 1);
+        TextStyle.SUBTITLE.draw(g, Text.strings[Text.OPTIONS], w / 2, 8, 1);
     }
 
     public final void paint(Graphics g, boolean full) {
         g.drawImage(bluelava.screenImage, 0, 0, 20);
-        (selected == 0 ? TextStyle.SELECTED : TextStyle.ENTRY).draw(g, q.a[q.N] + ": " + q.a[az.c_2 ? q.P : q.Q], 64, 50, 1);
-        (selected == 1 ? TextStyle.SELECTED : TextStyle.ENTRY).draw(g, q.a[q.O] + ": " + q.a[Sound.on ? q.P : q.Q], 64, 70, 1);
-        TextStyle.SOFTKEY.draw(g, q.a[q.J], 126, 150, 2);
+        (selected == 0 ? TextStyle.SELECTED : TextStyle.ENTRY).draw(g, Text.strings[Text.GHOST] + ": " + Text.strings[az.c_2 ? Text.ON : Text.OFF], 64, 50, 1);
+        (selected == 1 ? TextStyle.SELECTED : TextStyle.ENTRY).draw(g, Text.strings[Text.SOUND] + ": " + Text.strings[Sound.on ? Text.ON : Text.OFF], 64, 70, 1);
+        TextStyle.SOFTKEY.draw(g, Text.strings[Text.BACK], 126, 150, 2);
     }
 
     public final boolean keyPressed(int action) {

@@ -16,11 +16,11 @@ public final class PromoScreen extends Screen {
     public final void paint(Graphics g, boolean transparent) {
         g.drawImage(bluelava.screenImage, 0, 0, 20);
         int cx = bluelava.screenWidth() >> 1;
-        TextStyle.TEXT.draw(g, q.a[q.K], cx, 20, 1);
-        TextStyle.TEXT.draw(g, q.a[q.L], cx, 35, 1);
-        TextStyle.TEXT.draw(g, q.a[q.M], cx, 50, 1);
-        TextStyle.SOFTKEY.draw(g, q.a[q.H], 0, bluelava.screenHeight() - 10, 0);
-        TextStyle.SOFTKEY.draw(g, q.a[q.J], bluelava.screenWidth() - 2, bluelava.screenHeight() - 10, 2);
+        TextStyle.TEXT.draw(g, Text.strings[Text.PROMO_1], cx, 20, 1);
+        TextStyle.TEXT.draw(g, Text.strings[Text.PROMO_2], cx, 35, 1);
+        TextStyle.TEXT.draw(g, Text.strings[Text.PROMO_3], cx, 50, 1);
+        TextStyle.SOFTKEY.draw(g, Text.strings[Text.BUY], 0, bluelava.screenHeight() - 10, 0);
+        TextStyle.SOFTKEY.draw(g, Text.strings[Text.BACK], bluelava.screenWidth() - 2, bluelava.screenHeight() - 10, 2);
     }
 
     /**

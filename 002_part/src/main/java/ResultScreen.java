@@ -26,7 +26,7 @@ public final class ResultScreen extends Screen {
             ax r = (ax) data;
             hasResult = true;
             if (r.a_2) {
-                title = q.a[q.B];
+                title = Text.strings[Text.NEW_RECORD];
             } else {
                 title = "GAME OVER";
             }
@@ -38,7 +38,7 @@ public final class ResultScreen extends Screen {
             rank = r.f;
         } else {
             hasResult = false;
-            title = q.a[q.p];
+            title = Text.strings[Text.RECORDS];
             switch (az.a_3) {
                 case 0:
                     score = az.a_4;
@@ -111,7 +111,7 @@ public final class ResultScreen extends Screen {
     public final void paint(Graphics g, boolean transparent) {
         g.drawImage(bluelava.screenImage, 0, 0, 20);
         if (finished) {
-            TextStyle.PROMPT.draw(g, q.a[q.C],
+            TextStyle.PROMPT.draw(g, Text.strings[Text.PRESS_KEY],
                     bluelava.screenWidth() / 2, bluelava.screenHeight() - 11, 1);
         }
     }

@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Graphics;
  * and goes back to the menu, the right softkey goes back unchanged.
  */
 public final class SelectScreen extends Screen {
-    private static final int[] NAMES = {q.h, q.j, q.l};
-    private static final int[] TEXTS = {q.i, q.k, q.m};
+    private static final int[] NAMES = {Text.CLASSIC, Text.SPRINT, Text.CHALLENGE};
+    private static final int[] TEXTS = {Text.CLASSIC_INFO, Text.SPRINT_INFO, Text.CHALLENGE_INFO};
     public int selected;
 
     public final void enter(Object data) {
@@ -17,16 +17,16 @@ public final class SelectScreen extends Screen {
 
     public final void drawBackground(Graphics g, int w, int h) {
         TextStyle.fillBackground(bluelava.screenImage, -1);
-        TextStyle.SUBTITLE.draw(g, q.a[q.o], w / 2, 20, 1);
+        TextStyle.SUBTITLE.draw(g, Text.strings[Text.GAME_MODE], w / 2, 20, 1);
     }
 
     public final void paint(Graphics g, boolean full) {
         g.drawImage(bluelava.screenImage, 0, 0, 20);
         for (int i = 0; i < 3; i++) {
-            (i == selected ? TextStyle.SELECTED : TextStyle.ENTRY).draw(g, q.a[NAMES[i]], 64, 45 + i * 14, 1);
+            (i == selected ? TextStyle.SELECTED : TextStyle.ENTRY).draw(g, Text.strings[NAMES[i]], 64, 45 + i * 14, 1);
         }
-        TextStyle.TEXT.draw(g, q.a[TEXTS[selected]], 64, 100, 1);
-        TextStyle.SOFTKEY.draw(g, q.a[q.J], 126, 150, 2);
+        TextStyle.TEXT.draw(g, Text.strings[TEXTS[selected]], 64, 100, 1);
+        TextStyle.SOFTKEY.draw(g, Text.strings[Text.BACK], 126, 150, 2);
     }
 
     public final boolean keyPressed(int action) {

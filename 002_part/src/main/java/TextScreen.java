@@ -19,7 +19,7 @@ public final class TextScreen extends Screen {
 
     public final void drawBackground(Graphics g, int w, int h) {
         TextStyle.fillBackground(bluelava.screenImage, -1);
-        TextStyle.SUBTITLE.draw(g, q.a[title], w / 2, 8, 1);
+        TextStyle.SUBTITLE.draw(g, Text.strings[title], w / 2, 8, 1);
     }
 
     public final void paint(Graphics g, boolean full) {

@@ -46,15 +46,15 @@ public final class TextStyle {
 
     // result panels, drawn into bluelava.screenImage: mode 0, mode 1, mode 2
     public static final void results(String title, int score, int lines, int fours, int level, int combo) {
-        panel(title, new int[] {q.u, q.v, q.w, q.x, q.y}, new int[] {score, lines, fours, level, combo});
+        panel(title, new int[] {Text.SCORE, Text.LINES, Text.FOURS, Text.LEVEL, Text.COMBO}, new int[] {score, lines, fours, level, combo});
     }
 
     public static final void results(String title, int score, int lines, int fours) {
-        panel(title, new int[] {q.u, q.v, q.w}, new int[] {score, lines, fours});
+        panel(title, new int[] {Text.SCORE, Text.LINES, Text.FOURS}, new int[] {score, lines, fours});
     }
 
     public static final void results(String title, int score, int rank) {
-        panel(title, new int[] {q.u, q.z}, new int[] {score, rank});
+        panel(title, new int[] {Text.SCORE, Text.RANK}, new int[] {score, rank});
     }
 
     private static void panel(String title, int[] labels, int[] values) {
@@ -62,7 +62,7 @@ public final class TextStyle {
         Graphics g = bluelava.screenImage.getGraphics();
         SUBTITLE.draw(g, title, 64, 20, 1);
         for (int i = 0; i < labels.length; i++) {
-            ENTRY.draw(g, q.a[labels[i]], 8, 45 + i * 16, 0);
+            ENTRY.draw(g, Text.strings[labels[i]], 8, 45 + i * 16, 0);
             SELECTED.draw(g, String.valueOf(values[i]), 120, 45 + i * 16, 2);
         }
     }

@@ -13,11 +13,11 @@ public final class ba {
         bluelava.register(new ResultScreen(), "result");
         bluelava.register(new ResultScreen(), "records");
         bluelava.register(new PromoScreen(), "unavail");
-        bluelava.register(new TextScreen(q.q, new String[] {q.a[q.b], q.a[q.c], q.a[q.d], q.a[q.e], q.a[q.f],
-                q.a[q.g]}), "help");
+        bluelava.register(new TextScreen(Text.HELP, new String[] {Text.strings[Text.HELP_1], Text.strings[Text.HELP_2], Text.strings[Text.HELP_3], Text.strings[Text.HELP_4], Text.strings[Text.HELP_5],
+                Text.strings[Text.HELP_6]}), "help");
         bluelava.register(new OptionsScreen(), "options");
-        bluelava.register(new TextScreen(q.E, new String[] {bluelava.midlet.getAppProperty("MIDlet-Name"),
-                q.a[q.V] + " " + bluelava.midlet.getAppProperty("MIDlet-Version")}), "about");
+        bluelava.register(new TextScreen(Text.ABOUT, new String[] {bluelava.midlet.getAppProperty("MIDlet-Name"),
+                Text.strings[Text.VERSION] + " " + bluelava.midlet.getAppProperty("MIDlet-Version")}), "about");
         bluelava.register(new ExitScreen(), "exitconfirm");
         bluelava.loadPrefs();
         bluelava.clearAndShow("mainmenu", null);

@@ -151,7 +151,7 @@ public class GameTest {
         Harness.run(() -> { });
         ResultScreen result = (ResultScreen) bluelava.topScreen();
         assertEquals(500, result.score);
-        assertEquals(q.a[q.B], result.title);
+        assertEquals(Text.strings[Text.NEW_RECORD], result.title);
         az.a_4 = 0;
         bluelava.loadPrefs();
         assertEquals(500, az.a_4);

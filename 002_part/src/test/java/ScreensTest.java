@@ -107,7 +107,7 @@ public class ScreensTest {
             open(3);
             ResultScreen records = (ResultScreen) bluelava.topScreen();
             assertEquals(1234, records.score);
-            assertEquals(q.a[q.p], records.title);
+            assertEquals(Text.strings[Text.RECORDS], records.title);
             Thread.sleep(1500);
             Harness.key(-5);
             assertTrue(bluelava.topScreen() instanceof MainMenu);

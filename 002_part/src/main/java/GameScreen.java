@@ -27,7 +27,7 @@ public final class GameScreen extends Screen {
                 r.kinds[i] = new r(i);
                 bluelava.stepBar();
             }
-            engine = new z(az.a_3, new Random());
+            engine = new z(Prefs.mode, new Random());
         }
         // Keys stay dead while the bar shows.
         bluelava.stopBar();
@@ -123,7 +123,7 @@ public final class GameScreen extends Screen {
         g.drawRect(WELL_X - 2, WELL_Y - 2, p.WIDTH * r.SIZE + 2, (p.HEIGHT - p.HIDDEN) * r.SIZE + 2);
         TextStyle.ENTRY.draw(g, Text.strings[Text.SCORE], 102, 40, 1);
         TextStyle.ENTRY.draw(g, Text.strings[Text.LINES], 102, 68, 1);
-        TextStyle.ENTRY.draw(g, Text.strings[az.a_3 == 2 ? Text.TIME : Text.LEVEL], 102, 96, 1);
+        TextStyle.ENTRY.draw(g, Text.strings[Prefs.mode == 2 ? Text.TIME : Text.LEVEL], 102, 96, 1);
     }
 
     public final void paint(Graphics g, boolean full) {

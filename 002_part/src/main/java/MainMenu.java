@@ -30,10 +30,10 @@ public final class MainMenu extends Screen {
 
         int spacing;
         String subtitle = Text.strings[Text.CLASSIC];
-        if (az.a_3 == 1) {
+        if (Prefs.mode == 1) {
             subtitle = Text.strings[Text.SPRINT];
         }
-        if (az.a_3 == 2) {
+        if (Prefs.mode == 2) {
             subtitle = Text.strings[Text.CHALLENGE];
         }
 

@@ -26,7 +26,7 @@ public final class Piece {
         int py = by - 10 * blockSize;
 
         // The ghost is drawn first so the piece covers it where they overlap.
-        if (az.c_2) {
+        if (Prefs.ghost) {
             board.a(g, px, py + ghostY * blockSize, rotation);
         }
 

@@ -20,7 +20,7 @@ public final class ResultScreen extends Screen {
         level = 0;
         combo = 0;
         rank = 0;
-        // With data, values come from ax. Without it, they come from az by az.a_3, and any other
+        // With data, values come from ax. Without it, they come from Prefs by Prefs.mode, and any other
         // mode leaves them all 0.
         if (data != null) {
             ax r = (ax) data;
@@ -39,22 +39,22 @@ public final class ResultScreen extends Screen {
         } else {
             hasResult = false;
             title = Text.strings[Text.RECORDS];
-            switch (az.a_3) {
+            switch (Prefs.mode) {
                 case 0:
-                    score = az.a_4;
-                    lines = az.b_2;
-                    fours = az.e;
-                    level = az.c;
-                    combo = az.d;
+                    score = Prefs.classicScore;
+                    lines = Prefs.classicLines;
+                    fours = Prefs.classicFours;
+                    level = Prefs.classicLevel;
+                    combo = Prefs.classicCombo;
                     break;
                 case 1:
-                    score = az.f;
-                    lines = az.g;
-                    fours = az.h;
+                    score = Prefs.sprintScore;
+                    lines = Prefs.sprintLines;
+                    fours = Prefs.sprintFours;
                     break;
                 case 2:
-                    score = az.i;
-                    rank = az.j;
+                    score = Prefs.challengeScore;
+                    rank = Prefs.challengeRank;
                     break;
             }
         }
@@ -95,7 +95,7 @@ public final class ResultScreen extends Screen {
     }
 
     public final void drawBackground(Graphics g, int w, int h) {
-        switch (az.a_3) {
+        switch (Prefs.mode) {
             case 0:
                 TextStyle.results(title, score, lines, fours, level, combo);
                 break;

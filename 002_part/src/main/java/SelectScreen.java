@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Game-select screen ("gameselect"): up and down choose among the three modes, select sets az.a_3
+ * Game-select screen ("gameselect"): up and down choose among the three modes, select sets Prefs.mode
  * and goes back to the menu, the right softkey goes back unchanged.
  */
 public final class SelectScreen extends Screen {
@@ -12,7 +12,7 @@ public final class SelectScreen extends Screen {
     public final void enter(Object data) {
         // Set so that back() redraws the menu's background with the new mode's subtitle.
         super.hasBackground = true;
-        selected = az.a_3;
+        selected = Prefs.mode;
     }
 
     public final void drawBackground(Graphics g, int w, int h) {
@@ -40,7 +40,7 @@ public final class SelectScreen extends Screen {
                 bluelava.repaint();
                 break;
             case 5:
-                az.a_3 = selected;
+                Prefs.mode = selected;
                 bluelava.back();
                 break;
             case 24:

@@ -27,7 +27,7 @@ public class bluelava extends MIDlet {
     public static int width, height;
 
     // ---- settings ----
-    public static ba settings;
+    public static Settings settings;
 
     // ---- flavor ----
     public static boolean fullVersion = false;
@@ -71,7 +71,7 @@ public class bluelava extends MIDlet {
         screens = new Hashtable();
         stack = new Vector();
         new Vector();
-        settings = new ba();
+        settings = new Settings();
 
         // register the sound clips, stepping the progress bar after each
         try {
@@ -189,7 +189,7 @@ public class bluelava extends MIDlet {
 
         screenImage = Image.createImage(128, 160);
 
-        settings.a();
+        settings.start();
     }
 
     /**
@@ -522,16 +522,16 @@ public class bluelava extends MIDlet {
             RecordStore rs = RecordStore.openRecordStore("prefs", true);
             try {
                 // Only record 1 is used. A missing store or record, or a failed read, falls back
-                // to settings.c().
+                // to settings.reset().
                 byte[] buf = rs.getRecord(1);
                 DataInputStream dis = new DataInputStream(new ByteArrayInputStream(buf));
-                settings.a(dis);
+                settings.read(dis);
                 dis.close();
             } finally {
                 rs.closeRecordStore();
             }
         } catch (Exception e) {
-            settings.c();
+            settings.reset();
         }
     }
 
@@ -539,7 +539,7 @@ public class bluelava extends MIDlet {
         try {
             ByteArrayOutputStream buf = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(buf);
-            settings.a(dos);
+            settings.write(dos);
             dos.close();
             byte[] bytes = buf.toByteArray();
             buf.close();

@@ -1,7 +1,7 @@
 import java.util.Random;
 
 /**
- * Game rules for the mode az.a_3: the well, the falling piece and the next kind, gravity by level
+ * Game rules for the mode Prefs.mode: the well, the falling piece and the next kind, gravity by level
  * on the 200 ms tick, locking, row clears, score and the counts the result panel shows.
  * Mode 0 is endless with the level rising every 10 lines; mode 1 keeps level 1 and ends at
  * GOAL_LINES lines; mode 2 lasts TIME_TICKS ticks and ranks the score.
@@ -139,21 +139,21 @@ public final class z {
         result.d = level;
         result.e = maxCombo;
         result.f = rank;
-        if (mode == 0 && score > az.a_4) {
-            az.a_4 = score;
-            az.b_2 = lines;
-            az.e = fours;
-            az.c = level;
-            az.d = maxCombo;
+        if (mode == 0 && score > Prefs.classicScore) {
+            Prefs.classicScore = score;
+            Prefs.classicLines = lines;
+            Prefs.classicFours = fours;
+            Prefs.classicLevel = level;
+            Prefs.classicCombo = maxCombo;
             result.a_2 = true;
-        } else if (mode == 1 && score > az.f) {
-            az.f = score;
-            az.g = lines;
-            az.h = fours;
+        } else if (mode == 1 && score > Prefs.sprintScore) {
+            Prefs.sprintScore = score;
+            Prefs.sprintLines = lines;
+            Prefs.sprintFours = fours;
             result.a_2 = true;
-        } else if (mode == 2 && score > az.i) {
-            az.i = score;
-            az.j = rank;
+        } else if (mode == 2 && score > Prefs.challengeScore) {
+            Prefs.challengeScore = score;
+            Prefs.challengeRank = rank;
             result.a_2 = true;
         }
         bluelava.savePrefs();

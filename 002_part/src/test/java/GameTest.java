@@ -9,8 +9,8 @@ public class GameTest {
     @Before
     public void setUp() throws Exception {
         Harness.start();
-        az.a_3 = 0;
-        az.c_2 = true;
+        Prefs.mode = 0;
+        Prefs.ghost = true;
     }
 
     // the game screen on top, paused so the timer's ticks do not move the piece
@@ -114,7 +114,7 @@ public class GameTest {
         GameScreen game = game();
         int colour = game.engine.piece.board.a_2;
         assertTrue(Harness.count(Harness.screen(), colour, 140, 155) > 0);
-        az.c_2 = false;
+        Prefs.ghost = false;
         assertEquals(0, Harness.count(Harness.screen(), colour, 140, 155));
     }
 
@@ -144,7 +144,7 @@ public class GameTest {
     @Test
     public void gameOverShowsResultAndSavesRecord() throws Exception {
         GameScreen game = game();
-        az.a_4 = 0;
+        Prefs.classicScore = 0;
         fill(game.engine.grid, 10, 9);
         game.engine.score = 500;
         Harness.run(() -> { game.paused = false; game.keyPressed(5); });
@@ -152,9 +152,9 @@ public class GameTest {
         ResultScreen result = (ResultScreen) bluelava.topScreen();
         assertEquals(500, result.score);
         assertEquals(Text.strings[Text.NEW_RECORD], result.title);
-        az.a_4 = 0;
+        Prefs.classicScore = 0;
         bluelava.loadPrefs();
-        assertEquals(500, az.a_4);
+        assertEquals(500, Prefs.classicScore);
         Thread.sleep(1600);
         Harness.key(-5);
         assertTrue(bluelava.topScreen() instanceof MainMenu);
@@ -165,7 +165,7 @@ public class GameTest {
         Harness.run(() -> bluelava.show("gameselect", null));
         Harness.key(-2);
         Harness.key(-5);
-        assertEquals(1, az.a_3);
+        assertEquals(1, Prefs.mode);
         assertTrue(bluelava.topScreen() instanceof MainMenu);
         // mode 1 keeps level 1 and ends at 40 lines
         z e = engine(1);

@@ -115,23 +115,23 @@ public class MainMenuTest {
 
     @Test
     public void prefsSavedOnExitAndReadOnStart() throws Exception {
-        az.a_3 = 1;
-        az.c_2 = false;
+        Prefs.mode = 1;
+        Prefs.ghost = false;
         Sound.on = false;
-        az.f = 77;
+        Prefs.sprintScore = 77;
         bluelava.instance.destroyApp(true);
-        bluelava.settings.c();
-        assertTrue(az.c_2);
+        bluelava.settings.reset();
+        assertTrue(Prefs.ghost);
         Harness.run(new Runnable() {
             public void run() {
-                bluelava.settings.a();
+                bluelava.settings.start();
             }
         });
-        assertEquals(1, az.a_3);
-        assertFalse(az.c_2);
+        assertEquals(1, Prefs.mode);
+        assertFalse(Prefs.ghost);
         assertFalse(Sound.on);
-        assertEquals(77, az.f);
-        bluelava.settings.c();
+        assertEquals(77, Prefs.sprintScore);
+        bluelava.settings.reset();
         bluelava.savePrefs();
     }
 }

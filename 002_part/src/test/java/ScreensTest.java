@@ -44,19 +44,19 @@ public class ScreensTest {
 
     @Test
     public void optionsTurnGhostAndSoundOff() throws Exception {
-        az.c_2 = true;
+        Prefs.ghost = true;
         Sound.on = true;
         open(5);
         Harness.key(-5);
         Harness.key(-2);
         Harness.key(-5);
-        assertFalse(az.c_2);
+        assertFalse(Prefs.ghost);
         assertFalse(Sound.on);
         Harness.key(-5);
         assertTrue(Sound.on);
         Harness.key(-7);
         assertTrue(bluelava.topScreen() instanceof MainMenu);
-        az.c_2 = true;
+        Prefs.ghost = true;
     }
 
     @Test
@@ -101,8 +101,8 @@ public class ScreensTest {
         assertTrue(bluelava.topScreen() instanceof MainMenu);
         // the layout that shows records (a test may set it)
         bluelava.fullVersion = false;
-        az.a_3 = 1;
-        az.f = 1234;
+        Prefs.mode = 1;
+        Prefs.sprintScore = 1234;
         try {
             open(3);
             ResultScreen records = (ResultScreen) bluelava.topScreen();
@@ -113,8 +113,8 @@ public class ScreensTest {
             assertTrue(bluelava.topScreen() instanceof MainMenu);
         } finally {
             bluelava.fullVersion = true;
-            az.a_3 = 0;
-            az.f = 0;
+            Prefs.mode = 0;
+            Prefs.sprintScore = 0;
         }
     }
 
@@ -124,13 +124,13 @@ public class ScreensTest {
         Harness.key(-7);
         assertTrue(bluelava.topScreen() instanceof MainMenu);
         open(8);
-        az.c_2 = false;
+        Prefs.ghost = false;
         Harness.key(-6);
         assertNull(MIDletBridge.getMIDletContext(bluelava.midlet));
         // what the ended program saved
-        bluelava.settings.c();
+        bluelava.settings.reset();
         bluelava.loadPrefs();
-        assertFalse(az.c_2);
-        az.c_2 = true;
+        assertFalse(Prefs.ghost);
+        Prefs.ghost = true;
     }
 }

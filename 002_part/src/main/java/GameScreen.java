@@ -107,7 +107,7 @@ public final class GameScreen extends Screen {
             bluelava.repaint();
         } else if (!ended) {
             ended = true;
-            final ax result = engine.result;
+            final Result result = engine.result;
             Display.getDisplay(bluelava.midlet).callSerially(new Runnable() {
                 public void run() {
                     bluelava.replace("result", result);

@@ -20,22 +20,22 @@ public final class ResultScreen extends Screen {
         level = 0;
         combo = 0;
         rank = 0;
-        // With data, values come from ax. Without it, they come from Prefs by Prefs.mode, and any other
-        // mode leaves them all 0.
+        // With data, values come from Result. Without it, they come from Prefs by Prefs.mode, and
+        // any other mode leaves them all 0.
         if (data != null) {
-            ax r = (ax) data;
+            Result r = (Result) data;
             hasResult = true;
-            if (r.a_2) {
+            if (r.newRecord) {
                 title = Text.strings[Text.NEW_RECORD];
             } else {
                 title = "GAME OVER";
             }
-            score = r.a;
-            lines = r.b;
-            fours = r.c;
-            level = r.d;
-            combo = r.e;
-            rank = r.f;
+            score = r.score;
+            lines = r.lines;
+            fours = r.fours;
+            level = r.level;
+            combo = r.combo;
+            rank = r.rank;
         } else {
             hasResult = false;
             title = Text.strings[Text.RECORDS];

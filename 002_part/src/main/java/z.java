@@ -20,7 +20,7 @@ public final class z {
     public int gravity;     // tenths of a row gathered by the ticks
     public boolean backToBack;
     public boolean over;
-    public ax result;
+    public Result result;
 
     private final Random random;
     private final int[] bag = new int[7];
@@ -132,29 +132,29 @@ public final class z {
         while (rank < 9 && score >= 500 * (rank + 1) * (rank + 2)) {
             rank++;
         }
-        result = new ax();
-        result.a = score;
-        result.b = lines;
-        result.c = fours;
-        result.d = level;
-        result.e = maxCombo;
-        result.f = rank;
+        result = new Result();
+        result.score = score;
+        result.lines = lines;
+        result.fours = fours;
+        result.level = level;
+        result.combo = maxCombo;
+        result.rank = rank;
         if (mode == 0 && score > Prefs.classicScore) {
             Prefs.classicScore = score;
             Prefs.classicLines = lines;
             Prefs.classicFours = fours;
             Prefs.classicLevel = level;
             Prefs.classicCombo = maxCombo;
-            result.a_2 = true;
+            result.newRecord = true;
         } else if (mode == 1 && score > Prefs.sprintScore) {
             Prefs.sprintScore = score;
             Prefs.sprintLines = lines;
             Prefs.sprintFours = fours;
-            result.a_2 = true;
+            result.newRecord = true;
         } else if (mode == 2 && score > Prefs.challengeScore) {
             Prefs.challengeScore = score;
             Prefs.challengeRank = rank;
-            result.a_2 = true;
+            result.newRecord = true;
         }
         bluelava.savePrefs();
     }

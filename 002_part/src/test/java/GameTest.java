@@ -184,7 +184,7 @@ public class GameTest {
         }
         assertTrue(e.over);
         assertEquals(z.TIME_TICKS, e.ticks);
-        assertEquals(2, e.result.f);
+        assertEquals(2, e.result.rank);
     }
 
     @Test

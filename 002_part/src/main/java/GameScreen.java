@@ -132,9 +132,9 @@ public final class GameScreen extends Screen {
         if (game == null) {
             return;
         }
-        game.grid.a(g, WELL_X, WELL_Y);
-        game.piece.a(g, WELL_X, WELL_Y, r.SIZE);
-        game.next.a(g, game.next.a_2, 98, 20, 0);
+        game.grid.draw(g, WELL_X, WELL_Y);
+        game.piece.draw(g, WELL_X, WELL_Y, r.SIZE);
+        game.next.draw(g, game.next.colour, 98, 20, 0);
         TextStyle.ENTRY.draw(g, String.valueOf(game.score), 102, 50, 1);
         String lines = String.valueOf(game.lines);
         if (game.mode == 1) {

@@ -4,15 +4,15 @@ import javax.microedition.lcdui.Graphics;
  * Active falling piece: position, rotation, ghost, kick offsets.
  */
 public final class Piece {
-    public p shape;
-    public r board;
+    public p grid;
+    public r kind;
     public int x, y;
     public int rotation;
     public int ghostY;
 
-    public Piece(r board, p shape) {
-        this.board = board;
-        this.shape = shape;
+    public Piece(r kind, p grid) {
+        this.kind = kind;
+        this.grid = grid;
         // Spawn column 4, row 10. Row 10 is drawn at by, since py = by - 10 * blockSize.
         this.x = 4;
         this.y = 10;
@@ -21,16 +21,16 @@ public final class Piece {
     }
 
     // render the piece at the given screen position
-    public final void a(Graphics g, int bx, int by, int blockSize) {
+    public final void draw(Graphics g, int bx, int by, int blockSize) {
         int px = bx + x * blockSize;
         int py = by - 10 * blockSize;
 
         // The ghost is drawn first so the piece covers it where they overlap.
         if (Prefs.ghost) {
-            board.a(g, px, py + ghostY * blockSize, rotation);
+            kind.drawGhost(g, px, py + ghostY * blockSize, rotation);
         }
 
-        board.a(g, board.a_2, px, py + y * blockSize, rotation);
+        kind.draw(g, kind.colour, px, py + y * blockSize, rotation);
     }
 
     public final void reset() {
@@ -62,24 +62,24 @@ public final class Piece {
 
     // step to the next rotation, trying the kick offsets
     public final boolean rotateRight() {
-        // Rotation cycles through 0..board.a_3 inclusive, so with a_3 = 3 the step from 3 wraps to
-        // 0.
-        return tryRotate(rotation >= board.a_3 ? 0 : rotation + 1);
+        // Rotation cycles through 0..kind.maxRotation inclusive, so with maxRotation = 3 the step
+        // from 3 wraps to 0.
+        return tryRotate(rotation >= kind.maxRotation ? 0 : rotation + 1);
     }
 
     // step to the previous rotation, same kick logic
     public final boolean rotateLeft() {
-        return tryRotate(rotation <= 0 ? board.a_3 : rotation - 1);
+        return tryRotate(rotation <= 0 ? kind.maxRotation : rotation - 1);
     }
 
     public final boolean tryRotate(int rot) {
         // Tries five kicks, each shifting by the old-rotation offset minus the new-rotation offset
         // for that test. The first that fits wins. If none fits, nothing changes.
         for (int i = 0; i < 5; i++) {
-            int ox = board.a(i, rotation);
-            int oy = board.b(i, rotation);
-            int nx = board.a(i, rot);
-            int ny = board.b(i, rot);
+            int ox = kind.kickX(i, rotation);
+            int oy = kind.kickY(i, rotation);
+            int nx = kind.kickX(i, rot);
+            int ny = kind.kickY(i, rot);
             int dx = ox - nx;
             int dy = oy - ny;
 
@@ -98,28 +98,28 @@ public final class Piece {
     public final boolean moveDown(z engine, boolean awardPoints) {
         // Returns false without moving if the piece can't go down. Otherwise it steps one row,
         // optionally awarding 1 point, and reports whether another step is possible.
-        if (!board.b(shape, x, y, rotation)) {
+        if (!kind.canMoveDown(grid, x, y, rotation)) {
             return false;
         }
         y++;
         if (awardPoints) {
-            engine.b(1);
+            engine.addPoints(1);
         }
-        return board.b(shape, x, y, rotation);
+        return kind.canMoveDown(grid, x, y, rotation);
     }
 
     // instant drop to bottom, 2 points per row
     public final void hardDrop(z engine) {
         // 2 points per row, so a drop of 5 rows gives 10. The piece is moved but not locked here.
-        while (board.b(shape, x, y, rotation)) {
+        while (kind.canMoveDown(grid, x, y, rotation)) {
             y++;
-            engine.b(2);
+            engine.addPoints(2);
         }
     }
 
     // is the piece at the absolute bottom?
     public final boolean atBottom() {
-        return board.c(shape, x, y, rotation);
+        return kind.atBottom(grid, x, y, rotation);
     }
 
     // fits at offset, rotation: -1 = current
@@ -130,12 +130,12 @@ public final class Piece {
         if (rot == -1) {
             rot = rotation;
         }
-        return board.a(shape, nx, ny, rot);
+        return kind.fits(grid, nx, ny, rot);
     }
 
     // can the piece still move down?
     public final boolean isValid() {
-        return board.b(shape, x, y, rotation);
+        return kind.canMoveDown(grid, x, y, rotation);
     }
 
     // find the lowest Y for the ghost marker
@@ -143,7 +143,7 @@ public final class Piece {
         ghostY = y;
         // ghostY is never above y. Moving down does not refresh it, because it does not change the
         // landing row.
-        while (board.b(shape, x, ghostY, rotation)) {
+        while (kind.canMoveDown(grid, x, ghostY, rotation)) {
             ghostY++;
         }
     }

@@ -599,13 +599,13 @@ public class bluelava extends MIDlet {
     public static final void openUrl(String url) {
         try {
             // The app exits right after a successful request. If the request throws, exit is
-            // skipped and the error goes to ar.a.
+            // skipped and the error goes to Log.print.
             instance.platformRequest(url);
             exit();
         } catch (ConnectionNotFoundException e) {
-            ar.a("browser 1: " + e);
+            Log.print("browser 1: " + e);
         } catch (Exception e) {
-            ar.a("browser 2: " + e);
+            Log.print("browser 2: " + e);
         }
     }
 }

@@ -46,7 +46,7 @@ public final class p {
     }
 
     // draws the visible rows with row HIDDEN at (bx, by)
-    public final void a(Graphics g, int bx, int by) {
+    public final void draw(Graphics g, int bx, int by) {
         for (int y = HIDDEN; y < HEIGHT; y++) {
             for (int x = 0; x < WIDTH; x++) {
                 if (cells[y][x] != 0) {

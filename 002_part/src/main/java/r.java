@@ -36,14 +36,14 @@ public final class r {
         {0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
         {0, 0, -1, 0, -1, 1, 0, -2, -1, -2}};
 
-    public int a_2;     // colour
-    public int a_3;     // highest rotation index: 0 for the square, which does not turn
+    public int colour;
+    public int maxRotation;     // highest rotation index: 0 for the square, which does not turn
     private final int[][] cells = new int[4][];
     private final int[][] offsets;
 
     public r(int kind) {
-        a_2 = COLOURS[kind];
-        a_3 = kind == 1 ? 0 : 3;
+        colour = COLOURS[kind];
+        maxRotation = kind == 1 ? 0 : 3;
         offsets = kind == 0 ? OFFSETS_I : OFFSETS;
         cells[0] = CELLS[kind];
         // Each rotation turns the previous one a quarter clockwise: (x, y) becomes (-y, x).
@@ -57,14 +57,14 @@ public final class r {
     }
 
     // the ghost: outlines where the piece will land
-    public final void a(Graphics g, int px, int py, int rot) {
-        g.setColor(a_2);
+    public final void drawGhost(Graphics g, int px, int py, int rot) {
+        g.setColor(colour);
         for (int i = 0; i < 8; i += 2) {
             g.drawRect(px + cells[rot][i] * SIZE, py + cells[rot][i + 1] * SIZE, SIZE - 2, SIZE - 2);
         }
     }
 
-    public final void a(Graphics g, int colour, int px, int py, int rot) {
+    public final void draw(Graphics g, int colour, int px, int py, int rot) {
         for (int i = 0; i < 8; i += 2) {
             block(g, colour, px + cells[rot][i] * SIZE, py + cells[rot][i + 1] * SIZE);
         }
@@ -76,17 +76,17 @@ public final class r {
     }
 
     // kick offset x of a test at a rotation
-    public final int a(int test, int rot) {
+    public final int kickX(int test, int rot) {
         return offsets[rot][test * 2];
     }
 
     // kick offset y of a test at a rotation
-    public final int b(int test, int rot) {
+    public final int kickY(int test, int rot) {
         return offsets[rot][test * 2 + 1];
     }
 
     // fits at (x, y)
-    public final boolean a(p grid, int x, int y, int rot) {
+    public final boolean fits(p grid, int x, int y, int rot) {
         for (int i = 0; i < 8; i += 2) {
             if (grid.blocked(x + cells[rot][i], y + cells[rot][i + 1])) {
                 return false;
@@ -96,19 +96,19 @@ public final class r {
     }
 
     // can move down one row
-    public final boolean b(p grid, int x, int y, int rot) {
-        return a(grid, x, y + 1, rot);
+    public final boolean canMoveDown(p grid, int x, int y, int rot) {
+        return fits(grid, x, y + 1, rot);
     }
 
     // at the bottom: cannot move down
-    public final boolean c(p grid, int x, int y, int rot) {
-        return !b(grid, x, y, rot);
+    public final boolean atBottom(p grid, int x, int y, int rot) {
+        return !canMoveDown(grid, x, y, rot);
     }
 
     // writes the piece's cells into the grid
     public final void lock(p grid, int x, int y, int rot) {
         for (int i = 0; i < 8; i += 2) {
-            grid.set(x + cells[rot][i], y + cells[rot][i + 1], a_2);
+            grid.set(x + cells[rot][i], y + cells[rot][i + 1], colour);
         }
     }
 }

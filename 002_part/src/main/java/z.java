@@ -35,7 +35,7 @@ public final class z {
     }
 
     // points from soft and hard drops
-    public final void b(int points) {
+    public final void addPoints(int points) {
         score += points;
     }
 
@@ -91,7 +91,7 @@ public final class z {
     }
 
     public final void lock() {
-        piece.board.lock(grid, piece.x, piece.y, piece.rotation);
+        piece.kind.lock(grid, piece.x, piece.y, piece.rotation);
         int cleared = grid.clearRows();
         if (cleared == 0) {
             combo = 0;

@@ -112,7 +112,7 @@ public class GameTest {
     @Test
     public void ghostShowsWhileOn() throws Exception {
         GameScreen game = game();
-        int colour = game.engine.piece.board.a_2;
+        int colour = game.engine.piece.kind.colour;
         assertTrue(Harness.count(Harness.screen(), colour, 140, 155) > 0);
         Prefs.ghost = false;
         assertEquals(0, Harness.count(Harness.screen(), colour, 140, 155));

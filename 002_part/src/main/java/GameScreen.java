@@ -5,12 +5,12 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Game screen (under the key MainMenu starts): loads the piece kinds under the progress bar, runs
- * z on the timer's ticks and the keys, and hands the result to ResultScreen when the run ends.
+ * Game on the timer's ticks and the keys, and hands the result to ResultScreen when the run ends.
  */
 public final class GameScreen extends Screen {
-    // the well's top-left corner on the 128x160 screen: grid row p.HIDDEN is drawn at WELL_Y
+    // the well's top-left corner on the 128x160 screen: grid row Grid.HIDDEN is drawn at WELL_Y
     public static final int WELL_X = 4, WELL_Y = 14;
-    public z engine;
+    public Game engine;
     public boolean paused;
     public boolean ended;
 
@@ -24,10 +24,10 @@ public final class GameScreen extends Screen {
     public final void activate() {
         if (engine == null) {
             for (int i = 0; i < 7; i++) {
-                r.kinds[i] = new r(i);
+                PieceKind.kinds[i] = new PieceKind(i);
                 bluelava.stepBar();
             }
-            engine = new z(Prefs.mode, new Random());
+            engine = new Game(Prefs.mode, new Random());
         }
         // Keys stay dead while the bar shows.
         bluelava.stopBar();
@@ -120,7 +120,7 @@ public final class GameScreen extends Screen {
         g.setColor(0);
         g.fillRect(0, 0, w, h);
         g.setColor(0x8080c0);
-        g.drawRect(WELL_X - 2, WELL_Y - 2, p.WIDTH * r.SIZE + 2, (p.HEIGHT - p.HIDDEN) * r.SIZE + 2);
+        g.drawRect(WELL_X - 2, WELL_Y - 2, Grid.WIDTH * PieceKind.SIZE + 2, (Grid.HEIGHT - Grid.HIDDEN) * PieceKind.SIZE + 2);
         TextStyle.ENTRY.draw(g, Text.strings[Text.SCORE], 102, 40, 1);
         TextStyle.ENTRY.draw(g, Text.strings[Text.LINES], 102, 68, 1);
         TextStyle.ENTRY.draw(g, Text.strings[Prefs.mode == 2 ? Text.TIME : Text.LEVEL], 102, 96, 1);
@@ -128,22 +128,22 @@ public final class GameScreen extends Screen {
 
     public final void paint(Graphics g, boolean full) {
         g.drawImage(bluelava.screenImage, 0, 0, 20);
-        z game = engine;
+        Game game = engine;
         if (game == null) {
             return;
         }
         game.grid.draw(g, WELL_X, WELL_Y);
-        game.piece.draw(g, WELL_X, WELL_Y, r.SIZE);
+        game.piece.draw(g, WELL_X, WELL_Y, PieceKind.SIZE);
         game.next.draw(g, game.next.colour, 98, 20, 0);
         TextStyle.ENTRY.draw(g, String.valueOf(game.score), 102, 50, 1);
         String lines = String.valueOf(game.lines);
         if (game.mode == 1) {
-            lines += "/" + z.GOAL_LINES;
+            lines += "/" + Game.GOAL_LINES;
         }
         TextStyle.ENTRY.draw(g, lines, 102, 78, 1);
         String third = String.valueOf(game.level);
         if (game.mode == 2) {
-            int seconds = (z.TIME_TICKS - game.ticks) / 5;
+            int seconds = (Game.TIME_TICKS - game.ticks) / 5;
             third = seconds / 60 + ":" + seconds % 60 / 10 + seconds % 10;
         }
         TextStyle.ENTRY.draw(g, third, 102, 106, 1);

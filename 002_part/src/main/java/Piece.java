@@ -4,13 +4,13 @@ import javax.microedition.lcdui.Graphics;
  * Active falling piece: position, rotation, ghost, kick offsets.
  */
 public final class Piece {
-    public p grid;
-    public r kind;
+    public Grid grid;
+    public PieceKind kind;
     public int x, y;
     public int rotation;
     public int ghostY;
 
-    public Piece(r kind, p grid) {
+    public Piece(PieceKind kind, Grid grid) {
         this.kind = kind;
         this.grid = grid;
         // Spawn column 4, row 10. Row 10 is drawn at by, since py = by - 10 * blockSize.
@@ -95,7 +95,7 @@ public final class Piece {
     }
 
     // move down one row, returns true if it can still move down afterwards
-    public final boolean moveDown(z engine, boolean awardPoints) {
+    public final boolean moveDown(Game engine, boolean awardPoints) {
         // Returns false without moving if the piece can't go down. Otherwise it steps one row,
         // optionally awarding 1 point, and reports whether another step is possible.
         if (!kind.canMoveDown(grid, x, y, rotation)) {
@@ -109,7 +109,7 @@ public final class Piece {
     }
 
     // instant drop to bottom, 2 points per row
-    public final void hardDrop(z engine) {
+    public final void hardDrop(Game engine) {
         // 2 points per row, so a drop of 5 rows gives 10. The piece is moved but not locked here.
         while (kind.canMoveDown(grid, x, y, rotation)) {
             y++;

@@ -21,25 +21,25 @@ public class GameTest {
         return game;
     }
 
-    private static z engine(int mode) {
+    private static Game engine(int mode) {
         for (int i = 0; i < 7; i++) {
-            r.kinds[i] = new r(i);
+            PieceKind.kinds[i] = new PieceKind(i);
         }
-        return new z(mode, new Random(1));
+        return new Game(mode, new Random(1));
     }
 
     // fills rows from..29 except the column hole
-    private static void fill(p grid, int from, int hole) {
-        for (int y = from; y < p.HEIGHT; y++) {
-            for (int x = 0; x < p.WIDTH; x++) {
+    private static void fill(Grid grid, int from, int hole) {
+        for (int y = from; y < Grid.HEIGHT; y++) {
+            for (int x = 0; x < Grid.WIDTH; x++) {
                 grid.cells[y][x] = x == hole ? 0 : 1;
             }
         }
     }
 
     // a standing I over column 0
-    private static void upright(z e) {
-        e.piece = new Piece(r.kinds[0], e.grid);
+    private static void upright(Game e) {
+        e.piece = new Piece(PieceKind.kinds[0], e.grid);
         e.piece.rotateRight();
         while (e.piece.moveLeft()) {
         }
@@ -62,8 +62,8 @@ public class GameTest {
 
     @Test
     public void movesAndRotationKicks() {
-        p grid = new p();
-        Piece t = new Piece(new r(2), grid);
+        Grid grid = new Grid();
+        Piece t = new Piece(new PieceKind(2), grid);
         assertTrue(t.moveLeft() && t.moveLeft() && t.moveLeft());
         assertFalse(t.moveLeft());
         assertTrue(t.rotateRight());
@@ -78,16 +78,16 @@ public class GameTest {
         grid.cells[t.y][t.x + 1] = 1;
         assertFalse(t.moveRight());
         // a flat I on the floor stands up through the fifth test
-        Piece i = new Piece(new r(0), grid);
+        Piece i = new Piece(new PieceKind(0), grid);
         i.hardDrop(engine(0));
         assertTrue(i.rotateRight());
         assertEquals(6, i.x);
-        assertEquals(p.HEIGHT - 3, i.y);
+        assertEquals(Grid.HEIGHT - 3, i.y);
     }
 
     @Test
     public void dropsGravityAndLock() {
-        z e = engine(0);
+        Game e = engine(0);
         Piece piece = e.piece;
         piece.moveDown(e, true);
         assertEquals(1, e.score);
@@ -120,7 +120,7 @@ public class GameTest {
 
     @Test
     public void clearsScoreAndCounts() {
-        z e = engine(0);
+        Game e = engine(0);
         e.lines = 8;
         fill(e.grid, 26, 0);
         upright(e);
@@ -130,7 +130,7 @@ public class GameTest {
         assertEquals(1, e.fours);
         assertEquals(2, e.level);
         assertEquals(2 * drop + 800, e.score);
-        assertEquals(0, e.grid.cells[p.HEIGHT - 1][1]);
+        assertEquals(0, e.grid.cells[Grid.HEIGHT - 1][1]);
         // a second clear in a row: combo, and back to back for four rows
         fill(e.grid, 26, 0);
         upright(e);
@@ -168,7 +168,7 @@ public class GameTest {
         assertEquals(1, Prefs.mode);
         assertTrue(bluelava.topScreen() instanceof MainMenu);
         // mode 1 keeps level 1 and ends at 40 lines
-        z e = engine(1);
+        Game e = engine(1);
         e.lines = 39;
         fill(e.grid, 29, 0);
         upright(e);
@@ -178,12 +178,12 @@ public class GameTest {
         // mode 2 ends when its time is up and ranks the score
         e = engine(2);
         e.score = 3000;
-        for (int i = 0; i < z.TIME_TICKS && !e.over; i++) {
+        for (int i = 0; i < Game.TIME_TICKS && !e.over; i++) {
             e.piece.y = 10;
             e.tick();
         }
         assertTrue(e.over);
-        assertEquals(z.TIME_TICKS, e.ticks);
+        assertEquals(Game.TIME_TICKS, e.ticks);
         assertEquals(2, e.result.rank);
     }
 

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
  * The well: 10 columns by 30 rows of colours, 0 for empty. Rows 0-9 are hidden above the 20
  * visible rows, so a piece spawned at row 10 starts at the top of the view.
  */
-public final class p {
+public final class Grid {
     public static final int WIDTH = 10;
     public static final int HEIGHT = 30;
     public static final int HIDDEN = 10;
@@ -50,7 +50,7 @@ public final class p {
         for (int y = HIDDEN; y < HEIGHT; y++) {
             for (int x = 0; x < WIDTH; x++) {
                 if (cells[y][x] != 0) {
-                    r.block(g, cells[y][x], bx + x * r.SIZE, by + (y - HIDDEN) * r.SIZE);
+                    PieceKind.block(g, cells[y][x], bx + x * PieceKind.SIZE, by + (y - HIDDEN) * PieceKind.SIZE);
                 }
             }
         }

@@ -6,15 +6,15 @@ import java.util.Random;
  * Mode 0 is endless with the level rising every 10 lines; mode 1 keeps level 1 and ends at
  * GOAL_LINES lines; mode 2 lasts TIME_TICKS ticks and ranks the score.
  */
-public final class z {
+public final class Game {
     public static final int GOAL_LINES = 40;
     public static final int TIME_TICKS = 600;   // two minutes of 200 ms ticks
     private static final int[] LINE_POINTS = {0, 100, 300, 500, 800};
 
     public final int mode;
-    public final p grid = new p();
+    public final Grid grid = new Grid();
     public Piece piece;
-    public r next;
+    public PieceKind next;
     public int score, lines, fours, level = 1, combo, maxCombo, rank;
     public int ticks;
     public int gravity;     // tenths of a row gathered by the ticks
@@ -26,7 +26,7 @@ public final class z {
     private final int[] bag = new int[7];
     private int bagLeft;
 
-    public z(int mode, Random random) {
+    public Game(int mode, Random random) {
         this.mode = mode;
         this.random = random;
         next = draw();
@@ -40,7 +40,7 @@ public final class z {
     }
 
     // the kinds come in shuffled bags of all seven
-    private r draw() {
+    private PieceKind draw() {
         if (bagLeft == 0) {
             for (int i = 0; i < 7; i++) {
                 bag[i] = i;
@@ -50,7 +50,7 @@ public final class z {
         int i = random.nextInt(bagLeft);
         int kind = bag[i];
         bag[i] = bag[--bagLeft];
-        return r.kinds[kind];
+        return PieceKind.kinds[kind];
     }
 
     private void spawn() {

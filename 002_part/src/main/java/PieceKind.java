@@ -4,12 +4,12 @@ import javax.microedition.lcdui.Graphics;
  * Piece kind: its four cells in each rotation, its colour and the offsets of the five rotation
  * tests. Cells are relative to the rotation centre (the piece's x, y), with y pointing down.
  */
-public final class r {
+public final class PieceKind {
     // Block size in pixels. Piece does not pass its blockSize to the draw methods, so both use this.
     public static final int SIZE = 7;
 
     // The seven kinds, built while the game screen loads.
-    public static final r[] kinds = new r[7];
+    public static final PieceKind[] kinds = new PieceKind[7];
 
     // Rotation 0 of the kinds I, O, T, S, Z, J, L as x, y pairs.
     private static final int[][] CELLS = {
@@ -41,7 +41,7 @@ public final class r {
     private final int[][] cells = new int[4][];
     private final int[][] offsets;
 
-    public r(int kind) {
+    public PieceKind(int kind) {
         colour = COLOURS[kind];
         maxRotation = kind == 1 ? 0 : 3;
         offsets = kind == 0 ? OFFSETS_I : OFFSETS;
@@ -86,7 +86,7 @@ public final class r {
     }
 
     // fits at (x, y)
-    public final boolean fits(p grid, int x, int y, int rot) {
+    public final boolean fits(Grid grid, int x, int y, int rot) {
         for (int i = 0; i < 8; i += 2) {
             if (grid.blocked(x + cells[rot][i], y + cells[rot][i + 1])) {
                 return false;
@@ -96,17 +96,17 @@ public final class r {
     }
 
     // can move down one row
-    public final boolean canMoveDown(p grid, int x, int y, int rot) {
+    public final boolean canMoveDown(Grid grid, int x, int y, int rot) {
         return fits(grid, x, y + 1, rot);
     }
 
     // at the bottom: cannot move down
-    public final boolean atBottom(p grid, int x, int y, int rot) {
+    public final boolean atBottom(Grid grid, int x, int y, int rot) {
         return !canMoveDown(grid, x, y, rot);
     }
 
     // writes the piece's cells into the grid
-    public final void lock(p grid, int x, int y, int rot) {
+    public final void lock(Grid grid, int x, int y, int rot) {
         for (int i = 0; i < 8; i += 2) {
             grid.set(x + cells[rot][i], y + cells[rot][i + 1], colour);
         }

@@ -70,7 +70,6 @@ public class bluelava extends MIDlet {
         timerUsers = 0;
         screens = new Hashtable();
         stack = new Vector();
-        new Vector();
         settings = new Settings();
 
         // register the sound clips, stepping the progress bar after each
@@ -118,7 +117,7 @@ public class bluelava extends MIDlet {
                     // draws just the active screen.
                     if (fullRepaint) {
                         fullRepaint = false;
-                        publicPaint(g);
+                        paintStack(g);
                     } else {
                         Screen top = topScreen();
                         if (top != null) {
@@ -180,11 +179,11 @@ public class bluelava extends MIDlet {
                 instance.pauseGame();
             }
         };
-        ((Canvas) canvas).setFullScreenMode(true);
+        canvas.setFullScreenMode(true);
         // Kept 2 and 10 pixels under the canvas size; screen layout elsewhere uses the fixed
         // 128x160 from screenWidth and screenHeight.
-        width = ((Canvas) canvas).getWidth() - 2;
-        height = ((Canvas) canvas).getHeight() - 10;
+        width = canvas.getWidth() - 2;
+        height = canvas.getHeight() - 10;
         d.setCurrent(canvas);
 
         screenImage = Image.createImage(128, 160);
@@ -452,7 +451,7 @@ public class bluelava extends MIDlet {
             default: {
                 // Canvas game actions UP=1, DOWN=6, LEFT=2, RIGHT=5 and FIRE=8 become 1..5. Number
                 // keys are matched above, so they never arrive here as game actions.
-                int ga = ((Canvas) canvas).getGameAction(keyCode);
+                int ga = canvas.getGameAction(keyCode);
                 switch (ga) {
                     case 1:
                         return 1;
@@ -475,8 +474,8 @@ public class bluelava extends MIDlet {
 
     public static final void repaint() {
         if (canvas == null) return;
-        ((Canvas) canvas).repaint();
-        ((Canvas) canvas).serviceRepaints();
+        canvas.repaint();
+        canvas.serviceRepaints();
     }
 
     /**
@@ -489,7 +488,7 @@ public class bluelava extends MIDlet {
     }
 
     // redraws from the topmost opaque screen (or the bottom one) up to the active screen
-    private static void publicPaint(Graphics g) {
+    private static void paintStack(Graphics g) {
         // Example: for a stack of four screens where only index 1 has hasBackground, start is 1, so
         // index 1 and then 0 are drawn. The bottom index is the default start, so the search skips
         // it.

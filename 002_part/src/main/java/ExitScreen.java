@@ -14,7 +14,7 @@ public final class ExitScreen extends Screen {
     }
 
     public final void paint(Graphics g, boolean full) {
-        g.drawImage(bluelava.screenImage, 0, 0, 20);
+        g.drawImage(bluelava.screenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         TextStyle.TEXT.draw(g, Text.strings[Text.EXIT_QUESTION], 64, 60, 1);
         TextStyle.SOFTKEY.draw(g, Text.strings[Text.YES], 0, 150, 0);
         TextStyle.SOFTKEY.draw(g, Text.strings[Text.NO], 126, 150, 2);

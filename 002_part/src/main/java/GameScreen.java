@@ -127,7 +127,7 @@ public final class GameScreen extends Screen {
     }
 
     public final void paint(Graphics g, boolean full) {
-        g.drawImage(bluelava.screenImage, 0, 0, 20);
+        g.drawImage(bluelava.screenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         Game game = engine;
         if (game == null) {
             return;

@@ -48,19 +48,19 @@ public final class MainMenu extends Screen {
             // When spacing is under 14, the logo starts above y 0.
             int ly = spacing - 14;
             int lx = (w - logo.getWidth()) / 2 + 2;
-            g.drawImage(logo, 1 + lx, ly, 20);
+            g.drawImage(logo, 1 + lx, ly, Graphics.TOP | Graphics.LEFT);
             TextStyle.SUBTITLE.draw(g, subtitle, menuX, spacing + 15, 1);
             menuY = h - spacing;
         } else {
             menuX = w - 3;
             align = 2;
-            g.drawImage(logo, 3, 9, 20);
+            g.drawImage(logo, 3, 9, Graphics.TOP | Graphics.LEFT);
             menuY = h - 3;
         }
     }
 
     public final void paint(Graphics g, boolean transparent) {
-        g.drawImage(bluelava.screenImage, 0, 0, 20);
+        g.drawImage(bluelava.screenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
         if (!starting) {
             // menu entries 0-8; entry 1 is only drawn in the full version

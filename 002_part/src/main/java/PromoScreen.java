@@ -14,7 +14,7 @@ public final class PromoScreen extends Screen {
     }
 
     public final void paint(Graphics g, boolean transparent) {
-        g.drawImage(bluelava.screenImage, 0, 0, 20);
+        g.drawImage(bluelava.screenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         int cx = bluelava.screenWidth() >> 1;
         TextStyle.TEXT.draw(g, Text.strings[Text.PROMO_1], cx, 20, 1);
         TextStyle.TEXT.draw(g, Text.strings[Text.PROMO_2], cx, 35, 1);

@@ -109,7 +109,7 @@ public final class ResultScreen extends Screen {
     }
 
     public final void paint(Graphics g, boolean transparent) {
-        g.drawImage(bluelava.screenImage, 0, 0, 20);
+        g.drawImage(bluelava.screenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         if (finished) {
             TextStyle.PROMPT.draw(g, Text.strings[Text.PRESS_KEY],
                     bluelava.screenWidth() / 2, bluelava.screenHeight() - 11, 1);

@@ -21,7 +21,7 @@ public final class SelectScreen extends Screen {
     }
 
     public final void paint(Graphics g, boolean full) {
-        g.drawImage(bluelava.screenImage, 0, 0, 20);
+        g.drawImage(bluelava.screenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         for (int i = 0; i < 3; i++) {
             (i == selected ? TextStyle.SELECTED : TextStyle.ENTRY).draw(g, Text.strings[NAMES[i]], 64, 45 + i * 14, 1);
         }

@@ -23,7 +23,7 @@ public final class TextScreen extends Screen {
     }
 
     public final void paint(Graphics g, boolean full) {
-        g.drawImage(bluelava.screenImage, 0, 0, 20);
+        g.drawImage(bluelava.screenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         for (int i = 0; i < lines.length; i++) {
             TextStyle.TEXT.draw(g, lines[i], 64, 30 + i * 16, 1);
         }

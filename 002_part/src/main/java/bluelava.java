@@ -126,7 +126,7 @@ public class bluelava extends MIDlet {
                             // With no screen on the stack, the shared image and the progress bar
                             // are drawn, as happens between removing one screen and pushing the
                             // next.
-                            g.drawImage(screenImage, 0, 0, 20);
+                            g.drawImage(screenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                             drawBar(g);
                         }
                     }
@@ -423,45 +423,45 @@ public class bluelava extends MIDlet {
                 return 23;
             case -7:
                 return 24;
-            case 42:
+            case Canvas.KEY_STAR:
                 return 20;
-            case 35:
+            case Canvas.KEY_POUND:
                 return 21;
             // Canvas.KEY_NUM0..KEY_NUM9 (48..57) map to the digit plus 10, so '7' (55) gives 17.
-            case 48:
+            case Canvas.KEY_NUM0:
                 return 10;
-            case 49:
+            case Canvas.KEY_NUM1:
                 return 11;
-            case 50:
+            case Canvas.KEY_NUM2:
                 return 12;
-            case 51:
+            case Canvas.KEY_NUM3:
                 return 13;
-            case 52:
+            case Canvas.KEY_NUM4:
                 return 14;
-            case 53:
+            case Canvas.KEY_NUM5:
                 return 15;
-            case 54:
+            case Canvas.KEY_NUM6:
                 return 16;
-            case 55:
+            case Canvas.KEY_NUM7:
                 return 17;
-            case 56:
+            case Canvas.KEY_NUM8:
                 return 18;
-            case 57:
+            case Canvas.KEY_NUM9:
                 return 19;
             default: {
                 // Canvas game actions UP=1, DOWN=6, LEFT=2, RIGHT=5 and FIRE=8 become 1..5. Number
                 // keys are matched above, so they never arrive here as game actions.
                 int ga = canvas.getGameAction(keyCode);
                 switch (ga) {
-                    case 1:
+                    case Canvas.UP:
                         return 1;
-                    case 6:
+                    case Canvas.DOWN:
                         return 2;
-                    case 2:
+                    case Canvas.LEFT:
                         return 3;
-                    case 5:
+                    case Canvas.RIGHT:
                         return 4;
-                    case 8:
+                    case Canvas.FIRE:
                         return 5;
                     default:
                         return 0;
@@ -576,11 +576,11 @@ public class bluelava extends MIDlet {
         animFrame += animStep;
         if (animFrame >= 8) {
             animStep = -1;
-            animFrame = 8 - 2;
+            animFrame = 6;
         }
         if (animFrame < 0) {
             animStep = 1;
-            animFrame = 0 + 1;
+            animFrame = 1;
         }
     }
 

@@ -1,8 +1,8 @@
 import java.util.Random;
 
 /**
- * Game rules for the mode Prefs.mode: the well, the falling piece and the next kind, gravity by level
- * on the 200 ms tick, locking, row clears, score and the counts the result panel shows.
+ * Game rules for the mode Prefs.mode: the well, the falling piece and the next kind, gravity by
+ * level on the 200 ms tick, locking, row clears, score and the counts the result panel shows.
  * Mode 0 is endless with the level rising every 10 lines; mode 1 keeps level 1 and ends at
  * GOAL_LINES lines; mode 2 lasts TIME_TICKS ticks and ranks the score.
  */

@@ -120,7 +120,8 @@ public final class GameScreen extends Screen {
         g.setColor(0);
         g.fillRect(0, 0, w, h);
         g.setColor(0x8080c0);
-        g.drawRect(WELL_X - 2, WELL_Y - 2, Grid.WIDTH * PieceKind.SIZE + 2, (Grid.HEIGHT - Grid.HIDDEN) * PieceKind.SIZE + 2);
+        g.drawRect(WELL_X - 2, WELL_Y - 2, Grid.WIDTH * PieceKind.SIZE + 2,
+                (Grid.HEIGHT - Grid.HIDDEN) * PieceKind.SIZE + 2);
         TextStyle.ENTRY.draw(g, Text.strings[Text.SCORE], 102, 40, 1);
         TextStyle.ENTRY.draw(g, Text.strings[Text.LINES], 102, 68, 1);
         TextStyle.ENTRY.draw(g, Text.strings[Prefs.mode == 2 ? Text.TIME : Text.LEVEL], 102, 96, 1);

@@ -50,7 +50,8 @@ public final class Grid {
         for (int y = HIDDEN; y < HEIGHT; y++) {
             for (int x = 0; x < WIDTH; x++) {
                 if (cells[y][x] != 0) {
-                    PieceKind.block(g, cells[y][x], bx + x * PieceKind.SIZE, by + (y - HIDDEN) * PieceKind.SIZE);
+                    PieceKind.block(g, cells[y][x], bx + x * PieceKind.SIZE,
+                            by + (y - HIDDEN) * PieceKind.SIZE);
                 }
             }
         }

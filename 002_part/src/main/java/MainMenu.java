@@ -69,7 +69,7 @@ public final class MainMenu extends Screen {
                 y = menuY - 85;
             }
 
-            // The selected entry is drawn with TextStyle.SELECTED and the rest with TextStyle.ENTRY.
+            // The selected entry is drawn with TextStyle.SELECTED, the rest with TextStyle.ENTRY.
             if (selected == 0) {
                 if (!bluelava.fullVersion) {
                     TextStyle.SELECTED.draw(g, Text.strings[Text.PLAY], menuX, y, align);

@@ -19,8 +19,10 @@ public final class OptionsScreen extends Screen {
 
     public final void paint(Graphics g, boolean full) {
         g.drawImage(bluelava.screenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-        (selected == 0 ? TextStyle.SELECTED : TextStyle.ENTRY).draw(g, Text.strings[Text.GHOST] + ": " + Text.strings[Prefs.ghost ? Text.ON : Text.OFF], 64, 50, 1);
-        (selected == 1 ? TextStyle.SELECTED : TextStyle.ENTRY).draw(g, Text.strings[Text.SOUND] + ": " + Text.strings[Sound.on ? Text.ON : Text.OFF], 64, 70, 1);
+        (selected == 0 ? TextStyle.SELECTED : TextStyle.ENTRY).draw(g,
+                Text.strings[Text.GHOST] + ": " + Text.strings[Prefs.ghost ? Text.ON : Text.OFF], 64, 50, 1);
+        (selected == 1 ? TextStyle.SELECTED : TextStyle.ENTRY).draw(g,
+                Text.strings[Text.SOUND] + ": " + Text.strings[Sound.on ? Text.ON : Text.OFF], 64, 70, 1);
         TextStyle.SOFTKEY.draw(g, Text.strings[Text.BACK], 126, 150, 2);
     }
 

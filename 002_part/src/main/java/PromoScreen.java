@@ -20,7 +20,8 @@ public final class PromoScreen extends Screen {
         TextStyle.TEXT.draw(g, Text.strings[Text.PROMO_2], cx, 35, 1);
         TextStyle.TEXT.draw(g, Text.strings[Text.PROMO_3], cx, 50, 1);
         TextStyle.SOFTKEY.draw(g, Text.strings[Text.BUY], 0, bluelava.screenHeight() - 10, 0);
-        TextStyle.SOFTKEY.draw(g, Text.strings[Text.BACK], bluelava.screenWidth() - 2, bluelava.screenHeight() - 10, 2);
+        TextStyle.SOFTKEY.draw(g, Text.strings[Text.BACK], bluelava.screenWidth() - 2,
+                bluelava.screenHeight() - 10, 2);
     }
 
     /**

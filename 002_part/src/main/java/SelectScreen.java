@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Game-select screen ("gameselect"): up and down choose among the three modes, select sets Prefs.mode
- * and goes back to the menu, the right softkey goes back unchanged.
+ * Game-select screen ("gameselect"): up and down choose among the three modes, select sets
+ * Prefs.mode and goes back to the menu, the right softkey goes back unchanged.
  */
 public final class SelectScreen extends Screen {
     private static final int[] NAMES = {Text.CLASSIC, Text.SPRINT, Text.CHALLENGE};
@@ -23,7 +23,8 @@ public final class SelectScreen extends Screen {
     public final void paint(Graphics g, boolean full) {
         g.drawImage(bluelava.screenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         for (int i = 0; i < 3; i++) {
-            (i == selected ? TextStyle.SELECTED : TextStyle.ENTRY).draw(g, Text.strings[NAMES[i]], 64, 45 + i * 14, 1);
+            (i == selected ? TextStyle.SELECTED : TextStyle.ENTRY).draw(g, Text.strings[NAMES[i]], 64,
+                    45 + i * 14, 1);
         }
         TextStyle.TEXT.draw(g, Text.strings[TEXTS[selected]], 64, 100, 1);
         TextStyle.SOFTKEY.draw(g, Text.strings[Text.BACK], 126, 150, 2);

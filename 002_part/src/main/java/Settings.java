@@ -13,11 +13,14 @@ public final class Settings {
         bluelava.register(new ResultScreen(), "result");
         bluelava.register(new ResultScreen(), "records");
         bluelava.register(new PromoScreen(), "unavail");
-        bluelava.register(new TextScreen(Text.HELP, new String[] {Text.strings[Text.HELP_1], Text.strings[Text.HELP_2], Text.strings[Text.HELP_3], Text.strings[Text.HELP_4], Text.strings[Text.HELP_5],
-                Text.strings[Text.HELP_6]}), "help");
+        bluelava.register(new TextScreen(Text.HELP, new String[] {Text.strings[Text.HELP_1],
+                Text.strings[Text.HELP_2], Text.strings[Text.HELP_3], Text.strings[Text.HELP_4],
+                Text.strings[Text.HELP_5], Text.strings[Text.HELP_6]}), "help");
         bluelava.register(new OptionsScreen(), "options");
-        bluelava.register(new TextScreen(Text.ABOUT, new String[] {bluelava.midlet.getAppProperty("MIDlet-Name"),
-                Text.strings[Text.VERSION] + " " + bluelava.midlet.getAppProperty("MIDlet-Version")}), "about");
+        bluelava.register(new TextScreen(Text.ABOUT, new String[] {
+                bluelava.midlet.getAppProperty("MIDlet-Name"),
+                Text.strings[Text.VERSION] + " " + bluelava.midlet.getAppProperty("MIDlet-Version")}),
+                "about");
         bluelava.register(new ExitScreen(), "exitconfirm");
         bluelava.loadPrefs();
         bluelava.clearAndShow("mainmenu", null);
@@ -60,7 +63,8 @@ public final class Settings {
         Prefs.mode = 0;
         Prefs.ghost = true;
         Sound.on = true;
-        Prefs.classicScore = Prefs.classicLines = Prefs.classicFours = Prefs.classicLevel = Prefs.classicCombo = 0;
+        Prefs.classicScore = Prefs.classicLines = Prefs.classicFours = 0;
+        Prefs.classicLevel = Prefs.classicCombo = 0;
         Prefs.sprintScore = Prefs.sprintLines = Prefs.sprintFours = 0;
         Prefs.challengeScore = Prefs.challengeRank = 0;
     }

@@ -6,7 +6,8 @@ public final class Text {
     // game modes (menu subtitle)
     public static final int CLASSIC = 0, SPRINT = 1, CHALLENGE = 2;
     // main menu entries, the loading label
-    public static final int PLAY = 3, BUY = 4, PLAY_DEMO = 5, GAME_MODE = 6, RECORDS = 7, HELP = 8, OPTIONS = 9, ABOUT = 10, MORE_GAMES = 11, EXIT = 12;
+    public static final int PLAY = 3, BUY = 4, PLAY_DEMO = 5, GAME_MODE = 6, RECORDS = 7, HELP = 8;
+    public static final int OPTIONS = 9, ABOUT = 10, MORE_GAMES = 11, EXIT = 12;
     public static final int LOADING = 13;
     // promo screen lines, its Back softkey
     public static final int PROMO_1 = 14, PROMO_2 = 15, PROMO_3 = 16, BACK = 17;
@@ -15,7 +16,8 @@ public final class Text {
     public static final int SCORE = 20, LINES = 21, FOURS = 22, LEVEL = 23, COMBO = 24, RANK = 25;
     // help lines; options: ghost, sound, on, off; about: version; exit: question, yes, no
     public static final int HELP_1 = 26, HELP_2 = 27, HELP_3 = 28, HELP_4 = 29, HELP_5 = 30, HELP_6 = 31;
-    public static final int GHOST = 32, SOUND = 33, ON = 34, OFF = 35, VERSION = 36, EXIT_QUESTION = 37, YES = 38, NO = 39;
+    public static final int GHOST = 32, SOUND = 33, ON = 34, OFF = 35, VERSION = 36;
+    public static final int EXIT_QUESTION = 37, YES = 38, NO = 39;
     // game: mode descriptions (game select), time left (mode 2)
     public static final int CLASSIC_INFO = 40, SPRINT_INFO = 41, CHALLENGE_INFO = 42, TIME = 43;
 

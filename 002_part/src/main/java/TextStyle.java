@@ -46,7 +46,8 @@ public final class TextStyle {
 
     // result panels, drawn into bluelava.screenImage: mode 0, mode 1, mode 2
     public static final void results(String title, int score, int lines, int fours, int level, int combo) {
-        panel(title, new int[] {Text.SCORE, Text.LINES, Text.FOURS, Text.LEVEL, Text.COMBO}, new int[] {score, lines, fours, level, combo});
+        panel(title, new int[] {Text.SCORE, Text.LINES, Text.FOURS, Text.LEVEL, Text.COMBO},
+                new int[] {score, lines, fours, level, combo});
     }
 
     public static final void results(String title, int score, int lines, int fours) {

@@ -340,8 +340,8 @@ public class bluelava extends MIDlet {
     public static final synchronized void clearAndShow(String key, Object data) {
         inputOpen = false;
         try {
-            // Each removed screen gets leave() and then removed(). An exception stops the loop and leaves
-            // the remaining screens stacked under the new one.
+            // Each removed screen gets leave() and then removed(). An exception stops the loop and
+            // leaves the remaining screens stacked under the new one.
             while (stack.size() > 0) {
                 Screen cur = (Screen) stack.firstElement();
                 cur.leave();

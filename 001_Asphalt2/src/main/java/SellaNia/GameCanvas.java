@@ -39,7 +39,7 @@ class GameCanvas extends Canvas implements Runnable {
     int state = -1;
     boolean init2 = false;
     int k = 0;
-    Random uR = new Random();
+    Random random = new Random();
     int ctr = 0;
     Sprite splash = null;
     Sprite font = null;
@@ -51,10 +51,10 @@ class GameCanvas extends Canvas implements Runnable {
     NumberDisplay ald;
     Player[] pl = new Player[1];
     ByteArrayInputStream[] tm = new ByteArrayInputStream[1];
-    int MX = 7;
-    Image mImg = Image.createImage(128, 160);
-    boolean isD = false;
-    int m_ACT_00_STEP = -1;
+    int deferredRelease = 7;
+    Image frameImage = Image.createImage(128, 160);
+    boolean painting = false;
+    int splashFrame = -1;
     int colors[] = {0x333300, 0x663300, 0xCC6600, 0xFF6633, 0xFFFFFF, 0xFFFFFF, 0xFFFFFF, 0xFFFFFF};
     int sheetDuration2[] = new int[320];
     String resourcePath;
@@ -74,7 +74,7 @@ class GameCanvas extends Canvas implements Runnable {
     int selectedSample = 0;
     boolean firstUpdate = true;
     int m2;
-    int m_ACT_01;
+    int elapsedMillis;
     int pL;
     int MB;
     int[] imSizeW = {155, 155, 160, 160, 150};
@@ -136,7 +136,7 @@ class GameCanvas extends Canvas implements Runnable {
      */
     protected final void showNotify() {
         startTime = System.currentTimeMillis();
-        m_ACT_01 += System.currentTimeMillis() - startTime;
+        elapsedMillis += System.currentTimeMillis() - startTime;
         pause = false;
     }
 
@@ -246,8 +246,8 @@ class GameCanvas extends Canvas implements Runnable {
                 } catch (Exception e) {
                 }
                 // The clock restarts only after the wait, so each pass lasts at least 66 ms, about
-                // 15 frames per second. m_ACT_01 accumulates the elapsed milliseconds.
-                m_ACT_01 += System.currentTimeMillis() - startTime;
+                // 15 frames per second. elapsedMillis accumulates the elapsed milliseconds.
+                elapsedMillis += System.currentTimeMillis() - startTime;
                 startTime = System.currentTimeMillis();
             }
         } catch (Exception ex) {
@@ -256,17 +256,17 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * isD blocks a nested paint while a frame is being built. The frame is rendered into the
-     * 128x160 mImg and copied in one draw.
+     * painting blocks a nested paint while a frame is being built. The frame is rendered into the
+     * 128x160 frameImage and copied in one draw.
      */
     public final void paint(Graphics gr) {
-        if (!isD && !pause) {
-            isD = true;
-            paintBuffer(mImg.getGraphics());
+        if (!painting && !pause) {
+            painting = true;
+            paintBuffer(frameImage.getGraphics());
             if ((!pause) && (gr != null)) {
-                gr.drawImage(mImg, 0, 0, 0);
+                gr.drawImage(frameImage, 0, 0, 0);
             }
-            isD = false;
+            painting = false;
         }
     }
 
@@ -282,9 +282,9 @@ class GameCanvas extends Canvas implements Runnable {
         gr.drawImage(buffer, 0, 0, 20);
 
         // deliver a key release that was deferred until this frame
-        if (MX != 7) {
-            keyReleased(MX);
-            MX = 7;
+        if (deferredRelease != 7) {
+            keyReleased(deferredRelease);
+            deferredRelease = 7;
         }
     }
 
@@ -345,16 +345,16 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * m_ACT_00_STEP starts at -1, so the menu data loads on the 50th call, about 3.3 s at 66 ms a
+     * splashFrame starts at -1, so the menu data loads on the 50th call, about 3.3 s at 66 ms a
      * frame. Only then does this return true.
      */
     private boolean loadSplash() {
         if (splash != null) {
-            m_ACT_00_STEP++;
+            splashFrame++;
             g.setColor(0x000000);
             g.fillRect(0, 0, 128, 160);
             splash.drawFrame(g, 0, 64, 80, 0, 0, 0);
-            if (m_ACT_00_STEP == 49) {
+            if (splashFrame == 49) {
                 loadMenuData();
                 return true;
             }
@@ -564,8 +564,8 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Releases are applied one frame late. The first release only stores its key code in MX and
-     * returns. paintBuffer calls this method again after the next update(), and because MX is then
+     * Releases are applied one frame late. The first release only stores its key code in deferredRelease and
+     * returns. paintBuffer calls this method again after the next update(), and because deferredRelease is then
      * not 7 the bit is cleared. A press and release that both arrive between two frames therefore
      * still produce one keyPressed_Event.
      */
@@ -573,8 +573,8 @@ class GameCanvas extends Canvas implements Runnable {
         int keyMask = keyToMask(keyCode);
 
         // defer the release to the next painted frame
-        if (MX == 7) {
-            MX = keyCode;
+        if (deferredRelease == 7) {
+            deferredRelease = keyCode;
             return;
         }
         // If the key was down in the last frame, it is cleared from keyCurrent now. Otherwise its
@@ -948,14 +948,14 @@ class GameCanvas extends Canvas implements Runnable {
         if ((keyPressed_Event & 0x10000) != 0 || (keyPressed_Event & 1) != 0) {
             cMIDlet.musicOn = false;
 
-            m2 = m_ACT_01 = 0;
+            m2 = elapsedMillis = 0;
             state = 2;
             ctr = 0;
         }
         if ((keyPressed_Event & 0x8000) != 0 || (keyPressed_Event & 0x20) != 0) {
             cMIDlet.musicOn = true;
 
-            m2 = m_ACT_01 = 0;
+            m2 = elapsedMillis = 0;
             state = 2;
             ctr = 0;
         }

@@ -47,10 +47,10 @@ class GameCanvas extends Canvas implements Runnable {
     Sprite samples;
     Sprite title;
     Sprite fade;
-    NumberDisplay dnd;
-    NumberDisplay ald;
-    Player[] pl = new Player[1];
-    ByteArrayInputStream[] tm = new ByteArrayInputStream[1];
+    NumberDisplay leftArrow;
+    NumberDisplay rightArrow;
+    Player[] players = new Player[1];
+    ByteArrayInputStream[] midiStreams = new ByteArrayInputStream[1];
     int deferredRelease = 7;
     Image frameImage = Image.createImage(128, 160);
     boolean painting = false;
@@ -75,8 +75,8 @@ class GameCanvas extends Canvas implements Runnable {
     boolean firstUpdate = true;
     int m2;
     int elapsedMillis;
-    int pL;
-    int MB;
+    int previousCountdown;
+    int nextCountdown;
     int[] imSizeW = {155, 155, 160, 160, 150};
     int musicPlaying = -1;
 
@@ -640,12 +640,12 @@ class GameCanvas extends Canvas implements Runnable {
     private void paintMainScene(boolean animate) {
 
         if (animate == true) {
-            // pL and MB are one-frame countdowns set by updateMenuState. When one reaches 0,
+            // previousCountdown and nextCountdown are one-frame countdowns set by updateMenuState. When one reaches 0,
             // selectedSample steps down or up through 0..3 with wraparound, and a full redraw is
             // forced.
-            if (pL > 0) {
-                pL--;
-                if (pL == 0) {
+            if (previousCountdown > 0) {
+                previousCountdown--;
+                if (previousCountdown == 0) {
                     selectedSample--;
                     if (selectedSample < 0) {
                         selectedSample = 3;
@@ -654,10 +654,10 @@ class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            if (MB > 0) {
-                MB--;
+            if (nextCountdown > 0) {
+                nextCountdown--;
 
-                if (MB == 0) {
+                if (nextCountdown == 0) {
                     selectedSample++;
                     if (selectedSample >= 4) {
                         selectedSample = 0;
@@ -669,14 +669,14 @@ class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        dnd.setPosition(1, 80);
-        ald.setPosition(111, 80);
+        leftArrow.setPosition(1, 80);
+        rightArrow.setPosition(111, 80);
 
         if ((firstUpdate == false)) {
-            // After a full draw, only a 27-pixel band starting at (dnd.mPos >> 8) - 13 is
+            // After a full draw, only a 27-pixel band starting at (leftArrow.mPos >> 8) - 13 is
             // repainted.
-            g.setClip(0, (dnd.mPos >> 8) - 13, 128, 27);
-            g.clipRect(0, (dnd.mPos >> 8) - 13, 128, 27);
+            g.setClip(0, (leftArrow.mPos >> 8) - 13, 128, 27);
+            g.clipRect(0, (leftArrow.mPos >> 8) - 13, 128, 27);
         }
 
         if (selectedSample >= 3) {
@@ -701,8 +701,8 @@ class GameCanvas extends Canvas implements Runnable {
                 samples.drawFrame(g, (selectedSample << 1) + 1, 64, 80, 0, 0, 0);
             }
         }
-        dnd.draw(g);
-        ald.draw(g);
+        leftArrow.draw(g);
+        rightArrow.draw(g);
 
         if (selectedSample >= 3) {
             font.setFrame(0);
@@ -727,8 +727,8 @@ class GameCanvas extends Canvas implements Runnable {
 
         firstUpdate = false;
         if (animate == true) {
-            dnd.update();
-            ald.update();
+            leftArrow.update();
+            rightArrow.update();
         }
 
     }
@@ -740,11 +740,11 @@ class GameCanvas extends Canvas implements Runnable {
     private void updateMenuState() {
 
         if ((keyPressed_Event & 0x1414) != 0) {
-            pL = 1;
-            MB = 0;
+            previousCountdown = 1;
+            nextCountdown = 0;
         } else if ((keyPressed_Event & 0x2940) != 0) {
-            pL = 0;
-            MB = 1;
+            previousCountdown = 0;
+            nextCountdown = 1;
         }
 
         paintMainScene(true);
@@ -995,9 +995,9 @@ class GameCanvas extends Canvas implements Runnable {
                 loadData("/d2", true);
                 break;
             case 1:
-                // tm and pl have one slot each, so sound index 0 is the only one.
+                // midiStreams and players have one slot each, so sound index 0 is the only one.
                 for (int i = 0; i < 1; i++) {
-                    tm[i] = new ByteArrayInputStream(readEntry(2 + i, false));
+                    midiStreams[i] = new ByteArrayInputStream(readEntry(2 + i, false));
                 }
                 break;
             case 2:
@@ -1019,12 +1019,12 @@ class GameCanvas extends Canvas implements Runnable {
                 System.gc();
                 break;
             case 5:
-                dnd = new NumberDisplay(samples, null);
-                dnd.setValue(0);
+                leftArrow = new NumberDisplay(samples, null);
+                leftArrow.setValue(0);
                 break;
             case 6:
-                ald = new NumberDisplay(samples, null);
-                ald.setValue(1);
+                rightArrow = new NumberDisplay(samples, null);
+                rightArrow.setValue(1);
                 break;
             case 7:
                 unloadData();
@@ -1076,8 +1076,8 @@ class GameCanvas extends Canvas implements Runnable {
                 }
 
                 ctr = 0;
-                pL = 0;
-                MB = 0;
+                previousCountdown = 0;
+                nextCountdown = 0;
                 break;
         }
     }
@@ -1091,11 +1091,11 @@ class GameCanvas extends Canvas implements Runnable {
             return;
         }
         try {
-            pl[i].stop();
-            pl[i].deallocate();
+            players[i].stop();
+            players[i].deallocate();
             musicPlaying = -1;
-            pl[i].close();
-            pl[i] = null;
+            players[i].close();
+            players[i] = null;
         } catch (Exception E) {
             System.out.println("Stop Sound Exception" + E);
         }
@@ -1111,13 +1111,13 @@ class GameCanvas extends Canvas implements Runnable {
         }
         try {
             stopSound(musicPlaying);
-            tm[index].reset();
-            pl[index] = Manager.createPlayer(tm[index], "audio/midi");
-            pl[index].realize();
+            midiStreams[index].reset();
+            players[index] = Manager.createPlayer(midiStreams[index], "audio/midi");
+            players[index].realize();
             musicPlaying = index;
 
-            pl[index].prefetch();
-            pl[index].start();
+            players[index].prefetch();
+            players[index].start();
         } catch (Exception ex) {
             System.out.println("NR=" + index + "EXCEPTION " + ex);
         }

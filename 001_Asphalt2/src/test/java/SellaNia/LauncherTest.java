@@ -67,7 +67,7 @@ public class LauncherTest {
         key(RIGHT);
         key(RIGHT);
         expect("canvas.selectedSample", 1);
-        assertEquals(80, ((Integer) get(m, "canvas.ald.mPos")) >> 8);
+        assertEquals(80, ((Integer) get(m, "canvas.rightArrow.mPos")) >> 8);
         key(FIRE);
         await("the info page", () -> state() == 7, 2000);
         // the jingle's player (MicroEmulator starts it even with no audio device)

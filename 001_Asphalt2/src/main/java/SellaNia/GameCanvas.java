@@ -59,18 +59,18 @@ class GameCanvas extends Canvas implements Runnable {
     int sheetDuration2[] = new int[320];
     String resourcePath;
     int entriesNumber;
-    int iNumV;
+    int nextEntry;
     int offResources[];
-    private byte[][] iData;
+    private byte[][] entryData;
     InputStream resource;
-    private byte[] _lngB;
-    private short[] _lngP;
+    private byte[] textBytes;
+    private short[] textEnds;
     int keyLastFrame;
     int keyPressed_Event;
     int keyReleased_Event;
     int keyCurrent;
     int keyReleasedBuffer;
-    int ivc;
+    int inputWait;
     int selectedSample = 0;
     boolean firstUpdate = true;
     int m2;
@@ -163,7 +163,7 @@ class GameCanvas extends Canvas implements Runnable {
      */
     private void loadMenuData() {
         setTextData(readEntry(3, false), readEntry(4, false));
-        // The text bytes stay referenced by _lngB, and the offsets are already parsed into _lngP.
+        // The text bytes stay referenced by textBytes, and the offsets are already parsed into textEnds.
         // Clearing only drops the table slots.
         clearEntry(3);
         clearEntry(4);
@@ -387,21 +387,21 @@ class GameCanvas extends Canvas implements Runnable {
                 offResources[i] += (resource.read() & 0xFF) << 24;
             }
             if (inMemory == true) {
-                iData = new byte[entriesNumber][];
+                entryData = new byte[entriesNumber][];
                 // Entries are read back to back straight after the header, so the offsets must be
                 // contiguous. Zero-length entries keep a null slot.
                 for (int i = 0; i < entriesNumber - 1; i++) {
                     int bytesToLoad = offResources[i + 1] - offResources[i];
                     if (bytesToLoad > 0) {
-                        iData[i] = new byte[bytesToLoad];
-                        resource.read(iData[i]);
+                        entryData[i] = new byte[bytesToLoad];
+                        resource.read(entryData[i]);
                     }
                 }
                 resource.close();
                 resource = null;
                 System.gc();
             } else {
-                iNumV = 0;
+                nextEntry = 0;
             }
         } catch (Exception e) {
         }
@@ -418,7 +418,7 @@ class GameCanvas extends Canvas implements Runnable {
         }
         resourcePath = null;
         offResources = null;
-        iData = null;
+        entryData = null;
         entriesNumber = 0;
         System.gc();
     }
@@ -429,8 +429,8 @@ class GameCanvas extends Canvas implements Runnable {
         if (index < 0 || index >= entriesNumber - 1) {
             return;
         }
-        if (iData != null) {
-            iData[index] = null;
+        if (entryData != null) {
+            entryData[index] = null;
         }
     }
 
@@ -438,7 +438,7 @@ class GameCanvas extends Canvas implements Runnable {
      * Returns the bytes of entry index. It returns null when index is outside 0..entriesNumber-2
      * or the entry is empty. In memory mode the stored array itself is returned.
      */
-    private final byte[] readEntry(int index, boolean change) {
+    private final byte[] readEntry(int index, boolean copy) {
 
         if ((index < 0) || (index >= this.entriesNumber - 1)) {
             return null;
@@ -448,35 +448,35 @@ class GameCanvas extends Canvas implements Runnable {
             return null;
         }
 
-        byte[] it;
-        if (iData != null) {
-            if (change == true) {
-                it = new byte[bytesToLoad];
-                System.arraycopy(this.iData, index, it, 0, bytesToLoad);
-                return it;
+        byte[] entry;
+        if (entryData != null) {
+            if (copy == true) {
+                entry = new byte[bytesToLoad];
+                System.arraycopy(this.entryData, index, entry, 0, bytesToLoad);
+                return entry;
             }
-            return iData[index];
+            return entryData[index];
         }
         // streamed mode: entries can only be read in increasing order
-        it = null;
+        entry = null;
         try {
-            // iNumV is the next entry the stream is positioned at, and an index already passed
-            // gives null. Example: after reading entry 2, iNumV is 3. Reading entry 1 then gives
+            // nextEntry is the next entry the stream is positioned at, and an index already passed
+            // gives null. Example: after reading entry 2, nextEntry is 3. Reading entry 1 then gives
             // null, while reading entry 5 skips the bytes of entries 3 and 4.
-            if (index < iNumV) {
+            if (index < nextEntry) {
                 return null;
             }
-            int off = offResources[index] - offResources[iNumV];
+            int off = offResources[index] - offResources[nextEntry];
             if (off > 0) {
                 resource.skip(off);
             }
-            it = new byte[bytesToLoad];
-            resource.read(it);
-            iNumV = index + 1;
+            entry = new byte[bytesToLoad];
+            resource.read(entry);
+            nextEntry = index + 1;
         } catch (Exception e) {
         }
         System.gc();
-        return it;
+        return entry;
     }
 
     /**
@@ -485,28 +485,28 @@ class GameCanvas extends Canvas implements Runnable {
      * terminator, the same as the scan below produces.
      */
     private final void setTextData(byte[] textData, byte[] textOffsets) {
-        this._lngB = textData;
+        this.textBytes = textData;
         if (textOffsets != null) {
             int texts = (textOffsets[0] & 0xFF) | ((textOffsets[1] & 0xFF) << 8);
-            this._lngP = new short[texts];
+            this.textEnds = new short[texts];
             int ofs = 2;
             for (int i = 0; i < texts; i++) {
-                this._lngP[i] = (short) ((textOffsets[ofs++] & 0xFF) + ((textOffsets[ofs++] & 0xFF) << 8));
+                this.textEnds[i] = (short) ((textOffsets[ofs++] & 0xFF) + ((textOffsets[ofs++] & 0xFF) << 8));
             }
         } else {
             // no offset table: texts are separated by zero bytes
-            int NRTXT = 0;
-            for (int i = 0; i < _lngB.length; i++) {
-                if (_lngB[i] == '\0') {
-                    NRTXT++;
+            int texts = 0;
+            for (int i = 0; i < textBytes.length; i++) {
+                if (textBytes[i] == '\0') {
+                    texts++;
                 }
             }
-            _lngP = new short[NRTXT];
-            int it2 = 0;
-            for (int i = 0; i < this._lngB.length; i++) {
-                if (this._lngB[i] == '\0') {
-                    // Example: "ab\0cde\0" gives _lngP {3, 7}.
-                    _lngP[it2++] = (short) (i + 1);
+            textEnds = new short[texts];
+            int next = 0;
+            for (int i = 0; i < this.textBytes.length; i++) {
+                if (this.textBytes[i] == '\0') {
+                    // Example: "ab\0cde\0" gives textEnds {3, 7}.
+                    textEnds[next++] = (short) (i + 1);
                 }
             }
         }
@@ -514,50 +514,50 @@ class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Text i runs from the end offset of text i-1 (0 for the first text) up to the terminator
-     * before _lngP[i]. With _lngP {3, 7}, text(1) starts at 3 with length 7 - 3 - 1 = 3. An
+     * before textEnds[i]. With textEnds {3, 7}, text(1) starts at 3 with length 7 - 3 - 1 = 3. An
      * out-of-range index gives an empty string.
      */
     private final String text(int textIndex) {
         int idxText = 0;
-        if (textIndex < 0 || textIndex >= _lngP.length) {
+        if (textIndex < 0 || textIndex >= textEnds.length) {
             return "";
         }
         // The & 0xFFFF removes the sign of the short, so offsets up to 65535 work.
-        idxText = (textIndex == 0) ? 0 : (_lngP[textIndex - 1] & 0xFFFF);
-        int lenText = (_lngP[textIndex] & 0xFFFF) - idxText - 1;
+        idxText = (textIndex == 0) ? 0 : (textEnds[textIndex - 1] & 0xFFFF);
+        int lenText = (textEnds[textIndex] & 0xFFFF) - idxText - 1;
 
         if (lenText == 0) {
             return "";
         }
         try {
-            return new String(_lngB, idxText, lenText);
+            return new String(textBytes, idxText, lenText);
         } catch (Exception e) {
             System.out.println("\nunsupported encoding ...");
-            return new String(_lngB, idxText, lenText);
+            return new String(textBytes, idxText, lenText);
         }
     }
 
     /**
      * Clears all key state so the key that confirmed an action is not seen as a new press by the
-     * next state. While ivc is above 0, keyPressed and keyRepeated are ignored, but keyReleased is
+     * next state. While inputWait is above 0, keyPressed and keyRepeated are ignored, but keyReleased is
      * not.
      */
     private final void setWait(int wait) {
-        ivc = wait;
+        inputWait = wait;
         keyLastFrame = 0;
         keyPressed_Event = 0;
         keyCurrent = 0;
     }
 
     protected final void keyPressed(int keyCode) {
-        if (ivc > 0) {
+        if (inputWait > 0) {
             return;
         }
         keyCurrent = keyToMask(keyCode);
     }
 
     protected final void keyRepeated(int keyCode) {
-        if (ivc > 0) {
+        if (inputWait > 0) {
             return;
         }
         keyCurrent = keyToMask(keyCode);

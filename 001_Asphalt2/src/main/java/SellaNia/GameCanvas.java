@@ -24,9 +24,9 @@ class GameCanvas extends Canvas implements Runnable {
     boolean stateChanged;
     Image menuImage = null;
     Image bannerImage = null;
-    boolean animPlaying = false;
+    boolean exitSelected = false;
     int selectedMenuOption = 0;
-    int selectedPlatform = 0;
+    int selectedMainOption = 0;
     boolean hc = false;
     boolean loading = false;
     boolean canHC = true;
@@ -99,8 +99,8 @@ class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Moves a running screen to its pause screen with a default choice. Menu (2) goes to options
-     * (10) on option 2. Main (7) goes to state 12 on platform 0. State 3 goes to confirm (11) with
-     * animPlaying false, but only while init2 is false. Each second test also fires when the state
+     * (10) on option 2. Main (7) goes to state 12 on option 0. State 3 goes to confirm (11) with
+     * exitSelected false, but only while init2 is false. Each second test also fires when the state
      * is already the target, so the default is re-applied on every call. run() calls this every
      * frame while the canvas is hidden.
      */
@@ -120,14 +120,14 @@ class GameCanvas extends Canvas implements Runnable {
             state = 12;
         }
         if (state == 12) {
-            selectedPlatform = 0;
+            selectedMainOption = 0;
         }
         if ((state == 3) && (!init2)) {
             stateChanged = true;
             state = 11;
         }
         if (state == 11) {
-            animPlaying = false;
+            exitSelected = false;
         }
     }
 
@@ -313,7 +313,7 @@ class GameCanvas extends Canvas implements Runnable {
                 updateFadeState();
                 break;
             case 4:
-                paintSplashOption();
+                enterMainState();
                 break;
             case 5:
                 updateSplashState();
@@ -336,7 +336,7 @@ class GameCanvas extends Canvas implements Runnable {
                 updateConfirmState();
                 break;
             case 12:
-                updateMainOrJ2MEState();
+                updateMainOptionsState();
                 break;
             case 13:
                 updateOptionsAboutState();
@@ -1123,7 +1123,7 @@ class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private final void paintSplashOption() {
+    private final void enterMainState() {
         state = 7;
     }
 
@@ -1330,7 +1330,7 @@ class GameCanvas extends Canvas implements Runnable {
 
         g.drawLine(0, 53 + 18, 128, 53 + 18);
         g.drawLine(0, 53 + 18 + 27 * 2, 128, 53 + 18 + 27 * 2);
-        if (animPlaying) {
+        if (exitSelected) {
             g.setColor(0x4499);
             g.fillRect(14, 80 + 19, 100, 13);
         } else {
@@ -1344,12 +1344,12 @@ class GameCanvas extends Canvas implements Runnable {
 
         // With two choices, any of these keys flips the selection.
         if ((keyPressed_Event & 0xd04) != 0) {
-            animPlaying = !animPlaying;
+            exitSelected = !exitSelected;
         }
 
         if ((keyPressed_Event & 0x4020) != 0) {
 
-            if (animPlaying) {
+            if (exitSelected) {
                 exitGame();
 
                 midlet.onPlay();
@@ -1366,22 +1366,22 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * selectedPlatform wraps over 0..2. Option 0 is the top row at y 80 and option 2 the bottom
+     * selectedMainOption wraps over 0..2. Option 0 is the top row at y 80 and option 2 the bottom
      * row at y 108. Keys in 0x900 move down and keys in 0x404 move up.
      */
-    private final void updateMainOrJ2MEState() {
+    private final void updateMainOptionsState() {
         g.setColor(0, 0, 0);
         g.fillRect(0, 53 + 22, 128, 27 * 2);
         g.setColor(255, 255, 255);
         g.drawLine(0, 53 + 22, 128, 53 + 22);
         g.drawLine(0, 53 + 22 + 27 * 2, 128, 53 + 22 + 27 * 2);
-        if (selectedPlatform == 0) {
+        if (selectedMainOption == 0) {
             g.setColor(0x4499);
             g.fillRect(14, 80, 100, 13);
-        } else if (selectedPlatform == 1) {
+        } else if (selectedMainOption == 1) {
             g.setColor(0x4499);
             g.fillRect(14, 94, 100, 13);
-        } else if (selectedPlatform == 2) {
+        } else if (selectedMainOption == 2) {
             g.setColor(0x4499);
             g.fillRect(14, 108, 100, 13);
         }
@@ -1391,28 +1391,28 @@ class GameCanvas extends Canvas implements Runnable {
         font.drawText(g, text(36), 64, 80 + 30, 0x11);
 
         if ((keyPressed_Event & 0x900) != 0) {
-            if (selectedPlatform == 2) {
-                selectedPlatform = 0;
+            if (selectedMainOption == 2) {
+                selectedMainOption = 0;
             } else {
-                selectedPlatform++;
+                selectedMainOption++;
             }
         }
         if ((keyPressed_Event & 0x404) != 0) {
-            if (selectedPlatform == 0) {
-                selectedPlatform = 2;
+            if (selectedMainOption == 0) {
+                selectedMainOption = 2;
             } else {
-                selectedPlatform--;
+                selectedMainOption--;
             }
         }
 
         if ((keyPressed_Event & 0x4020) != 0) {
-            if (selectedPlatform == 2) {
+            if (selectedMainOption == 2) {
 
                 exitGame();
 
                 midlet.onPlay();
 
-            } else if (selectedPlatform == 1) {
+            } else if (selectedMainOption == 1) {
                 firstUpdate = true;
                 state = 2;
             } else {

@@ -771,11 +771,11 @@ class GameCanvas extends Canvas implements Runnable {
             g.setColor(0x4499);
             g.setColor(0x4499);
             font.setFrame(1);
-            int tmpX = 66, tmpY = 62;
+            int boxWidth = 66, boxY = 62;
 
-            g.fillRect((128 - tmpX) >> 1, tmpY, tmpX, 39);
+            g.fillRect((128 - boxWidth) >> 1, boxY, boxWidth, 39);
             g.setColor(0xffffff);
-            g.drawRect((128 - tmpX) >> 1, tmpY - 1, tmpX, 40);
+            g.drawRect((128 - boxWidth) >> 1, boxY - 1, boxWidth, 40);
             g.setColor(0xffffff);
             font.drawLabel(g, text(6), 64, 80, 0x3);
 
@@ -963,10 +963,10 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The bar runs from x 21 to 50 + ii * 45 / 10, so step 10 ends at 95, inside the frame from 20
+     * The bar runs from x 21 to 50 + step * 45 / 10, so step 10 ends at 95, inside the frame from 20
      * to 107.
      */
-    private final void drawProgress(int ii) {
+    private final void drawProgress(int step) {
         fillBackground();
         font.setFrame(0);
         font.drawLabel(g, text(34), 64, 110, 0x3);
@@ -975,7 +975,7 @@ class GameCanvas extends Canvas implements Runnable {
         g.setColor(0xFF0052DE);
         g.drawRect(20, 132, 87, 2);
         g.setColor(0xffffffff);
-        g.drawLine(20 + 1, 132 + 1, 50 + ii * 45 / 10, 132 + 1);
+        g.drawLine(20 + 1, 132 + 1, 50 + step * 45 / 10, 132 + 1);
 
     }
 
@@ -1303,11 +1303,9 @@ class GameCanvas extends Canvas implements Runnable {
         g.setColor(0x4499);
         g.fillRect(0, 0, 128, 160);
 
-        String s_0 = null;
-        s_0 = text(47) + ((MIDlet) cMIDlet.appInstance).getAppProperty("MIDlet-Version") + text(48);
-        int stringX = 64;
+        String about = text(47) + cMIDlet.appInstance.getAppProperty("MIDlet-Version") + text(48);
 
-        font.drawLabel(g, s_0, stringX, 80, 0x3);
+        font.drawLabel(g, about, 64, 80, 0x3);
 
         font.drawText(g, text(41), 126, 155, Graphics.BOTTOM | Graphics.RIGHT);
 

@@ -278,8 +278,7 @@ class GameCanvas extends Canvas implements Runnable {
         }
 
         update();
-        // Anchor 20 is TOP | LEFT.
-        gr.drawImage(buffer, 0, 0, 20);
+        gr.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 
         // deliver a key release that was deferred until this frame
         if (deferredRelease != 7) {
@@ -712,16 +711,16 @@ class GameCanvas extends Canvas implements Runnable {
 
         switch (selectedSample) {
             case 0:
-                font.drawLabel(g, text(22), 64, 145, 0x3);
+                font.drawLabel(g, text(22), 64, 145, Graphics.VCENTER | Graphics.HCENTER);
                 break;
             case 1:
-                font.drawLabel(g, text(23), 64, 145, 0x3);
+                font.drawLabel(g, text(23), 64, 145, Graphics.VCENTER | Graphics.HCENTER);
                 break;
             case 2:
-                font.drawLabel(g, text(24), 64, 145, 0x3);
+                font.drawLabel(g, text(24), 64, 145, Graphics.VCENTER | Graphics.HCENTER);
                 break;
             case 3:
-                font.drawLabel(g, text(27), 64, 70, 0x3);
+                font.drawLabel(g, text(27), 64, 70, Graphics.VCENTER | Graphics.HCENTER);
                 break;
         }
 
@@ -763,8 +762,8 @@ class GameCanvas extends Canvas implements Runnable {
             } catch (Exception ex) {
             }
         }
-        // Anchor 36 is BOTTOM | LEFT, so the image sits on the bottom edge at y 160.
-        g.drawImage(menuImage, 0, 160, 36);
+        // The image sits on the bottom edge at y 160.
+        g.drawImage(menuImage, 0, 160, Graphics.BOTTOM | Graphics.LEFT);
 
         if (selectedSample < 3 && ctr >= 5) {
 
@@ -777,7 +776,7 @@ class GameCanvas extends Canvas implements Runnable {
             g.setColor(0xffffff);
             g.drawRect((128 - boxWidth) >> 1, boxY - 1, boxWidth, 40);
             g.setColor(0xffffff);
-            font.drawLabel(g, text(6), 64, 80, 0x3);
+            font.drawLabel(g, text(6), 64, 80, Graphics.VCENTER | Graphics.HCENTER);
 
 
         } else if (selectedSample >= 3) {
@@ -803,7 +802,7 @@ class GameCanvas extends Canvas implements Runnable {
 
 
                 font.setFrame(0);
-                font.drawText(g, text(4), 64, 135, 17);
+                font.drawText(g, text(4), 64, 135, Graphics.TOP | Graphics.HCENTER);
 
             } else {
                 g.setColor(0x4499);
@@ -938,7 +937,7 @@ class GameCanvas extends Canvas implements Runnable {
         g.fillRect(0, 0, 128, 160);
         font.setFrame(0);
 
-        font.drawText(g, text(1), 64, 75, 0x11);
+        font.drawText(g, text(1), 64, 75, Graphics.TOP | Graphics.HCENTER);
 
         font.setFrame(0);
         font.drawText(g, text(37), 2, 155, Graphics.BOTTOM | Graphics.LEFT);
@@ -969,8 +968,8 @@ class GameCanvas extends Canvas implements Runnable {
     private final void drawProgress(int step) {
         fillBackground();
         font.setFrame(0);
-        font.drawLabel(g, text(34), 64, 110, 0x3);
-        font.drawLabel(g, text(18), 64, 60, 0x3);
+        font.drawLabel(g, text(34), 64, 110, Graphics.VCENTER | Graphics.HCENTER);
+        font.drawLabel(g, text(18), 64, 60, Graphics.VCENTER | Graphics.HCENTER);
         // setColor ignores the top byte, so 0xFF0052DE draws as 0x0052DE and 0xffffffff as white.
         g.setColor(0xFF0052DE);
         g.drawRect(20, 132, 87, 2);
@@ -986,7 +985,7 @@ class GameCanvas extends Canvas implements Runnable {
 
             if (font != null) {
                 font.setFrame(0);
-                font.drawLabel(g, text(33), 64, 135, 0x3);
+                font.drawLabel(g, text(33), 64, 135, Graphics.VCENTER | Graphics.HCENTER);
             }
         }
         // load one resource step per frame
@@ -1153,7 +1152,7 @@ class GameCanvas extends Canvas implements Runnable {
                 } catch (Exception ex) {
                 }
             }
-            g.drawImage(menuImage, 0, 160, 36);
+            g.drawImage(menuImage, 0, 160, Graphics.BOTTOM | Graphics.LEFT);
 
             font.setFrame(0);
             String sav = "";
@@ -1161,19 +1160,19 @@ class GameCanvas extends Canvas implements Runnable {
 
             switch (selectedSample) {
                 case 0:
-                    font.drawLabel(g, text(28), 64, 80, 0x3);
+                    font.drawLabel(g, text(28), 64, 80, Graphics.VCENTER | Graphics.HCENTER);
                     break;
                 case 1:
-                    font.drawLabel(g, text(29), 64, 80, 0x3);
+                    font.drawLabel(g, text(29), 64, 80, Graphics.VCENTER | Graphics.HCENTER);
                     break;
                 case 2:
-                    font.drawLabel(g, text(30), 64, 80, 0x3);
+                    font.drawLabel(g, text(30), 64, 80, Graphics.VCENTER | Graphics.HCENTER);
                     break;
                 case 3:
-                    font.drawLabel(g, text(31), 64, 80, 0x3);
+                    font.drawLabel(g, text(31), 64, 80, Graphics.VCENTER | Graphics.HCENTER);
                     break;
                 case 4:
-                    font.drawLabel(g, text(32), 64, 80, 0x3);
+                    font.drawLabel(g, text(32), 64, 80, Graphics.VCENTER | Graphics.HCENTER);
                     break;
 
             }
@@ -1185,7 +1184,7 @@ class GameCanvas extends Canvas implements Runnable {
             g.drawRect((128 - (5 + (6 * text(2).length()))) >> 1, 136, 5 + (6 * text(2).length()), 16);
             g.setColor(0x4499);
             g.fillRect(((129 - (5 + (6 * text(2).length()))) >> 1), 136 + 1, 4 + (6 * text(2).length()), 15);
-            font.drawText(g, text(2), 64, 140, 0x11);
+            font.drawText(g, text(2), 64, 140, Graphics.TOP | Graphics.HCENTER);
         }
 
 
@@ -1259,9 +1258,9 @@ class GameCanvas extends Canvas implements Runnable {
         }
 
         font.setFrame(0);
-        font.drawText(g, text(36), 64, 80 + 9, 0x11);
-        font.drawText(g, text(45), 64, 66 + 9, 0x11);
-        font.drawText(g, text(44), 64, 52 + 9, 0x11);
+        font.drawText(g, text(36), 64, 80 + 9, Graphics.TOP | Graphics.HCENTER);
+        font.drawText(g, text(45), 64, 66 + 9, Graphics.TOP | Graphics.HCENTER);
+        font.drawText(g, text(44), 64, 52 + 9, Graphics.TOP | Graphics.HCENTER);
 
         if ((keyPressed_Event & 0x404) != 0) {
 
@@ -1305,7 +1304,7 @@ class GameCanvas extends Canvas implements Runnable {
 
         String about = text(47) + cMIDlet.appInstance.getAppProperty("MIDlet-Version") + text(48);
 
-        font.drawLabel(g, about, 64, 80, 0x3);
+        font.drawLabel(g, about, 64, 80, Graphics.VCENTER | Graphics.HCENTER);
 
         font.drawText(g, text(41), 126, 155, Graphics.BOTTOM | Graphics.RIGHT);
 
@@ -1337,8 +1336,8 @@ class GameCanvas extends Canvas implements Runnable {
         }
 
         font.setFrame(0);
-        font.drawText(g, text(36), 64, 80 + 21, 0x11);
-        font.drawText(g, text(44), 64, 52 + 35, 0x11);
+        font.drawText(g, text(36), 64, 80 + 21, Graphics.TOP | Graphics.HCENTER);
+        font.drawText(g, text(44), 64, 52 + 35, Graphics.TOP | Graphics.HCENTER);
 
         // With two choices, any of these keys flips the selection.
         if ((keyPressed_Event & 0xd04) != 0) {
@@ -1384,9 +1383,9 @@ class GameCanvas extends Canvas implements Runnable {
             g.fillRect(14, 108, 100, 13);
         }
         font.setFrame(0);
-        font.drawText(g, text(5), 64, 80 + 16, 0x11);
-        font.drawText(g, text(44), 64, 52 + 30, 0x11);
-        font.drawText(g, text(36), 64, 80 + 30, 0x11);
+        font.drawText(g, text(5), 64, 80 + 16, Graphics.TOP | Graphics.HCENTER);
+        font.drawText(g, text(44), 64, 52 + 30, Graphics.TOP | Graphics.HCENTER);
+        font.drawText(g, text(36), 64, 80 + 30, Graphics.TOP | Graphics.HCENTER);
 
         if ((keyPressed_Event & 0x900) != 0) {
             if (selectedMainOption == 2) {

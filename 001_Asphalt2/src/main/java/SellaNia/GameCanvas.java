@@ -150,7 +150,7 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     private void loadSplashData() {
-        buffer = midlet.getLogo();
+        buffer = midlet.getBackBuffer();
         g = midlet.getScreen();
         loadData("/d1", true);
         splash = new Sprite();
@@ -850,7 +850,7 @@ class GameCanvas extends Canvas implements Runnable {
         }
         if ((selectedSample >= 3) && ((keyPressed_Event & 0x10000) != 0)) {
             exitGame();
-            midlet.onPlay();
+            midlet.onExit();
         }
 
     }
@@ -1283,7 +1283,7 @@ class GameCanvas extends Canvas implements Runnable {
         if ((keyPressed_Event & 0x4020) != 0) {
             if (selectedMenuOption == 0) {
                 exitGame();
-                midlet.onPlay();
+                midlet.onExit();
             } else if (selectedMenuOption == 1) {
                 firstUpdate = true;
                 state = 13;
@@ -1349,7 +1349,7 @@ class GameCanvas extends Canvas implements Runnable {
             if (exitSelected) {
                 exitGame();
 
-                midlet.onPlay();
+                midlet.onExit();
                 return;
             } else {
 
@@ -1407,7 +1407,7 @@ class GameCanvas extends Canvas implements Runnable {
 
                 exitGame();
 
-                midlet.onPlay();
+                midlet.onExit();
 
             } else if (selectedMainOption == 1) {
                 firstUpdate = true;

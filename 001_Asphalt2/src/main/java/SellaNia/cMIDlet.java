@@ -23,8 +23,8 @@ public class cMIDlet extends MIDlet {
     // 0. They start at 44444 because the records are read before the first run creates them.
     int unlock1 = 44444, unlock2 = 44444, unlock3 = 44444, unlock4 = 44444, unlock5 = 44444;
 
-    private final Image logo = Image.createImage(128, 160);
-    private final Graphics screen = logo.getGraphics();
+    private final Image backBuffer = Image.createImage(128, 160);
+    private final Graphics screen = backBuffer.getGraphics();
     GameCanvas canvas;
     // demo 1, once started
     game.MidletHost host;
@@ -36,8 +36,8 @@ public class cMIDlet extends MIDlet {
         appInstance = this;
     }
 
-    Image getLogo() {
-        return logo;
+    Image getBackBuffer() {
+        return backBuffer;
     }
 
     Graphics getScreen() {
@@ -91,7 +91,7 @@ public class cMIDlet extends MIDlet {
     }
 
     // the launcher's Exit choices
-    void onPlay() {
+    void onExit() {
         destroyApp(true);
     }
 

@@ -24,9 +24,9 @@ class GameCanvas extends Canvas implements Runnable {
     boolean stateChanged;
     Image menuImage = null;
     Image bannerImage = null;
-    boolean animPlaying = false;
+    boolean exitSelected = false;
     int selectedMenuOption = 0;
-    int selectedPlatform = 0;
+    int selectedMainOption = 0;
     boolean hc = false;
     boolean loading = false;
     boolean canHC = true;
@@ -39,7 +39,7 @@ class GameCanvas extends Canvas implements Runnable {
     int state = -1;
     boolean init2 = false;
     int k = 0;
-    Random uR = new Random();
+    Random random = new Random();
     int ctr = 0;
     Sprite splash = null;
     Sprite font = null;
@@ -47,36 +47,36 @@ class GameCanvas extends Canvas implements Runnable {
     Sprite samples;
     Sprite title;
     Sprite fade;
-    NumberDisplay dnd;
-    NumberDisplay ald;
-    Player[] pl = new Player[1];
-    ByteArrayInputStream[] tm = new ByteArrayInputStream[1];
-    int MX = 7;
-    Image mImg = Image.createImage(128, 160);
-    boolean isD = false;
-    int m_ACT_00_STEP = -1;
+    NumberDisplay leftArrow;
+    NumberDisplay rightArrow;
+    Player[] players = new Player[1];
+    ByteArrayInputStream[] midiStreams = new ByteArrayInputStream[1];
+    int deferredRelease = 7;
+    Image frameImage = Image.createImage(128, 160);
+    boolean painting = false;
+    int splashFrame = -1;
     int colors[] = {0x333300, 0x663300, 0xCC6600, 0xFF6633, 0xFFFFFF, 0xFFFFFF, 0xFFFFFF, 0xFFFFFF};
     int sheetDuration2[] = new int[320];
     String resourcePath;
     int entriesNumber;
-    int iNumV;
+    int nextEntry;
     int offResources[];
-    private byte[][] iData;
+    private byte[][] entryData;
     InputStream resource;
-    private byte[] _lngB;
-    private short[] _lngP;
+    private byte[] textBytes;
+    private short[] textEnds;
     int keyLastFrame;
     int keyPressed_Event;
     int keyReleased_Event;
     int keyCurrent;
     int keyReleasedBuffer;
-    int ivc;
+    int inputWait;
     int selectedSample = 0;
     boolean firstUpdate = true;
     int m2;
-    int m_ACT_01;
-    int pL;
-    int MB;
+    int elapsedMillis;
+    int previousCountdown;
+    int nextCountdown;
     int[] imSizeW = {155, 155, 160, 160, 150};
     int musicPlaying = -1;
 
@@ -99,8 +99,8 @@ class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Moves a running screen to its pause screen with a default choice. Menu (2) goes to options
-     * (10) on option 2. Main (7) goes to state 12 on platform 0. State 3 goes to confirm (11) with
-     * animPlaying false, but only while init2 is false. Each second test also fires when the state
+     * (10) on option 2. Main (7) goes to state 12 on option 0. State 3 goes to confirm (11) with
+     * exitSelected false, but only while init2 is false. Each second test also fires when the state
      * is already the target, so the default is re-applied on every call. run() calls this every
      * frame while the canvas is hidden.
      */
@@ -120,14 +120,14 @@ class GameCanvas extends Canvas implements Runnable {
             state = 12;
         }
         if (state == 12) {
-            selectedPlatform = 0;
+            selectedMainOption = 0;
         }
         if ((state == 3) && (!init2)) {
             stateChanged = true;
             state = 11;
         }
         if (state == 11) {
-            animPlaying = false;
+            exitSelected = false;
         }
     }
 
@@ -136,7 +136,7 @@ class GameCanvas extends Canvas implements Runnable {
      */
     protected final void showNotify() {
         startTime = System.currentTimeMillis();
-        m_ACT_01 += System.currentTimeMillis() - startTime;
+        elapsedMillis += System.currentTimeMillis() - startTime;
         pause = false;
     }
 
@@ -150,7 +150,7 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     private void loadSplashData() {
-        buffer = midlet.getLogo();
+        buffer = midlet.getBackBuffer();
         g = midlet.getScreen();
         loadData("/d1", true);
         splash = new Sprite();
@@ -163,7 +163,7 @@ class GameCanvas extends Canvas implements Runnable {
      */
     private void loadMenuData() {
         setTextData(readEntry(3, false), readEntry(4, false));
-        // The text bytes stay referenced by _lngB, and the offsets are already parsed into _lngP.
+        // The text bytes stay referenced by textBytes, and the offsets are already parsed into textEnds.
         // Clearing only drops the table slots.
         clearEntry(3);
         clearEntry(4);
@@ -246,8 +246,8 @@ class GameCanvas extends Canvas implements Runnable {
                 } catch (Exception e) {
                 }
                 // The clock restarts only after the wait, so each pass lasts at least 66 ms, about
-                // 15 frames per second. m_ACT_01 accumulates the elapsed milliseconds.
-                m_ACT_01 += System.currentTimeMillis() - startTime;
+                // 15 frames per second. elapsedMillis accumulates the elapsed milliseconds.
+                elapsedMillis += System.currentTimeMillis() - startTime;
                 startTime = System.currentTimeMillis();
             }
         } catch (Exception ex) {
@@ -256,17 +256,17 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * isD blocks a nested paint while a frame is being built. The frame is rendered into the
-     * 128x160 mImg and copied in one draw.
+     * painting blocks a nested paint while a frame is being built. The frame is rendered into the
+     * 128x160 frameImage and copied in one draw.
      */
     public final void paint(Graphics gr) {
-        if (!isD && !pause) {
-            isD = true;
-            paintBuffer(mImg.getGraphics());
+        if (!painting && !pause) {
+            painting = true;
+            paintBuffer(frameImage.getGraphics());
             if ((!pause) && (gr != null)) {
-                gr.drawImage(mImg, 0, 0, 0);
+                gr.drawImage(frameImage, 0, 0, 0);
             }
-            isD = false;
+            painting = false;
         }
     }
 
@@ -278,13 +278,12 @@ class GameCanvas extends Canvas implements Runnable {
         }
 
         update();
-        // Anchor 20 is TOP | LEFT.
-        gr.drawImage(buffer, 0, 0, 20);
+        gr.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 
         // deliver a key release that was deferred until this frame
-        if (MX != 7) {
-            keyReleased(MX);
-            MX = 7;
+        if (deferredRelease != 7) {
+            keyReleased(deferredRelease);
+            deferredRelease = 7;
         }
     }
 
@@ -313,7 +312,7 @@ class GameCanvas extends Canvas implements Runnable {
                 updateFadeState();
                 break;
             case 4:
-                paintSplashOption();
+                enterMainState();
                 break;
             case 5:
                 updateSplashState();
@@ -336,7 +335,7 @@ class GameCanvas extends Canvas implements Runnable {
                 updateConfirmState();
                 break;
             case 12:
-                updateMainOrJ2MEState();
+                updateMainOptionsState();
                 break;
             case 13:
                 updateOptionsAboutState();
@@ -345,16 +344,16 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * m_ACT_00_STEP starts at -1, so the menu data loads on the 50th call, about 3.3 s at 66 ms a
+     * splashFrame starts at -1, so the menu data loads on the 50th call, about 3.3 s at 66 ms a
      * frame. Only then does this return true.
      */
     private boolean loadSplash() {
         if (splash != null) {
-            m_ACT_00_STEP++;
+            splashFrame++;
             g.setColor(0x000000);
             g.fillRect(0, 0, 128, 160);
             splash.drawFrame(g, 0, 64, 80, 0, 0, 0);
-            if (m_ACT_00_STEP == 49) {
+            if (splashFrame == 49) {
                 loadMenuData();
                 return true;
             }
@@ -387,21 +386,21 @@ class GameCanvas extends Canvas implements Runnable {
                 offResources[i] += (resource.read() & 0xFF) << 24;
             }
             if (inMemory == true) {
-                iData = new byte[entriesNumber][];
+                entryData = new byte[entriesNumber][];
                 // Entries are read back to back straight after the header, so the offsets must be
                 // contiguous. Zero-length entries keep a null slot.
                 for (int i = 0; i < entriesNumber - 1; i++) {
                     int bytesToLoad = offResources[i + 1] - offResources[i];
                     if (bytesToLoad > 0) {
-                        iData[i] = new byte[bytesToLoad];
-                        resource.read(iData[i]);
+                        entryData[i] = new byte[bytesToLoad];
+                        resource.read(entryData[i]);
                     }
                 }
                 resource.close();
                 resource = null;
                 System.gc();
             } else {
-                iNumV = 0;
+                nextEntry = 0;
             }
         } catch (Exception e) {
         }
@@ -418,7 +417,7 @@ class GameCanvas extends Canvas implements Runnable {
         }
         resourcePath = null;
         offResources = null;
-        iData = null;
+        entryData = null;
         entriesNumber = 0;
         System.gc();
     }
@@ -429,8 +428,8 @@ class GameCanvas extends Canvas implements Runnable {
         if (index < 0 || index >= entriesNumber - 1) {
             return;
         }
-        if (iData != null) {
-            iData[index] = null;
+        if (entryData != null) {
+            entryData[index] = null;
         }
     }
 
@@ -438,7 +437,7 @@ class GameCanvas extends Canvas implements Runnable {
      * Returns the bytes of entry index. It returns null when index is outside 0..entriesNumber-2
      * or the entry is empty. In memory mode the stored array itself is returned.
      */
-    private final byte[] readEntry(int index, boolean change) {
+    private final byte[] readEntry(int index, boolean copy) {
 
         if ((index < 0) || (index >= this.entriesNumber - 1)) {
             return null;
@@ -448,35 +447,35 @@ class GameCanvas extends Canvas implements Runnable {
             return null;
         }
 
-        byte[] it;
-        if (iData != null) {
-            if (change == true) {
-                it = new byte[bytesToLoad];
-                System.arraycopy(this.iData, index, it, 0, bytesToLoad);
-                return it;
+        byte[] entry;
+        if (entryData != null) {
+            if (copy == true) {
+                entry = new byte[bytesToLoad];
+                System.arraycopy(this.entryData, index, entry, 0, bytesToLoad);
+                return entry;
             }
-            return iData[index];
+            return entryData[index];
         }
         // streamed mode: entries can only be read in increasing order
-        it = null;
+        entry = null;
         try {
-            // iNumV is the next entry the stream is positioned at, and an index already passed
-            // gives null. Example: after reading entry 2, iNumV is 3. Reading entry 1 then gives
+            // nextEntry is the next entry the stream is positioned at, and an index already passed
+            // gives null. Example: after reading entry 2, nextEntry is 3. Reading entry 1 then gives
             // null, while reading entry 5 skips the bytes of entries 3 and 4.
-            if (index < iNumV) {
+            if (index < nextEntry) {
                 return null;
             }
-            int off = offResources[index] - offResources[iNumV];
+            int off = offResources[index] - offResources[nextEntry];
             if (off > 0) {
                 resource.skip(off);
             }
-            it = new byte[bytesToLoad];
-            resource.read(it);
-            iNumV = index + 1;
+            entry = new byte[bytesToLoad];
+            resource.read(entry);
+            nextEntry = index + 1;
         } catch (Exception e) {
         }
         System.gc();
-        return it;
+        return entry;
     }
 
     /**
@@ -485,28 +484,28 @@ class GameCanvas extends Canvas implements Runnable {
      * terminator, the same as the scan below produces.
      */
     private final void setTextData(byte[] textData, byte[] textOffsets) {
-        this._lngB = textData;
+        this.textBytes = textData;
         if (textOffsets != null) {
             int texts = (textOffsets[0] & 0xFF) | ((textOffsets[1] & 0xFF) << 8);
-            this._lngP = new short[texts];
+            this.textEnds = new short[texts];
             int ofs = 2;
             for (int i = 0; i < texts; i++) {
-                this._lngP[i] = (short) ((textOffsets[ofs++] & 0xFF) + ((textOffsets[ofs++] & 0xFF) << 8));
+                this.textEnds[i] = (short) ((textOffsets[ofs++] & 0xFF) + ((textOffsets[ofs++] & 0xFF) << 8));
             }
         } else {
             // no offset table: texts are separated by zero bytes
-            int NRTXT = 0;
-            for (int i = 0; i < _lngB.length; i++) {
-                if (_lngB[i] == '\0') {
-                    NRTXT++;
+            int texts = 0;
+            for (int i = 0; i < textBytes.length; i++) {
+                if (textBytes[i] == '\0') {
+                    texts++;
                 }
             }
-            _lngP = new short[NRTXT];
-            int it2 = 0;
-            for (int i = 0; i < this._lngB.length; i++) {
-                if (this._lngB[i] == '\0') {
-                    // Example: "ab\0cde\0" gives _lngP {3, 7}.
-                    _lngP[it2++] = (short) (i + 1);
+            textEnds = new short[texts];
+            int next = 0;
+            for (int i = 0; i < this.textBytes.length; i++) {
+                if (this.textBytes[i] == '\0') {
+                    // Example: "ab\0cde\0" gives textEnds {3, 7}.
+                    textEnds[next++] = (short) (i + 1);
                 }
             }
         }
@@ -514,58 +513,58 @@ class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Text i runs from the end offset of text i-1 (0 for the first text) up to the terminator
-     * before _lngP[i]. With _lngP {3, 7}, text(1) starts at 3 with length 7 - 3 - 1 = 3. An
+     * before textEnds[i]. With textEnds {3, 7}, text(1) starts at 3 with length 7 - 3 - 1 = 3. An
      * out-of-range index gives an empty string.
      */
     private final String text(int textIndex) {
         int idxText = 0;
-        if (textIndex < 0 || textIndex >= _lngP.length) {
+        if (textIndex < 0 || textIndex >= textEnds.length) {
             return "";
         }
         // The & 0xFFFF removes the sign of the short, so offsets up to 65535 work.
-        idxText = (textIndex == 0) ? 0 : (_lngP[textIndex - 1] & 0xFFFF);
-        int lenText = (_lngP[textIndex] & 0xFFFF) - idxText - 1;
+        idxText = (textIndex == 0) ? 0 : (textEnds[textIndex - 1] & 0xFFFF);
+        int lenText = (textEnds[textIndex] & 0xFFFF) - idxText - 1;
 
         if (lenText == 0) {
             return "";
         }
         try {
-            return new String(_lngB, idxText, lenText);
+            return new String(textBytes, idxText, lenText);
         } catch (Exception e) {
             System.out.println("\nunsupported encoding ...");
-            return new String(_lngB, idxText, lenText);
+            return new String(textBytes, idxText, lenText);
         }
     }
 
     /**
      * Clears all key state so the key that confirmed an action is not seen as a new press by the
-     * next state. While ivc is above 0, keyPressed and keyRepeated are ignored, but keyReleased is
+     * next state. While inputWait is above 0, keyPressed and keyRepeated are ignored, but keyReleased is
      * not.
      */
     private final void setWait(int wait) {
-        ivc = wait;
+        inputWait = wait;
         keyLastFrame = 0;
         keyPressed_Event = 0;
         keyCurrent = 0;
     }
 
     protected final void keyPressed(int keyCode) {
-        if (ivc > 0) {
+        if (inputWait > 0) {
             return;
         }
         keyCurrent = keyToMask(keyCode);
     }
 
     protected final void keyRepeated(int keyCode) {
-        if (ivc > 0) {
+        if (inputWait > 0) {
             return;
         }
         keyCurrent = keyToMask(keyCode);
     }
 
     /**
-     * Releases are applied one frame late. The first release only stores its key code in MX and
-     * returns. paintBuffer calls this method again after the next update(), and because MX is then
+     * Releases are applied one frame late. The first release only stores its key code in deferredRelease and
+     * returns. paintBuffer calls this method again after the next update(), and because deferredRelease is then
      * not 7 the bit is cleared. A press and release that both arrive between two frames therefore
      * still produce one keyPressed_Event.
      */
@@ -573,8 +572,8 @@ class GameCanvas extends Canvas implements Runnable {
         int keyMask = keyToMask(keyCode);
 
         // defer the release to the next painted frame
-        if (MX == 7) {
-            MX = keyCode;
+        if (deferredRelease == 7) {
+            deferredRelease = keyCode;
             return;
         }
         // If the key was down in the last frame, it is cleared from keyCurrent now. Otherwise its
@@ -640,12 +639,12 @@ class GameCanvas extends Canvas implements Runnable {
     private void paintMainScene(boolean animate) {
 
         if (animate == true) {
-            // pL and MB are one-frame countdowns set by updateMenuState. When one reaches 0,
+            // previousCountdown and nextCountdown are one-frame countdowns set by updateMenuState. When one reaches 0,
             // selectedSample steps down or up through 0..3 with wraparound, and a full redraw is
             // forced.
-            if (pL > 0) {
-                pL--;
-                if (pL == 0) {
+            if (previousCountdown > 0) {
+                previousCountdown--;
+                if (previousCountdown == 0) {
                     selectedSample--;
                     if (selectedSample < 0) {
                         selectedSample = 3;
@@ -654,10 +653,10 @@ class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            if (MB > 0) {
-                MB--;
+            if (nextCountdown > 0) {
+                nextCountdown--;
 
-                if (MB == 0) {
+                if (nextCountdown == 0) {
                     selectedSample++;
                     if (selectedSample >= 4) {
                         selectedSample = 0;
@@ -669,14 +668,14 @@ class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        dnd.setPosition(1, 80);
-        ald.setPosition(111, 80);
+        leftArrow.setPosition(1, 80);
+        rightArrow.setPosition(111, 80);
 
         if ((firstUpdate == false)) {
-            // After a full draw, only a 27-pixel band starting at (dnd.mPos >> 8) - 13 is
+            // After a full draw, only a 27-pixel band starting at (leftArrow.mPos >> 8) - 13 is
             // repainted.
-            g.setClip(0, (dnd.mPos >> 8) - 13, 128, 27);
-            g.clipRect(0, (dnd.mPos >> 8) - 13, 128, 27);
+            g.setClip(0, (leftArrow.mPos >> 8) - 13, 128, 27);
+            g.clipRect(0, (leftArrow.mPos >> 8) - 13, 128, 27);
         }
 
         if (selectedSample >= 3) {
@@ -701,8 +700,8 @@ class GameCanvas extends Canvas implements Runnable {
                 samples.drawFrame(g, (selectedSample << 1) + 1, 64, 80, 0, 0, 0);
             }
         }
-        dnd.draw(g);
-        ald.draw(g);
+        leftArrow.draw(g);
+        rightArrow.draw(g);
 
         if (selectedSample >= 3) {
             font.setFrame(0);
@@ -712,23 +711,23 @@ class GameCanvas extends Canvas implements Runnable {
 
         switch (selectedSample) {
             case 0:
-                font.drawLabel(g, text(22), 64, 145, 0x3);
+                font.drawLabel(g, text(22), 64, 145, Graphics.VCENTER | Graphics.HCENTER);
                 break;
             case 1:
-                font.drawLabel(g, text(23), 64, 145, 0x3);
+                font.drawLabel(g, text(23), 64, 145, Graphics.VCENTER | Graphics.HCENTER);
                 break;
             case 2:
-                font.drawLabel(g, text(24), 64, 145, 0x3);
+                font.drawLabel(g, text(24), 64, 145, Graphics.VCENTER | Graphics.HCENTER);
                 break;
             case 3:
-                font.drawLabel(g, text(27), 64, 70, 0x3);
+                font.drawLabel(g, text(27), 64, 70, Graphics.VCENTER | Graphics.HCENTER);
                 break;
         }
 
         firstUpdate = false;
         if (animate == true) {
-            dnd.update();
-            ald.update();
+            leftArrow.update();
+            rightArrow.update();
         }
 
     }
@@ -740,11 +739,11 @@ class GameCanvas extends Canvas implements Runnable {
     private void updateMenuState() {
 
         if ((keyPressed_Event & 0x1414) != 0) {
-            pL = 1;
-            MB = 0;
+            previousCountdown = 1;
+            nextCountdown = 0;
         } else if ((keyPressed_Event & 0x2940) != 0) {
-            pL = 0;
-            MB = 1;
+            previousCountdown = 0;
+            nextCountdown = 1;
         }
 
         paintMainScene(true);
@@ -763,21 +762,21 @@ class GameCanvas extends Canvas implements Runnable {
             } catch (Exception ex) {
             }
         }
-        // Anchor 36 is BOTTOM | LEFT, so the image sits on the bottom edge at y 160.
-        g.drawImage(menuImage, 0, 160, 36);
+        // The image sits on the bottom edge at y 160.
+        g.drawImage(menuImage, 0, 160, Graphics.BOTTOM | Graphics.LEFT);
 
         if (selectedSample < 3 && ctr >= 5) {
 
             g.setColor(0x4499);
             g.setColor(0x4499);
             font.setFrame(1);
-            int tmpX = 66, tmpY = 62;
+            int boxWidth = 66, boxY = 62;
 
-            g.fillRect((128 - tmpX) >> 1, tmpY, tmpX, 39);
+            g.fillRect((128 - boxWidth) >> 1, boxY, boxWidth, 39);
             g.setColor(0xffffff);
-            g.drawRect((128 - tmpX) >> 1, tmpY - 1, tmpX, 40);
+            g.drawRect((128 - boxWidth) >> 1, boxY - 1, boxWidth, 40);
             g.setColor(0xffffff);
-            font.drawLabel(g, text(6), 64, 80, 0x3);
+            font.drawLabel(g, text(6), 64, 80, Graphics.VCENTER | Graphics.HCENTER);
 
 
         } else if (selectedSample >= 3) {
@@ -803,7 +802,7 @@ class GameCanvas extends Canvas implements Runnable {
 
 
                 font.setFrame(0);
-                font.drawText(g, text(4), 64, 135, 17);
+                font.drawText(g, text(4), 64, 135, Graphics.TOP | Graphics.HCENTER);
 
             } else {
                 g.setColor(0x4499);
@@ -851,7 +850,7 @@ class GameCanvas extends Canvas implements Runnable {
         }
         if ((selectedSample >= 3) && ((keyPressed_Event & 0x10000) != 0)) {
             exitGame();
-            midlet.onPlay();
+            midlet.onExit();
         }
 
     }
@@ -938,7 +937,7 @@ class GameCanvas extends Canvas implements Runnable {
         g.fillRect(0, 0, 128, 160);
         font.setFrame(0);
 
-        font.drawText(g, text(1), 64, 75, 0x11);
+        font.drawText(g, text(1), 64, 75, Graphics.TOP | Graphics.HCENTER);
 
         font.setFrame(0);
         font.drawText(g, text(37), 2, 155, Graphics.BOTTOM | Graphics.LEFT);
@@ -948,14 +947,14 @@ class GameCanvas extends Canvas implements Runnable {
         if ((keyPressed_Event & 0x10000) != 0 || (keyPressed_Event & 1) != 0) {
             cMIDlet.musicOn = false;
 
-            m2 = m_ACT_01 = 0;
+            m2 = elapsedMillis = 0;
             state = 2;
             ctr = 0;
         }
         if ((keyPressed_Event & 0x8000) != 0 || (keyPressed_Event & 0x20) != 0) {
             cMIDlet.musicOn = true;
 
-            m2 = m_ACT_01 = 0;
+            m2 = elapsedMillis = 0;
             state = 2;
             ctr = 0;
         }
@@ -963,19 +962,19 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The bar runs from x 21 to 50 + ii * 45 / 10, so step 10 ends at 95, inside the frame from 20
+     * The bar runs from x 21 to 50 + step * 45 / 10, so step 10 ends at 95, inside the frame from 20
      * to 107.
      */
-    private final void drawProgress(int ii) {
+    private final void drawProgress(int step) {
         fillBackground();
         font.setFrame(0);
-        font.drawLabel(g, text(34), 64, 110, 0x3);
-        font.drawLabel(g, text(18), 64, 60, 0x3);
+        font.drawLabel(g, text(34), 64, 110, Graphics.VCENTER | Graphics.HCENTER);
+        font.drawLabel(g, text(18), 64, 60, Graphics.VCENTER | Graphics.HCENTER);
         // setColor ignores the top byte, so 0xFF0052DE draws as 0x0052DE and 0xffffffff as white.
         g.setColor(0xFF0052DE);
         g.drawRect(20, 132, 87, 2);
         g.setColor(0xffffffff);
-        g.drawLine(20 + 1, 132 + 1, 50 + ii * 45 / 10, 132 + 1);
+        g.drawLine(20 + 1, 132 + 1, 50 + step * 45 / 10, 132 + 1);
 
     }
 
@@ -986,7 +985,7 @@ class GameCanvas extends Canvas implements Runnable {
 
             if (font != null) {
                 font.setFrame(0);
-                font.drawLabel(g, text(33), 64, 135, 0x3);
+                font.drawLabel(g, text(33), 64, 135, Graphics.VCENTER | Graphics.HCENTER);
             }
         }
         // load one resource step per frame
@@ -995,9 +994,9 @@ class GameCanvas extends Canvas implements Runnable {
                 loadData("/d2", true);
                 break;
             case 1:
-                // tm and pl have one slot each, so sound index 0 is the only one.
+                // midiStreams and players have one slot each, so sound index 0 is the only one.
                 for (int i = 0; i < 1; i++) {
-                    tm[i] = new ByteArrayInputStream(readEntry(2 + i, false));
+                    midiStreams[i] = new ByteArrayInputStream(readEntry(2 + i, false));
                 }
                 break;
             case 2:
@@ -1019,12 +1018,12 @@ class GameCanvas extends Canvas implements Runnable {
                 System.gc();
                 break;
             case 5:
-                dnd = new NumberDisplay(samples, null);
-                dnd.setValue(0);
+                leftArrow = new NumberDisplay(samples, null);
+                leftArrow.setValue(0);
                 break;
             case 6:
-                ald = new NumberDisplay(samples, null);
-                ald.setValue(1);
+                rightArrow = new NumberDisplay(samples, null);
+                rightArrow.setValue(1);
                 break;
             case 7:
                 unloadData();
@@ -1076,8 +1075,8 @@ class GameCanvas extends Canvas implements Runnable {
                 }
 
                 ctr = 0;
-                pL = 0;
-                MB = 0;
+                previousCountdown = 0;
+                nextCountdown = 0;
                 break;
         }
     }
@@ -1091,11 +1090,11 @@ class GameCanvas extends Canvas implements Runnable {
             return;
         }
         try {
-            pl[i].stop();
-            pl[i].deallocate();
+            players[i].stop();
+            players[i].deallocate();
             musicPlaying = -1;
-            pl[i].close();
-            pl[i] = null;
+            players[i].close();
+            players[i] = null;
         } catch (Exception E) {
             System.out.println("Stop Sound Exception" + E);
         }
@@ -1111,19 +1110,19 @@ class GameCanvas extends Canvas implements Runnable {
         }
         try {
             stopSound(musicPlaying);
-            tm[index].reset();
-            pl[index] = Manager.createPlayer(tm[index], "audio/midi");
-            pl[index].realize();
+            midiStreams[index].reset();
+            players[index] = Manager.createPlayer(midiStreams[index], "audio/midi");
+            players[index].realize();
             musicPlaying = index;
 
-            pl[index].prefetch();
-            pl[index].start();
+            players[index].prefetch();
+            players[index].start();
         } catch (Exception ex) {
             System.out.println("NR=" + index + "EXCEPTION " + ex);
         }
     }
 
-    private final void paintSplashOption() {
+    private final void enterMainState() {
         state = 7;
     }
 
@@ -1153,7 +1152,7 @@ class GameCanvas extends Canvas implements Runnable {
                 } catch (Exception ex) {
                 }
             }
-            g.drawImage(menuImage, 0, 160, 36);
+            g.drawImage(menuImage, 0, 160, Graphics.BOTTOM | Graphics.LEFT);
 
             font.setFrame(0);
             String sav = "";
@@ -1161,19 +1160,19 @@ class GameCanvas extends Canvas implements Runnable {
 
             switch (selectedSample) {
                 case 0:
-                    font.drawLabel(g, text(28), 64, 80, 0x3);
+                    font.drawLabel(g, text(28), 64, 80, Graphics.VCENTER | Graphics.HCENTER);
                     break;
                 case 1:
-                    font.drawLabel(g, text(29), 64, 80, 0x3);
+                    font.drawLabel(g, text(29), 64, 80, Graphics.VCENTER | Graphics.HCENTER);
                     break;
                 case 2:
-                    font.drawLabel(g, text(30), 64, 80, 0x3);
+                    font.drawLabel(g, text(30), 64, 80, Graphics.VCENTER | Graphics.HCENTER);
                     break;
                 case 3:
-                    font.drawLabel(g, text(31), 64, 80, 0x3);
+                    font.drawLabel(g, text(31), 64, 80, Graphics.VCENTER | Graphics.HCENTER);
                     break;
                 case 4:
-                    font.drawLabel(g, text(32), 64, 80, 0x3);
+                    font.drawLabel(g, text(32), 64, 80, Graphics.VCENTER | Graphics.HCENTER);
                     break;
 
             }
@@ -1185,7 +1184,7 @@ class GameCanvas extends Canvas implements Runnable {
             g.drawRect((128 - (5 + (6 * text(2).length()))) >> 1, 136, 5 + (6 * text(2).length()), 16);
             g.setColor(0x4499);
             g.fillRect(((129 - (5 + (6 * text(2).length()))) >> 1), 136 + 1, 4 + (6 * text(2).length()), 15);
-            font.drawText(g, text(2), 64, 140, 0x11);
+            font.drawText(g, text(2), 64, 140, Graphics.TOP | Graphics.HCENTER);
         }
 
 
@@ -1259,9 +1258,9 @@ class GameCanvas extends Canvas implements Runnable {
         }
 
         font.setFrame(0);
-        font.drawText(g, text(36), 64, 80 + 9, 0x11);
-        font.drawText(g, text(45), 64, 66 + 9, 0x11);
-        font.drawText(g, text(44), 64, 52 + 9, 0x11);
+        font.drawText(g, text(36), 64, 80 + 9, Graphics.TOP | Graphics.HCENTER);
+        font.drawText(g, text(45), 64, 66 + 9, Graphics.TOP | Graphics.HCENTER);
+        font.drawText(g, text(44), 64, 52 + 9, Graphics.TOP | Graphics.HCENTER);
 
         if ((keyPressed_Event & 0x404) != 0) {
 
@@ -1284,7 +1283,7 @@ class GameCanvas extends Canvas implements Runnable {
         if ((keyPressed_Event & 0x4020) != 0) {
             if (selectedMenuOption == 0) {
                 exitGame();
-                midlet.onPlay();
+                midlet.onExit();
             } else if (selectedMenuOption == 1) {
                 firstUpdate = true;
                 state = 13;
@@ -1303,11 +1302,9 @@ class GameCanvas extends Canvas implements Runnable {
         g.setColor(0x4499);
         g.fillRect(0, 0, 128, 160);
 
-        String s_0 = null;
-        s_0 = text(47) + ((MIDlet) cMIDlet.appInstance).getAppProperty("MIDlet-Version") + text(48);
-        int stringX = 64;
+        String about = text(47) + cMIDlet.appInstance.getAppProperty("MIDlet-Version") + text(48);
 
-        font.drawLabel(g, s_0, stringX, 80, 0x3);
+        font.drawLabel(g, about, 64, 80, Graphics.VCENTER | Graphics.HCENTER);
 
         font.drawText(g, text(41), 126, 155, Graphics.BOTTOM | Graphics.RIGHT);
 
@@ -1330,7 +1327,7 @@ class GameCanvas extends Canvas implements Runnable {
 
         g.drawLine(0, 53 + 18, 128, 53 + 18);
         g.drawLine(0, 53 + 18 + 27 * 2, 128, 53 + 18 + 27 * 2);
-        if (animPlaying) {
+        if (exitSelected) {
             g.setColor(0x4499);
             g.fillRect(14, 80 + 19, 100, 13);
         } else {
@@ -1339,20 +1336,20 @@ class GameCanvas extends Canvas implements Runnable {
         }
 
         font.setFrame(0);
-        font.drawText(g, text(36), 64, 80 + 21, 0x11);
-        font.drawText(g, text(44), 64, 52 + 35, 0x11);
+        font.drawText(g, text(36), 64, 80 + 21, Graphics.TOP | Graphics.HCENTER);
+        font.drawText(g, text(44), 64, 52 + 35, Graphics.TOP | Graphics.HCENTER);
 
         // With two choices, any of these keys flips the selection.
         if ((keyPressed_Event & 0xd04) != 0) {
-            animPlaying = !animPlaying;
+            exitSelected = !exitSelected;
         }
 
         if ((keyPressed_Event & 0x4020) != 0) {
 
-            if (animPlaying) {
+            if (exitSelected) {
                 exitGame();
 
-                midlet.onPlay();
+                midlet.onExit();
                 return;
             } else {
 
@@ -1366,53 +1363,53 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * selectedPlatform wraps over 0..2. Option 0 is the top row at y 80 and option 2 the bottom
+     * selectedMainOption wraps over 0..2. Option 0 is the top row at y 80 and option 2 the bottom
      * row at y 108. Keys in 0x900 move down and keys in 0x404 move up.
      */
-    private final void updateMainOrJ2MEState() {
+    private final void updateMainOptionsState() {
         g.setColor(0, 0, 0);
         g.fillRect(0, 53 + 22, 128, 27 * 2);
         g.setColor(255, 255, 255);
         g.drawLine(0, 53 + 22, 128, 53 + 22);
         g.drawLine(0, 53 + 22 + 27 * 2, 128, 53 + 22 + 27 * 2);
-        if (selectedPlatform == 0) {
+        if (selectedMainOption == 0) {
             g.setColor(0x4499);
             g.fillRect(14, 80, 100, 13);
-        } else if (selectedPlatform == 1) {
+        } else if (selectedMainOption == 1) {
             g.setColor(0x4499);
             g.fillRect(14, 94, 100, 13);
-        } else if (selectedPlatform == 2) {
+        } else if (selectedMainOption == 2) {
             g.setColor(0x4499);
             g.fillRect(14, 108, 100, 13);
         }
         font.setFrame(0);
-        font.drawText(g, text(5), 64, 80 + 16, 0x11);
-        font.drawText(g, text(44), 64, 52 + 30, 0x11);
-        font.drawText(g, text(36), 64, 80 + 30, 0x11);
+        font.drawText(g, text(5), 64, 80 + 16, Graphics.TOP | Graphics.HCENTER);
+        font.drawText(g, text(44), 64, 52 + 30, Graphics.TOP | Graphics.HCENTER);
+        font.drawText(g, text(36), 64, 80 + 30, Graphics.TOP | Graphics.HCENTER);
 
         if ((keyPressed_Event & 0x900) != 0) {
-            if (selectedPlatform == 2) {
-                selectedPlatform = 0;
+            if (selectedMainOption == 2) {
+                selectedMainOption = 0;
             } else {
-                selectedPlatform++;
+                selectedMainOption++;
             }
         }
         if ((keyPressed_Event & 0x404) != 0) {
-            if (selectedPlatform == 0) {
-                selectedPlatform = 2;
+            if (selectedMainOption == 0) {
+                selectedMainOption = 2;
             } else {
-                selectedPlatform--;
+                selectedMainOption--;
             }
         }
 
         if ((keyPressed_Event & 0x4020) != 0) {
-            if (selectedPlatform == 2) {
+            if (selectedMainOption == 2) {
 
                 exitGame();
 
-                midlet.onPlay();
+                midlet.onExit();
 
-            } else if (selectedPlatform == 1) {
+            } else if (selectedMainOption == 1) {
                 firstUpdate = true;
                 state = 2;
             } else {

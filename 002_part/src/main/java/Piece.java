@@ -134,7 +134,7 @@ public final class Piece {
     }
 
     // can the piece still move down?
-    public final boolean isValid() {
+    public final boolean canMoveDown() {
         return kind.canMoveDown(grid, x, y, rotation);
     }
 

@@ -13,7 +13,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -1975,7 +1974,7 @@ public class GameCanvas extends Canvas implements Runnable {
         System.gc();
         texts = loadStrings(0);
         System.gc();
-        String version = ((MIDlet)App.midlet).getAppProperty("MIDlet-Version");
+        String version = App.midlet.getAppProperty("MIDlet-Version");
         String about = texts[32];
         // Text 32 must hold "|VERS" and a later '|'. The 9 characters from the marker are kept,
         // and the version goes in before the next '|'.

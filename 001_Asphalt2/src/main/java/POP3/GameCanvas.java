@@ -1353,7 +1353,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if(isPressed())
                     {
                         drawBackground = true;
-                        setPaused(false);
+                        setSlowMotion(false);
                         changeState(10);
                         player.resume();
                     } else if(stateFrame > 20)
@@ -2738,10 +2738,10 @@ public class GameCanvas extends Canvas implements Runnable {
         noticeTimer = 0;
         pendingResults = false;
         message = null;
-        // slowMotion is set first so that setPaused(false) below really runs and restores the
+        // slowMotion is set first so that setSlowMotion(false) below really runs and restores the
         // normal tilesets.
         slowMotion = true;
-        setPaused(false);
+        setSlowMotion(false);
         activeScript = -1;
         scriptFrame = -1;
         scriptTrigger = -1;
@@ -2763,7 +2763,7 @@ public class GameCanvas extends Canvas implements Runnable {
         updateCamera(false);
         scrollTiles(cameraX, cameraY, true);
         tickCount = 0;
-        setPaused(false);
+        setSlowMotion(false);
         hudDirty = true;
         tick();
         System.gc();
@@ -2833,7 +2833,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // Slow motion lasts 60 ticks and then switches itself off.
             slowMotionFrames++;
             if(slowMotionFrames >= 60)
-                setPaused(false);
+                setSlowMotion(false);
         }
         long visibleCells = cellMask(cameraRect);
         for(int trigger = triggerCount - 1; trigger >= 0; trigger--)
@@ -3091,7 +3091,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private static final void startScript()
     {
-        setPaused(false);
+        setSlowMotion(false);
         // Clears the script index on all actors. Those named by the script get 0..n-1 and are
         // spawned if needed.
         for(int i = firstActive; i >= 0; i = nextActor[i])
@@ -3164,7 +3164,7 @@ public class GameCanvas extends Canvas implements Runnable {
         scriptFlag = flag;
     }
 
-    static final void setPaused(boolean on)
+    static final void setSlowMotion(boolean on)
     {
         // Toggles slow motion. Calling with the current value does nothing, so effects are not
         // added twice.

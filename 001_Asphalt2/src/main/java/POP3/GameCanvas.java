@@ -2585,7 +2585,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if(keysPressed != 0)
         {
             // The same key set pressed again within 4 frames of the last press counts as a double
-            // tap, which isPressedNow reads.
+            // tap, which isDoubleTapped reads.
             if(lastPressed != 0 && pressFrames < 4 && lastPressed == keysPressed)
             {
                 keysDoubleTapped = keysPressed;
@@ -2612,7 +2612,7 @@ public class GameCanvas extends Canvas implements Runnable {
         return keysPressed != 0;
     }
 
-    static final boolean isPressedNow(int mask)
+    static final boolean isDoubleTapped(int mask)
     {
         return (keysDoubleTapped & mask) != 0;
     }

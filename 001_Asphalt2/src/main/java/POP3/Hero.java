@@ -63,7 +63,7 @@ public class Hero extends Actor {
                 setAction(STAND);
             break;
         default:
-            if(GameCanvas.isPressedNow(12))
+            if(GameCanvas.isDoubleTapped(12))
                 running = true;
             int speed = running ? 768 : 512;
             if(GameCanvas.isKeyHeld(4))

@@ -150,7 +150,7 @@ public class Actor {
         case ELDER:
             if(touching && (flags & USED) == 0 && GameCanvas.activeScript < 0)
             {
-                int script = GameCanvas.findSlot(trigger);
+                int script = GameCanvas.findScript(trigger);
                 if(script >= 0)
                 {
                     GameCanvas.activeScript = script;

@@ -3075,7 +3075,7 @@ public class GameCanvas extends Canvas implements Runnable {
         cameraRect[3] = (short)(cameraY + 147);
     }
 
-    static final int findSlot(int trigger)
+    static final int findScript(int trigger)
     {
         // Returns the first script that lists the trigger, or -1.
         for(int script = 0; script < scriptCount; script++)

@@ -125,7 +125,7 @@ public class Actor {
                 GameCanvas.powerTimer = 120;
                 GameCanvas.scores[3]++;
                 GameCanvas.hudDirty = true;
-                GameCanvas.setTimer(15);
+                GameCanvas.showNotice(15);
                 GameCanvas.playSound(5);
                 die();
             }
@@ -139,7 +139,7 @@ public class Actor {
                 hero.setProp((short) 0x4002, x >> 8);
                 hero.setProp((short) 0x4003, y >> 8);
                 GameCanvas.saveCheckpoint();
-                GameCanvas.setTimer(14);
+                GameCanvas.showNotice(14);
                 GameCanvas.playSound(5);
             }
             break;

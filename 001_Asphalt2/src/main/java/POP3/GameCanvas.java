@@ -2938,7 +2938,7 @@ public class GameCanvas extends Canvas implements Runnable {
             System.gc();
     }
 
-    static final void setTimer(int text)
+    static final void showNotice(int text)
     {
         noticeText = text;
         noticeTimer = 20;

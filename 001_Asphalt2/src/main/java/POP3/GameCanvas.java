@@ -348,7 +348,7 @@ public class GameCanvas extends Canvas implements Runnable {
         hudDirty = true;
         levelStartTime += System.currentTimeMillis() - pauseStartTime;
         // Otherwise keys held while the screen was hidden would stay set.
-        resetAll();
+        resetKeys();
         // Play resumes in the pause menu.
         if(gameStatus == 10)
             changeState(11);
@@ -1185,7 +1185,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     restoreState(1);
                     startLevel();
                     resetHud();
-                    resetAll();
+                    resetKeys();
                     playSound(3);
                     changeState(10);
                     break;
@@ -1337,7 +1337,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 restoreState(1);
                 startLevel();
-                resetAll();
+                resetKeys();
                 changeState(10);
                 break;
 
@@ -1630,7 +1630,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     startLevel();
                     resetHud();
-                    resetAll();
+                    resetKeys();
                     changeState(10);
                     break;
                 }
@@ -2530,7 +2530,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    static final void resetAll()
+    static final void resetKeys()
     {
         // Clears every key state and the queue, so keys held across a pause or screen change do
         // not fire afterwards.

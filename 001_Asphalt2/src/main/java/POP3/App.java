@@ -17,7 +17,7 @@ public class App {
         midlet = parent;
         canvas = new GameCanvas();
         Display.getDisplay(parent).setCurrent(canvas);
-        canvas.start1();
+        canvas.start();
     }
 
     // The window's hiding and showing reach the demo through the pack's MIDlet.

@@ -298,7 +298,7 @@ public class GameCanvas extends Canvas implements Runnable {
         Debug.log("load other classes");
     }
 
-    final void start1()
+    final void start()
     {
         super.setFullScreenMode(true);
         loadPercent = 0;

@@ -2842,13 +2842,12 @@ public class GameCanvas extends Canvas implements Runnable {
             // Flag 4 keeps a trigger active wherever the camera is. Other triggers first need a
             // shared 256-px cell (a quick bit test), then a real overlap with the view.
             boolean inside = (triggerFlags & 4) == 4 || (triggerCells[trigger] & visibleCells) != 0L && intersects(cameraRect, getTriggerRect(trigger, Actor.tempRect));
-            boolean outside = !inside;
             short actorIndex = triggerActors[trigger];
             Actor actor;
             // Each trigger owns at most one actor, spawned only while none is recorded for it.
             if(inside && actorIndex < 0 && (actor = spawnActor(trigger, false)) != null)
                 actor.activate();
-            if(outside)
+            if(!inside)
             {
                 Actor removed;
                 if(actorIndex >= 0 && (removed = removeActor(actorIndex)) != null)
@@ -4182,7 +4181,6 @@ public class GameCanvas extends Canvas implements Runnable {
     // LZMA decoder writing into lzmaOutput
     private static final void lzmaDecode(int probsBytes, int literalContextBits, int literalPosBits, int posBits, byte data[], int outSize)
     {
-        int dataLength = data.length;
         // Probability slots: 1846 for the fixed models plus 768 per literal coder. With lc=3 and
         // lp=0 that is 1846 + 6144 = 7990 shorts.
         int probCount = 1846 + (768 << (literalContextBits + literalPosBits));
@@ -4206,7 +4204,7 @@ public class GameCanvas extends Canvas implements Runnable {
         for(int i = 0; i < probCount; i++)
             localProbs[i] = 1024;
 
-        initRangeDecoder(data, dataLength);
+        initRangeDecoder(data, data.length);
         while(outPos < outSize)
         {
             int posState = outPos & posMask;

@@ -55,6 +55,6 @@ public class Animation {
         int width = frames[f + 2];
         g.setClip(0, 0, 128, g.getTranslateY() == 0 ? 160 : 147);
         g.drawRegion(picture, frames[f], frames[f + 1], width, frames[f + 3], flip ? 2 : 0,
-                flip ? x - frames[f + 4] - width : x + frames[f + 4], y + frames[f + 5], 20);
+                flip ? x - frames[f + 4] - width : x + frames[f + 4], y + frames[f + 5], Graphics.TOP | Graphics.LEFT);
     }
 }

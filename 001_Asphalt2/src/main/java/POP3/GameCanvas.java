@@ -824,7 +824,7 @@ public class GameCanvas extends Canvas implements Runnable {
             short glyph = glyphBuffer[pos - start];
             // Glyph 0 of each font is not drawn but still advances the pen.
             if(glyph % GLYPH_COUNT != 0)
-                font.drawSprite(currentGraphics, glyph, drawX, y, 0, 36);
+                font.drawSprite(currentGraphics, glyph, drawX, y, 0, Graphics.BOTTOM | Graphics.LEFT);
             if(glyph >= 0)
             {
                 drawX += font.frameSizes[glyph << 1];
@@ -995,10 +995,10 @@ public class GameCanvas extends Canvas implements Runnable {
                     {
                         Image image = Image.createImage("/POP3/logo.png");
                         fillBand(bufferGraphics, 0, 0, 160);
-                        bufferGraphics.drawImage(image, 64, 80, 3);
+                        bufferGraphics.drawImage(image, 64, 80, Graphics.HCENTER | Graphics.VCENTER);
                         image = null;
                     }
-                    g.drawImage(buffer, 0, 0, 20);
+                    g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                     // Holds the logo for 1.5 s on top of the frame wait.
                     if(stateFrame == 19)
                         Thread.sleep(1500L);
@@ -1016,10 +1016,10 @@ public class GameCanvas extends Canvas implements Runnable {
                     {
                         Image image = Image.createImage("/POP3/ubi.png");
                         fillBand(bufferGraphics, 0, 0, 160);
-                        bufferGraphics.drawImage(image, 64, 80, 3);
+                        bufferGraphics.drawImage(image, 64, 80, Graphics.HCENTER | Graphics.VCENTER);
                         image = null;
                     }
-                    g.drawImage(buffer, 0, 0, 20);
+                    g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                     break;
                 }
                 if(stateFrame < 100)
@@ -1052,7 +1052,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if(returnState == 7)
                 {
                     g.setClip(0, 0, 128, 160);
-                    g.drawImage(buffer, 0, 0, 20);
+                    g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                     drawText(texts[34], 0, 64, 80, 1, 1, 23, false, 1, 0);
                 } else
                 {
@@ -1104,7 +1104,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if(returnState != 26)
                         playSound(7);
                     bufferGraphics.setClip(0, 0, 128, 160);
-                    bufferGraphics.drawImage(splashImages[1], 0, 0, 20);
+                    bufferGraphics.drawImage(splashImages[1], 0, 0, Graphics.TOP | Graphics.LEFT);
                 }
                 cinematicBars = false;
                 // Keys 7, 9, 7, 9 (bits 256 and 512) toggle the cheat. Any other newly pressed key
@@ -1120,7 +1120,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if(isPressed())
                     cheatProgress = 0;
                 g.setClip(0, 0, 128, 160);
-                g.drawImage(buffer, 0, 0, 20);
+                g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                 int items[] = mainMenuItems;
                 if(cheatEnabled)
                     items = fullMainMenuItems;
@@ -1136,7 +1136,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 8:
             {
                 g.setClip(0, 0, 128, 160);
-                g.drawImage(buffer, 0, 0, 20);
+                g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                 int count = unlockedLevels;
                 // The last level is left out because survival uses it.
                 if(cheatEnabled)
@@ -1378,7 +1378,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 18:
             {
                 g.setClip(0, 0, 128, 160);
-                g.drawImage(buffer, 0, 0, 20);
+                g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                 drawMenu(soundMenuItems);
                 drawSoftkeys(texts[23], texts[27]);
                 navigateMenu(2);
@@ -1421,10 +1421,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 if(stateFrame == 1)
                 {
                     bufferGraphics.setClip(0, 0, 128, 160);
-                    bufferGraphics.drawImage(splashImages[1], 0, 0, 20);
+                    bufferGraphics.drawImage(splashImages[1], 0, 0, Graphics.TOP | Graphics.LEFT);
                 }
                 g.setClip(0, 0, 128, 160);
-                g.drawImage(buffer, 0, 0, 20);
+                g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                 int titleText;
                 int revealFrames;
                 int rowCount;
@@ -1544,7 +1544,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 21:
             {
                 g.setClip(0, 0, 128, 160);
-                g.drawImage(buffer, 0, 0, 20);
+                g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                 drawMenu(difficultyMenuItems);
                 drawSoftkeys(texts[23], texts[21]);
                 navigateMenu(difficultyMenuItems.length);
@@ -1643,11 +1643,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 if(stateFrame == 1)
                 {
                     bufferGraphics.setClip(0, 0, 128, 160);
-                    bufferGraphics.drawImage(splashImages[0], 0, 0, 20);
+                    bufferGraphics.drawImage(splashImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
                     playSound(7);
                 }
                 g.setClip(0, 0, 128, 160);
-                g.drawImage(buffer, 0, 0, 20);
+                g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                 if(stateFrame % 8 >= 4)
                     drawText(texts[42], 0, 64, 136, 1, 3, 28, false, 1, 0);
                 if(isPressed())
@@ -3471,10 +3471,10 @@ public class GameCanvas extends Canvas implements Runnable {
                     {
                         // Unmirrored tiles are drawn by placing the whole tileset under the 8 x 8
                         // clip, instead of calling drawRegion.
-                        bufferGraphics.drawImage(tilesetImages[layer], bufferX - sourceX, bufferY - sourceY, 20);
+                        bufferGraphics.drawImage(tilesetImages[layer], bufferX - sourceX, bufferY - sourceY, Graphics.TOP | Graphics.LEFT);
                     } else
                     {
-                        bufferGraphics.drawRegion(tilesetImages[layer], sourceX, sourceY, 8, 8, transform, bufferX, bufferY, 20);
+                        bufferGraphics.drawRegion(tilesetImages[layer], sourceX, sourceY, 8, 8, transform, bufferX, bufferY, Graphics.TOP | Graphics.LEFT);
                     }
                 }
 
@@ -3492,7 +3492,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private static final void blitBuffer(Graphics g, int sourceX, int sourceY, int width, int height, int destX, int destY)
     {
         g.setClip(destX, destY, width, height);
-        g.drawImage(buffer, destX - sourceX, destY - sourceY, 20);
+        g.drawImage(buffer, destX - sourceX, destY - sourceY, Graphics.TOP | Graphics.LEFT);
     }
 
     static final void setCollider(Actor actor)

@@ -3719,11 +3719,11 @@ public class GameCanvas extends Canvas implements Runnable {
         if(!musicEnabled)
             return;
         // 400 is Player.STARTED, so a sound already playing is not restarted.
-        if(sounds[sound] != null && sounds[sound].getState() != 400)
+        if(sounds[sound] != null && sounds[sound].getState() != Player.STARTED)
         {
             if(sound <= 7)
             {
-                if(currentSound == 11 && sound == 8 && sounds[currentSound].getState() == 400)
+                if(currentSound == 11 && sound == 8 && sounds[currentSound].getState() == Player.STARTED)
                     return;
                 if(currentSound >= 0)
                     stopSound(currentSound);
@@ -3731,7 +3731,7 @@ public class GameCanvas extends Canvas implements Runnable {
             } else
             {
                 // Music 8 does not cut in while track 11 is playing.
-                if(currentMusic == 11 && sound == 8 && sounds[currentMusic].getState() == 400)
+                if(currentMusic == 11 && sound == 8 && sounds[currentMusic].getState() == Player.STARTED)
                     return;
                 if(currentMusic >= 0)
                     stopSound(currentMusic);
@@ -3752,9 +3752,9 @@ public class GameCanvas extends Canvas implements Runnable {
             if(sounds[sound] == null)
                 return;
             // A stopped player is PREFETCHED (300), and deallocating it releases the device.
-            if(sounds[sound].getState() == 400)
+            if(sounds[sound].getState() == Player.STARTED)
                 sounds[sound].stop();
-            if(sounds[sound].getState() == 300)
+            if(sounds[sound].getState() == Player.PREFETCHED)
                 sounds[sound].deallocate();
         } catch(Exception exception) {}
     }

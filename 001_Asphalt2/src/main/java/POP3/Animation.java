@@ -2,6 +2,7 @@ package POP3;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Frames and sequences over one of GameCanvas.images. Entry layout: s8 image index; s16 frame
@@ -54,7 +55,7 @@ public class Animation {
         Image picture = set[variant < set.length ? variant : 0];
         int width = frames[f + 2];
         g.setClip(0, 0, 128, g.getTranslateY() == 0 ? 160 : 147);
-        g.drawRegion(picture, frames[f], frames[f + 1], width, frames[f + 3], flip ? 2 : 0,
+        g.drawRegion(picture, frames[f], frames[f + 1], width, frames[f + 3], flip ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE,
                 flip ? x - frames[f + 4] - width : x + frames[f + 4], y + frames[f + 5], Graphics.TOP | Graphics.LEFT);
     }
 }

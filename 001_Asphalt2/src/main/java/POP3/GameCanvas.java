@@ -11,6 +11,7 @@ import java.util.Random;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordEnumeration;
@@ -3459,7 +3460,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // Bit 7 of a tile byte mirrors it (transform 2, TRANS_MIRROR for drawRegion).
                     // 127 in the low bits marks an empty cell.
                     if((tile & 0x80) != 0)
-                        transform |= 2;
+                        transform |= Sprite.TRANS_MIRROR;
                     int tileIndex = tile & 0x7f;
                     if(tileIndex == 127)
                         continue;

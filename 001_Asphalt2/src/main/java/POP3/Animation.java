@@ -47,15 +47,15 @@ public class Animation {
      */
     void drawFrame(int frame, int x, int y, boolean flip)
     {
-        int f = frame * 6;
-        if(frame < 0 || f >= frames.length)
+        int base = frame * 6;
+        if(frame < 0 || base >= frames.length)
             return;
         Graphics g = GameCanvas.currentGraphics;
         Image[] set = GameCanvas.images[image];
         Image picture = set[variant < set.length ? variant : 0];
-        int width = frames[f + 2];
+        int width = frames[base + 2];
         g.setClip(0, 0, 128, g.getTranslateY() == 0 ? 160 : 147);
-        g.drawRegion(picture, frames[f], frames[f + 1], width, frames[f + 3], flip ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE,
-                flip ? x - frames[f + 4] - width : x + frames[f + 4], y + frames[f + 5], Graphics.TOP | Graphics.LEFT);
+        g.drawRegion(picture, frames[base], frames[base + 1], width, frames[base + 3], flip ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE,
+                flip ? x - frames[base + 4] - width : x + frames[base + 4], y + frames[base + 5], Graphics.TOP | Graphics.LEFT);
     }
 }

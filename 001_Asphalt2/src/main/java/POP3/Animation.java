@@ -13,7 +13,7 @@ import javax.microedition.lcdui.game.Sprite;
 public class Animation {
     /** Stays null: frames come from GameCanvas.images, so no SpriteSheet backs an animation. */
     Object frameData;
-    int image;
+    int imageIndex;
     short[] frames;
     byte[][] sequences;
     /** The palette variant of the next frame drawn; set by the actor being drawn. */
@@ -21,7 +21,7 @@ public class Animation {
 
     void parse()
     {
-        image = GameCanvas.readByte();
+        imageIndex = GameCanvas.readByte();
         frames = new short[GameCanvas.readShort() * 6];
         for(int i = 0; i < frames.length; i += 6)
         {
@@ -51,7 +51,7 @@ public class Animation {
         if(frame < 0 || base >= frames.length)
             return;
         Graphics g = GameCanvas.currentGraphics;
-        Image[] set = GameCanvas.images[image];
+        Image[] set = GameCanvas.images[imageIndex];
         Image picture = set[variant < set.length ? variant : 0];
         int width = frames[base + 2];
         g.setClip(0, 0, 128, g.getTranslateY() == 0 ? 160 : 147);

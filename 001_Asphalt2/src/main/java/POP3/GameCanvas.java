@@ -2710,8 +2710,8 @@ public class GameCanvas extends Canvas implements Runnable {
         activeCount = 0;
         for(int i = 0; i < 50; i++)
         {
-            nextActor[i] = (short)(i + 1);
-            prevActor[i] = (short)(i - 1);
+            nextActor[i] = i + 1;
+            prevActor[i] = i - 1;
             actors[i].slot = -1;
         }
         prevActor[0] = -1;
@@ -3236,8 +3236,8 @@ public class GameCanvas extends Canvas implements Runnable {
             // The freed slot becomes the head of the free list and is reused first.
             nextActor[index] = firstFree;
             if(firstFree >= 0)
-                prevActor[firstFree] = (short)index;
-            firstFree = (short)index;
+                prevActor[firstFree] = index;
+            firstFree = index;
             activeCount--;
             return actors[index];
         } else

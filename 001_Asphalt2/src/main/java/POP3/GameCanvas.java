@@ -1118,7 +1118,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         cheatProgress = 0;
                     }
                 } else
-                if(isPressed())
+                if(isAnyNewlyPressed())
                     cheatProgress = 0;
                 g.setClip(0, 0, 128, 160);
                 g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -1351,7 +1351,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 } else
                 {
                     Hero.partner.setFlag(1073742080);
-                    if(isPressed())
+                    if(isAnyNewlyPressed())
                     {
                         drawBackground = true;
                         setSlowMotion(false);
@@ -1529,7 +1529,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         drawText(texts[42], 0, 64, 152, 1, 3, 28, false, 1, 0);
                     // In survival any key offers a replay (8192) or the menu (4096); otherwise it
                     // goes to state 16.
-                    if(isPressed())
+                    if(isAnyNewlyPressed())
                     {
                         if(survivalMode)
                         {
@@ -1651,7 +1651,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                 if(stateFrame % 8 >= 4)
                     drawText(texts[42], 0, 64, 136, 1, 3, 28, false, 1, 0);
-                if(isPressed())
+                if(isAnyNewlyPressed())
                 {
                     changeState(7);
                     returnState = 26;
@@ -2608,7 +2608,7 @@ public class GameCanvas extends Canvas implements Runnable {
         return (keysHeld & mask) != 0;
     }
 
-    static final boolean isPressed()
+    static final boolean isAnyNewlyPressed()
     {
         return keysPressed != 0;
     }
@@ -2919,7 +2919,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     // Action 3 can be cut short by any key. The script also ends unless bit 2 is
                     // among the newly pressed keys.
-                    if(scriptActor.action == 3 && isPressed())
+                    if(scriptActor.action == 3 && isAnyNewlyPressed())
                     {
                         scriptActor.setAction(-1);
                         if(!isNewlyPressed(2))

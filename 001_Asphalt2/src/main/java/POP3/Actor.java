@@ -125,7 +125,7 @@ public class Actor {
                 GameCanvas.powerTimer = 120;
                 GameCanvas.scores[3]++;
                 GameCanvas.hudDirty = true;
-                GameCanvas.setTimer(15);
+                GameCanvas.showNotice(15);
                 GameCanvas.playSound(5);
                 die();
             }
@@ -139,7 +139,7 @@ public class Actor {
                 hero.setProp((short) 0x4002, x >> 8);
                 hero.setProp((short) 0x4003, y >> 8);
                 GameCanvas.saveCheckpoint();
-                GameCanvas.setTimer(14);
+                GameCanvas.showNotice(14);
                 GameCanvas.playSound(5);
             }
             break;
@@ -150,7 +150,7 @@ public class Actor {
         case ELDER:
             if(touching && (flags & USED) == 0 && GameCanvas.activeScript < 0)
             {
-                int script = GameCanvas.findSlot(trigger);
+                int script = GameCanvas.findScript(trigger);
                 if(script >= 0)
                 {
                     GameCanvas.activeScript = script;

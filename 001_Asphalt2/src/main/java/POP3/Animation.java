@@ -2,6 +2,7 @@ package POP3;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Frames and sequences over one of GameCanvas.images. Entry layout: s8 image index; s16 frame
@@ -12,7 +13,7 @@ import javax.microedition.lcdui.Image;
 public class Animation {
     /** Stays null: frames come from GameCanvas.images, so no SpriteSheet backs an animation. */
     Object frameData;
-    int image;
+    int imageIndex;
     short[] frames;
     byte[][] sequences;
     /** The palette variant of the next frame drawn; set by the actor being drawn. */
@@ -20,7 +21,7 @@ public class Animation {
 
     void parse()
     {
-        image = GameCanvas.readByte();
+        imageIndex = GameCanvas.readByte();
         frames = new short[GameCanvas.readShort() * 6];
         for(int i = 0; i < frames.length; i += 6)
         {
@@ -46,15 +47,15 @@ public class Animation {
      */
     void drawFrame(int frame, int x, int y, boolean flip)
     {
-        int f = frame * 6;
-        if(frame < 0 || f >= frames.length)
+        int base = frame * 6;
+        if(frame < 0 || base >= frames.length)
             return;
         Graphics g = GameCanvas.currentGraphics;
-        Image[] set = GameCanvas.images[image];
+        Image[] set = GameCanvas.images[imageIndex];
         Image picture = set[variant < set.length ? variant : 0];
-        int width = frames[f + 2];
+        int width = frames[base + 2];
         g.setClip(0, 0, 128, g.getTranslateY() == 0 ? 160 : 147);
-        g.drawRegion(picture, frames[f], frames[f + 1], width, frames[f + 3], flip ? 2 : 0,
-                flip ? x - frames[f + 4] - width : x + frames[f + 4], y + frames[f + 5], 20);
+        g.drawRegion(picture, frames[base], frames[base + 1], width, frames[base + 3], flip ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE,
+                flip ? x - frames[base + 4] - width : x + frames[base + 4], y + frames[base + 5], Graphics.TOP | Graphics.LEFT);
     }
 }

@@ -11,9 +11,9 @@ import java.util.Random;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -299,7 +299,7 @@ public class GameCanvas extends Canvas implements Runnable {
         Debug.log("load other classes");
     }
 
-    final void start1()
+    final void start()
     {
         super.setFullScreenMode(true);
         loadPercent = 0;
@@ -349,7 +349,7 @@ public class GameCanvas extends Canvas implements Runnable {
         hudDirty = true;
         levelStartTime += System.currentTimeMillis() - pauseStartTime;
         // Otherwise keys held while the screen was hidden would stay set.
-        resetAll();
+        resetKeys();
         // Play resumes in the pause menu.
         if(gameStatus == 10)
             changeState(11);
@@ -825,7 +825,7 @@ public class GameCanvas extends Canvas implements Runnable {
             short glyph = glyphBuffer[pos - start];
             // Glyph 0 of each font is not drawn but still advances the pen.
             if(glyph % GLYPH_COUNT != 0)
-                font.drawSprite(currentGraphics, glyph, drawX, y, 0, 36);
+                font.drawSprite(currentGraphics, glyph, drawX, y, 0, Graphics.BOTTOM | Graphics.LEFT);
             if(glyph >= 0)
             {
                 drawX += font.frameSizes[glyph << 1];
@@ -996,10 +996,10 @@ public class GameCanvas extends Canvas implements Runnable {
                     {
                         Image image = Image.createImage("/POP3/logo.png");
                         fillBand(bufferGraphics, 0, 0, 160);
-                        bufferGraphics.drawImage(image, 64, 80, 3);
+                        bufferGraphics.drawImage(image, 64, 80, Graphics.HCENTER | Graphics.VCENTER);
                         image = null;
                     }
-                    g.drawImage(buffer, 0, 0, 20);
+                    g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                     // Holds the logo for 1.5 s on top of the frame wait.
                     if(stateFrame == 19)
                         Thread.sleep(1500L);
@@ -1017,10 +1017,10 @@ public class GameCanvas extends Canvas implements Runnable {
                     {
                         Image image = Image.createImage("/POP3/ubi.png");
                         fillBand(bufferGraphics, 0, 0, 160);
-                        bufferGraphics.drawImage(image, 64, 80, 3);
+                        bufferGraphics.drawImage(image, 64, 80, Graphics.HCENTER | Graphics.VCENTER);
                         image = null;
                     }
-                    g.drawImage(buffer, 0, 0, 20);
+                    g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                     break;
                 }
                 if(stateFrame < 100)
@@ -1053,7 +1053,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if(returnState == 7)
                 {
                     g.setClip(0, 0, 128, 160);
-                    g.drawImage(buffer, 0, 0, 20);
+                    g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                     drawText(texts[34], 0, 64, 80, 1, 1, 23, false, 1, 0);
                 } else
                 {
@@ -1105,7 +1105,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if(returnState != 26)
                         playSound(7);
                     bufferGraphics.setClip(0, 0, 128, 160);
-                    bufferGraphics.drawImage(splashImages[1], 0, 0, 20);
+                    bufferGraphics.drawImage(splashImages[1], 0, 0, Graphics.TOP | Graphics.LEFT);
                 }
                 cinematicBars = false;
                 // Keys 7, 9, 7, 9 (bits 256 and 512) toggle the cheat. Any other newly pressed key
@@ -1118,10 +1118,10 @@ public class GameCanvas extends Canvas implements Runnable {
                         cheatProgress = 0;
                     }
                 } else
-                if(isPressed())
+                if(isAnyNewlyPressed())
                     cheatProgress = 0;
                 g.setClip(0, 0, 128, 160);
-                g.drawImage(buffer, 0, 0, 20);
+                g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                 int items[] = mainMenuItems;
                 if(cheatEnabled)
                     items = fullMainMenuItems;
@@ -1137,7 +1137,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 8:
             {
                 g.setClip(0, 0, 128, 160);
-                g.drawImage(buffer, 0, 0, 20);
+                g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                 int count = unlockedLevels;
                 // The last level is left out because survival uses it.
                 if(cheatEnabled)
@@ -1186,7 +1186,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     restoreState(1);
                     startLevel();
                     resetHud();
-                    resetAll();
+                    resetKeys();
                     playSound(3);
                     changeState(10);
                     break;
@@ -1338,7 +1338,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 restoreState(1);
                 startLevel();
-                resetAll();
+                resetKeys();
                 changeState(10);
                 break;
 
@@ -1351,10 +1351,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 } else
                 {
                     Hero.partner.setFlag(1073742080);
-                    if(isPressed())
+                    if(isAnyNewlyPressed())
                     {
                         drawBackground = true;
-                        setPaused(false);
+                        setSlowMotion(false);
                         changeState(10);
                         player.resume();
                     } else if(stateFrame > 20)
@@ -1379,7 +1379,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 18:
             {
                 g.setClip(0, 0, 128, 160);
-                g.drawImage(buffer, 0, 0, 20);
+                g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                 drawMenu(soundMenuItems);
                 drawSoftkeys(texts[23], texts[27]);
                 navigateMenu(2);
@@ -1422,10 +1422,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 if(stateFrame == 1)
                 {
                     bufferGraphics.setClip(0, 0, 128, 160);
-                    bufferGraphics.drawImage(splashImages[1], 0, 0, 20);
+                    bufferGraphics.drawImage(splashImages[1], 0, 0, Graphics.TOP | Graphics.LEFT);
                 }
                 g.setClip(0, 0, 128, 160);
-                g.drawImage(buffer, 0, 0, 20);
+                g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                 int titleText;
                 int revealFrames;
                 int rowCount;
@@ -1529,7 +1529,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         drawText(texts[42], 0, 64, 152, 1, 3, 28, false, 1, 0);
                     // In survival any key offers a replay (8192) or the menu (4096); otherwise it
                     // goes to state 16.
-                    if(isPressed())
+                    if(isAnyNewlyPressed())
                     {
                         if(survivalMode)
                         {
@@ -1545,7 +1545,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 21:
             {
                 g.setClip(0, 0, 128, 160);
-                g.drawImage(buffer, 0, 0, 20);
+                g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                 drawMenu(difficultyMenuItems);
                 drawSoftkeys(texts[23], texts[21]);
                 navigateMenu(difficultyMenuItems.length);
@@ -1631,7 +1631,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     startLevel();
                     resetHud();
-                    resetAll();
+                    resetKeys();
                     changeState(10);
                     break;
                 }
@@ -1644,14 +1644,14 @@ public class GameCanvas extends Canvas implements Runnable {
                 if(stateFrame == 1)
                 {
                     bufferGraphics.setClip(0, 0, 128, 160);
-                    bufferGraphics.drawImage(splashImages[0], 0, 0, 20);
+                    bufferGraphics.drawImage(splashImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
                     playSound(7);
                 }
                 g.setClip(0, 0, 128, 160);
-                g.drawImage(buffer, 0, 0, 20);
+                g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                 if(stateFrame % 8 >= 4)
                     drawText(texts[42], 0, 64, 136, 1, 3, 28, false, 1, 0);
-                if(isPressed())
+                if(isAnyNewlyPressed())
                 {
                     changeState(7);
                     returnState = 26;
@@ -1975,7 +1975,7 @@ public class GameCanvas extends Canvas implements Runnable {
         System.gc();
         texts = loadStrings(0);
         System.gc();
-        String version = ((MIDlet)App.midlet).getAppProperty("MIDlet-Version");
+        String version = App.midlet.getAppProperty("MIDlet-Version");
         String about = texts[32];
         // Text 32 must hold "|VERS" and a later '|'. The 9 characters from the marker are kept,
         // and the version goes in before the next '|'.
@@ -2531,7 +2531,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    static final void resetAll()
+    static final void resetKeys()
     {
         // Clears every key state and the queue, so keys held across a pause or screen change do
         // not fire afterwards.
@@ -2586,7 +2586,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if(keysPressed != 0)
         {
             // The same key set pressed again within 4 frames of the last press counts as a double
-            // tap, which isPressedNow reads.
+            // tap, which isDoubleTapped reads.
             if(lastPressed != 0 && pressFrames < 4 && lastPressed == keysPressed)
             {
                 keysDoubleTapped = keysPressed;
@@ -2608,12 +2608,12 @@ public class GameCanvas extends Canvas implements Runnable {
         return (keysHeld & mask) != 0;
     }
 
-    static final boolean isPressed()
+    static final boolean isAnyNewlyPressed()
     {
         return keysPressed != 0;
     }
 
-    static final boolean isPressedNow(int mask)
+    static final boolean isDoubleTapped(int mask)
     {
         return (keysDoubleTapped & mask) != 0;
     }
@@ -2710,8 +2710,8 @@ public class GameCanvas extends Canvas implements Runnable {
         activeCount = 0;
         for(int i = 0; i < 50; i++)
         {
-            nextActor[i] = (short)(i + 1);
-            prevActor[i] = (short)(i - 1);
+            nextActor[i] = i + 1;
+            prevActor[i] = i - 1;
             actors[i].slot = -1;
         }
         prevActor[0] = -1;
@@ -2739,10 +2739,10 @@ public class GameCanvas extends Canvas implements Runnable {
         noticeTimer = 0;
         pendingResults = false;
         message = null;
-        // slowMotion is set first so that setPaused(false) below really runs and restores the
+        // slowMotion is set first so that setSlowMotion(false) below really runs and restores the
         // normal tilesets.
         slowMotion = true;
-        setPaused(false);
+        setSlowMotion(false);
         activeScript = -1;
         scriptFrame = -1;
         scriptTrigger = -1;
@@ -2764,7 +2764,7 @@ public class GameCanvas extends Canvas implements Runnable {
         updateCamera(false);
         scrollTiles(cameraX, cameraY, true);
         tickCount = 0;
-        setPaused(false);
+        setSlowMotion(false);
         hudDirty = true;
         tick();
         System.gc();
@@ -2834,7 +2834,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // Slow motion lasts 60 ticks and then switches itself off.
             slowMotionFrames++;
             if(slowMotionFrames >= 60)
-                setPaused(false);
+                setSlowMotion(false);
         }
         long visibleCells = cellMask(cameraRect);
         for(int trigger = triggerCount - 1; trigger >= 0; trigger--)
@@ -2843,13 +2843,12 @@ public class GameCanvas extends Canvas implements Runnable {
             // Flag 4 keeps a trigger active wherever the camera is. Other triggers first need a
             // shared 256-px cell (a quick bit test), then a real overlap with the view.
             boolean inside = (triggerFlags & 4) == 4 || (triggerCells[trigger] & visibleCells) != 0L && intersects(cameraRect, getTriggerRect(trigger, Actor.tempRect));
-            boolean outside = !inside;
             short actorIndex = triggerActors[trigger];
             Actor actor;
             // Each trigger owns at most one actor, spawned only while none is recorded for it.
             if(inside && actorIndex < 0 && (actor = spawnActor(trigger, false)) != null)
                 actor.activate();
-            if(outside)
+            if(!inside)
             {
                 Actor removed;
                 if(actorIndex >= 0 && (removed = removeActor(actorIndex)) != null)
@@ -2920,7 +2919,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     // Action 3 can be cut short by any key. The script also ends unless bit 2 is
                     // among the newly pressed keys.
-                    if(scriptActor.action == 3 && isPressed())
+                    if(scriptActor.action == 3 && isAnyNewlyPressed())
                     {
                         scriptActor.setAction(-1);
                         if(!isNewlyPressed(2))
@@ -2939,7 +2938,7 @@ public class GameCanvas extends Canvas implements Runnable {
             System.gc();
     }
 
-    static final void setTimer(int text)
+    static final void showNotice(int text)
     {
         noticeText = text;
         noticeTimer = 20;
@@ -3076,7 +3075,7 @@ public class GameCanvas extends Canvas implements Runnable {
         cameraRect[3] = (short)(cameraY + 147);
     }
 
-    static final int findSlot(int trigger)
+    static final int findScript(int trigger)
     {
         // Returns the first script that lists the trigger, or -1.
         for(int script = 0; script < scriptCount; script++)
@@ -3092,7 +3091,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private static final void startScript()
     {
-        setPaused(false);
+        setSlowMotion(false);
         // Clears the script index on all actors. Those named by the script get 0..n-1 and are
         // spawned if needed.
         for(int i = firstActive; i >= 0; i = nextActor[i])
@@ -3165,7 +3164,7 @@ public class GameCanvas extends Canvas implements Runnable {
         scriptFlag = flag;
     }
 
-    static final void setPaused(boolean on)
+    static final void setSlowMotion(boolean on)
     {
         // Toggles slow motion. Calling with the current value does nothing, so effects are not
         // added twice.
@@ -3237,8 +3236,8 @@ public class GameCanvas extends Canvas implements Runnable {
             // The freed slot becomes the head of the free list and is reused first.
             nextActor[index] = firstFree;
             if(firstFree >= 0)
-                prevActor[firstFree] = (short)index;
-            firstFree = (short)index;
+                prevActor[firstFree] = index;
+            firstFree = index;
             activeCount--;
             return actors[index];
         } else
@@ -3461,7 +3460,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // Bit 7 of a tile byte mirrors it (transform 2, TRANS_MIRROR for drawRegion).
                     // 127 in the low bits marks an empty cell.
                     if((tile & 0x80) != 0)
-                        transform |= 2;
+                        transform |= Sprite.TRANS_MIRROR;
                     int tileIndex = tile & 0x7f;
                     if(tileIndex == 127)
                         continue;
@@ -3473,10 +3472,10 @@ public class GameCanvas extends Canvas implements Runnable {
                     {
                         // Unmirrored tiles are drawn by placing the whole tileset under the 8 x 8
                         // clip, instead of calling drawRegion.
-                        bufferGraphics.drawImage(tilesetImages[layer], bufferX - sourceX, bufferY - sourceY, 20);
+                        bufferGraphics.drawImage(tilesetImages[layer], bufferX - sourceX, bufferY - sourceY, Graphics.TOP | Graphics.LEFT);
                     } else
                     {
-                        bufferGraphics.drawRegion(tilesetImages[layer], sourceX, sourceY, 8, 8, transform, bufferX, bufferY, 20);
+                        bufferGraphics.drawRegion(tilesetImages[layer], sourceX, sourceY, 8, 8, transform, bufferX, bufferY, Graphics.TOP | Graphics.LEFT);
                     }
                 }
 
@@ -3494,7 +3493,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private static final void blitBuffer(Graphics g, int sourceX, int sourceY, int width, int height, int destX, int destY)
     {
         g.setClip(destX, destY, width, height);
-        g.drawImage(buffer, destX - sourceX, destY - sourceY, 20);
+        g.drawImage(buffer, destX - sourceX, destY - sourceY, Graphics.TOP | Graphics.LEFT);
     }
 
     static final void setCollider(Actor actor)
@@ -3721,11 +3720,11 @@ public class GameCanvas extends Canvas implements Runnable {
         if(!musicEnabled)
             return;
         // 400 is Player.STARTED, so a sound already playing is not restarted.
-        if(sounds[sound] != null && sounds[sound].getState() != 400)
+        if(sounds[sound] != null && sounds[sound].getState() != Player.STARTED)
         {
             if(sound <= 7)
             {
-                if(currentSound == 11 && sound == 8 && sounds[currentSound].getState() == 400)
+                if(currentSound == 11 && sound == 8 && sounds[currentSound].getState() == Player.STARTED)
                     return;
                 if(currentSound >= 0)
                     stopSound(currentSound);
@@ -3733,7 +3732,7 @@ public class GameCanvas extends Canvas implements Runnable {
             } else
             {
                 // Music 8 does not cut in while track 11 is playing.
-                if(currentMusic == 11 && sound == 8 && sounds[currentMusic].getState() == 400)
+                if(currentMusic == 11 && sound == 8 && sounds[currentMusic].getState() == Player.STARTED)
                     return;
                 if(currentMusic >= 0)
                     stopSound(currentMusic);
@@ -3754,9 +3753,9 @@ public class GameCanvas extends Canvas implements Runnable {
             if(sounds[sound] == null)
                 return;
             // A stopped player is PREFETCHED (300), and deallocating it releases the device.
-            if(sounds[sound].getState() == 400)
+            if(sounds[sound].getState() == Player.STARTED)
                 sounds[sound].stop();
-            if(sounds[sound].getState() == 300)
+            if(sounds[sound].getState() == Player.PREFETCHED)
                 sounds[sound].deallocate();
         } catch(Exception exception) {}
     }
@@ -4183,7 +4182,6 @@ public class GameCanvas extends Canvas implements Runnable {
     // LZMA decoder writing into lzmaOutput
     private static final void lzmaDecode(int probsBytes, int literalContextBits, int literalPosBits, int posBits, byte data[], int outSize)
     {
-        int dataLength = data.length;
         // Probability slots: 1846 for the fixed models plus 768 per literal coder. With lc=3 and
         // lp=0 that is 1846 + 6144 = 7990 shorts.
         int probCount = 1846 + (768 << (literalContextBits + literalPosBits));
@@ -4207,7 +4205,7 @@ public class GameCanvas extends Canvas implements Runnable {
         for(int i = 0; i < probCount; i++)
             localProbs[i] = 1024;
 
-        initRangeDecoder(data, dataLength);
+        initRangeDecoder(data, data.length);
         while(outPos < outSize)
         {
             int posState = outPos & posMask;

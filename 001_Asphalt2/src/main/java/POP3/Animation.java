@@ -55,7 +55,9 @@ public class Animation {
         Image picture = set[variant < set.length ? variant : 0];
         int width = frames[base + 2];
         g.setClip(0, 0, 128, g.getTranslateY() == 0 ? 160 : 147);
-        g.drawRegion(picture, frames[base], frames[base + 1], width, frames[base + 3], flip ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE,
-                flip ? x - frames[base + 4] - width : x + frames[base + 4], y + frames[base + 5], Graphics.TOP | Graphics.LEFT);
+        g.drawRegion(picture, frames[base], frames[base + 1], width, frames[base + 3],
+                flip ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE,
+                flip ? x - frames[base + 4] - width : x + frames[base + 4], y + frames[base + 5],
+                Graphics.TOP | Graphics.LEFT);
     }
 }

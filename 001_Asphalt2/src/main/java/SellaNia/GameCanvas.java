@@ -163,8 +163,8 @@ class GameCanvas extends Canvas implements Runnable {
      */
     private void loadMenuData() {
         setTextData(readEntry(3, false), readEntry(4, false));
-        // The text bytes stay referenced by textBytes, and the offsets are already parsed into textEnds.
-        // Clearing only drops the table slots.
+        // The text bytes stay referenced by textBytes, and the offsets are already parsed into
+        // textEnds. Clearing only drops the table slots.
         clearEntry(3);
         clearEntry(4);
 
@@ -538,8 +538,8 @@ class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Clears all key state so the key that confirmed an action is not seen as a new press by the
-     * next state. While inputWait is above 0, keyPressed and keyRepeated are ignored, but keyReleased is
-     * not.
+     * next state. While inputWait is above 0, keyPressed and keyRepeated are ignored, but
+     * keyReleased is not.
      */
     private final void setWait(int wait) {
         inputWait = wait;
@@ -563,9 +563,9 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Releases are applied one frame late. The first release only stores its key code in deferredRelease and
-     * returns. paintBuffer calls this method again after the next update(), and because deferredRelease is then
-     * not 7 the bit is cleared. A press and release that both arrive between two frames therefore
+     * Releases are applied one frame late. The first release only stores its key code in
+     * deferredRelease and returns. paintBuffer calls this method again after the next update(), and
+     * because deferredRelease is then not 7 the bit is cleared. A press and release that both arrive between two frames therefore
      * still produce one keyPressed_Event.
      */
     protected final void keyReleased(int keyCode) {
@@ -639,9 +639,9 @@ class GameCanvas extends Canvas implements Runnable {
     private void paintMainScene(boolean animate) {
 
         if (animate == true) {
-            // previousCountdown and nextCountdown are one-frame countdowns set by updateMenuState. When one reaches 0,
-            // selectedSample steps down or up through 0..3 with wraparound, and a full redraw is
-            // forced.
+            // previousCountdown and nextCountdown are one-frame countdowns set by updateMenuState.
+            // When one reaches 0, selectedSample steps down or up through 0..3 with wraparound, and a
+            // full redraw is forced.
             if (previousCountdown > 0) {
                 previousCountdown--;
                 if (previousCountdown == 0) {

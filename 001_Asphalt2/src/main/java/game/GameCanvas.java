@@ -49,7 +49,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 	static Sprite font;
 
-	static Sprite Sprites[] = new Sprite[30];
+	static Sprite sprites[] = new Sprite[30];
 
 	static Sprite tilesetA;
 
@@ -914,7 +914,7 @@ public class GameCanvas extends Canvas implements Runnable
 		if ((target & 16) != 0)
 		{
 			createLevelObjects(true);
-			Sprites[28].buildCache(0, 0, -1, -1);
+			sprites[28].buildCache(0, 0, -1, -1);
 		}
 
 		if ((target & 32) != 0)
@@ -947,7 +947,7 @@ public class GameCanvas extends Canvas implements Runnable
 			{
 				if (spriteDefs[jj] >= 0)
 				{
-					Sprites[ii] = null;
+					sprites[ii] = null;
 				}
 			}
 
@@ -977,9 +977,9 @@ public class GameCanvas extends Canvas implements Runnable
 			resetTaskState();
 		}
 
-		if (Sprites[28] != null)
+		if (sprites[28] != null)
 		{
-			Sprites[28].cachedImages = null;
+			sprites[28].cachedImages = null;
 		}
 
 		clearObjects();
@@ -1259,19 +1259,19 @@ public class GameCanvas extends Canvas implements Runnable
 							Log.print("...Open s%d", spriteDefs[spIndex]);
 						}
 
-						Sprites[specialSprite] = new Sprite();
-						Sprites[specialSprite].load(readLibEntry(spriteDefs[spIndex + 1], true), 0);
+						sprites[specialSprite] = new Sprite();
+						sprites[specialSprite].load(readLibEntry(spriteDefs[spIndex + 1], true), 0);
 						Log.print("...spr[%d]", specialSprite);
 
 						// Palette entries follow the sprite's own entry. A sprite at entry 5 with
 						// 3 palettes reads entries 6 and 7 as palettes 1 and 2.
 						if (spriteDefs[spIndex + 2] > 0)
 						{
-							Sprites[specialSprite].setPaletteData(0, null);
+							sprites[specialSprite].setPaletteData(0, null);
 							for (int l = 1; l < spriteDefs[spIndex + 2]; ++l)
 							{
 								byte pal[] = readLibEntry(spriteDefs[spIndex + 1] + l, false);
-								Sprites[specialSprite].setPaletteData(l, pal);
+								sprites[specialSprite].setPaletteData(l, pal);
 								pal = null;
 							}
 						}
@@ -1287,17 +1287,17 @@ public class GameCanvas extends Canvas implements Runnable
 			Log.trace("Cache Sprites...");
 			for (int i = 0, j = 3; i < 30; ++i, j += 4)
 			{
-				if (spriteDefs[j - 3] >= 0 && Sprites[i] != null && spriteDefs[j] > 0)
+				if (spriteDefs[j - 3] >= 0 && sprites[i] != null && spriteDefs[j] > 0)
 				{
-					for (int l = 0; l < Sprites[i].paletteCount; ++l)
+					for (int l = 0; l < sprites[i].paletteCount; ++l)
 					{
-						Sprites[i].buildCache(l, 0, -1, -1);
+						sprites[i].buildCache(l, 0, -1, -1);
 					}
 
 					Log.print("...cache(spr2[%d])", i);
-					Sprites[i].pixelData = null;
-					Sprites[i].frameData = null;
-					Sprites[i].palettes = null;
+					sprites[i].pixelData = null;
+					sprites[i].frameData = null;
+					sprites[i].palettes = null;
 					System.gc();
 					Log.print("...free(spr2[%d])", i);
 				}
@@ -1382,17 +1382,17 @@ public class GameCanvas extends Canvas implements Runnable
 				ii = spriteDefs[1];
 
 				byte pal[] = libData[ii];
-				Sprites[0] = new Sprite();
-				Sprites[0].load(pal, 0);
+				sprites[0] = new Sprite();
+				sprites[0].load(pal, 0);
 				pal = null;
 				freeSound(ii);
 				if (spriteDefs[3] > 0)
 				{
 					Log.log(0, "..Cache Sprite(0)");
-					Sprites[0].buildCache(0, 0, -1, -1);
-					Sprites[0].pixelData = null;
-					Sprites[0].frameData = null;
-					Sprites[0].palettes = null;
+					sprites[0].buildCache(0, 0, -1, -1);
+					sprites[0].pixelData = null;
+					sprites[0].frameData = null;
+					sprites[0].palettes = null;
 					System.gc();
 				}
 			}
@@ -1404,17 +1404,17 @@ public class GameCanvas extends Canvas implements Runnable
 				if (spriteDefs[jj] < 0)
 				{
 					Log.log(0, "..Load Sprite(%d)", ii);
-					Sprites[ii] = new Sprite();
-					Sprites[ii].load(readLibEntry(spriteDefs[jj + 1], true), 0);
+					sprites[ii] = new Sprite();
+					sprites[ii].load(readLibEntry(spriteDefs[jj + 1], true), 0);
 					freeSound(spriteDefs[jj + 1]);
 
 					if (spriteDefs[jj + 3] > 0)
 					{
 						Log.log(0, "..Cache Sprite(%d)", ii);
-						Sprites[ii].buildCache(0, 0, -1, -1);
-						Sprites[ii].pixelData = null;
-						Sprites[ii].frameData = null;
-						Sprites[ii].palettes = null;
+						sprites[ii].buildCache(0, 0, -1, -1);
+						sprites[ii].pixelData = null;
+						sprites[ii].frameData = null;
+						sprites[ii].palettes = null;
 						System.gc();
 					}
 				}
@@ -2681,7 +2681,7 @@ public class GameCanvas extends Canvas implements Runnable
 		}
 
 		setLevelClip(0, 0, 128, 160);
-		Sprite hud = Sprites[29];
+		Sprite hud = sprites[29];
 
 		if (bubble >= 0)
 		{
@@ -2829,7 +2829,7 @@ public class GameCanvas extends Canvas implements Runnable
 			if (msgIcon >= 0) {
 				screen.setColor(-8076544);
 				screen.drawRect(7, 130, 17, 22);
-				Sprites[27].paintFrame(screen, msgIcon, 8, 131, 0, 0, 0);
+				sprites[27].paintFrame(screen, msgIcon, 8, 131, 0, 0, 0);
 				font.drawText(screen, getString(3, msgText), 80, 141, Graphics.VCENTER | Graphics.HCENTER);
 			} else {
 				font.drawText(screen, getString(3, msgText), 64, 142, Graphics.VCENTER | Graphics.HCENTER);
@@ -3802,7 +3802,7 @@ public class GameCanvas extends Canvas implements Runnable
 			{
 				screen.setColor(-8076544);
 				screen.drawRect(4, 117, 17, 22);
-				Sprites[27].paintFrame(screen, taskEvent, 5, 118, 0, 0, 0);
+				sprites[27].paintFrame(screen, taskEvent, 5, 118, 0, 0, 0);
 				font.drawText(screen, getString(3, msgTask), 24, 129, Graphics.VCENTER | Graphics.LEFT);
 			}
 			else
@@ -4957,7 +4957,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 	public static final void drawTitle()
 	{
-		Sprite title = Sprites[28];
+		Sprite title = sprites[28];
 		boolean hasTitle = title != null;
 
 		if (stateTimer <= 0)

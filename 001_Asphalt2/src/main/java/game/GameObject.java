@@ -515,7 +515,7 @@ class GameObject
 
 	private int[] animation()
 	{
-		Sprite image = sprite >= 0 && sprite < 30 ? GameCanvas.Sprites[sprite] : null;
+		Sprite image = sprite >= 0 && sprite < 30 ? GameCanvas.sprites[sprite] : null;
 		if (image == null || image.anims == null || animId < 0 || animId >= image.anims.length)
 		{
 			return null;
@@ -531,7 +531,7 @@ class GameObject
 			return;
 		}
 		int step = animFrame < steps.length / 4 ? animFrame : 0;
-		Sprite image = GameCanvas.Sprites[sprite];
+		Sprite image = GameCanvas.sprites[sprite];
 		image.setPalette(palette);
 		image.paintFrame(g, steps[1 + step * 4],
 				4 + (((x >> 8) + animOffsetX) * 11 >> 4) + (GameCanvas.viewX >> 8) * 11 / 16,

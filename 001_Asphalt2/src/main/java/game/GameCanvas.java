@@ -372,13 +372,13 @@ public class GameCanvas extends Canvas implements Runnable
 				{
 					pushStack();
 					state = 9;
-					setLevelState(3, 1);
+					openMenu(3, 1);
 					stateTimer = -1;
 				}
 				break;
 
 			case 9:
-				// runIntro raises -1 to 0 on its first step, which triggers its full redraw.
+				// drawPauseMenu raises -1 to 0 on its first step, which triggers its full redraw.
 				stateTimer = -1;
 				break;
 			}
@@ -538,7 +538,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 		introPhase = 0;
 
-		setLevelState(5, 1);
+		openMenu(5, 1);
 
 		// Selects the item matching the MIDlet's sound setting; 33 or 34 sets sound and goes to
 		// the main menu.
@@ -574,12 +574,12 @@ public class GameCanvas extends Canvas implements Runnable
 
 		Log.trace("StringsPack: MI...");
 		loadStrings(0, readLibEntry(1, false), readLibEntry(2, false));
-		freeSound(1);
-		freeSound(2);
+		freeLibEntry(1);
+		freeLibEntry(2);
 		Log.trace("StringsPack: SP...");
 		loadStrings(1, readLibEntry(3, false), readLibEntry(4, false));
-		freeSound(3);
-		freeSound(4);
+		freeLibEntry(3);
+		freeLibEntry(4);
 
 		Log.trace("snd...");
 
@@ -705,12 +705,12 @@ public class GameCanvas extends Canvas implements Runnable
 		case 1: drawLogo(); break;
 		case 2: drawCredits(); break;
 		case 4: drawTitle(); break;
-		case 5: drawLevelHud(); break;
+		case 5: drawMainMenu(); break;
 		case 6: drawLoadingLevel(); break;
-		case 7: drawLoadingTitle(); break;
-		case 8: updateState(); break;
-		case 9: runIntro(); break;
-		case 11: drawMenuText(); break;
+		case 7: drawTitleCard(); break;
+		case 8: updateLevel(); break;
+		case 9: drawPauseMenu(); break;
+		case 11: drawInfoPage(); break;
 		}
 
 		Log.paint(g, keysPressed);
@@ -1385,7 +1385,7 @@ public class GameCanvas extends Canvas implements Runnable
 				sprites[0] = new Sprite();
 				sprites[0].load(pal, 0);
 				pal = null;
-				freeSound(ii);
+				freeLibEntry(ii);
 				if (spriteDefs[3] > 0)
 				{
 					Log.log(0, "..Cache Sprite(0)");
@@ -1406,7 +1406,7 @@ public class GameCanvas extends Canvas implements Runnable
 					Log.log(0, "..Load Sprite(%d)", ii);
 					sprites[ii] = new Sprite();
 					sprites[ii].load(readLibEntry(spriteDefs[jj + 1], true), 0);
-					freeSound(spriteDefs[jj + 1]);
+					freeLibEntry(spriteDefs[jj + 1]);
 
 					if (spriteDefs[jj + 3] > 0)
 					{
@@ -1811,7 +1811,7 @@ public class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	private static void updateAll()
+	private static void postUpdateObjects()
 	{
 		int ii;
 		for (ii = 0; ii < objectCount; ++ii)
@@ -1952,20 +1952,20 @@ public class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	static final void addSpeedFast() {
+	static final void growShake() {
 		shakeDelta = 2;
 	}
 
-	static final void subSpeedFast() {
+	static final void shrinkShakes() {
 		shakeDelta = -2;
 		shakeDeltaY = -2;
 	}
 
-	static final void addSpeed() {
+	static final void growShakeY() {
 		shakeDeltaY = 2;
 	}
 
-	static final void subSpeed() {
+	static final void shrinkShakeY() {
 		shakeDeltaY = -2;
 	}
 
@@ -2438,7 +2438,7 @@ public class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	final static boolean updateCameraTask()
+	final static boolean updateTaskValue()
 	{
 		if (taskType == 1)
 		{
@@ -2528,7 +2528,7 @@ public class GameCanvas extends Canvas implements Runnable
 		return false;
 	}
 
-	private static void drawTaskBar(int leftX, int topY, int type, int width, int state)
+	private static void drawHudBar(int leftX, int topY, int type, int width, int state)
 	{
 		int colorA, colorB, colorBkSh, colorH;
 
@@ -2623,7 +2623,7 @@ public class GameCanvas extends Canvas implements Runnable
 			if (hpBarOld >= 0)
 			{
 				// 6 - (timer & 1) keeps the timer's parity, so a running flash keeps its phase.
-				// drawTaskBar draws white on odd values.
+				// drawHudBar draws white on odd values.
 				hpBarTimer = 6 - (hpBarTimer & 1);
 			}
 		}
@@ -2860,11 +2860,11 @@ public class GameCanvas extends Canvas implements Runnable
 			if ((dirtyFlags & 0x20000) != 0) {
 				if (tomAlive)
 				{
-					drawTaskBar(20, 160 - 14, 0, health, hpBarTimer);
+					drawHudBar(20, 160 - 14, 0, health, hpBarTimer);
 				}
 				else
 				{
-					drawTaskBar(25, 160 - 18, 0, health, hpBarTimer);
+					drawHudBar(25, 160 - 18, 0, health, hpBarTimer);
 				}
 				hpBarOld = health;
 			}
@@ -2874,12 +2874,12 @@ public class GameCanvas extends Canvas implements Runnable
 				{
 					if (minixHere)
 					{
-						drawTaskBar(20 + 41, 160 - 14, 0, minixEnergy, scoreTimer);
+						drawHudBar(20 + 41, 160 - 14, 0, minixEnergy, scoreTimer);
 					}
 				}
 				else
 				{
-					drawTaskBar(25, 160 - 14, 1, minixEnergy, scoreTimer);
+					drawHudBar(25, 160 - 14, 1, minixEnergy, scoreTimer);
 				}
 
 				scoreOld = minixEnergy;
@@ -2888,7 +2888,7 @@ public class GameCanvas extends Canvas implements Runnable
 			if ((dirtyFlags & 0x80000) != 0) {
 				if (bossHere)
 				{
-					drawTaskBar(81, 160 - 18, 2, bossEnergy, timerTimer);
+					drawHudBar(81, 160 - 18, 2, bossEnergy, timerTimer);
 				}
 
 				timerOld = bossEnergy;
@@ -3436,7 +3436,7 @@ public class GameCanvas extends Canvas implements Runnable
 			{
 				pushStack();
 				state = 9;
-				setLevelState(3, 1);
+				openMenu(3, 1);
 				stateTimer = -1;
 				return;
 			}
@@ -3788,7 +3788,7 @@ public class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	private final static void drawTaskSprite()
+	private final static void drawTaskText()
 	{
 		if (state == 9)
 		{
@@ -3812,7 +3812,7 @@ public class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	private final static void drawTaskMessage()
+	private final static void drawTaskBars()
 	{
 		setLevelClip(0, 0, 128, 160);
 
@@ -3897,7 +3897,7 @@ public class GameCanvas extends Canvas implements Runnable
 			screen.setColor(-8076544);
 			screen.drawLine(4, 160 - task2, 128 - 4, 160 - task2);
 
-			drawTaskSprite();
+			drawTaskText();
 
 			drawHud(screen, 36, 39);
 		}
@@ -3997,7 +3997,7 @@ public class GameCanvas extends Canvas implements Runnable
 		captureState();
 	}
 
-	private static void updateState()
+	private static void updateLevel()
 	{
 		if (canSkip)
 		{
@@ -4051,7 +4051,7 @@ public class GameCanvas extends Canvas implements Runnable
 			if (taskActive)
 			{
 				renderView();
-				drawTaskMessage();
+				drawTaskBars();
 			}
 			return;
 		}
@@ -4066,7 +4066,7 @@ public class GameCanvas extends Canvas implements Runnable
 		if (endState == 0 && (keysPressed & 0x208000) != 0) {
 			pushStack();
 			state = 9;
-			setLevelState(3, 1);
+			openMenu(3, 1);
 			stateTimer = -1;
 			return;
 		}
@@ -4085,7 +4085,7 @@ public class GameCanvas extends Canvas implements Runnable
 		renderView();
 		drawHudFull();
 
-		updateAll();
+		postUpdateObjects();
 
 		// endState: 0 while playing, 1 lost and waiting for the message, 2 message shown.
 		if (endState == 1)
@@ -4095,7 +4095,7 @@ public class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	private static void runIntro()
+	private static void drawPauseMenu()
 	{
 		stateTimer++;
 		if (stateTimer == 0)
@@ -4105,7 +4105,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 			if (taskActive)
 			{
-				drawTaskMessage();
+				drawTaskBars();
 			}
 			else
 			{
@@ -4137,15 +4137,15 @@ public class GameCanvas extends Canvas implements Runnable
 
 		setLevelClip(0, 0, 128, 160);
 
-		// The item list is redrawn only for a few frames after stateTimer resets. drawTrail
+		// The item list is redrawn only for a few frames after stateTimer resets. drawSelectedItem
 		// repaints the selected item every frame.
 		if (stateTimer >= 1
 				&& stateTimer <= 3)
 		{
-			drawSelectMenu(screen, 64, 79);
+			drawMenuItems(screen, 64, 79);
 		}
 
-		drawTrail(screen, 64, 79);
+		drawSelectedItem(screen, 64, 79);
 
 		handleInput();
 
@@ -4158,16 +4158,16 @@ public class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	private static void startSelect(int id)
+	private static void openSubmenu(int id)
 	{
 		menuPrevItem = menuItems[menuSel] & 0xffff;
 		pushStack();
-		setLevelState(id, 1);
+		openMenu(id, 1);
 		menuAnim = -7;
 	}
 
 	// opens the given menu; bit 0x20000 marks a hidden item
-	private static void setLevelState(int id, int selection)
+	private static void openMenu(int id, int selection)
 	{
 		menuId = id;
 		menuSel = selection;
@@ -4223,7 +4223,7 @@ public class GameCanvas extends Canvas implements Runnable
 		menuArrowRightX = 106;
 	}
 
-	private static void drawLevelHud()
+	private static void drawMainMenu()
 	{
 		if (menuId == 0 && keysPressed != 0)
 		{
@@ -4367,7 +4367,7 @@ public class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	private static void drawSelectMenu(Graphics g, int x, int y)
+	private static void drawMenuItems(Graphics g, int x, int y)
 	{
 		setGraphicsClip(g, 0, 0, 128, 160);
 		int height = menuVisibleCount * 10;
@@ -4395,7 +4395,7 @@ public class GameCanvas extends Canvas implements Runnable
 	}
 
 	// draws the selected item with a blinking palette
-	private static void drawTrail(Graphics g, int x, int y)
+	private static void drawSelectedItem(Graphics g, int x, int y)
 	{
 		if (menuVisibleCount <= 0)
 		{
@@ -4544,11 +4544,11 @@ public class GameCanvas extends Canvas implements Runnable
 				selectMenuItem(8);
 				break;
 			}
-			startSelect(1);
+			openSubmenu(1);
 			break;
 
 		case 3:
-			startSelect(2);
+			openSubmenu(2);
 			break;
 
 		case 4:
@@ -4566,7 +4566,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 		case 7:
 			Log.dump();
-			startSelect(4);
+			openSubmenu(4);
 			break;
 
 		case 8:
@@ -4634,7 +4634,7 @@ public class GameCanvas extends Canvas implements Runnable
 			break;
 
 		case 25:
-			startSelect(6);
+			openSubmenu(6);
 			break;
 
 		case 35:
@@ -4681,7 +4681,7 @@ public class GameCanvas extends Canvas implements Runnable
 		clearStack();
 		state = 5;
 		updateContinueItem();
-		setLevelState(0, 1);
+		openMenu(0, 1);
 		pushStack();
 		state = 6;
 		loadStep = 0;
@@ -4718,7 +4718,7 @@ public class GameCanvas extends Canvas implements Runnable
 	{
 		Log.check(stackTop >= 0, "Stack underflow!");
 		state = stackState[stackTop];
-		setLevelState(stackMenu[stackTop], stackSel[stackTop]);
+		openMenu(stackMenu[stackTop], stackSel[stackTop]);
 		stackTop--;
 		stateTimer = 0;
 	}
@@ -4832,7 +4832,7 @@ public class GameCanvas extends Canvas implements Runnable
 		loadStep++;
 	}
 
-	private static void drawLoadingTitle()
+	private static void drawTitleCard()
 	{
 		if (stateTimer == 0)
 		{
@@ -4880,7 +4880,7 @@ public class GameCanvas extends Canvas implements Runnable
 		state = 11;
 	}
 
-	private static void drawMenuText()
+	private static void drawInfoPage()
 	{
 		if (stateTimer <= 0)
 		{
@@ -5359,7 +5359,7 @@ public class GameCanvas extends Canvas implements Runnable
 		System.gc();
 	}
 
-	private static final void freeSound(int entry)
+	private static final void freeLibEntry(int entry)
 	{
 		// Drops a preloaded entry so its memory can be collected. It does nothing for streamed
 		// libraries.

@@ -271,7 +271,7 @@ public class GameCanvas extends Canvas implements Runnable
 	static int keysDown;
 	static int keysUp;
 
-	static int tapCount;
+	static int keyLock;
 	static int doubleTap;
 	static long lastTapTime;
 
@@ -423,7 +423,7 @@ public class GameCanvas extends Canvas implements Runnable
 		// Clearing inLevel and locking keys for 5 frames keep the return from counting play time
 		// or passing on stray keys.
 		inLevel = false;
-		setRedrawFlags(5);
+		lockKeys(5);
 		hidden = false;
 		repaintPending = true;
 	}
@@ -628,9 +628,9 @@ public class GameCanvas extends Canvas implements Runnable
 
 			if (hidden) continue;
 
-			// tapCount counts down one per frame, ending the key lock set by setRedrawFlags.
-			if (tapCount > 0) {
-				tapCount--;
+			// keyLock counts down one per frame, ending the key lock set by lockKeys.
+			if (keyLock > 0) {
+				keyLock--;
 			}
 
 			long startTime = System.currentTimeMillis();
@@ -727,14 +727,14 @@ public class GameCanvas extends Canvas implements Runnable
 		screen = null;
 	}
 
-	public final static void drawHud(Graphics g, int icon1, int icon2)
+	public final static void drawSoftKeys(Graphics g, int leftText, int rightText)
 	{
 		font.setPalette(0);
-		if (icon1 != 39) {
-			font.drawString(g, getString(0, icon1), 2, 159, Graphics.BOTTOM | Graphics.LEFT);
+		if (leftText != 39) {
+			font.drawString(g, getString(0, leftText), 2, 159, Graphics.BOTTOM | Graphics.LEFT);
 		}
-		if (icon2 != 39) {
-			font.drawString(g, getString(0, icon2), 126, 159, Graphics.BOTTOM | Graphics.RIGHT);
+		if (rightText != 39) {
+			font.drawString(g, getString(0, rightText), 126, 159, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 	}
 
@@ -908,7 +908,7 @@ public class GameCanvas extends Canvas implements Runnable
 			{
 				beginTask(1, false);
 			}
-			setRedrawFlags(10);
+			lockKeys(10);
 		}
 
 		if ((target & 16) != 0)
@@ -924,7 +924,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 			playSound(0);
 
-			setRedrawFlags(10);
+			lockKeys(10);
 		}
 	}
 
@@ -2834,7 +2834,7 @@ public class GameCanvas extends Canvas implements Runnable
 			} else {
 				font.drawText(screen, getString(3, msgText), 64, 142, Graphics.VCENTER | Graphics.HCENTER);
 			}
-			drawHud(screen, 36, 39);
+			drawSoftKeys(screen, 36, 39);
 		}
 		else
 		{
@@ -2847,7 +2847,7 @@ public class GameCanvas extends Canvas implements Runnable
 					hud.paintFrame(screen, skinIndex2, 64, 131, 0, 0, 0);
 				}
 
-				drawHud(screen, 36, 39);
+				drawSoftKeys(screen, 36, 39);
 			}
 
 			if ((dirtyFlags & 0x1000) != 0) {
@@ -3137,7 +3137,7 @@ public class GameCanvas extends Canvas implements Runnable
 		shake = 0;
 		bubble = -1;
 
-		setRedrawFlags(10);
+		lockKeys(10);
 	}
 
 	private static void endMessage()
@@ -3205,7 +3205,7 @@ public class GameCanvas extends Canvas implements Runnable
 			{
 				font.drawText(screen, getString(1, 0 + msgPending), 64, 80, Graphics.VCENTER | Graphics.HCENTER);
 
-				drawHud(screen, 30, 31);
+				drawSoftKeys(screen, 30, 31);
 				if ((keysPressed & 0xc020) != 0)
 				{
 					// Retry rebuilds the objects from level data, which reapplies the last
@@ -3239,7 +3239,7 @@ public class GameCanvas extends Canvas implements Runnable
 					font.drawText(screen, getString(3, msgPending), 64, 80, Graphics.VCENTER | Graphics.HCENTER);
 				}
 
-				drawHud(screen, 36, 39);
+				drawSoftKeys(screen, 36, 39);
 
 				// Any held key ends the main loop.
 				if (keysHeld != 0) {
@@ -3368,7 +3368,7 @@ public class GameCanvas extends Canvas implements Runnable
 			player.palette = 0;
 
 			resetCamera();
-			setRedrawFlags(5);
+			lockKeys(5);
 		}
 
 		taskSprites = null;
@@ -3899,7 +3899,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 			drawTaskText();
 
-			drawHud(screen, 36, 39);
+			drawSoftKeys(screen, 36, 39);
 		}
 	}
 
@@ -4130,7 +4130,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 			drawSeparators(38, 160 - 38);
 
-			drawHud(screen, menuItems[menuItems.length - 1], menuItems[menuItems.length - 2]);
+			drawSoftKeys(screen, menuItems[menuItems.length - 1], menuItems[menuItems.length - 2]);
 
 			stateTimer++;
 		}
@@ -4250,7 +4250,7 @@ public class GameCanvas extends Canvas implements Runnable
 		if (stateTimer == 1)
 		{
 			setLevelClip(0, 0, 128, 160);
-			drawHud(screen, menuItems[menuItems.length - 1], menuItems[menuItems.length - 2]);
+			drawSoftKeys(screen, menuItems[menuItems.length - 1], menuItems[menuItems.length - 2]);
 			if (menuVisibleCount > 1 || menuAnim != 0)
 			{
 				font.setPalette(menuScrollDir > 0 ? 1 : 0);
@@ -4616,7 +4616,7 @@ public class GameCanvas extends Canvas implements Runnable
 		case 23:
 			// Closing the pause menu locks keys for 2 frames, forces a full redraw and clears the
 			// side strips.
-			setRedrawFlags(2);
+			lockKeys(2);
 			popStack();
 			dirtyFlags = -1;
 			screen.setColor(0);
@@ -4675,7 +4675,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 	private static void goToMainMenu()
 	{
-		setRedrawFlags(10);
+		lockKeys(10);
 		// Puts the main menu on the stack, then runs the loading screen without a level, which
 		// ends by starting the intro.
 		clearStack();
@@ -4816,7 +4816,7 @@ public class GameCanvas extends Canvas implements Runnable
 				// Level loads go on to the title card; menu loads start the intro.
 				if (loadFlag)
 				{
-					setRedrawFlags(5);
+					lockKeys(5);
 					stateTimer = 0;
 					state = 7;
 				}
@@ -4899,7 +4899,7 @@ public class GameCanvas extends Canvas implements Runnable
 				}
 			}
 			font.drawText(screen, text, 64, 80, Graphics.VCENTER | Graphics.HCENTER);
-			drawHud(screen, 37, 38);
+			drawSoftKeys(screen, 37, 38);
 			stateTimer = 1;
 		}
 
@@ -5079,9 +5079,9 @@ public class GameCanvas extends Canvas implements Runnable
 	}
 
 	// clears the key state and ignores keys for the given number of frames
-	private static final void setRedrawFlags(int delay)
+	private static final void lockKeys(int delay)
 	{
-		GameCanvas.tapCount = delay;
+		GameCanvas.keyLock = delay;
 		keysHeld = 0;
 		keysPressed = 0;
 		keysDown = 0;
@@ -5089,7 +5089,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 	protected final void keyPressed(int keyCode)
 	{
-		if (tapCount > 0)
+		if (keyLock > 0)
 		{
 			return;
 		}
@@ -5128,7 +5128,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 	protected final void keyRepeated(int keyCode)
 	{
-		if (tapCount > 0)
+		if (keyLock > 0)
 		{
 			return;
 		}

@@ -71,7 +71,7 @@ public class DemoTest {
 
     // a key held for ms, once the game takes keys again; the program may end meanwhile
     void hold(int code, long ms) throws Exception {
-        await("keys taken", () -> i("tapCount") == 0, 2000);
+        await("keys taken", () -> i("keyLock") == 0, 2000);
         display().keyPressed(code);
         Thread.sleep(ms);
         if (display() != null) {

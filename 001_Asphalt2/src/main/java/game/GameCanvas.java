@@ -51,9 +51,9 @@ public class GameCanvas extends Canvas implements Runnable
 
 	static Sprite sprites[] = new Sprite[30];
 
-	static Sprite tilesetA;
+	static Sprite levelTileset;
 
-	static Sprite tilesetB;
+	static Sprite skyTileset;
 
 	static GameObject player;
 
@@ -70,8 +70,8 @@ public class GameCanvas extends Canvas implements Runnable
 
 	static Graphics screen;
 
-	static GameObject[] spawnQueue;
-	static int spawnCount;
+	static GameObject[] backgroundObjects;
+	static int backgroundCount;
 	static GameObject[] objects;
 	static int objectCount;
 	static GameObject[] specialObjects;
@@ -88,7 +88,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 	static short[] skyConv;
 
-	static byte[] tileSprite;
+	static byte[] skyImageIdx;
 
 	static short[] convTable;
 	static byte[] tileImageIdx;
@@ -109,8 +109,8 @@ public class GameCanvas extends Canvas implements Runnable
 
 	private static boolean initialSpritesLoaded;
 
-	static short[] recordBuf;
-	static int recordTop;
+	static short[] tileChanges;
+	static int tileChangeTop;
 	static int triggerTask;
 	static int deathTimer;
 
@@ -124,7 +124,7 @@ public class GameCanvas extends Canvas implements Runnable
 	static int camX;
 	static int camY;
 	static int nudge;
-	static boolean nudgeRight;
+	static boolean nudgeVertical;
 
 	static int shake;
 	static int shakeDelta;
@@ -149,17 +149,17 @@ public class GameCanvas extends Canvas implements Runnable
 	static int hpBarOld;
 	static int hpBarTimer;
 
-	static int scoreOld;
-	static int scoreTimer;
+	static int energyBarOld;
+	static int energyBarTimer;
 
-	static int timerOld;
-	static int timerTimer;
+	static int bossBarOld;
+	static int bossBarTimer;
 
 	static int msgText;
 	static int msgIcon;
 
-	static int bubble;
-	static int bubbleTimer;
+	static int badge;
+	static int badgeTimer;
 	static int msgTimer;
 
 	static int taskValue;
@@ -197,12 +197,12 @@ public class GameCanvas extends Canvas implements Runnable
 
 	static int camTargetX;
 	static int camTargetY;
-	static int camMoveX;
-	static int camMoveY;
-	static int camAccelTime;
+	static int camGoalX;
+	static int camGoalY;
+	static int camMoveTicks;
 
 	static GameObject[] taskSprites;
-	static int taskEvent;
+	static int msgTaskIcon;
 	static int msgTaskTimer;
 	static int msgTask;
 
@@ -215,11 +215,11 @@ public class GameCanvas extends Canvas implements Runnable
 	static int saveX;
 	static int saveY;
 	static boolean saveFlip;
-	static int eventDelay;
+	static int saveEvent;
 	static boolean savedFlag;
 
-	static int saveObjCount;
-	static int[] saveObjIds;
+	static int removedCount;
+	static int[] removedIds;
 	static int savedCount;
 	static int[] savedIds;
 
@@ -248,7 +248,7 @@ public class GameCanvas extends Canvas implements Runnable
 	private static int stackTop;
 
 	static int loadStep;
-	static boolean loadFlag;
+	static boolean loadingLevel;
 	static String pendingText;
 
 	static int menuIndex;
@@ -599,15 +599,15 @@ public class GameCanvas extends Canvas implements Runnable
 
 		// Capacities: 64 layer-0 objects and 200 of the other layers. The special and moving lists
 		// share the 200 limit, so they cannot overflow.
-		spawnQueue = new GameObject[64];
+		backgroundObjects = new GameObject[64];
 		objects = new GameObject[200];
 		specialObjects = new GameObject[200];
 		movingObjects = new GameObject[200];
-		saveObjIds = new int[200];
+		removedIds = new int[200];
 		savedIds = new int[200];
 
-		recordBuf = new short[32];
-		recordTop = -1;
+		tileChanges = new short[32];
+		tileChangeTop = -1;
 
 		levelId = -1;
 		clearStack();
@@ -776,12 +776,12 @@ public class GameCanvas extends Canvas implements Runnable
 
 		if (newObject.layer == 0)
 		{
-			// Layer 0 objects go to spawnQueue, which is painted before the foreground tiles. When
-			// the queue is full the object is dropped.
-			if (spawnCount < 64)
+			// Layer 0 objects go to backgroundObjects, which is painted before the foreground tiles. When
+			// the array is full the object is dropped.
+			if (backgroundCount < 64)
 			{
-				spawnQueue[spawnCount] = newObject;
-				spawnCount++;
+				backgroundObjects[backgroundCount] = newObject;
+				backgroundCount++;
 			}
 			else
 			{
@@ -820,12 +820,12 @@ public class GameCanvas extends Canvas implements Runnable
 			return;
 		}
 
-		if (object.uid != -1 && saveObjCount < saveObjIds.length
+		if (object.uid != -1 && removedCount < removedIds.length
 				&& object != player && object != GameObject.companion)
 		{
 			// Removed ids are kept so that a reload from a checkpoint skips these objects. The
 			// player and the companion are always recreated.
-			saveObjIds[saveObjCount++] = object.uid;
+			removedIds[removedCount++] = object.uid;
 		}
 
 		int ii;
@@ -941,7 +941,7 @@ public class GameCanvas extends Canvas implements Runnable
 		// sprites, those with a negative library number, stay.
 		if (levelId != pendingLevel)
 		{
-			recordTop = -1;
+			tileChangeTop = -1;
 
 			for (ii = 0, jj = 0; ii < 30; ++ii, jj += 4)
 			{
@@ -952,7 +952,7 @@ public class GameCanvas extends Canvas implements Runnable
 			}
 
 			skyConv = null;
-			tileSprite = null;
+			skyImageIdx = null;
 			convTable = null;
 			tileImageIdx = null;
 			tileImages = null;
@@ -1003,9 +1003,9 @@ public class GameCanvas extends Canvas implements Runnable
 		int ii;
 		for (ii = 0; ii < 64; ++ii)
 		{
-			spawnQueue[ii] = null;
+			backgroundObjects[ii] = null;
 		}
-		spawnCount = 0;
+		backgroundCount = 0;
 
 		for (ii = 0; ii < 200; ++ii)
 		{
@@ -1052,7 +1052,7 @@ public class GameCanvas extends Canvas implements Runnable
 		triggerTask = -1;
 		deathTimer = -1;
 		msgPending = -1;
-		bubble = -1;
+		badge = -1;
 		msgTimer = -1;
 		msgText = -1;
 		msgIcon = -1;
@@ -1061,15 +1061,15 @@ public class GameCanvas extends Canvas implements Runnable
 
 		hpBarOld = -1;
 		hpBarTimer = 0;
-		scoreOld = -1;
-		scoreTimer = 0;
-		timerOld = -1;
-		timerTimer = 0;
+		energyBarOld = -1;
+		energyBarTimer = 0;
+		bossBarOld = -1;
+		bossBarTimer = 0;
 
 		stopTask();
 	}
 
-	private static final void createLevelObjects(boolean useSpawnRoutine)
+	private static final void createLevelObjects(boolean introOnly)
 	{
 		Log.trace("Level_CreateEntities...");
 		Log.log(0, "Level_CreateEntities(%d)...", levelId);
@@ -1135,7 +1135,7 @@ public class GameCanvas extends Canvas implements Runnable
 				Log.log(0, "           params: %d, %d, %d, %d, %d, %d, %d, %d, %d, %d, %d", objParams);
 
 				// When loading for the intro, only this type is created.
-				if (useSpawnRoutine && objType != 4194325) {
+				if (introOnly && objType != 4194325) {
 					continue;
 				}
 
@@ -1179,7 +1179,7 @@ public class GameCanvas extends Canvas implements Runnable
 			}
 		}
 
-		Log.log(0, "   St: %d objects", spawnCount);
+		Log.log(0, "   St: %d objects", backgroundCount);
 		Log.log(0, "   Ob: %d objects", objectCount);
 
 		Log.log(0, "... Level_CreateEntities(%d) ended succesfully", levelId);
@@ -1194,8 +1194,8 @@ public class GameCanvas extends Canvas implements Runnable
 		restoreState();
 
 		// Runs after restoreState, so the event sees the restored objects.
-		if (eventDelay != 0 && !useSpawnRoutine) {
-			triggerEvent(eventDelay, 1);
+		if (saveEvent != 0 && !introOnly) {
+			triggerEvent(saveEvent, 1);
 		}
 
 		System.gc();
@@ -1319,7 +1319,7 @@ public class GameCanvas extends Canvas implements Runnable
 		offset = levelId * 9;
 		byte sky_conv[] = readLibEntry(0 + offset, false);
 		byte conv[] = readLibEntry(1 + offset, false);
-		tileSprite = readLibEntry(2 + offset, true);
+		skyImageIdx = readLibEntry(2 + offset, true);
 		tileImageIdx = readLibEntry(3 + offset, true);
 		tileFlags = readLibEntry(4 + offset, true);
 		levelObjData = readLibEntry(5 + offset, true);
@@ -1443,15 +1443,15 @@ public class GameCanvas extends Canvas implements Runnable
 		case 10:
 			cameraFollow = (levelType != 1);
 
-			tilesetA = loadTileset("/" + "t" + levelType);
+			levelTileset = loadTileset("/" + "t" + levelType);
 
 			if (levelType == 2)
 			{
-				tilesetB = null;
+				skyTileset = null;
 			}
 			else
 			{
-				tilesetB = loadTileset("/" + "ts");
+				skyTileset = loadTileset("/" + "ts");
 			}
 
 			Sprite.tempBuffer = null;
@@ -1466,14 +1466,14 @@ public class GameCanvas extends Canvas implements Runnable
 			break;
 
 		case 13:
-			tileImages = cacheTiles(tilesetA, convTable, 0);
-			tilesetA = null;
+			tileImages = cacheTiles(levelTileset, convTable, 0);
+			levelTileset = null;
 			System.gc();
 			break;
 
 		case 14:
-			skyImages = cacheTiles(tilesetB, skyConv, levelId == 2 ? 1 : 0);
-			tilesetB = null;
+			skyImages = cacheTiles(skyTileset, skyConv, levelId == 2 ? 1 : 0);
+			skyTileset = null;
 			System.gc();
 			Log.log(0, "...Level_Load()");
 			break;
@@ -1563,11 +1563,11 @@ public class GameCanvas extends Canvas implements Runnable
 	static final void pushTile(int colomn, int row, int blocking)
 	{
 		int tile = (colomn + (row * mapWidth));
-		// Each change takes two shorts, old flags then index, so recordBuf's 32 entries hold 16
+		// Each change takes two shorts, old flags then index, so the 32 entries of tileChanges hold 16
 		// changes. popTiles undoes them newest first, which restores the original flags even if a
 		// tile was changed twice.
-		recordBuf[++recordTop] = (short)tileFlags[tile];
-		recordBuf[++recordTop] = (short)tile;
+		tileChanges[++tileChangeTop] = (short)tileFlags[tile];
+		tileChanges[++tileChangeTop] = (short)tile;
 		// Bits 1 to 3 hold the value read by getTile, so blocking must already be shifted into
 		// those bits. Bit 0 is kept.
 		tileFlags[tile] &= 241;
@@ -1576,10 +1576,10 @@ public class GameCanvas extends Canvas implements Runnable
 
 	private static final void popTiles()
 	{
-		while (recordTop >= 0)
+		while (tileChangeTop >= 0)
 		{
-			final short k = recordBuf[recordTop--];
-			tileFlags[k] = (byte)recordBuf[recordTop--];
+			final short k = tileChanges[tileChangeTop--];
+			tileFlags[k] = (byte)tileChanges[tileChangeTop--];
 		}
 	}
 
@@ -1589,7 +1589,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 		if (event_id == 1)
 		{
-			taskEvent = param;
+			msgTaskIcon = param;
 			dirtyFlags |= 2;
 		}
 		else if (event_id == 2)
@@ -1740,7 +1740,7 @@ public class GameCanvas extends Canvas implements Runnable
 				state = 6;
 				loadStep = 0;
 				stateTimer = 0;
-				loadFlag = true;
+				loadingLevel = true;
 			}
 
 			pendingLevel = level;
@@ -1944,11 +1944,11 @@ public class GameCanvas extends Canvas implements Runnable
 	{
 		if (value > 0) {
 			GameCanvas.nudge = value;
-			nudgeRight = true;
+			nudgeVertical = true;
 			if (value >= 10) playSound(6);
 		} else {
 			GameCanvas.nudge = -value;
-			nudgeRight = false;
+			nudgeVertical = false;
 		}
 	}
 
@@ -2061,7 +2061,7 @@ public class GameCanvas extends Canvas implements Runnable
 			if (nudge > 0)
 			{
 				// Applies an offset of nudge*128 with alternating sign, one step smaller each
-				// frame: nudge 5 gives -640, then 512, then -384. When nudgeRight is set it goes
+				// frame: nudge 5 gives -640, then 512, then -384. When nudgeVertical is set it goes
 				// to viewY, otherwise to viewX.
 				factor = (nudge << 7);
 
@@ -2069,7 +2069,7 @@ public class GameCanvas extends Canvas implements Runnable
 				{
 					factor = -factor;
 				}
-				if (nudgeRight)
+				if (nudgeVertical)
 				{
 					viewY += factor;
 				}
@@ -2133,13 +2133,13 @@ public class GameCanvas extends Canvas implements Runnable
 
 		try
 		{
-			// Spawn-queue visibility only changes when the view scrolls. Objects can move, so
+			// Background-object visibility only changes when the view scrolls. Objects can move, so
 			// theirs is updated every frame.
 			if (scrollX != lastViewX || scrollY != lastViewY)
 			{
-				for (ii = 0; ii < spawnCount; ++ii)
+				for (ii = 0; ii < backgroundCount; ++ii)
 				{
-					spawnQueue[ii].updateVisibility();
+					backgroundObjects[ii].updateVisibility();
 				}
 			}
 
@@ -2163,11 +2163,11 @@ public class GameCanvas extends Canvas implements Runnable
 
 			setLevelClip(clipX, clipY, clipW, clipH);
 
-			for (ii = 0; ii < spawnCount; ++ii)
+			for (ii = 0; ii < backgroundCount; ++ii)
 			{
-				if (spawnQueue[ii].isInView(2))
+				if (backgroundObjects[ii].isInView(2))
 				{
-					spawnQueue[ii].paint(screen);
+					backgroundObjects[ii].paint(screen);
 				}
 			}
 
@@ -2403,16 +2403,16 @@ public class GameCanvas extends Canvas implements Runnable
 		screen.fillRect(128 - 3, 0, 3, 160);
 	}
 
-	final static void setBadge(int badge)
+	final static void setBadge(int frame)
 	{
 		// A timed badge (timer above 1) is not replaced until it ends. Badges above 4 show for 8
 		// frames.
-		if (bubbleTimer <= 1) {
-			bubble = badge;
+		if (badgeTimer <= 1) {
+			badge = frame;
 		}
 
-		if (badge > 4) {
-			bubbleTimer = 8;
+		if (frame > 4) {
+			badgeTimer = 8;
 		}
 	}
 
@@ -2593,19 +2593,19 @@ public class GameCanvas extends Canvas implements Runnable
 
 	private static void drawHudFull()
 	{
-		boolean tomAlive = player == GameObject.secondHero;
-		boolean minixHere = GameObject.companion != null;
+		boolean secondHeroPlays = player == GameObject.secondHero;
+		boolean companionHere = GameObject.companion != null;
 		boolean bossHere = GameObject.boss != null;
 		boolean drawIcon = state != 9 && msgPending < 0;
 
 		int skinIndex1 = 0;
 		int skinIndex2 = -1;
 
-		if (tomAlive)
+		if (secondHeroPlays)
 		{
 			skinIndex1 = 2;
 
-			if (minixHere)
+			if (companionHere)
 			{
 				skinIndex2 = 3;
 			}
@@ -2632,78 +2632,78 @@ public class GameCanvas extends Canvas implements Runnable
 			dirtyFlags |= 0x20000;
 		}
 
-		int minixEnergy;
-		if (tomAlive)
+		int energy;
+		if (secondHeroPlays)
 		{
-			if (minixHere)
+			if (companionHere)
 			{
-				minixEnergy = barWidth(GameObject.companion.health, 100);
+				energy = barWidth(GameObject.companion.health, 100);
 			}
 			else
 			{
-				minixEnergy = 0;
+				energy = 0;
 			}
 		}
 		else
 		{
-			minixEnergy = barWidth(player.params[14], 50);
+			energy = barWidth(player.params[14], 50);
 		}
 
-		if (scoreOld != minixEnergy)
+		if (energyBarOld != energy)
 		{
 			dirtyFlags |= 0x40000;
-			if (scoreOld >= 0)
+			if (energyBarOld >= 0)
 			{
-				scoreTimer = 6 - (scoreTimer & 1);
+				energyBarTimer = 6 - (energyBarTimer & 1);
 			}
 		}
-		if (scoreTimer > 0) {
-			--scoreTimer;
+		if (energyBarTimer > 0) {
+			--energyBarTimer;
 			dirtyFlags |= 0x40000;
 		}
 
-		int bossEnergy = timerOld;
-		if (!tomAlive && bossHere)
+		int bossEnergy = bossBarOld;
+		if (!secondHeroPlays && bossHere)
 		{
 			bossEnergy = barWidth(GameObject.boss.health, levelId == 5 ? 500 : 700);
 		}
 
-		if (timerOld != bossEnergy)
+		if (bossBarOld != bossEnergy)
 		{
 			dirtyFlags |= 0x80000;
-			if (timerOld >= 0) {
-				timerTimer = 6 - (timerTimer & 1);
+			if (bossBarOld >= 0) {
+				bossBarTimer = 6 - (bossBarTimer & 1);
 			}
 		}
-		if (timerTimer > 0) {
-			--timerTimer;
+		if (bossBarTimer > 0) {
+			--bossBarTimer;
 			dirtyFlags |= 0x80000;
 		}
 
 		setLevelClip(0, 0, 128, 160);
 		Sprite hud = sprites[29];
 
-		if (bubble >= 0)
+		if (badge >= 0)
 		{
-			if (bubbleTimer > 1)
+			if (badgeTimer > 1)
 			{
-				if (msgTimer >= 0 && (bubble == 5 || bubble == 13))
+				if (msgTimer >= 0 && (badge == 5 || badge == 13))
 				{
-					hud.paintFrame(screen, bubble, 64, 129, 0, 0, 0);
+					hud.paintFrame(screen, badge, 64, 129, 0, 0, 0);
 				}
-				else if (msgTimer >= 0 && (bubble == 7 || bubble == 15))
+				else if (msgTimer >= 0 && (badge == 7 || badge == 15))
 				{
-					hud.paintFrame(screen, bubble, 64, 129, 0, 0, 0);
+					hud.paintFrame(screen, badge, 64, 129, 0, 0, 0);
 				}
 				else
 				{
-					hud.paintFrame(screen, bubble, 64, 129, 0, 0, 0);
+					hud.paintFrame(screen, badge, 64, 129, 0, 0, 0);
 				}
 
 				if (drawIcon) {
-					--bubbleTimer;
-					if (bubbleTimer == 1) {
-						bubble = -1;
+					--badgeTimer;
+					if (badgeTimer == 1) {
+						badge = -1;
 					}
 				}
 			}
@@ -2712,7 +2712,7 @@ public class GameCanvas extends Canvas implements Runnable
 				int bmpX = 64;
 				int bmpY = 129;
 
-				int icon = bubble;
+				int icon = badge;
 
 				// the arrow points towards the boss
 				if (bossHere && icon == 1 && player.params[23] > 0 && player.params[23] < 4 && player.params[16] != 1)
@@ -2727,10 +2727,10 @@ public class GameCanvas extends Canvas implements Runnable
 					}
 				}
 
-				hud.paintAnimFrame(screen, icon, bubbleTimer, bmpX, bmpY, 0, 0, 0);
+				hud.paintAnimFrame(screen, icon, badgeTimer, bmpX, bmpY, 0, 0, 0);
 				if (drawIcon) {
 					// Toggles between 0 and 1 to alternate two animation frames.
-					bubbleTimer = 1 - bubbleTimer;
+					badgeTimer = 1 - badgeTimer;
 				}
 			}
 		}
@@ -2858,7 +2858,7 @@ public class GameCanvas extends Canvas implements Runnable
 			}
 
 			if ((dirtyFlags & 0x20000) != 0) {
-				if (tomAlive)
+				if (secondHeroPlays)
 				{
 					drawHudBar(20, 160 - 14, 0, health, hpBarTimer);
 				}
@@ -2870,28 +2870,28 @@ public class GameCanvas extends Canvas implements Runnable
 			}
 
 			if ((dirtyFlags & 0x40000) != 0) {
-				if (tomAlive)
+				if (secondHeroPlays)
 				{
-					if (minixHere)
+					if (companionHere)
 					{
-						drawHudBar(20 + 41, 160 - 14, 0, minixEnergy, scoreTimer);
+						drawHudBar(20 + 41, 160 - 14, 0, energy, energyBarTimer);
 					}
 				}
 				else
 				{
-					drawHudBar(25, 160 - 14, 1, minixEnergy, scoreTimer);
+					drawHudBar(25, 160 - 14, 1, energy, energyBarTimer);
 				}
 
-				scoreOld = minixEnergy;
+				energyBarOld = energy;
 			}
 
 			if ((dirtyFlags & 0x80000) != 0) {
 				if (bossHere)
 				{
-					drawHudBar(81, 160 - 18, 2, bossEnergy, timerTimer);
+					drawHudBar(81, 160 - 18, 2, bossEnergy, bossBarTimer);
 				}
 
-				timerOld = bossEnergy;
+				bossBarOld = bossEnergy;
 			}
 		}
 		// The high bits are one-frame redraw requests and are cleared here. The low bits persist
@@ -2988,10 +2988,10 @@ public class GameCanvas extends Canvas implements Runnable
 		Image image;
 		int imageIndex;
 
-		if (tileSprite != null)
+		if (skyImageIdx != null)
 		{
 			// The sky layer is drawn first, under the background tile.
-			imageIndex = tileSprite[offset] & 0xff;
+			imageIndex = skyImageIdx[offset] & 0xff;
 			image = skyImages[imageIndex];
 
 			if (image != null)
@@ -3135,7 +3135,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 		shakeDelta = 0;
 		shake = 0;
-		bubble = -1;
+		badge = -1;
 
 		lockKeys(10);
 	}
@@ -3151,7 +3151,7 @@ public class GameCanvas extends Canvas implements Runnable
 			state = 6;
 			loadStep = 0;
 			stateTimer = 0;
-			loadFlag = true;
+			loadingLevel = true;
 		}
 		msgPending = -1;
 		dirtyFlags |= 0xFFFF0000;
@@ -3280,7 +3280,7 @@ public class GameCanvas extends Canvas implements Runnable
 		shakeDelta = 0;
 		shake = 0;
 		shakeY = 0;
-		bubble = -1;
+		badge = -1;
 
 		initTask(type);
 
@@ -3339,11 +3339,11 @@ public class GameCanvas extends Canvas implements Runnable
 		// The script camera starts at the current view, rounded down to whole units.
 		camTargetX = viewX & ~0xff;
 		camTargetY = viewY & ~0xff;
-		camMoveX = 0;
-		camMoveY = 0;
-		camAccelTime = 0;
+		camGoalX = 0;
+		camGoalY = 0;
+		camMoveTicks = 0;
 		msgTask = -1;
-		taskEvent = 0xFF;
+		msgTaskIcon = 0xFF;
 		// 256 slots, one for each value of a slot operand byte.
 		taskSprites = new GameObject[256];
 	}
@@ -3442,14 +3442,14 @@ public class GameCanvas extends Canvas implements Runnable
 			}
 		}
 
-		if (camAccelTime > 0)
+		if (camMoveTicks > 0)
 		{
 			// Each tick moves the target an equal share of the remaining distance and lands on the
 			// goal when the counter is 1. From 0 to 300 over 3 ticks the target goes 100, 200,
 			// 300.
-			camTargetX = ((camAccelTime - 1) * camTargetX + camMoveX) / camAccelTime;
-			camTargetY = ((camAccelTime - 1) * camTargetY + camMoveY) / camAccelTime;
-			camAccelTime--;
+			camTargetX = ((camMoveTicks - 1) * camTargetX + camGoalX) / camMoveTicks;
+			camTargetY = ((camMoveTicks - 1) * camTargetY + camGoalY) / camMoveTicks;
+			camMoveTicks--;
 		}
 
 		for (ii = 0; ii < objectCount; ++ii)
@@ -3530,14 +3530,14 @@ public class GameCanvas extends Canvas implements Runnable
 				final int ticks = taskData[taskPos++] & 0xFF;
 
 				Log.log(2, "Camera.MoveTo(%d, %d, %d);", t1, t2, ticks);
-				camMoveX = -(t1 << 8);
-				camMoveY = -(t2 << 8);
+				camGoalX = -(t1 << 8);
+				camGoalY = -(t2 << 8);
 				if (ticks == 0)
 				{
-					camTargetX = camMoveX;
-					camTargetY = camMoveY;
+					camTargetX = camGoalX;
+					camTargetY = camGoalY;
 				}
-				camAccelTime = ticks;
+				camMoveTicks = ticks;
 				break;
 
 			case 21:
@@ -3798,11 +3798,11 @@ public class GameCanvas extends Canvas implements Runnable
 		if (msgTask != -1)
 		{
 			font.setPalette(0);
-			if (taskEvent < 255)
+			if (msgTaskIcon < 255)
 			{
 				screen.setColor(-8076544);
 				screen.drawRect(4, 117, 17, 22);
-				sprites[27].paintFrame(screen, taskEvent, 5, 118, 0, 0, 0);
+				sprites[27].paintFrame(screen, msgTaskIcon, 5, 118, 0, 0, 0);
 				font.drawText(screen, getString(3, msgTask), 24, 129, Graphics.VCENTER | Graphics.LEFT);
 			}
 			else
@@ -3909,12 +3909,12 @@ public class GameCanvas extends Canvas implements Runnable
 		saveY = -1;
 		saveFlip = false;
 
-		eventDelay = 0;
+		saveEvent = 0;
 
 		storedNI = -1;
 
 		saveRecords = null;
-		saveObjCount = 0;
+		removedCount = 0;
 		saveCount = 0;
 		savedCount = 0;
 		savedFlag = false;
@@ -3944,11 +3944,11 @@ public class GameCanvas extends Canvas implements Runnable
 			}
 		}
 
-		for (ii = 0; ii < saveObjCount; ++ii)
+		for (ii = 0; ii < removedCount; ++ii)
 		{
-			savedIds[ii] = saveObjIds[ii];
+			savedIds[ii] = removedIds[ii];
 		}
-		savedCount = saveObjCount;
+		savedCount = removedCount;
 
 		storedNI = savedNI;
 	}
@@ -3965,9 +3965,9 @@ public class GameCanvas extends Canvas implements Runnable
 
 		for (ii = 0; ii < savedCount; ++ii)
 		{
-			saveObjIds[ii] = savedIds[ii];
+			removedIds[ii] = savedIds[ii];
 		}
-		saveObjCount = savedCount;
+		removedCount = savedCount;
 
 		for (ii = 0; ii < objectCount; ++ii)
 		{
@@ -3992,7 +3992,7 @@ public class GameCanvas extends Canvas implements Runnable
 		saveX = busType_ << 8;
 		saveY = objectType_ << 8;
 		saveFlip = flipped_;
-		eventDelay = playerFlags_;
+		saveEvent = playerFlags_;
 
 		captureState();
 	}
@@ -4587,7 +4587,7 @@ public class GameCanvas extends Canvas implements Runnable
 			state = 6;
 			loadStep = 0;
 			stateTimer = 0;
-			loadFlag = true;
+			loadingLevel = true;
 			break;
 
 		case 19:
@@ -4686,7 +4686,7 @@ public class GameCanvas extends Canvas implements Runnable
 		state = 6;
 		loadStep = 0;
 		stateTimer = 0;
-		loadFlag = false;
+		loadingLevel = false;
 	}
 
 	private static void updateContinueItem()
@@ -4736,7 +4736,7 @@ public class GameCanvas extends Canvas implements Runnable
 			setLevelClip(0, 0, 128, 160);
 			screen.setColor(0);
 			screen.fillRect(0, 0, 128, 160);
-			if (loadFlag)
+			if (loadingLevel)
 			{
 				font.setPalette(0);
 				font.drawText(screen, getString(1, 39 + pendingLevel), 64, 65, Graphics.VCENTER | Graphics.HCENTER);
@@ -4767,7 +4767,7 @@ public class GameCanvas extends Canvas implements Runnable
 				stopSound();
 				Log.trace("RecordStore(true)...");
 				// Only a real level load records lastLevel.
-				if (loadFlag)
+				if (loadingLevel)
 				{
 					lastLevel = pendingLevel;
 					closeLevel(true);
@@ -4802,7 +4802,7 @@ public class GameCanvas extends Canvas implements Runnable
 				{
 					initSnow();
 				}
-				if (loadFlag)
+				if (loadingLevel)
 				{
 					applyRequests(2);
 				}
@@ -4814,7 +4814,7 @@ public class GameCanvas extends Canvas implements Runnable
 			else
 			{
 				// Level loads go on to the title card; menu loads start the intro.
-				if (loadFlag)
+				if (loadingLevel)
 				{
 					lockKeys(5);
 					stateTimer = 0;

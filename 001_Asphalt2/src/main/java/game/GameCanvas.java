@@ -1248,30 +1248,30 @@ public class GameCanvas extends Canvas implements Runnable
 				// sprite's images are cached and its raw data is dropped.
 				for (int j = offset, k = 0; k < count; ++k)
 				{
-					final byte specialSprite = levelTable[j++];
-					final int spIndex = specialSprite << 2;
-					if (i == spriteDefs[spIndex])
+					final byte sprite = levelTable[j++];
+					final int defOffset = sprite << 2;
+					if (i == spriteDefs[defOffset])
 					{
 						if (lib == -1)
 						{
 							lib = 0;
-							openLib("/" + "s" + spriteDefs[spIndex], false);
-							Log.print("...Open s%d", spriteDefs[spIndex]);
+							openLib("/" + "s" + spriteDefs[defOffset], false);
+							Log.print("...Open s%d", spriteDefs[defOffset]);
 						}
 
-						sprites[specialSprite] = new Sprite();
-						sprites[specialSprite].load(readLibEntry(spriteDefs[spIndex + 1], true), 0);
-						Log.print("...spr[%d]", specialSprite);
+						sprites[sprite] = new Sprite();
+						sprites[sprite].load(readLibEntry(spriteDefs[defOffset + 1], true), 0);
+						Log.print("...spr[%d]", sprite);
 
 						// Palette entries follow the sprite's own entry. A sprite at entry 5 with
 						// 3 palettes reads entries 6 and 7 as palettes 1 and 2.
-						if (spriteDefs[spIndex + 2] > 0)
+						if (spriteDefs[defOffset + 2] > 0)
 						{
-							sprites[specialSprite].setPaletteData(0, null);
-							for (int l = 1; l < spriteDefs[spIndex + 2]; ++l)
+							sprites[sprite].setPaletteData(0, null);
+							for (int l = 1; l < spriteDefs[defOffset + 2]; ++l)
 							{
-								byte pal[] = readLibEntry(spriteDefs[spIndex + 1] + l, false);
-								sprites[specialSprite].setPaletteData(l, pal);
+								byte pal[] = readLibEntry(spriteDefs[defOffset + 1] + l, false);
+								sprites[sprite].setPaletteData(l, pal);
 								pal = null;
 							}
 						}
@@ -1317,8 +1317,8 @@ public class GameCanvas extends Canvas implements Runnable
 		// Nine entries per level; level 2 uses entries 18 to 26. The library is streamed, so they
 		// must be read in entry order.
 		offset = levelId * 9;
-		byte sky_conv[] = readLibEntry(0 + offset, false);
-		byte conv[] = readLibEntry(1 + offset, false);
+		byte skyConvData[] = readLibEntry(0 + offset, false);
+		byte convData[] = readLibEntry(1 + offset, false);
 		skyImageIdx = readLibEntry(2 + offset, true);
 		tileImageIdx = readLibEntry(3 + offset, true);
 		tileFlags = readLibEntry(4 + offset, true);
@@ -1332,19 +1332,19 @@ public class GameCanvas extends Canvas implements Runnable
 		Log.trace("...l.lib");
 
 		// The first two bytes of the table give the map size in tiles.
-		mapWidth = conv[0] & 0xff;
-		mapHeight = conv[1] & 0xff;
+		mapWidth = convData[0] & 0xff;
+		mapHeight = convData[1] & 0xff;
 
 		Log.log(0, "   Map Size = (%d x %d) = %d blocks", mapWidth, mapHeight, mapWidth * mapHeight);
 
-		skyConv = readShortTable(sky_conv);
+		skyConv = readShortTable(skyConvData);
 		Log.log(0, "   Sky Conv Table: %d tiles", (skyConv != null ? skyConv.length : 0));
 
-		convTable = readShortTable(conv);
+		convTable = readShortTable(convData);
 		Log.log(0, "   Conv Table: %d tiles", convTable.length);
 
-		sky_conv = null;
-		conv = null;
+		skyConvData = null;
+		convData = null;
 
 		System.gc();
 
@@ -1352,12 +1352,12 @@ public class GameCanvas extends Canvas implements Runnable
 		viewY = 0;
 	}
 
-	private static void loadInitialSprites(int resume)
+	private static void loadInitialSprites(int step)
 	{
 		int ii;
 		int jj;
 
-		switch (resume)
+		switch (step)
 		{
 		case 0:
 			Log.trace("Level_LoadInitialSprites...");
@@ -1381,10 +1381,10 @@ public class GameCanvas extends Canvas implements Runnable
 			{
 				ii = spriteDefs[1];
 
-				byte pal[] = libData[ii];
+				byte data[] = libData[ii];
 				sprites[0] = new Sprite();
-				sprites[0].load(pal, 0);
-				pal = null;
+				sprites[0].load(data, 0);
+				data = null;
 				freeLibEntry(ii);
 				if (spriteDefs[3] > 0)
 				{
@@ -1426,13 +1426,13 @@ public class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	private static void runLoadStep(int offset, int step)
+	private static void runLoadStep(int level, int step)
 	{
 		switch (step)
 		{
 		case 8:
-			Log.log(0, "LoadLevel(%d)...", offset);
-			levelId = offset;
+			Log.log(0, "LoadLevel(%d)...", level);
+			levelId = level;
 			loadLevelData();
 			break;
 
@@ -1480,18 +1480,18 @@ public class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	static final void markTiles(int offset, int column, int width, int height)
+	static final void markTiles(int column, int row, int width, int height)
 	{
 		int tile;
 
 		for (int j = 0; j < height; ++j)
 		{
-			tile = offset + (column + j) * mapWidth;
+			tile = column + (row + j) * mapWidth;
 
 			for (int i = 0; i < width; ++i)
 			{
 				// Setting bit 0 moves these tiles from the scrolling buffer to the layer drawn
-				// over objects. Row j starts at offset + (column + j) * mapWidth.
+				// over objects. Row j starts at column + (row + j) * mapWidth.
 				tileFlags[tile] |= 1;
 				++tile;
 			}
@@ -1545,14 +1545,12 @@ public class GameCanvas extends Canvas implements Runnable
 		return images;
 	}
 
-	static final int getTile(int column, int rowTile)
+	static final int getTile(int column, int row)
 	{
 		int tile;
-		int tileX = column;
-		int tileY = rowTile;
 
-		if (tileX >= 0 && tileX < mapWidth && tileY >= 0 && tileY < mapHeight) {
-			tile = (tileX + (tileY * mapWidth));
+		if (column >= 0 && column < mapWidth && row >= 0 && row < mapHeight) {
+			tile = (column + (row * mapWidth));
 			// Returns bits 1 to 3 of the tile flags as a value from 0 to 7, or -1 outside the map.
 			tile = ((tileFlags[tile] & 15) >> 1);
 			return tile;
@@ -1560,13 +1558,13 @@ public class GameCanvas extends Canvas implements Runnable
 		return -1;
 	}
 
-	static final void pushTile(int colomn, int row, int blocking)
+	static final void pushTile(int column, int row, int blocking)
 	{
-		int tile = (colomn + (row * mapWidth));
+		int tile = (column + (row * mapWidth));
 		// Each change takes two shorts, old flags then index, so the 32 entries of tileChanges hold 16
 		// changes. popTiles undoes them newest first, which restores the original flags even if a
 		// tile was changed twice.
-		tileChanges[++tileChangeTop] = (short)tileFlags[tile];
+		tileChanges[++tileChangeTop] = tileFlags[tile];
 		tileChanges[++tileChangeTop] = (short)tile;
 		// Bits 1 to 3 hold the value read by getTile, so blocking must already be shifted into
 		// those bits. Bit 0 is kept.
@@ -1578,45 +1576,45 @@ public class GameCanvas extends Canvas implements Runnable
 	{
 		while (tileChangeTop >= 0)
 		{
-			final short k = tileChanges[tileChangeTop--];
-			tileFlags[k] = (byte)tileChanges[tileChangeTop--];
+			final short tile = tileChanges[tileChangeTop--];
+			tileFlags[tile] = (byte)tileChanges[tileChangeTop--];
 		}
 	}
 
-	static final void triggerEvent(int event_id, int param)
+	static final void triggerEvent(int event, int param)
 	{
-		Log.log(4, "TriggerEvent(%d, %d)...", event_id, param);
+		Log.log(4, "TriggerEvent(%d, %d)...", event, param);
 
-		if (event_id == 1)
+		if (event == 1)
 		{
 			msgTaskIcon = param;
 			dirtyFlags |= 2;
 		}
-		else if (event_id == 2)
+		else if (event == 2)
 		{
 			msgTaskTimer = param;
 		}
-		else if (event_id == 3)
+		else if (event == 3)
 		{
 			msgTask = param;
 			dirtyFlags |= 2;
 		}
-		else if (event_id >= 100 && event_id <= 199)
+		else if (event >= 100 && event <= 199)
 		{
 			// Every object with this eventId receives the event, not just the first.
 			for (int ii = 0; ii < objectCount; ++ii)
 			{
-				if (objects[ii].eventId == event_id)
+				if (objects[ii].eventId == event)
 				{
 					objects[ii].onEvent(param);
 				}
 			}
 		}
-		else if (event_id == 250)
+		else if (event == 250)
 		{
 			playSound(param);
 		}
-		else if (event_id == 249)
+		else if (event == 249)
 		{
 			if (param == 100)
 			{
@@ -1632,26 +1630,26 @@ public class GameCanvas extends Canvas implements Runnable
 				showMessage(1, param);
 			}
 		}
-		else if (event_id == 248)
+		else if (event == 248)
 		{
 			if (endState == 0 && player != null && player.health <= 0)
 			{
 				endState = 1;
 			}
 		}
-		else if (event_id == 251)
+		else if (event == 251)
 		{
 			beginTask(param, false);
 		}
-		else if (event_id == 255)
+		else if (event == 255)
 		{
 			startLevel(param);
 		}
-		else if (event_id == 253)
+		else if (event == 253)
 		{
 			setNudge(param);
 		}
-		else if (event_id == 254)
+		else if (event == 254)
 		{
 			if (param == 1)
 			{
@@ -1660,7 +1658,7 @@ public class GameCanvas extends Canvas implements Runnable
 			// Param 1 recenters the camera once and then freezes it; any other value unfreezes it.
 			freezeCam = param == 1;
 		}
-		else if (event_id == 200)
+		else if (event == 200)
 		{
 			savedNI = param;
 
@@ -1671,7 +1669,7 @@ public class GameCanvas extends Canvas implements Runnable
 				setTaskType(3, 4);
 			}
 		}
-		else if (event_id == 201)
+		else if (event == 201)
 		{
 			if (savedNI == 1 || savedNI == 2 || savedNI == 3)
 			{
@@ -1680,11 +1678,11 @@ public class GameCanvas extends Canvas implements Runnable
 			savedNI = -1;
 			msgTimer = -1;
 		}
-		else if (event_id == 203)
+		else if (event == 203)
 		{
 			showMessage(2, param);
 		}
-		else if (event_id == 204)
+		else if (event == 204)
 		{
 			// 255 cancels the pending script. Other values set it to start once the counted
 			// objects are gone.
@@ -1699,7 +1697,7 @@ public class GameCanvas extends Canvas implements Runnable
 				triggerTask = param;
 			}
 		}
-		else if (event_id == 205)
+		else if (event == 205)
 		{
 			setMessage(2, -1);
 			setTaskType(1, 6);
@@ -1708,11 +1706,11 @@ public class GameCanvas extends Canvas implements Runnable
 			player.stateTimer = 20;
 			player.setAnim(56);
 		}
-		else if (event_id == 230)
+		else if (event == 230)
 		{
 			snowInit = (param == 1);
 		}
-		else if (event_id == 232)
+		else if (event == 232)
 		{
 			removeObject(GameObject.scriptedObject);
 			GameObject.scriptedObject = null;
@@ -3983,16 +3981,16 @@ public class GameCanvas extends Canvas implements Runnable
 		savedNI = storedNI;
 	}
 
-	final static void saveState(int busType_, int objectType_, boolean flipped_, int playerFlags_)
+	final static void saveState(int x, int y, boolean flipped, int event)
 	{
-		Log.log(7, "SaveState(%d, %d, %d, %d, %d)", busType_, objectType_, flipped_ ? 1 : 0, playerFlags_, savedNI);
+		Log.log(7, "SaveState(%d, %d, %d, %d, %d)", x, y, flipped ? 1 : 0, event, savedNI);
 
 		// The first two arguments become the checkpoint position in 8.8 fixed point. The fourth is
 		// an event id, triggered after the level's objects are recreated.
-		saveX = busType_ << 8;
-		saveY = objectType_ << 8;
-		saveFlip = flipped_;
-		saveEvent = playerFlags_;
+		saveX = x << 8;
+		saveY = y << 8;
+		saveFlip = flipped;
+		saveEvent = event;
 
 		captureState();
 	}

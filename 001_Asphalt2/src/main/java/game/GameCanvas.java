@@ -865,9 +865,9 @@ public class GameCanvas extends Canvas implements Runnable
 		object.flags |= 0x1000;
 	}
 
-	public static final void applyRequests(int target)
+	public static final void applyRequests(int requests)
 	{
-		if ((target & 1) != 0)
+		if ((requests & 1) != 0)
 		{
 			// Request bits: 1 clears objects, 2 creates the level's objects, 8 enters play, 16
 			// creates only objects of type 4194325, 32 starts the intro. 11 does a full restart.
@@ -875,14 +875,14 @@ public class GameCanvas extends Canvas implements Runnable
 			clearObjects();
 		}
 
-		if ((target & 2) != 0)
+		if ((requests & 2) != 0)
 		{
 			createLevelObjects(false);
 
 			GameObject.advancedLevel = levelId != 1;
 		}
 
-		if ((target & 8) != 0)
+		if ((requests & 8) != 0)
 		{
 			lastTileY = -1;
 			lastTileX = -1;
@@ -911,13 +911,13 @@ public class GameCanvas extends Canvas implements Runnable
 			lockKeys(10);
 		}
 
-		if ((target & 16) != 0)
+		if ((requests & 16) != 0)
 		{
 			createLevelObjects(true);
 			sprites[28].buildCache(0, 0, -1, -1);
 		}
 
-		if ((target & 32) != 0)
+		if ((requests & 32) != 0)
 		{
 			startIntro(initialSpritesLoaded);
 			initialSpritesLoaded = true;
@@ -1085,14 +1085,14 @@ public class GameCanvas extends Canvas implements Runnable
 			return;
 		}
 
-		final int OFOBJPARAMSCOUNT = 17;
-		final int[] objData = new int[OFOBJPARAMSCOUNT];
+		final int RECORD_VALUES = 17;
+		final int[] objData = new int[RECORD_VALUES];
 
-		final int[] objParams = new int[OFOBJPARAMSCOUNT - 3];
+		final int[] objParams = new int[RECORD_VALUES - 3];
 
 		while (offset < newObjectsBuf.length)
 		{
-			for (int ii = 0; ii < OFOBJPARAMSCOUNT; ++ii)
+			for (int ii = 0; ii < RECORD_VALUES; ++ii)
 			{
 				objData[ii] = 0;
 			}
@@ -1111,7 +1111,7 @@ public class GameCanvas extends Canvas implements Runnable
 			// Record positions are scaled by 16/11, so a record value of 11 becomes 16.
 			int posX = (objData[1] * 16) / 11;
 			int posY = (objData[2] * 16) / 11;
-			for (int ii = 0; ii < OFOBJPARAMSCOUNT - 3; ++ii)
+			for (int ii = 0; ii < RECORD_VALUES - 3; ++ii)
 			{
 				objParams[ii] = objData[ii + 3];
 			}
@@ -2281,7 +2281,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 	private static void drawSnow()
 	{
-		final int xx = 0, yy = 0, ww = 121, hh = 121;
+		final int left = 0, top = 0, width = 121, height = 121;
 
 		for (int i = 0; i < 80; ++i)
 		{
@@ -2292,24 +2292,24 @@ public class GameCanvas extends Canvas implements Runnable
 				snowY[i] += 2;
 			}
 
-			int x = snowX[i] + xx;
-			int y = snowY[i] + yy;
+			int x = snowX[i] + left;
+			int y = snowY[i] + top;
 
 			while (x < 0)
 			{
-				x += ww;
+				x += width;
 			}
-			while (x >= ww)
+			while (x >= width)
 			{
-				x -= ww;
+				x -= width;
 			}
 			while (y < 0)
 			{
-				y += hh;
+				y += height;
 			}
-			while (y >= hh)
+			while (y >= height)
 			{
-				y -= hh;
+				y -= height;
 			}
 
 			snowX[i] = x;
@@ -2526,7 +2526,7 @@ public class GameCanvas extends Canvas implements Runnable
 		return false;
 	}
 
-	private static void drawHudBar(int leftX, int topY, int type, int width, int state)
+	private static void drawHudBar(int leftX, int topY, int type, int width, int flash)
 	{
 		int colorA, colorB, colorBkSh, colorH;
 
@@ -2563,7 +2563,7 @@ public class GameCanvas extends Canvas implements Runnable
 			screen.drawLine(leftX, topY + 1, leftX + width, topY + 1);
 		}
 
-		if ((state & 1) == 1)
+		if ((flash & 1) == 1)
 		{
 			screen.setColor(0xFFFFFF);
 			screen.drawLine(leftX, topY + 1, leftX + width, topY + 1);
@@ -2954,25 +2954,25 @@ public class GameCanvas extends Canvas implements Runnable
 				}
 			}
 
-			int remoteTop = lastViewY <= scrollY ? bottom : top;
-			invalidateTiles(columnFrom, remoteTop, columnTo, remoteTop + 12);
+			int stripTop = lastViewY <= scrollY ? bottom : top;
+			invalidateTiles(columnFrom, stripTop, columnTo, stripTop + 12);
 
-			int remoteLeft = lastViewY < scrollY ? top + 12 : top;
-			int remoteBottom = lastViewY < scrollY ? bottom + 12 : bottom;
+			int rowFrom = lastViewY < scrollY ? top + 12 : top;
+			int rowTo = lastViewY < scrollY ? bottom + 12 : bottom;
 
-			if (remoteLeft == remoteBottom)
+			if (rowFrom == rowTo)
 			{
 				if (scrollY > lastViewY)
 				{
-					--remoteLeft;
+					--rowFrom;
 				}
 				else if (scrollY < lastViewY)
 				{
-					++remoteBottom;
+					++rowTo;
 				}
 			}
 
-			invalidateTiles(right, remoteLeft, left + 12, remoteBottom);
+			invalidateTiles(right, rowFrom, left + 12, rowTo);
 		}
 
 		lastTileX = tileX;
@@ -3084,35 +3084,30 @@ public class GameCanvas extends Canvas implements Runnable
 		drawViewPart(4 + bbWidthR, 10 + bbHeightB, bbWidthL, bbHeightT, 4 + bbWidthR, 10 + bbHeightB);
 	}
 
-	private static void drawViewPart(int orgX, int orgY, int width, int height, int offsetX, int offsetY)
+	private static void drawViewPart(int x, int y, int width, int height, int offsetX, int offsetY)
 	{
-		int ox = orgX;
-		int oy = orgY;
-		int w = width;
-		int h = height;
-
-		if (ox < clipX) {
-			w = w - clipX + ox;
-			ox = clipX;
+		if (x < clipX) {
+			width = width - clipX + x;
+			x = clipX;
 		}
 
-		if (oy < clipY) {
-			h = h - clipY + oy;
-			oy = clipY;
+		if (y < clipY) {
+			height = height - clipY + y;
+			y = clipY;
 		}
 
-		if (ox + w > clipX + clipW) {
-			w = clipX + clipW - ox;
+		if (x + width > clipX + clipW) {
+			width = clipX + clipW - x;
 		}
 
-		if (oy + h > clipY + clipH) {
-			h = clipY + clipH - oy;
+		if (y + height > clipY + clipH) {
+			height = clipY + clipH - y;
 		}
 
 		// Parts cut away entirely by the clip are skipped.
-		if (w > 0 && h > 0)
+		if (width > 0 && height > 0)
 		{
-			setLevelClip(ox, oy, w, h);
+			setLevelClip(x, y, width, height);
 			screen.drawImage(buffer, offsetX, offsetY, 0);
 		}
 	}
@@ -3292,7 +3287,7 @@ public class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	static final void initTask(int value)
+	static final void initTask(int index)
 	{
 		taskLoop = 0;
 		taskStart = 1;
@@ -3302,7 +3297,7 @@ public class GameCanvas extends Canvas implements Runnable
 		taskEnd = readShort(taskData, 1);
 
 		// skip the preceding task scripts
-		while (taskLoop < value)
+		while (taskLoop < index)
 		{
 			taskLoop++;
 			if (taskEnd > 0)
@@ -3342,7 +3337,7 @@ public class GameCanvas extends Canvas implements Runnable
 		camMoveTicks = 0;
 		msgTask = -1;
 		msgTaskIcon = 0xFF;
-		// 256 slots, one for each value of a slot operand byte.
+		// 256 slots, one for each index of a slot operand byte.
 		taskSprites = new GameObject[256];
 	}
 
@@ -3496,9 +3491,9 @@ public class GameCanvas extends Canvas implements Runnable
 	final static void runTaskOps()
 	{
 		byte opCode;
-		int spritee;
-		int t1;
-		int t2;
+		int slot;
+		int arg1;
+		int arg2;
 		int value;
 
 		while (true)
@@ -3521,15 +3516,15 @@ public class GameCanvas extends Canvas implements Runnable
 			switch (opCode)
 			{
 			case 11:
-				t1 = readShort(taskData, taskPos);
+				arg1 = readShort(taskData, taskPos);
 				taskPos += 2;
-				t2 = readShort(taskData, taskPos);
+				arg2 = readShort(taskData, taskPos);
 				taskPos += 2;
 				final int ticks = taskData[taskPos++] & 0xFF;
 
-				Log.log(2, "Camera.MoveTo(%d, %d, %d);", t1, t2, ticks);
-				camGoalX = -(t1 << 8);
-				camGoalY = -(t2 << 8);
+				Log.log(2, "Camera.MoveTo(%d, %d, %d);", arg1, arg2, ticks);
+				camGoalX = -(arg1 << 8);
+				camGoalY = -(arg2 << 8);
 				if (ticks == 0)
 				{
 					camTargetX = camGoalX;
@@ -3541,175 +3536,175 @@ public class GameCanvas extends Canvas implements Runnable
 			case 21:
 				// Operands: slot, one ignored byte, type byte, x and y as shorts, then one more
 				// ignored byte.
-				spritee = taskData[taskPos++] & 0xFF;
+				slot = taskData[taskPos++] & 0xFF;
 
 				taskPos++;
-				t1 = taskData[taskPos++] & 0xFF;
+				arg1 = taskData[taskPos++] & 0xFF;
 
-				t2 = readShort(taskData, taskPos);
+				arg2 = readShort(taskData, taskPos);
 				taskPos += 2;
-				int t3 = readShort(taskData, taskPos);
+				int arg3 = readShort(taskData, taskPos);
 				taskPos += 2;
 				taskPos++;
 
-				Log.log(2, "Sprite[%d].New(%d, %d, %d);", spritee, t1, t2, t3);
+				Log.log(2, "Sprite[%d].New(%d, %d, %d);", slot, arg1, arg2, arg3);
 
-				if (t1 == 20) {
-					t2 -= 2;
-					t3 -= 1;
-				} else if (t1 == 18 && !flipFlag) {
-					t2 += 1;
-					t3 -= 1;
+				if (arg1 == 20) {
+					arg2 -= 2;
+					arg3 -= 1;
+				} else if (arg1 == 18 && !flipFlag) {
+					arg2 += 1;
+					arg3 -= 1;
 					flipFlag = true;
-				} else if (t1 == 18 && flipFlag) {
-					t2 += 2;
-					t3 -= 1;
+				} else if (arg1 == 18 && flipFlag) {
+					arg2 += 2;
+					arg3 -= 1;
 					flipFlag = false;
 				}
 
-				taskSprites[spritee] = new GameObject(t1, t2, t3, 4);
-				taskSprites[spritee].state = -1;
-				taskSprites[spritee].flags |= 0x8000000;
+				taskSprites[slot] = new GameObject(arg1, arg2, arg3, 4);
+				taskSprites[slot].state = -1;
+				taskSprites[slot].flags |= 0x8000000;
 				break;
 
 			case 22:
-				spritee = taskData[taskPos++] & 0xFF;
+				slot = taskData[taskPos++] & 0xFF;
 
-				Log.log(2, "Sprite[%d].Delete();", spritee);
+				Log.log(2, "Sprite[%d].Delete();", slot);
 
-				taskSprites[spritee] = null;
+				taskSprites[slot] = null;
 				break;
 
 			case 23:
-				spritee = taskData[taskPos++] & 0xFF;
+				slot = taskData[taskPos++] & 0xFF;
 				value = readInt(taskData, taskPos); taskPos += 4;
 
-				Log.log(2, "Sprite[%d].AddFlags(0x%h);", spritee, value);
+				Log.log(2, "Sprite[%d].AddFlags(0x%h);", slot, value);
 
-				taskSprites[spritee].flags |= value;
+				taskSprites[slot].flags |= value;
 				break;
 
 			case 24:
-				spritee = taskData[taskPos++] & 0xFF;
+				slot = taskData[taskPos++] & 0xFF;
 				value = readInt(taskData, taskPos); taskPos += 4;
 
-				Log.log(2, "Sprite[%d].RemoveFlags(0x%h);", spritee, value);
+				Log.log(2, "Sprite[%d].RemoveFlags(0x%h);", slot, value);
 
-				taskSprites[spritee].flags &= ~value;
+				taskSprites[slot].flags &= ~value;
 				break;
 
 			case 25:
-				spritee = taskData[taskPos++] & 0xFF;
-				t1 = taskData[taskPos++] & 0xFF;
-				if (t1 == 0xFF)
+				slot = taskData[taskPos++] & 0xFF;
+				arg1 = taskData[taskPos++] & 0xFF;
+				if (arg1 == 0xFF)
 				{
-					t1 = -1;
+					arg1 = -1;
 				}
-				t2 = taskData[taskPos++] & 0xFF;
-				if (t2 == 0xFF)
+				arg2 = taskData[taskPos++] & 0xFF;
+				if (arg2 == 0xFF)
 				{
-					t2 = -1;
+					arg2 = -1;
 				}
 
-				Log.log(2, "Sprite[%d].SetModule(%d, %d);", spritee, t1, t2);
+				Log.log(2, "Sprite[%d].SetModule(%d, %d);", slot, arg1, arg2);
 
-				if (t1 < 0 && t2 < 0)
+				if (arg1 < 0 && arg2 < 0)
 				{
-					taskSprites[spritee].animMode = 0;
+					taskSprites[slot].animMode = 0;
 				}
 				else
 				{
-					taskSprites[spritee].animId = t1;
-					taskSprites[spritee].animFrame = t2;
-					taskSprites[spritee].animMode = -1;
+					taskSprites[slot].animId = arg1;
+					taskSprites[slot].animFrame = arg2;
+					taskSprites[slot].animMode = -1;
 				}
 				break;
 
 			case 26:
-				spritee = taskData[taskPos++] & 0xFF;
-				t1 = taskData[taskPos++] & 0xFF;
+				slot = taskData[taskPos++] & 0xFF;
+				arg1 = taskData[taskPos++] & 0xFF;
 
-				Log.log(2, "Sprite[%d].SetAnim(%d);", spritee, t1);
+				Log.log(2, "Sprite[%d].SetAnim(%d);", slot, arg1);
 
-				taskSprites[spritee].setAnim(t1);
+				taskSprites[slot].setAnim(arg1);
 				break;
 
 			case 27:
-				spritee = taskData[taskPos++] & 0xFF;
-				t1 = taskData[taskPos++] & 0xFF;
+				slot = taskData[taskPos++] & 0xFF;
+				arg1 = taskData[taskPos++] & 0xFF;
 
-				t2 = taskData[taskPos++] & 0xFF;
+				arg2 = taskData[taskPos++] & 0xFF;
 
-				Log.log(2, "Sprite[%d].SetAnimEx(%d, %d);", spritee, t1, t2);
+				Log.log(2, "Sprite[%d].SetAnimEx(%d, %d);", slot, arg1, arg2);
 
-				taskSprites[spritee].setAnim(t1);
+				taskSprites[slot].setAnim(arg1);
 				break;
 
 			case 29:
-				spritee = taskData[taskPos++] & 0xFF;
+				slot = taskData[taskPos++] & 0xFF;
 
-				Log.log(2, "Sprite[%d].ApplyAnimOff();", spritee);
+				Log.log(2, "Sprite[%d].ApplyAnimOff();", slot);
 
-				taskSprites[spritee].applyAnimOffset();
+				taskSprites[slot].applyAnimOffset();
 				break;
 
 			case 30:
-				spritee = taskData[taskPos++] & 0xFF;
-				t1 = readShort(taskData, taskPos);
+				slot = taskData[taskPos++] & 0xFF;
+				arg1 = readShort(taskData, taskPos);
 				taskPos += 2;
-				t2 = readShort(taskData, taskPos);
+				arg2 = readShort(taskData, taskPos);
 				taskPos += 2;
 
-				Log.log(2, "Sprite[%d].SetPos(%d, %d);", spritee, t1, t2);
+				Log.log(2, "Sprite[%d].SetPos(%d, %d);", slot, arg1, arg2);
 
-				taskSprites[spritee].x = t1 << 8;
-				taskSprites[spritee].y = t2 << 8;
+				taskSprites[slot].x = arg1 << 8;
+				taskSprites[slot].y = arg2 << 8;
 				break;
 
 			case 31:
-				spritee = taskData[taskPos++] & 0xFF;
-				t1 = readShort(taskData, taskPos);
+				slot = taskData[taskPos++] & 0xFF;
+				arg1 = readShort(taskData, taskPos);
 				taskPos += 2;
-				t2 = readShort(taskData, taskPos);
+				arg2 = readShort(taskData, taskPos);
 				taskPos += 2;
 
-				Log.log(2, "Sprite[%d].SetSpeed(%d, %d);", spritee, t1, t2);
+				Log.log(2, "Sprite[%d].SetSpeed(%d, %d);", slot, arg1, arg2);
 
 				// Objects of type 20 keep their speed in params 0 and 1. Other types use params 1
 				// and 2, and their params must already exist.
-				if (taskSprites[spritee].type == 20)
+				if (taskSprites[slot].type == 20)
 				{
-					if (taskSprites[spritee].params == null)
+					if (taskSprites[slot].params == null)
 					{
-						taskSprites[spritee].params = new int[2];
+						taskSprites[slot].params = new int[2];
 					}
 
-					taskSprites[spritee].params[0] = t1 << 8;
-					taskSprites[spritee].params[1] = t2 << 8;
+					taskSprites[slot].params[0] = arg1 << 8;
+					taskSprites[slot].params[1] = arg2 << 8;
 				}
 				else
 				{
-					taskSprites[spritee].params[1] = t1 << 8;
-					taskSprites[spritee].params[2] = t2 << 8;
+					taskSprites[slot].params[1] = arg1 << 8;
+					taskSprites[slot].params[2] = arg2 << 8;
 				}
 				break;
 
 			case 33:
-				spritee = taskData[taskPos++] & 0xFF;
-				t1 = taskData[taskPos++] & 0xFF;
+				slot = taskData[taskPos++] & 0xFF;
+				arg1 = taskData[taskPos++] & 0xFF;
 
-				Log.log(2, "Sprite[%d].SetPalette(%d);", spritee, t1);
+				Log.log(2, "Sprite[%d].SetPalette(%d);", slot, arg1);
 
-				taskSprites[spritee].palette = t1;
+				taskSprites[slot].palette = arg1;
 				break;
 
 			case 34:
-				spritee = taskData[taskPos++] & 0xFF;
-				t1 = taskData[taskPos++] & 0xFF;
+				slot = taskData[taskPos++] & 0xFF;
+				arg1 = taskData[taskPos++] & 0xFF;
 
-				Log.log(2, "Sprite[%d].SetObject(%d);", spritee, t1);
+				Log.log(2, "Sprite[%d].SetObject(%d);", slot, arg1);
 
-				taskSprites[spritee] = findObject(t1);
+				taskSprites[slot] = findObject(arg1);
 				break;
 
 			case 42:
@@ -3721,12 +3716,12 @@ public class GameCanvas extends Canvas implements Runnable
 				break;
 
 			case 43:
-				t1 = taskData[taskPos++] & 0xFF;
-				t2 = taskData[taskPos++] & 0xFF;
+				arg1 = taskData[taskPos++] & 0xFF;
+				arg2 = taskData[taskPos++] & 0xFF;
 
-				Log.log(2, "Event(%d, %d);", t1, t2);
+				Log.log(2, "Event(%d, %d);", arg1, arg2);
 
-				triggerEvent(t1, t2);
+				triggerEvent(arg1, arg2);
 				break;
 
 			// An unknown opcode consumes only its own byte, so any operand bytes after it are read
@@ -3816,8 +3811,8 @@ public class GameCanvas extends Canvas implements Runnable
 
 		int barHeight;
 		int gap;
-		int task1 = 11;
-		int task2 = 62;
+		int topBar = 11;
+		int bottomBar = 62;
 
 		if (taskPhase > 1)
 		{
@@ -3847,17 +3842,17 @@ public class GameCanvas extends Canvas implements Runnable
 
 			if (taskPhase >= 0xC)
 			{
-				task2 = task1 = barHeight;
+				bottomBar = topBar = barHeight;
 			}
 			else
 			{
-				if (barHeight > task1)
+				if (barHeight > topBar)
 				{
-					task1 = barHeight;
+					topBar = barHeight;
 				}
-				if (barHeight > task2)
+				if (barHeight > bottomBar)
 				{
-					task2 = barHeight;
+					bottomBar = barHeight;
 				}
 			}
 			dirtyFlags |= 0xF;
@@ -3876,9 +3871,9 @@ public class GameCanvas extends Canvas implements Runnable
 			dirtyFlags &= ~1;
 
 			screen.setColor(-16777216);
-			screen.fillRect(4, 0, 121, task1 + 10);
+			screen.fillRect(4, 0, 121, topBar + 10);
 			screen.setColor(-8076544);
-			screen.drawLine(4, 10 + task1 - 1, 128 - 4, 10 + task1 - 1);
+			screen.drawLine(4, 10 + topBar - 1, 128 - 4, 10 + topBar - 1);
 			if (taskPhase == 0)
 			{
 				font.setPalette(0);
@@ -3891,9 +3886,9 @@ public class GameCanvas extends Canvas implements Runnable
 			dirtyFlags &= ~2;
 
 			screen.setColor(-16777216);
-			screen.fillRect(0, 160 - task2, 128, task2);
+			screen.fillRect(0, 160 - bottomBar, 128, bottomBar);
 			screen.setColor(-8076544);
-			screen.drawLine(4, 160 - task2, 128 - 4, 160 - task2);
+			screen.drawLine(4, 160 - bottomBar, 128 - 4, 160 - bottomBar);
 
 			drawTaskText();
 

@@ -447,7 +447,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 			Log.trace("FT...");
 
-			Sprite.tableData = readLibEntry(3, false);
+			Sprite.glyphTable = readLibEntry(3, false);
 			levelTable = readLibEntry(4, false);
 			spriteTable = readLibEntry(5, false);
 			spriteDefs = readLibEntry(6, false);
@@ -1296,7 +1296,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 					Log.print("...cache(spr2[%d])", i);
 					sprites[i].pixelData = null;
-					sprites[i].frameData = null;
+					sprites[i].frameOffsets = null;
 					sprites[i].palettes = null;
 					System.gc();
 					Log.print("...free(spr2[%d])", i);
@@ -1391,7 +1391,7 @@ public class GameCanvas extends Canvas implements Runnable
 					Log.log(0, "..Cache Sprite(0)");
 					sprites[0].buildCache(0, 0, -1, -1);
 					sprites[0].pixelData = null;
-					sprites[0].frameData = null;
+					sprites[0].frameOffsets = null;
 					sprites[0].palettes = null;
 					System.gc();
 				}
@@ -1413,7 +1413,7 @@ public class GameCanvas extends Canvas implements Runnable
 						Log.log(0, "..Cache Sprite(%d)", ii);
 						sprites[ii].buildCache(0, 0, -1, -1);
 						sprites[ii].pixelData = null;
-						sprites[ii].frameData = null;
+						sprites[ii].frameOffsets = null;
 						sprites[ii].palettes = null;
 						System.gc();
 					}

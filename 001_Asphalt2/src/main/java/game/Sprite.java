@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * A sprite read from a library entry: palettes, frames and animations. The font is a sprite whose
- * frames are glyphs, picked by the character table in {@link #tableData}.
+ * frames are glyphs, picked by the character table in {@link #glyphTable}.
  *
  * Entry format, little-endian: u8 palette count P, u8 colour count C, P * C RGB triples (colour 0
  * is transparent); u16 frame count, per frame u8 width, u8 height, s8 and s8 origin offset of the
@@ -21,7 +21,7 @@ class Sprite
 	static int[] counters = new int[1];
 
 	// character code -> glyph frame of the font, 0xFF for none
-	static byte[] tableData;
+	static byte[] glyphTable;
 
 	// scratch pixels for building images
 	static int[] tempBuffer;
@@ -30,7 +30,7 @@ class Sprite
 	int[][] palettes;
 	byte[] pixelData;
 	// offset of each frame's pixels in pixelData
-	int[] frameData;
+	int[] frameOffsets;
 	// width, height, origin x and origin y of each frame; kept after the raw data is dropped
 	int[] frameBox;
 	int frameCount;
@@ -75,7 +75,7 @@ class Sprite
 		}
 		frameCount = GameCanvas.readShort(data, offset) & 0xffff;
 		offset += 2;
-		frameData = new int[frameCount];
+		frameOffsets = new int[frameCount];
 		frameBox = new int[frameCount * 4];
 		for (int ii = 0; ii < frameCount; ++ii)
 		{
@@ -83,7 +83,7 @@ class Sprite
 			frameBox[ii * 4 + 1] = data[offset++] & 0xff;
 			frameBox[ii * 4 + 2] = data[offset++];
 			frameBox[ii * 4 + 3] = data[offset++];
-			frameData[ii] = offset;
+			frameOffsets[ii] = offset;
 			offset += frameBox[ii * 4] * frameBox[ii * 4 + 1];
 		}
 		anims = new int[data[offset++] & 0xff][];
@@ -179,7 +179,7 @@ class Sprite
 			tempBuffer = new int[width * height];
 		}
 		int[] colors = palettes[palette];
-		for (int ii = 0, offset = frameData[frame]; ii < width * height; ++ii)
+		for (int ii = 0, offset = frameOffsets[frame]; ii < width * height; ++ii)
 		{
 			int index = pixelData[offset + ii] & 0xff;
 			tempBuffer[ii] = index == 0 || index >= colors.length ? 0 : 0xff000000 | colors[index];
@@ -250,7 +250,7 @@ class Sprite
 
 	private int glyph(char c)
 	{
-		return c < tableData.length ? tableData[c] & 0xff : 0xff;
+		return c < glyphTable.length ? glyphTable[c] & 0xff : 0xff;
 	}
 
 	private int textWidth(String text)

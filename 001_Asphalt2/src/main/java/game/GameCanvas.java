@@ -329,8 +329,7 @@ public class GameCanvas extends Canvas implements Runnable
 		Display.getDisplay(MidletHost.midlet).setCurrent(this);
 
 		// Loading and the frame loop run on this thread, which ends when the main loop does.
-		Thread t = new Thread(this);
-		t.start();
+		new Thread(this).start();
 	}
 
 	final public void showScreen()

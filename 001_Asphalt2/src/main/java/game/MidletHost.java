@@ -2,8 +2,6 @@ package game;
 
 import SellaNia.cMIDlet;
 
-import javax.microedition.midlet.MIDlet;
-
 public class MidletHost {
     
     /**
@@ -27,7 +25,7 @@ public class MidletHost {
     public final void pause() {
         // The redraw is requested before the platform is told the midlet has paused.
         canvas.requestRedraw();
-        ((MIDlet) midlet).notifyPaused();
+        midlet.notifyPaused();
     }
     
     // The argument is ignored; the midlet is always told to exit.

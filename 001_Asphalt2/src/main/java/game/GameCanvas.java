@@ -590,7 +590,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 		Log.trace("...d2.lib");
 
-		closeLevel(false);
+		storeSettings(false);
 
 		version = MidletHost.midlet.getAppProperty("MIDlet-Version");
 
@@ -672,7 +672,7 @@ public class GameCanvas extends Canvas implements Runnable
 			inLevel = false;
 		}
 
-		closeLevel(true);
+		storeSettings(true);
 
 		Log.print("END MAIN LOOP");
 		Log.trace("END MAIN LOOP");
@@ -1751,7 +1751,7 @@ public class GameCanvas extends Canvas implements Runnable
 			}
 		}
 
-		closeLevel(true);
+		storeSettings(true);
 	}
 
 	private static void updateObjects()
@@ -2527,38 +2527,38 @@ public class GameCanvas extends Canvas implements Runnable
 
 	private static void drawHudBar(int leftX, int topY, int type, int width, int flash)
 	{
-		int colorA, colorB, colorBkSh, colorH;
+		int colorA, colorFill, colorEmpty, colorH;
 
 		switch (type)
 		{
 		case 1:
 			colorA = 28592;
-			colorB = 41215;
-			colorBkSh = 470582;
+			colorFill = 41215;
+			colorEmpty = 470582;
 			colorH = 538432;
 			break;
 
 		case 2:
 			colorA = 7078145;
-			colorB = 12058624;
-			colorBkSh = 4002308;
+			colorFill = 12058624;
+			colorEmpty = 4002308;
 			colorH = 5838342;
 			break;
 
 		default:
 			colorA = 9699584;
-			colorB = 16711680;
-			colorBkSh = 5838342;
+			colorFill = 16711680;
+			colorEmpty = 5838342;
 			colorH = 6691335;
 			break;
 		}
 
-		screen.setColor(colorBkSh);
+		screen.setColor(colorEmpty);
 		screen.drawLine(leftX, topY + 1, leftX + 21, topY + 1);
 
 		if (width > 0)
 		{
-			screen.setColor(colorB);
+			screen.setColor(colorFill);
 			screen.drawLine(leftX, topY + 1, leftX + width, topY + 1);
 		}
 
@@ -4597,7 +4597,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 		case 21:
 			hintsEnabled = !hintsEnabled;
-			closeLevel(true);
+			storeSettings(true);
 			stateTimer = 0;
 			if (!hintsEnabled)
 			{
@@ -4762,7 +4762,7 @@ public class GameCanvas extends Canvas implements Runnable
 				if (loadingLevel)
 				{
 					lastLevel = pendingLevel;
-					closeLevel(true);
+					storeSettings(true);
 				}
 				System.gc();
 			}
@@ -5258,7 +5258,7 @@ public class GameCanvas extends Canvas implements Runnable
 		return "";
 	}
 
-	private static final void closeLevel(boolean save)
+	private static final void storeSettings(boolean save)
 	{
 		// Saving keeps the values; only loading sets them to their defaults.
 		if (save)

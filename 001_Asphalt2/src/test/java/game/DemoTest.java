@@ -14,7 +14,7 @@ public class DemoTest {
 
     static final int UP = -1, DOWN = -2, RIGHT = -4, FIRE = -5, SOFT1 = -6, SOFT2 = -7;
 
-    MIDlet m;
+    MIDlet midlet;
     Class<?> canvas;
 
     // the game's thread runs until its loop sees state 0, so it is ended before the program
@@ -31,9 +31,9 @@ public class DemoTest {
 
     // the launcher starts demo 1 with the given sound choice
     void startDemo(boolean sound) throws Exception {
-        m = start();
+        midlet = start();
         set(type("SellaNia.cMIDlet"), "musicOn", sound);
-        call(m, "saveSlot1");
+        call(midlet, "saveSlot1");
         canvas = type("game.GameCanvas");
         // MicroEmulator sets the demo's canvas current asynchronously; keys go to the current one
         await("the demo's canvas", () -> current() != null && current().getClass() == canvas, 5000);
@@ -44,25 +44,25 @@ public class DemoTest {
         startDemo(false);
         await("the main menu", () -> {
             set(canvas, "frameCounter", 1000);
-            return i("state") == 5 && i("introPhase") == 3;
+            return intValue("state") == 5 && intValue("introPhase") == 3;
         }, 15000);
     }
 
     // from the main menu into play, the opening script skipped
     void toPlay() throws Exception {
         toMenu();
-        press(FIRE, "the title card", () -> i("state") == 7);
-        press(FIRE, "play", () -> i("state") == 8);
+        press(FIRE, "the title card", () -> intValue("state") == 7);
+        press(FIRE, "play", () -> intValue("state") == 8);
         hold(FIRE, 700);
-        await("the opening script ends", () -> !(Boolean) g("taskActive"), 3000);
+        await("the opening script ends", () -> !(Boolean) value("taskActive"), 3000);
     }
 
-    Object g(String path) throws Exception {
+    Object value(String path) throws Exception {
         return get(canvas, path);
     }
 
-    int i(String path) throws Exception {
-        return (Integer) g(path);
+    int intValue(String path) throws Exception {
+        return (Integer) value(path);
     }
 
     DisplayAccess display() {
@@ -71,7 +71,7 @@ public class DemoTest {
 
     // a key held for ms, once the game takes keys again; the program may end meanwhile
     void hold(int code, long ms) throws Exception {
-        await("keys taken", () -> i("keyLock") == 0, 2000);
+        await("keys taken", () -> intValue("keyLock") == 0, 2000);
         display().keyPressed(code);
         Thread.sleep(ms);
         if (display() != null) {
@@ -94,93 +94,93 @@ public class DemoTest {
     }
 
     boolean ended() throws Exception {
-        return (Boolean) get(m, "destroyed");
+        return (Boolean) get(midlet, "destroyed");
     }
 
     @Test
     public void startsWithLogoAndCreditsThenTheTitleAndMenuWithTheLaunchersSound() throws Exception {
         startDemo(true);
-        await("the logo", () -> i("state") == 1, 3000);
-        await("the credits", () -> i("state") == 2, 6000);
-        await("the main menu", () -> i("state") == 5 && i("introPhase") == 3, 20000);
-        assertEquals(true, g("soundEnabled"));
+        await("the logo", () -> intValue("state") == 1, 3000);
+        await("the credits", () -> intValue("state") == 2, 6000);
+        await("the main menu", () -> intValue("state") == 5 && intValue("introPhase") == 3, 20000);
+        assertEquals(true, value("soundEnabled"));
         // the menu's background script runs and has its walker
-        assertTrue((Boolean) g("taskActive"));
-        assertNotNull(((Object[]) g("taskSprites"))[0]);
+        assertTrue((Boolean) value("taskActive"));
+        assertNotNull(((Object[]) value("taskSprites"))[0]);
     }
 
     @Test
     public void mainMenuBrowsesSetsOptionsShowsHelpAndAboutAndExits() throws Exception {
         toMenu();
-        assertEquals(2, i("menuSel"));
-        press(RIGHT, "options", () -> i("menuSel") == 3);
-        press(FIRE, "the options menu", () -> i("menuId") == 2);
-        press(FIRE, "sound on", () -> (Boolean) g("soundEnabled"));
-        press(DOWN, "the hints item", () -> i("menuSel") == 2);
-        press(FIRE, "hints off", () -> !(Boolean) g("hintsEnabled"));
-        press(SOFT2, "back", () -> i("menuId") == 0 && i("menuAnim") == 0);
-        press(RIGHT, "help", () -> i("menuSel") == 4);
-        press(FIRE, "the help pages", () -> i("state") == 11);
+        assertEquals(2, intValue("menuSel"));
+        press(RIGHT, "options", () -> intValue("menuSel") == 3);
+        press(FIRE, "the options menu", () -> intValue("menuId") == 2);
+        press(FIRE, "sound on", () -> (Boolean) value("soundEnabled"));
+        press(DOWN, "the hints item", () -> intValue("menuSel") == 2);
+        press(FIRE, "hints off", () -> !(Boolean) value("hintsEnabled"));
+        press(SOFT2, "back", () -> intValue("menuId") == 0 && intValue("menuAnim") == 0);
+        press(RIGHT, "help", () -> intValue("menuSel") == 4);
+        press(FIRE, "the help pages", () -> intValue("state") == 11);
         for (int page = 1; page < 5; page++) {
             final int next = page;
-            press(RIGHT, "help page " + page, () -> i("menuIndex") == next);
+            press(RIGHT, "help page " + page, () -> intValue("menuIndex") == next);
         }
-        press(RIGHT, "back from help", () -> i("state") == 5);
-        press(RIGHT, "about", () -> i("menuSel") == 5);
-        press(FIRE, "the about pages", () -> i("state") == 11 && i("infoTextBase") == 31);
-        assertEquals("1.0.0", g("version"));
-        press(SOFT2, "back from about", () -> i("state") == 5 && i("menuAnim") == 0);
-        press(RIGHT, "exit", () -> i("menuSel") == 6);
-        press(FIRE, "the exit question", () -> i("menuId") == 4);
+        press(RIGHT, "back from help", () -> intValue("state") == 5);
+        press(RIGHT, "about", () -> intValue("menuSel") == 5);
+        press(FIRE, "the about pages", () -> intValue("state") == 11 && intValue("infoTextBase") == 31);
+        assertEquals("1.0.0", value("version"));
+        press(SOFT2, "back from about", () -> intValue("state") == 5 && intValue("menuAnim") == 0);
+        press(RIGHT, "exit", () -> intValue("menuSel") == 6);
+        press(FIRE, "the exit question", () -> intValue("menuId") == 4);
         press(SOFT1, "the end", this::ended);
     }
 
     @Test
     public void playerMovesJumpsStrikesAndEnemiesHurtAndCanBeBeaten() throws Exception {
         toPlay();
-        int x = (Integer) g("player.x");
+        int x = (Integer) value("player.x");
         hold(RIGHT, 800);
-        assertTrue((Integer) g("player.x") > x);
-        assertTrue("the camera follows", i("viewX") < 0);
+        assertTrue((Integer) value("player.x") > x);
+        assertTrue("the camera follows", intValue("viewX") < 0);
         key(UP);
-        await("a jump", () -> (Integer) g("player.y") < 150 << 8, 2000);
-        await("landing", () -> (Integer) g("player.y") == 160 << 8, 3000);
+        await("a jump", () -> (Integer) value("player.y") < 150 << 8, 2000);
+        await("landing", () -> (Integer) value("player.y") == 160 << 8, 3000);
 
-        int enemies = i("specialCount");
-        Object enemy = ((Object[]) g("specialObjects"))[0];
+        int enemies = intValue("specialCount");
+        Object enemy = ((Object[]) value("specialObjects"))[0];
         press('5', "an enemy beaten", () -> {
             placePlayer(((Integer) get(enemy, "x") >> 8) - 14);
             set(canvas, "player.flags", 0);
-            return i("specialCount") < enemies;
+            return intValue("specialCount") < enemies;
         });
-        assertTrue("strikes use energy", ((int[]) g("player.params"))[14] < 50);
+        assertTrue("strikes use energy", ((int[]) value("player.params"))[14] < 50);
 
-        placePlayer((Integer) get(((Object[]) g("specialObjects"))[0], "x") >> 8);
-        await("hurt", () -> (Integer) g("player.health") < 100, 2000);
-        await("the health bar follows", () -> i("hpBarOld") == (Integer) g("player.health") * 21 / 100, 2000);
+        placePlayer((Integer) get(((Object[]) value("specialObjects"))[0], "x") >> 8);
+        await("hurt", () -> (Integer) value("player.health") < 100, 2000);
+        await("the health bar follows", () -> intValue("hpBarOld") == (Integer) value("player.health") * 21 / 100, 2000);
     }
 
     @Test
     public void hintsScriptsAndACheckpointThatARetryReturnsTo() throws Exception {
         toPlay();
-        assertEquals("the skip ran the final sequence", 2, i("msgTask"));
+        assertEquals("the skip ran the final sequence", 2, intValue("msgTask"));
         placePlayer(103);
-        await("the hint", () -> i("msgText") == 3, 2000);
+        await("the hint", () -> intValue("msgText") == 3, 2000);
         placePlayer(60);
-        await("the hint closes", () -> i("msgText") == -1, 2000);
+        await("the hint closes", () -> intValue("msgText") == -1, 2000);
 
         placePlayer(343);
-        await("the checkpoint", () -> i("saveX") == 343 << 8, 2000);
+        await("the checkpoint", () -> intValue("saveX") == 343 << 8, 2000);
         placePlayer(375);
-        await("the second script", () -> (Boolean) g("taskActive"), 2000);
+        await("the second script", () -> (Boolean) value("taskActive"), 2000);
         hold(FIRE, 700);
-        await("skipped", () -> !(Boolean) g("taskActive"), 3000);
+        await("skipped", () -> !(Boolean) value("taskActive"), 3000);
 
         placePlayer(288);
-        await("lost in the gap", () -> i("msgKind") == 1 && i("msgPending") >= 0, 5000);
-        press(FIRE, "retry", () -> i("msgPending") < 0);
-        assertEquals(343 << 8, g("player.x"));
-        assertFalse("no opening script again", (Boolean) g("taskActive"));
+        await("lost in the gap", () -> intValue("msgKind") == 1 && intValue("msgPending") >= 0, 5000);
+        press(FIRE, "retry", () -> intValue("msgPending") < 0);
+        assertEquals(343 << 8, value("player.x"));
+        assertFalse("no opening script again", (Boolean) value("taskActive"));
     }
 
     @Test
@@ -188,53 +188,53 @@ public class DemoTest {
         toPlay();
         placePlayer(266);
         hold(RIGHT, 3000);
-        await("lost in the gap", () -> i("msgKind") == 1 && i("msgPending") >= 0, 5000);
-        press(FIRE, "retry", () -> i("msgPending") < 0);
-        assertEquals("the retry starts at the level's start", 39 << 8, g("player.x"));
+        await("lost in the gap", () -> intValue("msgKind") == 1 && intValue("msgPending") >= 0, 5000);
+        press(FIRE, "retry", () -> intValue("msgPending") < 0);
+        assertEquals("the retry starts at the level's start", 39 << 8, value("player.x"));
     }
 
     @Test
     public void pauseMenuResumesOpensOptionsAndHelpRestartsAndLeaves() throws Exception {
         toPlay();
-        press(SOFT1, "pause", () -> i("state") == 9 && i("menuId") == 3);
-        press(FIRE, "resume", () -> i("state") == 8);
+        press(SOFT1, "pause", () -> intValue("state") == 9 && intValue("menuId") == 3);
+        press(FIRE, "resume", () -> intValue("state") == 8);
         // hiding the program pauses it too
-        call(m, "pauseApp");
-        await("pause on return", () -> i("state") == 9, 2000);
-        press(DOWN, "options", () -> i("menuSel") == 2);
-        press(FIRE, "the options menu", () -> i("menuId") == 2);
-        press(SOFT2, "back", () -> i("menuId") == 3);
-        press(DOWN, "help", () -> i("menuSel") == 3);
-        press(FIRE, "help", () -> i("state") == 11);
-        press(SOFT2, "back", () -> i("state") == 9);
+        call(midlet, "pauseApp");
+        await("pause on return", () -> intValue("state") == 9, 2000);
+        press(DOWN, "options", () -> intValue("menuSel") == 2);
+        press(FIRE, "the options menu", () -> intValue("menuId") == 2);
+        press(SOFT2, "back", () -> intValue("menuId") == 3);
+        press(DOWN, "help", () -> intValue("menuSel") == 3);
+        press(FIRE, "help", () -> intValue("state") == 11);
+        press(SOFT2, "back", () -> intValue("state") == 9);
         placePlayer(200);
-        press(DOWN, "restart", () -> i("menuSel") == 4);
-        press(FIRE, "restarted", () -> i("state") == 8);
-        assertEquals(39 << 8, g("player.x"));
+        press(DOWN, "restart", () -> intValue("menuSel") == 4);
+        press(FIRE, "restarted", () -> intValue("state") == 8);
+        assertEquals(39 << 8, value("player.x"));
         hold(FIRE, 700);
-        press(SOFT1, "pause", () -> i("state") == 9);
-        press(UP, "exit", () -> i("menuSel") == 6);
-        press(FIRE, "the exit question", () -> i("menuId") == 4);
-        press(SOFT2, "no", () -> i("menuId") == 3);
-        press(UP, "main menu", () -> i("menuSel") == 5);
-        press(FIRE, "the main menu question", () -> i("menuId") == 6);
-        press(SOFT1, "yes", () -> i("state") != 9);
-        await("the main menu", () -> i("state") == 5 && i("introPhase") == 3, 5000);
+        press(SOFT1, "pause", () -> intValue("state") == 9);
+        press(UP, "exit", () -> intValue("menuSel") == 6);
+        press(FIRE, "the exit question", () -> intValue("menuId") == 4);
+        press(SOFT2, "no", () -> intValue("menuId") == 3);
+        press(UP, "main menu", () -> intValue("menuSel") == 5);
+        press(FIRE, "the main menu question", () -> intValue("menuId") == 6);
+        press(SOFT1, "yes", () -> intValue("state") != 9);
+        await("the main menu", () -> intValue("state") == 5 && intValue("introPhase") == 3, 5000);
     }
 
     @Test
     public void losingAllHealthOffersRetryAndTheMainMenu() throws Exception {
         toPlay();
-        call(g("player"), "hit", 1000, 1);
-        await("the retry question", () -> i("msgKind") == 1 && i("msgPending") >= 0, 5000);
-        press(FIRE, "retry", () -> i("msgPending") < 0 && i("state") == 8);
-        assertEquals(100, g("player.health"));
+        call(value("player"), "hit", 1000, 1);
+        await("the retry question", () -> intValue("msgKind") == 1 && intValue("msgPending") >= 0, 5000);
+        press(FIRE, "retry", () -> intValue("msgPending") < 0 && intValue("state") == 8);
+        assertEquals(100, value("player.health"));
         hold(FIRE, 700);
-        await("the opening script ends", () -> !(Boolean) g("taskActive"), 3000);
+        await("the opening script ends", () -> !(Boolean) value("taskActive"), 3000);
         placePlayer(288);
-        await("lost again", () -> i("msgPending") >= 0, 5000);
-        press(SOFT2, "the main menu", () -> i("state") != 8);
-        await("the main menu", () -> i("state") == 5 && i("introPhase") == 3, 5000);
+        await("lost again", () -> intValue("msgPending") >= 0, 5000);
+        press(SOFT2, "the main menu", () -> intValue("state") != 8);
+        await("the main menu", () -> intValue("state") == 5 && intValue("introPhase") == 3, 5000);
     }
 
     @Test
@@ -254,9 +254,9 @@ public class DemoTest {
         for (int code : new int[] {'*', '#', '1', '9', '8', '3', '2', '7', '#'}) {
             hold(code, 150);
         }
-        assertEquals(true, g("canSkip"));
-        assertEquals(10, g("unlockLevel"));
-        assertEquals(4, g("msgKind"));
+        assertEquals(true, value("canSkip"));
+        assertEquals(10, value("unlockLevel"));
+        assertEquals(4, value("msgKind"));
         press(FIRE, "the end after the message", this::ended);
     }
 }

@@ -228,8 +228,7 @@ class Sprite
 		y += frameBox[frame * 4 + 3] + dy;
 		if ((flags & 1) != 0)
 		{
-			// 2 is TRANS_MIRROR of javax.microedition.lcdui.game.Sprite
-			g.drawRegion(frameImage, 0, 0, width, frameBox[frame * 4 + 1], 2,
+			g.drawRegion(frameImage, 0, 0, width, frameBox[frame * 4 + 1], javax.microedition.lcdui.game.Sprite.TRANS_MIRROR,
 					x - frameBox[frame * 4 + 2] - width + dx, y, Graphics.TOP | Graphics.LEFT);
 		}
 		else

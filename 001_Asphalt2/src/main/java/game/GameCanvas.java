@@ -185,7 +185,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 	static boolean taskActive;
 	static int taskPhase;
-	static int taskLoop;
+	static int taskIndex;
 	static int taskStart;
 	static int taskFinalOffset;
 	static int taskEnd;
@@ -697,7 +697,7 @@ public class GameCanvas extends Canvas implements Runnable
 		keysHeld = keysDown;
 
 		screen = g;
-		setLevelClip(0, 0, 128, 160);
+		setScreenClip(0, 0, 128, 160);
 
 		switch (state)
 		{
@@ -870,7 +870,7 @@ public class GameCanvas extends Canvas implements Runnable
 		{
 			// Request bits: 1 clears objects, 2 creates the level's objects, 8 enters play, 16
 			// creates only objects of type 4194325, 32 starts the intro. 11 does a full restart.
-			resetTaskState();
+			resetCheckpoint();
 			clearObjects();
 		}
 
@@ -973,7 +973,7 @@ public class GameCanvas extends Canvas implements Runnable
 		// Checkpoint data is dropped unless the same level is reloaded.
 		if (cachedLevel != pendingLevel)
 		{
-			resetTaskState();
+			resetCheckpoint();
 		}
 
 		if (sprites[28] != null)
@@ -2158,7 +2158,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 			drawBorders();
 
-			setLevelClip(clipX, clipY, clipW, clipH);
+			setScreenClip(clipX, clipY, clipW, clipH);
 
 			for (ii = 0; ii < backgroundCount; ++ii)
 			{
@@ -2180,7 +2180,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 		try
 		{
-			setLevelClip(clipX, clipY, clipW, clipH);
+			setScreenClip(clipX, clipY, clipW, clipH);
 			// Once the script bars have stopped growing, only script objects are drawn. Otherwise
 			// layers 2 to 4 are painted in that order, so higher layers cover lower ones.
 			if (taskActive && taskPhase < 0xC)
@@ -2224,7 +2224,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 		if (shake > 0)
 		{
-			setLevelClip(4, 10, 121, 121);
+			setScreenClip(4, 10, 121, 121);
 			screen.setColor(0x000000);
 			// Shake is drawn as black bars, shake pixels wide, inside each side of the play area.
 			screen.fillRect(4, clipY, shake, clipH);
@@ -2233,7 +2233,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 		if (shakeY > 0)
 		{
-			setLevelClip(4, 10, 121, 121);
+			setScreenClip(4, 10, 121, 121);
 			screen.setColor(0x440000);
 			screen.fillRect(4, 10, 121, shakeY);
 			screen.fillRect(4, (10 + 121) - shakeY, 121, shakeY);
@@ -2243,11 +2243,11 @@ public class GameCanvas extends Canvas implements Runnable
 		{
 			if (taskActive)
 			{
-				setLevelClip(4, 10, 0, 88);
+				setScreenClip(4, 10, 0, 88);
 			}
 			else
 			{
-				setLevelClip(4, 10, 121, 121);
+				setScreenClip(4, 10, 121, 121);
 			}
 			screen.setColor(0);
 			screen.fillRect(4, 10, 121, 2);
@@ -2341,7 +2341,7 @@ public class GameCanvas extends Canvas implements Runnable
 		int rowOffset;
 		int imageIndex;
 
-		setLevelClip(clipX, clipY, clipW, clipH);
+		setScreenClip(clipX, clipY, clipW, clipH);
 		// Finds the pixel offset of the first visible tile within the 11-pixel grid, and the tile
 		// range that covers the 176-unit view.
 		offsetX = 4 - ((scrollX * 11 / 16) % 11);
@@ -2677,7 +2677,7 @@ public class GameCanvas extends Canvas implements Runnable
 			dirtyFlags |= 0x80000;
 		}
 
-		setLevelClip(0, 0, 128, 160);
+		setScreenClip(0, 0, 128, 160);
 		Sprite hud = sprites[29];
 
 		if (badge >= 0)
@@ -3035,7 +3035,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 		Log.log(6, "InvalidateTiles: (%d, %d) -> (%d, %d) -> %d", left, top, right, bottom, (right - left) * (bottom - top));
 
-		setMainClip(0, 0, 132, 132);
+		setBufferClip(0, 0, 132, 132);
 
 		for (ii = left; ii < right; ++ii)
 		{
@@ -3106,7 +3106,7 @@ public class GameCanvas extends Canvas implements Runnable
 		// Parts cut away entirely by the clip are skipped.
 		if (width > 0 && height > 0)
 		{
-			setLevelClip(x, y, width, height);
+			setScreenClip(x, y, width, height);
 			screen.drawImage(buffer, offsetX, offsetY, 0);
 		}
 	}
@@ -3153,7 +3153,7 @@ public class GameCanvas extends Canvas implements Runnable
 	public final static void drawMessage()
 	{
 		int barAlignHeight;
-		setLevelClip(0, 0, 128, 160);
+		setScreenClip(0, 0, 128, 160);
 
 		// Frames 0 to 6 slide black bars in, 11 pixels per frame. From frame 7 the message fills
 		// the screen and waits for a key.
@@ -3288,7 +3288,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 	static final void initTask(int index)
 	{
-		taskLoop = 0;
+		taskIndex = 0;
 		taskStart = 1;
 		// The script table starts at byte 1. Each script is a 2-byte body length, then, if the
 		// length is positive, a 2-byte final-sequence offset and the body. A script of length 10
@@ -3296,9 +3296,9 @@ public class GameCanvas extends Canvas implements Runnable
 		taskEnd = readShort(taskData, 1);
 
 		// skip the preceding task scripts
-		while (taskLoop < index)
+		while (taskIndex < index)
 		{
-			taskLoop++;
+			taskIndex++;
 			if (taskEnd > 0)
 			{
 				taskStart += 4 + taskEnd;
@@ -3806,7 +3806,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 	private final static void drawTaskBars()
 	{
-		setLevelClip(0, 0, 128, 160);
+		setScreenClip(0, 0, 128, 160);
 
 		int barHeight;
 		int gap;
@@ -3895,7 +3895,7 @@ public class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	private final static void resetTaskState()
+	private final static void resetCheckpoint()
 	{
 		saveX = -1;
 		saveY = -1;
@@ -4104,7 +4104,7 @@ public class GameCanvas extends Canvas implements Runnable
 				drawHudFull();
 			}
 
-			setLevelClip(0, 0, 128, 160);
+			setScreenClip(0, 0, 128, 160);
 
 			screen.setColor(0x000000);
 			// Hatches the paused view with diagonal lines two pixels apart.
@@ -4127,7 +4127,7 @@ public class GameCanvas extends Canvas implements Runnable
 			stateTimer++;
 		}
 
-		setLevelClip(0, 0, 128, 160);
+		setScreenClip(0, 0, 128, 160);
 
 		// The item list is redrawn only for a few frames after stateTimer resets. drawSelectedItem
 		// repaints the selected item every frame.
@@ -4241,7 +4241,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 		if (stateTimer == 1)
 		{
-			setLevelClip(0, 0, 128, 160);
+			setScreenClip(0, 0, 128, 160);
 			drawSoftKeys(screen, menuItems[menuItems.length - 1], menuItems[menuItems.length - 2]);
 			if (menuVisibleCount > 1 || menuAnim != 0)
 			{
@@ -4263,11 +4263,11 @@ public class GameCanvas extends Canvas implements Runnable
 		{
 			if (menuId == 5)
 			{
-				setLevelClip(0, 121, 128, 18);
+				setScreenClip(0, 121, 128, 18);
 			}
 			else
 			{
-				setLevelClip(menuArrowLeftX + 2, 121, menuArrowRightX - menuArrowLeftX - 4, 18);
+				setScreenClip(menuArrowLeftX + 2, 121, menuArrowRightX - menuArrowLeftX - 4, 18);
 			}
 
 			// The chosen item blinks on odd values of menuAnim while it counts down.
@@ -4329,7 +4329,7 @@ public class GameCanvas extends Canvas implements Runnable
 		else
 		{
 			screen.setColor(0);
-			setLevelClip(24, 121, 80, 18);
+			setScreenClip(24, 121, 80, 18);
 			screen.fillRect(24, 121, 80, 18);
 			font.setPalette(0);
 			// The text slides 80 pixels over 6 frames, with the old item 80 pixels behind.
@@ -4725,7 +4725,7 @@ public class GameCanvas extends Canvas implements Runnable
 	{
 		if (stateTimer <= 0)
 		{
-			setLevelClip(0, 0, 128, 160);
+			setScreenClip(0, 0, 128, 160);
 			screen.setColor(0);
 			screen.fillRect(0, 0, 128, 160);
 			if (loadingLevel)
@@ -4828,7 +4828,7 @@ public class GameCanvas extends Canvas implements Runnable
 	{
 		if (stateTimer == 0)
 		{
-			setLevelClip(0, 0, 128, 160);
+			setScreenClip(0, 0, 128, 160);
 			screen.setColor(0);
 			screen.fillRect(0, 0, 128, 160);
 			font.setPalette(0);
@@ -4876,7 +4876,7 @@ public class GameCanvas extends Canvas implements Runnable
 	{
 		if (stateTimer <= 0)
 		{
-			setLevelClip(0, 0, 128, 160);
+			setScreenClip(0, 0, 128, 160);
 			screen.setColor(-16777216);
 			screen.fillRect(0, 0, 128, 160);
 			font.setPalette(0);
@@ -4991,7 +4991,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 			if (stateTimer <= 0)
 			{
-				setLevelClip(0, 0, 128, 160);
+				setScreenClip(0, 0, 128, 160);
 				drawSeparators(curtainTop, curtainBottom);
 				if (hasTitle)
 				{
@@ -5060,12 +5060,12 @@ public class GameCanvas extends Canvas implements Runnable
 		g.setClip(x, y, width, height);
 	}
 
-	public static final void setLevelClip(int x, int y, int width, int height)
+	public static final void setScreenClip(int x, int y, int width, int height)
 	{
 		screen.setClip(x, y, width, height);
 	}
 
-	public static final void setMainClip(int x, int y, int width, int height)
+	public static final void setBufferClip(int x, int y, int width, int height)
 	{
 		bufferGraphics.setClip(x, y, width, height);
 	}

@@ -2588,7 +2588,7 @@ public class GameCanvas extends Canvas implements Runnable
 		return length;
 	}
 
-	private static void drawHudFull()
+	private static void drawHud()
 	{
 		boolean secondHeroPlays = player == GameObject.secondHero;
 		boolean companionHere = GameObject.companion != null;
@@ -4050,7 +4050,7 @@ public class GameCanvas extends Canvas implements Runnable
 		else if (msgPending >= 0)
 		{
 			renderView();
-			drawHudFull();
+			drawHud();
 			drawMessage();
 			return;
 		}
@@ -4075,7 +4075,7 @@ public class GameCanvas extends Canvas implements Runnable
 		resetCamera();
 
 		renderView();
-		drawHudFull();
+		drawHud();
 
 		postUpdateObjects();
 
@@ -4101,7 +4101,7 @@ public class GameCanvas extends Canvas implements Runnable
 			}
 			else
 			{
-				drawHudFull();
+				drawHud();
 			}
 
 			setScreenClip(0, 0, 128, 160);

@@ -3336,7 +3336,7 @@ public class GameCanvas extends Canvas implements Runnable
 		camMoveTicks = 0;
 		msgTask = -1;
 		msgTaskIcon = 0xFF;
-		// 256 slots, one for each index of a slot operand byte.
+		// 256 slots, one for each value of a slot operand byte.
 		taskSprites = new GameObject[256];
 	}
 

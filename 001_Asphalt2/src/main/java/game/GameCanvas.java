@@ -1127,10 +1127,10 @@ public class GameCanvas extends Canvas implements Runnable
 			if (length < 148)
 			{
 				final int objType = readInt(spriteTable, length) & 0xffffff;
-				final byte spriteType = spriteTable[length + 3];
+				final byte spriteId = spriteTable[length + 3];
 
 				Log.log(0, "  Creating object: id = %d, posX = %d, posY = %d", objId, posX, posY);
-				Log.log(0, "                 : obj_type = %d, spr_id = %d", objType, spriteType);
+				Log.log(0, "                 : obj_type = %d, spr_id = %d", objType, spriteId);
 				Log.log(0, "           params: %d, %d, %d, %d, %d, %d, %d, %d, %d, %d, %d", objParams);
 
 				// When loading for the intro, only this type is created.
@@ -1148,7 +1148,7 @@ public class GameCanvas extends Canvas implements Runnable
 						saveY = posY << 8;
 						saveFlip = objParams[0] != 0;
 					}
-					player = new GameObject(objType, spriteType, 0, 0, null);
+					player = new GameObject(objType, spriteId, 0, 0, null);
 
 					player.setPosition(saveX, saveY, saveFlip);
 					resetCamera();
@@ -1169,7 +1169,7 @@ public class GameCanvas extends Canvas implements Runnable
 						posY = saveY >> 8;
 					}
 
-					new GameObject(objType, spriteType, posX, posY, objParams);
+					new GameObject(objType, spriteId, posX, posY, objParams);
 				}
 			}
 			else
@@ -2016,7 +2016,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 		int scrollX;
 		int scrollY;
-		int factor = 0;
+		int nudgeOffset = 0;
 		if (state != 9)
 		{
 			// Lowest camera value, in negated 8.8 units. A 20-tile-wide map is 220 pixels, 99 more
@@ -2060,19 +2060,19 @@ public class GameCanvas extends Canvas implements Runnable
 				// Applies an offset of nudge*128 with alternating sign, one step smaller each
 				// frame: nudge 5 gives -640, then 512, then -384. When nudgeVertical is set it goes
 				// to viewY, otherwise to viewX.
-				factor = (nudge << 7);
+				nudgeOffset = (nudge << 7);
 
 				if ((nudge & 1) != 0)
 				{
-					factor = -factor;
+					nudgeOffset = -nudgeOffset;
 				}
 				if (nudgeVertical)
 				{
-					viewY += factor;
+					viewY += nudgeOffset;
 				}
 				else
 				{
-					viewX += factor;
+					viewX += nudgeOffset;
 				}
 
 				--nudge;
@@ -2239,7 +2239,7 @@ public class GameCanvas extends Canvas implements Runnable
 			screen.fillRect(4, (10 + 121) - shakeY, 121, shakeY);
 		}
 
-		if (cameraFollow == false && factor != 0)
+		if (cameraFollow == false && nudgeOffset != 0)
 		{
 			if (taskActive)
 			{
@@ -2338,7 +2338,7 @@ public class GameCanvas extends Canvas implements Runnable
 		int pictureX;
 		int pictureY;
 		int column;
-		int rowOffset;
+		int row;
 		int imageIndex;
 
 		setScreenClip(clipX, clipY, clipW, clipH);
@@ -2347,13 +2347,13 @@ public class GameCanvas extends Canvas implements Runnable
 		offsetX = 4 - ((scrollX * 11 / 16) % 11);
 		offsetY = 10 - ((scrollY * 11 / 16) % 11);
 		column = scrollX >> 4;
-		rowOffset = scrollY >> 4;
+		row = scrollY >> 4;
 		endX = ((scrollX + 176 - 1) >> 4) - column;
-		endY = ((scrollY + 176 - 1) >> 4) - rowOffset;
+		endY = ((scrollY + 176 - 1) >> 4) - row;
 
 		for (iy = 0; iy <= endY; ++iy)
 		{
-			offset = (column) + ((rowOffset + iy) * mapWidth);
+			offset = (column) + ((row + iy) * mapWidth);
 			pictureY = offsetY + (iy * 11);
 
 			for (ix = 0; ix <= endX; ++ix)
@@ -3152,7 +3152,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 	public final static void drawMessage()
 	{
-		int barAlignHeight;
+		int barHeight;
 		setScreenClip(0, 0, 128, 160);
 
 		// Frames 0 to 6 slide black bars in, 11 pixels per frame. From frame 7 the message fills
@@ -3161,26 +3161,26 @@ public class GameCanvas extends Canvas implements Runnable
 		{
 			if (msgFrame < 7)
 			{
-				barAlignHeight = msgFrame * 11;
+				barHeight = msgFrame * 11;
 			}
 			else
 			{
-				barAlignHeight = (54 - msgFrame) * 11;
+				barHeight = (54 - msgFrame) * 11;
 			}
 
-			int bottomBarY = 160 - barAlignHeight;
+			int bottomBarY = 160 - barHeight;
 
 			screen.setColor(-16777216);
-			screen.fillRect(0, 0, 128, barAlignHeight);
-			screen.fillRect(0, bottomBarY, 128, barAlignHeight);
+			screen.fillRect(0, 0, 128, barHeight);
+			screen.fillRect(0, bottomBarY, 128, barHeight);
 			screen.setColor(-8076544);
-			screen.drawLine(4, barAlignHeight - 1, 128 - 4, barAlignHeight - 1);
+			screen.drawLine(4, barHeight - 1, 128 - 4, barHeight - 1);
 			screen.drawLine(4, bottomBarY + 1, 128 - 4, bottomBarY + 1);
 
 			screen.setColor(-16777216);
-			if (barAlignHeight < -1)
+			if (barHeight < -1)
 			{
-				screen.drawLine(4, (barAlignHeight - 1) + 11, 128 - 4, (barAlignHeight - 1) + 11);
+				screen.drawLine(4, (barHeight - 1) + 11, 128 - 4, (barHeight - 1) + 11);
 			}
 			if (bottomBarY > 160 - 18)
 			{

@@ -49,11 +49,11 @@ public class GameCanvas extends Canvas implements Runnable
 
 	static Sprite font;
 
-	static Sprite Sprites[] = new Sprite[30];
+	static Sprite sprites[] = new Sprite[30];
 
-	static Sprite tilesetA;
+	static Sprite levelTileset;
 
-	static Sprite tilesetB;
+	static Sprite skyTileset;
 
 	static GameObject player;
 
@@ -70,8 +70,8 @@ public class GameCanvas extends Canvas implements Runnable
 
 	static Graphics screen;
 
-	static GameObject[] spawnQueue;
-	static int spawnCount;
+	static GameObject[] backgroundObjects;
+	static int backgroundCount;
 	static GameObject[] objects;
 	static int objectCount;
 	static GameObject[] specialObjects;
@@ -88,7 +88,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 	static short[] skyConv;
 
-	static byte[] tileSprite;
+	static byte[] skyImageIdx;
 
 	static short[] convTable;
 	static byte[] tileImageIdx;
@@ -109,8 +109,8 @@ public class GameCanvas extends Canvas implements Runnable
 
 	private static boolean initialSpritesLoaded;
 
-	static short[] recordBuf;
-	static int recordTop;
+	static short[] tileChanges;
+	static int tileChangeTop;
 	static int triggerTask;
 	static int deathTimer;
 
@@ -124,7 +124,7 @@ public class GameCanvas extends Canvas implements Runnable
 	static int camX;
 	static int camY;
 	static int nudge;
-	static boolean nudgeRight;
+	static boolean nudgeVertical;
 
 	static int shake;
 	static int shakeDelta;
@@ -149,17 +149,17 @@ public class GameCanvas extends Canvas implements Runnable
 	static int hpBarOld;
 	static int hpBarTimer;
 
-	static int scoreOld;
-	static int scoreTimer;
+	static int energyBarOld;
+	static int energyBarTimer;
 
-	static int timerOld;
-	static int timerTimer;
+	static int bossBarOld;
+	static int bossBarTimer;
 
 	static int msgText;
 	static int msgIcon;
 
-	static int bubble;
-	static int bubbleTimer;
+	static int badge;
+	static int badgeTimer;
 	static int msgTimer;
 
 	static int taskValue;
@@ -185,7 +185,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 	static boolean taskActive;
 	static int taskPhase;
-	static int taskLoop;
+	static int taskIndex;
 	static int taskStart;
 	static int taskFinalOffset;
 	static int taskEnd;
@@ -197,12 +197,12 @@ public class GameCanvas extends Canvas implements Runnable
 
 	static int camTargetX;
 	static int camTargetY;
-	static int camMoveX;
-	static int camMoveY;
-	static int camAccelTime;
+	static int camGoalX;
+	static int camGoalY;
+	static int camMoveTicks;
 
 	static GameObject[] taskSprites;
-	static int taskEvent;
+	static int msgTaskIcon;
 	static int msgTaskTimer;
 	static int msgTask;
 
@@ -215,11 +215,11 @@ public class GameCanvas extends Canvas implements Runnable
 	static int saveX;
 	static int saveY;
 	static boolean saveFlip;
-	static int eventDelay;
+	static int saveEvent;
 	static boolean savedFlag;
 
-	static int saveObjCount;
-	static int[] saveObjIds;
+	static int removedCount;
+	static int[] removedIds;
 	static int savedCount;
 	static int[] savedIds;
 
@@ -248,7 +248,7 @@ public class GameCanvas extends Canvas implements Runnable
 	private static int stackTop;
 
 	static int loadStep;
-	static boolean loadFlag;
+	static boolean loadingLevel;
 	static String pendingText;
 
 	static int menuIndex;
@@ -271,7 +271,7 @@ public class GameCanvas extends Canvas implements Runnable
 	static int keysDown;
 	static int keysUp;
 
-	static int tapCount;
+	static int keyLock;
 	static int doubleTap;
 	static long lastTapTime;
 
@@ -329,8 +329,7 @@ public class GameCanvas extends Canvas implements Runnable
 		Display.getDisplay(MidletHost.midlet).setCurrent(this);
 
 		// Loading and the frame loop run on this thread, which ends when the main loop does.
-		Thread t = new Thread(this);
-		t.start();
+		new Thread(this).start();
 	}
 
 	final public void showScreen()
@@ -372,13 +371,13 @@ public class GameCanvas extends Canvas implements Runnable
 				{
 					pushStack();
 					state = 9;
-					setLevelState(3, 1);
+					openMenu(3, 1);
 					stateTimer = -1;
 				}
 				break;
 
 			case 9:
-				// runIntro raises -1 to 0 on its first step, which triggers its full redraw.
+				// drawPauseMenu raises -1 to 0 on its first step, which triggers its full redraw.
 				stateTimer = -1;
 				break;
 			}
@@ -423,7 +422,7 @@ public class GameCanvas extends Canvas implements Runnable
 		// Clearing inLevel and locking keys for 5 frames keep the return from counting play time
 		// or passing on stray keys.
 		inLevel = false;
-		setRedrawFlags(5);
+		lockKeys(5);
 		hidden = false;
 		repaintPending = true;
 	}
@@ -447,7 +446,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 			Log.trace("FT...");
 
-			Sprite.tableData = readLibEntry(3, false);
+			Sprite.glyphTable = readLibEntry(3, false);
 			levelTable = readLibEntry(4, false);
 			spriteTable = readLibEntry(5, false);
 			spriteDefs = readLibEntry(6, false);
@@ -538,7 +537,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 		introPhase = 0;
 
-		setLevelState(5, 1);
+		openMenu(5, 1);
 
 		// Selects the item matching the MIDlet's sound setting; 33 or 34 sets sound and goes to
 		// the main menu.
@@ -574,12 +573,12 @@ public class GameCanvas extends Canvas implements Runnable
 
 		Log.trace("StringsPack: MI...");
 		loadStrings(0, readLibEntry(1, false), readLibEntry(2, false));
-		freeSound(1);
-		freeSound(2);
+		freeLibEntry(1);
+		freeLibEntry(2);
 		Log.trace("StringsPack: SP...");
 		loadStrings(1, readLibEntry(3, false), readLibEntry(4, false));
-		freeSound(3);
-		freeSound(4);
+		freeLibEntry(3);
+		freeLibEntry(4);
 
 		Log.trace("snd...");
 
@@ -591,7 +590,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 		Log.trace("...d2.lib");
 
-		closeLevel(false);
+		storeSettings(false);
 
 		version = MidletHost.midlet.getAppProperty("MIDlet-Version");
 
@@ -599,15 +598,15 @@ public class GameCanvas extends Canvas implements Runnable
 
 		// Capacities: 64 layer-0 objects and 200 of the other layers. The special and moving lists
 		// share the 200 limit, so they cannot overflow.
-		spawnQueue = new GameObject[64];
+		backgroundObjects = new GameObject[64];
 		objects = new GameObject[200];
 		specialObjects = new GameObject[200];
 		movingObjects = new GameObject[200];
-		saveObjIds = new int[200];
+		removedIds = new int[200];
 		savedIds = new int[200];
 
-		recordBuf = new short[32];
-		recordTop = -1;
+		tileChanges = new short[32];
+		tileChangeTop = -1;
 
 		levelId = -1;
 		clearStack();
@@ -628,9 +627,9 @@ public class GameCanvas extends Canvas implements Runnable
 
 			if (hidden) continue;
 
-			// tapCount counts down one per frame, ending the key lock set by setRedrawFlags.
-			if (tapCount > 0) {
-				tapCount--;
+			// keyLock counts down one per frame, ending the key lock set by lockKeys.
+			if (keyLock > 0) {
+				keyLock--;
 			}
 
 			long startTime = System.currentTimeMillis();
@@ -673,7 +672,7 @@ public class GameCanvas extends Canvas implements Runnable
 			inLevel = false;
 		}
 
-		closeLevel(true);
+		storeSettings(true);
 
 		Log.print("END MAIN LOOP");
 		Log.trace("END MAIN LOOP");
@@ -698,19 +697,19 @@ public class GameCanvas extends Canvas implements Runnable
 		keysHeld = keysDown;
 
 		screen = g;
-		setLevelClip(0, 0, 128, 160);
+		setScreenClip(0, 0, 128, 160);
 
 		switch (state)
 		{
 		case 1: drawLogo(); break;
 		case 2: drawCredits(); break;
 		case 4: drawTitle(); break;
-		case 5: drawLevelHud(); break;
+		case 5: drawMainMenu(); break;
 		case 6: drawLoadingLevel(); break;
-		case 7: drawLoadingTitle(); break;
-		case 8: updateState(); break;
-		case 9: runIntro(); break;
-		case 11: drawMenuText(); break;
+		case 7: drawTitleCard(); break;
+		case 8: updateLevel(); break;
+		case 9: drawPauseMenu(); break;
+		case 11: drawInfoPage(); break;
 		}
 
 		Log.paint(g, keysPressed);
@@ -727,14 +726,14 @@ public class GameCanvas extends Canvas implements Runnable
 		screen = null;
 	}
 
-	public final static void drawHud(Graphics g, int icon1, int icon2)
+	public final static void drawSoftKeys(Graphics g, int leftText, int rightText)
 	{
 		font.setPalette(0);
-		if (icon1 != 39) {
-			font.drawString(g, getString(0, icon1), 2, 159, Graphics.BOTTOM | Graphics.LEFT);
+		if (leftText != 39) {
+			font.drawString(g, getString(0, leftText), 2, 159, Graphics.BOTTOM | Graphics.LEFT);
 		}
-		if (icon2 != 39) {
-			font.drawString(g, getString(0, icon2), 126, 159, Graphics.BOTTOM | Graphics.RIGHT);
+		if (rightText != 39) {
+			font.drawString(g, getString(0, rightText), 126, 159, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 	}
 
@@ -776,12 +775,12 @@ public class GameCanvas extends Canvas implements Runnable
 
 		if (newObject.layer == 0)
 		{
-			// Layer 0 objects go to spawnQueue, which is painted before the foreground tiles. When
-			// the queue is full the object is dropped.
-			if (spawnCount < 64)
+			// Layer 0 objects go to backgroundObjects, which is painted before the foreground tiles. When
+			// the array is full the object is dropped.
+			if (backgroundCount < 64)
 			{
-				spawnQueue[spawnCount] = newObject;
-				spawnCount++;
+				backgroundObjects[backgroundCount] = newObject;
+				backgroundCount++;
 			}
 			else
 			{
@@ -820,12 +819,12 @@ public class GameCanvas extends Canvas implements Runnable
 			return;
 		}
 
-		if (object.uid != -1 && saveObjCount < saveObjIds.length
+		if (object.uid != -1 && removedCount < removedIds.length
 				&& object != player && object != GameObject.companion)
 		{
 			// Removed ids are kept so that a reload from a checkpoint skips these objects. The
 			// player and the companion are always recreated.
-			saveObjIds[saveObjCount++] = object.uid;
+			removedIds[removedCount++] = object.uid;
 		}
 
 		int ii;
@@ -865,24 +864,24 @@ public class GameCanvas extends Canvas implements Runnable
 		object.flags |= 0x1000;
 	}
 
-	public static final void applyRequests(int target)
+	public static final void applyRequests(int requests)
 	{
-		if ((target & 1) != 0)
+		if ((requests & 1) != 0)
 		{
 			// Request bits: 1 clears objects, 2 creates the level's objects, 8 enters play, 16
 			// creates only objects of type 4194325, 32 starts the intro. 11 does a full restart.
-			resetTaskState();
+			resetCheckpoint();
 			clearObjects();
 		}
 
-		if ((target & 2) != 0)
+		if ((requests & 2) != 0)
 		{
 			createLevelObjects(false);
 
 			GameObject.advancedLevel = levelId != 1;
 		}
 
-		if ((target & 8) != 0)
+		if ((requests & 8) != 0)
 		{
 			lastTileY = -1;
 			lastTileX = -1;
@@ -908,23 +907,23 @@ public class GameCanvas extends Canvas implements Runnable
 			{
 				beginTask(1, false);
 			}
-			setRedrawFlags(10);
+			lockKeys(10);
 		}
 
-		if ((target & 16) != 0)
+		if ((requests & 16) != 0)
 		{
 			createLevelObjects(true);
-			Sprites[28].buildCache(0, 0, -1, -1);
+			sprites[28].buildCache(0, 0, -1, -1);
 		}
 
-		if ((target & 32) != 0)
+		if ((requests & 32) != 0)
 		{
 			startIntro(initialSpritesLoaded);
 			initialSpritesLoaded = true;
 
 			playSound(0);
 
-			setRedrawFlags(10);
+			lockKeys(10);
 		}
 	}
 
@@ -941,18 +940,18 @@ public class GameCanvas extends Canvas implements Runnable
 		// sprites, those with a negative library number, stay.
 		if (levelId != pendingLevel)
 		{
-			recordTop = -1;
+			tileChangeTop = -1;
 
 			for (ii = 0, jj = 0; ii < 30; ++ii, jj += 4)
 			{
 				if (spriteDefs[jj] >= 0)
 				{
-					Sprites[ii] = null;
+					sprites[ii] = null;
 				}
 			}
 
 			skyConv = null;
-			tileSprite = null;
+			skyImageIdx = null;
 			convTable = null;
 			tileImageIdx = null;
 			tileImages = null;
@@ -974,12 +973,12 @@ public class GameCanvas extends Canvas implements Runnable
 		// Checkpoint data is dropped unless the same level is reloaded.
 		if (cachedLevel != pendingLevel)
 		{
-			resetTaskState();
+			resetCheckpoint();
 		}
 
-		if (Sprites[28] != null)
+		if (sprites[28] != null)
 		{
-			Sprites[28].cachedImages = null;
+			sprites[28].cachedImages = null;
 		}
 
 		clearObjects();
@@ -1003,9 +1002,9 @@ public class GameCanvas extends Canvas implements Runnable
 		int ii;
 		for (ii = 0; ii < 64; ++ii)
 		{
-			spawnQueue[ii] = null;
+			backgroundObjects[ii] = null;
 		}
-		spawnCount = 0;
+		backgroundCount = 0;
 
 		for (ii = 0; ii < 200; ++ii)
 		{
@@ -1052,7 +1051,7 @@ public class GameCanvas extends Canvas implements Runnable
 		triggerTask = -1;
 		deathTimer = -1;
 		msgPending = -1;
-		bubble = -1;
+		badge = -1;
 		msgTimer = -1;
 		msgText = -1;
 		msgIcon = -1;
@@ -1061,15 +1060,15 @@ public class GameCanvas extends Canvas implements Runnable
 
 		hpBarOld = -1;
 		hpBarTimer = 0;
-		scoreOld = -1;
-		scoreTimer = 0;
-		timerOld = -1;
-		timerTimer = 0;
+		energyBarOld = -1;
+		energyBarTimer = 0;
+		bossBarOld = -1;
+		bossBarTimer = 0;
 
 		stopTask();
 	}
 
-	private static final void createLevelObjects(boolean useSpawnRoutine)
+	private static final void createLevelObjects(boolean introOnly)
 	{
 		Log.trace("Level_CreateEntities...");
 		Log.log(0, "Level_CreateEntities(%d)...", levelId);
@@ -1085,14 +1084,14 @@ public class GameCanvas extends Canvas implements Runnable
 			return;
 		}
 
-		final int OFOBJPARAMSCOUNT = 17;
-		final int[] objData = new int[OFOBJPARAMSCOUNT];
+		final int RECORD_VALUES = 17;
+		final int[] objData = new int[RECORD_VALUES];
 
-		final int[] objParams = new int[OFOBJPARAMSCOUNT - 3];
+		final int[] objParams = new int[RECORD_VALUES - 3];
 
 		while (offset < newObjectsBuf.length)
 		{
-			for (int ii = 0; ii < OFOBJPARAMSCOUNT; ++ii)
+			for (int ii = 0; ii < RECORD_VALUES; ++ii)
 			{
 				objData[ii] = 0;
 			}
@@ -1111,7 +1110,7 @@ public class GameCanvas extends Canvas implements Runnable
 			// Record positions are scaled by 16/11, so a record value of 11 becomes 16.
 			int posX = (objData[1] * 16) / 11;
 			int posY = (objData[2] * 16) / 11;
-			for (int ii = 0; ii < OFOBJPARAMSCOUNT - 3; ++ii)
+			for (int ii = 0; ii < RECORD_VALUES - 3; ++ii)
 			{
 				objParams[ii] = objData[ii + 3];
 			}
@@ -1128,14 +1127,14 @@ public class GameCanvas extends Canvas implements Runnable
 			if (length < 148)
 			{
 				final int objType = readInt(spriteTable, length) & 0xffffff;
-				final byte spriteType = spriteTable[length + 3];
+				final byte spriteId = spriteTable[length + 3];
 
 				Log.log(0, "  Creating object: id = %d, posX = %d, posY = %d", objId, posX, posY);
-				Log.log(0, "                 : obj_type = %d, spr_id = %d", objType, spriteType);
+				Log.log(0, "                 : obj_type = %d, spr_id = %d", objType, spriteId);
 				Log.log(0, "           params: %d, %d, %d, %d, %d, %d, %d, %d, %d, %d, %d", objParams);
 
 				// When loading for the intro, only this type is created.
-				if (useSpawnRoutine && objType != 4194325) {
+				if (introOnly && objType != 4194325) {
 					continue;
 				}
 
@@ -1149,7 +1148,7 @@ public class GameCanvas extends Canvas implements Runnable
 						saveY = posY << 8;
 						saveFlip = objParams[0] != 0;
 					}
-					player = new GameObject(objType, spriteType, 0, 0, null);
+					player = new GameObject(objType, spriteId, 0, 0, null);
 
 					player.setPosition(saveX, saveY, saveFlip);
 					resetCamera();
@@ -1170,7 +1169,7 @@ public class GameCanvas extends Canvas implements Runnable
 						posY = saveY >> 8;
 					}
 
-					new GameObject(objType, spriteType, posX, posY, objParams);
+					new GameObject(objType, spriteId, posX, posY, objParams);
 				}
 			}
 			else
@@ -1179,7 +1178,7 @@ public class GameCanvas extends Canvas implements Runnable
 			}
 		}
 
-		Log.log(0, "   St: %d objects", spawnCount);
+		Log.log(0, "   St: %d objects", backgroundCount);
 		Log.log(0, "   Ob: %d objects", objectCount);
 
 		Log.log(0, "... Level_CreateEntities(%d) ended succesfully", levelId);
@@ -1194,8 +1193,8 @@ public class GameCanvas extends Canvas implements Runnable
 		restoreState();
 
 		// Runs after restoreState, so the event sees the restored objects.
-		if (eventDelay != 0 && !useSpawnRoutine) {
-			triggerEvent(eventDelay, 1);
+		if (saveEvent != 0 && !introOnly) {
+			triggerEvent(saveEvent, 1);
 		}
 
 		System.gc();
@@ -1248,30 +1247,30 @@ public class GameCanvas extends Canvas implements Runnable
 				// sprite's images are cached and its raw data is dropped.
 				for (int j = offset, k = 0; k < count; ++k)
 				{
-					final byte specialSprite = levelTable[j++];
-					final int spIndex = specialSprite << 2;
-					if (i == spriteDefs[spIndex])
+					final byte sprite = levelTable[j++];
+					final int defOffset = sprite << 2;
+					if (i == spriteDefs[defOffset])
 					{
 						if (lib == -1)
 						{
 							lib = 0;
-							openLib("/" + "s" + spriteDefs[spIndex], false);
-							Log.print("...Open s%d", spriteDefs[spIndex]);
+							openLib("/" + "s" + spriteDefs[defOffset], false);
+							Log.print("...Open s%d", spriteDefs[defOffset]);
 						}
 
-						Sprites[specialSprite] = new Sprite();
-						Sprites[specialSprite].load(readLibEntry(spriteDefs[spIndex + 1], true), 0);
-						Log.print("...spr[%d]", specialSprite);
+						sprites[sprite] = new Sprite();
+						sprites[sprite].load(readLibEntry(spriteDefs[defOffset + 1], true), 0);
+						Log.print("...spr[%d]", sprite);
 
 						// Palette entries follow the sprite's own entry. A sprite at entry 5 with
 						// 3 palettes reads entries 6 and 7 as palettes 1 and 2.
-						if (spriteDefs[spIndex + 2] > 0)
+						if (spriteDefs[defOffset + 2] > 0)
 						{
-							Sprites[specialSprite].setPaletteData(0, null);
-							for (int l = 1; l < spriteDefs[spIndex + 2]; ++l)
+							sprites[sprite].setPaletteData(0, null);
+							for (int l = 1; l < spriteDefs[defOffset + 2]; ++l)
 							{
-								byte pal[] = readLibEntry(spriteDefs[spIndex + 1] + l, false);
-								Sprites[specialSprite].setPaletteData(l, pal);
+								byte pal[] = readLibEntry(spriteDefs[defOffset + 1] + l, false);
+								sprites[sprite].setPaletteData(l, pal);
 								pal = null;
 							}
 						}
@@ -1287,17 +1286,17 @@ public class GameCanvas extends Canvas implements Runnable
 			Log.trace("Cache Sprites...");
 			for (int i = 0, j = 3; i < 30; ++i, j += 4)
 			{
-				if (spriteDefs[j - 3] >= 0 && Sprites[i] != null && spriteDefs[j] > 0)
+				if (spriteDefs[j - 3] >= 0 && sprites[i] != null && spriteDefs[j] > 0)
 				{
-					for (int l = 0; l < Sprites[i].paletteCount; ++l)
+					for (int l = 0; l < sprites[i].paletteCount; ++l)
 					{
-						Sprites[i].buildCache(l, 0, -1, -1);
+						sprites[i].buildCache(l, 0, -1, -1);
 					}
 
 					Log.print("...cache(spr2[%d])", i);
-					Sprites[i].pixelData = null;
-					Sprites[i].frameData = null;
-					Sprites[i].palettes = null;
+					sprites[i].pixelData = null;
+					sprites[i].frameOffsets = null;
+					sprites[i].palettes = null;
 					System.gc();
 					Log.print("...free(spr2[%d])", i);
 				}
@@ -1317,9 +1316,9 @@ public class GameCanvas extends Canvas implements Runnable
 		// Nine entries per level; level 2 uses entries 18 to 26. The library is streamed, so they
 		// must be read in entry order.
 		offset = levelId * 9;
-		byte sky_conv[] = readLibEntry(0 + offset, false);
-		byte conv[] = readLibEntry(1 + offset, false);
-		tileSprite = readLibEntry(2 + offset, true);
+		byte skyConvData[] = readLibEntry(0 + offset, false);
+		byte convData[] = readLibEntry(1 + offset, false);
+		skyImageIdx = readLibEntry(2 + offset, true);
 		tileImageIdx = readLibEntry(3 + offset, true);
 		tileFlags = readLibEntry(4 + offset, true);
 		levelObjData = readLibEntry(5 + offset, true);
@@ -1332,19 +1331,19 @@ public class GameCanvas extends Canvas implements Runnable
 		Log.trace("...l.lib");
 
 		// The first two bytes of the table give the map size in tiles.
-		mapWidth = conv[0] & 0xff;
-		mapHeight = conv[1] & 0xff;
+		mapWidth = convData[0] & 0xff;
+		mapHeight = convData[1] & 0xff;
 
 		Log.log(0, "   Map Size = (%d x %d) = %d blocks", mapWidth, mapHeight, mapWidth * mapHeight);
 
-		skyConv = readShortTable(sky_conv);
+		skyConv = readShortTable(skyConvData);
 		Log.log(0, "   Sky Conv Table: %d tiles", (skyConv != null ? skyConv.length : 0));
 
-		convTable = readShortTable(conv);
+		convTable = readShortTable(convData);
 		Log.log(0, "   Conv Table: %d tiles", convTable.length);
 
-		sky_conv = null;
-		conv = null;
+		skyConvData = null;
+		convData = null;
 
 		System.gc();
 
@@ -1352,12 +1351,12 @@ public class GameCanvas extends Canvas implements Runnable
 		viewY = 0;
 	}
 
-	private static void loadInitialSprites(int resume)
+	private static void loadInitialSprites(int step)
 	{
 		int ii;
 		int jj;
 
-		switch (resume)
+		switch (step)
 		{
 		case 0:
 			Log.trace("Level_LoadInitialSprites...");
@@ -1381,18 +1380,18 @@ public class GameCanvas extends Canvas implements Runnable
 			{
 				ii = spriteDefs[1];
 
-				byte pal[] = libData[ii];
-				Sprites[0] = new Sprite();
-				Sprites[0].load(pal, 0);
-				pal = null;
-				freeSound(ii);
+				byte data[] = libData[ii];
+				sprites[0] = new Sprite();
+				sprites[0].load(data, 0);
+				data = null;
+				freeLibEntry(ii);
 				if (spriteDefs[3] > 0)
 				{
 					Log.log(0, "..Cache Sprite(0)");
-					Sprites[0].buildCache(0, 0, -1, -1);
-					Sprites[0].pixelData = null;
-					Sprites[0].frameData = null;
-					Sprites[0].palettes = null;
+					sprites[0].buildCache(0, 0, -1, -1);
+					sprites[0].pixelData = null;
+					sprites[0].frameOffsets = null;
+					sprites[0].palettes = null;
 					System.gc();
 				}
 			}
@@ -1404,17 +1403,17 @@ public class GameCanvas extends Canvas implements Runnable
 				if (spriteDefs[jj] < 0)
 				{
 					Log.log(0, "..Load Sprite(%d)", ii);
-					Sprites[ii] = new Sprite();
-					Sprites[ii].load(readLibEntry(spriteDefs[jj + 1], true), 0);
-					freeSound(spriteDefs[jj + 1]);
+					sprites[ii] = new Sprite();
+					sprites[ii].load(readLibEntry(spriteDefs[jj + 1], true), 0);
+					freeLibEntry(spriteDefs[jj + 1]);
 
 					if (spriteDefs[jj + 3] > 0)
 					{
 						Log.log(0, "..Cache Sprite(%d)", ii);
-						Sprites[ii].buildCache(0, 0, -1, -1);
-						Sprites[ii].pixelData = null;
-						Sprites[ii].frameData = null;
-						Sprites[ii].palettes = null;
+						sprites[ii].buildCache(0, 0, -1, -1);
+						sprites[ii].pixelData = null;
+						sprites[ii].frameOffsets = null;
+						sprites[ii].palettes = null;
 						System.gc();
 					}
 				}
@@ -1426,13 +1425,13 @@ public class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	private static void runLoadStep(int offset, int step)
+	private static void runLoadStep(int level, int step)
 	{
 		switch (step)
 		{
 		case 8:
-			Log.log(0, "LoadLevel(%d)...", offset);
-			levelId = offset;
+			Log.log(0, "LoadLevel(%d)...", level);
+			levelId = level;
 			loadLevelData();
 			break;
 
@@ -1443,15 +1442,15 @@ public class GameCanvas extends Canvas implements Runnable
 		case 10:
 			cameraFollow = (levelType != 1);
 
-			tilesetA = loadTileset("/" + "t" + levelType);
+			levelTileset = loadTileset("/" + "t" + levelType);
 
 			if (levelType == 2)
 			{
-				tilesetB = null;
+				skyTileset = null;
 			}
 			else
 			{
-				tilesetB = loadTileset("/" + "ts");
+				skyTileset = loadTileset("/" + "ts");
 			}
 
 			Sprite.tempBuffer = null;
@@ -1466,32 +1465,32 @@ public class GameCanvas extends Canvas implements Runnable
 			break;
 
 		case 13:
-			tileImages = cacheTiles(tilesetA, convTable, 0);
-			tilesetA = null;
+			tileImages = cacheTiles(levelTileset, convTable, 0);
+			levelTileset = null;
 			System.gc();
 			break;
 
 		case 14:
-			skyImages = cacheTiles(tilesetB, skyConv, levelId == 2 ? 1 : 0);
-			tilesetB = null;
+			skyImages = cacheTiles(skyTileset, skyConv, levelId == 2 ? 1 : 0);
+			skyTileset = null;
 			System.gc();
 			Log.log(0, "...Level_Load()");
 			break;
 		}
 	}
 
-	static final void markTiles(int offset, int column, int width, int height)
+	static final void markTiles(int column, int row, int width, int height)
 	{
 		int tile;
 
 		for (int j = 0; j < height; ++j)
 		{
-			tile = offset + (column + j) * mapWidth;
+			tile = column + (row + j) * mapWidth;
 
 			for (int i = 0; i < width; ++i)
 			{
 				// Setting bit 0 moves these tiles from the scrolling buffer to the layer drawn
-				// over objects. Row j starts at offset + (column + j) * mapWidth.
+				// over objects. Row j starts at column + (row + j) * mapWidth.
 				tileFlags[tile] |= 1;
 				++tile;
 			}
@@ -1545,14 +1544,12 @@ public class GameCanvas extends Canvas implements Runnable
 		return images;
 	}
 
-	static final int getTile(int column, int rowTile)
+	static final int getTile(int column, int row)
 	{
 		int tile;
-		int tileX = column;
-		int tileY = rowTile;
 
-		if (tileX >= 0 && tileX < mapWidth && tileY >= 0 && tileY < mapHeight) {
-			tile = (tileX + (tileY * mapWidth));
+		if (column >= 0 && column < mapWidth && row >= 0 && row < mapHeight) {
+			tile = (column + (row * mapWidth));
 			// Returns bits 1 to 3 of the tile flags as a value from 0 to 7, or -1 outside the map.
 			tile = ((tileFlags[tile] & 15) >> 1);
 			return tile;
@@ -1560,14 +1557,14 @@ public class GameCanvas extends Canvas implements Runnable
 		return -1;
 	}
 
-	static final void pushTile(int colomn, int row, int blocking)
+	static final void pushTile(int column, int row, int blocking)
 	{
-		int tile = (colomn + (row * mapWidth));
-		// Each change takes two shorts, old flags then index, so recordBuf's 32 entries hold 16
+		int tile = (column + (row * mapWidth));
+		// Each change takes two shorts, old flags then index, so the 32 entries of tileChanges hold 16
 		// changes. popTiles undoes them newest first, which restores the original flags even if a
 		// tile was changed twice.
-		recordBuf[++recordTop] = (short)tileFlags[tile];
-		recordBuf[++recordTop] = (short)tile;
+		tileChanges[++tileChangeTop] = tileFlags[tile];
+		tileChanges[++tileChangeTop] = (short)tile;
 		// Bits 1 to 3 hold the value read by getTile, so blocking must already be shifted into
 		// those bits. Bit 0 is kept.
 		tileFlags[tile] &= 241;
@@ -1576,47 +1573,47 @@ public class GameCanvas extends Canvas implements Runnable
 
 	private static final void popTiles()
 	{
-		while (recordTop >= 0)
+		while (tileChangeTop >= 0)
 		{
-			final short k = recordBuf[recordTop--];
-			tileFlags[k] = (byte)recordBuf[recordTop--];
+			final short tile = tileChanges[tileChangeTop--];
+			tileFlags[tile] = (byte)tileChanges[tileChangeTop--];
 		}
 	}
 
-	static final void triggerEvent(int event_id, int param)
+	static final void triggerEvent(int event, int param)
 	{
-		Log.log(4, "TriggerEvent(%d, %d)...", event_id, param);
+		Log.log(4, "TriggerEvent(%d, %d)...", event, param);
 
-		if (event_id == 1)
+		if (event == 1)
 		{
-			taskEvent = param;
+			msgTaskIcon = param;
 			dirtyFlags |= 2;
 		}
-		else if (event_id == 2)
+		else if (event == 2)
 		{
 			msgTaskTimer = param;
 		}
-		else if (event_id == 3)
+		else if (event == 3)
 		{
 			msgTask = param;
 			dirtyFlags |= 2;
 		}
-		else if (event_id >= 100 && event_id <= 199)
+		else if (event >= 100 && event <= 199)
 		{
 			// Every object with this eventId receives the event, not just the first.
 			for (int ii = 0; ii < objectCount; ++ii)
 			{
-				if (objects[ii].eventId == event_id)
+				if (objects[ii].eventId == event)
 				{
 					objects[ii].onEvent(param);
 				}
 			}
 		}
-		else if (event_id == 250)
+		else if (event == 250)
 		{
 			playSound(param);
 		}
-		else if (event_id == 249)
+		else if (event == 249)
 		{
 			if (param == 100)
 			{
@@ -1632,26 +1629,26 @@ public class GameCanvas extends Canvas implements Runnable
 				showMessage(1, param);
 			}
 		}
-		else if (event_id == 248)
+		else if (event == 248)
 		{
 			if (endState == 0 && player != null && player.health <= 0)
 			{
 				endState = 1;
 			}
 		}
-		else if (event_id == 251)
+		else if (event == 251)
 		{
 			beginTask(param, false);
 		}
-		else if (event_id == 255)
+		else if (event == 255)
 		{
 			startLevel(param);
 		}
-		else if (event_id == 253)
+		else if (event == 253)
 		{
 			setNudge(param);
 		}
-		else if (event_id == 254)
+		else if (event == 254)
 		{
 			if (param == 1)
 			{
@@ -1660,7 +1657,7 @@ public class GameCanvas extends Canvas implements Runnable
 			// Param 1 recenters the camera once and then freezes it; any other value unfreezes it.
 			freezeCam = param == 1;
 		}
-		else if (event_id == 200)
+		else if (event == 200)
 		{
 			savedNI = param;
 
@@ -1671,7 +1668,7 @@ public class GameCanvas extends Canvas implements Runnable
 				setTaskType(3, 4);
 			}
 		}
-		else if (event_id == 201)
+		else if (event == 201)
 		{
 			if (savedNI == 1 || savedNI == 2 || savedNI == 3)
 			{
@@ -1680,11 +1677,11 @@ public class GameCanvas extends Canvas implements Runnable
 			savedNI = -1;
 			msgTimer = -1;
 		}
-		else if (event_id == 203)
+		else if (event == 203)
 		{
 			showMessage(2, param);
 		}
-		else if (event_id == 204)
+		else if (event == 204)
 		{
 			// 255 cancels the pending script. Other values set it to start once the counted
 			// objects are gone.
@@ -1699,7 +1696,7 @@ public class GameCanvas extends Canvas implements Runnable
 				triggerTask = param;
 			}
 		}
-		else if (event_id == 205)
+		else if (event == 205)
 		{
 			setMessage(2, -1);
 			setTaskType(1, 6);
@@ -1708,11 +1705,11 @@ public class GameCanvas extends Canvas implements Runnable
 			player.stateTimer = 20;
 			player.setAnim(56);
 		}
-		else if (event_id == 230)
+		else if (event == 230)
 		{
 			snowInit = (param == 1);
 		}
-		else if (event_id == 232)
+		else if (event == 232)
 		{
 			removeObject(GameObject.scriptedObject);
 			GameObject.scriptedObject = null;
@@ -1740,7 +1737,7 @@ public class GameCanvas extends Canvas implements Runnable
 				state = 6;
 				loadStep = 0;
 				stateTimer = 0;
-				loadFlag = true;
+				loadingLevel = true;
 			}
 
 			pendingLevel = level;
@@ -1754,7 +1751,7 @@ public class GameCanvas extends Canvas implements Runnable
 			}
 		}
 
-		closeLevel(true);
+		storeSettings(true);
 	}
 
 	private static void updateObjects()
@@ -1811,7 +1808,7 @@ public class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	private static void updateAll()
+	private static void postUpdateObjects()
 	{
 		int ii;
 		for (ii = 0; ii < objectCount; ++ii)
@@ -1944,28 +1941,28 @@ public class GameCanvas extends Canvas implements Runnable
 	{
 		if (value > 0) {
 			GameCanvas.nudge = value;
-			nudgeRight = true;
+			nudgeVertical = true;
 			if (value >= 10) playSound(6);
 		} else {
 			GameCanvas.nudge = -value;
-			nudgeRight = false;
+			nudgeVertical = false;
 		}
 	}
 
-	static final void addSpeedFast() {
+	static final void growShake() {
 		shakeDelta = 2;
 	}
 
-	static final void subSpeedFast() {
+	static final void shrinkShakes() {
 		shakeDelta = -2;
 		shakeDeltaY = -2;
 	}
 
-	static final void addSpeed() {
+	static final void growShakeY() {
 		shakeDeltaY = 2;
 	}
 
-	static final void subSpeed() {
+	static final void shrinkShakeY() {
 		shakeDeltaY = -2;
 	}
 
@@ -2019,7 +2016,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 		int scrollX;
 		int scrollY;
-		int factor = 0;
+		int nudgeOffset = 0;
 		if (state != 9)
 		{
 			// Lowest camera value, in negated 8.8 units. A 20-tile-wide map is 220 pixels, 99 more
@@ -2061,21 +2058,21 @@ public class GameCanvas extends Canvas implements Runnable
 			if (nudge > 0)
 			{
 				// Applies an offset of nudge*128 with alternating sign, one step smaller each
-				// frame: nudge 5 gives -640, then 512, then -384. When nudgeRight is set it goes
+				// frame: nudge 5 gives -640, then 512, then -384. When nudgeVertical is set it goes
 				// to viewY, otherwise to viewX.
-				factor = (nudge << 7);
+				nudgeOffset = (nudge << 7);
 
 				if ((nudge & 1) != 0)
 				{
-					factor = -factor;
+					nudgeOffset = -nudgeOffset;
 				}
-				if (nudgeRight)
+				if (nudgeVertical)
 				{
-					viewY += factor;
+					viewY += nudgeOffset;
 				}
 				else
 				{
-					viewX += factor;
+					viewX += nudgeOffset;
 				}
 
 				--nudge;
@@ -2133,13 +2130,13 @@ public class GameCanvas extends Canvas implements Runnable
 
 		try
 		{
-			// Spawn-queue visibility only changes when the view scrolls. Objects can move, so
+			// Background-object visibility only changes when the view scrolls. Objects can move, so
 			// theirs is updated every frame.
 			if (scrollX != lastViewX || scrollY != lastViewY)
 			{
-				for (ii = 0; ii < spawnCount; ++ii)
+				for (ii = 0; ii < backgroundCount; ++ii)
 				{
-					spawnQueue[ii].updateVisibility();
+					backgroundObjects[ii].updateVisibility();
 				}
 			}
 
@@ -2161,13 +2158,13 @@ public class GameCanvas extends Canvas implements Runnable
 
 			drawBorders();
 
-			setLevelClip(clipX, clipY, clipW, clipH);
+			setScreenClip(clipX, clipY, clipW, clipH);
 
-			for (ii = 0; ii < spawnCount; ++ii)
+			for (ii = 0; ii < backgroundCount; ++ii)
 			{
-				if (spawnQueue[ii].isInView(2))
+				if (backgroundObjects[ii].isInView(2))
 				{
-					spawnQueue[ii].paint(screen);
+					backgroundObjects[ii].paint(screen);
 				}
 			}
 
@@ -2183,7 +2180,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 		try
 		{
-			setLevelClip(clipX, clipY, clipW, clipH);
+			setScreenClip(clipX, clipY, clipW, clipH);
 			// Once the script bars have stopped growing, only script objects are drawn. Otherwise
 			// layers 2 to 4 are painted in that order, so higher layers cover lower ones.
 			if (taskActive && taskPhase < 0xC)
@@ -2227,7 +2224,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 		if (shake > 0)
 		{
-			setLevelClip(4, 10, 121, 121);
+			setScreenClip(4, 10, 121, 121);
 			screen.setColor(0x000000);
 			// Shake is drawn as black bars, shake pixels wide, inside each side of the play area.
 			screen.fillRect(4, clipY, shake, clipH);
@@ -2236,21 +2233,21 @@ public class GameCanvas extends Canvas implements Runnable
 
 		if (shakeY > 0)
 		{
-			setLevelClip(4, 10, 121, 121);
+			setScreenClip(4, 10, 121, 121);
 			screen.setColor(0x440000);
 			screen.fillRect(4, 10, 121, shakeY);
 			screen.fillRect(4, (10 + 121) - shakeY, 121, shakeY);
 		}
 
-		if (cameraFollow == false && factor != 0)
+		if (cameraFollow == false && nudgeOffset != 0)
 		{
 			if (taskActive)
 			{
-				setLevelClip(4, 10, 0, 88);
+				setScreenClip(4, 10, 0, 88);
 			}
 			else
 			{
-				setLevelClip(4, 10, 121, 121);
+				setScreenClip(4, 10, 121, 121);
 			}
 			screen.setColor(0);
 			screen.fillRect(4, 10, 121, 2);
@@ -2283,7 +2280,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 	private static void drawSnow()
 	{
-		final int xx = 0, yy = 0, ww = 121, hh = 121;
+		final int left = 0, top = 0, width = 121, height = 121;
 
 		for (int i = 0; i < 80; ++i)
 		{
@@ -2294,24 +2291,24 @@ public class GameCanvas extends Canvas implements Runnable
 				snowY[i] += 2;
 			}
 
-			int x = snowX[i] + xx;
-			int y = snowY[i] + yy;
+			int x = snowX[i] + left;
+			int y = snowY[i] + top;
 
 			while (x < 0)
 			{
-				x += ww;
+				x += width;
 			}
-			while (x >= ww)
+			while (x >= width)
 			{
-				x -= ww;
+				x -= width;
 			}
 			while (y < 0)
 			{
-				y += hh;
+				y += height;
 			}
-			while (y >= hh)
+			while (y >= height)
 			{
-				y -= hh;
+				y -= height;
 			}
 
 			snowX[i] = x;
@@ -2341,22 +2338,22 @@ public class GameCanvas extends Canvas implements Runnable
 		int pictureX;
 		int pictureY;
 		int column;
-		int rowOffset;
+		int row;
 		int imageIndex;
 
-		setLevelClip(clipX, clipY, clipW, clipH);
+		setScreenClip(clipX, clipY, clipW, clipH);
 		// Finds the pixel offset of the first visible tile within the 11-pixel grid, and the tile
 		// range that covers the 176-unit view.
 		offsetX = 4 - ((scrollX * 11 / 16) % 11);
 		offsetY = 10 - ((scrollY * 11 / 16) % 11);
 		column = scrollX >> 4;
-		rowOffset = scrollY >> 4;
+		row = scrollY >> 4;
 		endX = ((scrollX + 176 - 1) >> 4) - column;
-		endY = ((scrollY + 176 - 1) >> 4) - rowOffset;
+		endY = ((scrollY + 176 - 1) >> 4) - row;
 
 		for (iy = 0; iy <= endY; ++iy)
 		{
-			offset = (column) + ((rowOffset + iy) * mapWidth);
+			offset = (column) + ((row + iy) * mapWidth);
 			pictureY = offsetY + (iy * 11);
 
 			for (ix = 0; ix <= endX; ++ix)
@@ -2403,16 +2400,16 @@ public class GameCanvas extends Canvas implements Runnable
 		screen.fillRect(128 - 3, 0, 3, 160);
 	}
 
-	final static void setBadge(int badge)
+	final static void setBadge(int frame)
 	{
 		// A timed badge (timer above 1) is not replaced until it ends. Badges above 4 show for 8
 		// frames.
-		if (bubbleTimer <= 1) {
-			bubble = badge;
+		if (badgeTimer <= 1) {
+			badge = frame;
 		}
 
-		if (badge > 4) {
-			bubbleTimer = 8;
+		if (frame > 4) {
+			badgeTimer = 8;
 		}
 	}
 
@@ -2438,7 +2435,7 @@ public class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	final static boolean updateCameraTask()
+	final static boolean updateTaskValue()
 	{
 		if (taskType == 1)
 		{
@@ -2528,44 +2525,44 @@ public class GameCanvas extends Canvas implements Runnable
 		return false;
 	}
 
-	private static void drawTaskBar(int leftX, int topY, int type, int width, int state)
+	private static void drawHudBar(int leftX, int topY, int type, int width, int flash)
 	{
-		int colorA, colorB, colorBkSh, colorH;
+		int colorA, colorFill, colorEmpty, colorH;
 
 		switch (type)
 		{
 		case 1:
 			colorA = 28592;
-			colorB = 41215;
-			colorBkSh = 470582;
+			colorFill = 41215;
+			colorEmpty = 470582;
 			colorH = 538432;
 			break;
 
 		case 2:
 			colorA = 7078145;
-			colorB = 12058624;
-			colorBkSh = 4002308;
+			colorFill = 12058624;
+			colorEmpty = 4002308;
 			colorH = 5838342;
 			break;
 
 		default:
 			colorA = 9699584;
-			colorB = 16711680;
-			colorBkSh = 5838342;
+			colorFill = 16711680;
+			colorEmpty = 5838342;
 			colorH = 6691335;
 			break;
 		}
 
-		screen.setColor(colorBkSh);
+		screen.setColor(colorEmpty);
 		screen.drawLine(leftX, topY + 1, leftX + 21, topY + 1);
 
 		if (width > 0)
 		{
-			screen.setColor(colorB);
+			screen.setColor(colorFill);
 			screen.drawLine(leftX, topY + 1, leftX + width, topY + 1);
 		}
 
-		if ((state & 1) == 1)
+		if ((flash & 1) == 1)
 		{
 			screen.setColor(0xFFFFFF);
 			screen.drawLine(leftX, topY + 1, leftX + width, topY + 1);
@@ -2591,21 +2588,21 @@ public class GameCanvas extends Canvas implements Runnable
 		return length;
 	}
 
-	private static void drawHudFull()
+	private static void drawHud()
 	{
-		boolean tomAlive = player == GameObject.secondHero;
-		boolean minixHere = GameObject.companion != null;
+		boolean secondHeroPlays = player == GameObject.secondHero;
+		boolean companionHere = GameObject.companion != null;
 		boolean bossHere = GameObject.boss != null;
 		boolean drawIcon = state != 9 && msgPending < 0;
 
 		int skinIndex1 = 0;
 		int skinIndex2 = -1;
 
-		if (tomAlive)
+		if (secondHeroPlays)
 		{
 			skinIndex1 = 2;
 
-			if (minixHere)
+			if (companionHere)
 			{
 				skinIndex2 = 3;
 			}
@@ -2623,7 +2620,7 @@ public class GameCanvas extends Canvas implements Runnable
 			if (hpBarOld >= 0)
 			{
 				// 6 - (timer & 1) keeps the timer's parity, so a running flash keeps its phase.
-				// drawTaskBar draws white on odd values.
+				// drawHudBar draws white on odd values.
 				hpBarTimer = 6 - (hpBarTimer & 1);
 			}
 		}
@@ -2632,78 +2629,78 @@ public class GameCanvas extends Canvas implements Runnable
 			dirtyFlags |= 0x20000;
 		}
 
-		int minixEnergy;
-		if (tomAlive)
+		int energy;
+		if (secondHeroPlays)
 		{
-			if (minixHere)
+			if (companionHere)
 			{
-				minixEnergy = barWidth(GameObject.companion.health, 100);
+				energy = barWidth(GameObject.companion.health, 100);
 			}
 			else
 			{
-				minixEnergy = 0;
+				energy = 0;
 			}
 		}
 		else
 		{
-			minixEnergy = barWidth(player.params[14], 50);
+			energy = barWidth(player.params[14], 50);
 		}
 
-		if (scoreOld != minixEnergy)
+		if (energyBarOld != energy)
 		{
 			dirtyFlags |= 0x40000;
-			if (scoreOld >= 0)
+			if (energyBarOld >= 0)
 			{
-				scoreTimer = 6 - (scoreTimer & 1);
+				energyBarTimer = 6 - (energyBarTimer & 1);
 			}
 		}
-		if (scoreTimer > 0) {
-			--scoreTimer;
+		if (energyBarTimer > 0) {
+			--energyBarTimer;
 			dirtyFlags |= 0x40000;
 		}
 
-		int bossEnergy = timerOld;
-		if (!tomAlive && bossHere)
+		int bossEnergy = bossBarOld;
+		if (!secondHeroPlays && bossHere)
 		{
 			bossEnergy = barWidth(GameObject.boss.health, levelId == 5 ? 500 : 700);
 		}
 
-		if (timerOld != bossEnergy)
+		if (bossBarOld != bossEnergy)
 		{
 			dirtyFlags |= 0x80000;
-			if (timerOld >= 0) {
-				timerTimer = 6 - (timerTimer & 1);
+			if (bossBarOld >= 0) {
+				bossBarTimer = 6 - (bossBarTimer & 1);
 			}
 		}
-		if (timerTimer > 0) {
-			--timerTimer;
+		if (bossBarTimer > 0) {
+			--bossBarTimer;
 			dirtyFlags |= 0x80000;
 		}
 
-		setLevelClip(0, 0, 128, 160);
-		Sprite hud = Sprites[29];
+		setScreenClip(0, 0, 128, 160);
+		Sprite hud = sprites[29];
 
-		if (bubble >= 0)
+		if (badge >= 0)
 		{
-			if (bubbleTimer > 1)
+			if (badgeTimer > 1)
 			{
-				if (msgTimer >= 0 && (bubble == 5 || bubble == 13))
+				if (msgTimer >= 0 && (badge == 5 || badge == 13))
 				{
-					hud.paintFrame(screen, bubble, 64, 129, 0, 0, 0);
+					hud.paintFrame(screen, badge, 64, 129, 0, 0, 0);
 				}
-				else if (msgTimer >= 0 && (bubble == 7 || bubble == 15))
+				else if (msgTimer >= 0 && (badge == 7 || badge == 15))
 				{
-					hud.paintFrame(screen, bubble, 64, 129, 0, 0, 0);
+					hud.paintFrame(screen, badge, 64, 129, 0, 0, 0);
 				}
 				else
 				{
-					hud.paintFrame(screen, bubble, 64, 129, 0, 0, 0);
+					hud.paintFrame(screen, badge, 64, 129, 0, 0, 0);
 				}
 
 				if (drawIcon) {
-					--bubbleTimer;
-					if (bubbleTimer == 1) {
-						bubble = -1;
+					--badgeTimer;
+					if (badgeTimer == 1) {
+						badge = -1;
 					}
 				}
 			}
@@ -2712,7 +2709,7 @@ public class GameCanvas extends Canvas implements Runnable
 				int bmpX = 64;
 				int bmpY = 129;
 
-				int icon = bubble;
+				int icon = badge;
 
 				// the arrow points towards the boss
 				if (bossHere && icon == 1 && player.params[23] > 0 && player.params[23] < 4 && player.params[16] != 1)
@@ -2727,10 +2724,10 @@ public class GameCanvas extends Canvas implements Runnable
 					}
 				}
 
-				hud.paintAnimFrame(screen, icon, bubbleTimer, bmpX, bmpY, 0, 0, 0);
+				hud.paintAnimFrame(screen, icon, badgeTimer, bmpX, bmpY, 0, 0, 0);
 				if (drawIcon) {
 					// Toggles between 0 and 1 to alternate two animation frames.
-					bubbleTimer = 1 - bubbleTimer;
+					badgeTimer = 1 - badgeTimer;
 				}
 			}
 		}
@@ -2829,12 +2826,12 @@ public class GameCanvas extends Canvas implements Runnable
 			if (msgIcon >= 0) {
 				screen.setColor(-8076544);
 				screen.drawRect(7, 130, 17, 22);
-				Sprites[27].paintFrame(screen, msgIcon, 8, 131, 0, 0, 0);
+				sprites[27].paintFrame(screen, msgIcon, 8, 131, 0, 0, 0);
 				font.drawText(screen, getString(3, msgText), 80, 141, Graphics.VCENTER | Graphics.HCENTER);
 			} else {
 				font.drawText(screen, getString(3, msgText), 64, 142, Graphics.VCENTER | Graphics.HCENTER);
 			}
-			drawHud(screen, 36, 39);
+			drawSoftKeys(screen, 36, 39);
 		}
 		else
 		{
@@ -2847,7 +2844,7 @@ public class GameCanvas extends Canvas implements Runnable
 					hud.paintFrame(screen, skinIndex2, 64, 131, 0, 0, 0);
 				}
 
-				drawHud(screen, 36, 39);
+				drawSoftKeys(screen, 36, 39);
 			}
 
 			if ((dirtyFlags & 0x1000) != 0) {
@@ -2858,40 +2855,40 @@ public class GameCanvas extends Canvas implements Runnable
 			}
 
 			if ((dirtyFlags & 0x20000) != 0) {
-				if (tomAlive)
+				if (secondHeroPlays)
 				{
-					drawTaskBar(20, 160 - 14, 0, health, hpBarTimer);
+					drawHudBar(20, 160 - 14, 0, health, hpBarTimer);
 				}
 				else
 				{
-					drawTaskBar(25, 160 - 18, 0, health, hpBarTimer);
+					drawHudBar(25, 160 - 18, 0, health, hpBarTimer);
 				}
 				hpBarOld = health;
 			}
 
 			if ((dirtyFlags & 0x40000) != 0) {
-				if (tomAlive)
+				if (secondHeroPlays)
 				{
-					if (minixHere)
+					if (companionHere)
 					{
-						drawTaskBar(20 + 41, 160 - 14, 0, minixEnergy, scoreTimer);
+						drawHudBar(20 + 41, 160 - 14, 0, energy, energyBarTimer);
 					}
 				}
 				else
 				{
-					drawTaskBar(25, 160 - 14, 1, minixEnergy, scoreTimer);
+					drawHudBar(25, 160 - 14, 1, energy, energyBarTimer);
 				}
 
-				scoreOld = minixEnergy;
+				energyBarOld = energy;
 			}
 
 			if ((dirtyFlags & 0x80000) != 0) {
 				if (bossHere)
 				{
-					drawTaskBar(81, 160 - 18, 2, bossEnergy, timerTimer);
+					drawHudBar(81, 160 - 18, 2, bossEnergy, bossBarTimer);
 				}
 
-				timerOld = bossEnergy;
+				bossBarOld = bossEnergy;
 			}
 		}
 		// The high bits are one-frame redraw requests and are cleared here. The low bits persist
@@ -2956,25 +2953,25 @@ public class GameCanvas extends Canvas implements Runnable
 				}
 			}
 
-			int remoteTop = lastViewY <= scrollY ? bottom : top;
-			invalidateTiles(columnFrom, remoteTop, columnTo, remoteTop + 12);
+			int stripTop = lastViewY <= scrollY ? bottom : top;
+			invalidateTiles(columnFrom, stripTop, columnTo, stripTop + 12);
 
-			int remoteLeft = lastViewY < scrollY ? top + 12 : top;
-			int remoteBottom = lastViewY < scrollY ? bottom + 12 : bottom;
+			int rowFrom = lastViewY < scrollY ? top + 12 : top;
+			int rowTo = lastViewY < scrollY ? bottom + 12 : bottom;
 
-			if (remoteLeft == remoteBottom)
+			if (rowFrom == rowTo)
 			{
 				if (scrollY > lastViewY)
 				{
-					--remoteLeft;
+					--rowFrom;
 				}
 				else if (scrollY < lastViewY)
 				{
-					++remoteBottom;
+					++rowTo;
 				}
 			}
 
-			invalidateTiles(right, remoteLeft, left + 12, remoteBottom);
+			invalidateTiles(right, rowFrom, left + 12, rowTo);
 		}
 
 		lastTileX = tileX;
@@ -2988,10 +2985,10 @@ public class GameCanvas extends Canvas implements Runnable
 		Image image;
 		int imageIndex;
 
-		if (tileSprite != null)
+		if (skyImageIdx != null)
 		{
 			// The sky layer is drawn first, under the background tile.
-			imageIndex = tileSprite[offset] & 0xff;
+			imageIndex = skyImageIdx[offset] & 0xff;
 			image = skyImages[imageIndex];
 
 			if (image != null)
@@ -3038,7 +3035,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 		Log.log(6, "InvalidateTiles: (%d, %d) -> (%d, %d) -> %d", left, top, right, bottom, (right - left) * (bottom - top));
 
-		setMainClip(0, 0, 132, 132);
+		setBufferClip(0, 0, 132, 132);
 
 		for (ii = left; ii < right; ++ii)
 		{
@@ -3086,35 +3083,30 @@ public class GameCanvas extends Canvas implements Runnable
 		drawViewPart(4 + bbWidthR, 10 + bbHeightB, bbWidthL, bbHeightT, 4 + bbWidthR, 10 + bbHeightB);
 	}
 
-	private static void drawViewPart(int orgX, int orgY, int width, int height, int offsetX, int offsetY)
+	private static void drawViewPart(int x, int y, int width, int height, int offsetX, int offsetY)
 	{
-		int ox = orgX;
-		int oy = orgY;
-		int w = width;
-		int h = height;
-
-		if (ox < clipX) {
-			w = w - clipX + ox;
-			ox = clipX;
+		if (x < clipX) {
+			width = width - clipX + x;
+			x = clipX;
 		}
 
-		if (oy < clipY) {
-			h = h - clipY + oy;
-			oy = clipY;
+		if (y < clipY) {
+			height = height - clipY + y;
+			y = clipY;
 		}
 
-		if (ox + w > clipX + clipW) {
-			w = clipX + clipW - ox;
+		if (x + width > clipX + clipW) {
+			width = clipX + clipW - x;
 		}
 
-		if (oy + h > clipY + clipH) {
-			h = clipY + clipH - oy;
+		if (y + height > clipY + clipH) {
+			height = clipY + clipH - y;
 		}
 
 		// Parts cut away entirely by the clip are skipped.
-		if (w > 0 && h > 0)
+		if (width > 0 && height > 0)
 		{
-			setLevelClip(ox, oy, w, h);
+			setScreenClip(x, y, width, height);
 			screen.drawImage(buffer, offsetX, offsetY, 0);
 		}
 	}
@@ -3135,9 +3127,9 @@ public class GameCanvas extends Canvas implements Runnable
 
 		shakeDelta = 0;
 		shake = 0;
-		bubble = -1;
+		badge = -1;
 
-		setRedrawFlags(10);
+		lockKeys(10);
 	}
 
 	private static void endMessage()
@@ -3151,7 +3143,7 @@ public class GameCanvas extends Canvas implements Runnable
 			state = 6;
 			loadStep = 0;
 			stateTimer = 0;
-			loadFlag = true;
+			loadingLevel = true;
 		}
 		msgPending = -1;
 		dirtyFlags |= 0xFFFF0000;
@@ -3160,8 +3152,8 @@ public class GameCanvas extends Canvas implements Runnable
 
 	public final static void drawMessage()
 	{
-		int barAlignHeight;
-		setLevelClip(0, 0, 128, 160);
+		int barHeight;
+		setScreenClip(0, 0, 128, 160);
 
 		// Frames 0 to 6 slide black bars in, 11 pixels per frame. From frame 7 the message fills
 		// the screen and waits for a key.
@@ -3169,26 +3161,26 @@ public class GameCanvas extends Canvas implements Runnable
 		{
 			if (msgFrame < 7)
 			{
-				barAlignHeight = msgFrame * 11;
+				barHeight = msgFrame * 11;
 			}
 			else
 			{
-				barAlignHeight = (54 - msgFrame) * 11;
+				barHeight = (54 - msgFrame) * 11;
 			}
 
-			int bottomBarY = 160 - barAlignHeight;
+			int bottomBarY = 160 - barHeight;
 
 			screen.setColor(-16777216);
-			screen.fillRect(0, 0, 128, barAlignHeight);
-			screen.fillRect(0, bottomBarY, 128, barAlignHeight);
+			screen.fillRect(0, 0, 128, barHeight);
+			screen.fillRect(0, bottomBarY, 128, barHeight);
 			screen.setColor(-8076544);
-			screen.drawLine(4, barAlignHeight - 1, 128 - 4, barAlignHeight - 1);
+			screen.drawLine(4, barHeight - 1, 128 - 4, barHeight - 1);
 			screen.drawLine(4, bottomBarY + 1, 128 - 4, bottomBarY + 1);
 
 			screen.setColor(-16777216);
-			if (barAlignHeight < -1)
+			if (barHeight < -1)
 			{
-				screen.drawLine(4, (barAlignHeight - 1) + 11, 128 - 4, (barAlignHeight - 1) + 11);
+				screen.drawLine(4, (barHeight - 1) + 11, 128 - 4, (barHeight - 1) + 11);
 			}
 			if (bottomBarY > 160 - 18)
 			{
@@ -3205,7 +3197,7 @@ public class GameCanvas extends Canvas implements Runnable
 			{
 				font.drawText(screen, getString(1, 0 + msgPending), 64, 80, Graphics.VCENTER | Graphics.HCENTER);
 
-				drawHud(screen, 30, 31);
+				drawSoftKeys(screen, 30, 31);
 				if ((keysPressed & 0xc020) != 0)
 				{
 					// Retry rebuilds the objects from level data, which reapplies the last
@@ -3239,7 +3231,7 @@ public class GameCanvas extends Canvas implements Runnable
 					font.drawText(screen, getString(3, msgPending), 64, 80, Graphics.VCENTER | Graphics.HCENTER);
 				}
 
-				drawHud(screen, 36, 39);
+				drawSoftKeys(screen, 36, 39);
 
 				// Any held key ends the main loop.
 				if (keysHeld != 0) {
@@ -3280,7 +3272,7 @@ public class GameCanvas extends Canvas implements Runnable
 		shakeDelta = 0;
 		shake = 0;
 		shakeY = 0;
-		bubble = -1;
+		badge = -1;
 
 		initTask(type);
 
@@ -3294,9 +3286,9 @@ public class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	static final void initTask(int value)
+	static final void initTask(int index)
 	{
-		taskLoop = 0;
+		taskIndex = 0;
 		taskStart = 1;
 		// The script table starts at byte 1. Each script is a 2-byte body length, then, if the
 		// length is positive, a 2-byte final-sequence offset and the body. A script of length 10
@@ -3304,9 +3296,9 @@ public class GameCanvas extends Canvas implements Runnable
 		taskEnd = readShort(taskData, 1);
 
 		// skip the preceding task scripts
-		while (taskLoop < value)
+		while (taskIndex < index)
 		{
-			taskLoop++;
+			taskIndex++;
 			if (taskEnd > 0)
 			{
 				taskStart += 4 + taskEnd;
@@ -3339,11 +3331,11 @@ public class GameCanvas extends Canvas implements Runnable
 		// The script camera starts at the current view, rounded down to whole units.
 		camTargetX = viewX & ~0xff;
 		camTargetY = viewY & ~0xff;
-		camMoveX = 0;
-		camMoveY = 0;
-		camAccelTime = 0;
+		camGoalX = 0;
+		camGoalY = 0;
+		camMoveTicks = 0;
 		msgTask = -1;
-		taskEvent = 0xFF;
+		msgTaskIcon = 0xFF;
 		// 256 slots, one for each value of a slot operand byte.
 		taskSprites = new GameObject[256];
 	}
@@ -3368,7 +3360,7 @@ public class GameCanvas extends Canvas implements Runnable
 			player.palette = 0;
 
 			resetCamera();
-			setRedrawFlags(5);
+			lockKeys(5);
 		}
 
 		taskSprites = null;
@@ -3436,20 +3428,20 @@ public class GameCanvas extends Canvas implements Runnable
 			{
 				pushStack();
 				state = 9;
-				setLevelState(3, 1);
+				openMenu(3, 1);
 				stateTimer = -1;
 				return;
 			}
 		}
 
-		if (camAccelTime > 0)
+		if (camMoveTicks > 0)
 		{
 			// Each tick moves the target an equal share of the remaining distance and lands on the
 			// goal when the counter is 1. From 0 to 300 over 3 ticks the target goes 100, 200,
 			// 300.
-			camTargetX = ((camAccelTime - 1) * camTargetX + camMoveX) / camAccelTime;
-			camTargetY = ((camAccelTime - 1) * camTargetY + camMoveY) / camAccelTime;
-			camAccelTime--;
+			camTargetX = ((camMoveTicks - 1) * camTargetX + camGoalX) / camMoveTicks;
+			camTargetY = ((camMoveTicks - 1) * camTargetY + camGoalY) / camMoveTicks;
+			camMoveTicks--;
 		}
 
 		for (ii = 0; ii < objectCount; ++ii)
@@ -3498,9 +3490,9 @@ public class GameCanvas extends Canvas implements Runnable
 	final static void runTaskOps()
 	{
 		byte opCode;
-		int spritee;
-		int t1;
-		int t2;
+		int slot;
+		int arg1;
+		int arg2;
 		int value;
 
 		while (true)
@@ -3523,195 +3515,195 @@ public class GameCanvas extends Canvas implements Runnable
 			switch (opCode)
 			{
 			case 11:
-				t1 = readShort(taskData, taskPos);
+				arg1 = readShort(taskData, taskPos);
 				taskPos += 2;
-				t2 = readShort(taskData, taskPos);
+				arg2 = readShort(taskData, taskPos);
 				taskPos += 2;
 				final int ticks = taskData[taskPos++] & 0xFF;
 
-				Log.log(2, "Camera.MoveTo(%d, %d, %d);", t1, t2, ticks);
-				camMoveX = -(t1 << 8);
-				camMoveY = -(t2 << 8);
+				Log.log(2, "Camera.MoveTo(%d, %d, %d);", arg1, arg2, ticks);
+				camGoalX = -(arg1 << 8);
+				camGoalY = -(arg2 << 8);
 				if (ticks == 0)
 				{
-					camTargetX = camMoveX;
-					camTargetY = camMoveY;
+					camTargetX = camGoalX;
+					camTargetY = camGoalY;
 				}
-				camAccelTime = ticks;
+				camMoveTicks = ticks;
 				break;
 
 			case 21:
 				// Operands: slot, one ignored byte, type byte, x and y as shorts, then one more
 				// ignored byte.
-				spritee = taskData[taskPos++] & 0xFF;
+				slot = taskData[taskPos++] & 0xFF;
 
 				taskPos++;
-				t1 = taskData[taskPos++] & 0xFF;
+				arg1 = taskData[taskPos++] & 0xFF;
 
-				t2 = readShort(taskData, taskPos);
+				arg2 = readShort(taskData, taskPos);
 				taskPos += 2;
-				int t3 = readShort(taskData, taskPos);
+				int arg3 = readShort(taskData, taskPos);
 				taskPos += 2;
 				taskPos++;
 
-				Log.log(2, "Sprite[%d].New(%d, %d, %d);", spritee, t1, t2, t3);
+				Log.log(2, "Sprite[%d].New(%d, %d, %d);", slot, arg1, arg2, arg3);
 
-				if (t1 == 20) {
-					t2 -= 2;
-					t3 -= 1;
-				} else if (t1 == 18 && !flipFlag) {
-					t2 += 1;
-					t3 -= 1;
+				if (arg1 == 20) {
+					arg2 -= 2;
+					arg3 -= 1;
+				} else if (arg1 == 18 && !flipFlag) {
+					arg2 += 1;
+					arg3 -= 1;
 					flipFlag = true;
-				} else if (t1 == 18 && flipFlag) {
-					t2 += 2;
-					t3 -= 1;
+				} else if (arg1 == 18 && flipFlag) {
+					arg2 += 2;
+					arg3 -= 1;
 					flipFlag = false;
 				}
 
-				taskSprites[spritee] = new GameObject(t1, t2, t3, 4);
-				taskSprites[spritee].state = -1;
-				taskSprites[spritee].flags |= 0x8000000;
+				taskSprites[slot] = new GameObject(arg1, arg2, arg3, 4);
+				taskSprites[slot].state = -1;
+				taskSprites[slot].flags |= 0x8000000;
 				break;
 
 			case 22:
-				spritee = taskData[taskPos++] & 0xFF;
+				slot = taskData[taskPos++] & 0xFF;
 
-				Log.log(2, "Sprite[%d].Delete();", spritee);
+				Log.log(2, "Sprite[%d].Delete();", slot);
 
-				taskSprites[spritee] = null;
+				taskSprites[slot] = null;
 				break;
 
 			case 23:
-				spritee = taskData[taskPos++] & 0xFF;
+				slot = taskData[taskPos++] & 0xFF;
 				value = readInt(taskData, taskPos); taskPos += 4;
 
-				Log.log(2, "Sprite[%d].AddFlags(0x%h);", spritee, value);
+				Log.log(2, "Sprite[%d].AddFlags(0x%h);", slot, value);
 
-				taskSprites[spritee].flags |= value;
+				taskSprites[slot].flags |= value;
 				break;
 
 			case 24:
-				spritee = taskData[taskPos++] & 0xFF;
+				slot = taskData[taskPos++] & 0xFF;
 				value = readInt(taskData, taskPos); taskPos += 4;
 
-				Log.log(2, "Sprite[%d].RemoveFlags(0x%h);", spritee, value);
+				Log.log(2, "Sprite[%d].RemoveFlags(0x%h);", slot, value);
 
-				taskSprites[spritee].flags &= ~value;
+				taskSprites[slot].flags &= ~value;
 				break;
 
 			case 25:
-				spritee = taskData[taskPos++] & 0xFF;
-				t1 = taskData[taskPos++] & 0xFF;
-				if (t1 == 0xFF)
+				slot = taskData[taskPos++] & 0xFF;
+				arg1 = taskData[taskPos++] & 0xFF;
+				if (arg1 == 0xFF)
 				{
-					t1 = -1;
+					arg1 = -1;
 				}
-				t2 = taskData[taskPos++] & 0xFF;
-				if (t2 == 0xFF)
+				arg2 = taskData[taskPos++] & 0xFF;
+				if (arg2 == 0xFF)
 				{
-					t2 = -1;
+					arg2 = -1;
 				}
 
-				Log.log(2, "Sprite[%d].SetModule(%d, %d);", spritee, t1, t2);
+				Log.log(2, "Sprite[%d].SetModule(%d, %d);", slot, arg1, arg2);
 
-				if (t1 < 0 && t2 < 0)
+				if (arg1 < 0 && arg2 < 0)
 				{
-					taskSprites[spritee].animMode = 0;
+					taskSprites[slot].animMode = 0;
 				}
 				else
 				{
-					taskSprites[spritee].animId = t1;
-					taskSprites[spritee].animFrame = t2;
-					taskSprites[spritee].animMode = -1;
+					taskSprites[slot].animId = arg1;
+					taskSprites[slot].animFrame = arg2;
+					taskSprites[slot].animMode = -1;
 				}
 				break;
 
 			case 26:
-				spritee = taskData[taskPos++] & 0xFF;
-				t1 = taskData[taskPos++] & 0xFF;
+				slot = taskData[taskPos++] & 0xFF;
+				arg1 = taskData[taskPos++] & 0xFF;
 
-				Log.log(2, "Sprite[%d].SetAnim(%d);", spritee, t1);
+				Log.log(2, "Sprite[%d].SetAnim(%d);", slot, arg1);
 
-				taskSprites[spritee].setAnim(t1);
+				taskSprites[slot].setAnim(arg1);
 				break;
 
 			case 27:
-				spritee = taskData[taskPos++] & 0xFF;
-				t1 = taskData[taskPos++] & 0xFF;
+				slot = taskData[taskPos++] & 0xFF;
+				arg1 = taskData[taskPos++] & 0xFF;
 
-				t2 = taskData[taskPos++] & 0xFF;
+				arg2 = taskData[taskPos++] & 0xFF;
 
-				Log.log(2, "Sprite[%d].SetAnimEx(%d, %d);", spritee, t1, t2);
+				Log.log(2, "Sprite[%d].SetAnimEx(%d, %d);", slot, arg1, arg2);
 
-				taskSprites[spritee].setAnim(t1);
+				taskSprites[slot].setAnim(arg1);
 				break;
 
 			case 29:
-				spritee = taskData[taskPos++] & 0xFF;
+				slot = taskData[taskPos++] & 0xFF;
 
-				Log.log(2, "Sprite[%d].ApplyAnimOff();", spritee);
+				Log.log(2, "Sprite[%d].ApplyAnimOff();", slot);
 
-				taskSprites[spritee].applyAnimOffset();
+				taskSprites[slot].applyAnimOffset();
 				break;
 
 			case 30:
-				spritee = taskData[taskPos++] & 0xFF;
-				t1 = readShort(taskData, taskPos);
+				slot = taskData[taskPos++] & 0xFF;
+				arg1 = readShort(taskData, taskPos);
 				taskPos += 2;
-				t2 = readShort(taskData, taskPos);
+				arg2 = readShort(taskData, taskPos);
 				taskPos += 2;
 
-				Log.log(2, "Sprite[%d].SetPos(%d, %d);", spritee, t1, t2);
+				Log.log(2, "Sprite[%d].SetPos(%d, %d);", slot, arg1, arg2);
 
-				taskSprites[spritee].x = t1 << 8;
-				taskSprites[spritee].y = t2 << 8;
+				taskSprites[slot].x = arg1 << 8;
+				taskSprites[slot].y = arg2 << 8;
 				break;
 
 			case 31:
-				spritee = taskData[taskPos++] & 0xFF;
-				t1 = readShort(taskData, taskPos);
+				slot = taskData[taskPos++] & 0xFF;
+				arg1 = readShort(taskData, taskPos);
 				taskPos += 2;
-				t2 = readShort(taskData, taskPos);
+				arg2 = readShort(taskData, taskPos);
 				taskPos += 2;
 
-				Log.log(2, "Sprite[%d].SetSpeed(%d, %d);", spritee, t1, t2);
+				Log.log(2, "Sprite[%d].SetSpeed(%d, %d);", slot, arg1, arg2);
 
 				// Objects of type 20 keep their speed in params 0 and 1. Other types use params 1
 				// and 2, and their params must already exist.
-				if (taskSprites[spritee].type == 20)
+				if (taskSprites[slot].type == 20)
 				{
-					if (taskSprites[spritee].params == null)
+					if (taskSprites[slot].params == null)
 					{
-						taskSprites[spritee].params = new int[2];
+						taskSprites[slot].params = new int[2];
 					}
 
-					taskSprites[spritee].params[0] = t1 << 8;
-					taskSprites[spritee].params[1] = t2 << 8;
+					taskSprites[slot].params[0] = arg1 << 8;
+					taskSprites[slot].params[1] = arg2 << 8;
 				}
 				else
 				{
-					taskSprites[spritee].params[1] = t1 << 8;
-					taskSprites[spritee].params[2] = t2 << 8;
+					taskSprites[slot].params[1] = arg1 << 8;
+					taskSprites[slot].params[2] = arg2 << 8;
 				}
 				break;
 
 			case 33:
-				spritee = taskData[taskPos++] & 0xFF;
-				t1 = taskData[taskPos++] & 0xFF;
+				slot = taskData[taskPos++] & 0xFF;
+				arg1 = taskData[taskPos++] & 0xFF;
 
-				Log.log(2, "Sprite[%d].SetPalette(%d);", spritee, t1);
+				Log.log(2, "Sprite[%d].SetPalette(%d);", slot, arg1);
 
-				taskSprites[spritee].palette = t1;
+				taskSprites[slot].palette = arg1;
 				break;
 
 			case 34:
-				spritee = taskData[taskPos++] & 0xFF;
-				t1 = taskData[taskPos++] & 0xFF;
+				slot = taskData[taskPos++] & 0xFF;
+				arg1 = taskData[taskPos++] & 0xFF;
 
-				Log.log(2, "Sprite[%d].SetObject(%d);", spritee, t1);
+				Log.log(2, "Sprite[%d].SetObject(%d);", slot, arg1);
 
-				taskSprites[spritee] = findObject(t1);
+				taskSprites[slot] = findObject(arg1);
 				break;
 
 			case 42:
@@ -3723,12 +3715,12 @@ public class GameCanvas extends Canvas implements Runnable
 				break;
 
 			case 43:
-				t1 = taskData[taskPos++] & 0xFF;
-				t2 = taskData[taskPos++] & 0xFF;
+				arg1 = taskData[taskPos++] & 0xFF;
+				arg2 = taskData[taskPos++] & 0xFF;
 
-				Log.log(2, "Event(%d, %d);", t1, t2);
+				Log.log(2, "Event(%d, %d);", arg1, arg2);
 
-				triggerEvent(t1, t2);
+				triggerEvent(arg1, arg2);
 				break;
 
 			// An unknown opcode consumes only its own byte, so any operand bytes after it are read
@@ -3788,7 +3780,7 @@ public class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	private final static void drawTaskSprite()
+	private final static void drawTaskText()
 	{
 		if (state == 9)
 		{
@@ -3798,11 +3790,11 @@ public class GameCanvas extends Canvas implements Runnable
 		if (msgTask != -1)
 		{
 			font.setPalette(0);
-			if (taskEvent < 255)
+			if (msgTaskIcon < 255)
 			{
 				screen.setColor(-8076544);
 				screen.drawRect(4, 117, 17, 22);
-				Sprites[27].paintFrame(screen, taskEvent, 5, 118, 0, 0, 0);
+				sprites[27].paintFrame(screen, msgTaskIcon, 5, 118, 0, 0, 0);
 				font.drawText(screen, getString(3, msgTask), 24, 129, Graphics.VCENTER | Graphics.LEFT);
 			}
 			else
@@ -3812,14 +3804,14 @@ public class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	private final static void drawTaskMessage()
+	private final static void drawTaskBars()
 	{
-		setLevelClip(0, 0, 128, 160);
+		setScreenClip(0, 0, 128, 160);
 
 		int barHeight;
 		int gap;
-		int task1 = 11;
-		int task2 = 62;
+		int topBar = 11;
+		int bottomBar = 62;
 
 		if (taskPhase > 1)
 		{
@@ -3849,17 +3841,17 @@ public class GameCanvas extends Canvas implements Runnable
 
 			if (taskPhase >= 0xC)
 			{
-				task2 = task1 = barHeight;
+				bottomBar = topBar = barHeight;
 			}
 			else
 			{
-				if (barHeight > task1)
+				if (barHeight > topBar)
 				{
-					task1 = barHeight;
+					topBar = barHeight;
 				}
-				if (barHeight > task2)
+				if (barHeight > bottomBar)
 				{
-					task2 = barHeight;
+					bottomBar = barHeight;
 				}
 			}
 			dirtyFlags |= 0xF;
@@ -3878,9 +3870,9 @@ public class GameCanvas extends Canvas implements Runnable
 			dirtyFlags &= ~1;
 
 			screen.setColor(-16777216);
-			screen.fillRect(4, 0, 121, task1 + 10);
+			screen.fillRect(4, 0, 121, topBar + 10);
 			screen.setColor(-8076544);
-			screen.drawLine(4, 10 + task1 - 1, 128 - 4, 10 + task1 - 1);
+			screen.drawLine(4, 10 + topBar - 1, 128 - 4, 10 + topBar - 1);
 			if (taskPhase == 0)
 			{
 				font.setPalette(0);
@@ -3893,28 +3885,28 @@ public class GameCanvas extends Canvas implements Runnable
 			dirtyFlags &= ~2;
 
 			screen.setColor(-16777216);
-			screen.fillRect(0, 160 - task2, 128, task2);
+			screen.fillRect(0, 160 - bottomBar, 128, bottomBar);
 			screen.setColor(-8076544);
-			screen.drawLine(4, 160 - task2, 128 - 4, 160 - task2);
+			screen.drawLine(4, 160 - bottomBar, 128 - 4, 160 - bottomBar);
 
-			drawTaskSprite();
+			drawTaskText();
 
-			drawHud(screen, 36, 39);
+			drawSoftKeys(screen, 36, 39);
 		}
 	}
 
-	private final static void resetTaskState()
+	private final static void resetCheckpoint()
 	{
 		saveX = -1;
 		saveY = -1;
 		saveFlip = false;
 
-		eventDelay = 0;
+		saveEvent = 0;
 
 		storedNI = -1;
 
 		saveRecords = null;
-		saveObjCount = 0;
+		removedCount = 0;
 		saveCount = 0;
 		savedCount = 0;
 		savedFlag = false;
@@ -3944,11 +3936,11 @@ public class GameCanvas extends Canvas implements Runnable
 			}
 		}
 
-		for (ii = 0; ii < saveObjCount; ++ii)
+		for (ii = 0; ii < removedCount; ++ii)
 		{
-			savedIds[ii] = saveObjIds[ii];
+			savedIds[ii] = removedIds[ii];
 		}
-		savedCount = saveObjCount;
+		savedCount = removedCount;
 
 		storedNI = savedNI;
 	}
@@ -3965,9 +3957,9 @@ public class GameCanvas extends Canvas implements Runnable
 
 		for (ii = 0; ii < savedCount; ++ii)
 		{
-			saveObjIds[ii] = savedIds[ii];
+			removedIds[ii] = savedIds[ii];
 		}
-		saveObjCount = savedCount;
+		removedCount = savedCount;
 
 		for (ii = 0; ii < objectCount; ++ii)
 		{
@@ -3983,21 +3975,21 @@ public class GameCanvas extends Canvas implements Runnable
 		savedNI = storedNI;
 	}
 
-	final static void saveState(int busType_, int objectType_, boolean flipped_, int playerFlags_)
+	final static void saveState(int x, int y, boolean flipped, int event)
 	{
-		Log.log(7, "SaveState(%d, %d, %d, %d, %d)", busType_, objectType_, flipped_ ? 1 : 0, playerFlags_, savedNI);
+		Log.log(7, "SaveState(%d, %d, %d, %d, %d)", x, y, flipped ? 1 : 0, event, savedNI);
 
 		// The first two arguments become the checkpoint position in 8.8 fixed point. The fourth is
 		// an event id, triggered after the level's objects are recreated.
-		saveX = busType_ << 8;
-		saveY = objectType_ << 8;
-		saveFlip = flipped_;
-		eventDelay = playerFlags_;
+		saveX = x << 8;
+		saveY = y << 8;
+		saveFlip = flipped;
+		saveEvent = event;
 
 		captureState();
 	}
 
-	private static void updateState()
+	private static void updateLevel()
 	{
 		if (canSkip)
 		{
@@ -4051,14 +4043,14 @@ public class GameCanvas extends Canvas implements Runnable
 			if (taskActive)
 			{
 				renderView();
-				drawTaskMessage();
+				drawTaskBars();
 			}
 			return;
 		}
 		else if (msgPending >= 0)
 		{
 			renderView();
-			drawHudFull();
+			drawHud();
 			drawMessage();
 			return;
 		}
@@ -4066,7 +4058,7 @@ public class GameCanvas extends Canvas implements Runnable
 		if (endState == 0 && (keysPressed & 0x208000) != 0) {
 			pushStack();
 			state = 9;
-			setLevelState(3, 1);
+			openMenu(3, 1);
 			stateTimer = -1;
 			return;
 		}
@@ -4083,9 +4075,9 @@ public class GameCanvas extends Canvas implements Runnable
 		resetCamera();
 
 		renderView();
-		drawHudFull();
+		drawHud();
 
-		updateAll();
+		postUpdateObjects();
 
 		// endState: 0 while playing, 1 lost and waiting for the message, 2 message shown.
 		if (endState == 1)
@@ -4095,7 +4087,7 @@ public class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	private static void runIntro()
+	private static void drawPauseMenu()
 	{
 		stateTimer++;
 		if (stateTimer == 0)
@@ -4105,14 +4097,14 @@ public class GameCanvas extends Canvas implements Runnable
 
 			if (taskActive)
 			{
-				drawTaskMessage();
+				drawTaskBars();
 			}
 			else
 			{
-				drawHudFull();
+				drawHud();
 			}
 
-			setLevelClip(0, 0, 128, 160);
+			setScreenClip(0, 0, 128, 160);
 
 			screen.setColor(0x000000);
 			// Hatches the paused view with diagonal lines two pixels apart.
@@ -4130,22 +4122,22 @@ public class GameCanvas extends Canvas implements Runnable
 
 			drawSeparators(38, 160 - 38);
 
-			drawHud(screen, menuItems[menuItems.length - 1], menuItems[menuItems.length - 2]);
+			drawSoftKeys(screen, menuItems[menuItems.length - 1], menuItems[menuItems.length - 2]);
 
 			stateTimer++;
 		}
 
-		setLevelClip(0, 0, 128, 160);
+		setScreenClip(0, 0, 128, 160);
 
-		// The item list is redrawn only for a few frames after stateTimer resets. drawTrail
+		// The item list is redrawn only for a few frames after stateTimer resets. drawSelectedItem
 		// repaints the selected item every frame.
 		if (stateTimer >= 1
 				&& stateTimer <= 3)
 		{
-			drawSelectMenu(screen, 64, 79);
+			drawMenuItems(screen, 64, 79);
 		}
 
-		drawTrail(screen, 64, 79);
+		drawSelectedItem(screen, 64, 79);
 
 		handleInput();
 
@@ -4158,16 +4150,16 @@ public class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	private static void startSelect(int id)
+	private static void openSubmenu(int id)
 	{
 		menuPrevItem = menuItems[menuSel] & 0xffff;
 		pushStack();
-		setLevelState(id, 1);
+		openMenu(id, 1);
 		menuAnim = -7;
 	}
 
 	// opens the given menu; bit 0x20000 marks a hidden item
-	private static void setLevelState(int id, int selection)
+	private static void openMenu(int id, int selection)
 	{
 		menuId = id;
 		menuSel = selection;
@@ -4223,7 +4215,7 @@ public class GameCanvas extends Canvas implements Runnable
 		menuArrowRightX = 106;
 	}
 
-	private static void drawLevelHud()
+	private static void drawMainMenu()
 	{
 		if (menuId == 0 && keysPressed != 0)
 		{
@@ -4249,8 +4241,8 @@ public class GameCanvas extends Canvas implements Runnable
 
 		if (stateTimer == 1)
 		{
-			setLevelClip(0, 0, 128, 160);
-			drawHud(screen, menuItems[menuItems.length - 1], menuItems[menuItems.length - 2]);
+			setScreenClip(0, 0, 128, 160);
+			drawSoftKeys(screen, menuItems[menuItems.length - 1], menuItems[menuItems.length - 2]);
 			if (menuVisibleCount > 1 || menuAnim != 0)
 			{
 				font.setPalette(menuScrollDir > 0 ? 1 : 0);
@@ -4271,11 +4263,11 @@ public class GameCanvas extends Canvas implements Runnable
 		{
 			if (menuId == 5)
 			{
-				setLevelClip(0, 121, 128, 18);
+				setScreenClip(0, 121, 128, 18);
 			}
 			else
 			{
-				setLevelClip(menuArrowLeftX + 2, 121, menuArrowRightX - menuArrowLeftX - 4, 18);
+				setScreenClip(menuArrowLeftX + 2, 121, menuArrowRightX - menuArrowLeftX - 4, 18);
 			}
 
 			// The chosen item blinks on odd values of menuAnim while it counts down.
@@ -4337,7 +4329,7 @@ public class GameCanvas extends Canvas implements Runnable
 		else
 		{
 			screen.setColor(0);
-			setLevelClip(24, 121, 80, 18);
+			setScreenClip(24, 121, 80, 18);
 			screen.fillRect(24, 121, 80, 18);
 			font.setPalette(0);
 			// The text slides 80 pixels over 6 frames, with the old item 80 pixels behind.
@@ -4367,7 +4359,7 @@ public class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	private static void drawSelectMenu(Graphics g, int x, int y)
+	private static void drawMenuItems(Graphics g, int x, int y)
 	{
 		setGraphicsClip(g, 0, 0, 128, 160);
 		int height = menuVisibleCount * 10;
@@ -4395,7 +4387,7 @@ public class GameCanvas extends Canvas implements Runnable
 	}
 
 	// draws the selected item with a blinking palette
-	private static void drawTrail(Graphics g, int x, int y)
+	private static void drawSelectedItem(Graphics g, int x, int y)
 	{
 		if (menuVisibleCount <= 0)
 		{
@@ -4544,11 +4536,11 @@ public class GameCanvas extends Canvas implements Runnable
 				selectMenuItem(8);
 				break;
 			}
-			startSelect(1);
+			openSubmenu(1);
 			break;
 
 		case 3:
-			startSelect(2);
+			openSubmenu(2);
 			break;
 
 		case 4:
@@ -4566,7 +4558,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 		case 7:
 			Log.dump();
-			startSelect(4);
+			openSubmenu(4);
 			break;
 
 		case 8:
@@ -4587,7 +4579,7 @@ public class GameCanvas extends Canvas implements Runnable
 			state = 6;
 			loadStep = 0;
 			stateTimer = 0;
-			loadFlag = true;
+			loadingLevel = true;
 			break;
 
 		case 19:
@@ -4605,7 +4597,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 		case 21:
 			hintsEnabled = !hintsEnabled;
-			closeLevel(true);
+			storeSettings(true);
 			stateTimer = 0;
 			if (!hintsEnabled)
 			{
@@ -4616,7 +4608,7 @@ public class GameCanvas extends Canvas implements Runnable
 		case 23:
 			// Closing the pause menu locks keys for 2 frames, forces a full redraw and clears the
 			// side strips.
-			setRedrawFlags(2);
+			lockKeys(2);
 			popStack();
 			dirtyFlags = -1;
 			screen.setColor(0);
@@ -4634,7 +4626,7 @@ public class GameCanvas extends Canvas implements Runnable
 			break;
 
 		case 25:
-			startSelect(6);
+			openSubmenu(6);
 			break;
 
 		case 35:
@@ -4675,18 +4667,18 @@ public class GameCanvas extends Canvas implements Runnable
 
 	private static void goToMainMenu()
 	{
-		setRedrawFlags(10);
+		lockKeys(10);
 		// Puts the main menu on the stack, then runs the loading screen without a level, which
 		// ends by starting the intro.
 		clearStack();
 		state = 5;
 		updateContinueItem();
-		setLevelState(0, 1);
+		openMenu(0, 1);
 		pushStack();
 		state = 6;
 		loadStep = 0;
 		stateTimer = 0;
-		loadFlag = false;
+		loadingLevel = false;
 	}
 
 	private static void updateContinueItem()
@@ -4718,7 +4710,7 @@ public class GameCanvas extends Canvas implements Runnable
 	{
 		Log.check(stackTop >= 0, "Stack underflow!");
 		state = stackState[stackTop];
-		setLevelState(stackMenu[stackTop], stackSel[stackTop]);
+		openMenu(stackMenu[stackTop], stackSel[stackTop]);
 		stackTop--;
 		stateTimer = 0;
 	}
@@ -4733,10 +4725,10 @@ public class GameCanvas extends Canvas implements Runnable
 	{
 		if (stateTimer <= 0)
 		{
-			setLevelClip(0, 0, 128, 160);
+			setScreenClip(0, 0, 128, 160);
 			screen.setColor(0);
 			screen.fillRect(0, 0, 128, 160);
-			if (loadFlag)
+			if (loadingLevel)
 			{
 				font.setPalette(0);
 				font.drawText(screen, getString(1, 39 + pendingLevel), 64, 65, Graphics.VCENTER | Graphics.HCENTER);
@@ -4767,10 +4759,10 @@ public class GameCanvas extends Canvas implements Runnable
 				stopSound();
 				Log.trace("RecordStore(true)...");
 				// Only a real level load records lastLevel.
-				if (loadFlag)
+				if (loadingLevel)
 				{
 					lastLevel = pendingLevel;
-					closeLevel(true);
+					storeSettings(true);
 				}
 				System.gc();
 			}
@@ -4802,7 +4794,7 @@ public class GameCanvas extends Canvas implements Runnable
 				{
 					initSnow();
 				}
-				if (loadFlag)
+				if (loadingLevel)
 				{
 					applyRequests(2);
 				}
@@ -4814,9 +4806,9 @@ public class GameCanvas extends Canvas implements Runnable
 			else
 			{
 				// Level loads go on to the title card; menu loads start the intro.
-				if (loadFlag)
+				if (loadingLevel)
 				{
-					setRedrawFlags(5);
+					lockKeys(5);
 					stateTimer = 0;
 					state = 7;
 				}
@@ -4832,11 +4824,11 @@ public class GameCanvas extends Canvas implements Runnable
 		loadStep++;
 	}
 
-	private static void drawLoadingTitle()
+	private static void drawTitleCard()
 	{
 		if (stateTimer == 0)
 		{
-			setLevelClip(0, 0, 128, 160);
+			setScreenClip(0, 0, 128, 160);
 			screen.setColor(0);
 			screen.fillRect(0, 0, 128, 160);
 			font.setPalette(0);
@@ -4880,11 +4872,11 @@ public class GameCanvas extends Canvas implements Runnable
 		state = 11;
 	}
 
-	private static void drawMenuText()
+	private static void drawInfoPage()
 	{
 		if (stateTimer <= 0)
 		{
-			setLevelClip(0, 0, 128, 160);
+			setScreenClip(0, 0, 128, 160);
 			screen.setColor(-16777216);
 			screen.fillRect(0, 0, 128, 160);
 			font.setPalette(0);
@@ -4899,7 +4891,7 @@ public class GameCanvas extends Canvas implements Runnable
 				}
 			}
 			font.drawText(screen, text, 64, 80, Graphics.VCENTER | Graphics.HCENTER);
-			drawHud(screen, 37, 38);
+			drawSoftKeys(screen, 37, 38);
 			stateTimer = 1;
 		}
 
@@ -4957,7 +4949,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 	public static final void drawTitle()
 	{
-		Sprite title = Sprites[28];
+		Sprite title = sprites[28];
 		boolean hasTitle = title != null;
 
 		if (stateTimer <= 0)
@@ -4999,7 +4991,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 			if (stateTimer <= 0)
 			{
-				setLevelClip(0, 0, 128, 160);
+				setScreenClip(0, 0, 128, 160);
 				drawSeparators(curtainTop, curtainBottom);
 				if (hasTitle)
 				{
@@ -5068,20 +5060,20 @@ public class GameCanvas extends Canvas implements Runnable
 		g.setClip(x, y, width, height);
 	}
 
-	public static final void setLevelClip(int x, int y, int width, int height)
+	public static final void setScreenClip(int x, int y, int width, int height)
 	{
 		screen.setClip(x, y, width, height);
 	}
 
-	public static final void setMainClip(int x, int y, int width, int height)
+	public static final void setBufferClip(int x, int y, int width, int height)
 	{
 		bufferGraphics.setClip(x, y, width, height);
 	}
 
 	// clears the key state and ignores keys for the given number of frames
-	private static final void setRedrawFlags(int delay)
+	private static final void lockKeys(int delay)
 	{
-		GameCanvas.tapCount = delay;
+		GameCanvas.keyLock = delay;
 		keysHeld = 0;
 		keysPressed = 0;
 		keysDown = 0;
@@ -5089,7 +5081,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 	protected final void keyPressed(int keyCode)
 	{
-		if (tapCount > 0)
+		if (keyLock > 0)
 		{
 			return;
 		}
@@ -5128,7 +5120,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 	protected final void keyRepeated(int keyCode)
 	{
-		if (tapCount > 0)
+		if (keyLock > 0)
 		{
 			return;
 		}
@@ -5266,7 +5258,7 @@ public class GameCanvas extends Canvas implements Runnable
 		return "";
 	}
 
-	private static final void closeLevel(boolean save)
+	private static final void storeSettings(boolean save)
 	{
 		// Saving keeps the values; only loading sets them to their defaults.
 		if (save)
@@ -5359,7 +5351,7 @@ public class GameCanvas extends Canvas implements Runnable
 		System.gc();
 	}
 
-	private static final void freeSound(int entry)
+	private static final void freeLibEntry(int entry)
 	{
 		// Drops a preloaded entry so its memory can be collected. It does nothing for streamed
 		// libraries.

@@ -228,7 +228,8 @@ class Sprite
 		y += frameBox[frame * 4 + 3] + dy;
 		if ((flags & 1) != 0)
 		{
-			g.drawRegion(frameImage, 0, 0, width, frameBox[frame * 4 + 1], javax.microedition.lcdui.game.Sprite.TRANS_MIRROR,
+			g.drawRegion(frameImage, 0, 0, width, frameBox[frame * 4 + 1],
+					javax.microedition.lcdui.game.Sprite.TRANS_MIRROR,
 					x - frameBox[frame * 4 + 2] - width + dx, y, Graphics.TOP | Graphics.LEFT);
 		}
 		else

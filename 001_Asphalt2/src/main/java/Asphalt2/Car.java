@@ -89,8 +89,8 @@ final class Car {
         player.setPosition(0, 0);
         player.lateral = player.startPosition;
         player.state = 0;
-        for (int i = 0; i < GameCanvas.bushRenderers.length; i++) {
-            GameCanvas.bushRenderers[i].setPosition(0, 0);
+        for (int i = 0; i < GameCanvas.rivals.length; i++) {
+            GameCanvas.rivals[i].setPosition(0, 0);
         }
         for (int i = 0; i < GameCanvas.trafficCars.length; i++) {
             GameCanvas.trafficCars[i].setPosition(0, 0);
@@ -98,15 +98,15 @@ final class Car {
         for (int i = 0; i < GameCanvas.actors.length; i++) {
             GameCanvas.actors[i].setPosition(0, 0);
         }
-        GameCanvas.bodyModel.setPosition(0, 0);
-        GameCanvas.rivalCar.setPosition(0, 0);
-        GameCanvas.trackObject.setPosition(0, 0);
+        GameCanvas.policeCar.setPosition(0, 0);
+        GameCanvas.helicopter.setPosition(0, 0);
+        GameCanvas.roadblock.setPosition(0, 0);
         GameCanvas.policeChase = false;
         if (GameCanvas.sprites[27] != null && GameCanvas.frameData != null && GameCanvas.frameData[3] == null) {
             Sprite saved = GameCanvas.drawPart.sprite;
             GameCanvas.applyPalette(3, 27, 98, new int[] {7, 6, 30}, 0);
             GameCanvas.drawPart.sprite = saved;
-            GameCanvas.bodyModel.section = 3;
+            GameCanvas.policeCar.section = 3;
             for (int f = 0; f < GameCanvas.frameData[3].length; f++) {
                 int area = GameCanvas.frameWidths[3][f] * GameCanvas.frameHeights[3][f];
                 if (GameCanvas.pixelBuffer == null || GameCanvas.pixelBuffer.length < area) {
@@ -117,8 +117,8 @@ final class Car {
     }
 
     // The police car comes from behind, out of sight, a little faster than the player.
-    static void spawnBodyModel() {
-        Car police = GameCanvas.bodyModel;
+    static void spawnPolice() {
+        Car police = GameCanvas.policeCar;
         Car player = GameCanvas.player;
         if (police.active) {
             return;
@@ -135,8 +135,8 @@ final class Car {
     }
 
     // The helicopter hovers ahead of the player for twelve seconds, then flies off.
-    static void spawnRivalCar() {
-        Car heli = GameCanvas.rivalCar;
+    static void spawnHelicopter() {
+        Car heli = GameCanvas.helicopter;
         Car player = GameCanvas.player;
         if (heli.active) {
             return;
@@ -316,11 +316,11 @@ final class Car {
     void tickRacer(int ms) {
         int mode = GameCanvas.state[2];
         Car player = GameCanvas.player;
-        if (this == GameCanvas.bushRenderers[0] && mode != 1) {
+        if (this == GameCanvas.rivals[0] && mode != 1) {
             // While a rival car races, the opponents still to come keep out of sight ahead of it.
             int floor = Integer.MIN_VALUE;
-            for (int i = 0; i < GameCanvas.bushRenderers.length; i++) {
-                Car rival = GameCanvas.bushRenderers[i];
+            for (int i = 0; i < GameCanvas.rivals.length; i++) {
+                Car rival = GameCanvas.rivals[i];
                 if (rival.active && rival.slot >= 0) {
                     floor = Math.max(floor, Math.max(9000, rival.getLead() + 1500));
                 }
@@ -362,7 +362,7 @@ final class Car {
     }
 
     // The police car: busts a player who stops beside it or just behind it, and gives up once far behind.
-    void tickBody(int ms) {
+    void tickPolice(int ms) {
         if (!active) {
             return;
         }
@@ -387,7 +387,7 @@ final class Car {
     }
 
     // The helicopter keeps 2500 ahead of the player, swaying over the road, then flies off ahead.
-    void tickRival(int ms) {
+    void tickHelicopter(int ms) {
         if (!active) {
             return;
         }
@@ -405,7 +405,7 @@ final class Car {
     }
 
     // The roadblock: set up ahead of the player when the heat is full; the player smashes through it.
-    void tickBonus(int ms) {
+    void tickRoadblock(int ms) {
         Car player = GameCanvas.player;
         int mode = GameCanvas.state[2];
         if (!active) {
@@ -669,8 +669,8 @@ final class Car {
         if (raceTime > 2000) {
             gap = gap >= 0 ? Math.max(gap, 9000) : Math.min(gap, -900);
         }
-        for (int i = 0; i < GameCanvas.bushRenderers.length; i++) {
-            Car rival = GameCanvas.bushRenderers[i];
+        for (int i = 0; i < GameCanvas.rivals.length; i++) {
+            Car rival = GameCanvas.rivals[i];
             if (rival.active && rival.slot > best) {
                 gap = Math.max(gap, rival.getLead() + 1500);
             }
@@ -694,8 +694,8 @@ final class Car {
     }
 
     private static boolean attached(int row) {
-        for (int i = 0; i < GameCanvas.bushRenderers.length; i++) {
-            Car rival = GameCanvas.bushRenderers[i];
+        for (int i = 0; i < GameCanvas.rivals.length; i++) {
+            Car rival = GameCanvas.rivals[i];
             if (rival.active && rival.slot == row) {
                 return true;
             }

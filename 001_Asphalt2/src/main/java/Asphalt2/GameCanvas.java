@@ -911,11 +911,11 @@ public final class GameCanvas extends Canvas implements Runnable
 	static Car player;
 	static Car[] trafficCars;
 	static boolean flagged;
-	static Car bodyModel;
+	static Car policeCar;
 	static int carIndex;
-	static Car rivalCar;
-	static Car[] bushRenderers;
-	static Car trackObject;
+	static Car helicopter;
+	static Car[] rivals;
+	static Car roadblock;
 	static Car actors[];
 	static int spawnIndex;
 	static int hCount;
@@ -1623,11 +1623,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
             // All rivals share one model. modelIds keeps the ids from the last load only, and they
             // must be read below before the police car's load overwrites the same array.
-            bushRenderers = new Car[2];
+            rivals = new Car[2];
 
             for (int n = 0; n < 2; n++) {
-               bushRenderers[n] = new Car(1, 1);
-               loadCarModel(rivalModel, bushRenderers[n], modelIds, false);
+               rivals[n] = new Car(1, 1);
+               loadCarModel(rivalModel, rivals[n], modelIds, false);
             }
 
             // Only modes 1 and 3 request a separate rival image. Other modes recolor the player's
@@ -1639,23 +1639,23 @@ public final class GameCanvas extends Canvas implements Runnable
                requestSprite(rivalSpriteId, null);
             }
 
-            bodyModel = new Car(3, 2);
-            loadCarModel(10, bodyModel, modelIds, false);
+            policeCar = new Car(3, 2);
+            loadCarModel(10, policeCar, modelIds, false);
             // In mode 3, image 98 and sprite 27 were already requested for the player above, so
             // they are not requested again.
             if (state[2] != 3) {
                requestImage(98, false, 0);
-               requestSprite(27, bodyModel.parts[0]);
+               requestSprite(27, policeCar.parts[0]);
             }
 
-            rivalCar = new Car(5, 1);
+            helicopter = new Car(5, 1);
             requestImage(99, false, 0);
-            requestSprite(28, rivalCar.parts[0]);
+            requestSprite(28, helicopter.parts[0]);
             requestSprite(15, shadowAnim);
-            trackObject = new Car(6, 0);
-            trackObject.stats = new short[10];
-            trackObject.stats[5] = 364;
-            trackObject.stats[6] = 273;
+            roadblock = new Car(6, 0);
+            roadblock.stats = new short[10];
+            roadblock.stats[5] = 364;
+            roadblock.stats[6] = 273;
             requestImage(112, true, -1);
             requestSprite(41, null);
             Object released = null;
@@ -1733,7 +1733,7 @@ public final class GameCanvas extends Canvas implements Runnable
                applyPalette(1, playerSpriteId, playerImageId, paletteParams, color);
 
                for (int n = 0; n < 2; n++) {
-                  bushRenderers[n].refreshParts(1);
+                  rivals[n].refreshParts(1);
                }
 
                clearImages(playerImageId);
@@ -1745,7 +1745,7 @@ public final class GameCanvas extends Canvas implements Runnable
             applyPalette(1, rivalSpriteId, rivalImageId, paletteParams, 0);
 
             for (int n = 0; n < 2; n++) {
-               bushRenderers[n].refreshParts(1);
+               rivals[n].refreshParts(1);
             }
 
             clearImages(rivalImageId);
@@ -1866,7 +1866,7 @@ public final class GameCanvas extends Canvas implements Runnable
             int[] params = new int[1];
             params[0] = 0;
             applyPalette(4, 41, 112, params, 0);
-            trackObject.refreshParts(4);
+            roadblock.refreshParts(4);
             clearImages(112);
             imageData[112] = null;
             System.gc();
@@ -2182,19 +2182,19 @@ public final class GameCanvas extends Canvas implements Runnable
          player = null;
       }
 
-      if (trackObject != null) {
-         trackObject.dispose();
-         trackObject = null;
+      if (roadblock != null) {
+         roadblock.dispose();
+         roadblock = null;
       }
 
-      if (rivalCar != null) {
-         rivalCar.dispose();
-         rivalCar = null;
+      if (helicopter != null) {
+         helicopter.dispose();
+         helicopter = null;
       }
 
-      if (bodyModel != null) {
-         bodyModel.dispose();
-         bodyModel = null;
+      if (policeCar != null) {
+         policeCar.dispose();
+         policeCar = null;
       }
 
       if (trafficCars != null) {
@@ -2208,15 +2208,15 @@ public final class GameCanvas extends Canvas implements Runnable
          trafficCars = null;
       }
 
-      if (bushRenderers != null) {
-         for (int n = 0; n < bushRenderers.length; n++) {
-            if (bushRenderers[n] != null) {
-               bushRenderers[n].dispose();
-               bushRenderers[n] = null;
+      if (rivals != null) {
+         for (int n = 0; n < rivals.length; n++) {
+            if (rivals[n] != null) {
+               rivals[n].dispose();
+               rivals[n] = null;
             }
          }
 
-         bushRenderers = null;
+         rivals = null;
       }
 
       if (actors != null) {
@@ -4267,29 +4267,29 @@ stageTimer = 1000;
     }
 
     static final void advance(int elapsed) {
-        // In mode 1 with savedIndex 44, modes[3] picks the spawners: 0 for bodyModel only, 1 for
-        // rivalCar only, 2 for both. Each one respawns after 5000 ms inactive.
+        // In mode 1 with savedIndex 44, modes[3] picks the spawners: 0 for policeCar only, 1 for
+        // helicopter only, 2 for both. Each one respawns after 5000 ms inactive.
         if (state[2] == 1) {
             if (gameState == 44) {
                 int mode = state[3];
-                if ((mode == 0 || mode == 2) && !bodyModel.active) {
+                if ((mode == 0 || mode == 2) && !policeCar.active) {
                     timerA += elapsed;
                     if (timerA >= 5000) {
-                        Car.spawnBodyModel();
+                        Car.spawnPolice();
                         timerA = 0;
                     }
                 }
 
-                if ((mode == 1 || mode == 2) && !rivalCar.active) {
+                if ((mode == 1 || mode == 2) && !helicopter.active) {
                     timerB += elapsed;
                     if (timerB >= 5000) {
-                        Car.spawnRivalCar();
+                        Car.spawnHelicopter();
                         timerB = 0;
                     }
                 }
             }
 
-            if (difficulty == 2 && player.segment == 3 && !bushRenderers[0].active && bustedCounter < maxDistance) {
+            if (difficulty == 2 && player.segment == 3 && !rivals[0].active && bustedCounter < maxDistance) {
                 Car.racerData[0][0] = 243;
                 Car.racerData[0][1] = 0;
                 Car.racerData[0][2] = 300000;
@@ -4298,17 +4298,17 @@ stageTimer = 1000;
                 Car.racerData[0][4] = 130;
                 // Multiplying first keeps integer division from dropping the fraction, so 7
                 // becomes 10.
-                bushRenderers[0].stats[4] *= 150;
-                bushRenderers[0].stats[4] /= 100;
-                bushRenderers[0].model = 0;
-                bushRenderers[0].active = true;
-                bushRenderers[0].place(player.segment, player.segmentOffset, bustedCounter * 1000);
-                bushRenderers[0].setState(3);
-                bushRenderers[0].lane = player.lane;
-                bushRenderers[0].prepare();
+                rivals[0].stats[4] *= 150;
+                rivals[0].stats[4] /= 100;
+                rivals[0].model = 0;
+                rivals[0].active = true;
+                rivals[0].place(player.segment, player.segmentOffset, bustedCounter * 1000);
+                rivals[0].setState(3);
+                rivals[0].lane = player.lane;
+                rivals[0].prepare();
             }
 
-            if (difficulty >= 2 && !bushRenderers[0].active) {
+            if (difficulty >= 2 && !rivals[0].active) {
                 flagged = true;
             }
 
@@ -4330,11 +4330,11 @@ stageTimer = 1000;
 
             if (carSpeed >= 190 && carSpeed < 345) {
                 if (prevSpeedKph < 190) {
-                    Car.spawnBodyModel();
+                    Car.spawnPolice();
                 }
             } else if (carSpeed >= 345 && carSpeed < 420) {
                 if (prevSpeedKph < 345) {
-                    Car.spawnRivalCar();
+                    Car.spawnHelicopter();
                 }
             } else if (carSpeed >= 420 && carSpeed < 500) {
                 // Holding above 420 accumulates timerB. After 5000 ms, or when coming in from 420
@@ -4347,18 +4347,18 @@ stageTimer = 1000;
                     timerB = 0;
                 }
             } else if (carSpeed >= 500) {
-                // From 500 up, bodyModel respawns after 10000 ms inactive, and rivalCar spawning
+                // From 500 up, policeCar respawns after 10000 ms inactive, and helicopter spawning
                 // is requested on every call.
-                if (bodyModel.active) {
+                if (policeCar.active) {
                     timerA = 0;
                 } else if (timerA >= 10000) {
-                    Car.spawnBodyModel();
+                    Car.spawnPolice();
                     timerA = 0;
                 } else {
                     timerA += elapsed;
                 }
 
-                Car.spawnRivalCar();
+                Car.spawnHelicopter();
             }
 
             prevSpeedKph = carSpeed;
@@ -5358,11 +5358,11 @@ stageTimer = 1000;
             trafficCars[i].tick(time);
 
         player.tickPlayer(time);
-        for (int i = 0; i < bushRenderers.length; i++)
-            bushRenderers[i].tickRacer(time);
+        for (int i = 0; i < rivals.length; i++)
+            rivals[i].tickRacer(time);
 
-        bodyModel.tickBody(time);
-        rivalCar.tickRival(time);
+        policeCar.tickPolice(time);
+        helicopter.tickHelicopter(time);
 
         // While the player's state is 9, no collisions or AI movement run.
         boolean allComputsFatigued = player.state == 9;
@@ -5374,14 +5374,14 @@ stageTimer = 1000;
         }
 
         if (!allComputsFatigued) {
-            for (int i = 0; i < bushRenderers.length; i++)
-                if (bushRenderers[i].active && bushRenderers[i].segment - player.segment < 3) {
-                    if (bushRenderers[i].getSpeed() > 0)
-                        bushRenderers[i].drive(time);
+            for (int i = 0; i < rivals.length; i++)
+                if (rivals[i].active && rivals[i].segment - player.segment < 3) {
+                    if (rivals[i].getSpeed() > 0)
+                        rivals[i].drive(time);
                     // Speed is read again because drive may have changed it.
-                    if (bushRenderers[i].getSpeed() > 0)
-                        bushRenderers[i].collide(player, time);
-                    bushRenderers[i].move(time);
+                    if (rivals[i].getSpeed() > 0)
+                        rivals[i].collide(player, time);
+                    rivals[i].move(time);
                 }
         }
 
@@ -5394,7 +5394,7 @@ stageTimer = 1000;
         }
 
         if (!crashed)
-            trackObject.tickBonus(time);
+            roadblock.tickRoadblock(time);
 
         if (!crashed && difficulty <= endWave) {
             player.drive(time);
@@ -5402,12 +5402,12 @@ stageTimer = 1000;
         }
 
         boolean isPlayerCar = player.state == 9;
-        if (!isPlayerCar && bodyModel.active) {
-            if (bodyModel.getSpeed() > 0)
-                bodyModel.drive(time);
-            if (bodyModel.getSpeed() > 0)
-                bodyModel.collide(player, time);
-            bodyModel.move(time);
+        if (!isPlayerCar && policeCar.active) {
+            if (policeCar.getSpeed() > 0)
+                policeCar.drive(time);
+            if (policeCar.getSpeed() > 0)
+                policeCar.collide(player, time);
+            policeCar.move(time);
         }
 
         if (difficulty <= endWave) {
@@ -5430,16 +5430,16 @@ stageTimer = 1000;
             lastKeyA = (byte) -1;
             for (int i = 0; i < 2; i++)
                 if (
-                        bushRenderers[i].active &&
-                                bushRenderers[i].slot >= 0 &&
-                                bushRenderers[i].getSpeed() > 0 &&
-                                bushRenderers[i].getLead() < 0) {
-                    int vec = Car.racerData[bushRenderers[i].slot][6];
+                        rivals[i].active &&
+                                rivals[i].slot >= 0 &&
+                                rivals[i].getSpeed() > 0 &&
+                                rivals[i].getLead() < 0) {
+                    int vec = Car.racerData[rivals[i].slot][6];
                     if (lastKeyA == -1 || lastKeyA > vec)
                         lastKeyA = (byte) vec;
                     // Each counted racer's column-6 value is raised by one after lastKeyA takes
                     // the smallest of them.
-                    Car.racerData[bushRenderers[i].slot][6]++;
+                    Car.racerData[rivals[i].slot][6]++;
                 }
 
             if (lastKeyA == -1) {
@@ -5451,9 +5451,9 @@ stageTimer = 1000;
                 else {
                     int nMaxHealth = -1;
                     for (int j = 0; j < 2; j++)
-                        if (bushRenderers[j].active && bushRenderers[j].slot >= 0)
-                            if (bushRenderers[j].getSpeed() > 0) {
-                                int nNStand = Car.racerData[bushRenderers[j].slot][6];
+                        if (rivals[j].active && rivals[j].slot >= 0)
+                            if (rivals[j].getSpeed() > 0) {
+                                int nNStand = Car.racerData[rivals[j].slot][6];
                                 if (nNStand > nMaxHealth) nMaxHealth = nNStand;
                             }
                     if (nMaxHealth == -1)
@@ -5463,7 +5463,7 @@ stageTimer = 1000;
                 }
             }
 
-            if (!bodyModel.active && (nCount <= 0 || lastKeyA == 0))
+            if (!policeCar.active && (nCount <= 0 || lastKeyA == 0))
                 flagged = true;
         }
 
@@ -5974,15 +5974,15 @@ stageTimer = 1000;
                     } else if ((obj & 0xfff) == 2) {
                         trafficCars[obj >> 12].draw(z);
                     } else if ((obj & 0xfff) == 1) {
-                        bushRenderers[obj >> 12].draw(z);
+                        rivals[obj >> 12].draw(z);
                     } else if (obj == 3) {
-                        bodyModel.draw(z);
+                        policeCar.draw(z);
                     } else if (obj == 5) {
-                        rivalCar.draw(z);
+                        helicopter.draw(z);
                     } else if ((obj & 0xfff) == 4) {
                         actors[obj >> 12].draw(z);
                     } else if (obj == 6) {
-                        trackObject.draw(z);
+                        roadblock.draw(z);
                     }
                 }
             }
@@ -6904,18 +6904,18 @@ stageTimer = 1000;
         }
         computeTables();
         listCar(player, 0);
-        for (int i = 0; i < bushRenderers.length; i++) {
-            listCar(bushRenderers[i], i << 12 | 1);
+        for (int i = 0; i < rivals.length; i++) {
+            listCar(rivals[i], i << 12 | 1);
         }
         for (int i = 0; i < trafficCars.length; i++) {
             listCar(trafficCars[i], i << 12 | 2);
         }
-        listCar(bodyModel, 3);
+        listCar(policeCar, 3);
         for (int i = 0; i < actors.length; i++) {
             listCar(actors[i], i << 12 | 4);
         }
-        listCar(rivalCar, 5);
-        listCar(trackObject, 6);
+        listCar(helicopter, 5);
+        listCar(roadblock, 6);
         drawRoad();
         projectSprites();
         drawObjects();

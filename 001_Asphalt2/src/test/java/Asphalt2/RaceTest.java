@@ -185,7 +185,7 @@ public class RaceTest {
             Thread.sleep(300);
         }
         await("the heat bar", () -> (Integer) get(game, "lastSpeed") >= 190, 1000);
-        assertEquals(true, get(game, "bodyModel.active"));
+        assertEquals(true, get(game, "policeCar.active"));
     }
 
     @Test

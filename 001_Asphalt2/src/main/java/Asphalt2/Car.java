@@ -251,7 +251,7 @@ final class Car {
         }
         show(parts[0], steer != 0 ? 7 : 6, steer < 0 ? 2 : 0);
         parts[0].draw(x, y);
-        if (GameCanvas.boostTime > 0 && parts.length > 4) {
+        if (GameCanvas.nitroTime > 0 && parts.length > 4) {
             show(parts[2], 0, 0);
             parts[2].draw(x - 6, y - 3);
             show(parts[4], 0, 2);
@@ -273,7 +273,7 @@ final class Car {
     void tickPlayer(int ms) {
         raceTime += ms;
         drafted = false;
-        if (GameCanvas.crashed || GameCanvas.difficulty > GameCanvas.endWave) {
+        if (GameCanvas.crashed || GameCanvas.lap > GameCanvas.lapCount) {
             state = 9;
             steer = 0;
             acceleration = 0;
@@ -282,15 +282,15 @@ final class Car {
         byte[] keys = GameCanvas.currStates;
         steer = keys[3] > 0 || keys[5] > 0 ? -1 : keys[4] > 0 || keys[6] > 0 ? 1 : 0;
         braking = keys[2] > 0;
-        if ((pressed(1) || pressed(7)) && GameCanvas.bestLap > 0 && GameCanvas.boostTime <= 0) {
+        if ((pressed(1) || pressed(7)) && GameCanvas.nitroLevel > 0 && GameCanvas.nitroTime <= 0) {
             GameCanvas.dropLevel();
             GameCanvas.computeSpan();
         }
         // A jump lifts the car for the first 1.2 s of the 4 s that handleEvent(8) gives it, 300 units at the top.
         int wasUp = height;
         height = 0;
-        if (GameCanvas.boosting && GameCanvas.nitroTimer > 2800) {
-            int t = 4000 - GameCanvas.nitroTimer;
+        if (GameCanvas.jumping && GameCanvas.jumpTimer > 2800) {
+            int t = 4000 - GameCanvas.jumpTimer;
             height = t * (1200 - t) / 1200;
         }
         if (wasUp > 0 && height == 0) {
@@ -410,7 +410,7 @@ final class Car {
         int mode = GameCanvas.state[2];
         if (!active) {
             timer -= ms;
-            if (timer <= 0 && GameCanvas.carSpeed >= 500 && (mode == 0 || mode == 2)) {
+            if (timer <= 0 && GameCanvas.heat >= 500 && (mode == 0 || mode == 2)) {
                 place(player.segment, player.segmentOffset, 14000);
                 lateral = laneCentre(player.lane);
                 start();
@@ -432,7 +432,7 @@ final class Car {
         if (type == 0) {
             int top = speeds[1];
             int accel = Math.max(handling[1], 10 << 8) * ms / 4096;
-            if (GameCanvas.boostTime > 0) {
+            if (GameCanvas.nitroTime > 0) {
                 top = Math.max(speeds[2], top + top / 5);
                 accel *= 2;
             }

@@ -302,7 +302,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			graphics.drawLine(0, 19, 128, 19);
 		}
 		setClipArea(0, 33, 128, 103);
-		if (nitroTimer <= 0 && difficulty <= endWave && (state[2] != 3 || !isOver()))
+		if (jumpTimer <= 0 && lap <= lapCount && (state[2] != 3 || !isOver()))
 		{
 			int turn;
 			// The low two bits of dataK for the player's segment give the turn sign, with 0
@@ -330,7 +330,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			drawValue(scaleValue(player.speed), 0, 125, 153, 40);
 		}
 		setClipArea(0, 0, 128, 33);
-		if (state[2] != 3 && state[2] != 1 && carSpeed == 500)
+		if (state[2] != 3 && state[2] != 1 && heat == 500)
 		{
 			// Bit 3 of cursor flips every 8 counts. This alternates the animation and adds a
 			// 1-pixel bob.
@@ -341,11 +341,11 @@ public final class GameCanvas extends Canvas implements Runnable
 			drawPart.draw(34, 77 + (cursor >> 3 & 1));
 		}
 		setClipArea(0, 33, 128, 103);
-		if (realizeCount > 0 && !crashed && difficulty <= endWave && gameState != 45 && tutorialActive)
+		if (lapBannerTime > 0 && !crashed && lap <= lapCount && gameState != 45 && tutorialActive)
 		{
 			drawPart.sprite = sprites[31];
-			// Animation 29 corresponds to difficulty 1, so difficulty must be at least 1.
-			drawPart.setAnimation((29 + difficulty - 1));
+			// Animation 29 corresponds to lap 1, so lap must be at least 1.
+			drawPart.setAnimation((29 + lap - 1));
 			int barY = 130;
 			drawPart.draw(110, barY);
 			drawPart.setAnimation(28);
@@ -705,29 +705,29 @@ public final class GameCanvas extends Canvas implements Runnable
 	static int distanceMask;
 	static int[] colorBuf;
 	static int[] slotBits;
-	static int carSpeed;
-	static int lastSpeed;
-	static int baseValue;
+	static int heat;
+	static int lastHeat;
+	static int nitroProgress;
 	static int balance;
 	static int lastBalance;
 	static int multiplier;
-	static int bestLap;
+	static int nitroLevel;
 	static int lastLevel;
 	static boolean dirty;
-	static int brakeTimer;
-	static int penaltyTimer;
-	static int recordTime;
-	static int splitTime;
-	static int stageTimer;
+	static int offRoadTimer;
+	static int draftTimer;
+	static int wrongWayTimer;
+	static int fastWrongWayTimer;
+	static int captionTimer;
 	static int hudIndex;
 	static int lastHudIndex;
-	static byte difficulty;
+	static byte lap;
 	static long raceStartTime;
-	static int realizeCount;
+	static int lapBannerTime;
 	static boolean raceFinished;
-	static int nitroTimer;
-	static boolean boosting;
-	static short boostAmount;
+	static int jumpTimer;
+	static boolean jumping;
+	static short jumpReward;
 	static Image hudImage;
 	static boolean commandsReady;
 	static int turnIndex;
@@ -770,10 +770,10 @@ public final class GameCanvas extends Canvas implements Runnable
 	static int shakeY;
 	static int shakeTimer;
 	static int rValue;
-	static int lives;
-	static int currentHeight;
-	static int ammo;
-	static int boostTime;
+	static int barWidth;
+	static int barStartWidth;
+	static int animatedBarWidth;
+	static int nitroTime;
 	static boolean frozen;
 	static int counter;
 	static int hudBaseY;
@@ -938,7 +938,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	static boolean inMenu;
 	static boolean raceDone;
 	static int bustedCounter;
-	static int endWave;
+	static int lapCount;
 	static byte[] carIconOffsets = { 15, 15, 15, 15, 9, 15, 11, 13 };
 	static byte wheelSteps[] =
 		{ 0, 0, 0, 1, 1, 1, 2, 2 };
@@ -999,7 +999,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	static int halfCircle = fullCircle / 2;
 	static int lastDelta;
 	static int elapsedStage;
-	static int prevSpeedKph;
+	static int prevHeat;
 	static int timerA;
 	static int timerB;
 	/**
@@ -1940,14 +1940,14 @@ public final class GameCanvas extends Canvas implements Runnable
          horizonY = 84;
          lastKeyA = -1;
          lastObjectIndex = -1;
-         carSpeed = 0;
-         brakeTimer = 0;
-         penaltyTimer = 0;
-         baseValue = 0;
-         bestLap = 2;
+         heat = 0;
+         offRoadTimer = 0;
+         draftTimer = 0;
+         nitroProgress = 0;
+         nitroLevel = 2;
          lastDelta = 0;
          balance = 0;
-         difficulty = 0;
+         lap = 0;
          policeTimer = 0;
          // The tutorial runs only in mode 0 on the first race.
          if (state[2] == 0 && appFlag) {
@@ -1964,7 +1964,7 @@ public final class GameCanvas extends Canvas implements Runnable
          bonus = 0;
          prevBonus = 0;
          hudIndex = 18;
-         stageTimer = 0;
+         captionTimer = 0;
          shakeX = 0;
          shakeY = 0;
          shakeTimer = 0;
@@ -1978,22 +1978,22 @@ public final class GameCanvas extends Canvas implements Runnable
          resetRaceStats();
          raceStartTime = 0L;
          // The default race is 3 laps. Mode 1 runs 2 laps with a lap time limit of 20. Mode 3 sets
-         // a target score of 10000 and difficulty 8.
-         endWave = 3;
+         // a target score of 10000 and nitro level 8.
+         lapCount = 3;
          if (state[2] == 1) {
             bustedCounter = 20;
-            endWave = 2;
+            lapCount = 2;
          } else if (state[2] == 3) {
             balance = 10000;
-            bestLap = 8;
+            nitroLevel = 8;
          }
 
-         // These values overwrite the zeros set for lastLapTime and bestLapTime above, so the
+         // These values overwrite the zeros set for offRoadTimer and draftTimer above, so the
          // times start at 1000.
-         recordTime = 1000;
-         splitTime = 1000;
-         penaltyTimer = 1000;
-         brakeTimer = 1000;
+         wrongWayTimer = 1000;
+         fastWrongWayTimer = 1000;
+         draftTimer = 1000;
+         offRoadTimer = 1000;
          raceFinished = false;
          break;
       case 19:
@@ -3661,8 +3661,8 @@ if(
 {
 elapsedStage = amount;
 }
-carSpeed += val;
-baseValue += mb;
+heat += val;
+nitroProgress += mb;
 // In mode 3 a reward is deducted and balance floors at 0. Elsewhere it is added with no floor, so
 // the negative sm1 from events 24 and 27 lowers balance.
 if(state[2] == 3 && reward)
@@ -3690,20 +3690,20 @@ int mode = state[2];
 switch(event)
 {
 case 1:
-recordTime += frameDelta;
+wrongWayTimer += frameDelta;
 // Keeps the remainder, so rewards come every full second, but at most one per call even when
 // frameDelta exceeds 2000.
-if(recordTime > 1000)
+if(wrongWayTimer > 1000)
 {
-recordTime -= 1000;
+wrongWayTimer -= 1000;
 addReward(false, 25, 2, 3, 13, 12);
 }
 break;
 case 2:
-splitTime += frameDelta;
-if(splitTime > 1000)
+fastWrongWayTimer += frameDelta;
+if(fastWrongWayTimer > 1000)
 {
-splitTime -= 1000;
+fastWrongWayTimer -= 1000;
 addReward(false, 50, 3, 4, 15, 14);
 }
 break;
@@ -3713,10 +3713,10 @@ break;
 case 4:
 if(player.speed > 0)
 {
-brakeTimer += frameDelta;
-if(brakeTimer > 1000)
+offRoadTimer += frameDelta;
+if(offRoadTimer > 1000)
 {
-brakeTimer -= 1000;
+offRoadTimer -= 1000;
 addReward(true, 10, 2, 2, 16, -1);
 }
 }
@@ -3724,10 +3724,10 @@ break;
 case 5:
 if(player.speed > 0)
 {
-penaltyTimer += frameDelta;
-if(penaltyTimer > 1000)
+draftTimer += frameDelta;
+if(draftTimer > 1000)
 {
-penaltyTimer -= 1000;
+draftTimer -= 1000;
 addReward(true, 5, 1, 1, 16, -1);
 }
 }
@@ -3742,11 +3742,11 @@ case 8:
 if(mode != 3 && player.speed > 10667)
 {
 // Speed 13227 gives (2560 >> 8) × 10 + 50 = 150.
-boostAmount = (short) ((((player.speed - 10667) >> 8) * 10) + 50);
-addReward(true, boostAmount, 5, 2, 19, -1);
+jumpReward = (short) ((((player.speed - 10667) >> 8) * 10) + 50);
+addReward(true, jumpReward, 5, 2, 19, -1);
 playLooped(17, 1);
-boosting = true;
-nitroTimer = 4000;
+jumping = true;
+jumpTimer = 4000;
 }
 break;
 case 9:
@@ -3800,35 +3800,35 @@ addReward(true, 2000, 15, 200, 1, 0);
 break;
 case 26:
 // Returns before the clamps and the dirty flag are applied.
-if(difficulty >= 2) return;
+if(lap >= 2) return;
 break;
 default:
 break;
 }
-if(carSpeed > 500) carSpeed = 500;
-if(bestLap >= 8)
+if(heat > 500) heat = 500;
+if(nitroLevel >= 8)
 {
-baseValue = 0;
-bestLap = 8;
-} else if(baseValue >= 100)
+nitroProgress = 0;
+nitroLevel = 8;
+} else if(nitroProgress >= 100)
 {
-// Each full 100 of bonus adds one to bestLap, capped at 8. The rest is dropped, so 250 adds 2 and
+// Each full 100 of bonus adds one to nitroLevel, capped at 8. The rest is dropped, so 250 adds 2 and
 // loses 50.
-baseValue /= 100;
-bestLap += baseValue;
-baseValue = 0;
-if(bestLap > 8) bestLap = 8;
+nitroProgress /= 100;
+nitroLevel += nitroProgress;
+nitroProgress = 0;
+if(nitroLevel > 8) nitroLevel = 8;
 }
 dirty = true;
 if(event < 1) return;
-// The stage id is event + 18. It restarts when the timer has run out, a higher id arrives, or
-// hintOverride is set, but only for events above 5 or once stageTimer is at or below -3000.
-if(stageTimer <= 0 || ((event + 19) - 1) > hudIndex || frozen)
+// The caption id is event + 18. It restarts when the timer has run out, a higher id arrives, or
+// frozen is set, but only for events above 5 or once captionTimer is at or below -3000.
+if(captionTimer <= 0 || ((event + 19) - 1) > hudIndex || frozen)
 {
-if(event > 5 || stageTimer <= -3000)
+if(event > 5 || captionTimer <= -3000)
 {
 hudIndex = (event + 19) - 1;
-stageTimer = 1000;
+captionTimer = 1000;
 }
 }
 }
@@ -3836,42 +3836,42 @@ stageTimer = 1000;
     // starts the bar animation from the current level down to the next lower one
     static final void dropLevel() {
         // The start width is captured only when no animation is running. A drop during an
-        // animation continues from the width already held in ammo.
+        // animation continues from the width already held in animatedBarWidth.
         if (countdown <= 0) {
-            if (bestLap > 0) {
+            if (nitroLevel > 0) {
                 // A level's bar width is 15 for level 1, plus 10 per further level, plus 10% of
-                // baseValue. Level 0 uses 15% of baseValue instead. Level 2 with baseValue 50
+                // nitroProgress. Level 0 uses 15% of nitroProgress instead. Level 2 with nitroProgress 50
                 // gives 15 + 10 + 5 = 30.
-                currentHeight = 15 + (bestLap - 1) * 10;
-                currentHeight += baseValue * 10 / 100;
+                barStartWidth = 15 + (nitroLevel - 1) * 10;
+                barStartWidth += nitroProgress * 10 / 100;
             } else {
-                currentHeight = baseValue * 15 / 100;
+                barStartWidth = nitroProgress * 15 / 100;
             }
-            ammo = currentHeight;
+            animatedBarWidth = barStartWidth;
         }
         // 4000 is the full span of the interpolation in drawHud.
         countdown = 4000;
-        bestLap--;
-        if (bestLap > 0) {
-            // This end width has no baseValue share. drawHud adds that share once countdown is no
+        nitroLevel--;
+        if (nitroLevel > 0) {
+            // This end width has no nitroProgress share. drawHud adds that share once countdown is no
             // longer positive.
-            lives = 15 + (bestLap - 1) * 10;
+            barWidth = 15 + (nitroLevel - 1) * 10;
         } else {
-            lives = 0;
+            barWidth = 0;
         }
     }
 
     /**
-     * The span is 20 wide. It starts at the animated width in ammo, or at lives when ammo is 0.
+     * The span is 20 wide. It starts at the animated width in animatedBarWidth, or at barWidth when animatedBarWidth is 0.
      */
     static final void computeSpan() {
-        boostTime = 1800;
-        if (ammo != 0) {
-            hudBaseY = ammo;
-            hudHeight = ammo + 20;
+        nitroTime = 1800;
+        if (animatedBarWidth != 0) {
+            hudBaseY = animatedBarWidth;
+            hudHeight = animatedBarWidth + 20;
         } else {
-            hudBaseY = lives;
-            hudHeight = lives + 20;
+            hudBaseY = barWidth;
+            hudHeight = barWidth + 20;
         }
     }
 
@@ -3880,7 +3880,7 @@ stageTimer = 1000;
             return;
         }
 
-        // Partial HUD updates are spread over a six-frame cycle: the speed bar on 0, balance on 3,
+        // Partial HUD updates are spread over a six-frame cycle: the heat bar on 0, balance on 3,
         // the lastKeyA frame on 4 and the alive-car count on 5. The matching last values are
         // stored only on those same frames.
         int frame = cursor % 6;
@@ -3901,10 +3901,10 @@ stageTimer = 1000;
         }
 
         if (countdown > 0) {
-            // The bar width moves linearly from currentHeight at countdown 4000 to lives at 0.
-            // With currentHeight 45, lives 25 and countdown 2000 it is 35.
-            int target = lives + (currentHeight - lives) * countdown / 4000;
-            int diff = target - ammo;
+            // The bar width moves linearly from barStartWidth at countdown 4000 to barWidth at 0.
+            // With barStartWidth 45, barWidth 25 and countdown 2000 it is 35.
+            int target = barWidth + (barStartWidth - barWidth) * countdown / 4000;
+            int diff = target - animatedBarWidth;
             if (diff < 0) {
                 // Only a shrinking bar is repainted here: the strip between the new and old width
                 // gets frame 2.
@@ -3912,33 +3912,33 @@ stageTimer = 1000;
                 drawPart.setFrame(2);
                 drawPart.draw(67, 80);
             }
-            ammo = target;
-        } else if (ammo != 0) {
-            if (bestLap > 0) {
-                lives = 15 + (bestLap - 1) * 10;
-                lives += baseValue * 10 / 100;
+            animatedBarWidth = target;
+        } else if (animatedBarWidth != 0) {
+            if (nitroLevel > 0) {
+                barWidth = 15 + (nitroLevel - 1) * 10;
+                barWidth += nitroProgress * 10 / 100;
             } else {
-                lives = baseValue * 15 / 100;
+                barWidth = nitroProgress * 15 / 100;
             }
 
             drawPart.setFrame(2);
             drawPart.draw(67, 80);
             graphics.setColor(colorY);
             fillArea(2, 146, 10, 14);
-            drawPart.setFrame(5 + bestLap);
+            drawPart.setFrame(5 + nitroLevel);
             drawPart.draw(64, 80);
-            lastLevel = bestLap;
+            lastLevel = nitroLevel;
 
-            if (lastLevel < bestLap) {
+            if (lastLevel < nitroLevel) {
                 nitroAnim.setFrame(3);
             }
 
-            if (lives > 0) {
-                clipArea(14, 146, lives + 1, 14);
+            if (barWidth > 0) {
+                clipArea(14, 146, barWidth + 1, 14);
                 drawPart.setFrame(4);
                 drawPart.draw(64, 80);
             }
-            ammo = 0;
+            animatedBarWidth = 0;
         }
 
         clipArea(0, 136, 128, 24);
@@ -3958,31 +3958,31 @@ stageTimer = 1000;
             drawPart.setFrame(2);
             drawPart.draw(67, 80);
 
-            if (ammo != 0) {
+            if (animatedBarWidth != 0) {
                 graphics.setColor(colorY);
                 fillArea(2, 146, 10, 14);
                 drawPart.setFrame(5 + lastLevel);
                 drawPart.draw(64, 80);
-                lastLevel = bestLap;
-                clipArea(14, 146, ammo, 14);
+                lastLevel = nitroLevel;
+                clipArea(14, 146, animatedBarWidth, 14);
                 drawPart.setFrame(4);
                 drawPart.draw(64, 80);
             } else {
                 graphics.setColor(colorY);
                 fillArea(2, 146, 10, 14);
-                drawPart.setFrame(5 + bestLap);
+                drawPart.setFrame(5 + nitroLevel);
                 drawPart.draw(64, 80);
-                lastLevel = bestLap;
+                lastLevel = nitroLevel;
 
-                if (bestLap > 0) {
-                    lives = 15 + (bestLap - 1) * 10;
-                    lives += baseValue * 10 / 100;
+                if (nitroLevel > 0) {
+                    barWidth = 15 + (nitroLevel - 1) * 10;
+                    barWidth += nitroProgress * 10 / 100;
                 } else {
-                    lives = baseValue * 15 / 100;
+                    barWidth = nitroProgress * 15 / 100;
                 }
 
-                if (lives != 0) {
-                    clipArea(14, 146, lives + 1, 14);
+                if (barWidth != 0) {
+                    clipArea(14, 146, barWidth + 1, 14);
                     drawPart.setFrame(4);
                     drawPart.draw(64, 80);
                 }
@@ -4014,9 +4014,9 @@ stageTimer = 1000;
             if (mode != 1 && mode != 3) {
                 drawPart.setFrame(15);
                 drawPart.draw(34, 77);
-                // The speed bar is carSpeed * 51 / 500 pixels wide from x 48. A speed of 500 fills
+                // The heat bar is heat * 51 / 500 pixels wide from x 48. A heat of 500 fills
                 // 51 pixels and 250 fills 25.
-                int bar = carSpeed * 51 / 500;
+                int bar = heat * 51 / 500;
                 if (bar > 0) {
                     clipArea(48, 0, bar, 33);
                     drawPart.setFrame(16);
@@ -4033,30 +4033,30 @@ stageTimer = 1000;
 
             // The level digit is redrawn after a finished drop (countdown negative) or as soon as
             // the level falls. A rise also puts lanes on frame 3.
-            if (lastLevel != bestLap && (countdown < 0 || bestLap < lastLevel)) {
+            if (lastLevel != nitroLevel && (countdown < 0 || nitroLevel < lastLevel)) {
                 graphics.setColor(colorY);
                 fillArea(2, 146, 10, 14);
-                drawPart.setFrame(5 + bestLap);
+                drawPart.setFrame(5 + nitroLevel);
                 drawPart.draw(64, 80);
 
-                if (lastLevel < bestLap) {
+                if (lastLevel < nitroLevel) {
                     nitroAnim.setFrame(3);
                 }
 
-                lastLevel = bestLap;
+                lastLevel = nitroLevel;
             }
 
             if (countdown <= 0) {
                 int target;
-                if (bestLap > 0) {
-                    target = 15 + (bestLap - 1) * 10 + baseValue * 10 / 100;
+                if (nitroLevel > 0) {
+                    target = 15 + (nitroLevel - 1) * 10 + nitroProgress * 10 / 100;
                 } else {
-                    target = baseValue * 15 / 100;
+                    target = nitroProgress * 15 / 100;
                 }
 
-                int diff = target - lives;
+                int diff = target - barWidth;
                 if (diff > 0) {
-                    clipArea(14 + lives, 146, diff + 1, 14);
+                    clipArea(14 + barWidth, 146, diff + 1, 14);
                     drawPart.setFrame(4);
                     drawPart.draw(64, 80);
                 } else if (diff < 0) {
@@ -4065,7 +4065,7 @@ stageTimer = 1000;
                     drawPart.draw(67, 80);
                 }
 
-                lives = target;
+                barWidth = target;
             }
 
             clipArea(0, 0, 128, 103);
@@ -4090,17 +4090,17 @@ stageTimer = 1000;
                 drawPart.draw(64, 75);
             }
 
-            if (mode != 1 && mode != 3 && lastSpeed != carSpeed && frame == 0) {
+            if (mode != 1 && mode != 3 && lastHeat != heat && frame == 0) {
                 // Only the difference between the old and new width is redrawn. A growing bar gets
                 // the filled frame; a shrinking one gets background and the empty frame.
-                int oldBar = lastSpeed * 51 / 500 + 48;
-                int newBar = carSpeed * 51 / 500 + 48;
-                if (lastSpeed < carSpeed && newBar - oldBar > 0) {
+                int oldBar = lastHeat * 51 / 500 + 48;
+                int newBar = heat * 51 / 500 + 48;
+                if (lastHeat < heat && newBar - oldBar > 0) {
                     clipArea(oldBar, 0, newBar - oldBar, 33);
                     drawPart.setFrame(16);
                     drawPart.draw(34, 77);
                 }
-                if (lastSpeed != carSpeed && oldBar - newBar > 0) {
+                if (lastHeat != heat && oldBar - newBar > 0) {
                     clipArea(newBar, 0, oldBar - newBar, 33);
                     graphics.setColor(colorA);
                     fillArea(48, 8, 15, 11);
@@ -4120,7 +4120,7 @@ stageTimer = 1000;
                 fillArea(0, 21, 128, 14);
             }
 
-            if (stageTimer > 0) {
+            if (captionTimer > 0) {
                 // Only indices from 19 up are drawn as captions. Mode 2 draws the raw bytes; other
                 // modes build a String.
                 if (hudIndex >= 19) {
@@ -4151,7 +4151,7 @@ stageTimer = 1000;
 
                 }
             } else {
-                // Once hudTimer runs out the caption falls back to index 18, which the check above
+                // Once captionTimer runs out the caption falls back to index 18, which the check above
                 // never draws.
                 hudIndex = 18;
                 elapsedStage = 0;
@@ -4167,7 +4167,7 @@ stageTimer = 1000;
 
         lastHudIndex = hudIndex;
         if (frame == 0) {
-            lastSpeed = carSpeed;
+            lastHeat = heat;
         }
         if (frame == 3) {
             lastBalance = balance;
@@ -4289,7 +4289,7 @@ stageTimer = 1000;
                 }
             }
 
-            if (difficulty == 2 && player.segment == 3 && !rivals[0].active && bustedCounter < maxDistance) {
+            if (lap == 2 && player.segment == 3 && !rivals[0].active && bustedCounter < maxDistance) {
                 Car.racerData[0][0] = 243;
                 Car.racerData[0][1] = 0;
                 Car.racerData[0][2] = 300000;
@@ -4308,45 +4308,45 @@ stageTimer = 1000;
                 rivals[0].prepare();
             }
 
-            if (difficulty >= 2 && !rivals[0].active) {
+            if (lap >= 2 && !rivals[0].active) {
                 flagged = true;
             }
 
-            // Event 26 fires on segment 1 and on every segment divisible by 50. It needs task
+            // Event 26 fires on segment 1 and on every segment divisible by 50. It needs lap
             // below 2, a lane other than 0, and none of captions 38, 39 or 44 showing.
             if (player.segment % 50 == 0 || player.segment == 1) {
-                if (player.segment != 0 && difficulty < 2 && player.lane != 0) {
+                if (player.segment != 0 && lap < 2 && player.lane != 0) {
                     if (hudIndex != 38 && hudIndex != 39 && hudIndex != 44) {
                         handleEvent(26);
                     }
                 }
             }
         } else if (state[2] == 0 || state[2] == 2) {
-            // prevSpeedKph never exceeds the current speed here. The spawns below therefore fire
+            // prevHeat never exceeds the current heat here. The spawns below therefore fire
             // once per upward crossing of 190 or 345.
-            if (prevSpeedKph > carSpeed) {
-                prevSpeedKph = carSpeed;
+            if (prevHeat > heat) {
+                prevHeat = heat;
             }
 
-            if (carSpeed >= 190 && carSpeed < 345) {
-                if (prevSpeedKph < 190) {
+            if (heat >= 190 && heat < 345) {
+                if (prevHeat < 190) {
                     Car.spawnPolice();
                 }
-            } else if (carSpeed >= 345 && carSpeed < 420) {
-                if (prevSpeedKph < 345) {
+            } else if (heat >= 345 && heat < 420) {
+                if (prevHeat < 345) {
                     Car.spawnHelicopter();
                 }
-            } else if (carSpeed >= 420 && carSpeed < 500) {
+            } else if (heat >= 420 && heat < 500) {
                 // Holding above 420 accumulates timerB. After 5000 ms, or when coming in from 420
                 // or below, traffic spawns. It does not spawn within the last 20 segments while
-                // task is at or above endWave.
-                if (prevSpeedKph > 420 && timerB < 5000) {
+                // lap is at or above lapCount.
+                if (prevHeat > 420 && timerB < 5000) {
                     timerB += elapsed;
-                } else if (player.segment <= maxDistance - 20 || difficulty < endWave) {
+                } else if (player.segment <= maxDistance - 20 || lap < lapCount) {
                     Car.spawnTraffic();
                     timerB = 0;
                 }
-            } else if (carSpeed >= 500) {
+            } else if (heat >= 500) {
                 // From 500 up, policeCar respawns after 10000 ms inactive, and helicopter spawning
                 // is requested on every call.
                 if (policeCar.active) {
@@ -4361,7 +4361,7 @@ stageTimer = 1000;
                 Car.spawnHelicopter();
             }
 
-            prevSpeedKph = carSpeed;
+            prevHeat = heat;
         } else if (state[2] == 3) {
         }
     }
@@ -5104,7 +5104,7 @@ stageTimer = 1000;
         // The heading starts partway into the current curve, scaled by the 1000 - maxX units left
         // in the segment, plus a quarter turn (360).
         int awdth = (1000 - maxX) * (adist) / 1000 + 360;
-        if (boosting) awdth -= 40;
+        if (jumping) awdth -= 40;
         int tdist = segmentSlopes[nLastADist] - startY;
         int nCenterX = speedLimit * -1;
         int nCenterY = maxX * -1;
@@ -5396,7 +5396,7 @@ stageTimer = 1000;
         if (!crashed)
             roadblock.tickRoadblock(time);
 
-        if (!crashed && difficulty <= endWave) {
+        if (!crashed && lap <= lapCount) {
             player.drive(time);
             player.move(time);
         }
@@ -5410,7 +5410,7 @@ stageTimer = 1000;
             policeCar.move(time);
         }
 
-        if (difficulty <= endWave) {
+        if (lap <= lapCount) {
 
             int nCount = 0, __nPlayerPool = 0, _iT = 0;
             // Entries with racerData[i][4] > 0 get consecutive values in column 6, except those
@@ -6054,25 +6054,25 @@ stageTimer = 1000;
 	// keeps going and wraps to 0.
 	while (eventPointers[0] >= spawnIndex && eventPointers[0] - spawnIndex < maxDistance / 2
 		|| spawnIndex - eventPointers[0] > maxDistance / 2) {
-	    // Each wrap through index 0 starts the next difficulty, up to endWave + 1, and resets
-	    // stageTimer to 3000.
-	    if (spawnIndex == 0 && difficulty <= endWave) {
-		difficulty++;
-		realizeCount = 3000;
+	    // Each wrap through index 0 starts the next lap, up to lapCount + 1, and sets
+	    // lapBannerTime to 3000.
+	    if (spawnIndex == 0 && lap <= lapCount) {
+		lap++;
+		lapBannerTime = 3000;
 	    }
 	    short marker = segmentObjects[spawnIndex];
 	    // A high nibble of 0x6 marks a car spawn, and the low 11 bits index objectParams and
-	    // objectTypes. On the final wave, markers within 50 entries of the track end spawn
+	    // objectTypes. On the final lap, markers within 50 entries of the track end spawn
 	    // nothing.
-	    if ((marker & 0xf000) == 24576 && (difficulty != endWave || spawnIndex + 50 < maxDistance)) {
+	    if ((marker & 0xf000) == 24576 && (lap != lapCount || spawnIndex + 50 < maxDistance)) {
 		int spawnAt = spawnIndex;
 		int objectIndex = marker & 0x7ff;
 		short param = triggerPositions[objectIndex];
 		int type = triggerObjects[objectIndex] & 0xff;
-		// Kinds 4 and 1 are thinned before the final wave. randomRange(0, 5) gives 0..4, so at
-		// difficulty 1 four of five are skipped and at difficulty 3 two of five.
-		if ((objectExtraSprites[type][2] == 4 || objectExtraSprites[type][2] == 1) && difficulty != endWave
-			&& randomRange(0, 5) >= difficulty) {
+		// Kinds 4 and 1 are thinned before the final lap. randomRange(0, 5) gives 0..4, so at
+		// lap 1 four of five are skipped and at lap 3 two of five.
+		if ((objectExtraSprites[type][2] == 4 || objectExtraSprites[type][2] == 1) && lap != lapCount
+			&& randomRange(0, 5) >= lap) {
 		    // This advance and wrap must repeat here because continue bypasses the one at the
 		    // bottom of the loop.
 		    spawnIndex++;
@@ -6102,7 +6102,7 @@ stageTimer = 1000;
 			break;
 		    }
 		}
-	    } else if ((marker & 0xf000) == 28672 && difficulty == 2 && state[2] != 3 && state[2] != 1) {
+	    } else if ((marker & 0xf000) == 28672 && lap == 2 && state[2] != 3 && state[2] != 1) {
 		handleEvent(8);
 	    }
 	    spawnIndex++;
@@ -6112,7 +6112,7 @@ stageTimer = 1000;
 	}
 	// Checked on every call, whether or not the loop above ran.
 	int ahead = eventPointers[10];
-	if ((segmentObjects[ahead] & 0xf000) == 28672 && difficulty == 2 && state[2] != 3 && state[2] != 1) {
+	if ((segmentObjects[ahead] & 0xf000) == 28672 && lap == 2 && state[2] != 3 && state[2] != 1) {
 	    handleEvent(7);
 	}
     }
@@ -6560,9 +6560,9 @@ stageTimer = 1000;
      * @return true if the game is over
      */
     private static final boolean isOver() {
-	// The game is over once difficulty passes endWave, or when stats[0][4] is at most 0 while
+	// The game is over once lap passes lapCount, or when stats[0][4] is at most 0 while
 	// waveIndex is 18.
-	return difficulty > endWave
+	return lap > lapCount
 		|| Car.racerData[0][4] <= 0 && hudIndex == 18;
     }
 
@@ -6809,19 +6809,19 @@ stageTimer = 1000;
         spawnTraffic();
         advance(frameDelta);
         // A caption whose time runs out is redrawn once, which clears it.
-        if (stageTimer > 0 && stageTimer <= frameDelta) {
+        if (captionTimer > 0 && captionTimer <= frameDelta) {
             lastHudIndex = -1;
         }
-        stageTimer -= frameDelta;
-        realizeCount -= frameDelta;
+        captionTimer -= frameDelta;
+        lapBannerTime -= frameDelta;
         countdown -= frameDelta;
-        if (boostTime > 0) {
-            boostTime -= frameDelta;
+        if (nitroTime > 0) {
+            nitroTime -= frameDelta;
         }
-        if (nitroTimer > 0) {
-            nitroTimer -= frameDelta;
-            if (nitroTimer <= 0) {
-                boosting = false;
+        if (jumpTimer > 0) {
+            jumpTimer -= frameDelta;
+            if (jumpTimer <= 0) {
+                jumping = false;
             }
         }
         if (crashed) {
@@ -6991,10 +6991,10 @@ stageTimer = 1000;
         raceStartTime = System.currentTimeMillis();
         timerA = 0;
         timerB = 0;
-        nitroTimer = 0;
-        boosting = false;
+        jumpTimer = 0;
+        jumping = false;
         countdown = 0;
-        realizeCount = 0;
+        lapBannerTime = 0;
         yCount = 0;
     }
 
@@ -7007,12 +7007,12 @@ stageTimer = 1000;
         multiplier = 0;
         dirty = false;
         raceDone = false;
-        lastSpeed = -1;
+        lastHeat = -1;
         lastBalance = -1;
         lastHudIndex = -1;
         lastKeyB = -1;
         lastKeyC = -1;
-        lastLevel = bestLap;
+        lastLevel = nitroLevel;
     }
 
     // What loadTrack allocates and freeRaceResources does not clear itself.

@@ -167,7 +167,7 @@ public class RaceTest {
         race();
         // the night track's panorama, and mode 1's two laps
         assertEquals(108, get(game, "backgroundImageId"));
-        assertEquals(2, get(game, "endWave"));
+        assertEquals(2, get(game, "lapCount"));
         Thread.sleep(1500);
         assertTrue((Integer) get(game, "player.speed") > 0);
         assertTrue((Integer) get(game, "player.segment") + (Integer) get(game, "player.segmentOffset") > 0);
@@ -184,7 +184,7 @@ public class RaceTest {
             call(game, "handleEvent", 18);
             Thread.sleep(300);
         }
-        await("the heat bar", () -> (Integer) get(game, "lastSpeed") >= 190, 1000);
+        await("the heat bar", () -> (Integer) get(game, "lastHeat") >= 190, 1000);
         assertEquals(true, get(game, "policeCar.active"));
     }
 
@@ -192,7 +192,7 @@ public class RaceTest {
     public void raceEndAddsTheCashToTheScoreWhichTheNextStartReads() throws Exception {
         toRace();
         set(game, "balance", 50000);
-        set(game, "difficulty", (byte) 4);
+        set(game, "lap", (byte) 4);
         await("the results", () -> state() == 45, 2000);
         assertEquals(50000, get(game, "score"));
         // 5000 buys the third car, and 50000 reaches the fourth score threshold

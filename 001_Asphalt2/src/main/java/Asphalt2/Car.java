@@ -216,7 +216,7 @@ final class Car {
         int frame = 0;
         boolean mirrored = false;
         if (type == 4) {
-            size = GameCanvas.objectSpeeds[section - 5] * GameCanvas.camX / projDepth;
+            size = GameCanvas.objectSpeeds[section - 5] * GameCanvas.focalLength / projDepth;
         } else {
             size = (NATIVE_DEPTH << 9) / projDepth;
             if (type == 2) {
@@ -243,7 +243,7 @@ final class Car {
         }
         int x = projX;
         int roadY = projY;
-        int y = roadY - height * GameCanvas.camX / projDepth;
+        int y = roadY - height * GameCanvas.focalLength / projDepth;
         boolean offRoad = Math.abs(lateral) > GameCanvas.roadHalfWidth;
         if (parts[1].sprite != null && (height > 0 || offRoad && speed > 0 || braking && speed > 7111)) {
             show(parts[1], height > 0 ? 2 : 19, 0);
@@ -791,7 +791,7 @@ final class Car {
     }
 
     private void advance(int units) {
-        int ring = GameCanvas.maxDistance;
+        int ring = GameCanvas.trackLength;
         segmentOffset += units;
         while (segmentOffset >= 1000) {
             segmentOffset -= 1000;
@@ -809,7 +809,7 @@ final class Car {
 
     // how far a is ahead of b along the track ring, in units
     static int gap(Car a, Car b) {
-        int ring = GameCanvas.maxDistance * 1000;
+        int ring = GameCanvas.trackLength * 1000;
         int d = (a.segment - b.segment) * 1000 + a.segmentOffset - b.segmentOffset;
         if (d > ring / 2) {
             d -= ring;
@@ -857,13 +857,13 @@ final class Car {
             return false;
         }
         int depth = GameCanvas.segmentDepth[s] + GameCanvas.segmentDeltaDepth[s] * t / 1000;
-        if (depth < GameCanvas.raceLength) {
+        if (depth < GameCanvas.nearDepth) {
             return false;
         }
         int x = GameCanvas.segmentX[s] + GameCanvas.segmentDeltaX[s] * t / 1000 + lateral;
         int y = GameCanvas.segmentY[s] + GameCanvas.segmentDeltaHeight[s] * t / 1000 + up;
-        projX = 64 + x * GameCanvas.camX / depth;
-        projY = GameCanvas.screenHeight - y * GameCanvas.camX / depth;
+        projX = 64 + x * GameCanvas.focalLength / depth;
+        projY = GameCanvas.screenHeight - y * GameCanvas.focalLength / depth;
         projDepth = depth;
         projSlot = s;
         return true;

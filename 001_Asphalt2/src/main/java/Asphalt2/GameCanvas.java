@@ -289,10 +289,10 @@ public final class GameCanvas extends Canvas implements Runnable
 		setViewOffset(0, 0);
 		if (resumed)
 		{
-			graphics.setColor(colorA);
+			graphics.setColor(skyColor);
 			setClipArea(0, 0, 128, 33);
 			fillArea(0, 0, 128, 33);
-			graphics.setColor(colorY);
+			graphics.setColor(panelColor);
 			setClipArea(0, 136, 128, 24);
 			fillArea(0, 136, 128, 24);
 			setClipArea(0, 0, 128, 33);
@@ -305,19 +305,19 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (jumpTimer <= 0 && lap <= lapCount && (state[2] != 3 || !isOver()))
 		{
 			int turn;
-			// The low two bits of dataK for the player's segment give the turn sign, with 0
+			// The low two bits of segmentMarks for the player's segment give the turn sign, with 0
 			// meaning none. The animation restarts only when this differs from the previous
-			// frame's value, which rValue keeps.
-			if ((turn = dataK[player.segment] & 3) != 0)
+			// frame's value, which lastTurnMark keeps.
+			if ((turn = segmentMarks[player.segment] & 3) != 0)
 			{
-				if ((rValue & 3) != turn)
+				if ((lastTurnMark & 3) != turn)
 				{
 					flashAnim.setAnimation(turn - 1);
 					flashAnim.setFrame(0);
 				}
 				flashAnim.draw(64, 60);
 			}
-			rValue = dataK[player.segment];
+			lastTurnMark = segmentMarks[player.segment];
 		}
 		drawPlayfield();
 		setClipArea(0, 136, 128, 24);
@@ -325,7 +325,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		// drawn.
 		if (resumed || player.acceleration != 0 || player.speed == 0)
 		{
-			graphics.setColor(colorY);
+			graphics.setColor(panelColor);
 			fillArea(104, 145, 24, 9);
 			drawValue(scaleValue(player.speed), 0, 125, 153, 40);
 		}
@@ -664,7 +664,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	static int cursor;
 	static long startTime;
 	static long elapsedTime;
-	static long frameTime2;
+	static long lastFrameTime;
 	static int frameDelta;
 	static int laneOffset;
 	static boolean loadingFinished;
@@ -689,7 +689,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	static int triangleCount;
 	static boolean memoryLow;
 	static int[] stats;
-	static boolean appFlag;
+	static boolean firstRace;
 	static boolean autoPlay;
 	// enable options
 	static boolean vibrationOn;
@@ -769,7 +769,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	static int shakeX;
 	static int shakeY;
 	static int shakeTimer;
-	static int rValue;
+	static int lastTurnMark;
 	static int barWidth;
 	static int barStartWidth;
 	static int animatedBarWidth;
@@ -781,20 +781,20 @@ public final class GameCanvas extends Canvas implements Runnable
 	static short cacheIndices[][];
 	static short cacheHeaders[][];
 	static byte[][] texts;
-	static int camX;
+	static int focalLength;
 	static int roadDepth;
-	static int maxSpeed;
-	static int trackOffset;
+	static int camHeight;
+	static int camDistance;
 	static int extraE;
-	static int startX;
-	static int startY;
-	static int minX;
-	static int maxX;
-	static int speedLimit;
-	static int leftBound;
-	static int rightBound;
-	static int topBound;
-	static int raceLength;
+	static int heading;
+	static int camSlope;
+	static int camSegment;
+	static int camOffset;
+	static int camLateral;
+	static int lastCamSegment;
+	static int lastCamOffset;
+	static int lastHeading;
+	static int nearDepth;
 	static int roadCurve;
 	static int horizonX;
 	static int horizonY;
@@ -805,12 +805,12 @@ public final class GameCanvas extends Canvas implements Runnable
 	static int[] trackHeader;
 	static int backgroundImageId;
 	static Image backgroundImage;
-	static int bonusPoints;
+	static int panoramaX;
 	static int backgroundTop;
 	static int backgroundHeight;
 	static int camTilt;
 	static int trafficTimer;
-	static int colorA;
+	static int skyColor;
 	static int roadColor;
 	static int roadEdgeColor;
 	static int fogColor;
@@ -827,7 +827,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	static int roadHeight;
 	static int lineColor;
 	static int shadowColor;
-	static int colorY;
+	static int panelColor;
 	static byte laneCount;
 	static int roadMargin;
 	static int laneWidth;
@@ -838,10 +838,10 @@ public final class GameCanvas extends Canvas implements Runnable
 	static int laneMask;
 	static byte[] timers;
 	// track data
-	static int maxDistance;
+	static int trackLength;
 	static byte[] segmentCurves;
 	static byte[] segmentSlopes;
-	static byte dataK[];
+	static byte segmentMarks[];
 	static boolean hasDivider;
 	static short eventCount;
 	static byte[] eventSizes;
@@ -921,18 +921,18 @@ public final class GameCanvas extends Canvas implements Runnable
 	static int hCount;
 	static int roadWidth;
 	static byte carCount;
-	static byte lastKeyA;
-	static byte lastKeyB;
+	static byte position;
+	static byte lastPosition;
 	static int lastObjectIndex;
 	static int policeTimer;
 	static int qCount2;
-	static int lastKeyC;
+	static int lastCarsAlive;
 	static int roundTimer;
 	static boolean tutorialActive;
 	static boolean crashed;
 	static boolean policeChase;
 	static byte crashLevel;
-	static int yCount;
+	static int crashTime;
 	static long pauseStart;
 	static long lastPause;
 	static boolean inMenu;
@@ -1000,7 +1000,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	static int lastDelta;
 	static int elapsedStage;
 	static int prevHeat;
-	static int timerA;
+	static int policeSpawnTimer;
 	static int timerB;
 	/**
 	 * The levels are 0, 33, 66 and 100.
@@ -1018,8 +1018,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	static boolean blinkOn = false;
 	// shake amplitude / speed pairs
 	static byte[] stepTable = {0, 1, 4, 6, 6, 6, 6, 8};
-	static byte offsetX2;
-	static byte offsetY2;
+	static byte shakeOffsetX;
+	static byte shakeOffsetY;
 	static byte effectFlags;
 	static short effectDuration;
 	static short effectTime;
@@ -1051,7 +1051,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			crashLevel = crashType;
 			crashed = true;
-			yCount = 0;
+			crashTime = 0;
 			countdown = 0;
 			policeChase = false;
 		}
@@ -1506,11 +1506,11 @@ public final class GameCanvas extends Canvas implements Runnable
          spriteDataNeeded = new boolean[113];
          animNeeded = new boolean[42];
          animUsers = new LaneState[42][];
-         camX = 128;
+         focalLength = 128;
          roadDepth = 32768;
-         maxSpeed = 1100;
-         // maxSpeed shifted by 8 bits: 1100 << 8 = 281600.
-         trackOffset = maxSpeed << 8;
+         camHeight = 1100;
+         // camHeight shifted by 8 bits: 1100 << 8 = 281600.
+         camDistance = camHeight << 8;
          camTilt = 0;
          trafficTimer = 0;
          memoryLow = false;
@@ -1924,21 +1924,21 @@ public final class GameCanvas extends Canvas implements Runnable
          // This relies on the image requested in step 4 being decoded by now.
          backgroundImage = images[backgroundImageId][0];
          backgroundHeight = backgroundImage.getHeight();
-         startX = 0;
-         startY = 0;
-         minX = 0;
-         maxX = 360;
-         speedLimit = 0;
-         leftBound = minX;
-         rightBound = maxX;
-         topBound = startX;
-         bonusPoints = 0;
+         heading = 0;
+         camSlope = 0;
+         camSegment = 0;
+         camOffset = 360;
+         camLateral = 0;
+         lastCamSegment = camSegment;
+         lastCamOffset = camOffset;
+         lastHeading = heading;
+         panoramaX = 0;
          backgroundTop = 20;
-         raceLength = 350;
+         nearDepth = 350;
          roadCurve = 0;
          horizonX = 128;
          horizonY = 84;
-         lastKeyA = -1;
+         position = -1;
          lastObjectIndex = -1;
          heat = 0;
          offRoadTimer = 0;
@@ -1950,7 +1950,7 @@ public final class GameCanvas extends Canvas implements Runnable
          lap = 0;
          policeTimer = 0;
          // The tutorial runs only in mode 0 on the first race.
-         if (state[2] == 0 && appFlag) {
+         if (state[2] == 0 && firstRace) {
             tutorialActive = true;
          } else {
             tutorialActive = false;
@@ -1958,7 +1958,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
          policeChase = false;
          // This replaces the 0 assigned above with the car's start position.
-         speedLimit = player.startPosition;
+         camLateral = player.startPosition;
          roadBottom = 0;
          wrongWay = false;
          bonus = 0;
@@ -2078,7 +2078,7 @@ public final class GameCanvas extends Canvas implements Runnable
       backgroundImage = null;
       segmentCurves = null;
       segmentSlopes = null;
-      dataK = null;
+      segmentMarks = null;
       timers = null;
       wallColors = null;
       wallWidths = null;
@@ -2661,7 +2661,7 @@ public final class GameCanvas extends Canvas implements Runnable
     trackHeader = new int[6];
     try {
       trackHeader[0] = readUnsignedByte();
-      colorA = (0xFF000000 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | readUnsignedByte() & 0xFF);
+      skyColor = (0xFF000000 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | readUnsignedByte() & 0xFF);
 
       roadColor = (0xFF000000 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | readUnsignedByte() & 0xFF);
 
@@ -2734,18 +2734,18 @@ public final class GameCanvas extends Canvas implements Runnable
         }
       }
 
-      colorY = (0xFF000000 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | readUnsignedByte() & 0xFF);
+      panelColor = (0xFF000000 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | readUnsignedByte() & 0xFF);
 
-      maxDistance = readWord();
-      segmentCurves = new byte[maxDistance];
-      segmentSlopes = new byte[maxDistance];
-      dataK = new byte[maxDistance];
-      for (int seg = 0; seg < maxDistance; seg++) {
+      trackLength = readWord();
+      segmentCurves = new byte[trackLength];
+      segmentSlopes = new byte[trackLength];
+      segmentMarks = new byte[trackLength];
+      for (int seg = 0; seg < trackLength; seg++) {
         // Stored times four in a byte, so only file values from -32 to 31 keep their sign and
         // size.
         segmentCurves[seg] = (byte)(readByte() << 2);
         segmentSlopes[seg] = (byte)(readByte() << 2);
-        dataK[seg] = (byte)readByte();
+        segmentMarks[seg] = (byte)readByte();
       }
 
       tunnelWallColor = (0xFF000000 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | readUnsignedByte() & 0xFF);
@@ -2831,7 +2831,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // Rescales each object speed by 640*512/(speedScale*100). For example, speed 100 with
         // speedScale 320 gives 100*327680/32000 = 1024. speedScale must be set before this runs;
         // zero throws and ends the load. Speeds of 6554 and above overflow int in the product.
-        objectSpeeds[obj] = (objectSpeeds[obj] * 640 * 512 / (camX * 100));
+        objectSpeeds[obj] = (objectSpeeds[obj] * 640 * 512 / (focalLength * 100));
       }
 
       eventCount = readShort();
@@ -2898,8 +2898,8 @@ public final class GameCanvas extends Canvas implements Runnable
         triggerPositions[trig] = ((short)readWord());
       }
 
-      segmentObjects = new short[maxDistance];
-      for (int seg = 0; seg < maxDistance; seg++) {
+      segmentObjects = new short[trackLength];
+      for (int seg = 0; seg < trackLength; seg++) {
         short code = (short)readWord();
         // A top nibble of 6 (0x6000) marks a trigger reference whose low 11 bits index
         // triggerObjects, read unsigned. In settings[2] modes 1 and 3, the reference is kept only
@@ -3881,7 +3881,7 @@ captionTimer = 1000;
         }
 
         // Partial HUD updates are spread over a six-frame cycle: the heat bar on 0, balance on 3,
-        // the lastKeyA frame on 4 and the alive-car count on 5. The matching last values are
+        // the position frame on 4 and the alive-car count on 5. The matching last values are
         // stored only on those same frames.
         int frame = cursor % 6;
         if (hudIndex != lastHudIndex) {
@@ -3923,7 +3923,7 @@ captionTimer = 1000;
 
             drawPart.setFrame(2);
             drawPart.draw(67, 80);
-            graphics.setColor(colorY);
+            graphics.setColor(panelColor);
             fillArea(2, 146, 10, 14);
             drawPart.setFrame(5 + nitroLevel);
             drawPart.draw(64, 80);
@@ -3959,7 +3959,7 @@ captionTimer = 1000;
             drawPart.draw(67, 80);
 
             if (animatedBarWidth != 0) {
-                graphics.setColor(colorY);
+                graphics.setColor(panelColor);
                 fillArea(2, 146, 10, 14);
                 drawPart.setFrame(5 + lastLevel);
                 drawPart.draw(64, 80);
@@ -3968,7 +3968,7 @@ captionTimer = 1000;
                 drawPart.setFrame(4);
                 drawPart.draw(64, 80);
             } else {
-                graphics.setColor(colorY);
+                graphics.setColor(panelColor);
                 fillArea(2, 146, 10, 14);
                 drawPart.setFrame(5 + nitroLevel);
                 drawPart.draw(64, 80);
@@ -3990,19 +3990,19 @@ captionTimer = 1000;
 
             if (mode == 1) {
                 clipArea(0, 0, 128, 33);
-                graphics.setColor(colorA);
+                graphics.setColor(skyColor);
                 fillArea(62, 0, 64, cacheHeaders[0][1]);
                 // modes[3] indexes cashBonuses, so it must be 0 to 2 in mode 1.
                 drawLabel((new StringBuffer()).append(new String(texts[50])).append(" ").append((new Integer(cashBonuses[state[3]])).toString()).append("$").toString(), 0, 126, 0 + cacheHeaders[0][1], 40);
             } else {
                 clipArea(0, 0, 128, 33);
-                graphics.setColor(colorA);
+                graphics.setColor(skyColor);
                 fillArea(92, -1, 33, 10);
                 drawPaddedValue(balance, 0, 125, -1, 24, 2);
             }
 
             clipArea(0, 0, 128, 33);
-            drawPart.setFrame(29 + lastKeyA);
+            drawPart.setFrame(29 + position);
             drawPart.draw(64, 75);
             clipArea(0, 0, 128, 33);
             drawPart.setFrame(28);
@@ -4034,7 +4034,7 @@ captionTimer = 1000;
             // The level digit is redrawn after a finished drop (countdown negative) or as soon as
             // the level falls. A rise also puts lanes on frame 3.
             if (lastLevel != nitroLevel && (countdown < 0 || nitroLevel < lastLevel)) {
-                graphics.setColor(colorY);
+                graphics.setColor(panelColor);
                 fillArea(2, 146, 10, 14);
                 drawPart.setFrame(5 + nitroLevel);
                 drawPart.draw(64, 80);
@@ -4071,20 +4071,20 @@ captionTimer = 1000;
             clipArea(0, 0, 128, 103);
 
             if (mode != 1 && balance != lastBalance && frame == 3) {
-                graphics.setColor(colorA);
+                graphics.setColor(skyColor);
                 fillArea(92, -1, 33, 10);
                 drawPaddedValue(balance, 0, 125, -1, 24, 2);
             }
 
-            if (lastKeyB != lastKeyA && frame == 4) {
-                graphics.setColor(colorA);
+            if (lastPosition != position && frame == 4) {
+                graphics.setColor(skyColor);
                 fillArea(2, 1, 21, 15);
-                drawPart.setFrame(29 + lastKeyA);
+                drawPart.setFrame(29 + position);
                 drawPart.draw(64, 75);
             }
 
-            if (carsAlive != lastKeyC && frame == 5) {
-                graphics.setColor(colorA);
+            if (carsAlive != lastCarsAlive && frame == 5) {
+                graphics.setColor(skyColor);
                 fillArea(33, 1, 9, 9);
                 drawPart.setFrame(18 + carsAlive);
                 drawPart.draw(64, 75);
@@ -4102,7 +4102,7 @@ captionTimer = 1000;
                 }
                 if (lastHeat != heat && oldBar - newBar > 0) {
                     clipArea(newBar, 0, oldBar - newBar, 33);
-                    graphics.setColor(colorA);
+                    graphics.setColor(skyColor);
                     fillArea(48, 8, 15, 11);
                     fillArea(63, 10, 53, 9);
                     drawPart.setFrame(15);
@@ -4113,7 +4113,7 @@ captionTimer = 1000;
 
         if ((mode == 0 || mode == 1 || mode == 2 || mode == 3) && hudIndex != lastHudIndex) {
             clipArea(0, 0, 128, 33);
-            graphics.setColor(colorA);
+            graphics.setColor(skyColor);
             if (mode == 2) {
                 fillArea(0, 21, 88, 14);
             } else {
@@ -4129,10 +4129,10 @@ captionTimer = 1000;
                         } else {
                             String label = new String(texts[hudIndex]);
                             if (mode == 1 && hudIndex == 44) {
-                                // The value is (maxDistance - segment + bustedCounter) times 10 in
+                                // The value is (trackLength - segment + bustedCounter) times 10 in
                                 // meters, then times 1.09 for yards. A remainder of 12 gives 120 M
                                 // or 130 Y.
-                                int meters = (maxDistance - player.segment + bustedCounter) * 1000 / 100;
+                                int meters = (trackLength - player.segment + bustedCounter) * 1000 / 100;
                                 if (!isMetric) {
                                     meters = meters * 109 / 100;
                                 }
@@ -4160,7 +4160,7 @@ captionTimer = 1000;
 
         if (mode == 2 && bonus != prevBonus) {
             clipArea(0, 0, 128, 33);
-            graphics.setColor(colorA);
+            graphics.setColor(skyColor);
             fillArea(87, 22, 40, 9);
             drawLabel((new StringBuffer()).append(bonus).append(" PTS").toString(), 0, 127, 32, 40);
         }
@@ -4173,10 +4173,10 @@ captionTimer = 1000;
             lastBalance = balance;
         }
         if (frame == 4) {
-            lastKeyB = lastKeyA;
+            lastPosition = position;
         }
         if (frame == 5) {
-            lastKeyC = carsAlive;
+            lastCarsAlive = carsAlive;
         }
         if (frame == 5) {
             prevBonus = bonus;
@@ -4273,10 +4273,10 @@ captionTimer = 1000;
             if (gameState == 44) {
                 int mode = state[3];
                 if ((mode == 0 || mode == 2) && !policeCar.active) {
-                    timerA += elapsed;
-                    if (timerA >= 5000) {
+                    policeSpawnTimer += elapsed;
+                    if (policeSpawnTimer >= 5000) {
                         Car.spawnPolice();
-                        timerA = 0;
+                        policeSpawnTimer = 0;
                     }
                 }
 
@@ -4289,7 +4289,7 @@ captionTimer = 1000;
                 }
             }
 
-            if (lap == 2 && player.segment == 3 && !rivals[0].active && bustedCounter < maxDistance) {
+            if (lap == 2 && player.segment == 3 && !rivals[0].active && bustedCounter < trackLength) {
                 Car.racerData[0][0] = 243;
                 Car.racerData[0][1] = 0;
                 Car.racerData[0][2] = 300000;
@@ -4342,7 +4342,7 @@ captionTimer = 1000;
                 // lap is at or above lapCount.
                 if (prevHeat > 420 && timerB < 5000) {
                     timerB += elapsed;
-                } else if (player.segment <= maxDistance - 20 || lap < lapCount) {
+                } else if (player.segment <= trackLength - 20 || lap < lapCount) {
                     Car.spawnTraffic();
                     timerB = 0;
                 }
@@ -4350,12 +4350,12 @@ captionTimer = 1000;
                 // From 500 up, policeCar respawns after 10000 ms inactive, and helicopter spawning
                 // is requested on every call.
                 if (policeCar.active) {
-                    timerA = 0;
-                } else if (timerA >= 10000) {
+                    policeSpawnTimer = 0;
+                } else if (policeSpawnTimer >= 10000) {
                     Car.spawnPolice();
-                    timerA = 0;
+                    policeSpawnTimer = 0;
                 } else {
-                    timerA += elapsed;
+                    policeSpawnTimer += elapsed;
                 }
 
                 Car.spawnHelicopter();
@@ -5099,16 +5099,16 @@ captionTimer = 1000;
      * Angles use 1440 units per full turn and are kept in [0, 1440) before every table lookup.
      */
     private static final void computeTables() {
-        int nLastADist = minX;
+        int nLastADist = camSegment;
         int adist = segmentCurves[nLastADist];
-        // The heading starts partway into the current curve, scaled by the 1000 - maxX units left
+        // The heading starts partway into the current curve, scaled by the 1000 - camOffset units left
         // in the segment, plus a quarter turn (360).
-        int awdth = (1000 - maxX) * (adist) / 1000 + 360;
+        int awdth = (1000 - camOffset) * (adist) / 1000 + 360;
         if (jumping) awdth -= 40;
-        int tdist = segmentSlopes[nLastADist] - startY;
-        int nCenterX = speedLimit * -1;
-        int nCenterY = maxX * -1;
-        int nCenterZ = frozen ? maxSpeed * -1 + 100 : maxSpeed * -1;
+        int tdist = segmentSlopes[nLastADist] - camSlope;
+        int nCenterX = camLateral * -1;
+        int nCenterY = camOffset * -1;
+        int nCenterZ = frozen ? camHeight * -1 + 100 : camHeight * -1;
         while (awdth < 0) awdth += 1440;
         while (awdth >= 1440) awdth -= 1440;
         while (tdist < 0) tdist += 1440;
@@ -5136,32 +5136,32 @@ captionTimer = 1000;
 
             int nRealX2, nRealZ2;
 
-            // Only segments whose far end reaches depth raceLength are projected. A start point
-            // nearer than that is moved along the segment to exactly raceLength, so the divisions
-            // below never see a depth under raceLength.
-            if (nRealY1 >= raceLength) {
+            // Only segments whose far end reaches depth nearDepth are projected. A start point
+            // nearer than that is moved along the segment to exactly nearDepth, so the divisions
+            // below never see a depth under nearDepth.
+            if (nRealY1 >= nearDepth) {
                 int nRealY = nCenterY;
                 // clip the segment start against the near plane
-                if (nRealY < raceLength) {
+                if (nRealY < nearDepth) {
                     nRealX2 = nRealX0;
                     nRealZ2 = nRealZ0;
-                    nRealX2 = (nRealX1 - nRealX2) * (raceLength - nRealY) / (nRealY1 - nRealY) + nRealX2;
-                    nRealZ2 = (nRealZ1 - nRealZ2) * (raceLength - nRealY) / (nRealY1 - nRealY) + nRealZ2;
-                    nRealY = raceLength;
+                    nRealX2 = (nRealX1 - nRealX2) * (nearDepth - nRealY) / (nRealY1 - nRealY) + nRealX2;
+                    nRealZ2 = (nRealZ1 - nRealZ2) * (nearDepth - nRealY) / (nRealY1 - nRealY) + nRealZ2;
+                    nRealY = nearDepth;
                 } else {
                     nRealX2 = nCenterX - roadHalfWidth;
 
                     nRealZ2 = nCenterZ;
                 }
 
-                // Perspective uses a 16.16 factor, camX / depth. Screen x is centred on column 64,
+                // Perspective uses a 16.16 factor, focalLength / depth. Screen x is centred on column 64,
                 // and screen y counts up from screenHeight.
-                int nFactor1 = ((camX << 16) / nRealY);
+                int nFactor1 = ((focalLength << 16) / nRealY);
                 int nSY1 = screenHeight - ((nRealZ2 * nFactor1) >> 16);
                 int nSX11 = 64 + ((nRealX2 * nFactor1) >> 16);
                 int nSX12 = (sizeTemp1 * nFactor1) >> 16;
 
-                nFactor1 = ((camX << 16) / nRealY1);
+                nFactor1 = ((focalLength << 16) / nRealY1);
                 int nSY2 = screenHeight - ((nRealZ1 * nFactor1) >> 16);
                 int nSX21 = 64 + ((nRealX1 * nFactor1) >> 16);
                 int nSX22 = (sizeTemp2 * nFactor1) >> 16;
@@ -5190,8 +5190,8 @@ captionTimer = 1000;
             segmentCount2++;
 
             nLastADist++;
-            // Segment indices form a ring of maxDistance entries.
-            if (nLastADist >= maxDistance)
+            // Segment indices form a ring of trackLength entries.
+            if (nLastADist >= trackLength)
                 nLastADist = 0;
 
             nCenterX += x0;
@@ -5201,7 +5201,7 @@ captionTimer = 1000;
             // Curves accumulate into the heading, but the slope is replaced with the next
             // segment's value rather than summed.
             awdth += segmentCurves[nLastADist];
-            tdist = segmentSlopes[nLastADist] - startY;
+            tdist = segmentSlopes[nLastADist] - camSlope;
 
             while (awdth < 0) awdth += 1440;
             while (awdth >= 1440) awdth -= 1440;
@@ -5211,7 +5211,7 @@ captionTimer = 1000;
     }
 
     private static final void drawRoad() {
-        int nLastADist = minX;
+        int nLastADist = camSegment;
 
         int startY1, endY1;
         int startX, endX;
@@ -5240,11 +5240,11 @@ captionTimer = 1000;
 
             // This repeats the near-plane test from computeTables. The screen arrays are written
             // only for segments that pass it, so entries for other segments are not read here.
-            if (endY1 >= raceLength) {
-                if (startY1 < raceLength) {
-                    startX = (endX - startX) * (raceLength - startY1) / (endY1 - startY1) + startX;
-                    startY = (endY - startY) * (raceLength - startY1) / (endY1 - startY1) + startY;
-                    startY1 = raceLength;
+            if (endY1 >= nearDepth) {
+                if (startY1 < nearDepth) {
+                    startX = (endX - startX) * (nearDepth - startY1) / (endY1 - startY1) + startX;
+                    startY = (endY - startY) * (nearDepth - startY1) / (endY1 - startY1) + startY;
+                    startY1 = nearDepth;
                 }
 
                 // Nearer segments write segmentClipY before farther ones. Each entry holds the
@@ -5313,10 +5313,10 @@ captionTimer = 1000;
                                         int imgSide = imgs[tia].getWidth();
                                         int margin = imgSide - stripWidth;
                                         // Strips are wider than the road by margin. Part of that
-                                        // margin shifts the strip against speedLimit, which
+                                        // margin shifts the strip against camLateral, which
                                         // updateWorld sets to player.lateral.
-                                        int scaleTemp = (nSX1 >> 16) - (margin >> 1) - margin * speedLimit / (roadHalfWidth << 1);
-                                        if ((dataK[nLastADist] & 16) != 0) {
+                                        int scaleTemp = (nSX1 >> 16) - (margin >> 1) - margin * camLateral / (roadHalfWidth << 1);
+                                        if ((segmentMarks[nLastADist] & 16) != 0) {
                                             // Segments with flag 16 draw only the middle half of
                                             // the strip, starting a quarter of the way in. Anchor
                                             // 20 is Graphics.TOP | LEFT.
@@ -5341,7 +5341,7 @@ captionTimer = 1000;
             }
 
             nLastADist++;
-            if (nLastADist >= maxDistance)
+            if (nLastADist >= trackLength)
                 nLastADist = 0;
         }
 
@@ -5427,7 +5427,7 @@ captionTimer = 1000;
                 } else
                     Car.racerData[i][6] = -1;
 
-            lastKeyA = (byte) -1;
+            position = (byte) -1;
             for (int i = 0; i < 2; i++)
                 if (
                         rivals[i].active &&
@@ -5435,19 +5435,19 @@ captionTimer = 1000;
                                 rivals[i].getSpeed() > 0 &&
                                 rivals[i].getLead() < 0) {
                     int vec = Car.racerData[rivals[i].slot][6];
-                    if (lastKeyA == -1 || lastKeyA > vec)
-                        lastKeyA = (byte) vec;
-                    // Each counted racer's column-6 value is raised by one after lastKeyA takes
+                    if (position == -1 || position > vec)
+                        position = (byte) vec;
+                    // Each counted racer's column-6 value is raised by one after position takes
                     // the smallest of them.
                     Car.racerData[rivals[i].slot][6]++;
                 }
 
-            if (lastKeyA == -1) {
+            if (position == -1) {
                 int vec = 0;
 
                 while (vec < carCount && (Car.racerData[vec][6] < 0 || Car.racerData[vec][4] <= 0)) vec++;
                 if (vec == carCount)
-                    lastKeyA = 0;
+                    position = 0;
                 else {
                     int nMaxHealth = -1;
                     for (int j = 0; j < 2; j++)
@@ -5457,13 +5457,13 @@ captionTimer = 1000;
                                 if (nNStand > nMaxHealth) nMaxHealth = nNStand;
                             }
                     if (nMaxHealth == -1)
-                        lastKeyA = (byte) (nCount - _iT);
+                        position = (byte) (nCount - _iT);
                     else
-                        lastKeyA = (byte) (nMaxHealth + 1);
+                        position = (byte) (nMaxHealth + 1);
                 }
             }
 
-            if (!policeCar.active && (nCount <= 0 || lastKeyA == 0))
+            if (!policeCar.active && (nCount <= 0 || position == 0))
                 flagged = true;
         }
 
@@ -5473,69 +5473,69 @@ captionTimer = 1000;
         roadBottom = 136;
         screenHeight = 66 + (camTilt >> 1);
 
-        trackOffset = 640;
+        camDistance = 640;
 
         // Last frame's position and heading are saved before being replaced, so the heading change
         // can be worked out below.
-        leftBound = minX;
-        rightBound = maxX;
-        topBound = startX;
+        lastCamSegment = camSegment;
+        lastCamOffset = camOffset;
+        lastHeading = heading;
 
-        minX = player.segment;
+        camSegment = player.segment;
         // Offsets run 0 to 999 within a segment, and the camera sits 640 behind the player. For
-        // example, segment 5 at offset 300 gives maxX -340, which borrows to 660 in segment 4.
-        maxX = player.segmentOffset - trackOffset;
+        // example, segment 5 at offset 300 gives camOffset -340, which borrows to 660 in segment 4.
+        camOffset = player.segmentOffset - camDistance;
 
-        if (maxX < 0) {
-            maxX += 1000;
-            minX--;
-            if (minX < 0) minX += maxDistance;
+        if (camOffset < 0) {
+            camOffset += 1000;
+            camSegment--;
+            if (camSegment < 0) camSegment += trackLength;
         }
 
-        speedLimit = player.lateral;
+        camLateral = player.lateral;
 
-        int nLastA0 = minX - 1;
+        int nLastA0 = camSegment - 1;
         if (nLastA0 < 0)
-            nLastA0 += maxDistance;
+            nLastA0 += trackLength;
 
-        int nLastADeltaA = minX - 1;
+        int nLastADeltaA = camSegment - 1;
         if (nLastADeltaA < 0)
-            nLastADeltaA += maxDistance;
+            nLastADeltaA += trackLength;
 
-        // The slope is interpolated between the previous segment and the current one by maxX /
+        // The slope is interpolated between the previous segment and the current one by camOffset /
         // 1000.
-        startY = (segmentSlopes[minX] - segmentSlopes[nLastA0]) * maxX / 1000 + segmentSlopes[nLastA0];
+        camSlope = (segmentSlopes[camSegment] - segmentSlopes[nLastA0]) * camOffset / 1000 + segmentSlopes[nLastA0];
 
-        int nDeltaDistance = startY * (fullCircle) / 720;
+        int nDeltaDistance = camSlope * (fullCircle) / 720;
 
         backgroundTop = 42 + (camTilt << 1) + ((fsin(nDeltaDistance) * 128) >> 16);
 
         // Heading change is curve * 16 times the distance moved since last frame. When a segment
         // boundary was crossed, the rest of the old segment and the part of the new one are added
         // together.
-        if (leftBound == minX) {
-            int distance = segmentCurves[leftBound] * 16 * (maxX - rightBound) / 1000;
-            startX -= distance;
+        if (lastCamSegment == camSegment) {
+            int distance = segmentCurves[lastCamSegment] * 16 * (camOffset - lastCamOffset) / 1000;
+            heading -= distance;
         } else {
-            int distance = segmentCurves[leftBound] * 16 * (1000 - rightBound) / 1000;
-            startX -= distance;
-            distance = segmentCurves[minX] * 16 * maxX / 1000;
-            startX -= distance;
+            int distance = segmentCurves[lastCamSegment] * 16 * (1000 - lastCamOffset) / 1000;
+            heading -= distance;
+            distance = segmentCurves[camSegment] * 16 * camOffset / 1000;
+            heading -= distance;
         }
 
         // Heading uses 5760 (360 << 4) units per turn. Both ends stay in range, so 5760 and 128
         // can occur.
-        while (startX < 0)
-            startX += 360 << 4;
-        while (startX > 360 << 4)
-            startX -= 360 << 4;
+        while (heading < 0)
+            heading += 360 << 4;
+        while (heading > 360 << 4)
+            heading -= 360 << 4;
 
-        // This maps heading onto 0 to 128. For example, startX 2880 gives 64.
-        bonusPoints = 128 * startX / (360 << 4);
-        while (bonusPoints < 0)
-            bonusPoints += 128;
-        while (bonusPoints > 128)
-            bonusPoints -= 128;
+        // This maps heading onto 0 to 128. For example, heading 2880 gives 64.
+        panoramaX = 128 * heading / (360 << 4);
+        while (panoramaX < 0)
+            panoramaX += 128;
+        while (panoramaX > 128)
+            panoramaX -= 128;
     }
 
 /**
@@ -5572,10 +5572,10 @@ captionTimer = 1000;
                         fog = 0;
                     }
                     segmentFlags[i] |= fog << 8;
-                    // This is a 16.16 perspective factor. Example: camX 100 and depth 1000 give
+                    // This is a 16.16 perspective factor. Example: focalLength 100 and depth 1000 give
                     // scale 6553, so a world x of 500 lands at 64 + 49 = 113. The depth > 100
                     // check keeps the divisor nonzero and the factor bounded.
-                    int scale = (camX << 16) / depth;
+                    int scale = (focalLength << 16) / depth;
                     segmentLeft[i] = 64 + (left * scale >> 16);
                     segmentRight[i] = 64 + (right * scale >> 16);
                     segmentBottom[i] = screenHeight - (lower * scale >> 16);
@@ -5604,7 +5604,7 @@ captionTimer = 1000;
                     // The banner spans heights 500 to 800 above the road at event 0 only.
                     int lower = 500 + segmentY[z];
                     int upper = 800 + segmentY[z];
-                    int scale = (camX << 16) / depth;
+                    int scale = (focalLength << 16) / depth;
                     int screenLeft = 64 + (left * scale >> 16);
                     int screenRight = 64 + (right * scale >> 16);
                     int screenBottom = screenHeight - (lower * scale >> 16);
@@ -5671,7 +5671,7 @@ captionTimer = 1000;
                             int y1 = cmd[2] + segmentY[z];
                             int y2 = cmd[2] + cmd[4] + segmentY[z];
                             if (segmentDepth[z] != 0) {
-                                int scale = (camX << 16) / segmentDepth[z];
+                                int scale = (focalLength << 16) / segmentDepth[z];
                                 int sx1 = 64 + (x1 * scale >> 16);
                                 int sx2 = 64 + (x2 * scale >> 16);
                                 int sy1 = screenHeight - (y1 * scale >> 16);
@@ -5710,9 +5710,9 @@ captionTimer = 1000;
                                 x3 = cmd[5] + segmentX[seg3];
                             }
                             if (segmentDepth[seg2] != 0 && segmentDepth[seg1] != 0 && segmentDepth[seg3] != 0) {
-                                int scale1 = (camX << 16) / segmentDepth[seg1];
-                                int scale2 = (camX << 16) / segmentDepth[seg2];
-                                int scale3 = (camX << 16) / segmentDepth[seg3];
+                                int scale1 = (focalLength << 16) / segmentDepth[seg1];
+                                int scale2 = (focalLength << 16) / segmentDepth[seg2];
+                                int scale3 = (focalLength << 16) / segmentDepth[seg3];
                                 int sx1 = 64 + (x1 * scale1 >> 16);
                                 int sx2 = 64 + (x2 * scale2 >> 16);
                                 int sx3 = 64 + (x3 * scale3 >> 16);
@@ -5750,8 +5750,8 @@ captionTimer = 1000;
                                 x2 = cmd[3] + segmentX[seg2];
                             }
                             if (segmentDepth[seg1] != 0 && segmentDepth[seg2] != 0) {
-                                int scale1 = (camX << 16) / segmentDepth[seg1];
-                                int scale2 = (camX << 16) / segmentDepth[seg2];
+                                int scale1 = (focalLength << 16) / segmentDepth[seg1];
+                                int scale2 = (focalLength << 16) / segmentDepth[seg2];
                                 int sx1 = 64 + (x1 * scale1 >> 16);
                                 int sx2 = 64 + (x2 * scale2 >> 16);
                                 int sy1 = screenHeight - ((y1 + segmentY[seg1]) * scale1 >> 16);
@@ -5769,8 +5769,8 @@ captionTimer = 1000;
                                 sides = (sides & 1) << 1 | (sides & 2) >> 1;
                             }
                             if (segmentDepth[z] != 0 && segmentDepth[z + 1] != 0) {
-                                int scaleNear = (camX << 16) / segmentDepth[z];
-                                int scaleFar = (camX << 16) / segmentDepth[z + 1];
+                                int scaleNear = (focalLength << 16) / segmentDepth[z];
+                                int scaleFar = (focalLength << 16) / segmentDepth[z + 1];
                                 int nearY = screenHeight - (segmentY[z] * scaleNear >> 16);
                                 int farY = screenHeight - (segmentY[z + 1] * scaleFar >> 16);
                                 graphics.setColor(color);
@@ -5840,14 +5840,14 @@ captionTimer = 1000;
                     fog = 0;
                 }
                 if (depth > 100) {
-                    int scale = (camX << 16) / depth;
+                    int scale = (focalLength << 16) / depth;
                     int sx1 = 64 + (x1 * scale >> 16);
                     int sx2 = 64 + (x2 * scale >> 16);
                     int sy1 = screenHeight - (y1 * scale >> 16);
                     int sy2 = screenHeight - (y2 * scale >> 16);
                     // The back corner is this segment's point moved by the side offsets. depth +
                     // sideOffsetDepth[z] must not be zero.
-                    int backScale = (camX << 16) / (depth + segmentDeltaDepth[z]);
+                    int backScale = (focalLength << 16) / (depth + segmentDeltaDepth[z]);
                     int backX = 64 + ((x1 + segmentDeltaX[z]) * backScale >> 16);
                     int backY1 = screenHeight - ((y1 + segmentDeltaHeight[z]) * backScale >> 16);
                     int backY2 = screenHeight - ((y2 + segmentDeltaHeight[z]) * backScale >> 16);
@@ -6004,13 +6004,13 @@ captionTimer = 1000;
                     int depth = segmentDepth[z] + 500;
                     int y = segmentY[z] + objectPositions[sprite];
                     if (depth > 500) {
-                        int screenX = 64 + x * camX / depth;
-                        int screenY = screenHeight - y * camX / depth;
+                        int screenX = 64 + x * focalLength / depth;
+                        int screenY = screenHeight - y * focalLength / depth;
                         // size is in 1/512 units of the sprite's native size. Below 512 the sprite
                         // shrinks, with each side kept at least 1 px. At 512 or more it is drawn
                         // at native size and never enlarged. Example: size 256 turns a 40 px width
                         // into 20.
-                        int size = objectSpeeds[sprite] * camX / depth;
+                        int size = objectSpeeds[sprite] * focalLength / depth;
                         int width;
                         int height;
                         int anchorX;
@@ -6052,8 +6052,8 @@ captionTimer = 1000;
 	// while the cursor is at most half a track behind, or more than half a track ahead. With
 	// trackLength 1000, positions[0] 10 and spawnIndex 990, 990 - 10 = 980 > 500, so the cursor
 	// keeps going and wraps to 0.
-	while (eventPointers[0] >= spawnIndex && eventPointers[0] - spawnIndex < maxDistance / 2
-		|| spawnIndex - eventPointers[0] > maxDistance / 2) {
+	while (eventPointers[0] >= spawnIndex && eventPointers[0] - spawnIndex < trackLength / 2
+		|| spawnIndex - eventPointers[0] > trackLength / 2) {
 	    // Each wrap through index 0 starts the next lap, up to lapCount + 1, and sets
 	    // lapBannerTime to 3000.
 	    if (spawnIndex == 0 && lap <= lapCount) {
@@ -6064,7 +6064,7 @@ captionTimer = 1000;
 	    // A high nibble of 0x6 marks a car spawn, and the low 11 bits index objectParams and
 	    // objectTypes. On the final lap, markers within 50 entries of the track end spawn
 	    // nothing.
-	    if ((marker & 0xf000) == 24576 && (lap != lapCount || spawnIndex + 50 < maxDistance)) {
+	    if ((marker & 0xf000) == 24576 && (lap != lapCount || spawnIndex + 50 < trackLength)) {
 		int spawnAt = spawnIndex;
 		int objectIndex = marker & 0x7ff;
 		short param = triggerPositions[objectIndex];
@@ -6076,7 +6076,7 @@ captionTimer = 1000;
 		    // This advance and wrap must repeat here because continue bypasses the one at the
 		    // bottom of the loop.
 		    spawnIndex++;
-		    if (spawnIndex == maxDistance) {
+		    if (spawnIndex == trackLength) {
 			spawnIndex = 0;
 		    }
 		    continue;
@@ -6091,8 +6091,8 @@ captionTimer = 1000;
 			// The target lies 20 entries ahead and wraps at the end of the track, so spawnAt 990
 			// with trackLength 1000 gives 10.
 			actors[i].targetIndex = spawnAt + 20;
-			if (actors[i].targetIndex >= maxDistance) {
-			    actors[i].targetIndex -= maxDistance;
+			if (actors[i].targetIndex >= trackLength) {
+			    actors[i].targetIndex -= trackLength;
 			}
 			actors[i].lateral = 0;
 			actors[i].param = param;
@@ -6106,7 +6106,7 @@ captionTimer = 1000;
 		handleEvent(8);
 	    }
 	    spawnIndex++;
-	    if (spawnIndex == maxDistance) {
+	    if (spawnIndex == trackLength) {
 		spawnIndex = 0;
 	    }
 	}
@@ -6123,8 +6123,8 @@ captionTimer = 1000;
 	// be 0..3.
 	effectFlags = (byte) (modeX << 0 | modeY << 3);
 	effectTime = 0;
-	offsetX2 = 0;
-	offsetY2 = 0;
+	shakeOffsetX = 0;
+	shakeOffsetY = 0;
 	// Random start phase in 0..126, so two shakes with the same modes don't look the same.
 	originX = (short) randomRange(0, 127);
 	originY = (short) randomRange(0, 127);
@@ -6137,13 +6137,13 @@ captionTimer = 1000;
     private static final void stopVibration() {
 	effectFlags = 0;
 	effectTime = 0;
-	offsetX2 = 0;
-	offsetY2 = 0;
+	shakeOffsetX = 0;
+	shakeOffsetY = 0;
 	if (!noVibration()) {
 	    Display.getDisplay(GameMidlet.instance).vibrate(0);
 	}
 	// Resets the translation to zero so the screen is not left offset after a shake.
-	setViewOffset(offsetX2, offsetY2);
+	setViewOffset(shakeOffsetX, shakeOffsetY);
     }
 
     private static final void updateShake(int step) {
@@ -6171,10 +6171,10 @@ captionTimer = 1000;
 	    // fades out linearly over the effect duration
 	    int fade = (effectDuration - 1 - effectTime << 10) / effectDuration;
 	    int amplitudeX = stepTable[modeX * 2 + 0] * fade >> 10;
-	    offsetX2 = (byte) (sin(indexX) * amplitudeX >> 12);
+	    shakeOffsetX = (byte) (sin(indexX) * amplitudeX >> 12);
 	    int amplitudeY = stepTable[modeY * 2 + 0] * fade >> 10;
-	    offsetY2 = (byte) (sin(indexY) * amplitudeY >> 12);
-	    setViewOffset(offsetX2, offsetY2);
+	    shakeOffsetY = (byte) (sin(indexY) * amplitudeY >> 12);
+	    setViewOffset(shakeOffsetX, shakeOffsetY);
 	    // In state 44 the play-area clip depends on viewX and viewY, so it is re-applied after
 	    // they change.
 	    if (gameState == 44) {
@@ -6239,7 +6239,7 @@ captionTimer = 1000;
 	startTime = System.currentTimeMillis();
 	loadingFinished = true;
 	resumed = false;
-	appFlag = false;
+	firstRace = false;
 	shakeY = 0;
 	frozen = false;
 	counter = 0;
@@ -6251,7 +6251,7 @@ captionTimer = 1000;
 	coinLane = new LaneState();
 	boostLane = new LaneState();
 	memoryLow = false;
-	appFlag = false;
+	firstRace = false;
 	state = new int[12];
 	savedStack = new int[8];
 	savedSegments = new int[8];
@@ -6575,11 +6575,11 @@ captionTimer = 1000;
      */
     static final void drawFrame() {
         long now = System.currentTimeMillis();
-        frameDelta = frameTime2 == 0L ? 0 : (int) (now - frameTime2);
+        frameDelta = lastFrameTime == 0L ? 0 : (int) (now - lastFrameTime);
         if (frameDelta > 200) {
             frameDelta = 200;
         }
-        frameTime2 = now;
+        lastFrameTime = now;
         cursor++;
         if (gameState == 0) {
             inMenu = true;
@@ -6825,12 +6825,12 @@ captionTimer = 1000;
             }
         }
         if (crashed) {
-            yCount += frameDelta;
+            crashTime += frameDelta;
         }
         drawHud();
         drawHudPanel();
         resumed = false;
-        if (isOver() || crashed && yCount > 3000) {
+        if (isOver() || crashed && crashTime > 3000) {
             raceDone = true;
             stopClip();
             if (balance > 0) {
@@ -6839,7 +6839,7 @@ captionTimer = 1000;
             // updateTiers reads the menu car tables, which the race released.
             loadCars();
             updateTiers();
-            appFlag = false;
+            firstRace = false;
             saveProgress();
             gameState = 45;
         }
@@ -6880,7 +6880,7 @@ captionTimer = 1000;
             }
         } else {
             drawBytes(texts[crashed ? 4 : 3], 0, 64, 42, 17);
-            drawLabel(text(5) + " " + (lastKeyA + 1), 0, 64, 42 + line, 17);
+            drawLabel(text(5) + " " + (position + 1), 0, 64, 42 + line, 17);
             drawLabel(text(6) + " " + balance + " $", 0, 64, 42 + 2 * line, 17);
             drawLabel(text(7) + " " + formatScore(score), 0, 64, 42 + 3 * line, 17);
             if (stats[25] > 0) {
@@ -6897,10 +6897,10 @@ captionTimer = 1000;
     static final void drawPlayfield() {
         updateShake(frameDelta);
         clipPlayfield();
-        graphics.setColor(colorA);
+        graphics.setColor(skyColor);
         fillArea(0, 33, 128, 103);
         if (backgroundImage != null) {
-            drawTiled(backgroundImage, bonusPoints, 0, 0, backgroundTop, 128, backgroundHeight);
+            drawTiled(backgroundImage, panoramaX, 0, 0, backgroundTop, 128, backgroundHeight);
         }
         computeTables();
         listCar(player, 0);
@@ -6926,14 +6926,14 @@ captionTimer = 1000;
     static int[][] listOffsets = new int[20][10];
 
     /**
-     * Lists a car under the draw code drawObjects reads, in the slot of its segment ahead of minX.
+     * Lists a car under the draw code drawObjects reads, in the slot of its segment ahead of camSegment.
      * Within a slot the farther cars come first, so nearer ones are drawn over them.
      */
     static final void listCar(Car car, int code) {
         if (car == player || car.active) {
-            int z = car.segment - minX;
+            int z = car.segment - camSegment;
             if (z < 0) {
-                z += maxDistance;
+                z += trackLength;
             }
             if (z < 20 && objectCounts[z] < 10) {
                 int n = objectCounts[z]++;
@@ -6987,15 +6987,15 @@ captionTimer = 1000;
     }
 
     static final void resetTimers() {
-        frameTime2 = 0L;
+        lastFrameTime = 0L;
         raceStartTime = System.currentTimeMillis();
-        timerA = 0;
+        policeSpawnTimer = 0;
         timerB = 0;
         jumpTimer = 0;
         jumping = false;
         countdown = 0;
         lapBannerTime = 0;
-        yCount = 0;
+        crashTime = 0;
     }
 
     static final void resetRaceStats() {
@@ -7010,8 +7010,8 @@ captionTimer = 1000;
         lastHeat = -1;
         lastBalance = -1;
         lastHudIndex = -1;
-        lastKeyB = -1;
-        lastKeyC = -1;
+        lastPosition = -1;
+        lastCarsAlive = -1;
         lastLevel = nitroLevel;
     }
 
@@ -7064,7 +7064,7 @@ captionTimer = 1000;
             DataOutputStream out = new DataOutputStream(bytes);
             int volume = GameMidlet.savedVolume < 0 ? volumeIndex : GameMidlet.savedVolume;
             int[] values = { score, rank, speedTier, distanceTier, scoreMask, speedMask, distanceMask, volume,
-                    vibrationOn ? 1 : 0, isMetric ? 1 : 0, appFlag ? 1 : 0 };
+                    vibrationOn ? 1 : 0, isMetric ? 1 : 0, firstRace ? 1 : 0 };
             for (int i = 0; i < values.length; i++) {
                 out.writeInt(values[i]);
             }
@@ -7090,7 +7090,7 @@ captionTimer = 1000;
 
     // Reads what saveProgress wrote. Without a record this is the first start, which gets the tutorial.
     static final void loadProgress() {
-        appFlag = true;
+        firstRace = true;
         try {
             RecordStore store = RecordStore.openRecordStore("racing", true);
             if (store.getNumRecords() > 0) {
@@ -7105,7 +7105,7 @@ captionTimer = 1000;
                 volumeIndex = in.readInt();
                 vibrationOn = in.readInt() != 0;
                 isMetric = in.readInt() != 0;
-                appFlag = in.readInt() != 0;
+                firstRace = in.readInt() != 0;
                 for (int i = 0; i < 2; i++) {
                     colorMask[i] = in.readInt();
                     colorBuf[i] = in.readInt();

@@ -209,14 +209,14 @@ final class Car {
             }
             return;
         }
-        if (!project(z, type == 4 ? GameCanvas.objectPositions[section - 5] : height)) {
+        if (!project(z, type == 4 ? GameCanvas.objectHeights[section - 5] : height)) {
             return;
         }
         int size;
         int frame = 0;
         boolean mirrored = false;
         if (type == 4) {
-            size = GameCanvas.objectSpeeds[section - 5] * GameCanvas.focalLength / projDepth;
+            size = GameCanvas.objectScales[section - 5] * GameCanvas.focalLength / projDepth;
         } else {
             size = (NATIVE_DEPTH << 9) / projDepth;
             if (type == 2) {
@@ -748,7 +748,7 @@ final class Car {
             segment = targetIndex;
             segmentOffset = 500;
             lateral = param;
-            speed = kind == 0 ? 0 : (GameCanvas.objectLanes[type] & 0xFF) * 2 * 2560 / 36;
+            speed = kind == 0 ? 0 : (GameCanvas.objectSpeeds[type] & 0xFF) * 2 * 2560 / 36;
             lastGap = getLead();
         }
         int units = speed * ms + rest;
@@ -769,7 +769,7 @@ final class Car {
 
     private int halfWidth() {
         if (type == 4) {
-            int w = GameCanvas.objectOffsets[section - 5];
+            int w = GameCanvas.objectHalfWidths[section - 5];
             return w > 0 ? w : 200;
         }
         return stats[5] > 0 ? stats[5] : 200;

@@ -849,11 +849,11 @@ public final class GameCanvas extends Canvas implements Runnable
 	static int[] eventTimes;
 	static byte[][] objectSprites;
 	static byte[][] objectExtraSprites;
-	static int[] objectPositions;
-	static int[] objectSpeeds;
-	static int[] objectOffsets;
+	static int[] objectHeights;
+	static int[] objectScales;
+	static int[] objectHalfWidths;
 	static byte[] objectFlags;
-	static byte[] objectLanes;
+	static byte[] objectSpeeds;
 	static short triggerCount;
 	static byte[] triggerObjects;
 	static short[] triggerPositions;
@@ -989,7 +989,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	static boolean[] spriteDataNeeded = null;
 	static byte[] spritePalettes = null;
 	static boolean[] animNeeded = null;
-	static LaneState[][] animUsers = (LaneState[][]) null;
+	static LaneState[][] animUsers = null;
 	/**
 	 * Ten (model, rival model) pairs for models 0 to 9. Step 9 reads the odd entry of each pair.
 	 */
@@ -2036,7 +2036,7 @@ public final class GameCanvas extends Canvas implements Runnable
             animUsers[n] = null;
          }
 
-         animUsers = (LaneState[][]) null;
+         animUsers = null;
       }
 
       eventPointers = null;
@@ -2053,7 +2053,7 @@ public final class GameCanvas extends Canvas implements Runnable
             objectTypes[n] = null;
          }
 
-         objectTypes = (short[][]) null;
+         objectTypes = null;
       }
 
       if (racerSamples != null) {
@@ -2061,7 +2061,7 @@ public final class GameCanvas extends Canvas implements Runnable
             racerSamples[n] = null;
          }
 
-         racerSamples = (int[][]) null;
+         racerSamples = null;
       }
 
       screenX1 = null;
@@ -2083,17 +2083,17 @@ public final class GameCanvas extends Canvas implements Runnable
       wallColors = null;
       wallWidths = null;
       wallHeights = null;
-      objectPositions = null;
-      objectSpeeds = null;
-      objectOffsets = null;
+      objectHeights = null;
+      objectScales = null;
+      objectHalfWidths = null;
       objectFlags = null;
-      objectLanes = null;
+      objectSpeeds = null;
       if (objectSprites != null) {
          for (int n = 0; n < objectSprites.length; n++) {
             objectSprites[n] = null;
          }
 
-         objectSprites = (byte[][]) null;
+         objectSprites = null;
       }
 
       if (objectExtraSprites != null) {
@@ -2101,7 +2101,7 @@ public final class GameCanvas extends Canvas implements Runnable
             objectExtraSprites[n] = null;
          }
 
-         objectExtraSprites = (byte[][]) null;
+         objectExtraSprites = null;
       }
 
       triggerObjects = null;
@@ -2118,7 +2118,7 @@ public final class GameCanvas extends Canvas implements Runnable
             trackImages[n] = null;
          }
 
-         trackImages = (Image[][]) null;
+         trackImages = null;
       }
 
       eventTimes = null;
@@ -2130,11 +2130,11 @@ public final class GameCanvas extends Canvas implements Runnable
                   eventCommands[n][inner] = null;
                }
 
-               eventCommands[n] = (short[][]) null;
+               eventCommands[n] = null;
             }
          }
 
-         eventCommands = (short[][][]) null;
+         eventCommands = null;
       }
 
       gradeTopSpeeds = null;
@@ -2235,7 +2235,7 @@ public final class GameCanvas extends Canvas implements Runnable
             Car.routePoints[n] = null;
          }
 
-         Car.routePoints = (int[][]) null;
+         Car.routePoints = null;
       }
 
       if (frameData != null) {
@@ -2245,11 +2245,11 @@ public final class GameCanvas extends Canvas implements Runnable
                   frameData[n][inner] = null;
                }
 
-               frameData[n] = (int[][]) null;
+               frameData[n] = null;
             }
          }
 
-         frameData = (int[][][]) null;
+         frameData = null;
       }
 
       if (frameWidths != null) {
@@ -2257,7 +2257,7 @@ public final class GameCanvas extends Canvas implements Runnable
             frameWidths[n] = null;
          }
 
-         frameWidths = (int[][]) null;
+         frameWidths = null;
       }
 
       if (frameHeights != null) {
@@ -2265,7 +2265,7 @@ public final class GameCanvas extends Canvas implements Runnable
             frameHeights[n] = null;
          }
 
-         frameHeights = (int[][]) null;
+         frameHeights = null;
       }
 
       if (frameOffsetsX != null) {
@@ -2273,7 +2273,7 @@ public final class GameCanvas extends Canvas implements Runnable
             frameOffsetsX[n] = null;
          }
 
-         frameOffsetsX = (int[][]) null;
+         frameOffsetsX = null;
       }
 
       if (frameOffsetsY != null) {
@@ -2281,7 +2281,7 @@ public final class GameCanvas extends Canvas implements Runnable
             frameOffsetsY[n] = null;
          }
 
-         frameOffsetsY = (int[][]) null;
+         frameOffsetsY = null;
       }
 
       if (frameFlags != null) {
@@ -2289,7 +2289,7 @@ public final class GameCanvas extends Canvas implements Runnable
             frameFlags[n] = null;
          }
 
-         frameFlags = (int[][]) null;
+         frameFlags = null;
       }
 
       // sprite 0 stays loaded
@@ -2620,7 +2620,7 @@ public final class GameCanvas extends Canvas implements Runnable
   }
 
   static final byte[][] loadTexts(int entry) {
-    byte[][] result = (byte[][])null;
+    byte[][] result = null;
     loadPack("/TEXT.pak");
     seekEntry(entry);
     try {
@@ -2646,7 +2646,7 @@ public final class GameCanvas extends Canvas implements Runnable
       for (int n = 0; n < texts.length; n++) {
         texts[n] = null;
       }
-      texts = (byte[][])null;
+      texts = null;
     }
   }
 
@@ -2786,12 +2786,12 @@ public final class GameCanvas extends Canvas implements Runnable
       }
 
       int objectCount = readWord();
-      objectPositions = new int[objectCount];
-      objectSpeeds = new int[objectCount];
-      objectOffsets = new int[objectCount];
+      objectHeights = new int[objectCount];
+      objectScales = new int[objectCount];
+      objectHalfWidths = new int[objectCount];
 
       objectFlags = new byte[objectCount];
-      objectLanes = new byte[objectCount];
+      objectSpeeds = new byte[objectCount];
 
       objectSprites = new byte[objectCount][];
       objectExtraSprites = new byte[objectCount][];
@@ -2809,29 +2809,29 @@ public final class GameCanvas extends Canvas implements Runnable
         // -1 marks an absent sprite
         if (spriteA != -1) {
           objectSprites[obj] = new byte[3];
-          objectSprites[obj][0] = ((byte)spriteA);
-          objectSprites[obj][1] = ((byte)spriteB);
-          objectSprites[obj][2] = ((byte)spriteC);
+          objectSprites[obj][0] = spriteA;
+          objectSprites[obj][1] = spriteB;
+          objectSprites[obj][2] = spriteC;
         }
 
         if ((extraA != -1) || (extraB != -1) || (extraC != -1)) {
           objectExtraSprites[obj] = new byte[3];
-          objectExtraSprites[obj][0] = ((byte)extraA);
-          objectExtraSprites[obj][1] = ((byte)extraB);
-          objectExtraSprites[obj][2] = ((byte)extraC);
+          objectExtraSprites[obj][0] = extraA;
+          objectExtraSprites[obj][1] = extraB;
+          objectExtraSprites[obj][2] = extraC;
         }
 
-        objectPositions[obj] = readWord();
-        objectSpeeds[obj] = readWord();
-        objectOffsets[obj] = readWord();
+        objectHeights[obj] = readWord();
+        objectScales[obj] = readWord();
+        objectHalfWidths[obj] = readWord();
 
         objectFlags[obj] = (byte)readByte();
-        objectLanes[obj] = (byte)readByte();
+        objectSpeeds[obj] = (byte)readByte();
 
-        // Rescales each object speed by 640*512/(speedScale*100). For example, speed 100 with
-        // speedScale 320 gives 100*327680/32000 = 1024. speedScale must be set before this runs;
-        // zero throws and ends the load. Speeds of 6554 and above overflow int in the product.
-        objectSpeeds[obj] = (objectSpeeds[obj] * 640 * 512 / (focalLength * 100));
+        // Rescales each object scale by 640*512/(focalLength*100). For example, scale 100 with
+        // focalLength 320 gives 100*327680/32000 = 1024. focalLength must be set before this runs;
+        // zero throws and ends the load. Scales of 6554 and above overflow int in the product.
+        objectScales[obj] = (objectScales[obj] * 640 * 512 / (focalLength * 100));
       }
 
       eventCount = readShort();
@@ -2850,14 +2850,14 @@ public final class GameCanvas extends Canvas implements Runnable
           if (command == 0)
           {
             eventCommands[ev][cmd] = new short[4];
-            eventCommands[ev][cmd][0] = (short)command;
+            eventCommands[ev][cmd][0] = command;
             eventCommands[ev][cmd][1] = (short)readUnsignedByte();
             eventCommands[ev][cmd][2] = (short)readUnsignedByte();
             eventCommands[ev][cmd][3] = (short)readUnsignedByte();
           } else if (command == 1)
           {
             eventCommands[ev][cmd] = new short[5];
-            eventCommands[ev][cmd][0] = (short)command;
+            eventCommands[ev][cmd][0] = command;
             eventCommands[ev][cmd][1] = (short)readWord();
             eventCommands[ev][cmd][2] = (short)readWord();
             eventCommands[ev][cmd][3] = (short)readWord();
@@ -2865,7 +2865,7 @@ public final class GameCanvas extends Canvas implements Runnable
           } else if (command == 2)
           {
             eventCommands[ev][cmd] = new short[7];
-            eventCommands[ev][cmd][0] = (short)command;
+            eventCommands[ev][cmd][0] = command;
             eventCommands[ev][cmd][1] = (short)readWord();
             eventCommands[ev][cmd][2] = (short)readWord();
             eventCommands[ev][cmd][3] = (short)readWord();
@@ -2875,7 +2875,7 @@ public final class GameCanvas extends Canvas implements Runnable
           } else if (command == 3)
           {
             eventCommands[ev][cmd] = new short[5];
-            eventCommands[ev][cmd][0] = (short)command;
+            eventCommands[ev][cmd][0] = command;
             eventCommands[ev][cmd][1] = (short)readWord();
             eventCommands[ev][cmd][2] = (short)readWord();
             eventCommands[ev][cmd][3] = (short)readWord();
@@ -2883,7 +2883,7 @@ public final class GameCanvas extends Canvas implements Runnable
           } else if (command == 4)
           {
             eventCommands[ev][cmd] = new short[3];
-            eventCommands[ev][cmd][0] = (short)command;
+            eventCommands[ev][cmd][0] = command;
             eventCommands[ev][cmd][1] = (short)readWord();
             eventCommands[ev][cmd][2] = (short)readWord();
           }
@@ -3036,7 +3036,7 @@ public final class GameCanvas extends Canvas implements Runnable
           objectSprites[obj] = null;
         }
       }
-      objectSprites = (byte[][])null;
+      objectSprites = null;
     }
 
     objectParams = null;
@@ -3066,10 +3066,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
     packed[1] = null;
     packed[0] = null;
-    packed = (byte[][])null;
+    packed = null;
     decoded[1] = null;
     decoded[0] = null;
-    decoded = (byte[][])null;
+    decoded = null;
     trackHeader = null;
     System.gc();
   }
@@ -6002,7 +6002,7 @@ captionTimer = 1000;
                     // Depth is pushed back by 500, so depth > 500 only when the segment depth is
                     // positive.
                     int depth = segmentDepth[z] + 500;
-                    int y = segmentY[z] + objectPositions[sprite];
+                    int y = segmentY[z] + objectHeights[sprite];
                     if (depth > 500) {
                         int screenX = 64 + x * focalLength / depth;
                         int screenY = screenHeight - y * focalLength / depth;
@@ -6010,7 +6010,7 @@ captionTimer = 1000;
                         // shrinks, with each side kept at least 1 px. At 512 or more it is drawn
                         // at native size and never enlarged. Example: size 256 turns a 40 px width
                         // into 20.
-                        int size = objectSpeeds[sprite] * focalLength / depth;
+                        int size = objectScales[sprite] * focalLength / depth;
                         int width;
                         int height;
                         int anchorX;

@@ -669,20 +669,20 @@ public final class GameCanvas extends Canvas implements Runnable
 	static int laneOffset;
 	static boolean loadingFinished;
 	static boolean resumed;
-	static int segmentIndex;
+	static int selection;
 	static boolean closing;
 	static boolean imagesReady;
-	static int resetTimer;
-	static int depth;
+	static int loadingStep;
+	static int menuDepth;
 	static int delayTimer;
 	static int timeMillis;
-	static int phaseCounter;
+	static int trackCount;
 	static int drawCount;
-	static boolean reversed;
+	static boolean wentBack;
 	static boolean rgbDirty;
 	static int state[];
-	static int[] savedStack;
-	static int[] savedSegments;
+	static int[] savedStates;
+	static int[] savedSelections;
 	static int[][][] carData;
 	static String[] labels;
 	static Image[] cachedImages;
@@ -697,12 +697,12 @@ public final class GameCanvas extends Canvas implements Runnable
 	static int volumeIndex;
 	static int score;
 	static int rank;
-	static int speedTier;
-	static int distanceTier;
+	static int carTier;
+	static int chaseTier;
 	static int[] colorMask;
 	static int scoreMask;
-	static int speedMask;
-	static int distanceMask;
+	static int carMask;
+	static int chaseMask;
 	static int[] colorBuf;
 	static int[] slotBits;
 	static int heat;
@@ -809,7 +809,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	static int backgroundTop;
 	static int backgroundHeight;
 	static int camTilt;
-	static int trafficTimer;
+	static int targetTilt;
 	static int skyColor;
 	static int roadColor;
 	static int roadEdgeColor;
@@ -937,12 +937,12 @@ public final class GameCanvas extends Canvas implements Runnable
 	static long lastPause;
 	static boolean inMenu;
 	static boolean raceDone;
-	static int bustedCounter;
+	static int outlawLead;
 	static int lapCount;
 	static byte[] carIconOffsets = { 15, 15, 15, 15, 9, 15, 11, 13 };
 	static byte wheelSteps[] =
 		{ 0, 0, 0, 1, 1, 1, 2, 2 };
-	static int[] speedLimits = new int[] {
+	static int[] carPrices = new int[] {
 		0,
 		0,
 		5000,
@@ -965,7 +965,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		400000,
 		600000
 		};
-	static int distanceThresholds[] =	{0, 0, 20000, 90000};
+	static int chaseThresholds[] =	{0, 0, 20000, 90000};
 	static String typeLabels[] =	{"V", "I", "L"};
 	static int bonusPrices[] = 	{5000, 2500, 1000};
 	static int cashBonuses[] = 	{10000, 20000, 50000};
@@ -1512,7 +1512,7 @@ public final class GameCanvas extends Canvas implements Runnable
          // camHeight shifted by 8 bits: 1100 << 8 = 281600.
          camDistance = camHeight << 8;
          camTilt = 0;
-         trafficTimer = 0;
+         targetTilt = 0;
          memoryLow = false;
          break;
       case 3:
@@ -1691,7 +1691,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             // repeat this step for the next sprite
-            resetTimer--;
+            loadingStep--;
             break;
          }
       case 11:
@@ -1981,7 +1981,7 @@ public final class GameCanvas extends Canvas implements Runnable
          // a target score of 10000 and nitro level 8.
          lapCount = 3;
          if (state[2] == 1) {
-            bustedCounter = 20;
+            outlawLead = 20;
             lapCount = 2;
          } else if (state[2] == 3) {
             balance = 10000;
@@ -2441,7 +2441,7 @@ public final class GameCanvas extends Canvas implements Runnable
       graphics = label.getGraphics();
       // car is fixed at 0, so only the first car's label is built. It shows the icon once any car
       // is unlocked and the price text otherwise.
-      if (car < speedTier)
+      if (car < carTier)
       {
         createSpriteImage(4 + car, 0, 1);
         drawImageAt(images[(4 + car)][0], 0, 0 - carIconOffsets[car], 20);
@@ -2452,7 +2452,7 @@ public final class GameCanvas extends Canvas implements Runnable
         graphics.setColor(0);
         fillArea(0, 0, 128, 20);
         // Needs texts from group 12.
-        String price = new StringBuffer().append(new String(texts[93])).append(" ").append(speedLimits[car]).append(" $").toString();
+        String price = new StringBuffer().append(new String(texts[93])).append(" ").append(carPrices[car]).append(" $").toString();
 
         painter.sprite = sprites[0];
         painter.palette = 0;
@@ -3335,22 +3335,22 @@ graphics.drawLine(x, y + 1, x + 128, y + 1);
 static final void drawMarker(int x, int y, int spacing, boolean text)
 {
 graphics.setColor(0x000000);
-fillArea(0, y + 1 + (spacing * segmentIndex) - (cacheHeaders[0][1] / 2), 128, cacheHeaders[0][1] + 1);
-drawImageAt(images[3][0], x, y + 1 + (spacing * segmentIndex) - (cacheHeaders[0][1] / 2), 20);
-drawImageAt(images[3][0], x, y + 1 + (spacing * segmentIndex) + (cacheHeaders[0][1] / 2), 20);
+fillArea(0, y + 1 + (spacing * selection) - (cacheHeaders[0][1] / 2), 128, cacheHeaders[0][1] + 1);
+drawImageAt(images[3][0], x, y + 1 + (spacing * selection) - (cacheHeaders[0][1] / 2), 20);
+drawImageAt(images[3][0], x, y + 1 + (spacing * selection) + (cacheHeaders[0][1] / 2), 20);
 if(text)
 {
 drawPart.sprite = sprites[3];
 drawPart.setFrame(1);
-drawPart.draw(x, y + 1 + (spacing * segmentIndex));
+drawPart.draw(x, y + 1 + (spacing * selection));
 }
 }
 static final void drawTrack(int y, int spacing)
 {
 graphics.setColor(0x000000);
-graphics.drawRect(11, y + 1 + (spacing * segmentIndex) - (cacheHeaders[0][1] / 2), 106, cacheHeaders[0][1]);
+graphics.drawRect(11, y + 1 + (spacing * selection) - (cacheHeaders[0][1] / 2), 106, cacheHeaders[0][1]);
 graphics.setColor(0x1f2f61);
-graphics.fillRect(12, y + 2 + (spacing * segmentIndex) - (cacheHeaders[0][1] / 2), 105, cacheHeaders[0][1] - 1);
+graphics.fillRect(12, y + 2 + (spacing * selection) - (cacheHeaders[0][1] / 2), 105, cacheHeaders[0][1] - 1);
 }
 static final void drawItems(int a, int b)
 {
@@ -3388,20 +3388,20 @@ currStates[i] = 0;
 }
 }
 /**
- * A negative flag means pressed. Keys 1 and 2 move segmentIndex with wrap, so size must be
+ * A negative flag means pressed. Keys 1 and 2 move selection with wrap, so size must be
  * positive. Returns 1 when key 7 or 8 is held, -1 for key 9 alone, and 0 otherwise; option bits 1
  * and 2 add the sound to those two results.
  */
-static final int steerInput(int size, int options)
+static final int menuInput(int size, int options)
 {
 if(currStates[1] < 0)
 {
-segmentIndex = segmentIndex == 0 ? size - 1 : segmentIndex - 1;
+selection = selection == 0 ? size - 1 : selection - 1;
 return 0;
 }
 if(currStates[2] < 0)
 {
-segmentIndex = segmentIndex == (size - 1) ? 0 : segmentIndex + 1;
+selection = selection == (size - 1) ? 0 : selection + 1;
 return 0;
 }
 if(currStates[7] >= 0 && currStates[8] >= 0)
@@ -3424,13 +3424,13 @@ if(labels != null) for(int i = 0; i < labels.length; i++) labels[i] = null;
 if(cachedImages != null) for(int i = 0; i < cachedImages.length; i++) cachedImages[i] = null;
 // Saved before depth rises so popState reads it back at the same level. Both arrays need depth + 1
 // entries.
-savedSegments[depth] = segmentIndex;
+savedSelections[menuDepth] = selection;
 cachedImages = null;
-reversed = false;
-segmentIndex = 0;
-resetTimer = 0;
-depth++;
-savedStack[depth] = gameState;
+wentBack = false;
+selection = 0;
+loadingStep = 0;
+menuDepth++;
+savedStates[menuDepth] = gameState;
 System.gc();
 }
 static final void popState()
@@ -3438,20 +3438,20 @@ static final void popState()
 if(labels != null) for(int i = 0; i < labels.length; i++) labels[i] = null;
 if(cachedImages != null) for(int i = 0; i < cachedImages.length; i++) cachedImages[i] = null;
 cachedImages = null;
-reversed = true;
-segmentIndex = 0;
-resetTimer = 0;
-savedStack[depth] = 0;
+wentBack = true;
+selection = 0;
+loadingStep = 0;
+savedStates[menuDepth] = 0;
 // At depth 0 this reads index -1 and throws.
-depth--;
-gameState = savedStack[depth];
-segmentIndex = savedSegments[depth];
+menuDepth--;
+gameState = savedStates[menuDepth];
+selection = savedSelections[menuDepth];
 System.gc();
 }
 static final int scrollPosition(int size)
 {
 int yy;
-if(reversed)
+if(wentBack)
 {
 yy = -size + (laneOffset - 1);
 if(yy < 0) yy = 0;
@@ -3599,27 +3599,27 @@ int i;
 // only rise, and stats 24 to 26 get the number gained in this call.
 for(i = 0; i < 4; i++)
 {
-if(score >= distanceThresholds[i])
+if(score >= chaseThresholds[i])
 {
-if(i >= distanceTier) distanceMask |= (1 << i);
+if(i >= chaseTier) chaseMask |= (1 << i);
 }else break;
 }
-if(distanceTier < i)
+if(chaseTier < i)
 {
-stats[24] = i - distanceTier;
-distanceTier = i;
+stats[24] = i - chaseTier;
+chaseTier = i;
 }
 for(i = 0; i < 8; i++)
 {
-if(score >= speedLimits[i])
+if(score >= carPrices[i])
 {
-if(i >= speedTier) speedMask |= (1 << i);
+if(i >= carTier) carMask |= (1 << i);
 }else break;
 }
-if(speedTier < i)
+if(carTier < i)
 {
-stats[25] = i - speedTier;
-speedTier = i;
+stats[25] = i - carTier;
+carTier = i;
 }
 for(i = 0; i < 10; i++)
 {
@@ -4129,10 +4129,10 @@ captionTimer = 1000;
                         } else {
                             String label = new String(texts[hudIndex]);
                             if (mode == 1 && hudIndex == 44) {
-                                // The value is (trackLength - segment + bustedCounter) times 10 in
+                                // The value is (trackLength - segment + outlawLead) times 10 in
                                 // meters, then times 1.09 for yards. A remainder of 12 gives 120 M
                                 // or 130 Y.
-                                int meters = (trackLength - player.segment + bustedCounter) * 1000 / 100;
+                                int meters = (trackLength - player.segment + outlawLead) * 1000 / 100;
                                 if (!isMetric) {
                                     meters = meters * 109 / 100;
                                 }
@@ -4289,7 +4289,7 @@ captionTimer = 1000;
                 }
             }
 
-            if (lap == 2 && player.segment == 3 && !rivals[0].active && bustedCounter < trackLength) {
+            if (lap == 2 && player.segment == 3 && !rivals[0].active && outlawLead < trackLength) {
                 Car.racerData[0][0] = 243;
                 Car.racerData[0][1] = 0;
                 Car.racerData[0][2] = 300000;
@@ -4302,7 +4302,7 @@ captionTimer = 1000;
                 rivals[0].stats[4] /= 100;
                 rivals[0].model = 0;
                 rivals[0].active = true;
-                rivals[0].place(player.segment, player.segmentOffset, bustedCounter * 1000);
+                rivals[0].place(player.segment, player.segmentOffset, outlawLead * 1000);
                 rivals[0].setState(3);
                 rivals[0].lane = player.lane;
                 rivals[0].prepare();
@@ -5467,7 +5467,7 @@ captionTimer = 1000;
                 flagged = true;
         }
 
-        updateHeights(time);
+        updateTilt(time);
 
         horizonY = 33;
         roadBottom = 136;
@@ -6253,8 +6253,8 @@ captionTimer = 1000;
 	memoryLow = false;
 	firstRace = false;
 	state = new int[12];
-	savedStack = new int[8];
-	savedSegments = new int[8];
+	savedStates = new int[8];
+	savedSelections = new int[8];
 	labels = new String[4];
 	vibrationOn = true;
 	isMetric = true;
@@ -6265,11 +6265,11 @@ captionTimer = 1000;
 	colorBuf = new int[2];
 	score = 0;
 	rank = 3;
-	speedTier = 2;
-	distanceTier = 2;
+	carTier = 2;
+	chaseTier = 2;
 	scoreMask = 0;
-	speedMask = 0;
-	distanceMask = 0;
+	carMask = 0;
+	chaseMask = 0;
 	countdown = 0;
 	debugDraw = false;
 	// colorMask gets bits 0-3 plus every fourth bit from 4 to 28, which is 0x1111111F. clipBuf
@@ -6286,7 +6286,7 @@ captionTimer = 1000;
 		slotBits[i] |= 1 << j;
 	    }
 	}
-	segmentIndex = 0;
+	selection = 0;
 	closing = false;
 	imagesReady = false;
 	// paint returns early while loading is true. random stays null until after loadAll, so
@@ -6583,7 +6583,7 @@ captionTimer = 1000;
         cursor++;
         if (gameState == 0) {
             inMenu = true;
-            resetTimer = 0;
+            loadingStep = 0;
             gameState = 6;
         }
         if (gameState == 6) {
@@ -6603,24 +6603,24 @@ captionTimer = 1000;
         graphics.setColor(0);
         fillArea(0, 0, 128, 160);
         if (inMenu) {
-            drawBar(64, 150, resetTimer, 19);
-            loadSpriteGroup(resetTimer, true);
-            resetTimer++;
-            if (resetTimer > 18) {
+            drawBar(64, 150, loadingStep, 19);
+            loadSpriteGroup(loadingStep, true);
+            loadingStep++;
+            if (loadingStep > 18) {
                 gameState = 10;
-                depth = 0;
+                menuDepth = 0;
                 pushState();
                 playLooped(0, -1);
             }
         } else {
-            drawBar(64, 150, resetTimer, 20);
-            // Step 10 steps resetTimer back itself to repeat once per sprite.
-            if (loadStep(resetTimer)) {
-                resetTimer++;
+            drawBar(64, 150, loadingStep, 20);
+            // Step 10 steps loadingStep back itself to repeat once per sprite.
+            if (loadStep(loadingStep)) {
+                loadingStep++;
             } else {
                 gameState = 44;
                 // the first row of the pause box
-                segmentIndex = 0;
+                selection = 0;
                 resumed = true;
                 playLooped(6, -1);
             }
@@ -6643,7 +6643,7 @@ captionTimer = 1000;
         } else if (gameState == 12) {
             rows = new String[] { text(12), text(13), text(14), text(15) };
         } else if (gameState == 13) {
-            rows = new String[phaseCounter];
+            rows = new String[trackCount];
             for (int i = 0; i < rows.length; i++) {
                 rows[i] = text(30 + i);
             }
@@ -6657,8 +6657,8 @@ captionTimer = 1000;
                     text(25) + " " + state[11] };
         }
         int screen = gameState;
-        int key = steerInput(rows.length, 3);
-        int row = segmentIndex;
+        int key = menuInput(rows.length, 3);
+        int row = selection;
         if (key < 0 && gameState != 10) {
             if (gameState == 11) {
                 saveProgress();
@@ -6687,9 +6687,9 @@ captionTimer = 1000;
             } else if (gameState == 12) {
                 state[2] = row;
                 // In mode 1 the highest chase tier unlocked so far picks the pursuers and bonus.
-                state[3] = distanceTier > 2 ? 2 : distanceTier - 1;
+                state[3] = chaseTier > 2 ? 2 : chaseTier - 1;
                 loadPack("/TRACK.pak");
-                phaseCounter = entryCount;
+                trackCount = entryCount;
                 closePack();
                 gameState = 13;
                 pushState();
@@ -6697,7 +6697,7 @@ captionTimer = 1000;
                 state[1] = row;
                 gameState = 14;
                 pushState();
-                segmentIndex = car;
+                selection = car;
                 carIndex = -1;
             } else if (gameState == 14) {
                 if (carIndex == car) {
@@ -6714,7 +6714,7 @@ captionTimer = 1000;
                     stopClip();
                     releaseSprites(true);
                     inMenu = false;
-                    resetTimer = 1;
+                    loadingStep = 1;
                     gameState = 6;
                 }
             } else {
@@ -6725,10 +6725,10 @@ captionTimer = 1000;
         if (gameState != screen) {
             return;
         }
-        if (gameState == 14 && carIndex != segmentIndex) {
-            carIndex = segmentIndex;
+        if (gameState == 14 && carIndex != selection) {
+            carIndex = selection;
             // The demo's pack holds two cars; the others, and those not yet bought, show locked.
-            if (carIndex < 2 && carIndex < speedTier) {
+            if (carIndex < 2 && carIndex < carTier) {
                 state[0] = carIndex;
                 initCars();
                 placeCars(true);
@@ -6763,7 +6763,7 @@ captionTimer = 1000;
                 drawSlots(carIndex, 64, 70);
             } else {
                 drawBytes(texts[26], 0, 64, 50, 17);
-                drawLabel(text(93) + " " + speedLimits[carIndex] + " $", 0, 64, 70, 17);
+                drawLabel(text(93) + " " + carPrices[carIndex] + " $", 0, 64, 70, 17);
             }
             for (int i = 0; i < 4; i++) {
                 drawLabel(labels[i], 0, 64, 96 + i * spacing, 17);
@@ -6775,7 +6775,7 @@ captionTimer = 1000;
             }
             drawMarker(4, top, spacing, true);
             for (int i = 0; i < rows.length; i++) {
-                painter.palette = i == segmentIndex ? 1 : 0;
+                painter.palette = i == selection ? 1 : 0;
                 drawLabel(rows[i], 0, 64, top + 1 + i * spacing, 3);
             }
             painter.palette = 0;
@@ -6847,17 +6847,17 @@ captionTimer = 1000;
 
     // The race end (45) and the interruption (46) boxes over the last race frame.
     static final void drawRaceMenu() {
-        int key = steerInput(gameState == 46 ? 2 : 1, 1);
-        if (gameState == 46 && (key < 0 || key > 0 && segmentIndex == 0)) {
+        int key = menuInput(gameState == 46 ? 2 : 1, 1);
+        if (gameState == 46 && (key < 0 || key > 0 && selection == 0)) {
             gameState = returnState;
-            segmentIndex = 0;
+            selection = 0;
             resumed = true;
             return;
         }
         if (key > 0) {
             freeRaceResources();
             inMenu = true;
-            resetTimer = 0;
+            loadingStep = 0;
             gameState = 6;
             return;
         }
@@ -6873,7 +6873,7 @@ captionTimer = 1000;
         if (gameState == 46) {
             drawBytes(texts[0], 0, 64, 44, 17);
             for (int i = 0; i < 2; i++) {
-                if (i == segmentIndex) {
+                if (i == selection) {
                     graphics.drawRect(14, 62 + i * line - 2, 99, line);
                 }
                 drawBytes(texts[1 + i], 0, 64, 62 + i * line, 17);
@@ -7039,12 +7039,12 @@ captionTimer = 1000;
     }
 
     // Moves the camera tilt toward its target, by one unit per 16 ms.
-    static final void updateHeights(int ms) {
+    static final void updateTilt(int ms) {
         int step = ms / 16 + 1;
-        if (camTilt < trafficTimer) {
-            camTilt = Math.min(camTilt + step, trafficTimer);
-        } else if (camTilt > trafficTimer) {
-            camTilt = Math.max(camTilt - step, trafficTimer);
+        if (camTilt < targetTilt) {
+            camTilt = Math.min(camTilt + step, targetTilt);
+        } else if (camTilt > targetTilt) {
+            camTilt = Math.max(camTilt - step, targetTilt);
         }
     }
 
@@ -7063,7 +7063,7 @@ captionTimer = 1000;
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
             int volume = GameMidlet.savedVolume < 0 ? volumeIndex : GameMidlet.savedVolume;
-            int[] values = { score, rank, speedTier, distanceTier, scoreMask, speedMask, distanceMask, volume,
+            int[] values = { score, rank, carTier, chaseTier, scoreMask, carMask, chaseMask, volume,
                     vibrationOn ? 1 : 0, isMetric ? 1 : 0, firstRace ? 1 : 0 };
             for (int i = 0; i < values.length; i++) {
                 out.writeInt(values[i]);
@@ -7097,11 +7097,11 @@ captionTimer = 1000;
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
                 score = in.readInt();
                 rank = in.readInt();
-                speedTier = in.readInt();
-                distanceTier = in.readInt();
+                carTier = in.readInt();
+                chaseTier = in.readInt();
                 scoreMask = in.readInt();
-                speedMask = in.readInt();
-                distanceMask = in.readInt();
+                carMask = in.readInt();
+                chaseMask = in.readInt();
                 volumeIndex = in.readInt();
                 vibrationOn = in.readInt() != 0;
                 isMetric = in.readInt() != 0;

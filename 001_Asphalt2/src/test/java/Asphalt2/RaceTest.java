@@ -196,14 +196,14 @@ public class RaceTest {
         await("the results", () -> state() == 45, 2000);
         assertEquals(50000, get(game, "score"));
         // 5000 buys the third car, and 50000 reaches the fourth score threshold
-        assertEquals(3, get(game, "speedTier"));
+        assertEquals(3, get(game, "carTier"));
         assertEquals(4, get(game, "rank"));
         key(FIRE);
         await("the menus again", () -> state() == 10, 10000);
         m = restart();
         startDemo();
         assertEquals(50000, get(game, "score"));
-        assertEquals(3, get(game, "speedTier"));
+        assertEquals(3, get(game, "carTier"));
         assertEquals(4, get(game, "rank"));
     }
 

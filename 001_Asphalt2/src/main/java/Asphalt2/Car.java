@@ -104,7 +104,7 @@ final class Car {
         GameCanvas.policeChase = false;
         if (GameCanvas.sprites[27] != null && GameCanvas.frameData != null && GameCanvas.frameData[3] == null) {
             Sprite saved = GameCanvas.drawPart.sprite;
-            GameCanvas.applyPalette(3, 27, 98, new int[] {7, 6, 30}, 0);
+            GameCanvas.prerenderFrames(3, 27, 98, new int[] {7, 6, 30}, 0);
             GameCanvas.drawPart.sprite = saved;
             GameCanvas.policeCar.section = 3;
             for (int f = 0; f < GameCanvas.frameData[3].length; f++) {
@@ -182,7 +182,7 @@ final class Car {
     }
 
     // The pictures of this car are frame section `section` (rivals 1, traffic 2, roadblock 4).
-    void refreshParts(int section) {
+    void setSection(int section) {
         this.section = section;
     }
 
@@ -284,7 +284,7 @@ final class Car {
         braking = keys[2] > 0;
         if ((pressed(1) || pressed(7)) && GameCanvas.nitroLevel > 0 && GameCanvas.nitroTime <= 0) {
             GameCanvas.dropLevel();
-            GameCanvas.computeSpan();
+            GameCanvas.startNitro();
         }
         // A jump lifts the car for the first 1.2 s of the 4 s that handleEvent(8) gives it, 300 units at the top.
         int wasUp = height;
@@ -311,7 +311,7 @@ final class Car {
      * A rival: the first rival car also moves the opponents that no car stands for; a free rival car then takes
      * the next opponent in range (attach), drives on its own while out of reach of updateWorld, and lets go of
      * it once it is far ahead, or far behind (then the player has passed that opponent for good). The outlaw of
-     * mode 1, placed by GameCanvas.advance, stays.
+     * mode 1, placed by GameCanvas.updateSpawns, stays.
      */
     void tickRacer(int ms) {
         int mode = GameCanvas.state[2];
@@ -372,7 +372,7 @@ final class Car {
             if (lead > -1200 && lead < 2000 && Math.abs(lateral - player.lateral) < 900 && player.speed < 2844 && player.state != 9) {
                 timer += ms;
                 if (timer > 2000) {
-                    GameCanvas.begin((byte) 1);
+                    GameCanvas.crash((byte) 1);
                 }
             } else {
                 timer = 0;
@@ -596,9 +596,9 @@ final class Car {
             hurt(10 + Math.abs(dv) / 150);
             GameCanvas.startVibration(400, 0, 1);
         }
-        GameCanvas.playEventSound(other, this);
+        GameCanvas.raiseHitEvent(other, this);
         if (rammedUs) {
-            GameCanvas.playEventSound(this, other);
+            GameCanvas.raiseHitEvent(this, other);
         }
     }
 

@@ -126,74 +126,74 @@ public final class GameCanvas extends Canvas implements Runnable
 		
 	}
 
-	// Scales a source pixel block (scaleX x scaleY) to meshSize x nCount and draws it
-	// into the road area between row 33 and y2, optionally mirrored
-	static final void drawTransformed(int[] buff, int[] blockDatas, int meshSize, int nCount, int scaleX, int scaleY, int x, int y, int offsetX, int offsetY, int mirrored, int y2)
+	// Scales a source pixel block (sourceWidth x sourceHeight) to width x height and draws it
+	// into the road area between row 33 and clipBottom, optionally mirrored
+	static final void drawTransformed(int[] pixels, int[] source, int width, int height, int sourceWidth, int sourceHeight, int x, int y, int offsetX, int offsetY, int mirrored, int clipBottom)
 	{
 		if (mirrored != 0)
-			offsetX = meshSize - offsetX;
+			offsetX = width - offsetX;
 		x -= offsetX;
 		y -= offsetY;
-		// Steps are 8.8 fixed point. For example, scaleX 16 over meshSize 32 gives stepX 128,
+		// Steps are 8.8 fixed point. For example, sourceWidth 16 over width 32 gives stepX 128,
 		// which is half a source pixel per screen column.
-		int stepX = (scaleX << 8) / meshSize;
-		int stepY = (scaleY << 8) / nCount;
+		int stepX = (sourceWidth << 8) / width;
+		int stepY = (sourceHeight << 8) / height;
 		int srcX = 0;
 		int srcY = 0;
 		if (mirrored != 0)
 		{
 			// Mirrored rows start at the last source column and walk left with a negative step.
-			srcX = (meshSize - 1) * stepX;
+			srcX = (width - 1) * stepX;
 			stepX *= -1;
 		}
-		// The visible window is columns 0 to 127 and rows 33 up to y2. A block wholly outside it
+		// The visible window is columns 0 to 127 and rows 33 up to clipBottom. A block wholly outside it
 		// draws nothing.
-		if (y < y2 && y + nCount > 33 && x < 128 && x + meshSize > 0)
+		if (y < clipBottom && y + height > 33 && x < 128 && x + width > 0)
 		{
 			if (y < 33)
 			{
 				int cut = 33 - y;
-				nCount -= cut;
+				height -= cut;
 				// Rows cut from the top advance the source row by the same number of steps.
 				srcY = stepY * cut;
 				y = 33;
 			}
-			if (y + nCount > y2)
-				nCount = y2 - y;
+			if (y + height > clipBottom)
+				height = clipBottom - y;
 			if (x < 0)
 			{
 				int cut = 0 - x;
-				meshSize -= cut;
+				width -= cut;
 				srcX += stepX * cut;
 				x = 0;
 			}
-			if (x + meshSize > 128)
+			if (x + width > 128)
 			{
-				meshSize = 128 - x;
+				width = 128 - x;
 			}
-			// After clipping, buff is packed with stride meshSize, so it must hold at least
-			// meshSize * nCount ints.
+			// After clipping, pixels is packed with stride width, so it must hold at least
+			// width * height ints.
 			int dst = 0;
-			for (int row = nCount; row != 0; row--)
+			for (int row = height; row != 0; row--)
 			{
-				// This is the row start in 8.8. The integer source row times scaleX is shifted
+				// This is the row start in 8.8. The integer source row times sourceWidth is shifted
 				// back up, then the column offset is added.
-				int srcPos = ((srcY >> 8) * scaleX << 8) + srcX;
-				for (int col = meshSize; col != 0; col--)
+				int srcPos = ((srcY >> 8) * sourceWidth << 8) + srcX;
+				for (int col = width; col != 0; col--)
 				{
-					buff[dst++] = blockDatas[srcPos >> 8];
+					pixels[dst++] = source[srcPos >> 8];
 					srcPos += stepX;
 				}
 				srcY += stepY;
 			}
 			// Pixels whose alpha is 0 stay transparent. They go through an RGB image, since
 			// MicroEmulator's drawRGB draws them black and ignores the clip.
-			graphics.drawImage(Image.createRGBImage(buff, meshSize, nCount, true), x, y, Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(Image.createRGBImage(pixels, width, height, true), x, y, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
 	// Pre-renders the given sprite frames into ARGB arrays, making the key colour transparent
-	static final void applyPalette(int section, int spriteId, int regionId, int[] data, int frameId)
+	static final void prerenderFrames(int section, int spriteId, int regionId, int[] data, int frameId)
 	{
 		boolean customRegion = false;
 
@@ -210,7 +210,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		// The draw helpers all use the static graphics field. It is redirected into each offscreen
 		// image and restored before returning.
 		Graphics savedGraphics = graphics;
-		int[] buff4 = new int[4];
+		int[] bounds = new int[4];
 		frameData[section] = new int[data.length][];
 		frameWidths[section] = new int[data.length];
 		frameHeights[section] = new int[data.length];
@@ -222,7 +222,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			drawPart.setAnimation(data[f]);
 			drawPart.setFrame(0);
-			drawPart.getBounds(buff4);
+			drawPart.getBounds(bounds);
 			int width = drawPart.w;
 			int height = drawPart.h;
 			Image image = Image.createImage(width, height);
@@ -234,8 +234,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			fillArea(0, 0, width, height);
 			// Drawing at minus the bounds origin puts the frame's top-left at (0,0). The same
 			// offsets are kept so the frame can be placed later.
-			int drawX = -buff4[0];
-			int drawY = -buff4[1];
+			int drawX = -bounds[0];
+			int drawY = -bounds[1];
 			drawPart.draw(drawX, drawY);
 			image.getRGB(buffer, 0, width, 0, 0, width, height);
 			// The key is read back from the image rather than taken as 0xff00ff, so the comparison
@@ -257,7 +257,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			frameHeights[section][f] = height;
 			frameOffsetsX[section][f] = drawX;
 			frameOffsetsY[section][f] = drawY;
-			// scratchB holds the sprite id at index 0 and the animation of frame f at f + 1, hence
+			// frameFlags[section] holds the sprite id at index 0 and the animation of frame f at f + 1, hence
 			// its length data.length + 1.
 			frameFlags[section][f + 1] = data[f];
 			if (f == 0)
@@ -1044,7 +1044,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	static int[][] gridCells = new int[12][2];
 	static int lastSegmentStep = 0;
 
-	static final void begin(byte crashType)
+	static final void crash(byte crashType)
 	{
 		// Only the first crash is recorded. Later calls do nothing until crashed is cleared.
 		if (!crashed)
@@ -1058,64 +1058,64 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 
-	private static final void applyUpgrade(Car model, int i, int j, short[] word, int[] xShift, int[] yShift)
+	private static final void applyUpgrade(Car car, int kind, int amount, short[] baseStats, int[] baseHandling, int[] baseSpeeds)
 	{
-		switch(i)
+		switch(kind)
 		{
 			case 0:
-				applyDelta(model.handling, xShift, 1, j);
+				applyDelta(car.handling, baseHandling, 1, amount);
 				break;
 			case 1:
-				applyDelta(model.speeds, yShift, 1, j);
-				applyDelta(model.speeds, yShift, 2, j);
-				applyDelta(model.speeds, yShift, 3, j);
-				applyDelta(model.speeds, yShift, 4, j);
+				applyDelta(car.speeds, baseSpeeds, 1, amount);
+				applyDelta(car.speeds, baseSpeeds, 2, amount);
+				applyDelta(car.speeds, baseSpeeds, 3, amount);
+				applyDelta(car.speeds, baseSpeeds, 4, amount);
 				break;
 			case 2:
-				applyDelta(model.handling, xShift, 1, -j);
-				applyShortDelta(model.stats, word, 4, j);
+				applyDelta(car.handling, baseHandling, 1, -amount);
+				applyShortDelta(car.stats, baseStats, 4, amount);
 				break;
 			case 3:
-				applyDelta(model.handling, xShift, 1, j);
-				applyShortDelta(model.stats, word, 4, -j);
-				model.stats[2]+=j*10;
+				applyDelta(car.handling, baseHandling, 1, amount);
+				applyShortDelta(car.stats, baseStats, 4, -amount);
+				car.stats[2]+=amount*10;
 				break;
 			case 4:
-				applyShortDelta(model.stats, word, 0, -j);
-				applyShortDelta(model.stats, word, 1, -j);
+				applyShortDelta(car.stats, baseStats, 0, -amount);
+				applyShortDelta(car.stats, baseStats, 1, -amount);
 				break;
 		}
 	}
 
-	private static final void requestImage(int i, boolean flag, int j)
+	private static final void requestImage(int id, boolean dataOnly, int palette)
 	{
-		// Only the first call for an index takes effect. A true flag stores -1 as its byte.
-		if(!spriteNeeded[i])
+		// Only the first call for an index takes effect. A true dataOnly stores -1 as its byte.
+		if(!spriteNeeded[id])
 		{
-			spriteNeeded[i]=true;
-			spriteDataNeeded[i]=flag;
-			if(!flag)
-				spritePalettes[i]=(byte)j;
+			spriteNeeded[id]=true;
+			spriteDataNeeded[id]=dataOnly;
+			if(!dataOnly)
+				spritePalettes[id]=(byte)palette;
 			else
-				spritePalettes[i]=-1;
+				spritePalettes[id]=-1;
 		}
 	}
 
-	// stores the scene in the first free of the four slots of entry i
-	private static final void requestSprite(int i, LaneState v)
+	// stores user in the first free of the four slots of entry id
+	private static final void requestSprite(int id, LaneState user)
 	{
-		if(!animNeeded[i])
+		if(!animNeeded[id])
 		{
-			animUsers[i]=new LaneState[4];
-			animNeeded[i]=true;
+			animUsers[id]=new LaneState[4];
+			animNeeded[id]=true;
 		}
         // With all four slots full, j reaches 4 and the store throws
         // ArrayIndexOutOfBoundsException.
         int j=0; for(; j<4; j++){
-			if(animUsers[i][j]==null)
+			if(animUsers[id][j]==null)
 				break;
 		}
-        animUsers[i][j]=v;
+        animUsers[id][j]=user;
 	}
 
 	static final void loadCaches()
@@ -1730,10 +1730,10 @@ public final class GameCanvas extends Canvas implements Runnable
             paletteParams[2] = 30;
             if (state[2] != 1 && state[2] != 3) {
                createSpriteImage(playerImageId, color, 1);
-               applyPalette(1, playerSpriteId, playerImageId, paletteParams, color);
+               prerenderFrames(1, playerSpriteId, playerImageId, paletteParams, color);
 
                for (int n = 0; n < 2; n++) {
-                  rivals[n].refreshParts(1);
+                  rivals[n].setSection(1);
                }
 
                clearImages(playerImageId);
@@ -1742,10 +1742,10 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             createSpriteImage(rivalImageId, 0, 1);
-            applyPalette(1, rivalSpriteId, rivalImageId, paletteParams, 0);
+            prerenderFrames(1, rivalSpriteId, rivalImageId, paletteParams, 0);
 
             for (int n = 0; n < 2; n++) {
-               rivals[n].refreshParts(1);
+               rivals[n].setSection(1);
             }
 
             clearImages(rivalImageId);
@@ -1865,8 +1865,8 @@ public final class GameCanvas extends Canvas implements Runnable
             createSpriteImage(112, 0, 1);
             int[] params = new int[1];
             params[0] = 0;
-            applyPalette(4, 41, 112, params, 0);
-            roadblock.refreshParts(4);
+            prerenderFrames(4, 41, 112, params, 0);
+            roadblock.setSection(4);
             clearImages(112);
             imageData[112] = null;
             System.gc();
@@ -1877,15 +1877,15 @@ public final class GameCanvas extends Canvas implements Runnable
             int[] menuParams = new int[2];
             menuParams[0] = 2;
             menuParams[1] = 19;
-            applyPalette(0, 15, 86, menuParams, 0);
+            prerenderFrames(0, 15, 86, menuParams, 0);
             createSpriteImage(100, 0, 1);
             int[] trafficParams = new int[2];
             trafficParams[0] = 1;
             trafficParams[1] = 0;
-            applyPalette(2, 29, 100, trafficParams, 0);
+            prerenderFrames(2, 29, 100, trafficParams, 0);
 
             for (int n = 0; n < 1; n++) {
-               trafficCars[n].refreshParts(2);
+               trafficCars[n].setSection(2);
             }
 
             imageData[100] = null;
@@ -3004,7 +3004,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         if (build) {
           objectParams[0] = param;
-          applyPalette(5 + obj, imageId, spriteId, objectParams, 0);
+          prerenderFrames(5 + obj, imageId, spriteId, objectParams, 0);
         }
         else {
           requestImage(spriteId, true, -1);
@@ -3864,7 +3864,7 @@ captionTimer = 1000;
     /**
      * The span is 20 wide. It starts at the animated width in animatedBarWidth, or at barWidth when animatedBarWidth is 0.
      */
-    static final void computeSpan() {
+    static final void startNitro() {
         nitroTime = 1800;
         if (animatedBarWidth != 0) {
             hudBaseY = animatedBarWidth;
@@ -4187,7 +4187,7 @@ captionTimer = 1000;
      * bonus is a byte, so it wraps to negative past 127. Type 3 adds 1, and type 1 adds 2 or 1 as
      * checked below. Other types add nothing.
      */
-    static final void addPenalty(Car car) {
+    static final void addWreckBonus(Car car) {
         if (car.type == 3) {
             ++bonus;
         } else if (car.type == 1) {
@@ -4205,7 +4205,7 @@ captionTimer = 1000;
      * Only a type 0 car picks an event from the other car's health, type, speed and variant.
      * Otherwise only mode 2 with the other car of type 0 gives event 17.
      */
-    static final void playEventSound(Car car, Car other) {
+    static final void raiseHitEvent(Car car, Car other) {
         int mode = state[2];
         if (car.type == 0) {
             if (other.health() <= 0) {
@@ -4217,7 +4217,7 @@ captionTimer = 1000;
                     }
                 } else {
                     if (mode == 2) {
-                        addPenalty(other);
+                        addWreckBonus(other);
                     }
 
                     if (other.type == 3) {
@@ -4266,7 +4266,7 @@ captionTimer = 1000;
         }
     }
 
-    static final void advance(int elapsed) {
+    static final void updateSpawns(int elapsed) {
         // In mode 1 with savedIndex 44, modes[3] picks the spawners: 0 for policeCar only, 1 for
         // helicopter only, 2 for both. Each one respawns after 5000 ms inactive.
         if (state[2] == 1) {
@@ -6047,7 +6047,7 @@ captionTimer = 1000;
 // and ingame logic
 
     // activates the cars that come into range along the track
-    static final void spawnTraffic() {
+    static final void spawnFromMarkers() {
 	// Runs until the spawn cursor has caught up with positions[0] on the circular track. It loops
 	// while the cursor is at most half a track behind, or more than half a track ahead. With
 	// trackLength 1000, positions[0] 10 and spawnIndex 990, 990 - 10 = 980 > 500, so the cursor
@@ -6566,8 +6566,6 @@ captionTimer = 1000;
 		|| Car.racerData[0][4] <= 0 && hudIndex == 18;
     }
 
-    // ---- The state machine and the members the merged pieces call but none of them declares ----
-
     /**
      * One frame of the game, called from paint. States: 0 start, 6 loading (the menus while inMenu,
      * else the race), 10 to 16 the menu screens, 44 race, 45 race end, 46 interrupted, -1 exit (run
@@ -6806,8 +6804,8 @@ captionTimer = 1000;
             return;
         }
         updateWorld(frameDelta);
-        spawnTraffic();
-        advance(frameDelta);
+        spawnFromMarkers();
+        updateSpawns(frameDelta);
         // A caption whose time runs out is redrawn once, which clears it.
         if (captionTimer > 0 && captionTimer <= frameDelta) {
             lastHudIndex = -1;
@@ -7048,7 +7046,7 @@ captionTimer = 1000;
         }
     }
 
-    // applyPalette never takes a custom region, so there is no progress to show.
+    // prerenderFrames never takes a custom region, so there is no progress to show.
     static final void updateLoading(int region) {
     }
 

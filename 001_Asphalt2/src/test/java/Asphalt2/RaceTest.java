@@ -236,7 +236,7 @@ public class RaceTest {
     @Test
     public void bustedEndsTheRaceAfterItsSequence() throws Exception {
         toRace();
-        call(game, "begin", (byte) 1);
+        call(game, "crash", (byte) 1);
         Thread.sleep(1500);
         assertEquals(44, state());
         await("the results", () -> state() == 45, 3000);

@@ -853,7 +853,7 @@ final class Car {
         int along = segmentOffset + VIEW_SHIFT;
         int s = z + along / 1000;
         int t = along % 1000;
-        if (s >= GameCanvas.segmentCount2) {
+        if (s >= GameCanvas.projectedCount) {
             return false;
         }
         int depth = GameCanvas.segmentDepth[s] + GameCanvas.segmentDeltaDepth[s] * t / 1000;

@@ -327,7 +327,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			graphics.setColor(panelColor);
 			fillArea(104, 145, 24, 9);
-			drawValue(scaleValue(player.speed), 0, 125, 153, 40);
+			drawValue(scaleValue(player.speed), 0, 125, 153, Graphics.RIGHT | Graphics.BOTTOM);
 		}
 		setClipArea(0, 0, 128, 33);
 		if (state[2] != 3 && state[2] != 1 && heat == 500)
@@ -859,8 +859,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	static short[] triggerPositions;
 	static short[] segmentObjects;
 	static int scrollRow;
-	static int segmentCount2;
-	static int eventPointers[];
+	static int projectedCount;
+	static int slotSegments[];
 	static int[] segmentX;
 	static int[] segmentDepth;
 	static int[] segmentY;
@@ -871,7 +871,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	static short[] objectCounts;
 	static short[][] objectTypes;
 	static int[][] racerSamples;
-	static int horizonY2;
+	static int paintedTop;
 	static int[] screenX1;
 	static int[] screenY1;
 	static int[] screenWidth1;
@@ -1275,21 +1275,21 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			loadPack(path);
 			seekEntry(i);
-			int width=readWord();
-			int height=readWord();
-			int length2=readWord();
+			int headLength=readWord();
+			int tailLength=readWord();
+			int paletteLength=readWord();
 			readWord();
-			byte[] buf=new byte[width+length2+height];
-			if(readBytes(buf, width)!=width)
+			byte[] buf=new byte[headLength+paletteLength+tailLength];
+			if(readBytes(buf, headLength)!=headLength)
 				return null;
-			if(readRange(buf, width+length2, height)!=height)
+			if(readRange(buf, headLength+paletteLength, tailLength)!=tailLength)
 				return null;
 			if(index!=0)
-				skip(index*length2);
-			if(readRange(buf, width, length2)!=length2)
+				skip(index*paletteLength);
+			if(readRange(buf, headLength, paletteLength)!=paletteLength)
 				return null;
 
-            Image img=Image.createImage(buf, 0, width+length2+height);
+            Image img=Image.createImage(buf, 0, headLength+paletteLength+tailLength);
 			if((packType&1)!=0&&(packType&2)==0)
 			{
                 int j=0; for(; j<4; j++)
@@ -1314,51 +1314,49 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			loadPack(path);
 			seekEntry(id);
-			int width=readWord();
-			int height=readWord();
-			int length2=readWord();
-			int count=readWord();
-			// 6 header bytes (count, width, length2 as little-endian 16-bit values),
-			// then count blocks of length2 bytes, then the image data
-			buf=new byte[6+width+length2+height+count*length2];
-			buf[0]=(byte)(count&0xFF);
-			buf[1]=(byte)(count>>8&0xFF);
-			buf[2]=(byte)(width&0xFF);
-			buf[3]=(byte)(width>>8&0xFF);
-			buf[4]=(byte)(length2&0xFF);
-			buf[5]=(byte)(length2>>8&0xFF);
-			// The stream holds the width bytes, then the height bytes, then the blocks, so they
-			// are read in that order. A gap of length2 bytes is left between the first two for
-			// buildImage to fill.
-			if(readRange(buf, 6+count*length2, width)!=width)
+			int headLength=readWord();
+			int tailLength=readWord();
+			int paletteLength=readWord();
+			int paletteCount=readWord();
+			// 6 header bytes (paletteCount, headLength, paletteLength as little-endian 16-bit values),
+			// then paletteCount blocks of paletteLength bytes, then the image data
+			buf=new byte[6+headLength+paletteLength+tailLength+paletteCount*paletteLength];
+			buf[0]=(byte)(paletteCount&0xFF);
+			buf[1]=(byte)(paletteCount>>8&0xFF);
+			buf[2]=(byte)(headLength&0xFF);
+			buf[3]=(byte)(headLength>>8&0xFF);
+			buf[4]=(byte)(paletteLength&0xFF);
+			buf[5]=(byte)(paletteLength>>8&0xFF);
+			// The stream holds the headLength bytes, then the tailLength bytes, then the blocks, so they
+			// are read in that order. A gap of paletteLength bytes is left between the first two for
+			// createSpriteImage to fill.
+			if(readRange(buf, 6+paletteCount*paletteLength, headLength)!=headLength)
 				return;
-			if(readRange(buf, 6+count*length2+width+length2, height)!=height)
+			if(readRange(buf, 6+paletteCount*paletteLength+headLength+paletteLength, tailLength)!=tailLength)
 				return;
-			if(readRange(buf, 6, count*length2)!=count*length2)
+			if(readRange(buf, 6, paletteCount*paletteLength)!=paletteCount*paletteLength)
 				return;
 		}
 		catch(Exception quiet) {  }
-		// A short read returns before this line, leaving tables[id] unchanged.
+		// A short read returns before this line, leaving imageData[id] unchanged.
 		imageData[id]=buf;
 	}
 
 	static final Image buildRgbImage(int i1, int i2, int index, int packType)
 	{
-		byte[] buf1=imageData[i1];
-		int count1=buf1[0]&0xFF|(buf1[1]&0xFF)<<8;
-		int width1=buf1[2]&0xFF|(buf1[3]&0xFF)<<8;
-		int length1=buf1[4]&0xFF|(buf1[5]&0xFF)<<8;
-		byte[] buf2=imageData[i2];
-		int count2=buf2[0]&0xFF|(buf2[1]&0xFF)<<8;
-		int width2=buf2[2]&0xFF|(buf2[3]&0xFF)<<8;
-		int length2=buf2[4]&0xFF|(buf2[5]&0xFF)<<8;
-		int i=6+count1*length1;
+		byte[] image=imageData[i1];
+		int paletteCount=image[0]&0xFF|(image[1]&0xFF)<<8;
+		int headLength=image[2]&0xFF|(image[3]&0xFF)<<8;
+		int paletteLength=image[4]&0xFF|(image[5]&0xFF)<<8;
+		byte[] source=imageData[i2];
+		int sourcePaletteLength=source[4]&0xFF|(source[5]&0xFF)<<8;
+		int i=6+paletteCount*paletteLength;
 		// image of the first table with its block replaced by block index of the second
-		byte[] buf3=new byte[buf1.length-i+(length2-length1)];
-		System.arraycopy(buf1, i, buf3, 0, width1);
-		System.arraycopy(buf2, 6+index*length2, buf3, width1, length2);
-		System.arraycopy(buf1, i+width1+length1, buf3, width1+length2, buf1.length-(i+width1+length1));
-        Image img=Image.createImage(buf3, 0, buf3.length);
+		byte[] png=new byte[image.length-i+(sourcePaletteLength-paletteLength)];
+		System.arraycopy(image, i, png, 0, headLength);
+		System.arraycopy(source, 6+index*sourcePaletteLength, png, headLength, sourcePaletteLength);
+		System.arraycopy(image, i+headLength+paletteLength, png, headLength+sourcePaletteLength, image.length-(i+headLength+paletteLength));
+        Image img=Image.createImage(png, 0, png.length);
 		if((packType&1)!=0&&(packType&2)==0)
 		{
             int j=0; for(; j<4; j++)
@@ -1374,14 +1372,14 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		byte[] buf;
 		buf=imageData[i];
-		int count=buf[0]&0xFF|(buf[1]&0xFF)<<8;
-		int width=buf[2]&0xFF|(buf[3]&0xFF)<<8;
-		int length2=buf[4]&0xFF|(buf[5]&0xFF)<<8;
-		int start=6+count*length2;
+		int paletteCount=buf[0]&0xFF|(buf[1]&0xFF)<<8;
+		int headLength=buf[2]&0xFF|(buf[3]&0xFF)<<8;
+		int paletteLength=buf[4]&0xFF|(buf[5]&0xFF)<<8;
+		int start=6+paletteCount*paletteLength;
 		// copies block index into the image data before decoding it
-		System.arraycopy(buf, 6+length2*index, buf, start+width, length2);
+		System.arraycopy(buf, 6+paletteLength*index, buf, start+headLength, paletteLength);
         Image img=Image.createImage(buf, start, buf.length-start);
-		// With bit 0 set the image goes into carFrames and null is returned. Bit 1 clear fills all
+		// With bit 0 set the image goes into images and null is returned. Bit 1 clear fills all
 		// four frames; bit 1 set fills only frame index.
 		if((packType&1)!=0&&(packType&2)==0)
 		{
@@ -1477,7 +1475,7 @@ public final class GameCanvas extends Canvas implements Runnable
          Car.projectedX = new int[128];
          Car.projectedY = new int[128];
          // There are 20 racer slots. racerHistory and racerSamples keep 10 entries per racer.
-         eventPointers = new int[20];
+         slotSegments = new int[20];
          segmentX = new int[20];
          segmentDepth = new int[20];
          segmentY = new int[20];
@@ -1769,7 +1767,7 @@ public final class GameCanvas extends Canvas implements Runnable
             graphics.setColor(-65281);
             fillArea(0, 0, width, height);
             // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-            drawImageAt(images[playerImageId][0], 0, 0, 20);
+            drawImageAt(images[playerImageId][0], 0, 0, Graphics.TOP | Graphics.LEFT);
             clearImages(playerImageId);
             System.gc();
             int kitBase = 16;
@@ -1782,7 +1780,7 @@ public final class GameCanvas extends Canvas implements Runnable
                if (variant > 0) {
                   int layer = kitBase + 2;
                   createSpriteImage(layer, variant - 1, 1);
-                  drawImageAt(images[layer][0], 0, 0, 20);
+                  drawImageAt(images[layer][0], 0, 0, Graphics.TOP | Graphics.LEFT);
                   clearImages(layer);
                   // The packed source bytes are dropped right after each blit to keep peak memory
                   // low.
@@ -1798,7 +1796,7 @@ public final class GameCanvas extends Canvas implements Runnable
                if (variant > 0) {
                   int layer = kitBase + 3;
                   createSpriteImage(layer, variant - 1, 1);
-                  drawImageAt(images[layer][0], 0, 0, 20);
+                  drawImageAt(images[layer][0], 0, 0, Graphics.TOP | Graphics.LEFT);
                   clearImages(layer);
                   imageData[layer] = null;
                   System.gc();
@@ -1814,7 +1812,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   // unlike the vinyl layers, which use variant - 1.
                   int layer = kitBase + variant - 1;
                   buildRgbImage(layer, playerImageId, state[4], 1);
-                  drawImageAt(images[layer][0], 0, 0, 20);
+                  drawImageAt(images[layer][0], 0, 0, Graphics.TOP | Graphics.LEFT);
                   clearImages(layer);
                   imageData[layer] = null;
                   System.gc();
@@ -2039,7 +2037,7 @@ public final class GameCanvas extends Canvas implements Runnable
          animUsers = null;
       }
 
-      eventPointers = null;
+      slotSegments = null;
       segmentX = null;
       segmentDepth = null;
       segmentY = null;
@@ -2444,7 +2442,7 @@ public final class GameCanvas extends Canvas implements Runnable
       if (car < carTier)
       {
         createSpriteImage(4 + car, 0, 1);
-        drawImageAt(images[(4 + car)][0], 0, 0 - carIconOffsets[car], 20);
+        drawImageAt(images[(4 + car)][0], 0, 0 - carIconOffsets[car], Graphics.TOP | Graphics.LEFT);
         clearImages(4 + car);
       }
       else
@@ -2456,7 +2454,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         painter.sprite = sprites[0];
         painter.palette = 0;
-        drawLabel(price, 0, 64, 8, 3);
+        drawLabel(price, 0, 64, 8, Graphics.HCENTER | Graphics.VCENTER);
       }
 
       // The label replaces frame 0 of the car sprite, and its raw data is dropped.
@@ -3329,15 +3327,15 @@ static final void drawBar(int x, int y)
 {
 graphics.setColor(0x000000);
 graphics.drawLine(x, y - 1, x + 128, y - 1);
-drawImageAt(images[2][0], x, y, 20);
+drawImageAt(images[2][0], x, y, Graphics.TOP | Graphics.LEFT);
 graphics.drawLine(x, y + 1, x + 128, y + 1);
 }
 static final void drawMarker(int x, int y, int spacing, boolean text)
 {
 graphics.setColor(0x000000);
 fillArea(0, y + 1 + (spacing * selection) - (cacheHeaders[0][1] / 2), 128, cacheHeaders[0][1] + 1);
-drawImageAt(images[3][0], x, y + 1 + (spacing * selection) - (cacheHeaders[0][1] / 2), 20);
-drawImageAt(images[3][0], x, y + 1 + (spacing * selection) + (cacheHeaders[0][1] / 2), 20);
+drawImageAt(images[3][0], x, y + 1 + (spacing * selection) - (cacheHeaders[0][1] / 2), Graphics.TOP | Graphics.LEFT);
+drawImageAt(images[3][0], x, y + 1 + (spacing * selection) + (cacheHeaders[0][1] / 2), Graphics.TOP | Graphics.LEFT);
 if(text)
 {
 drawPart.sprite = sprites[3];
@@ -3361,13 +3359,13 @@ if(a != -1)
 {
 drawPart.setFrame(2);
 drawPart.draw(0, 160);
-drawBytes(texts[a], 1, 5, 155, 36);
+drawBytes(texts[a], 1, 5, 155, Graphics.LEFT | Graphics.BOTTOM);
 }
 if(b != -1)
 {
 drawPart.setFrame(3);
 drawPart.draw(128, 160);
-drawBytes(texts[b], 1, 123, 155, 40);
+drawBytes(texts[b], 1, 123, 155, Graphics.RIGHT | Graphics.BOTTOM);
 }
 painter.sprite = sprites[0];
 painter.frameTime = 0;
@@ -3652,26 +3650,26 @@ colorBuf[i] |= (1 << j);
 }
 }
 }
-private static final void addReward(boolean reward, int sm1, int val, int mb, int si, int mi)
+private static final void addReward(boolean reward, int cash, int heatGain, int nitroGain, int cashStat, int countStat)
 {
-int m = multiplier > 0 ? 2 : 1;
-int amount = sm1 * m;
+int factor = multiplier > 0 ? 2 : 1;
+int amount = cash * factor;
 if(
-(state[2] == 0 || state[2] == 2) && (sm1 == 3000 || sm1 == 2000))
+(state[2] == 0 || state[2] == 2) && (cash == 3000 || cash == 2000))
 {
 elapsedStage = amount;
 }
-heat += val;
-nitroProgress += mb;
+heat += heatGain;
+nitroProgress += nitroGain;
 // In mode 3 a reward is deducted and balance floors at 0. Elsewhere it is added with no floor, so
-// the negative sm1 from events 24 and 27 lowers balance.
+// the negative cash from events 24 and 27 lowers balance.
 if(state[2] == 3 && reward)
 {
 lastDelta = amount;
 balance -= amount;
 if(balance < 0) balance = 0;
-if(Math.abs(sm1) == 2000 || Math.abs(sm1) == 250) elapsedStage = -amount;
-stats[si] += -amount;
+if(Math.abs(cash) == 2000 || Math.abs(cash) == 250) elapsedStage = -amount;
+stats[cashStat] += -amount;
 } else
 {
 lastDelta = 0;
@@ -3680,9 +3678,9 @@ if(state[2] == 3)
 lastDelta = 0;
 }
 balance += amount;
-stats[si] += amount;
+stats[cashStat] += amount;
 }
-if(mi != -1) stats[mi]++;
+if(countStat != -1) stats[countStat]++;
 }
 static final void handleEvent(int event)
 {
@@ -3762,14 +3760,14 @@ case 13:
 case 14:
 case 27:
 {
-int pv = 250;
+int cash = 250;
 if(event == 27)
 {
 // After negating, switching to 14 makes the stage id below match event 14.
-pv *= -1;
+cash *= -1;
 event = 14;
 }
-addReward(true, pv, 5, 15, 7, 6);
+addReward(true, cash, 5, 15, 7, 6);
 }
 break;
 case 15:
@@ -3780,12 +3778,12 @@ case 18:
 case 19:
 case 24:
 {
-int pv = 2000;
+int cash = 2000;
 if(event == 24)
 {
-pv *= -1;
+cash *= -1;
 }
-addReward(true, pv, 15, 200, 5, 4);
+addReward(true, cash, 15, 200, 5, 4);
 }
 break;
 case 20:
@@ -3993,12 +3991,12 @@ captionTimer = 1000;
                 graphics.setColor(skyColor);
                 fillArea(62, 0, 64, cacheHeaders[0][1]);
                 // modes[3] indexes cashBonuses, so it must be 0 to 2 in mode 1.
-                drawLabel((new StringBuffer()).append(new String(texts[50])).append(" ").append((new Integer(cashBonuses[state[3]])).toString()).append("$").toString(), 0, 126, 0 + cacheHeaders[0][1], 40);
+                drawLabel((new StringBuffer()).append(new String(texts[50])).append(" ").append((new Integer(cashBonuses[state[3]])).toString()).append("$").toString(), 0, 126, 0 + cacheHeaders[0][1], Graphics.RIGHT | Graphics.BOTTOM);
             } else {
                 clipArea(0, 0, 128, 33);
                 graphics.setColor(skyColor);
                 fillArea(92, -1, 33, 10);
-                drawPaddedValue(balance, 0, 125, -1, 24, 2);
+                drawPaddedValue(balance, 0, 125, -1, Graphics.RIGHT | Graphics.TOP, 2);
             }
 
             clipArea(0, 0, 128, 33);
@@ -4026,7 +4024,7 @@ captionTimer = 1000;
 
             if (mode == 2) {
                 clipArea(0, 0, 128, 33);
-                drawLabel((new StringBuffer()).append(bonus).append(" PTS").toString(), 0, 127, 32, 40);
+                drawLabel((new StringBuffer()).append(bonus).append(" PTS").toString(), 0, 127, 32, Graphics.RIGHT | Graphics.BOTTOM);
             }
         } else {
             dirty = false;
@@ -4073,7 +4071,7 @@ captionTimer = 1000;
             if (mode != 1 && balance != lastBalance && frame == 3) {
                 graphics.setColor(skyColor);
                 fillArea(92, -1, 33, 10);
-                drawPaddedValue(balance, 0, 125, -1, 24, 2);
+                drawPaddedValue(balance, 0, 125, -1, Graphics.RIGHT | Graphics.TOP, 2);
             }
 
             if (lastPosition != position && frame == 4) {
@@ -4125,7 +4123,7 @@ captionTimer = 1000;
                 // modes build a String.
                 if (hudIndex >= 19) {
                         if (mode == 2) {
-                            drawBytes(texts[hudIndex], 0, 44, 21, 17);
+                            drawBytes(texts[hudIndex], 0, 44, 21, Graphics.HCENTER | Graphics.TOP);
                         } else {
                             String label = new String(texts[hudIndex]);
                             if (mode == 1 && hudIndex == 44) {
@@ -4146,7 +4144,7 @@ captionTimer = 1000;
                                 System.out.println((new StringBuffer()).append("outlaw str:").append(label).toString());
                             }
 
-                            drawString(label, 0, 64, 21, 17, 2);
+                            drawString(label, 0, 64, 21, Graphics.HCENTER | Graphics.TOP, 2);
                         }
 
                 }
@@ -4162,7 +4160,7 @@ captionTimer = 1000;
             clipArea(0, 0, 128, 33);
             graphics.setColor(skyColor);
             fillArea(87, 22, 40, 9);
-            drawLabel((new StringBuffer()).append(bonus).append(" PTS").toString(), 0, 127, 32, 40);
+            drawLabel((new StringBuffer()).append(bonus).append(" PTS").toString(), 0, 127, 32, Graphics.RIGHT | Graphics.BOTTOM);
         }
 
         lastHudIndex = hudIndex;
@@ -5099,32 +5097,32 @@ captionTimer = 1000;
      * Angles use 1440 units per full turn and are kept in [0, 1440) before every table lookup.
      */
     private static final void computeTables() {
-        int nLastADist = camSegment;
-        int adist = segmentCurves[nLastADist];
+        int segment = camSegment;
+        int curve = segmentCurves[segment];
         // The heading starts partway into the current curve, scaled by the 1000 - camOffset units left
         // in the segment, plus a quarter turn (360).
-        int awdth = (1000 - camOffset) * (adist) / 1000 + 360;
-        if (jumping) awdth -= 40;
-        int tdist = segmentSlopes[nLastADist] - camSlope;
+        int yaw = (1000 - camOffset) * (curve) / 1000 + 360;
+        if (jumping) yaw -= 40;
+        int pitch = segmentSlopes[segment] - camSlope;
         int nCenterX = camLateral * -1;
         int nCenterY = camOffset * -1;
         int nCenterZ = frozen ? camHeight * -1 + 100 : camHeight * -1;
-        while (awdth < 0) awdth += 1440;
-        while (awdth >= 1440) awdth -= 1440;
-        while (tdist < 0) tdist += 1440;
-        while (tdist >= 1440) tdist -= 1440;
+        while (yaw < 0) yaw += 1440;
+        while (yaw >= 1440) yaw -= 1440;
+        while (pitch < 0) pitch += 1440;
+        while (pitch >= 1440) pitch -= 1440;
 
-        scrollRow = nLastADist;
-        segmentCount2 = 0;
+        scrollRow = segment;
+        projectedCount = 0;
 
         for (int i = 0; i < 20; i++) {
             objectCounts[i] = 0;
 
             // The table index is angle * 4096 / 1440, so adding 360 reads a quarter turn ahead.
-            // For example, awdth 0 reads index 1024 for x0.
-            int x0 = sineTable[((awdth + 360) << 12) / 1440] * 2 * 1000 >> 12;
-            int y0 = (sineTable[(awdth << 12) / 1440] * 2 * (sineTable[((tdist + 360) << 12) / 1440] * 2) >> 12) * 1000 >> 12;
-            int z0 = sineTable[(tdist << 12) / 1440] * 2 * 1000 >> 12;
+            // For example, yaw 0 reads index 1024 for x0.
+            int x0 = sineTable[((yaw + 360) << 12) / 1440] * 2 * 1000 >> 12;
+            int y0 = (sineTable[(yaw << 12) / 1440] * 2 * (sineTable[((pitch + 360) << 12) / 1440] * 2) >> 12) * 1000 >> 12;
+            int z0 = sineTable[(pitch << 12) / 1440] * 2 * 1000 >> 12;
 
             int nRealY1 = nCenterY + y0;
             int sizeTemp1 = roadHalfWidth << 1;
@@ -5179,7 +5177,7 @@ captionTimer = 1000;
                 screenWidth2[i] = nSX22;
             }
 
-            eventPointers[i] = nLastADist;
+            slotSegments[i] = segment;
             segmentX[i] = nCenterX;
             segmentDepth[i] = nCenterY;
             segmentY[i] = nCenterZ;
@@ -5187,12 +5185,12 @@ captionTimer = 1000;
             segmentDeltaDepth[i] = y0;
             segmentDeltaHeight[i] = z0;
 
-            segmentCount2++;
+            projectedCount++;
 
-            nLastADist++;
+            segment++;
             // Segment indices form a ring of trackLength entries.
-            if (nLastADist >= trackLength)
-                nLastADist = 0;
+            if (segment >= trackLength)
+                segment = 0;
 
             nCenterX += x0;
             nCenterY += y0;
@@ -5200,25 +5198,25 @@ captionTimer = 1000;
 
             // Curves accumulate into the heading, but the slope is replaced with the next
             // segment's value rather than summed.
-            awdth += segmentCurves[nLastADist];
-            tdist = segmentSlopes[nLastADist] - camSlope;
+            yaw += segmentCurves[segment];
+            pitch = segmentSlopes[segment] - camSlope;
 
-            while (awdth < 0) awdth += 1440;
-            while (awdth >= 1440) awdth -= 1440;
-            while (tdist < 0) tdist += 1440;
-            while (tdist >= 1440) tdist -= 1440;
+            while (yaw < 0) yaw += 1440;
+            while (yaw >= 1440) yaw -= 1440;
+            while (pitch < 0) pitch += 1440;
+            while (pitch >= 1440) pitch -= 1440;
         }
     }
 
     private static final void drawRoad() {
-        int nLastADist = camSegment;
+        int segment = camSegment;
 
         int startY1, endY1;
         int startX, endX;
         int startY, endY;
         // 136 matches the roadBottom that updateWorld sets each frame. Nothing has been drawn yet,
         // so the whole playfield is open.
-        horizonY2 = 136;
+        paintedTop = 136;
         int prevY1 = 136;
         graphics.setColor(0xff0000);
         clipPlayfield();
@@ -5267,11 +5265,11 @@ captionTimer = 1000;
                         segmentClipBottom[i] = prevY1;
                     } else if (nSY11 >= nSY21) {
                         // Segments are drawn near to far, scanning from the bottom row upward.
-                        // horizonY2 is the topmost row already painted, so scanY is pulled below
+                        // paintedTop is the topmost row already painted, so scanY is pulled below
                         // it and a farther segment never paints over a nearer one.
                         int scanY = nSY11;
 
-                        if (scanY >= horizonY2) scanY = horizonY2 - 1 * roadLayers;
+                        if (scanY >= paintedTop) scanY = paintedTop - 1 * roadLayers;
                         if (scanY >= roadBottom) scanY = roadBottom - 1 * roadLayers;
 
                         if (nSY21 < horizonY) nSY21 = horizonY;
@@ -5295,11 +5293,11 @@ captionTimer = 1000;
                             }
 
                             // Only the nearest 12 segments draw strips. Farther ones just move
-                            // horizonY2 up to their top row.
+                            // paintedTop up to their top row.
                             if (i < 12) {
                                 // Alternating segments use alternating frame sets, so neighbouring
                                 // segments draw with different strips.
-                                Image[] imgs = trackImages[nLastADist & 1];
+                                Image[] imgs = trackImages[segment & 1];
 
                                 // each scanline uses the pre-scaled strip matching its on-screen width
                                 while (scanY >= nSY21) {
@@ -5316,13 +5314,12 @@ captionTimer = 1000;
                                         // margin shifts the strip against camLateral, which
                                         // updateWorld sets to player.lateral.
                                         int scaleTemp = (nSX1 >> 16) - (margin >> 1) - margin * camLateral / (roadHalfWidth << 1);
-                                        if ((segmentMarks[nLastADist] & 16) != 0) {
+                                        if ((segmentMarks[segment] & 16) != 0) {
                                             // Segments with flag 16 draw only the middle half of
-                                            // the strip, starting a quarter of the way in. Anchor
-                                            // 20 is Graphics.TOP | LEFT.
-                                            drawRegionClipped(imgs[tia], imgSide >> 2, 0, imgSide >> 1, roadLayers, 0, scaleTemp + (imgSide >> 2), scanY, 20);
+                                            // the strip, starting a quarter of the way in.
+                                            drawRegionClipped(imgs[tia], imgSide >> 2, 0, imgSide >> 1, roadLayers, 0, scaleTemp + (imgSide >> 2), scanY, Graphics.TOP | Graphics.LEFT);
                                         } else {
-                                            drawImageAt(imgs[tia], scaleTemp, scanY, 20);
+                                            drawImageAt(imgs[tia], scaleTemp, scanY, Graphics.TOP | Graphics.LEFT);
                                         }
                                     }
 
@@ -5330,9 +5327,9 @@ captionTimer = 1000;
                                     nStartWidth -= nSeconaryWidthDelta;
                                     nSX1 -= nSeconaryXDelta;
                                 }
-                                horizonY2 = scanY + roadLayers;
+                                paintedTop = scanY + roadLayers;
                             } else {
-                                horizonY2 = nSY21;
+                                paintedTop = nSY21;
                             }
                         }
 
@@ -5340,9 +5337,9 @@ captionTimer = 1000;
                 }
             }
 
-            nLastADist++;
-            if (nLastADist >= trackLength)
-                nLastADist = 0;
+            segment++;
+            if (segment >= trackLength)
+                segment = 0;
         }
 
         clipPlayfield();
@@ -5365,15 +5362,15 @@ captionTimer = 1000;
         helicopter.tickHelicopter(time);
 
         // While the player's state is 9, no collisions or AI movement run.
-        boolean allComputsFatigued = player.state == 9;
+        boolean playerDone = player.state == 9;
 
-        if (!allComputsFatigued) {
+        if (!playerDone) {
             for (int i = 0; i < actors.length; i++)
                 if (actors[i].active)
                     actors[i].collide(player, time);
         }
 
-        if (!allComputsFatigued) {
+        if (!playerDone) {
             for (int i = 0; i < rivals.length; i++)
                 if (rivals[i].active && rivals[i].segment - player.segment < 3) {
                     if (rivals[i].getSpeed() > 0)
@@ -5385,7 +5382,7 @@ captionTimer = 1000;
                 }
         }
 
-        if (!allComputsFatigued) {
+        if (!playerDone) {
             for (int i = 0; i < trafficCars.length; i++)
                 if (trafficCars[i].active) {
                     trafficCars[i].collide(player, time);
@@ -5401,8 +5398,8 @@ captionTimer = 1000;
             player.move(time);
         }
 
-        boolean isPlayerCar = player.state == 9;
-        if (!isPlayerCar && policeCar.active) {
+        boolean playerOut = player.state == 9;
+        if (!playerOut && policeCar.active) {
             if (policeCar.getSpeed() > 0)
                 policeCar.drive(time);
             if (policeCar.getSpeed() > 0)
@@ -5412,58 +5409,58 @@ captionTimer = 1000;
 
         if (lap <= lapCount) {
 
-            int nCount = 0, __nPlayerPool = 0, _iT = 0;
+            int aliveCount = 0, nextRank = 0, passedCount = 0;
             // Entries with racerData[i][4] > 0 get consecutive values in column 6, except those
             // marked -2. The rest get -1.
             for (int i = 0; i < carCount; i++)
                 if (Car.racerData[i][4] > 0) {
-                    nCount++;
+                    aliveCount++;
                     if (Car.racerData[i][6] == -2) {
-                        _iT++;
+                        passedCount++;
                     } else {
-                        Car.racerData[i][6] = __nPlayerPool;
-                        __nPlayerPool++;
+                        Car.racerData[i][6] = nextRank;
+                        nextRank++;
                     }
                 } else
                     Car.racerData[i][6] = -1;
 
-            position = (byte) -1;
+            position = -1;
             for (int i = 0; i < 2; i++)
                 if (
                         rivals[i].active &&
                                 rivals[i].slot >= 0 &&
                                 rivals[i].getSpeed() > 0 &&
                                 rivals[i].getLead() < 0) {
-                    int vec = Car.racerData[rivals[i].slot][6];
-                    if (position == -1 || position > vec)
-                        position = (byte) vec;
+                    int standing = Car.racerData[rivals[i].slot][6];
+                    if (position == -1 || position > standing)
+                        position = (byte) standing;
                     // Each counted racer's column-6 value is raised by one after position takes
                     // the smallest of them.
                     Car.racerData[rivals[i].slot][6]++;
                 }
 
             if (position == -1) {
-                int vec = 0;
+                int row = 0;
 
-                while (vec < carCount && (Car.racerData[vec][6] < 0 || Car.racerData[vec][4] <= 0)) vec++;
-                if (vec == carCount)
+                while (row < carCount && (Car.racerData[row][6] < 0 || Car.racerData[row][4] <= 0)) row++;
+                if (row == carCount)
                     position = 0;
                 else {
-                    int nMaxHealth = -1;
+                    int highestRank = -1;
                     for (int j = 0; j < 2; j++)
                         if (rivals[j].active && rivals[j].slot >= 0)
                             if (rivals[j].getSpeed() > 0) {
-                                int nNStand = Car.racerData[rivals[j].slot][6];
-                                if (nNStand > nMaxHealth) nMaxHealth = nNStand;
+                                int standing = Car.racerData[rivals[j].slot][6];
+                                if (standing > highestRank) highestRank = standing;
                             }
-                    if (nMaxHealth == -1)
-                        position = (byte) (nCount - _iT);
+                    if (highestRank == -1)
+                        position = (byte) (aliveCount - passedCount);
                     else
-                        position = (byte) (nMaxHealth + 1);
+                        position = (byte) (highestRank + 1);
                 }
             }
 
-            if (!policeCar.active && (nCount <= 0 || position == 0))
+            if (!policeCar.active && (aliveCount <= 0 || position == 0))
                 flagged = true;
         }
 
@@ -5494,21 +5491,17 @@ captionTimer = 1000;
 
         camLateral = player.lateral;
 
-        int nLastA0 = camSegment - 1;
-        if (nLastA0 < 0)
-            nLastA0 += trackLength;
-
-        int nLastADeltaA = camSegment - 1;
-        if (nLastADeltaA < 0)
-            nLastADeltaA += trackLength;
+        int prevSegment = camSegment - 1;
+        if (prevSegment < 0)
+            prevSegment += trackLength;
 
         // The slope is interpolated between the previous segment and the current one by camOffset /
         // 1000.
-        camSlope = (segmentSlopes[camSegment] - segmentSlopes[nLastA0]) * camOffset / 1000 + segmentSlopes[nLastA0];
+        camSlope = (segmentSlopes[camSegment] - segmentSlopes[prevSegment]) * camOffset / 1000 + segmentSlopes[prevSegment];
 
-        int nDeltaDistance = camSlope * (fullCircle) / 720;
+        int slopeAngle = camSlope * (fullCircle) / 720;
 
-        backgroundTop = 42 + (camTilt << 1) + ((fsin(nDeltaDistance) * 128) >> 16);
+        backgroundTop = 42 + (camTilt << 1) + ((fsin(slopeAngle) * 128) >> 16);
 
         // Heading change is curve * 16 times the distance moved since last frame. When a segment
         // boundary was crossed, the rest of the old segment and the part of the new one are added
@@ -5546,12 +5539,12 @@ captionTimer = 1000;
     // Projects the frame of tunnel (4097) and gate (4096) segments to screen space;
     // the low bits of segmentFlags hold the kind, bits 8-15 the fog amount.
     private static final void projectSprites() {
-        for (int i = segmentCount2 - 1; i >= 0; i--) {
+        for (int i = projectedCount - 1; i >= 0; i--) {
             // Flags are cleared every frame so that a segment that stopped being a frame, or moved
             // too close, draws no stale tunnel or gate.
             segmentFlags[i] = 0;
-            int event = eventPointers[i];
-            short type = segmentObjects[event];
+            int trackSegment = slotSegments[i];
+            short type = segmentObjects[trackSegment];
             if (type == 4096 || type == 4097) {
                 int left = roadHalfWidth * -1 + segmentX[i];
                 int right = roadHalfWidth + segmentX[i];
@@ -5590,18 +5583,18 @@ captionTimer = 1000;
         // Integer division truncates toward zero. Example: a difference of 250 gives a step of 25.
         lastSegmentStep = (segmentX[3] - segmentX[0]) / 10;
         // Painter's order: the far segments are drawn first so nearer ones cover them.
-        for (int z = segmentCount2 - 1; z >= 0; z--) {
+        for (int z = projectedCount - 1; z >= 0; z--) {
             clipPlayfield();
             // Scenery for segment z is limited to rows from the horizon down to that segment's
             // clip bottom.
             clipArea(0, horizonY, 128, segmentClipBottom[z] - horizonY);
-            int event = eventPointers[z];
-            if (event == 0) {
+            int trackSegment = slotSegments[z];
+            if (trackSegment == 0) {
                 int depth = segmentDepth[z];
                 if (depth > 100) {
                     int left = roadHalfWidth * -1 + segmentX[z];
                     int right = roadHalfWidth + segmentX[z];
-                    // The banner spans heights 500 to 800 above the road at event 0 only.
+                    // The banner spans heights 500 to 800 above the road at trackSegment 0 only.
                     int lower = 500 + segmentY[z];
                     int upper = 800 + segmentY[z];
                     int scale = (focalLength << 16) / depth;
@@ -5628,11 +5621,11 @@ captionTimer = 1000;
                     }
                 }
             }
-            short type = segmentObjects[event];
+            short type = segmentObjects[trackSegment];
             // Shape parts may read segments up to z+3 (triangles) and z+1 (lines, areas). So z <
             // 15 keeps every index at 17 or below, and the segment arrays must hold at least 18
             // entries. Gate and tunnel frames on odd events reuse shape 0.
-            if (((type & 0xf000) == 20480 || (segmentFlags[z] & 3) != 0 && (eventPointers[z] & 1) == 1) && z != 0 && z < 15) {
+            if (((type & 0xf000) == 20480 || (segmentFlags[z] & 3) != 0 && (slotSegments[z] & 1) == 1) && z != 0 && z < 15) {
                 int mirrored = type & 0x800;
                 int shape = type & 0x7ff;
                 if ((segmentFlags[z] & 3) != 0) {
@@ -5814,7 +5807,7 @@ captionTimer = 1000;
                     }
                 }
             }
-            int segmentEvent = eventPointers[z];
+            int segmentEvent = slotSegments[z];
             short segmentType = segmentObjects[segmentEvent];
             if ((segmentType & 0xf000) == 8192) {
                 // wall block beside the road
@@ -5896,7 +5889,7 @@ captionTimer = 1000;
                 int ceilingColor;
                 // Event parity alternates between the two colour sets, giving the tunnel its
                 // bands.
-                if ((eventPointers[z] & 1) == 0) {
+                if ((slotSegments[z] & 1) == 0) {
                     wallColor = tunnelWallColor;
                     ceilingColor = tunnelCeilingColor;
                 } else {
@@ -6048,12 +6041,12 @@ captionTimer = 1000;
 
     // activates the cars that come into range along the track
     static final void spawnFromMarkers() {
-	// Runs until the spawn cursor has caught up with positions[0] on the circular track. It loops
+	// Runs until the spawn cursor has caught up with slotSegments[0] on the circular track. It loops
 	// while the cursor is at most half a track behind, or more than half a track ahead. With
-	// trackLength 1000, positions[0] 10 and spawnIndex 990, 990 - 10 = 980 > 500, so the cursor
+	// trackLength 1000, slotSegments[0] 10 and spawnIndex 990, 990 - 10 = 980 > 500, so the cursor
 	// keeps going and wraps to 0.
-	while (eventPointers[0] >= spawnIndex && eventPointers[0] - spawnIndex < trackLength / 2
-		|| spawnIndex - eventPointers[0] > trackLength / 2) {
+	while (slotSegments[0] >= spawnIndex && slotSegments[0] - spawnIndex < trackLength / 2
+		|| spawnIndex - slotSegments[0] > trackLength / 2) {
 	    // Each wrap through index 0 starts the next lap, up to lapCount + 1, and sets
 	    // lapBannerTime to 3000.
 	    if (spawnIndex == 0 && lap <= lapCount) {
@@ -6061,8 +6054,8 @@ captionTimer = 1000;
 		lapBannerTime = 3000;
 	    }
 	    short marker = segmentObjects[spawnIndex];
-	    // A high nibble of 0x6 marks a car spawn, and the low 11 bits index objectParams and
-	    // objectTypes. On the final lap, markers within 50 entries of the track end spawn
+	    // A high nibble of 0x6 marks a car spawn, and the low 11 bits index triggerPositions and
+	    // triggerObjects. On the final lap, markers within 50 entries of the track end spawn
 	    // nothing.
 	    if ((marker & 0xf000) == 24576 && (lap != lapCount || spawnIndex + 50 < trackLength)) {
 		int spawnAt = spawnIndex;
@@ -6111,7 +6104,7 @@ captionTimer = 1000;
 	    }
 	}
 	// Checked on every call, whether or not the loop above ran.
-	int ahead = eventPointers[10];
+	int ahead = slotSegments[10];
 	if ((segmentObjects[ahead] & 0xf000) == 28672 && lap == 2 && state[2] != 3 && state[2] != 1) {
 	    handleEvent(7);
 	}
@@ -6404,7 +6397,7 @@ captionTimer = 1000;
 	    graphics.setColor(0, 0, 0);
 	    fillArea(0, 160, 128, 5);
 	    graphics.setColor(255, 255, 255);
-	    graphics.drawString("mem:" + Runtime.getRuntime().freeMemory(), 1, 165, 20);
+	    graphics.drawString("mem:" + Runtime.getRuntime().freeMemory(), 1, 165, Graphics.TOP | Graphics.LEFT);
 	    // A frame lasts 100 ms in state 6 and 58 ms otherwise.
 	    int fps = gameState == 6 ? 10 : 17;
 	    // wait until the frame time is used up
@@ -6429,7 +6422,7 @@ captionTimer = 1000;
 	    graphics.setColor(0, 0, 0);
 	    fillArea(0, 0, 128, 40);
 	    graphics.setColor(255, 255, 255);
-	    graphics.drawString("e:" + e, 1, 1, 20);
+	    graphics.drawString("e:" + e, 1, 1, Graphics.TOP | Graphics.LEFT);
 	}
     }
 
@@ -6497,9 +6490,9 @@ captionTimer = 1000;
 	    drawHeight = imageHeight - srcY;
 	    int overflowY = height - drawHeight;
 	}
-	drawRegionClipped(image, startX, srcY, firstWidth, drawHeight, 0, destX, destY, 20);
+	drawRegionClipped(image, startX, srcY, firstWidth, drawHeight, 0, destX, destY, Graphics.TOP | Graphics.LEFT);
 	if (firstWidth != width) {
-	    drawRegionClipped(image, 0, srcY, secondWidth, drawHeight, 0, destX + firstWidth, destY, 20);
+	    drawRegionClipped(image, 0, srcY, secondWidth, drawHeight, 0, destX + firstWidth, destY, Graphics.TOP | Graphics.LEFT);
 	}
     }
 
@@ -6745,26 +6738,26 @@ captionTimer = 1000;
         graphics.setColor(0);
         fillArea(0, 0, 128, 160);
         if (images[1][0] != null) {
-            drawImageAt(images[1][0], 0, 0, 20);
+            drawImageAt(images[1][0], 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         painter.sprite = sprites[0];
         painter.palette = 0;
-        drawBytes(texts[title], 0, 64, 4, 17);
+        drawBytes(texts[title], 0, 64, 4, Graphics.HCENTER | Graphics.TOP);
         drawBar(0, 18);
         int spacing = cacheHeaders[0][1] + 4;
         int top = 32;
         if (gameState == 14) {
             if (images[4 + carIndex][0] != null) {
-                drawImageAt(images[4 + carIndex][0], 0, 22, 20);
+                drawImageAt(images[4 + carIndex][0], 0, 22, Graphics.TOP | Graphics.LEFT);
             }
             if (carIndex == state[0]) {
                 drawSlots(carIndex, 64, 70);
             } else {
-                drawBytes(texts[26], 0, 64, 50, 17);
-                drawLabel(text(93) + " " + carPrices[carIndex] + " $", 0, 64, 70, 17);
+                drawBytes(texts[26], 0, 64, 50, Graphics.HCENTER | Graphics.TOP);
+                drawLabel(text(93) + " " + carPrices[carIndex] + " $", 0, 64, 70, Graphics.HCENTER | Graphics.TOP);
             }
             for (int i = 0; i < 4; i++) {
-                drawLabel(labels[i], 0, 64, 96 + i * spacing, 17);
+                drawLabel(labels[i], 0, 64, 96 + i * spacing, Graphics.HCENTER | Graphics.TOP);
             }
         } else {
             if (gameState == 15) {
@@ -6774,7 +6767,7 @@ captionTimer = 1000;
             drawMarker(4, top, spacing, true);
             for (int i = 0; i < rows.length; i++) {
                 painter.palette = i == selection ? 1 : 0;
-                drawLabel(rows[i], 0, 64, top + 1 + i * spacing, 3);
+                drawLabel(rows[i], 0, 64, top + 1 + i * spacing, Graphics.HCENTER | Graphics.VCENTER);
             }
             painter.palette = 0;
         }
@@ -6869,25 +6862,25 @@ captionTimer = 1000;
         painter.palette = 0;
         int line = cacheHeaders[0][1] + 3;
         if (gameState == 46) {
-            drawBytes(texts[0], 0, 64, 44, 17);
+            drawBytes(texts[0], 0, 64, 44, Graphics.HCENTER | Graphics.TOP);
             for (int i = 0; i < 2; i++) {
                 if (i == selection) {
                     graphics.drawRect(14, 62 + i * line - 2, 99, line);
                 }
-                drawBytes(texts[1 + i], 0, 64, 62 + i * line, 17);
+                drawBytes(texts[1 + i], 0, 64, 62 + i * line, Graphics.HCENTER | Graphics.TOP);
             }
         } else {
-            drawBytes(texts[crashed ? 4 : 3], 0, 64, 42, 17);
-            drawLabel(text(5) + " " + (position + 1), 0, 64, 42 + line, 17);
-            drawLabel(text(6) + " " + balance + " $", 0, 64, 42 + 2 * line, 17);
-            drawLabel(text(7) + " " + formatScore(score), 0, 64, 42 + 3 * line, 17);
+            drawBytes(texts[crashed ? 4 : 3], 0, 64, 42, Graphics.HCENTER | Graphics.TOP);
+            drawLabel(text(5) + " " + (position + 1), 0, 64, 42 + line, Graphics.HCENTER | Graphics.TOP);
+            drawLabel(text(6) + " " + balance + " $", 0, 64, 42 + 2 * line, Graphics.HCENTER | Graphics.TOP);
+            drawLabel(text(7) + " " + formatScore(score), 0, 64, 42 + 3 * line, Graphics.HCENTER | Graphics.TOP);
             if (stats[25] > 0) {
-                drawBytes(texts[8], 0, 64, 42 + 4 * line, 17);
+                drawBytes(texts[8], 0, 64, 42 + 4 * line, Graphics.HCENTER | Graphics.TOP);
             }
             if (stats[27] > 0) {
-                drawBytes(texts[9], 0, 64, 42 + 5 * line, 17);
+                drawBytes(texts[9], 0, 64, 42 + 5 * line, Graphics.HCENTER | Graphics.TOP);
             }
-            drawBytes(texts[10], 0, 64, 124 - line, 17);
+            drawBytes(texts[10], 0, 64, 124 - line, Graphics.HCENTER | Graphics.TOP);
         }
     }
 

@@ -2900,7 +2900,7 @@ public final class GameCanvas extends Canvas implements Runnable
       for (int seg = 0; seg < trackLength; seg++) {
         short code = (short)readWord();
         // A top nibble of 6 (0x6000) marks a trigger reference whose low 11 bits index
-        // triggerObjects, read unsigned. In settings[2] modes 1 and 3, the reference is kept only
+        // triggerObjects, read unsigned. In state[2] modes 1 and 3, the reference is kept only
         // when the object's extra kind is 0 or 1; otherwise the segment gets 0. Such an object
         // must have an extra triple, or the load ends here.
         if ((code & 0xF000) == 24576) {
@@ -3810,7 +3810,7 @@ nitroProgress = 0;
 nitroLevel = 8;
 } else if(nitroProgress >= 100)
 {
-// Each full 100 of bonus adds one to nitroLevel, capped at 8. The rest is dropped, so 250 adds 2 and
+// Each full 100 of nitroProgress adds one to nitroLevel, capped at 8. The rest is dropped, so 250 adds 2 and
 // loses 50.
 nitroProgress /= 100;
 nitroLevel += nitroProgress;
@@ -3990,7 +3990,7 @@ captionTimer = 1000;
                 clipArea(0, 0, 128, 33);
                 graphics.setColor(skyColor);
                 fillArea(62, 0, 64, cacheHeaders[0][1]);
-                // modes[3] indexes cashBonuses, so it must be 0 to 2 in mode 1.
+                // state[3] indexes cashBonuses, so it must be 0 to 2 in mode 1.
                 drawLabel((new StringBuffer()).append(new String(texts[50])).append(" ").append((new Integer(cashBonuses[state[3]])).toString()).append("$").toString(), 0, 126, 0 + cacheHeaders[0][1], Graphics.RIGHT | Graphics.BOTTOM);
             } else {
                 clipArea(0, 0, 128, 33);
@@ -4030,7 +4030,7 @@ captionTimer = 1000;
             dirty = false;
 
             // The level digit is redrawn after a finished drop (countdown negative) or as soon as
-            // the level falls. A rise also puts lanes on frame 3.
+            // the level falls. A rise also puts nitroAnim on frame 3.
             if (lastLevel != nitroLevel && (countdown < 0 || nitroLevel < lastLevel)) {
                 graphics.setColor(panelColor);
                 fillArea(2, 146, 10, 14);
@@ -4265,7 +4265,7 @@ captionTimer = 1000;
     }
 
     static final void updateSpawns(int elapsed) {
-        // In mode 1 with savedIndex 44, modes[3] picks the spawners: 0 for policeCar only, 1 for
+        // In mode 1 in state 44, state[3] picks the spawners: 0 for policeCar only, 1 for
         // helicopter only, 2 for both. Each one respawns after 5000 ms inactive.
         if (state[2] == 1) {
             if (gameState == 44) {
@@ -4959,7 +4959,7 @@ captionTimer = 1000;
                 if (chr == 32 || srcFonts[chr] < 0) {
                     textRight += metrics[2];
                 } else {
-                    // select must come before lane.width is read, since width belongs to the
+                    // select must come before painter.width is read, since width belongs to the
                     // selected glyph.
                     painter.select(srcFonts[chr]);
                     textRight += painter.width + metrics[0];
@@ -6553,8 +6553,8 @@ captionTimer = 1000;
      * @return true if the game is over
      */
     private static final boolean isOver() {
-	// The game is over once lap passes lapCount, or when stats[0][4] is at most 0 while
-	// waveIndex is 18.
+	// The game is over once lap passes lapCount, or when racerData[0][4] is at most 0 while
+	// hudIndex is 18.
 	return lap > lapCount
 		|| Car.racerData[0][4] <= 0 && hudIndex == 18;
     }

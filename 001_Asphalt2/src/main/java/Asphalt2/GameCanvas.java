@@ -778,8 +778,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	static int counter;
 	static int hudBaseY;
 	static int hudHeight;
-	static short cacheIndices[][];
-	static short cacheHeaders[][];
+	static short fontGlyphs[][];
+	static short fontMetrics[][];
 	static byte[][] texts;
 	static int focalLength;
 	static int roadDepth;
@@ -1118,10 +1118,10 @@ public final class GameCanvas extends Canvas implements Runnable
         animUsers[id][j]=user;
 	}
 
-	static final void loadCaches()
+	static final void loadFonts()
 	{
-		cacheIndices=new short[3][];
-		cacheHeaders=new short[3][3];
+		fontGlyphs=new short[3][];
+		fontMetrics=new short[3][3];
         loadPack("/FONT.pak");
 		seekEntry(0);
 		try
@@ -1131,14 +1131,14 @@ public final class GameCanvas extends Canvas implements Runnable
 				int count=readWord();
 				// The extra entry lets the largest id read be used as an index. Ids never listed
 				// stay -1.
-				cacheIndices[i]=new short[readWord()+1];
+				fontGlyphs[i]=new short[readWord()+1];
                 int j=0; for(; j<3; j++)
-					cacheHeaders[i][j]=readShort();
-				j=0; for(; j<cacheIndices[i].length; j++)
-					cacheIndices[i][j]=-1;
+					fontMetrics[i][j]=readShort();
+				j=0; for(; j<fontGlyphs[i].length; j++)
+					fontGlyphs[i][j]=-1;
                 // Each listed id maps to its position in the list.
                 j=0; for(; j<count; j++)
-					cacheIndices[i][readWord()]=(short)j;
+					fontGlyphs[i][readWord()]=(short)j;
 			}
 		}
 		catch(Exception quiet) {  }
@@ -1432,13 +1432,13 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			for (; paletteCount!=0; paletteCount--)
 			{
-                int j1=readUnsignedByte();
-                int j2=readUnsignedByte();
-                int j3=readUnsignedByte();
+                int blue=readUnsignedByte();
+                int green=readUnsignedByte();
+                int red=readUnsignedByte();
 				// The three bytes of each palette entry are stored in reverse order.
-				buf[i++]=(byte)j3;
-				buf[i++]=(byte)j2;
-				buf[i++]=(byte)j1;
+				buf[i++]=(byte)red;
+				buf[i++]=(byte)green;
+				buf[i++]=(byte)blue;
 			}
 			int row;
 			// rows are stored bottom-up unless bit 5 of the descriptor is set
@@ -3117,7 +3117,7 @@ dstOff += rowBytes + (rowBytes >> 1);
 }
 static final void buildScaled(byte[][] src, Image[][] dst, int endX, int startX, int startY, int rowHeight, int farTint, int nearTint, int farStart, int nearEnd, int depthScale)
 {
-int w, h, y1, t, tint, index;
+int w, h, srcRow, t, tint, index;
 int[] currentScanline = new int[endX << 1];
 int[] palette = new int[256];
 for(int f = 0; f < 2; f++)
@@ -3148,69 +3148,69 @@ tintPalette(palette, src[f], tint, t, -1);
 loadPalette(palette, src[f], -1);
 }
 // source row for this width, wrapped to the image height
-y1 = 256000 / x1;
-y1 = ((y1 * (h - 1)) / depthScale) % h;
-interpolateRow(currentScanline, palette, src[f], 0, x1, y1);
+srcRow = 256000 / x1;
+srcRow = ((srcRow * (h - 1)) / depthScale) % h;
+interpolateRow(currentScanline, palette, src[f], 0, x1, srcRow);
 // Duplicates the row so the buffer holds two rows. createRGBImage throws unless x1 × rowHeight
 // fits in the endX × 2 buffer.
 System.arraycopy(currentScanline, 0, currentScanline, x1, x1);
 // dst[f] needs one slot for each step of 2 from startX to endX.
 dst[f][index] = Image.createRGBImage(currentScanline, x1, rowHeight, false);
 index++;
-if(++y1 >= h) y1 = 0;
+if(++srcRow >= h) srcRow = 0;
 }
 }
 palette = null;
 currentScanline = null;
 System.gc();
 }
-static final int tintColor(int col1, int col2, int percent1)
+static final int tintColor(int col1, int col2, int weight)
 {
 // Only the top is clamped: 255 returns col1, 0 returns col2, and the alpha is always opaque.
-if(percent1 > 255) percent1 = 255;
+if(weight > 255) weight = 255;
 return 0xFF000000
-| ((((col1 >> 16) & 0xFF) * percent1) / 255 + (((col2 >> 16) & 0xFF) * (255 - percent1)) / 255) << 16
-| ((((col1 >> 8) & 0xFF) * percent1) / 255 + (((col2 >> 8) & 0xFF) * (255 - percent1)) / 255) << 8
-| (((col1 & 0xFF) * percent1) / 255 + ((col2 & 0xFF) * (255 - percent1)) / 255);
+| ((((col1 >> 16) & 0xFF) * weight) / 255 + (((col2 >> 16) & 0xFF) * (255 - weight)) / 255) << 16
+| ((((col1 >> 8) & 0xFF) * weight) / 255 + (((col2 >> 8) & 0xFF) * (255 - weight)) / 255) << 8
+| (((col1 & 0xFF) * weight) / 255 + ((col2 & 0xFF) * (255 - weight)) / 255);
 }
-static final void tintPalette(int[] palette, byte[] source, int rgb, int amt, int cj)
+static final void tintPalette(int[] palette, byte[] source, int rgb, int amt, int transparentIndex)
 {
 int r, g, b;
-int t_r = ((rgb >> 16) & 0xFF) * amt;
-int t_g = ((rgb >> 8) & 0xFF) * amt;
-int t_b = (rgb & 0xFF) * amt;
+int tintR = ((rgb >> 16) & 0xFF) * amt;
+int tintG = ((rgb >> 8) & 0xFF) * amt;
+int tintB = (rgb & 0xFF) * amt;
 // amt is out of 256: 0 keeps the source colour and 256 gives rgb. For example, r 200 with a tint
 // red of 0 and amt 128 gives 100.
-int amt2 = 256 - amt;
-int sc = 2;
-// Reads bytes 2..769 as 256 RGB triples. Entry cj becomes transparent, and -1 leaves none
+int inverse = 256 - amt;
+int offset = 2;
+// Reads bytes 2..769 as 256 RGB triples. Entry transparentIndex becomes transparent, and -1 leaves none
 // transparent.
 for(int i = 0; i < 256;)
 {
-r = source[sc++] & 0xFF;
-g = source[sc++] & 0xFF;
-b = source[sc++] & 0xFF;
-if(i == cj)
+r = source[offset++] & 0xFF;
+g = source[offset++] & 0xFF;
+b = source[offset++] & 0xFF;
+if(i == transparentIndex)
 {
 palette[i++] = 0x00000000;
 } else
 {
-palette[i++] = 0xFF000000 | ((t_r + r * amt2) >> 8) << 16
-| ((t_g + g * amt2) >> 8) << 8
-| ((t_b + b * amt2) >> 8);
+palette[i++] = 0xFF000000 | ((tintR + r * inverse) >> 8) << 16
+| ((tintG + g * inverse) >> 8) << 8
+| ((tintB + b * inverse) >> 8);
 }
 }
 }
-static final void loadPalette(int[] palette, byte[] source, int cj)
+static final void loadPalette(int[] palette, byte[] source, int transparentIndex)
 {
 int r, g, b;
-int sc = 2;
+int offset = 2;
 for(int i = 0; i < 256;)
 {
-r = source[sc++] & 0xFF;
-g = source[sc++] & 0xFF;
-b = source[sc++] & 0xFF;
-if(i == cj)
+r = source[offset++] & 0xFF;
+g = source[offset++] & 0xFF;
+b = source[offset++] & 0xFF;
+if(i == transparentIndex)
 {
 palette[i++] = 0x00000000;
 } else
@@ -3219,18 +3219,18 @@ palette[i++] = 0xFF000000 | r << 16 | g << 8 | b;
 }
 }
 }
-static final void interpolateRow(int[] dst, int[] palette, byte[] imagedata, int start, int ye2, int y1)
+static final void interpolateRow(int[] dst, int[] palette, byte[] imagedata, int start, int width, int row)
 {
-int ye1 = ye2 - 1;
-int y2 = ((imagedata[0] & 0xFF) * y1) + 768 + 2;
-y2 = y2 << 8;
+int end = width - 1;
+int rowStart = ((imagedata[0] & 0xFF) * row) + 768 + 2;
+rowStart = rowStart << 8;
 int alpha, c1, c2;
-// j has 8 fractional bits, and the step stretches one source row across ye2 pixels. Width 64 and
-// ye2 128 give step 128, half a source pixel per output pixel.
-int step = ((imagedata[0] & 0xFF) << 8) / ye2;
-int j = y2 + (step >> 1);
+// j has 8 fractional bits, and the step stretches one source row across width pixels. Source width 64 and
+// width 128 give step 128, half a source pixel per output pixel.
+int step = ((imagedata[0] & 0xFF) << 8) / width;
+int j = rowStart + (step >> 1);
 // fills the row from both ends towards the middle
-while(ye1 >= ye2 / 2)
+while(end >= width / 2)
 {
 // Blends with the next byte only between two bytes and before the end of the data; otherwise the
 // nearest entry is used.
@@ -3244,14 +3244,14 @@ c1 = (((((c1 & 0x000000FF) * (255 - alpha)) + ((c2 & 0x000000FF) * alpha)) / 255
    | ((((((c1 >> 16 & 0xFF) * (255 - alpha)) + ((c2 >> 16 & 0xFF) * alpha)) / 255) << 16))
    | ((((((c1 >>> 24) * (255 - alpha)) + ((c2 >>> 24) * alpha)) / 255) << 24));
 dst[start++] = c1;
-dst[ye1] = c1;
+dst[end] = c1;
 } else
 {
 dst[start++] = palette[imagedata[j >> 8] & 0xFF];
-dst[ye1] = palette[imagedata[j >> 8] & 0xFF];
+dst[end] = palette[imagedata[j >> 8] & 0xFF];
 }
 j += step;
-ye1--;
+end--;
 }
 }
 // 16.16 fixed-point multiply
@@ -3333,9 +3333,9 @@ graphics.drawLine(x, y + 1, x + 128, y + 1);
 static final void drawMarker(int x, int y, int spacing, boolean text)
 {
 graphics.setColor(0x000000);
-fillArea(0, y + 1 + (spacing * selection) - (cacheHeaders[0][1] / 2), 128, cacheHeaders[0][1] + 1);
-drawImageAt(images[3][0], x, y + 1 + (spacing * selection) - (cacheHeaders[0][1] / 2), Graphics.TOP | Graphics.LEFT);
-drawImageAt(images[3][0], x, y + 1 + (spacing * selection) + (cacheHeaders[0][1] / 2), Graphics.TOP | Graphics.LEFT);
+fillArea(0, y + 1 + (spacing * selection) - (fontMetrics[0][1] / 2), 128, fontMetrics[0][1] + 1);
+drawImageAt(images[3][0], x, y + 1 + (spacing * selection) - (fontMetrics[0][1] / 2), Graphics.TOP | Graphics.LEFT);
+drawImageAt(images[3][0], x, y + 1 + (spacing * selection) + (fontMetrics[0][1] / 2), Graphics.TOP | Graphics.LEFT);
 if(text)
 {
 drawPart.sprite = sprites[3];
@@ -3346,9 +3346,9 @@ drawPart.draw(x, y + 1 + (spacing * selection));
 static final void drawTrack(int y, int spacing)
 {
 graphics.setColor(0x000000);
-graphics.drawRect(11, y + 1 + (spacing * selection) - (cacheHeaders[0][1] / 2), 106, cacheHeaders[0][1]);
+graphics.drawRect(11, y + 1 + (spacing * selection) - (fontMetrics[0][1] / 2), 106, fontMetrics[0][1]);
 graphics.setColor(0x1f2f61);
-graphics.fillRect(12, y + 2 + (spacing * selection) - (cacheHeaders[0][1] / 2), 105, cacheHeaders[0][1] - 1);
+graphics.fillRect(12, y + 2 + (spacing * selection) - (fontMetrics[0][1] / 2), 105, fontMetrics[0][1] - 1);
 }
 static final void drawItems(int a, int b)
 {
@@ -3989,9 +3989,9 @@ captionTimer = 1000;
             if (mode == 1) {
                 clipArea(0, 0, 128, 33);
                 graphics.setColor(skyColor);
-                fillArea(62, 0, 64, cacheHeaders[0][1]);
+                fillArea(62, 0, 64, fontMetrics[0][1]);
                 // state[3] indexes cashBonuses, so it must be 0 to 2 in mode 1.
-                drawLabel((new StringBuffer()).append(new String(texts[50])).append(" ").append((new Integer(cashBonuses[state[3]])).toString()).append("$").toString(), 0, 126, 0 + cacheHeaders[0][1], Graphics.RIGHT | Graphics.BOTTOM);
+                drawLabel((new StringBuffer()).append(new String(texts[50])).append(" ").append((new Integer(cashBonuses[state[3]])).toString()).append("$").toString(), 0, 126, 0 + fontMetrics[0][1], Graphics.RIGHT | Graphics.BOTTOM);
             } else {
                 clipArea(0, 0, 128, 33);
                 graphics.setColor(skyColor);
@@ -4843,8 +4843,8 @@ captionTimer = 1000;
      * and no line limit applies.
      */
     static final byte[] wrapText(byte[] text, int font, int width, int maxHeight) {
-        short[] srcFonts = cacheIndices[font];
-        short[] metrics = cacheHeaders[font];
+        short[] glyphs = fontGlyphs[font];
+        short[] metrics = fontMetrics[font];
         int spaceWidth = 0, lineWidth = 0;
         int linesAdded = 0;
         // One line may hold at most 512 bytes. The buffer is zero-filled after each flush because
@@ -4875,8 +4875,8 @@ captionTimer = 1000;
                 wordWidth = 0;
                 wordBegin = lineBegin;
                 for (i = lineBegin; i < text.length && text[i] != ' ' && text[i] != '\n'; i++) {
-                    if ((text[i] & 0xff) < srcFonts.length) {
-                        painter.select(srcFonts[(text[i] & 0xff)]);
+                    if ((text[i] & 0xff) < glyphs.length) {
+                        painter.select(glyphs[(text[i] & 0xff)]);
                         wordWidth += painter.width + metrics[0];
                     } else {
                         // drawn as a space
@@ -4938,8 +4938,8 @@ captionTimer = 1000;
     }
 
     static final void drawText(byte[] text, int font, int x, int y, int align, int verticalSpacing) {
-        short[] srcFonts = cacheIndices[font];
-        short[] metrics = cacheHeaders[font];
+        short[] glyphs = fontGlyphs[font];
+        short[] metrics = fontMetrics[font];
         // metrics[0] is the gap added after each glyph, metrics[1] the line height and metrics[2]
         // the width of a space.
         int lineLength = 0, height = metrics[1];
@@ -4950,18 +4950,18 @@ captionTimer = 1000;
         for (int i = 0; i < text.length; i++) {
             int chr = text[i] & 0xff;
             // Characters beyond the font table are measured as the spaces they are drawn as.
-            if (chr >= srcFonts.length)
+            if (chr >= glyphs.length)
                 chr = ' ';
 
             if (chr == '\n') {
                 height += metrics[1] + verticalSpacing;
             } else if (height == metrics[1]) {
-                if (chr == 32 || srcFonts[chr] < 0) {
+                if (chr == 32 || glyphs[chr] < 0) {
                     textRight += metrics[2];
                 } else {
                     // select must come before painter.width is read, since width belongs to the
                     // selected glyph.
-                    painter.select(srcFonts[chr]);
+                    painter.select(glyphs[chr]);
                     textRight += painter.width + metrics[0];
                 }
             }
@@ -4975,19 +4975,19 @@ captionTimer = 1000;
             int chr = text[i] & 0xff;
 
             // Characters beyond the font table are drawn as spaces.
-            if (chr >= srcFonts.length) chr = ' ';
+            if (chr >= glyphs.length) chr = ' ';
             if (chr == '\n') {
                 lineBeginY += metrics[1] + verticalSpacing;
                 lineBegin = firstLineBegin;
                 lineLength = 0;
                 for (int j = i + 1; j < text.length && (text[j] & 0xff) != '\n'; j++) {
-                    int j2 = (text[j] & 0xff);
-                    if (j2 >= srcFonts.length)
-                        j2 = ' ';
-                    if (j2 == 32 || srcFonts[j2] < 0) {
+                    int nextChr = (text[j] & 0xff);
+                    if (nextChr >= glyphs.length)
+                        nextChr = ' ';
+                    if (nextChr == 32 || glyphs[nextChr] < 0) {
                         lineLength += metrics[2];
                     } else {
-                        painter.select(srcFonts[j2]);
+                        painter.select(glyphs[nextChr]);
                         lineLength += painter.width + metrics[0];
                     }
                 }
@@ -4997,10 +4997,10 @@ captionTimer = 1000;
                 else if ((align & Graphics.HCENTER) != 0)
                     lineBegin = firstLineBegin - (lineLength >> 1);
             } else {
-                if (srcFonts[chr] < 0) {
+                if (glyphs[chr] < 0) {
                     lineBegin += metrics[2];
                 } else {
-                    painter.select(srcFonts[chr]);
+                    painter.select(glyphs[chr]);
                     painter.draw(lineBegin, lineBeginY);
                     lineBegin += painter.width + metrics[0];
                 }
@@ -5027,24 +5027,24 @@ captionTimer = 1000;
 
     static final Image createTextBitmap(byte[] text, int font, int align, int verticalSpacing) {
         Image img;
-        short[] srcFonts = cacheIndices[font];
-        short[] metrics = cacheHeaders[font];
+        short[] glyphs = fontGlyphs[font];
+        short[] metrics = fontMetrics[font];
         // verticalSpacing is counted for the first line too, so the image ends with one spacing
         // gap.
         int height = metrics[1] + verticalSpacing;
         int lineWidth = 0, textRight = 0;
         for (int i = 0; i < text.length; i++) {
             int chr = text[i] & 0xff;
-            if (chr >= srcFonts.length) chr = ' ';
+            if (chr >= glyphs.length) chr = ' ';
             if (chr == '\n') {
                 height += metrics[1] + verticalSpacing;
                 if (lineWidth > textRight)
                     textRight = lineWidth;
                 lineWidth = 0;
-            } else if (chr == 32 || srcFonts[chr] < 0) {
+            } else if (chr == 32 || glyphs[chr] < 0) {
                 lineWidth += metrics[2];
             } else {
-                painter.select(srcFonts[chr]);
+                painter.select(glyphs[chr]);
                 lineWidth += painter.width + metrics[0];
             }
         }
@@ -6744,7 +6744,7 @@ captionTimer = 1000;
         painter.palette = 0;
         drawBytes(texts[title], 0, 64, 4, Graphics.HCENTER | Graphics.TOP);
         drawBar(0, 18);
-        int spacing = cacheHeaders[0][1] + 4;
+        int spacing = fontMetrics[0][1] + 4;
         int top = 32;
         if (gameState == 14) {
             if (images[4 + carIndex][0] != null) {
@@ -6860,7 +6860,7 @@ captionTimer = 1000;
         graphics.drawRect(8, 36, 111, 91);
         painter.sprite = sprites[0];
         painter.palette = 0;
-        int line = cacheHeaders[0][1] + 3;
+        int line = fontMetrics[0][1] + 3;
         if (gameState == 46) {
             drawBytes(texts[0], 0, 64, 44, Graphics.HCENTER | Graphics.TOP);
             for (int i = 0; i < 2; i++) {
@@ -6941,7 +6941,7 @@ captionTimer = 1000;
     // Start-up: the sine table, the fonts and the saved progress.
     static final void initTables() {
         buildSineTable();
-        loadCaches();
+        loadFonts();
         loadProgress();
     }
 

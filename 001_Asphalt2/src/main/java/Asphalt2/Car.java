@@ -835,7 +835,7 @@ final class Car {
     // a key pressed this frame (held from this frame on, or pressed and let go within it)
     private static boolean pressed(int key) {
         byte now = GameCanvas.currStates[key];
-        return now == 1 || now < 0 && GameCanvas.previousTicks[key] <= 0;
+        return now == 1 || now < 0 && GameCanvas.previousStates[key] <= 0;
     }
 
     private static void show(LaneState part, int animation, int mode) {

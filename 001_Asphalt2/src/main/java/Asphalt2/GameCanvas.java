@@ -287,7 +287,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		// The layout is a HUD band on rows 0 to 32, the playfield on rows 33 to 135, and a lower
 		// band on rows 136 to 159, all 128 wide.
 		setViewOffset(0, 0);
-		if (resumed)
+		if (redrawAll)
 		{
 			graphics.setColor(skyColor);
 			setClipArea(0, 0, 128, 33);
@@ -323,7 +323,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		setClipArea(0, 136, 128, 24);
 		// The speed readout is redrawn while accelerating, while stopped, or when the full HUD is
 		// drawn.
-		if (resumed || player.acceleration != 0 || player.speed == 0)
+		if (redrawAll || player.acceleration != 0 || player.speed == 0)
 		{
 			graphics.setColor(panelColor);
 			fillArea(104, 145, 24, 9);
@@ -332,13 +332,13 @@ public final class GameCanvas extends Canvas implements Runnable
 		setClipArea(0, 0, 128, 33);
 		if (state[2] != 3 && state[2] != 1 && heat == 500)
 		{
-			// Bit 3 of cursor flips every 8 counts. This alternates the animation and adds a
+			// Bit 3 of frameCount flips every 8 counts. This alternates the animation and adds a
 			// 1-pixel bob.
-			if ((cursor >> 3 & 1) == 0)
+			if ((frameCount >> 3 & 1) == 0)
 				drawPart.setAnimation(15);
 			else
 				drawPart.setAnimation(17);
-			drawPart.draw(34, 77 + (cursor >> 3 & 1));
+			drawPart.draw(34, 77 + (frameCount >> 3 & 1));
 		}
 		setClipArea(0, 33, 128, 103);
 		if (lapBannerTime > 0 && !crashed && lap <= lapCount && gameState != 45 && tutorialActive)
@@ -661,14 +661,14 @@ public final class GameCanvas extends Canvas implements Runnable
 	static Graphics graphics;
 	static InputStream dataStream;
 	static Image scratchImage;
-	static int cursor;
+	static int frameCount;
 	static long startTime;
 	static long elapsedTime;
 	static long lastFrameTime;
 	static int frameDelta;
 	static int laneOffset;
 	static boolean loadingFinished;
-	static boolean resumed;
+	static boolean redrawAll;
 	static int selection;
 	static boolean closing;
 	static boolean imagesReady;
@@ -1028,7 +1028,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	static byte viewX = 0;
 	static byte viewY = 0;
 	private static boolean loading;
-	static byte[] previousTicks;
+	static byte[] previousStates;
 	static byte currStates[];
 	static int gameState;
 	static int returnState;
@@ -3881,7 +3881,7 @@ captionTimer = 1000;
         // Partial HUD updates are spread over a six-frame cycle: the heat bar on 0, balance on 3,
         // the position frame on 4 and the alive-car count on 5. The matching last values are
         // stored only on those same frames.
-        int frame = cursor % 6;
+        int frame = frameCount % 6;
         if (hudIndex != lastHudIndex) {
             // On the call where hudIndex changes, -1 matches no slot. That suppresses every
             // partial redraw and leaves the stored last values untouched.
@@ -3944,7 +3944,7 @@ captionTimer = 1000;
             nitroAnim.draw(67, 78);
         }
 
-        if (resumed) {
+        if (redrawAll) {
             if (isMetric) {
                 drawPart.setFrame(1);
             } else {
@@ -6223,7 +6223,7 @@ captionTimer = 1000;
 
 	loading = true;
 	Car.racerData = null;
-	previousTicks = new byte[15];
+	previousStates = new byte[15];
 	currStates = new byte[15];
 	gameState = 0;
 	hidden = false;
@@ -6231,7 +6231,7 @@ captionTimer = 1000;
 	randomRaw = 0;
 	startTime = System.currentTimeMillis();
 	loadingFinished = true;
-	resumed = false;
+	redrawAll = false;
 	firstRace = false;
 	shakeY = 0;
 	frozen = false;
@@ -6295,7 +6295,7 @@ captionTimer = 1000;
         skipDraw = true;
 	if (hidden) {
 	    hidden = false;
-	    resumed = true;
+	    redrawAll = true;
 	}
         run();
     }
@@ -6317,7 +6317,7 @@ captionTimer = 1000;
     public void resumeGame() {
         if (hidden) {
             hidden = false;
-            resumed = true;
+            redrawAll = true;
             flushState();
             setFullScreenMode(true);
         }
@@ -6384,7 +6384,7 @@ captionTimer = 1000;
 	    // The previous values are copied before updating. Positive counts climb to at most 126 so
 	    // they stay within a byte. Negative values last one frame and then become 0.
 	    for (byte i = 0; i < 15; i++) {
-		previousTicks[i] = currStates[i];
+		previousStates[i] = currStates[i];
 		if (currStates[i] != 0) {
 		    if (currStates[i] < 0) {
 			currStates[i] = 0;
@@ -6571,7 +6571,7 @@ captionTimer = 1000;
             frameDelta = 200;
         }
         lastFrameTime = now;
-        cursor++;
+        frameCount++;
         if (gameState == 0) {
             inMenu = true;
             loadingStep = 0;
@@ -6612,7 +6612,7 @@ captionTimer = 1000;
                 gameState = 44;
                 // the first row of the pause box
                 selection = 0;
-                resumed = true;
+                redrawAll = true;
                 playLooped(6, -1);
             }
         }
@@ -6820,7 +6820,7 @@ captionTimer = 1000;
         }
         drawHud();
         drawHudPanel();
-        resumed = false;
+        redrawAll = false;
         if (isOver() || crashed && crashTime > 3000) {
             raceDone = true;
             stopClip();
@@ -6842,7 +6842,7 @@ captionTimer = 1000;
         if (gameState == 46 && (key < 0 || key > 0 && selection == 0)) {
             gameState = returnState;
             selection = 0;
-            resumed = true;
+            redrawAll = true;
             return;
         }
         if (key > 0) {

@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -327,7 +326,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			graphics.setColor(panelColor);
 			fillArea(104, 145, 24, 9);
-			drawValue(scaleValue(player.speed), 0, 125, 153, Graphics.RIGHT | Graphics.BOTTOM);
+			drawValue(displaySpeed(player.speed), 0, 125, 153, Graphics.RIGHT | Graphics.BOTTOM);
 		}
 		setClipArea(0, 0, 128, 33);
 		if (state[2] != 3 && state[2] != 1 && heat == 500)
@@ -843,9 +842,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	static byte[] segmentSlopes;
 	static byte segmentMarks[];
 	static boolean hasDivider;
-	static short eventCount;
-	static byte[] eventSizes;
-	static short[][][] eventCommands;
+	static short shapeCount;
+	static byte[] shapeSizes;
+	static short[][][] shapeCommands;
 	static int[] eventTimes;
 	static byte[][] objectSprites;
 	static byte[][] objectExtraSprites;
@@ -868,8 +867,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	static int[] segmentDeltaDepth;
 	static int[] segmentDeltaHeight;
 	static int[] segmentClipBottom;
-	static short[] objectCounts;
-	static short[][] objectTypes;
+	static short[] listedCounts;
+	static short[][] listedCars;
 	static int[][] racerSamples;
 	static int paintedTop;
 	static int[] screenX1;
@@ -993,7 +992,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	/**
 	 * Ten (model, rival model) pairs for models 0 to 9. Step 9 reads the odd entry of each pair.
 	 */
-	static byte MENU_TABLE[] =
+	static byte rivalModelMap[] =
 		{ 0, 1, 1, 0, 2, 7, 3, 5, 4, 6, 5, 3, 6, 4, 7, 2, 8, 9, 9, 8 };
 	static int fullCircle = 0x3243f;
 	static int halfCircle = fullCircle / 2;
@@ -1342,13 +1341,13 @@ public final class GameCanvas extends Canvas implements Runnable
 		imageData[id]=buf;
 	}
 
-	static final Image buildRgbImage(int i1, int i2, int index, int packType)
+	static final Image createRecoloredImage(int imageId, int paletteSourceId, int index, int packType)
 	{
-		byte[] image=imageData[i1];
+		byte[] image=imageData[imageId];
 		int paletteCount=image[0]&0xFF|(image[1]&0xFF)<<8;
 		int headLength=image[2]&0xFF|(image[3]&0xFF)<<8;
 		int paletteLength=image[4]&0xFF|(image[5]&0xFF)<<8;
-		byte[] source=imageData[i2];
+		byte[] source=imageData[paletteSourceId];
 		int sourcePaletteLength=source[4]&0xFF|(source[5]&0xFF)<<8;
 		int i=6+paletteCount*paletteLength;
 		// image of the first table with its block replaced by block index of the second
@@ -1360,11 +1359,11 @@ public final class GameCanvas extends Canvas implements Runnable
 		if((packType&1)!=0&&(packType&2)==0)
 		{
             int j=0; for(; j<4; j++)
-				images[i1][j]=img;
+				images[imageId][j]=img;
 
 		}
 		else if((packType&1)!=0&&(packType&2)!=0)
-			images[i1][0]=img;
+			images[imageId][0]=img;
 		return img;
 	}
 
@@ -1474,7 +1473,7 @@ public final class GameCanvas extends Canvas implements Runnable
       case 2:
          Car.projectedX = new int[128];
          Car.projectedY = new int[128];
-         // There are 20 racer slots. racerHistory and racerSamples keep 10 entries per racer.
+         // There are 20 road slots. listedCars and racerSamples keep 10 entries per slot.
          slotSegments = new int[20];
          segmentX = new int[20];
          segmentDepth = new int[20];
@@ -1483,8 +1482,8 @@ public final class GameCanvas extends Canvas implements Runnable
          segmentDeltaDepth = new int[20];
          segmentDeltaHeight = new int[20];
          segmentClipBottom = new int[20];
-         objectCounts = new short[20];
-         objectTypes = new short[20][10];
+         listedCounts = new short[20];
+         listedCars = new short[20][10];
          racerSamples = new int[20][10];
          screenX1 = new int[20];
          screenY1 = new int[20];
@@ -1553,7 +1552,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             player.lane = 0;
             player.laneOffset = 0;
-            // In mode 3 the player car is loaded again with raceSetup[0]. The player's image and
+            // In mode 3 the player car is loaded again with state[0]. The player's image and
             // sprite ids come from this second load, while part 0 takes sprite 27 on image 98.
             if (state[2] == 3) {
                int[] playerIds = new int[2];
@@ -1575,7 +1574,7 @@ public final class GameCanvas extends Canvas implements Runnable
             requestSprite(16, player.parts[2]);
             requestSprite(16, player.parts[4]);
             // Kit images start at 16. Body kit variant v uses 16 + v - 1 (variant 1 → 16, variant
-            // 2 → 17), raceSetup[7] uses 18 and raceSetup[6] uses 19. Step 13 blits them with the
+            // 2 → 17), state[7] uses 18 and state[6] uses 19. Step 13 blits them with the
             // same numbering.
             int kitBase = 16;
             int bodykit = state[5];
@@ -1612,7 +1611,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // index 5 and gets 7. Mode 3 then overrides this with model 0.
             int rivalModel = state[0];
             if (state[2] == 1) {
-               rivalModel = MENU_TABLE[rivalModel * 2 + 1];
+               rivalModel = rivalModelMap[rivalModel * 2 + 1];
             }
 
             if (state[2] == 3) {
@@ -1656,7 +1655,6 @@ public final class GameCanvas extends Canvas implements Runnable
             roadblock.stats[6] = 273;
             requestImage(112, true, -1);
             requestSprite(41, null);
-            Object released = null;
             System.gc();
             // Step 10 walks the sprite flags from index 0, after steps 4 to 9 have made all their
             // requests.
@@ -1714,7 +1712,7 @@ public final class GameCanvas extends Canvas implements Runnable
          break;
       case 12:
          {
-            // If randomRange can only return raceSetup[4], the loop below never exits. The color
+            // If randomRange can only return state[4], the loop below never exits. The color
             // it picks is used only in the branch outside modes 1 and 3.
             int color;
 
@@ -1766,15 +1764,14 @@ public final class GameCanvas extends Canvas implements Runnable
             // transparent, so a car layer that uses this exact color would get holes.
             graphics.setColor(-65281);
             fillArea(0, 0, width, height);
-            // Anchor 20 is Graphics.TOP | Graphics.LEFT.
             drawImageAt(images[playerImageId][0], 0, 0, Graphics.TOP | Graphics.LEFT);
             clearImages(playerImageId);
             System.gc();
             int kitBase = 16;
 
             // Each layer has its own try, so one failing layer still leaves the base car and the
-            // other layers in the composite. Layer order sets overlap: raceSetup[7], then
-            // raceSetup[6], then the body kit on top.
+            // other layers in the composite. Layer order sets overlap: state[7], then
+            // state[6], then the body kit on top.
             try {
                int variant = state[7];
                if (variant > 0) {
@@ -1808,10 +1805,10 @@ public final class GameCanvas extends Canvas implements Runnable
             try {
                int variant = state[5];
                if (variant > 0) {
-                  // The body kit is tinted with the player's color raceSetup[4] before blitting,
+                  // The body kit is tinted with the player's color state[4] before blitting,
                   // unlike the vinyl layers, which use variant - 1.
                   int layer = kitBase + variant - 1;
-                  buildRgbImage(layer, playerImageId, state[4], 1);
+                  createRecoloredImage(layer, playerImageId, state[4], 1);
                   drawImageAt(images[layer][0], 0, 0, Graphics.TOP | Graphics.LEFT);
                   clearImages(layer);
                   imageData[layer] = null;
@@ -1824,7 +1821,6 @@ public final class GameCanvas extends Canvas implements Runnable
             // One int per pixel, e.g. a 60x40 car needs 2400 ints.
             int[] pixels = new int[width * height];
             composite.getRGB(pixels, 0, width, 0, 0, width, height);
-            Object unusedRef = null;
             System.gc();
             // getDisplayColor gives the value the device really stores for 0xFF00FF. On displays
             // with fewer color bits, the filled background reads back as that value, not as the
@@ -1848,7 +1844,6 @@ public final class GameCanvas extends Canvas implements Runnable
             // The player image is replaced by the flattened composite, so the race draws one image
             // instead of separate layers.
             images[playerImageId][0] = Image.createRGBImage(pixels, width, height, true);
-            Object unusedImage = null;
             graphics = previous;
             System.gc();
          }
@@ -1889,15 +1884,12 @@ public final class GameCanvas extends Canvas implements Runnable
             imageData[100] = null;
             clearImages(100);
             System.gc();
-            Object unusedRef = null;
             System.gc();
             break;
          }
       case 17:
          {
             int maxArea = 0;
-            int unusedWidth = 0;
-            int unusedHeight = 0;
 
             // pixelBuffer is sized for the largest frame of any loaded set, e.g. a 40x30 frame
             // needs 1200 ints. With no frames, it keeps its previous value.
@@ -2045,13 +2037,13 @@ public final class GameCanvas extends Canvas implements Runnable
       segmentDeltaDepth = null;
       segmentDeltaHeight = null;
       segmentClipBottom = null;
-      objectCounts = null;
-      if (objectTypes != null) {
-         for (int n = 0; n < objectTypes.length; n++) {
-            objectTypes[n] = null;
+      listedCounts = null;
+      if (listedCars != null) {
+         for (int n = 0; n < listedCars.length; n++) {
+            listedCars[n] = null;
          }
 
-         objectTypes = null;
+         listedCars = null;
       }
 
       if (racerSamples != null) {
@@ -2120,19 +2112,19 @@ public final class GameCanvas extends Canvas implements Runnable
       }
 
       eventTimes = null;
-      eventSizes = null;
-      if (eventCommands != null) {
-         for (int n = 0; n < eventCommands.length; n++) {
-            if (eventCommands[n] != null) {
-               for (int inner = 0; inner < eventCommands[n].length; inner++) {
-                  eventCommands[n][inner] = null;
+      shapeSizes = null;
+      if (shapeCommands != null) {
+         for (int n = 0; n < shapeCommands.length; n++) {
+            if (shapeCommands[n] != null) {
+               for (int inner = 0; inner < shapeCommands[n].length; inner++) {
+                  shapeCommands[n][inner] = null;
                }
 
-               eventCommands[n] = null;
+               shapeCommands[n] = null;
             }
          }
 
-         eventCommands = null;
+         shapeCommands = null;
       }
 
       gradeTopSpeeds = null;
@@ -2832,58 +2824,58 @@ public final class GameCanvas extends Canvas implements Runnable
         objectScales[obj] = (objectScales[obj] * 640 * 512 / (focalLength * 100));
       }
 
-      eventCount = readShort();
-      eventSizes = new byte[eventCount];
-      eventCommands = new short[eventCount][][];
-      eventTimes = new int[eventCount];
-      for (int ev = 0; ev < eventCount; ev++) {
-        eventSizes[ev] = (byte)readByte();
-        eventCommands[ev] = new short[eventSizes[ev]][];
-        eventTimes[ev] = readWord();
+      shapeCount = readShort();
+      shapeSizes = new byte[shapeCount];
+      shapeCommands = new short[shapeCount][][];
+      eventTimes = new int[shapeCount];
+      for (int shape = 0; shape < shapeCount; shape++) {
+        shapeSizes[shape] = (byte)readByte();
+        shapeCommands[shape] = new short[shapeSizes[shape]][];
+        eventTimes[shape] = readWord();
 
-        for (int cmd = 0; cmd < eventSizes[ev]; cmd++) {
+        for (int cmd = 0; cmd < shapeSizes[shape]; cmd++) {
           // Command codes 0 to 4 carry 3 bytes, 4, 6, 4 and 2 words respectively. Any other code
           // reads no operands and leaves its slot null.
           byte command = (byte)readByte();
           if (command == 0)
           {
-            eventCommands[ev][cmd] = new short[4];
-            eventCommands[ev][cmd][0] = command;
-            eventCommands[ev][cmd][1] = (short)readUnsignedByte();
-            eventCommands[ev][cmd][2] = (short)readUnsignedByte();
-            eventCommands[ev][cmd][3] = (short)readUnsignedByte();
+            shapeCommands[shape][cmd] = new short[4];
+            shapeCommands[shape][cmd][0] = command;
+            shapeCommands[shape][cmd][1] = (short)readUnsignedByte();
+            shapeCommands[shape][cmd][2] = (short)readUnsignedByte();
+            shapeCommands[shape][cmd][3] = (short)readUnsignedByte();
           } else if (command == 1)
           {
-            eventCommands[ev][cmd] = new short[5];
-            eventCommands[ev][cmd][0] = command;
-            eventCommands[ev][cmd][1] = (short)readWord();
-            eventCommands[ev][cmd][2] = (short)readWord();
-            eventCommands[ev][cmd][3] = (short)readWord();
-            eventCommands[ev][cmd][4] = (short)readWord();
+            shapeCommands[shape][cmd] = new short[5];
+            shapeCommands[shape][cmd][0] = command;
+            shapeCommands[shape][cmd][1] = (short)readWord();
+            shapeCommands[shape][cmd][2] = (short)readWord();
+            shapeCommands[shape][cmd][3] = (short)readWord();
+            shapeCommands[shape][cmd][4] = (short)readWord();
           } else if (command == 2)
           {
-            eventCommands[ev][cmd] = new short[7];
-            eventCommands[ev][cmd][0] = command;
-            eventCommands[ev][cmd][1] = (short)readWord();
-            eventCommands[ev][cmd][2] = (short)readWord();
-            eventCommands[ev][cmd][3] = (short)readWord();
-            eventCommands[ev][cmd][4] = (short)readWord();
-            eventCommands[ev][cmd][5] = (short)readWord();
-            eventCommands[ev][cmd][6] = (short)readWord();
+            shapeCommands[shape][cmd] = new short[7];
+            shapeCommands[shape][cmd][0] = command;
+            shapeCommands[shape][cmd][1] = (short)readWord();
+            shapeCommands[shape][cmd][2] = (short)readWord();
+            shapeCommands[shape][cmd][3] = (short)readWord();
+            shapeCommands[shape][cmd][4] = (short)readWord();
+            shapeCommands[shape][cmd][5] = (short)readWord();
+            shapeCommands[shape][cmd][6] = (short)readWord();
           } else if (command == 3)
           {
-            eventCommands[ev][cmd] = new short[5];
-            eventCommands[ev][cmd][0] = command;
-            eventCommands[ev][cmd][1] = (short)readWord();
-            eventCommands[ev][cmd][2] = (short)readWord();
-            eventCommands[ev][cmd][3] = (short)readWord();
-            eventCommands[ev][cmd][4] = (short)readWord();
+            shapeCommands[shape][cmd] = new short[5];
+            shapeCommands[shape][cmd][0] = command;
+            shapeCommands[shape][cmd][1] = (short)readWord();
+            shapeCommands[shape][cmd][2] = (short)readWord();
+            shapeCommands[shape][cmd][3] = (short)readWord();
+            shapeCommands[shape][cmd][4] = (short)readWord();
           } else if (command == 4)
           {
-            eventCommands[ev][cmd] = new short[3];
-            eventCommands[ev][cmd][0] = command;
-            eventCommands[ev][cmd][1] = (short)readWord();
-            eventCommands[ev][cmd][2] = (short)readWord();
+            shapeCommands[shape][cmd] = new short[3];
+            shapeCommands[shape][cmd][0] = command;
+            shapeCommands[shape][cmd][1] = (short)readWord();
+            shapeCommands[shape][cmd][2] = (short)readWord();
           }
         }
       }
@@ -3486,37 +3478,37 @@ slotBits[val] |= (1 << ((i << 2) + idx));
 static final void drawSlotIcons()
 {
 int i, value;
-int resIdx = state[0];
+int car = state[0];
 // Row lengths differ, so state[0] must be 0 to 9.
-for(i = 0; i < spriteGroups[resIdx].length; i++)
+for(i = 0; i < spriteGroups[car].length; i++)
 {
 if(i == 0)
 {
-if(resIdx >= rank)
-value = carData[resIdx][0][0xA - 4];
+if(car >= rank)
+value = carData[car][0][0xA - 4];
 else value = state[4 + i];
-createSpriteImage(spriteGroups[resIdx][i], value, 1);
+createSpriteImage(spriteGroups[car][i], value, 1);
 } else if(i == 1)
 {
-createSpriteImage(spriteGroups[resIdx][i], 0, 1);
+createSpriteImage(spriteGroups[car][i], 0, 1);
 }else if(i == 2)
 {
 // These slot values are one-based, and 0 means none.
 if(state[4 + 3] != 0)
-createSpriteImage(spriteGroups[resIdx][i], state[4 + 3] - 1, 1);
+createSpriteImage(spriteGroups[car][i], state[4 + 3] - 1, 1);
 }else if(i == 3)
 {
 if(state[4 + 2] != 0)
-createSpriteImage(spriteGroups[resIdx][i], state[4 + 2] - 1, 1);
+createSpriteImage(spriteGroups[car][i], state[4 + 2] - 1, 1);
 }
 }
 }
-static final void updateLabels(int resIdx)
+static final void updateLabels(int car)
 {
 int i;
 int result;
-int modFuel = 0, modSpeed = 0, modGrip = 0, modWeight = 0;
-if(resIdx < rank)
+int modAccel = 0, modSpeed = 0, modPower = 0, modWeight = 0;
+if(car < rank)
 {
 for(i = 1; i < 8; i++)
 {
@@ -3525,34 +3517,34 @@ result = state[4 + i];
 result = carData[state[0]][i * 4 + result + 1][0x3 - 1];
 if(result == 0) continue;
 // top three bits select the modified stat, the rest is the percentage
-int mt = (result & ((1 << 13) | (1 << 14) | (1 << 15))) >> 13;
+int statKind = (result & ((1 << 13) | (1 << 14) | (1 << 15))) >> 13;
 result &= ~((1 << 13) | (1 << 14) | (1 << 15));
-if(mt == 0)
+if(statKind == 0)
 {
-modFuel -= result / 2;
-modGrip += result;
-}else if(mt == 1)
+modAccel -= result / 2;
+modPower += result;
+}else if(statKind == 1)
 {
 modSpeed += result;
-modGrip += result;
-}else if(mt == 2)
+modPower += result;
+}else if(statKind == 2)
 {
 modWeight += result;
-modFuel += result / 2;
-}else if(mt == 3)
+modAccel += result / 2;
+}else if(statKind == 3)
 {
 modWeight -= result;
-modFuel -= result / 2;
+modAccel -= result / 2;
 }
 }
-result  = carData[resIdx][0][0x1 - 1];
-result += carData[resIdx][0][0x1 - 1] * modSpeed / 100;
-int mod = carData[resIdx][0][0x4 - 1];
-mod += mod * modGrip / 100;
-int ft = carData[resIdx][0][0x5 - 1];
-ft += ft * modFuel / 100;
-int wt = carData[resIdx][0][0x6 - 1];
-wt += wt * modWeight / 100;
+result  = carData[car][0][0x1 - 1];
+result += carData[car][0][0x1 - 1] * modSpeed / 100;
+int power = carData[car][0][0x4 - 1];
+power += power * modPower / 100;
+int accelTime = carData[car][0][0x5 - 1];
+accelTime += accelTime * modAccel / 100;
+int weight = carData[car][0][0x6 - 1];
+weight += weight * modWeight / 100;
 i = 0;
 if(!isMetric)
 {
@@ -3560,10 +3552,10 @@ if(!isMetric)
 result = (result * 62139) / 100000;
 }
 labels[i] = new String(result + (isMetric ? " KM/H" : " MPH"));
-labels[i + 1] = new String(typeLabels[carData[resIdx][0][0x3 - 1]] + (carData[resIdx][0][0x2 - 1]) + " " + mod + " HP");
-labels[i + 2] = new String(wt + " KG");
-// ft is in tenths, so 125 shows as "12,5 S".
-labels[i + 3] = new String((ft / 10) + "," + (ft % 10) + " S");
+labels[i + 1] = new String(typeLabels[carData[car][0][0x3 - 1]] + (carData[car][0][0x2 - 1]) + " " + power + " HP");
+labels[i + 2] = new String(weight + " KG");
+// accelTime is in tenths, so 125 shows as "12,5 S".
+labels[i + 3] = new String((accelTime / 10) + "," + (accelTime % 10) + " S");
 }else
 {
 labels[0] = "????";
@@ -3572,9 +3564,9 @@ labels[2] = "????";
 labels[3] = "????";
 }
 }
-static final void drawSlots(int h, int x, int y)
+static final void drawSlots(int car, int x, int y)
 {
-drawPart.sprite = sprites[5 + h];
+drawPart.sprite = sprites[5 + car];
 drawPart.setFrame(0);
 drawPart.draw(x, y);
 if(state[4 + 2] != 0)
@@ -4724,7 +4716,7 @@ captionTimer = 1000;
 			midiPlayer.setLoopCount( loops );
 			
             }
-            ( (VolumeControl)(( Controllable ) midiPlayer).getControl("VolumeControl") ).setLevel(volumeTable[volumeIndex] );
+            ( (VolumeControl) midiPlayer.getControl("VolumeControl") ).setLevel(volumeTable[volumeIndex] );
 
             midiPlayer.start();
 			currentClip = index;
@@ -5116,7 +5108,7 @@ captionTimer = 1000;
         projectedCount = 0;
 
         for (int i = 0; i < 20; i++) {
-            objectCounts[i] = 0;
+            listedCounts[i] = 0;
 
             // The table index is angle * 4096 / 1440, so adding 360 reads a quarter turn ahead.
             // For example, yaw 0 reads index 1024 for x0.
@@ -5640,8 +5632,8 @@ captionTimer = 1000;
                 }
                 int color = 0;
                 if (depth > 100) {
-                    for (int part = 0; part < eventSizes[shape]; part++) {
-                        short[] cmd = eventCommands[shape][part];
+                    for (int part = 0; part < shapeSizes[shape]; part++) {
+                        short[] cmd = shapeCommands[shape][part];
                         if (cmd[0] == 0) {
                             // set colour from r, g, b
                             color = cmd[3] + (cmd[2] << 8) + (cmd[1] << 16);
@@ -5952,14 +5944,14 @@ captionTimer = 1000;
                 fillArea(left, beamTop, right - left, top - beamTop);
             }
             clipPlayfield();
-            if (objectCounts[z] > 0) {
+            if (listedCounts[z] > 0) {
                 // Objects beyond segment 12 are not drawn. The continue also skips this segment's
                 // item sprite, which requires z < 12 anyway.
                 if (z > 12) {
                     continue;
                 }
-                for (int n = 0; n < objectCounts[z]; n++) {
-                    short obj = objectTypes[z][n];
+                for (int n = 0; n < listedCounts[z]; n++) {
+                    short obj = listedCars[z][n];
                     // Codes 1, 2 and 4 carry a renderer index in the top four bits, while 0, 3, 5
                     // and 6 must match exactly.
                     if (obj == 0) {
@@ -6476,7 +6468,6 @@ captionTimer = 1000;
 	int firstWidth = width;
 	int secondWidth = width;
 	int drawHeight = height;
-	int heightLeft = height;
 	int startX;
 	// The source x wraps to the image width, so the span is drawn in up to two pieces. With width
 	// 64, startX 50 and span 30, the pieces are 14 and 16. Vertically, only the part inside the
@@ -6488,7 +6479,6 @@ captionTimer = 1000;
 	}
 	if (imageHeight < srcY + height) {
 	    drawHeight = imageHeight - srcY;
-	    int overflowY = height - drawHeight;
 	}
 	drawRegionClipped(image, startX, srcY, firstWidth, drawHeight, 0, destX, destY, Graphics.TOP | Graphics.LEFT);
 	if (firstWidth != width) {
@@ -6500,47 +6490,47 @@ captionTimer = 1000;
 	Graphics g = image.getGraphics();
 	// Rows are converted in strips that fit pixelBuffer, e.g. 1024 entries at width 128 gives 8
 	// rows. The buffer must hold at least one row, and the image must be mutable for getGraphics.
-	int h = pixelBuffer.length / image.getWidth();
+	int stripRows = pixelBuffer.length / image.getWidth();
 
 	int w = image.getWidth(),
-	h1 = image.getHeight(),
-	y2 = 0;
+	height = image.getHeight(),
+	end = 0;
 
-	for (int y = 0; y < h1; y = y2) {
-	    y2 += h;
-	    if (y2 > h1) {
-		y2 = h1;
+	for (int y = 0; y < height; y = end) {
+	    end += stripRows;
+	    if (end > height) {
+		end = height;
 	    }
-	    image.getRGB(pixelBuffer, 0, w, 0, y, w, y2 - y);
-	    for (int i = 0; i < (y2 - y) * w; i++) {
+	    image.getRGB(pixelBuffer, 0, w, 0, y, w, end - y);
+	    for (int i = 0; i < (end - y) * w; i++) {
 		int c = ((pixelBuffer[i] & 0xff)
 			+ ((pixelBuffer[i] >> 8) & 0xff)
 			+ ((pixelBuffer[i] >> 16) & 0xff)) / 3;
 		// Averages R, G and B; alpha is dropped and drawRGB ignores it.
 		pixelBuffer[i] = c + (c << 8) + (c << 16);
 	    }
-	    g.drawRGB(pixelBuffer, 0, w, 0, y, w, y2 - y, false);
+	    g.drawRGB(pixelBuffer, 0, w, 0, y, w, end - y, false);
 	}
     }
 
-    static final int scaleValue(int code) {
-	if (code == 0) {
+    static final int displaySpeed(int speed) {
+	if (speed == 0) {
 	    return 0;
 	}
-	int da;
+	int value;
 	if (isMetric) {
-	    // Rounded fixed-point scaling: code 256 gives 3 on large screens and 2 on small ones.
-	    da = (code * 36 + 18) / 2560;
+	    // Rounded fixed-point scaling: speed 256 gives 3 in km/h and 2 in mph.
+	    value = (speed * 36 + 18) / 2560;
 	} else {
-	    da = (code * 22 + 11) / 2560;
+	    value = (speed * 22 + 11) / 2560;
 	}
-	return da;
+	return value;
     }
 
     // inserts a space before the last three digits
-    private static final String formatScore(int localDiv) {
+    private static final String formatScore(int value) {
 	// 1234567 becomes "1234 567"; only one space is ever inserted.
-	String str = "" + localDiv;
+	String str = "" + value;
 	String result = str;
 	if (str.length() > 3) {
 	    result = str.substring(0, str.length() - 3) + " "
@@ -6913,7 +6903,7 @@ captionTimer = 1000;
         setViewOffset(0, 0);
     }
 
-    // segmentOffset of each car listed in objectTypes
+    // segmentOffset of each car listed in listedCars
     static int[][] listOffsets = new int[20][10];
 
     /**
@@ -6926,13 +6916,13 @@ captionTimer = 1000;
             if (z < 0) {
                 z += trackLength;
             }
-            if (z < 20 && objectCounts[z] < 10) {
-                int n = objectCounts[z]++;
+            if (z < 20 && listedCounts[z] < 10) {
+                int n = listedCounts[z]++;
                 for (; n > 0 && listOffsets[z][n - 1] < car.segmentOffset; n--) {
-                    objectTypes[z][n] = objectTypes[z][n - 1];
+                    listedCars[z][n] = listedCars[z][n - 1];
                     listOffsets[z][n] = listOffsets[z][n - 1];
                 }
-                objectTypes[z][n] = (short) code;
+                listedCars[z][n] = (short) code;
                 listOffsets[z][n] = car.segmentOffset;
             }
         }

@@ -311,10 +311,10 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				if ((lastTurnMark & 3) != turn)
 				{
-					flashAnim.setAnimation(turn - 1);
-					flashAnim.setFrame(0);
+					turnSign.setAnimation(turn - 1);
+					turnSign.setFrame(0);
 				}
-				flashAnim.draw(64, 60);
+				turnSign.draw(64, 60);
 			}
 			lastTurnMark = segmentMarks[player.segment];
 		}
@@ -758,7 +758,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	static LaneState drawPart;
 	static LaneState backState;
 	static LaneState frontState;
-	static LaneState flashAnim;
+	static LaneState turnSign;
 	static LaneState nitroAnim;
 	static LaneState shadowAnim;
 	static LaneState coinLane;
@@ -1000,7 +1000,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	static int elapsedStage;
 	static int prevHeat;
 	static int policeSpawnTimer;
-	static int timerB;
+	static int vehicleSpawnTimer;
 	/**
 	 * The levels are 0, 33, 66 and 100.
 	 */
@@ -1538,7 +1538,7 @@ public final class GameCanvas extends Canvas implements Runnable
          requestSprite(31, null);
          requestSprite(32, backState);
          requestSprite(32, frontState);
-         requestSprite(32, flashAnim);
+         requestSprite(32, turnSign);
          break;
       case 9:
          {
@@ -1988,8 +1988,8 @@ public final class GameCanvas extends Canvas implements Runnable
          break;
       case 19:
          resetTimers();
-         preloadResource(4);
-         preloadGroup(6);
+         preloadClips(4);
+         prefetchClip(6);
          break;
       case 20:
          if (imageData != null) {
@@ -2150,9 +2150,9 @@ public final class GameCanvas extends Canvas implements Runnable
          frontState.sprite = null;
       }
 
-      if (flashAnim != null) {
-         flashAnim.frameData = null;
-         flashAnim.sprite = null;
+      if (turnSign != null) {
+         turnSign.frameData = null;
+         turnSign.sprite = null;
       }
 
       if (nitroAnim != null) {
@@ -2306,7 +2306,7 @@ public final class GameCanvas extends Canvas implements Runnable
       // These arrays are allocated again in step 2 before the next race uses them.
       Car.projectedX = null;
       Car.projectedY = null;
-      releaseCache();
+      releaseSound();
       if (imageData != null) {
          for (int n = 0; n < imageData.length; n++) {
             imageData[n] = null;
@@ -2400,7 +2400,7 @@ public final class GameCanvas extends Canvas implements Runnable
       break;
     case 13:
       if (full) {
-        loadAll(2);
+        loadClips(2);
       }
 
       break;
@@ -2473,13 +2473,13 @@ public final class GameCanvas extends Canvas implements Runnable
   }
 
   /**
-   * Without full, sprites 0 to 3, the texts and the cleanup step survive. This matches
+   * Without full, sprites 0 to 3, the texts and the menu music survive. This matches
    * loadSpriteGroup skipping their reload when full is false. sprites[0] is never released here.
    */
   static final void releaseSprites(boolean full)
   {
     if (full) {
-      cleanup();
+      releaseMenuSound();
     }
     painter.buffer = null;
     painter.sprite = null;
@@ -4271,10 +4271,10 @@ captionTimer = 1000;
                 }
 
                 if ((mode == 1 || mode == 2) && !helicopter.active) {
-                    timerB += elapsed;
-                    if (timerB >= 5000) {
+                    vehicleSpawnTimer += elapsed;
+                    if (vehicleSpawnTimer >= 5000) {
                         Car.spawnHelicopter();
-                        timerB = 0;
+                        vehicleSpawnTimer = 0;
                     }
                 }
             }
@@ -4327,14 +4327,14 @@ captionTimer = 1000;
                     Car.spawnHelicopter();
                 }
             } else if (heat >= 420 && heat < 500) {
-                // Holding above 420 accumulates timerB. After 5000 ms, or when coming in from 420
+                // Holding above 420 accumulates vehicleSpawnTimer. After 5000 ms, or when coming in from 420
                 // or below, traffic spawns. It does not spawn within the last 20 segments while
                 // lap is at or above lapCount.
-                if (prevHeat > 420 && timerB < 5000) {
-                    timerB += elapsed;
+                if (prevHeat > 420 && vehicleSpawnTimer < 5000) {
+                    vehicleSpawnTimer += elapsed;
                 } else if (player.segment <= trackLength - 20 || lap < lapCount) {
                     Car.spawnTraffic();
-                    timerB = 0;
+                    vehicleSpawnTimer = 0;
                 }
             } else if (heat >= 500) {
                 // From 500 up, policeCar respawns after 10000 ms inactive, and helicopter spawning
@@ -4537,7 +4537,7 @@ captionTimer = 1000;
         clipData[index] = null;
     }
 
-    static final void releaseAll() {
+    static final void clearClips() {
         if (clipData == null) {
             return;
         }
@@ -4579,7 +4579,7 @@ captionTimer = 1000;
         }
     }
 
-    static final void loadAll(int flagMask) {
+    static final void loadClips(int flagMask) {
         // The pack is open only for this load. Afterwards the stream is released and clips play
         // from the copies in clipData.
         loadPack("/BGM.pak");
@@ -6230,7 +6230,7 @@ captionTimer = 1000;
 	counter = 0;
 	painter = new LaneState();
 	drawPart = new LaneState();
-	flashAnim = new LaneState();
+	turnSign = new LaneState();
 	shadowAnim = new LaneState();
 	nitroAnim = new LaneState();
 	coinLane = new LaneState();
@@ -6443,7 +6443,7 @@ captionTimer = 1000;
 	imageData = new byte[113][];
 	sprites = new Sprite[42];
 	initTables();
-	initImages();
+	initPainters();
     }
 
     // progress bar centred on x
@@ -6936,7 +6936,7 @@ captionTimer = 1000;
     }
 
     // The two effect painters the race binds to sprite 32, which the constructor does not create.
-    static final void initImages() {
+    static final void initPainters() {
         backState = new LaneState();
         frontState = new LaneState();
     }
@@ -6954,16 +6954,16 @@ captionTimer = 1000;
     }
 
     // The menu music clips, which group 13 loads.
-    static final void cleanup() {
-        releaseCache();
+    static final void releaseMenuSound() {
+        releaseSound();
     }
 
-    static final void preloadResource(int flagMask) {
-        loadAll(flagMask);
+    static final void preloadClips(int flagMask) {
+        loadClips(flagMask);
     }
 
     // Prefetches the race music, which the first race frame starts.
-    static final void preloadGroup(int clip) {
+    static final void prefetchClip(int clip) {
         switchClip(clip);
     }
 
@@ -6971,7 +6971,7 @@ captionTimer = 1000;
         lastFrameTime = 0L;
         raceStartTime = System.currentTimeMillis();
         policeSpawnTimer = 0;
-        timerB = 0;
+        vehicleSpawnTimer = 0;
         jumpTimer = 0;
         jumping = false;
         countdown = 0;
@@ -7002,10 +7002,10 @@ captionTimer = 1000;
         Car.racerData = null;
     }
 
-    // The sound clips of the race (and, through cleanup, of the menus).
-    static final void releaseCache() {
+    // The sound clips of the race (and, through releaseMenuSound, of the menus).
+    static final void releaseSound() {
         stopClip();
-        releaseAll();
+        clearClips();
     }
 
     // Before the program ends: the progress is saved and everything is let go.

@@ -742,13 +742,13 @@ final class Car {
 
     // Moves a civilian or object; false once it is gone.
     private boolean moveActor(int ms) {
-        int type = section - 5;
+        int objectType = section - 5;
         if (state == 0) {
             state = 1;
             segment = targetIndex;
             segmentOffset = 500;
             lateral = param;
-            speed = kind == 0 ? 0 : (GameCanvas.objectSpeeds[type] & 0xFF) * 2 * 2560 / 36;
+            speed = kind == 0 ? 0 : (GameCanvas.objectSpeeds[objectType] & 0xFF) * 2 * 2560 / 36;
             lastGap = getLead();
         }
         int units = speed * ms + rest;

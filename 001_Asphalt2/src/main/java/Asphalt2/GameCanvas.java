@@ -3291,7 +3291,6 @@ sineTable = new short[(TABLE_SIZE + (TABLE_SIZE >> 2))];
 for(int i = 0; i < sineTable.length; i++)
 {
 int r = (i * fullCircle * 2) / TABLE_SIZE;
-int d = (i * 360 * 2) / TABLE_SIZE;
 // The 16.16 result is divided by 32, so entries peak near 2048 and fit a short. Sine and cosine
 // double it back to about 4096.
 sineTable[i] = (short) (((fsin(r)) >> 4) / 2);
@@ -3302,18 +3301,18 @@ sineTable[i] = (short) (((fsin(r)) >> 4) / 2);
 System.gc();
 }
 // angle in 1/256 turns
-static final int sin(int _angle)
+static final int sin(int angle)
 {
 // Index is angle × 16, so only angles 0 to 319 stay inside the 5120-entry table. Unlike cosine
 // there is no wrap, and a negative angle throws. Example: 64 gives index 1024, a quarter turn,
 // which returns the peak of about 4096.
-return sineTable[ ( _angle * (0x0001 << 12) ) >> 8 ] << 1;
+return sineTable[ ( angle * (0x0001 << 12) ) >> 8 ] << 1;
 }
-static final int cosine(int _angle)
+static final int cosine(int angle)
 {
 // Addition binds tighter than &, so the 1024-entry quarter offset is added first and the sum is
 // masked to 0..4095. Any angle wraps.
-return sineTable[( ( _angle * (0x0001 << 12) ) >> 8 ) + (0x0001 << 12 >> 2) & ((0x0001 << 12) - 1) ] << 1;
+return sineTable[( ( angle * (0x0001 << 12) ) >> 8 ) + (0x0001 << 12 >> 2) & ((0x0001 << 12) - 1) ] << 1;
 }
 static final void drawBar(int x, int y)
 {
@@ -4841,7 +4840,7 @@ captionTimer = 1000;
         int linesAdded = 0;
         // One line may hold at most 512 bytes. The buffer is zero-filled after each flush because
         // the copy below stops at the first zero.
-        byte[] tempString = new byte[512];
+        byte[] lineBuffer = new byte[512];
         byte[] out;
 
         int i;
@@ -4851,7 +4850,7 @@ captionTimer = 1000;
         // The extra room is for the inserted '\n' bytes. width must be at least metrics[1] - 1, or
         // the division is by zero.
         out = new byte[text.length + text.length / (width / (metrics[1] - 1))];
-        int newLen = 0, uptoLen = 0, k, l = 0, wordBegin = 0;
+        int outLength = 0, lineLength = 0, k, l = 0, wordBegin = 0;
         int wordWidth = 0;
 
         for (k = 0; k < text.length; k++) {
@@ -4881,37 +4880,37 @@ captionTimer = 1000;
                 lineWidth += wordWidth + spaceWidth;
                 wordWidth = 0;
                 spaceWidth = 0;
-                for (l = k; l < lineBegin; l++, uptoLen++)
-                    tempString[uptoLen] = text[l];
+                for (l = k; l < lineBegin; l++, lineLength++)
+                    lineBuffer[lineLength] = text[l];
                 if (lineBegin < text.length)
                     k = lineBegin - 1;
             }
             if (wordWidth + spaceWidth + lineWidth > width || lineBegin == text.length || text[lineBegin] == '\n') {
-                if (uptoLen != 0) {
-                    for (i = 0; tempString[i] != 0; i++)
-                        out[newLen++] = tempString[i];
-                    for (i = 0; i < tempString.length; i++)
-                        tempString[i] = 0;
+                if (lineLength != 0) {
+                    for (i = 0; lineBuffer[i] != 0; i++)
+                        out[outLength++] = lineBuffer[i];
+                    for (i = 0; i < lineBuffer.length; i++)
+                        lineBuffer[i] = 0;
                     if (wordWidth + spaceWidth + lineWidth > width)
                         k = wordBegin - 1;
                     else
                         k = lineBegin;
                     wordWidth = 0;
                     spaceWidth = 0;
-                    uptoLen = 0;
+                    lineLength = 0;
                 } else {
                     k = lineBegin;
                 }
                 if (k != text.length)
-                    out[newLen++] = (byte) '\n';
+                    out[outLength++] = (byte) '\n';
                 lineWidth = 0;
                 linesAdded++;
                 if (linesAdded == lineCount) break;
             }
         }
-        byte[] tempNew = new byte[newLen];
-        System.arraycopy(out, 0, tempNew, 0, newLen);
-        return tempNew;
+        byte[] result = new byte[outLength];
+        System.arraycopy(out, 0, result, 0, outLength);
+        return result;
     }
 
     static final void drawString(String text, int font, int x, int y, int align, int verticalSpacing) {
@@ -5058,15 +5057,14 @@ captionTimer = 1000;
         if ((align & Graphics.BOTTOM) != 0) y = height;
         else if ((align & Graphics.VCENTER) != 0) y = height >> 1;
 
-        // The shared graphics is pointed at the new image so that fillBox and drawText draw into
+        // The shared graphics is pointed at the new image so that fillArea and drawText draw into
         // it. It must be restored before returning.
         Graphics old = graphics;
 
         img = Image.createImage(width, height);
         int[] pixelData = new int[width * height];
         graphics = img.getGraphics();
-        int color = 0x00ff00ff;
-        graphics.setColor(color);
+        graphics.setColor(0x00ff00ff);
         fillArea(0, 0, width, height);
 
         drawText(text, font, x, y, align, verticalSpacing);
@@ -5076,9 +5074,9 @@ captionTimer = 1000;
         // The device may store colours at lower depth. So the fill is compared with the colour
         // magenta actually became, not with 0xff00ff. Glyph pixels of that same colour also turn
         // transparent.
-        int alphaColor = graphics.getDisplayColor(0x00ff00ff);
+        int keyColor = graphics.getDisplayColor(0x00ff00ff);
         for (int i = 0; i < width * height; i++)
-            if ((pixelData[i] & 0xffffff) == alphaColor)
+            if ((pixelData[i] & 0xffffff) == keyColor)
                 pixelData[i] = 0x00ffffff;
         graphics = old;
         return Image.createRGBImage(pixelData, width, height, true);
@@ -5117,8 +5115,8 @@ captionTimer = 1000;
             int z0 = sineTable[(pitch << 12) / 1440] * 2 * 1000 >> 12;
 
             int nRealY1 = nCenterY + y0;
-            int sizeTemp1 = roadHalfWidth << 1;
-            int sizeTemp2 = roadHalfWidth << 1;
+            int nearWidth = roadHalfWidth << 1;
+            int farWidth = roadHalfWidth << 1;
             int nRealX0 = nCenterX - roadHalfWidth;
             int nRealX1 = nRealX0 + x0;
             int nRealZ0 = nCenterZ;
@@ -5146,15 +5144,15 @@ captionTimer = 1000;
 
                 // Perspective uses a 16.16 factor, focalLength / depth. Screen x is centred on column 64,
                 // and screen y counts up from screenHeight.
-                int nFactor1 = ((focalLength << 16) / nRealY);
-                int nSY1 = screenHeight - ((nRealZ2 * nFactor1) >> 16);
-                int nSX11 = 64 + ((nRealX2 * nFactor1) >> 16);
-                int nSX12 = (sizeTemp1 * nFactor1) >> 16;
+                int scale = ((focalLength << 16) / nRealY);
+                int nSY1 = screenHeight - ((nRealZ2 * scale) >> 16);
+                int nSX11 = 64 + ((nRealX2 * scale) >> 16);
+                int nSX12 = (nearWidth * scale) >> 16;
 
-                nFactor1 = ((focalLength << 16) / nRealY1);
-                int nSY2 = screenHeight - ((nRealZ1 * nFactor1) >> 16);
-                int nSX21 = 64 + ((nRealX1 * nFactor1) >> 16);
-                int nSX22 = (sizeTemp2 * nFactor1) >> 16;
+                scale = ((focalLength << 16) / nRealY1);
+                int nSY2 = screenHeight - ((nRealZ1 * scale) >> 16);
+                int nSX21 = 64 + ((nRealX1 * scale) >> 16);
+                int nSX22 = (farWidth * scale) >> 16;
 
                 // With two-row drawing, rows are rounded up to even so that paired scanlines line
                 // up. For example, 37 becomes 38 and 38 stays 38.

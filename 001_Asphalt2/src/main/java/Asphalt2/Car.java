@@ -89,8 +89,8 @@ final class Car {
         player.setPosition(0, 0);
         player.lateral = player.startPosition;
         player.state = 0;
-        for (int i = 0; i < GameCanvas.bushRenderers.length; i++) {
-            GameCanvas.bushRenderers[i].setPosition(0, 0);
+        for (int i = 0; i < GameCanvas.rivals.length; i++) {
+            GameCanvas.rivals[i].setPosition(0, 0);
         }
         for (int i = 0; i < GameCanvas.trafficCars.length; i++) {
             GameCanvas.trafficCars[i].setPosition(0, 0);
@@ -98,15 +98,15 @@ final class Car {
         for (int i = 0; i < GameCanvas.actors.length; i++) {
             GameCanvas.actors[i].setPosition(0, 0);
         }
-        GameCanvas.bodyModel.setPosition(0, 0);
-        GameCanvas.rivalCar.setPosition(0, 0);
-        GameCanvas.trackObject.setPosition(0, 0);
+        GameCanvas.policeCar.setPosition(0, 0);
+        GameCanvas.helicopter.setPosition(0, 0);
+        GameCanvas.roadblock.setPosition(0, 0);
         GameCanvas.policeChase = false;
         if (GameCanvas.sprites[27] != null && GameCanvas.frameData != null && GameCanvas.frameData[3] == null) {
             Sprite saved = GameCanvas.drawPart.sprite;
-            GameCanvas.applyPalette(3, 27, 98, new int[] {7, 6, 30}, 0);
+            GameCanvas.prerenderFrames(3, 27, 98, new int[] {7, 6, 30}, 0);
             GameCanvas.drawPart.sprite = saved;
-            GameCanvas.bodyModel.section = 3;
+            GameCanvas.policeCar.section = 3;
             for (int f = 0; f < GameCanvas.frameData[3].length; f++) {
                 int area = GameCanvas.frameWidths[3][f] * GameCanvas.frameHeights[3][f];
                 if (GameCanvas.pixelBuffer == null || GameCanvas.pixelBuffer.length < area) {
@@ -117,8 +117,8 @@ final class Car {
     }
 
     // The police car comes from behind, out of sight, a little faster than the player.
-    static void spawnBodyModel() {
-        Car police = GameCanvas.bodyModel;
+    static void spawnPolice() {
+        Car police = GameCanvas.policeCar;
         Car player = GameCanvas.player;
         if (police.active) {
             return;
@@ -135,8 +135,8 @@ final class Car {
     }
 
     // The helicopter hovers ahead of the player for twelve seconds, then flies off.
-    static void spawnRivalCar() {
-        Car heli = GameCanvas.rivalCar;
+    static void spawnHelicopter() {
+        Car heli = GameCanvas.helicopter;
         Car player = GameCanvas.player;
         if (heli.active) {
             return;
@@ -182,7 +182,7 @@ final class Car {
     }
 
     // The pictures of this car are frame section `section` (rivals 1, traffic 2, roadblock 4).
-    void refreshParts(int section) {
+    void setSection(int section) {
         this.section = section;
     }
 
@@ -209,14 +209,14 @@ final class Car {
             }
             return;
         }
-        if (!project(z, type == 4 ? GameCanvas.objectPositions[section - 5] : height)) {
+        if (!project(z, type == 4 ? GameCanvas.objectHeights[section - 5] : height)) {
             return;
         }
         int size;
         int frame = 0;
         boolean mirrored = false;
         if (type == 4) {
-            size = GameCanvas.objectSpeeds[section - 5] * GameCanvas.camX / projDepth;
+            size = GameCanvas.objectScales[section - 5] * GameCanvas.focalLength / projDepth;
         } else {
             size = (NATIVE_DEPTH << 9) / projDepth;
             if (type == 2) {
@@ -243,7 +243,7 @@ final class Car {
         }
         int x = projX;
         int roadY = projY;
-        int y = roadY - height * GameCanvas.camX / projDepth;
+        int y = roadY - height * GameCanvas.focalLength / projDepth;
         boolean offRoad = Math.abs(lateral) > GameCanvas.roadHalfWidth;
         if (parts[1].sprite != null && (height > 0 || offRoad && speed > 0 || braking && speed > 7111)) {
             show(parts[1], height > 0 ? 2 : 19, 0);
@@ -251,7 +251,7 @@ final class Car {
         }
         show(parts[0], steer != 0 ? 7 : 6, steer < 0 ? 2 : 0);
         parts[0].draw(x, y);
-        if (GameCanvas.boostTime > 0 && parts.length > 4) {
+        if (GameCanvas.nitroTime > 0 && parts.length > 4) {
             show(parts[2], 0, 0);
             parts[2].draw(x - 6, y - 3);
             show(parts[4], 0, 2);
@@ -273,7 +273,7 @@ final class Car {
     void tickPlayer(int ms) {
         raceTime += ms;
         drafted = false;
-        if (GameCanvas.crashed || GameCanvas.difficulty > GameCanvas.endWave) {
+        if (GameCanvas.crashed || GameCanvas.lap > GameCanvas.lapCount) {
             state = 9;
             steer = 0;
             acceleration = 0;
@@ -282,15 +282,15 @@ final class Car {
         byte[] keys = GameCanvas.currStates;
         steer = keys[3] > 0 || keys[5] > 0 ? -1 : keys[4] > 0 || keys[6] > 0 ? 1 : 0;
         braking = keys[2] > 0;
-        if ((pressed(1) || pressed(7)) && GameCanvas.bestLap > 0 && GameCanvas.boostTime <= 0) {
+        if ((pressed(1) || pressed(7)) && GameCanvas.nitroLevel > 0 && GameCanvas.nitroTime <= 0) {
             GameCanvas.dropLevel();
-            GameCanvas.computeSpan();
+            GameCanvas.startNitro();
         }
         // A jump lifts the car for the first 1.2 s of the 4 s that handleEvent(8) gives it, 300 units at the top.
         int wasUp = height;
         height = 0;
-        if (GameCanvas.boosting && GameCanvas.nitroTimer > 2800) {
-            int t = 4000 - GameCanvas.nitroTimer;
+        if (GameCanvas.jumping && GameCanvas.jumpTimer > 2800) {
+            int t = 4000 - GameCanvas.jumpTimer;
             height = t * (1200 - t) / 1200;
         }
         if (wasUp > 0 && height == 0) {
@@ -311,16 +311,16 @@ final class Car {
      * A rival: the first rival car also moves the opponents that no car stands for; a free rival car then takes
      * the next opponent in range (attach), drives on its own while out of reach of updateWorld, and lets go of
      * it once it is far ahead, or far behind (then the player has passed that opponent for good). The outlaw of
-     * mode 1, placed by GameCanvas.advance, stays.
+     * mode 1, placed by GameCanvas.updateSpawns, stays.
      */
     void tickRacer(int ms) {
         int mode = GameCanvas.state[2];
         Car player = GameCanvas.player;
-        if (this == GameCanvas.bushRenderers[0] && mode != 1) {
+        if (this == GameCanvas.rivals[0] && mode != 1) {
             // While a rival car races, the opponents still to come keep out of sight ahead of it.
             int floor = Integer.MIN_VALUE;
-            for (int i = 0; i < GameCanvas.bushRenderers.length; i++) {
-                Car rival = GameCanvas.bushRenderers[i];
+            for (int i = 0; i < GameCanvas.rivals.length; i++) {
+                Car rival = GameCanvas.rivals[i];
                 if (rival.active && rival.slot >= 0) {
                     floor = Math.max(floor, Math.max(9000, rival.getLead() + 1500));
                 }
@@ -362,7 +362,7 @@ final class Car {
     }
 
     // The police car: busts a player who stops beside it or just behind it, and gives up once far behind.
-    void tickBody(int ms) {
+    void tickPolice(int ms) {
         if (!active) {
             return;
         }
@@ -372,7 +372,7 @@ final class Car {
             if (lead > -1200 && lead < 2000 && Math.abs(lateral - player.lateral) < 900 && player.speed < 2844 && player.state != 9) {
                 timer += ms;
                 if (timer > 2000) {
-                    GameCanvas.begin((byte) 1);
+                    GameCanvas.crash((byte) 1);
                 }
             } else {
                 timer = 0;
@@ -387,7 +387,7 @@ final class Car {
     }
 
     // The helicopter keeps 2500 ahead of the player, swaying over the road, then flies off ahead.
-    void tickRival(int ms) {
+    void tickHelicopter(int ms) {
         if (!active) {
             return;
         }
@@ -405,12 +405,12 @@ final class Car {
     }
 
     // The roadblock: set up ahead of the player when the heat is full; the player smashes through it.
-    void tickBonus(int ms) {
+    void tickRoadblock(int ms) {
         Car player = GameCanvas.player;
         int mode = GameCanvas.state[2];
         if (!active) {
             timer -= ms;
-            if (timer <= 0 && GameCanvas.carSpeed >= 500 && (mode == 0 || mode == 2)) {
+            if (timer <= 0 && GameCanvas.heat >= 500 && (mode == 0 || mode == 2)) {
                 place(player.segment, player.segmentOffset, 14000);
                 lateral = laneCentre(player.lane);
                 start();
@@ -432,7 +432,7 @@ final class Car {
         if (type == 0) {
             int top = speeds[1];
             int accel = Math.max(handling[1], 10 << 8) * ms / 4096;
-            if (GameCanvas.boostTime > 0) {
+            if (GameCanvas.nitroTime > 0) {
                 top = Math.max(speeds[2], top + top / 5);
                 accel *= 2;
             }
@@ -596,9 +596,9 @@ final class Car {
             hurt(10 + Math.abs(dv) / 150);
             GameCanvas.startVibration(400, 0, 1);
         }
-        GameCanvas.playEventSound(other, this);
+        GameCanvas.raiseHitEvent(other, this);
         if (rammedUs) {
-            GameCanvas.playEventSound(this, other);
+            GameCanvas.raiseHitEvent(this, other);
         }
     }
 
@@ -669,8 +669,8 @@ final class Car {
         if (raceTime > 2000) {
             gap = gap >= 0 ? Math.max(gap, 9000) : Math.min(gap, -900);
         }
-        for (int i = 0; i < GameCanvas.bushRenderers.length; i++) {
-            Car rival = GameCanvas.bushRenderers[i];
+        for (int i = 0; i < GameCanvas.rivals.length; i++) {
+            Car rival = GameCanvas.rivals[i];
             if (rival.active && rival.slot > best) {
                 gap = Math.max(gap, rival.getLead() + 1500);
             }
@@ -694,8 +694,8 @@ final class Car {
     }
 
     private static boolean attached(int row) {
-        for (int i = 0; i < GameCanvas.bushRenderers.length; i++) {
-            Car rival = GameCanvas.bushRenderers[i];
+        for (int i = 0; i < GameCanvas.rivals.length; i++) {
+            Car rival = GameCanvas.rivals[i];
             if (rival.active && rival.slot == row) {
                 return true;
             }
@@ -742,13 +742,13 @@ final class Car {
 
     // Moves a civilian or object; false once it is gone.
     private boolean moveActor(int ms) {
-        int type = section - 5;
+        int objectType = section - 5;
         if (state == 0) {
             state = 1;
             segment = targetIndex;
             segmentOffset = 500;
             lateral = param;
-            speed = kind == 0 ? 0 : (GameCanvas.objectLanes[type] & 0xFF) * 2 * 2560 / 36;
+            speed = kind == 0 ? 0 : (GameCanvas.objectSpeeds[objectType] & 0xFF) * 2 * 2560 / 36;
             lastGap = getLead();
         }
         int units = speed * ms + rest;
@@ -769,7 +769,7 @@ final class Car {
 
     private int halfWidth() {
         if (type == 4) {
-            int w = GameCanvas.objectOffsets[section - 5];
+            int w = GameCanvas.objectHalfWidths[section - 5];
             return w > 0 ? w : 200;
         }
         return stats[5] > 0 ? stats[5] : 200;
@@ -791,7 +791,7 @@ final class Car {
     }
 
     private void advance(int units) {
-        int ring = GameCanvas.maxDistance;
+        int ring = GameCanvas.trackLength;
         segmentOffset += units;
         while (segmentOffset >= 1000) {
             segmentOffset -= 1000;
@@ -809,7 +809,7 @@ final class Car {
 
     // how far a is ahead of b along the track ring, in units
     static int gap(Car a, Car b) {
-        int ring = GameCanvas.maxDistance * 1000;
+        int ring = GameCanvas.trackLength * 1000;
         int d = (a.segment - b.segment) * 1000 + a.segmentOffset - b.segmentOffset;
         if (d > ring / 2) {
             d -= ring;
@@ -835,7 +835,7 @@ final class Car {
     // a key pressed this frame (held from this frame on, or pressed and let go within it)
     private static boolean pressed(int key) {
         byte now = GameCanvas.currStates[key];
-        return now == 1 || now < 0 && GameCanvas.previousTicks[key] <= 0;
+        return now == 1 || now < 0 && GameCanvas.previousStates[key] <= 0;
     }
 
     private static void show(LaneState part, int animation, int mode) {
@@ -853,17 +853,17 @@ final class Car {
         int along = segmentOffset + VIEW_SHIFT;
         int s = z + along / 1000;
         int t = along % 1000;
-        if (s >= GameCanvas.segmentCount2) {
+        if (s >= GameCanvas.projectedCount) {
             return false;
         }
         int depth = GameCanvas.segmentDepth[s] + GameCanvas.segmentDeltaDepth[s] * t / 1000;
-        if (depth < GameCanvas.raceLength) {
+        if (depth < GameCanvas.nearDepth) {
             return false;
         }
         int x = GameCanvas.segmentX[s] + GameCanvas.segmentDeltaX[s] * t / 1000 + lateral;
         int y = GameCanvas.segmentY[s] + GameCanvas.segmentDeltaHeight[s] * t / 1000 + up;
-        projX = 64 + x * GameCanvas.camX / depth;
-        projY = GameCanvas.screenHeight - y * GameCanvas.camX / depth;
+        projX = 64 + x * GameCanvas.focalLength / depth;
+        projY = GameCanvas.screenHeight - y * GameCanvas.focalLength / depth;
         projDepth = depth;
         projSlot = s;
         return true;

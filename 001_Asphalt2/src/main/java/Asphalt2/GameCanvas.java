@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -126,74 +125,74 @@ public final class GameCanvas extends Canvas implements Runnable
 		
 	}
 
-	// Scales a source pixel block (scaleX x scaleY) to meshSize x nCount and draws it
-	// into the road area between row 33 and y2, optionally mirrored
-	static final void drawTransformed(int[] buff, int[] blockDatas, int meshSize, int nCount, int scaleX, int scaleY, int x, int y, int offsetX, int offsetY, int mirrored, int y2)
+	// Scales a source pixel block (sourceWidth x sourceHeight) to width x height and draws it
+	// into the road area between row 33 and clipBottom, optionally mirrored
+	static final void drawTransformed(int[] pixels, int[] source, int width, int height, int sourceWidth, int sourceHeight, int x, int y, int offsetX, int offsetY, int mirrored, int clipBottom)
 	{
 		if (mirrored != 0)
-			offsetX = meshSize - offsetX;
+			offsetX = width - offsetX;
 		x -= offsetX;
 		y -= offsetY;
-		// Steps are 8.8 fixed point. For example, scaleX 16 over meshSize 32 gives stepX 128,
+		// Steps are 8.8 fixed point. For example, sourceWidth 16 over width 32 gives stepX 128,
 		// which is half a source pixel per screen column.
-		int stepX = (scaleX << 8) / meshSize;
-		int stepY = (scaleY << 8) / nCount;
+		int stepX = (sourceWidth << 8) / width;
+		int stepY = (sourceHeight << 8) / height;
 		int srcX = 0;
 		int srcY = 0;
 		if (mirrored != 0)
 		{
 			// Mirrored rows start at the last source column and walk left with a negative step.
-			srcX = (meshSize - 1) * stepX;
+			srcX = (width - 1) * stepX;
 			stepX *= -1;
 		}
-		// The visible window is columns 0 to 127 and rows 33 up to y2. A block wholly outside it
+		// The visible window is columns 0 to 127 and rows 33 up to clipBottom. A block wholly outside it
 		// draws nothing.
-		if (y < y2 && y + nCount > 33 && x < 128 && x + meshSize > 0)
+		if (y < clipBottom && y + height > 33 && x < 128 && x + width > 0)
 		{
 			if (y < 33)
 			{
 				int cut = 33 - y;
-				nCount -= cut;
+				height -= cut;
 				// Rows cut from the top advance the source row by the same number of steps.
 				srcY = stepY * cut;
 				y = 33;
 			}
-			if (y + nCount > y2)
-				nCount = y2 - y;
+			if (y + height > clipBottom)
+				height = clipBottom - y;
 			if (x < 0)
 			{
 				int cut = 0 - x;
-				meshSize -= cut;
+				width -= cut;
 				srcX += stepX * cut;
 				x = 0;
 			}
-			if (x + meshSize > 128)
+			if (x + width > 128)
 			{
-				meshSize = 128 - x;
+				width = 128 - x;
 			}
-			// After clipping, buff is packed with stride meshSize, so it must hold at least
-			// meshSize * nCount ints.
+			// After clipping, pixels is packed with stride width, so it must hold at least
+			// width * height ints.
 			int dst = 0;
-			for (int row = nCount; row != 0; row--)
+			for (int row = height; row != 0; row--)
 			{
-				// This is the row start in 8.8. The integer source row times scaleX is shifted
+				// This is the row start in 8.8. The integer source row times sourceWidth is shifted
 				// back up, then the column offset is added.
-				int srcPos = ((srcY >> 8) * scaleX << 8) + srcX;
-				for (int col = meshSize; col != 0; col--)
+				int srcPos = ((srcY >> 8) * sourceWidth << 8) + srcX;
+				for (int col = width; col != 0; col--)
 				{
-					buff[dst++] = blockDatas[srcPos >> 8];
+					pixels[dst++] = source[srcPos >> 8];
 					srcPos += stepX;
 				}
 				srcY += stepY;
 			}
 			// Pixels whose alpha is 0 stay transparent. They go through an RGB image, since
 			// MicroEmulator's drawRGB draws them black and ignores the clip.
-			graphics.drawImage(Image.createRGBImage(buff, meshSize, nCount, true), x, y, Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(Image.createRGBImage(pixels, width, height, true), x, y, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
 	// Pre-renders the given sprite frames into ARGB arrays, making the key colour transparent
-	static final void applyPalette(int section, int spriteId, int regionId, int[] data, int frameId)
+	static final void prerenderFrames(int section, int spriteId, int regionId, int[] data, int frameId)
 	{
 		boolean customRegion = false;
 
@@ -210,7 +209,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		// The draw helpers all use the static graphics field. It is redirected into each offscreen
 		// image and restored before returning.
 		Graphics savedGraphics = graphics;
-		int[] buff4 = new int[4];
+		int[] bounds = new int[4];
 		frameData[section] = new int[data.length][];
 		frameWidths[section] = new int[data.length];
 		frameHeights[section] = new int[data.length];
@@ -222,7 +221,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			drawPart.setAnimation(data[f]);
 			drawPart.setFrame(0);
-			drawPart.getBounds(buff4);
+			drawPart.getBounds(bounds);
 			int width = drawPart.w;
 			int height = drawPart.h;
 			Image image = Image.createImage(width, height);
@@ -234,8 +233,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			fillArea(0, 0, width, height);
 			// Drawing at minus the bounds origin puts the frame's top-left at (0,0). The same
 			// offsets are kept so the frame can be placed later.
-			int drawX = -buff4[0];
-			int drawY = -buff4[1];
+			int drawX = -bounds[0];
+			int drawY = -bounds[1];
 			drawPart.draw(drawX, drawY);
 			image.getRGB(buffer, 0, width, 0, 0, width, height);
 			// The key is read back from the image rather than taken as 0xff00ff, so the comparison
@@ -257,7 +256,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			frameHeights[section][f] = height;
 			frameOffsetsX[section][f] = drawX;
 			frameOffsetsY[section][f] = drawY;
-			// scratchB holds the sprite id at index 0 and the animation of frame f at f + 1, hence
+			// frameFlags[section] holds the sprite id at index 0 and the animation of frame f at f + 1, hence
 			// its length data.length + 1.
 			frameFlags[section][f + 1] = data[f];
 			if (f == 0)
@@ -287,12 +286,12 @@ public final class GameCanvas extends Canvas implements Runnable
 		// The layout is a HUD band on rows 0 to 32, the playfield on rows 33 to 135, and a lower
 		// band on rows 136 to 159, all 128 wide.
 		setViewOffset(0, 0);
-		if (resumed)
+		if (redrawAll)
 		{
-			graphics.setColor(colorA);
+			graphics.setColor(skyColor);
 			setClipArea(0, 0, 128, 33);
 			fillArea(0, 0, 128, 33);
-			graphics.setColor(colorY);
+			graphics.setColor(panelColor);
 			setClipArea(0, 136, 128, 24);
 			fillArea(0, 136, 128, 24);
 			setClipArea(0, 0, 128, 33);
@@ -302,50 +301,50 @@ public final class GameCanvas extends Canvas implements Runnable
 			graphics.drawLine(0, 19, 128, 19);
 		}
 		setClipArea(0, 33, 128, 103);
-		if (nitroTimer <= 0 && difficulty <= endWave && (state[2] != 3 || !isOver()))
+		if (jumpTimer <= 0 && lap <= lapCount && (state[2] != 3 || !isOver()))
 		{
 			int turn;
-			// The low two bits of dataK for the player's segment give the turn sign, with 0
+			// The low two bits of segmentMarks for the player's segment give the turn sign, with 0
 			// meaning none. The animation restarts only when this differs from the previous
-			// frame's value, which rValue keeps.
-			if ((turn = dataK[player.segment] & 3) != 0)
+			// frame's value, which lastTurnMark keeps.
+			if ((turn = segmentMarks[player.segment] & 3) != 0)
 			{
-				if ((rValue & 3) != turn)
+				if ((lastTurnMark & 3) != turn)
 				{
-					flashAnim.setAnimation(turn - 1);
-					flashAnim.setFrame(0);
+					turnSign.setAnimation(turn - 1);
+					turnSign.setFrame(0);
 				}
-				flashAnim.draw(64, 60);
+				turnSign.draw(64, 60);
 			}
-			rValue = dataK[player.segment];
+			lastTurnMark = segmentMarks[player.segment];
 		}
 		drawPlayfield();
 		setClipArea(0, 136, 128, 24);
 		// The speed readout is redrawn while accelerating, while stopped, or when the full HUD is
 		// drawn.
-		if (resumed || player.acceleration != 0 || player.speed == 0)
+		if (redrawAll || player.acceleration != 0 || player.speed == 0)
 		{
-			graphics.setColor(colorY);
+			graphics.setColor(panelColor);
 			fillArea(104, 145, 24, 9);
-			drawValue(scaleValue(player.speed), 0, 125, 153, 40);
+			drawValue(displaySpeed(player.speed), 0, 125, 153, Graphics.RIGHT | Graphics.BOTTOM);
 		}
 		setClipArea(0, 0, 128, 33);
-		if (state[2] != 3 && state[2] != 1 && carSpeed == 500)
+		if (state[2] != 3 && state[2] != 1 && heat == 500)
 		{
-			// Bit 3 of cursor flips every 8 counts. This alternates the animation and adds a
+			// Bit 3 of frameCount flips every 8 counts. This alternates the animation and adds a
 			// 1-pixel bob.
-			if ((cursor >> 3 & 1) == 0)
+			if ((frameCount >> 3 & 1) == 0)
 				drawPart.setAnimation(15);
 			else
 				drawPart.setAnimation(17);
-			drawPart.draw(34, 77 + (cursor >> 3 & 1));
+			drawPart.draw(34, 77 + (frameCount >> 3 & 1));
 		}
 		setClipArea(0, 33, 128, 103);
-		if (realizeCount > 0 && !crashed && difficulty <= endWave && gameState != 45 && tutorialActive)
+		if (lapBannerTime > 0 && !crashed && lap <= lapCount && gameState != 45 && tutorialActive)
 		{
 			drawPart.sprite = sprites[31];
-			// Animation 29 corresponds to difficulty 1, so difficulty must be at least 1.
-			drawPart.setAnimation((29 + difficulty - 1));
+			// Animation 29 corresponds to lap 1, so lap must be at least 1.
+			drawPart.setAnimation((29 + lap - 1));
 			int barY = 130;
 			drawPart.draw(110, barY);
 			drawPart.setAnimation(28);
@@ -661,35 +660,35 @@ public final class GameCanvas extends Canvas implements Runnable
 	static Graphics graphics;
 	static InputStream dataStream;
 	static Image scratchImage;
-	static int cursor;
+	static int frameCount;
 	static long startTime;
 	static long elapsedTime;
-	static long frameTime2;
+	static long lastFrameTime;
 	static int frameDelta;
 	static int laneOffset;
 	static boolean loadingFinished;
-	static boolean resumed;
-	static int segmentIndex;
+	static boolean redrawAll;
+	static int selection;
 	static boolean closing;
 	static boolean imagesReady;
-	static int resetTimer;
-	static int depth;
+	static int loadingStep;
+	static int menuDepth;
 	static int delayTimer;
 	static int timeMillis;
-	static int phaseCounter;
+	static int trackCount;
 	static int drawCount;
-	static boolean reversed;
+	static boolean wentBack;
 	static boolean rgbDirty;
 	static int state[];
-	static int[] savedStack;
-	static int[] savedSegments;
+	static int[] savedStates;
+	static int[] savedSelections;
 	static int[][][] carData;
 	static String[] labels;
 	static Image[] cachedImages;
 	static int triangleCount;
 	static boolean memoryLow;
 	static int[] stats;
-	static boolean appFlag;
+	static boolean firstRace;
 	static boolean autoPlay;
 	// enable options
 	static boolean vibrationOn;
@@ -697,37 +696,37 @@ public final class GameCanvas extends Canvas implements Runnable
 	static int volumeIndex;
 	static int score;
 	static int rank;
-	static int speedTier;
-	static int distanceTier;
+	static int carTier;
+	static int chaseTier;
 	static int[] colorMask;
 	static int scoreMask;
-	static int speedMask;
-	static int distanceMask;
+	static int carMask;
+	static int chaseMask;
 	static int[] colorBuf;
 	static int[] slotBits;
-	static int carSpeed;
-	static int lastSpeed;
-	static int baseValue;
+	static int heat;
+	static int lastHeat;
+	static int nitroProgress;
 	static int balance;
 	static int lastBalance;
 	static int multiplier;
-	static int bestLap;
+	static int nitroLevel;
 	static int lastLevel;
 	static boolean dirty;
-	static int brakeTimer;
-	static int penaltyTimer;
-	static int recordTime;
-	static int splitTime;
-	static int stageTimer;
+	static int offRoadTimer;
+	static int draftTimer;
+	static int wrongWayTimer;
+	static int fastWrongWayTimer;
+	static int captionTimer;
 	static int hudIndex;
 	static int lastHudIndex;
-	static byte difficulty;
+	static byte lap;
 	static long raceStartTime;
-	static int realizeCount;
+	static int lapBannerTime;
 	static boolean raceFinished;
-	static int nitroTimer;
-	static boolean boosting;
-	static short boostAmount;
+	static int jumpTimer;
+	static boolean jumping;
+	static short jumpReward;
 	static Image hudImage;
 	static boolean commandsReady;
 	static int turnIndex;
@@ -759,7 +758,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	static LaneState drawPart;
 	static LaneState backState;
 	static LaneState frontState;
-	static LaneState flashAnim;
+	static LaneState turnSign;
 	static LaneState nitroAnim;
 	static LaneState shadowAnim;
 	static LaneState coinLane;
@@ -769,32 +768,32 @@ public final class GameCanvas extends Canvas implements Runnable
 	static int shakeX;
 	static int shakeY;
 	static int shakeTimer;
-	static int rValue;
-	static int lives;
-	static int currentHeight;
-	static int ammo;
-	static int boostTime;
+	static int lastTurnMark;
+	static int barWidth;
+	static int barStartWidth;
+	static int animatedBarWidth;
+	static int nitroTime;
 	static boolean frozen;
 	static int counter;
 	static int hudBaseY;
 	static int hudHeight;
-	static short cacheIndices[][];
-	static short cacheHeaders[][];
+	static short fontGlyphs[][];
+	static short fontMetrics[][];
 	static byte[][] texts;
-	static int camX;
+	static int focalLength;
 	static int roadDepth;
-	static int maxSpeed;
-	static int trackOffset;
+	static int camHeight;
+	static int camDistance;
 	static int extraE;
-	static int startX;
-	static int startY;
-	static int minX;
-	static int maxX;
-	static int speedLimit;
-	static int leftBound;
-	static int rightBound;
-	static int topBound;
-	static int raceLength;
+	static int heading;
+	static int camSlope;
+	static int camSegment;
+	static int camOffset;
+	static int camLateral;
+	static int lastCamSegment;
+	static int lastCamOffset;
+	static int lastHeading;
+	static int nearDepth;
 	static int roadCurve;
 	static int horizonX;
 	static int horizonY;
@@ -805,12 +804,12 @@ public final class GameCanvas extends Canvas implements Runnable
 	static int[] trackHeader;
 	static int backgroundImageId;
 	static Image backgroundImage;
-	static int bonusPoints;
+	static int panoramaX;
 	static int backgroundTop;
 	static int backgroundHeight;
 	static int camTilt;
-	static int trafficTimer;
-	static int colorA;
+	static int targetTilt;
+	static int skyColor;
 	static int roadColor;
 	static int roadEdgeColor;
 	static int fogColor;
@@ -827,7 +826,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	static int roadHeight;
 	static int lineColor;
 	static int shadowColor;
-	static int colorY;
+	static int panelColor;
 	static byte laneCount;
 	static int roadMargin;
 	static int laneWidth;
@@ -838,29 +837,29 @@ public final class GameCanvas extends Canvas implements Runnable
 	static int laneMask;
 	static byte[] timers;
 	// track data
-	static int maxDistance;
+	static int trackLength;
 	static byte[] segmentCurves;
 	static byte[] segmentSlopes;
-	static byte dataK[];
+	static byte segmentMarks[];
 	static boolean hasDivider;
-	static short eventCount;
-	static byte[] eventSizes;
-	static short[][][] eventCommands;
+	static short shapeCount;
+	static byte[] shapeSizes;
+	static short[][][] shapeCommands;
 	static int[] eventTimes;
 	static byte[][] objectSprites;
 	static byte[][] objectExtraSprites;
-	static int[] objectPositions;
-	static int[] objectSpeeds;
-	static int[] objectOffsets;
+	static int[] objectHeights;
+	static int[] objectScales;
+	static int[] objectHalfWidths;
 	static byte[] objectFlags;
-	static byte[] objectLanes;
+	static byte[] objectSpeeds;
 	static short triggerCount;
 	static byte[] triggerObjects;
 	static short[] triggerPositions;
 	static short[] segmentObjects;
 	static int scrollRow;
-	static int segmentCount2;
-	static int eventPointers[];
+	static int projectedCount;
+	static int slotSegments[];
 	static int[] segmentX;
 	static int[] segmentDepth;
 	static int[] segmentY;
@@ -868,10 +867,10 @@ public final class GameCanvas extends Canvas implements Runnable
 	static int[] segmentDeltaDepth;
 	static int[] segmentDeltaHeight;
 	static int[] segmentClipBottom;
-	static short[] objectCounts;
-	static short[][] objectTypes;
+	static short[] listedCounts;
+	static short[][] listedCars;
 	static int[][] racerSamples;
-	static int horizonY2;
+	static int paintedTop;
 	static int[] screenX1;
 	static int[] screenY1;
 	static int[] screenWidth1;
@@ -911,38 +910,38 @@ public final class GameCanvas extends Canvas implements Runnable
 	static Car player;
 	static Car[] trafficCars;
 	static boolean flagged;
-	static Car bodyModel;
+	static Car policeCar;
 	static int carIndex;
-	static Car rivalCar;
-	static Car[] bushRenderers;
-	static Car trackObject;
+	static Car helicopter;
+	static Car[] rivals;
+	static Car roadblock;
 	static Car actors[];
 	static int spawnIndex;
 	static int hCount;
 	static int roadWidth;
 	static byte carCount;
-	static byte lastKeyA;
-	static byte lastKeyB;
+	static byte position;
+	static byte lastPosition;
 	static int lastObjectIndex;
 	static int policeTimer;
 	static int qCount2;
-	static int lastKeyC;
+	static int lastCarsAlive;
 	static int roundTimer;
 	static boolean tutorialActive;
 	static boolean crashed;
 	static boolean policeChase;
 	static byte crashLevel;
-	static int yCount;
+	static int crashTime;
 	static long pauseStart;
 	static long lastPause;
 	static boolean inMenu;
 	static boolean raceDone;
-	static int bustedCounter;
-	static int endWave;
+	static int outlawLead;
+	static int lapCount;
 	static byte[] carIconOffsets = { 15, 15, 15, 15, 9, 15, 11, 13 };
 	static byte wheelSteps[] =
 		{ 0, 0, 0, 1, 1, 1, 2, 2 };
-	static int[] speedLimits = new int[] {
+	static int[] carPrices = new int[] {
 		0,
 		0,
 		5000,
@@ -965,7 +964,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		400000,
 		600000
 		};
-	static int distanceThresholds[] =	{0, 0, 20000, 90000};
+	static int chaseThresholds[] =	{0, 0, 20000, 90000};
 	static String typeLabels[] =	{"V", "I", "L"};
 	static int bonusPrices[] = 	{5000, 2500, 1000};
 	static int cashBonuses[] = 	{10000, 20000, 50000};
@@ -989,19 +988,19 @@ public final class GameCanvas extends Canvas implements Runnable
 	static boolean[] spriteDataNeeded = null;
 	static byte[] spritePalettes = null;
 	static boolean[] animNeeded = null;
-	static LaneState[][] animUsers = (LaneState[][]) null;
+	static LaneState[][] animUsers = null;
 	/**
 	 * Ten (model, rival model) pairs for models 0 to 9. Step 9 reads the odd entry of each pair.
 	 */
-	static byte MENU_TABLE[] =
+	static byte rivalModelMap[] =
 		{ 0, 1, 1, 0, 2, 7, 3, 5, 4, 6, 5, 3, 6, 4, 7, 2, 8, 9, 9, 8 };
 	static int fullCircle = 0x3243f;
 	static int halfCircle = fullCircle / 2;
 	static int lastDelta;
 	static int elapsedStage;
-	static int prevSpeedKph;
-	static int timerA;
-	static int timerB;
+	static int prevHeat;
+	static int policeSpawnTimer;
+	static int vehicleSpawnTimer;
 	/**
 	 * The levels are 0, 33, 66 and 100.
 	 */
@@ -1018,8 +1017,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	static boolean blinkOn = false;
 	// shake amplitude / speed pairs
 	static byte[] stepTable = {0, 1, 4, 6, 6, 6, 6, 8};
-	static byte offsetX2;
-	static byte offsetY2;
+	static byte shakeOffsetX;
+	static byte shakeOffsetY;
 	static byte effectFlags;
 	static short effectDuration;
 	static short effectTime;
@@ -1028,7 +1027,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	static byte viewX = 0;
 	static byte viewY = 0;
 	private static boolean loading;
-	static byte[] previousTicks;
+	static byte[] previousStates;
 	static byte currStates[];
 	static int gameState;
 	static int returnState;
@@ -1044,84 +1043,84 @@ public final class GameCanvas extends Canvas implements Runnable
 	static int[][] gridCells = new int[12][2];
 	static int lastSegmentStep = 0;
 
-	static final void begin(byte crashType)
+	static final void crash(byte crashType)
 	{
 		// Only the first crash is recorded. Later calls do nothing until crashed is cleared.
 		if (!crashed)
 		{
 			crashLevel = crashType;
 			crashed = true;
-			yCount = 0;
+			crashTime = 0;
 			countdown = 0;
 			policeChase = false;
 		}
 	}
 
 
-	private static final void applyUpgrade(Car model, int i, int j, short[] word, int[] xShift, int[] yShift)
+	private static final void applyUpgrade(Car car, int kind, int amount, short[] baseStats, int[] baseHandling, int[] baseSpeeds)
 	{
-		switch(i)
+		switch(kind)
 		{
 			case 0:
-				applyDelta(model.handling, xShift, 1, j);
+				applyDelta(car.handling, baseHandling, 1, amount);
 				break;
 			case 1:
-				applyDelta(model.speeds, yShift, 1, j);
-				applyDelta(model.speeds, yShift, 2, j);
-				applyDelta(model.speeds, yShift, 3, j);
-				applyDelta(model.speeds, yShift, 4, j);
+				applyDelta(car.speeds, baseSpeeds, 1, amount);
+				applyDelta(car.speeds, baseSpeeds, 2, amount);
+				applyDelta(car.speeds, baseSpeeds, 3, amount);
+				applyDelta(car.speeds, baseSpeeds, 4, amount);
 				break;
 			case 2:
-				applyDelta(model.handling, xShift, 1, -j);
-				applyShortDelta(model.stats, word, 4, j);
+				applyDelta(car.handling, baseHandling, 1, -amount);
+				applyShortDelta(car.stats, baseStats, 4, amount);
 				break;
 			case 3:
-				applyDelta(model.handling, xShift, 1, j);
-				applyShortDelta(model.stats, word, 4, -j);
-				model.stats[2]+=j*10;
+				applyDelta(car.handling, baseHandling, 1, amount);
+				applyShortDelta(car.stats, baseStats, 4, -amount);
+				car.stats[2]+=amount*10;
 				break;
 			case 4:
-				applyShortDelta(model.stats, word, 0, -j);
-				applyShortDelta(model.stats, word, 1, -j);
+				applyShortDelta(car.stats, baseStats, 0, -amount);
+				applyShortDelta(car.stats, baseStats, 1, -amount);
 				break;
 		}
 	}
 
-	private static final void requestImage(int i, boolean flag, int j)
+	private static final void requestImage(int id, boolean dataOnly, int palette)
 	{
-		// Only the first call for an index takes effect. A true flag stores -1 as its byte.
-		if(!spriteNeeded[i])
+		// Only the first call for an index takes effect. A true dataOnly stores -1 as its byte.
+		if(!spriteNeeded[id])
 		{
-			spriteNeeded[i]=true;
-			spriteDataNeeded[i]=flag;
-			if(!flag)
-				spritePalettes[i]=(byte)j;
+			spriteNeeded[id]=true;
+			spriteDataNeeded[id]=dataOnly;
+			if(!dataOnly)
+				spritePalettes[id]=(byte)palette;
 			else
-				spritePalettes[i]=-1;
+				spritePalettes[id]=-1;
 		}
 	}
 
-	// stores the scene in the first free of the four slots of entry i
-	private static final void requestSprite(int i, LaneState v)
+	// stores user in the first free of the four slots of entry id
+	private static final void requestSprite(int id, LaneState user)
 	{
-		if(!animNeeded[i])
+		if(!animNeeded[id])
 		{
-			animUsers[i]=new LaneState[4];
-			animNeeded[i]=true;
+			animUsers[id]=new LaneState[4];
+			animNeeded[id]=true;
 		}
         // With all four slots full, j reaches 4 and the store throws
         // ArrayIndexOutOfBoundsException.
         int j=0; for(; j<4; j++){
-			if(animUsers[i][j]==null)
+			if(animUsers[id][j]==null)
 				break;
 		}
-        animUsers[i][j]=v;
+        animUsers[id][j]=user;
 	}
 
-	static final void loadCaches()
+	static final void loadFonts()
 	{
-		cacheIndices=new short[3][];
-		cacheHeaders=new short[3][3];
+		fontGlyphs=new short[3][];
+		fontMetrics=new short[3][3];
         loadPack("/FONT.pak");
 		seekEntry(0);
 		try
@@ -1131,14 +1130,14 @@ public final class GameCanvas extends Canvas implements Runnable
 				int count=readWord();
 				// The extra entry lets the largest id read be used as an index. Ids never listed
 				// stay -1.
-				cacheIndices[i]=new short[readWord()+1];
+				fontGlyphs[i]=new short[readWord()+1];
                 int j=0; for(; j<3; j++)
-					cacheHeaders[i][j]=readShort();
-				j=0; for(; j<cacheIndices[i].length; j++)
-					cacheIndices[i][j]=-1;
+					fontMetrics[i][j]=readShort();
+				j=0; for(; j<fontGlyphs[i].length; j++)
+					fontGlyphs[i][j]=-1;
                 // Each listed id maps to its position in the list.
                 j=0; for(; j<count; j++)
-					cacheIndices[i][readWord()]=(short)j;
+					fontGlyphs[i][readWord()]=(short)j;
 			}
 		}
 		catch(Exception quiet) {  }
@@ -1275,21 +1274,21 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			loadPack(path);
 			seekEntry(i);
-			int width=readWord();
-			int height=readWord();
-			int length2=readWord();
+			int headLength=readWord();
+			int tailLength=readWord();
+			int paletteLength=readWord();
 			readWord();
-			byte[] buf=new byte[width+length2+height];
-			if(readBytes(buf, width)!=width)
+			byte[] buf=new byte[headLength+paletteLength+tailLength];
+			if(readBytes(buf, headLength)!=headLength)
 				return null;
-			if(readRange(buf, width+length2, height)!=height)
+			if(readRange(buf, headLength+paletteLength, tailLength)!=tailLength)
 				return null;
 			if(index!=0)
-				skip(index*length2);
-			if(readRange(buf, width, length2)!=length2)
+				skip(index*paletteLength);
+			if(readRange(buf, headLength, paletteLength)!=paletteLength)
 				return null;
 
-            Image img=Image.createImage(buf, 0, width+length2+height);
+            Image img=Image.createImage(buf, 0, headLength+paletteLength+tailLength);
 			if((packType&1)!=0&&(packType&2)==0)
 			{
                 int j=0; for(; j<4; j++)
@@ -1314,59 +1313,57 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			loadPack(path);
 			seekEntry(id);
-			int width=readWord();
-			int height=readWord();
-			int length2=readWord();
-			int count=readWord();
-			// 6 header bytes (count, width, length2 as little-endian 16-bit values),
-			// then count blocks of length2 bytes, then the image data
-			buf=new byte[6+width+length2+height+count*length2];
-			buf[0]=(byte)(count&0xFF);
-			buf[1]=(byte)(count>>8&0xFF);
-			buf[2]=(byte)(width&0xFF);
-			buf[3]=(byte)(width>>8&0xFF);
-			buf[4]=(byte)(length2&0xFF);
-			buf[5]=(byte)(length2>>8&0xFF);
-			// The stream holds the width bytes, then the height bytes, then the blocks, so they
-			// are read in that order. A gap of length2 bytes is left between the first two for
-			// buildImage to fill.
-			if(readRange(buf, 6+count*length2, width)!=width)
+			int headLength=readWord();
+			int tailLength=readWord();
+			int paletteLength=readWord();
+			int paletteCount=readWord();
+			// 6 header bytes (paletteCount, headLength, paletteLength as little-endian 16-bit values),
+			// then paletteCount blocks of paletteLength bytes, then the image data
+			buf=new byte[6+headLength+paletteLength+tailLength+paletteCount*paletteLength];
+			buf[0]=(byte)(paletteCount&0xFF);
+			buf[1]=(byte)(paletteCount>>8&0xFF);
+			buf[2]=(byte)(headLength&0xFF);
+			buf[3]=(byte)(headLength>>8&0xFF);
+			buf[4]=(byte)(paletteLength&0xFF);
+			buf[5]=(byte)(paletteLength>>8&0xFF);
+			// The stream holds the headLength bytes, then the tailLength bytes, then the blocks, so they
+			// are read in that order. A gap of paletteLength bytes is left between the first two for
+			// createSpriteImage to fill.
+			if(readRange(buf, 6+paletteCount*paletteLength, headLength)!=headLength)
 				return;
-			if(readRange(buf, 6+count*length2+width+length2, height)!=height)
+			if(readRange(buf, 6+paletteCount*paletteLength+headLength+paletteLength, tailLength)!=tailLength)
 				return;
-			if(readRange(buf, 6, count*length2)!=count*length2)
+			if(readRange(buf, 6, paletteCount*paletteLength)!=paletteCount*paletteLength)
 				return;
 		}
 		catch(Exception quiet) {  }
-		// A short read returns before this line, leaving tables[id] unchanged.
+		// A short read returns before this line, leaving imageData[id] unchanged.
 		imageData[id]=buf;
 	}
 
-	static final Image buildRgbImage(int i1, int i2, int index, int packType)
+	static final Image createRecoloredImage(int imageId, int paletteSourceId, int index, int packType)
 	{
-		byte[] buf1=imageData[i1];
-		int count1=buf1[0]&0xFF|(buf1[1]&0xFF)<<8;
-		int width1=buf1[2]&0xFF|(buf1[3]&0xFF)<<8;
-		int length1=buf1[4]&0xFF|(buf1[5]&0xFF)<<8;
-		byte[] buf2=imageData[i2];
-		int count2=buf2[0]&0xFF|(buf2[1]&0xFF)<<8;
-		int width2=buf2[2]&0xFF|(buf2[3]&0xFF)<<8;
-		int length2=buf2[4]&0xFF|(buf2[5]&0xFF)<<8;
-		int i=6+count1*length1;
+		byte[] image=imageData[imageId];
+		int paletteCount=image[0]&0xFF|(image[1]&0xFF)<<8;
+		int headLength=image[2]&0xFF|(image[3]&0xFF)<<8;
+		int paletteLength=image[4]&0xFF|(image[5]&0xFF)<<8;
+		byte[] source=imageData[paletteSourceId];
+		int sourcePaletteLength=source[4]&0xFF|(source[5]&0xFF)<<8;
+		int i=6+paletteCount*paletteLength;
 		// image of the first table with its block replaced by block index of the second
-		byte[] buf3=new byte[buf1.length-i+(length2-length1)];
-		System.arraycopy(buf1, i, buf3, 0, width1);
-		System.arraycopy(buf2, 6+index*length2, buf3, width1, length2);
-		System.arraycopy(buf1, i+width1+length1, buf3, width1+length2, buf1.length-(i+width1+length1));
-        Image img=Image.createImage(buf3, 0, buf3.length);
+		byte[] png=new byte[image.length-i+(sourcePaletteLength-paletteLength)];
+		System.arraycopy(image, i, png, 0, headLength);
+		System.arraycopy(source, 6+index*sourcePaletteLength, png, headLength, sourcePaletteLength);
+		System.arraycopy(image, i+headLength+paletteLength, png, headLength+sourcePaletteLength, image.length-(i+headLength+paletteLength));
+        Image img=Image.createImage(png, 0, png.length);
 		if((packType&1)!=0&&(packType&2)==0)
 		{
             int j=0; for(; j<4; j++)
-				images[i1][j]=img;
+				images[imageId][j]=img;
 
 		}
 		else if((packType&1)!=0&&(packType&2)!=0)
-			images[i1][0]=img;
+			images[imageId][0]=img;
 		return img;
 	}
 
@@ -1374,14 +1371,14 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		byte[] buf;
 		buf=imageData[i];
-		int count=buf[0]&0xFF|(buf[1]&0xFF)<<8;
-		int width=buf[2]&0xFF|(buf[3]&0xFF)<<8;
-		int length2=buf[4]&0xFF|(buf[5]&0xFF)<<8;
-		int start=6+count*length2;
+		int paletteCount=buf[0]&0xFF|(buf[1]&0xFF)<<8;
+		int headLength=buf[2]&0xFF|(buf[3]&0xFF)<<8;
+		int paletteLength=buf[4]&0xFF|(buf[5]&0xFF)<<8;
+		int start=6+paletteCount*paletteLength;
 		// copies block index into the image data before decoding it
-		System.arraycopy(buf, 6+length2*index, buf, start+width, length2);
+		System.arraycopy(buf, 6+paletteLength*index, buf, start+headLength, paletteLength);
         Image img=Image.createImage(buf, start, buf.length-start);
-		// With bit 0 set the image goes into carFrames and null is returned. Bit 1 clear fills all
+		// With bit 0 set the image goes into images and null is returned. Bit 1 clear fills all
 		// four frames; bit 1 set fills only frame index.
 		if((packType&1)!=0&&(packType&2)==0)
 		{
@@ -1434,13 +1431,13 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			for (; paletteCount!=0; paletteCount--)
 			{
-                int j1=readUnsignedByte();
-                int j2=readUnsignedByte();
-                int j3=readUnsignedByte();
+                int blue=readUnsignedByte();
+                int green=readUnsignedByte();
+                int red=readUnsignedByte();
 				// The three bytes of each palette entry are stored in reverse order.
-				buf[i++]=(byte)j3;
-				buf[i++]=(byte)j2;
-				buf[i++]=(byte)j1;
+				buf[i++]=(byte)red;
+				buf[i++]=(byte)green;
+				buf[i++]=(byte)blue;
 			}
 			int row;
 			// rows are stored bottom-up unless bit 5 of the descriptor is set
@@ -1476,8 +1473,8 @@ public final class GameCanvas extends Canvas implements Runnable
       case 2:
          Car.projectedX = new int[128];
          Car.projectedY = new int[128];
-         // There are 20 racer slots. racerHistory and racerSamples keep 10 entries per racer.
-         eventPointers = new int[20];
+         // There are 20 road slots. listedCars and racerSamples keep 10 entries per slot.
+         slotSegments = new int[20];
          segmentX = new int[20];
          segmentDepth = new int[20];
          segmentY = new int[20];
@@ -1485,8 +1482,8 @@ public final class GameCanvas extends Canvas implements Runnable
          segmentDeltaDepth = new int[20];
          segmentDeltaHeight = new int[20];
          segmentClipBottom = new int[20];
-         objectCounts = new short[20];
-         objectTypes = new short[20][10];
+         listedCounts = new short[20];
+         listedCars = new short[20][10];
          racerSamples = new int[20][10];
          screenX1 = new int[20];
          screenY1 = new int[20];
@@ -1506,13 +1503,13 @@ public final class GameCanvas extends Canvas implements Runnable
          spriteDataNeeded = new boolean[113];
          animNeeded = new boolean[42];
          animUsers = new LaneState[42][];
-         camX = 128;
+         focalLength = 128;
          roadDepth = 32768;
-         maxSpeed = 1100;
-         // maxSpeed shifted by 8 bits: 1100 << 8 = 281600.
-         trackOffset = maxSpeed << 8;
+         camHeight = 1100;
+         // camHeight shifted by 8 bits: 1100 << 8 = 281600.
+         camDistance = camHeight << 8;
          camTilt = 0;
-         trafficTimer = 0;
+         targetTilt = 0;
          memoryLow = false;
          break;
       case 3:
@@ -1541,7 +1538,7 @@ public final class GameCanvas extends Canvas implements Runnable
          requestSprite(31, null);
          requestSprite(32, backState);
          requestSprite(32, frontState);
-         requestSprite(32, flashAnim);
+         requestSprite(32, turnSign);
          break;
       case 9:
          {
@@ -1555,7 +1552,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             player.lane = 0;
             player.laneOffset = 0;
-            // In mode 3 the player car is loaded again with raceSetup[0]. The player's image and
+            // In mode 3 the player car is loaded again with state[0]. The player's image and
             // sprite ids come from this second load, while part 0 takes sprite 27 on image 98.
             if (state[2] == 3) {
                int[] playerIds = new int[2];
@@ -1577,7 +1574,7 @@ public final class GameCanvas extends Canvas implements Runnable
             requestSprite(16, player.parts[2]);
             requestSprite(16, player.parts[4]);
             // Kit images start at 16. Body kit variant v uses 16 + v - 1 (variant 1 → 16, variant
-            // 2 → 17), raceSetup[7] uses 18 and raceSetup[6] uses 19. Step 13 blits them with the
+            // 2 → 17), state[7] uses 18 and state[6] uses 19. Step 13 blits them with the
             // same numbering.
             int kitBase = 16;
             int bodykit = state[5];
@@ -1614,7 +1611,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // index 5 and gets 7. Mode 3 then overrides this with model 0.
             int rivalModel = state[0];
             if (state[2] == 1) {
-               rivalModel = MENU_TABLE[rivalModel * 2 + 1];
+               rivalModel = rivalModelMap[rivalModel * 2 + 1];
             }
 
             if (state[2] == 3) {
@@ -1623,11 +1620,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
             // All rivals share one model. modelIds keeps the ids from the last load only, and they
             // must be read below before the police car's load overwrites the same array.
-            bushRenderers = new Car[2];
+            rivals = new Car[2];
 
             for (int n = 0; n < 2; n++) {
-               bushRenderers[n] = new Car(1, 1);
-               loadCarModel(rivalModel, bushRenderers[n], modelIds, false);
+               rivals[n] = new Car(1, 1);
+               loadCarModel(rivalModel, rivals[n], modelIds, false);
             }
 
             // Only modes 1 and 3 request a separate rival image. Other modes recolor the player's
@@ -1639,26 +1636,25 @@ public final class GameCanvas extends Canvas implements Runnable
                requestSprite(rivalSpriteId, null);
             }
 
-            bodyModel = new Car(3, 2);
-            loadCarModel(10, bodyModel, modelIds, false);
+            policeCar = new Car(3, 2);
+            loadCarModel(10, policeCar, modelIds, false);
             // In mode 3, image 98 and sprite 27 were already requested for the player above, so
             // they are not requested again.
             if (state[2] != 3) {
                requestImage(98, false, 0);
-               requestSprite(27, bodyModel.parts[0]);
+               requestSprite(27, policeCar.parts[0]);
             }
 
-            rivalCar = new Car(5, 1);
+            helicopter = new Car(5, 1);
             requestImage(99, false, 0);
-            requestSprite(28, rivalCar.parts[0]);
+            requestSprite(28, helicopter.parts[0]);
             requestSprite(15, shadowAnim);
-            trackObject = new Car(6, 0);
-            trackObject.stats = new short[10];
-            trackObject.stats[5] = 364;
-            trackObject.stats[6] = 273;
+            roadblock = new Car(6, 0);
+            roadblock.stats = new short[10];
+            roadblock.stats[5] = 364;
+            roadblock.stats[6] = 273;
             requestImage(112, true, -1);
             requestSprite(41, null);
-            Object released = null;
             System.gc();
             // Step 10 walks the sprite flags from index 0, after steps 4 to 9 have made all their
             // requests.
@@ -1691,7 +1687,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             // repeat this step for the next sprite
-            resetTimer--;
+            loadingStep--;
             break;
          }
       case 11:
@@ -1716,7 +1712,7 @@ public final class GameCanvas extends Canvas implements Runnable
          break;
       case 12:
          {
-            // If randomRange can only return raceSetup[4], the loop below never exits. The color
+            // If randomRange can only return state[4], the loop below never exits. The color
             // it picks is used only in the branch outside modes 1 and 3.
             int color;
 
@@ -1730,10 +1726,10 @@ public final class GameCanvas extends Canvas implements Runnable
             paletteParams[2] = 30;
             if (state[2] != 1 && state[2] != 3) {
                createSpriteImage(playerImageId, color, 1);
-               applyPalette(1, playerSpriteId, playerImageId, paletteParams, color);
+               prerenderFrames(1, playerSpriteId, playerImageId, paletteParams, color);
 
                for (int n = 0; n < 2; n++) {
-                  bushRenderers[n].refreshParts(1);
+                  rivals[n].setSection(1);
                }
 
                clearImages(playerImageId);
@@ -1742,10 +1738,10 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             createSpriteImage(rivalImageId, 0, 1);
-            applyPalette(1, rivalSpriteId, rivalImageId, paletteParams, 0);
+            prerenderFrames(1, rivalSpriteId, rivalImageId, paletteParams, 0);
 
             for (int n = 0; n < 2; n++) {
-               bushRenderers[n].refreshParts(1);
+               rivals[n].setSection(1);
             }
 
             clearImages(rivalImageId);
@@ -1768,21 +1764,20 @@ public final class GameCanvas extends Canvas implements Runnable
             // transparent, so a car layer that uses this exact color would get holes.
             graphics.setColor(-65281);
             fillArea(0, 0, width, height);
-            // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-            drawImageAt(images[playerImageId][0], 0, 0, 20);
+            drawImageAt(images[playerImageId][0], 0, 0, Graphics.TOP | Graphics.LEFT);
             clearImages(playerImageId);
             System.gc();
             int kitBase = 16;
 
             // Each layer has its own try, so one failing layer still leaves the base car and the
-            // other layers in the composite. Layer order sets overlap: raceSetup[7], then
-            // raceSetup[6], then the body kit on top.
+            // other layers in the composite. Layer order sets overlap: state[7], then
+            // state[6], then the body kit on top.
             try {
                int variant = state[7];
                if (variant > 0) {
                   int layer = kitBase + 2;
                   createSpriteImage(layer, variant - 1, 1);
-                  drawImageAt(images[layer][0], 0, 0, 20);
+                  drawImageAt(images[layer][0], 0, 0, Graphics.TOP | Graphics.LEFT);
                   clearImages(layer);
                   // The packed source bytes are dropped right after each blit to keep peak memory
                   // low.
@@ -1798,7 +1793,7 @@ public final class GameCanvas extends Canvas implements Runnable
                if (variant > 0) {
                   int layer = kitBase + 3;
                   createSpriteImage(layer, variant - 1, 1);
-                  drawImageAt(images[layer][0], 0, 0, 20);
+                  drawImageAt(images[layer][0], 0, 0, Graphics.TOP | Graphics.LEFT);
                   clearImages(layer);
                   imageData[layer] = null;
                   System.gc();
@@ -1810,11 +1805,11 @@ public final class GameCanvas extends Canvas implements Runnable
             try {
                int variant = state[5];
                if (variant > 0) {
-                  // The body kit is tinted with the player's color raceSetup[4] before blitting,
+                  // The body kit is tinted with the player's color state[4] before blitting,
                   // unlike the vinyl layers, which use variant - 1.
                   int layer = kitBase + variant - 1;
-                  buildRgbImage(layer, playerImageId, state[4], 1);
-                  drawImageAt(images[layer][0], 0, 0, 20);
+                  createRecoloredImage(layer, playerImageId, state[4], 1);
+                  drawImageAt(images[layer][0], 0, 0, Graphics.TOP | Graphics.LEFT);
                   clearImages(layer);
                   imageData[layer] = null;
                   System.gc();
@@ -1826,7 +1821,6 @@ public final class GameCanvas extends Canvas implements Runnable
             // One int per pixel, e.g. a 60x40 car needs 2400 ints.
             int[] pixels = new int[width * height];
             composite.getRGB(pixels, 0, width, 0, 0, width, height);
-            Object unusedRef = null;
             System.gc();
             // getDisplayColor gives the value the device really stores for 0xFF00FF. On displays
             // with fewer color bits, the filled background reads back as that value, not as the
@@ -1850,7 +1844,6 @@ public final class GameCanvas extends Canvas implements Runnable
             // The player image is replaced by the flattened composite, so the race draws one image
             // instead of separate layers.
             images[playerImageId][0] = Image.createRGBImage(pixels, width, height, true);
-            Object unusedImage = null;
             graphics = previous;
             System.gc();
          }
@@ -1865,8 +1858,8 @@ public final class GameCanvas extends Canvas implements Runnable
             createSpriteImage(112, 0, 1);
             int[] params = new int[1];
             params[0] = 0;
-            applyPalette(4, 41, 112, params, 0);
-            trackObject.refreshParts(4);
+            prerenderFrames(4, 41, 112, params, 0);
+            roadblock.setSection(4);
             clearImages(112);
             imageData[112] = null;
             System.gc();
@@ -1877,29 +1870,26 @@ public final class GameCanvas extends Canvas implements Runnable
             int[] menuParams = new int[2];
             menuParams[0] = 2;
             menuParams[1] = 19;
-            applyPalette(0, 15, 86, menuParams, 0);
+            prerenderFrames(0, 15, 86, menuParams, 0);
             createSpriteImage(100, 0, 1);
             int[] trafficParams = new int[2];
             trafficParams[0] = 1;
             trafficParams[1] = 0;
-            applyPalette(2, 29, 100, trafficParams, 0);
+            prerenderFrames(2, 29, 100, trafficParams, 0);
 
             for (int n = 0; n < 1; n++) {
-               trafficCars[n].refreshParts(2);
+               trafficCars[n].setSection(2);
             }
 
             imageData[100] = null;
             clearImages(100);
             System.gc();
-            Object unusedRef = null;
             System.gc();
             break;
          }
       case 17:
          {
             int maxArea = 0;
-            int unusedWidth = 0;
-            int unusedHeight = 0;
 
             // pixelBuffer is sized for the largest frame of any loaded set, e.g. a 40x30 frame
             // needs 1200 ints. With no frames, it keeps its previous value.
@@ -1924,33 +1914,33 @@ public final class GameCanvas extends Canvas implements Runnable
          // This relies on the image requested in step 4 being decoded by now.
          backgroundImage = images[backgroundImageId][0];
          backgroundHeight = backgroundImage.getHeight();
-         startX = 0;
-         startY = 0;
-         minX = 0;
-         maxX = 360;
-         speedLimit = 0;
-         leftBound = minX;
-         rightBound = maxX;
-         topBound = startX;
-         bonusPoints = 0;
+         heading = 0;
+         camSlope = 0;
+         camSegment = 0;
+         camOffset = 360;
+         camLateral = 0;
+         lastCamSegment = camSegment;
+         lastCamOffset = camOffset;
+         lastHeading = heading;
+         panoramaX = 0;
          backgroundTop = 20;
-         raceLength = 350;
+         nearDepth = 350;
          roadCurve = 0;
          horizonX = 128;
          horizonY = 84;
-         lastKeyA = -1;
+         position = -1;
          lastObjectIndex = -1;
-         carSpeed = 0;
-         brakeTimer = 0;
-         penaltyTimer = 0;
-         baseValue = 0;
-         bestLap = 2;
+         heat = 0;
+         offRoadTimer = 0;
+         draftTimer = 0;
+         nitroProgress = 0;
+         nitroLevel = 2;
          lastDelta = 0;
          balance = 0;
-         difficulty = 0;
+         lap = 0;
          policeTimer = 0;
          // The tutorial runs only in mode 0 on the first race.
-         if (state[2] == 0 && appFlag) {
+         if (state[2] == 0 && firstRace) {
             tutorialActive = true;
          } else {
             tutorialActive = false;
@@ -1958,13 +1948,13 @@ public final class GameCanvas extends Canvas implements Runnable
 
          policeChase = false;
          // This replaces the 0 assigned above with the car's start position.
-         speedLimit = player.startPosition;
+         camLateral = player.startPosition;
          roadBottom = 0;
          wrongWay = false;
          bonus = 0;
          prevBonus = 0;
          hudIndex = 18;
-         stageTimer = 0;
+         captionTimer = 0;
          shakeX = 0;
          shakeY = 0;
          shakeTimer = 0;
@@ -1978,28 +1968,28 @@ public final class GameCanvas extends Canvas implements Runnable
          resetRaceStats();
          raceStartTime = 0L;
          // The default race is 3 laps. Mode 1 runs 2 laps with a lap time limit of 20. Mode 3 sets
-         // a target score of 10000 and difficulty 8.
-         endWave = 3;
+         // a target score of 10000 and nitro level 8.
+         lapCount = 3;
          if (state[2] == 1) {
-            bustedCounter = 20;
-            endWave = 2;
+            outlawLead = 20;
+            lapCount = 2;
          } else if (state[2] == 3) {
             balance = 10000;
-            bestLap = 8;
+            nitroLevel = 8;
          }
 
-         // These values overwrite the zeros set for lastLapTime and bestLapTime above, so the
+         // These values overwrite the zeros set for offRoadTimer and draftTimer above, so the
          // times start at 1000.
-         recordTime = 1000;
-         splitTime = 1000;
-         penaltyTimer = 1000;
-         brakeTimer = 1000;
+         wrongWayTimer = 1000;
+         fastWrongWayTimer = 1000;
+         draftTimer = 1000;
+         offRoadTimer = 1000;
          raceFinished = false;
          break;
       case 19:
          resetTimers();
-         preloadResource(4);
-         preloadGroup(6);
+         preloadClips(4);
+         prefetchClip(6);
          break;
       case 20:
          if (imageData != null) {
@@ -2036,10 +2026,10 @@ public final class GameCanvas extends Canvas implements Runnable
             animUsers[n] = null;
          }
 
-         animUsers = (LaneState[][]) null;
+         animUsers = null;
       }
 
-      eventPointers = null;
+      slotSegments = null;
       segmentX = null;
       segmentDepth = null;
       segmentY = null;
@@ -2047,13 +2037,13 @@ public final class GameCanvas extends Canvas implements Runnable
       segmentDeltaDepth = null;
       segmentDeltaHeight = null;
       segmentClipBottom = null;
-      objectCounts = null;
-      if (objectTypes != null) {
-         for (int n = 0; n < objectTypes.length; n++) {
-            objectTypes[n] = null;
+      listedCounts = null;
+      if (listedCars != null) {
+         for (int n = 0; n < listedCars.length; n++) {
+            listedCars[n] = null;
          }
 
-         objectTypes = (short[][]) null;
+         listedCars = null;
       }
 
       if (racerSamples != null) {
@@ -2061,7 +2051,7 @@ public final class GameCanvas extends Canvas implements Runnable
             racerSamples[n] = null;
          }
 
-         racerSamples = (int[][]) null;
+         racerSamples = null;
       }
 
       screenX1 = null;
@@ -2078,22 +2068,22 @@ public final class GameCanvas extends Canvas implements Runnable
       backgroundImage = null;
       segmentCurves = null;
       segmentSlopes = null;
-      dataK = null;
+      segmentMarks = null;
       timers = null;
       wallColors = null;
       wallWidths = null;
       wallHeights = null;
-      objectPositions = null;
-      objectSpeeds = null;
-      objectOffsets = null;
+      objectHeights = null;
+      objectScales = null;
+      objectHalfWidths = null;
       objectFlags = null;
-      objectLanes = null;
+      objectSpeeds = null;
       if (objectSprites != null) {
          for (int n = 0; n < objectSprites.length; n++) {
             objectSprites[n] = null;
          }
 
-         objectSprites = (byte[][]) null;
+         objectSprites = null;
       }
 
       if (objectExtraSprites != null) {
@@ -2101,7 +2091,7 @@ public final class GameCanvas extends Canvas implements Runnable
             objectExtraSprites[n] = null;
          }
 
-         objectExtraSprites = (byte[][]) null;
+         objectExtraSprites = null;
       }
 
       triggerObjects = null;
@@ -2118,23 +2108,23 @@ public final class GameCanvas extends Canvas implements Runnable
             trackImages[n] = null;
          }
 
-         trackImages = (Image[][]) null;
+         trackImages = null;
       }
 
       eventTimes = null;
-      eventSizes = null;
-      if (eventCommands != null) {
-         for (int n = 0; n < eventCommands.length; n++) {
-            if (eventCommands[n] != null) {
-               for (int inner = 0; inner < eventCommands[n].length; inner++) {
-                  eventCommands[n][inner] = null;
+      shapeSizes = null;
+      if (shapeCommands != null) {
+         for (int n = 0; n < shapeCommands.length; n++) {
+            if (shapeCommands[n] != null) {
+               for (int inner = 0; inner < shapeCommands[n].length; inner++) {
+                  shapeCommands[n][inner] = null;
                }
 
-               eventCommands[n] = (short[][]) null;
+               shapeCommands[n] = null;
             }
          }
 
-         eventCommands = (short[][][]) null;
+         shapeCommands = null;
       }
 
       gradeTopSpeeds = null;
@@ -2160,9 +2150,9 @@ public final class GameCanvas extends Canvas implements Runnable
          frontState.sprite = null;
       }
 
-      if (flashAnim != null) {
-         flashAnim.frameData = null;
-         flashAnim.sprite = null;
+      if (turnSign != null) {
+         turnSign.frameData = null;
+         turnSign.sprite = null;
       }
 
       if (nitroAnim != null) {
@@ -2182,19 +2172,19 @@ public final class GameCanvas extends Canvas implements Runnable
          player = null;
       }
 
-      if (trackObject != null) {
-         trackObject.dispose();
-         trackObject = null;
+      if (roadblock != null) {
+         roadblock.dispose();
+         roadblock = null;
       }
 
-      if (rivalCar != null) {
-         rivalCar.dispose();
-         rivalCar = null;
+      if (helicopter != null) {
+         helicopter.dispose();
+         helicopter = null;
       }
 
-      if (bodyModel != null) {
-         bodyModel.dispose();
-         bodyModel = null;
+      if (policeCar != null) {
+         policeCar.dispose();
+         policeCar = null;
       }
 
       if (trafficCars != null) {
@@ -2208,15 +2198,15 @@ public final class GameCanvas extends Canvas implements Runnable
          trafficCars = null;
       }
 
-      if (bushRenderers != null) {
-         for (int n = 0; n < bushRenderers.length; n++) {
-            if (bushRenderers[n] != null) {
-               bushRenderers[n].dispose();
-               bushRenderers[n] = null;
+      if (rivals != null) {
+         for (int n = 0; n < rivals.length; n++) {
+            if (rivals[n] != null) {
+               rivals[n].dispose();
+               rivals[n] = null;
             }
          }
 
-         bushRenderers = null;
+         rivals = null;
       }
 
       if (actors != null) {
@@ -2235,7 +2225,7 @@ public final class GameCanvas extends Canvas implements Runnable
             Car.routePoints[n] = null;
          }
 
-         Car.routePoints = (int[][]) null;
+         Car.routePoints = null;
       }
 
       if (frameData != null) {
@@ -2245,11 +2235,11 @@ public final class GameCanvas extends Canvas implements Runnable
                   frameData[n][inner] = null;
                }
 
-               frameData[n] = (int[][]) null;
+               frameData[n] = null;
             }
          }
 
-         frameData = (int[][][]) null;
+         frameData = null;
       }
 
       if (frameWidths != null) {
@@ -2257,7 +2247,7 @@ public final class GameCanvas extends Canvas implements Runnable
             frameWidths[n] = null;
          }
 
-         frameWidths = (int[][]) null;
+         frameWidths = null;
       }
 
       if (frameHeights != null) {
@@ -2265,7 +2255,7 @@ public final class GameCanvas extends Canvas implements Runnable
             frameHeights[n] = null;
          }
 
-         frameHeights = (int[][]) null;
+         frameHeights = null;
       }
 
       if (frameOffsetsX != null) {
@@ -2273,7 +2263,7 @@ public final class GameCanvas extends Canvas implements Runnable
             frameOffsetsX[n] = null;
          }
 
-         frameOffsetsX = (int[][]) null;
+         frameOffsetsX = null;
       }
 
       if (frameOffsetsY != null) {
@@ -2281,7 +2271,7 @@ public final class GameCanvas extends Canvas implements Runnable
             frameOffsetsY[n] = null;
          }
 
-         frameOffsetsY = (int[][]) null;
+         frameOffsetsY = null;
       }
 
       if (frameFlags != null) {
@@ -2289,7 +2279,7 @@ public final class GameCanvas extends Canvas implements Runnable
             frameFlags[n] = null;
          }
 
-         frameFlags = (int[][]) null;
+         frameFlags = null;
       }
 
       // sprite 0 stays loaded
@@ -2316,7 +2306,7 @@ public final class GameCanvas extends Canvas implements Runnable
       // These arrays are allocated again in step 2 before the next race uses them.
       Car.projectedX = null;
       Car.projectedY = null;
-      releaseCache();
+      releaseSound();
       if (imageData != null) {
          for (int n = 0; n < imageData.length; n++) {
             imageData[n] = null;
@@ -2410,7 +2400,7 @@ public final class GameCanvas extends Canvas implements Runnable
       break;
     case 13:
       if (full) {
-        loadAll(2);
+        loadClips(2);
       }
 
       break;
@@ -2441,10 +2431,10 @@ public final class GameCanvas extends Canvas implements Runnable
       graphics = label.getGraphics();
       // car is fixed at 0, so only the first car's label is built. It shows the icon once any car
       // is unlocked and the price text otherwise.
-      if (car < speedTier)
+      if (car < carTier)
       {
         createSpriteImage(4 + car, 0, 1);
-        drawImageAt(images[(4 + car)][0], 0, 0 - carIconOffsets[car], 20);
+        drawImageAt(images[(4 + car)][0], 0, 0 - carIconOffsets[car], Graphics.TOP | Graphics.LEFT);
         clearImages(4 + car);
       }
       else
@@ -2452,11 +2442,11 @@ public final class GameCanvas extends Canvas implements Runnable
         graphics.setColor(0);
         fillArea(0, 0, 128, 20);
         // Needs texts from group 12.
-        String price = new StringBuffer().append(new String(texts[93])).append(" ").append(speedLimits[car]).append(" $").toString();
+        String price = new StringBuffer().append(new String(texts[93])).append(" ").append(carPrices[car]).append(" $").toString();
 
         painter.sprite = sprites[0];
         painter.palette = 0;
-        drawLabel(price, 0, 64, 8, 3);
+        drawLabel(price, 0, 64, 8, Graphics.HCENTER | Graphics.VCENTER);
       }
 
       // The label replaces frame 0 of the car sprite, and its raw data is dropped.
@@ -2483,13 +2473,13 @@ public final class GameCanvas extends Canvas implements Runnable
   }
 
   /**
-   * Without full, sprites 0 to 3, the texts and the cleanup step survive. This matches
+   * Without full, sprites 0 to 3, the texts and the menu music survive. This matches
    * loadSpriteGroup skipping their reload when full is false. sprites[0] is never released here.
    */
   static final void releaseSprites(boolean full)
   {
     if (full) {
-      cleanup();
+      releaseMenuSound();
     }
     painter.buffer = null;
     painter.sprite = null;
@@ -2620,7 +2610,7 @@ public final class GameCanvas extends Canvas implements Runnable
   }
 
   static final byte[][] loadTexts(int entry) {
-    byte[][] result = (byte[][])null;
+    byte[][] result = null;
     loadPack("/TEXT.pak");
     seekEntry(entry);
     try {
@@ -2646,7 +2636,7 @@ public final class GameCanvas extends Canvas implements Runnable
       for (int n = 0; n < texts.length; n++) {
         texts[n] = null;
       }
-      texts = (byte[][])null;
+      texts = null;
     }
   }
 
@@ -2661,7 +2651,7 @@ public final class GameCanvas extends Canvas implements Runnable
     trackHeader = new int[6];
     try {
       trackHeader[0] = readUnsignedByte();
-      colorA = (0xFF000000 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | readUnsignedByte() & 0xFF);
+      skyColor = (0xFF000000 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | readUnsignedByte() & 0xFF);
 
       roadColor = (0xFF000000 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | readUnsignedByte() & 0xFF);
 
@@ -2734,18 +2724,18 @@ public final class GameCanvas extends Canvas implements Runnable
         }
       }
 
-      colorY = (0xFF000000 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | readUnsignedByte() & 0xFF);
+      panelColor = (0xFF000000 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | readUnsignedByte() & 0xFF);
 
-      maxDistance = readWord();
-      segmentCurves = new byte[maxDistance];
-      segmentSlopes = new byte[maxDistance];
-      dataK = new byte[maxDistance];
-      for (int seg = 0; seg < maxDistance; seg++) {
+      trackLength = readWord();
+      segmentCurves = new byte[trackLength];
+      segmentSlopes = new byte[trackLength];
+      segmentMarks = new byte[trackLength];
+      for (int seg = 0; seg < trackLength; seg++) {
         // Stored times four in a byte, so only file values from -32 to 31 keep their sign and
         // size.
         segmentCurves[seg] = (byte)(readByte() << 2);
         segmentSlopes[seg] = (byte)(readByte() << 2);
-        dataK[seg] = (byte)readByte();
+        segmentMarks[seg] = (byte)readByte();
       }
 
       tunnelWallColor = (0xFF000000 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | readUnsignedByte() & 0xFF);
@@ -2786,12 +2776,12 @@ public final class GameCanvas extends Canvas implements Runnable
       }
 
       int objectCount = readWord();
-      objectPositions = new int[objectCount];
-      objectSpeeds = new int[objectCount];
-      objectOffsets = new int[objectCount];
+      objectHeights = new int[objectCount];
+      objectScales = new int[objectCount];
+      objectHalfWidths = new int[objectCount];
 
       objectFlags = new byte[objectCount];
-      objectLanes = new byte[objectCount];
+      objectSpeeds = new byte[objectCount];
 
       objectSprites = new byte[objectCount][];
       objectExtraSprites = new byte[objectCount][];
@@ -2809,83 +2799,83 @@ public final class GameCanvas extends Canvas implements Runnable
         // -1 marks an absent sprite
         if (spriteA != -1) {
           objectSprites[obj] = new byte[3];
-          objectSprites[obj][0] = ((byte)spriteA);
-          objectSprites[obj][1] = ((byte)spriteB);
-          objectSprites[obj][2] = ((byte)spriteC);
+          objectSprites[obj][0] = spriteA;
+          objectSprites[obj][1] = spriteB;
+          objectSprites[obj][2] = spriteC;
         }
 
         if ((extraA != -1) || (extraB != -1) || (extraC != -1)) {
           objectExtraSprites[obj] = new byte[3];
-          objectExtraSprites[obj][0] = ((byte)extraA);
-          objectExtraSprites[obj][1] = ((byte)extraB);
-          objectExtraSprites[obj][2] = ((byte)extraC);
+          objectExtraSprites[obj][0] = extraA;
+          objectExtraSprites[obj][1] = extraB;
+          objectExtraSprites[obj][2] = extraC;
         }
 
-        objectPositions[obj] = readWord();
-        objectSpeeds[obj] = readWord();
-        objectOffsets[obj] = readWord();
+        objectHeights[obj] = readWord();
+        objectScales[obj] = readWord();
+        objectHalfWidths[obj] = readWord();
 
         objectFlags[obj] = (byte)readByte();
-        objectLanes[obj] = (byte)readByte();
+        objectSpeeds[obj] = (byte)readByte();
 
-        // Rescales each object speed by 640*512/(speedScale*100). For example, speed 100 with
-        // speedScale 320 gives 100*327680/32000 = 1024. speedScale must be set before this runs;
-        // zero throws and ends the load. Speeds of 6554 and above overflow int in the product.
-        objectSpeeds[obj] = (objectSpeeds[obj] * 640 * 512 / (camX * 100));
+        // Rescales each object scale by 640*512/(focalLength*100). For example, scale 100 with
+        // focalLength 320 gives 100*327680/32000 = 1024. focalLength must be set before this runs;
+        // zero throws and ends the load. Scales of 6554 and above overflow int in the product.
+        objectScales[obj] = (objectScales[obj] * 640 * 512 / (focalLength * 100));
       }
 
-      eventCount = readShort();
-      eventSizes = new byte[eventCount];
-      eventCommands = new short[eventCount][][];
-      eventTimes = new int[eventCount];
-      for (int ev = 0; ev < eventCount; ev++) {
-        eventSizes[ev] = (byte)readByte();
-        eventCommands[ev] = new short[eventSizes[ev]][];
-        eventTimes[ev] = readWord();
+      shapeCount = readShort();
+      shapeSizes = new byte[shapeCount];
+      shapeCommands = new short[shapeCount][][];
+      eventTimes = new int[shapeCount];
+      for (int shape = 0; shape < shapeCount; shape++) {
+        shapeSizes[shape] = (byte)readByte();
+        shapeCommands[shape] = new short[shapeSizes[shape]][];
+        eventTimes[shape] = readWord();
 
-        for (int cmd = 0; cmd < eventSizes[ev]; cmd++) {
+        for (int cmd = 0; cmd < shapeSizes[shape]; cmd++) {
           // Command codes 0 to 4 carry 3 bytes, 4, 6, 4 and 2 words respectively. Any other code
           // reads no operands and leaves its slot null.
           byte command = (byte)readByte();
           if (command == 0)
           {
-            eventCommands[ev][cmd] = new short[4];
-            eventCommands[ev][cmd][0] = (short)command;
-            eventCommands[ev][cmd][1] = (short)readUnsignedByte();
-            eventCommands[ev][cmd][2] = (short)readUnsignedByte();
-            eventCommands[ev][cmd][3] = (short)readUnsignedByte();
+            shapeCommands[shape][cmd] = new short[4];
+            shapeCommands[shape][cmd][0] = command;
+            shapeCommands[shape][cmd][1] = (short)readUnsignedByte();
+            shapeCommands[shape][cmd][2] = (short)readUnsignedByte();
+            shapeCommands[shape][cmd][3] = (short)readUnsignedByte();
           } else if (command == 1)
           {
-            eventCommands[ev][cmd] = new short[5];
-            eventCommands[ev][cmd][0] = (short)command;
-            eventCommands[ev][cmd][1] = (short)readWord();
-            eventCommands[ev][cmd][2] = (short)readWord();
-            eventCommands[ev][cmd][3] = (short)readWord();
-            eventCommands[ev][cmd][4] = (short)readWord();
+            shapeCommands[shape][cmd] = new short[5];
+            shapeCommands[shape][cmd][0] = command;
+            shapeCommands[shape][cmd][1] = (short)readWord();
+            shapeCommands[shape][cmd][2] = (short)readWord();
+            shapeCommands[shape][cmd][3] = (short)readWord();
+            shapeCommands[shape][cmd][4] = (short)readWord();
           } else if (command == 2)
           {
-            eventCommands[ev][cmd] = new short[7];
-            eventCommands[ev][cmd][0] = (short)command;
-            eventCommands[ev][cmd][1] = (short)readWord();
-            eventCommands[ev][cmd][2] = (short)readWord();
-            eventCommands[ev][cmd][3] = (short)readWord();
-            eventCommands[ev][cmd][4] = (short)readWord();
-            eventCommands[ev][cmd][5] = (short)readWord();
-            eventCommands[ev][cmd][6] = (short)readWord();
+            shapeCommands[shape][cmd] = new short[7];
+            shapeCommands[shape][cmd][0] = command;
+            shapeCommands[shape][cmd][1] = (short)readWord();
+            shapeCommands[shape][cmd][2] = (short)readWord();
+            shapeCommands[shape][cmd][3] = (short)readWord();
+            shapeCommands[shape][cmd][4] = (short)readWord();
+            shapeCommands[shape][cmd][5] = (short)readWord();
+            shapeCommands[shape][cmd][6] = (short)readWord();
           } else if (command == 3)
           {
-            eventCommands[ev][cmd] = new short[5];
-            eventCommands[ev][cmd][0] = (short)command;
-            eventCommands[ev][cmd][1] = (short)readWord();
-            eventCommands[ev][cmd][2] = (short)readWord();
-            eventCommands[ev][cmd][3] = (short)readWord();
-            eventCommands[ev][cmd][4] = (short)readWord();
+            shapeCommands[shape][cmd] = new short[5];
+            shapeCommands[shape][cmd][0] = command;
+            shapeCommands[shape][cmd][1] = (short)readWord();
+            shapeCommands[shape][cmd][2] = (short)readWord();
+            shapeCommands[shape][cmd][3] = (short)readWord();
+            shapeCommands[shape][cmd][4] = (short)readWord();
           } else if (command == 4)
           {
-            eventCommands[ev][cmd] = new short[3];
-            eventCommands[ev][cmd][0] = (short)command;
-            eventCommands[ev][cmd][1] = (short)readWord();
-            eventCommands[ev][cmd][2] = (short)readWord();
+            shapeCommands[shape][cmd] = new short[3];
+            shapeCommands[shape][cmd][0] = command;
+            shapeCommands[shape][cmd][1] = (short)readWord();
+            shapeCommands[shape][cmd][2] = (short)readWord();
           }
         }
       }
@@ -2898,11 +2888,11 @@ public final class GameCanvas extends Canvas implements Runnable
         triggerPositions[trig] = ((short)readWord());
       }
 
-      segmentObjects = new short[maxDistance];
-      for (int seg = 0; seg < maxDistance; seg++) {
+      segmentObjects = new short[trackLength];
+      for (int seg = 0; seg < trackLength; seg++) {
         short code = (short)readWord();
         // A top nibble of 6 (0x6000) marks a trigger reference whose low 11 bits index
-        // triggerObjects, read unsigned. In settings[2] modes 1 and 3, the reference is kept only
+        // triggerObjects, read unsigned. In state[2] modes 1 and 3, the reference is kept only
         // when the object's extra kind is 0 or 1; otherwise the segment gets 0. Such an object
         // must have an extra triple, or the load ends here.
         if ((code & 0xF000) == 24576) {
@@ -3004,7 +2994,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         if (build) {
           objectParams[0] = param;
-          applyPalette(5 + obj, imageId, spriteId, objectParams, 0);
+          prerenderFrames(5 + obj, imageId, spriteId, objectParams, 0);
         }
         else {
           requestImage(spriteId, true, -1);
@@ -3036,7 +3026,7 @@ public final class GameCanvas extends Canvas implements Runnable
           objectSprites[obj] = null;
         }
       }
-      objectSprites = (byte[][])null;
+      objectSprites = null;
     }
 
     objectParams = null;
@@ -3066,10 +3056,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
     packed[1] = null;
     packed[0] = null;
-    packed = (byte[][])null;
+    packed = null;
     decoded[1] = null;
     decoded[0] = null;
-    decoded = (byte[][])null;
+    decoded = null;
     trackHeader = null;
     System.gc();
   }
@@ -3119,7 +3109,7 @@ dstOff += rowBytes + (rowBytes >> 1);
 }
 static final void buildScaled(byte[][] src, Image[][] dst, int endX, int startX, int startY, int rowHeight, int farTint, int nearTint, int farStart, int nearEnd, int depthScale)
 {
-int w, h, y1, t, tint, index;
+int w, h, srcRow, t, tint, index;
 int[] currentScanline = new int[endX << 1];
 int[] palette = new int[256];
 for(int f = 0; f < 2; f++)
@@ -3150,69 +3140,69 @@ tintPalette(palette, src[f], tint, t, -1);
 loadPalette(palette, src[f], -1);
 }
 // source row for this width, wrapped to the image height
-y1 = 256000 / x1;
-y1 = ((y1 * (h - 1)) / depthScale) % h;
-interpolateRow(currentScanline, palette, src[f], 0, x1, y1);
+srcRow = 256000 / x1;
+srcRow = ((srcRow * (h - 1)) / depthScale) % h;
+interpolateRow(currentScanline, palette, src[f], 0, x1, srcRow);
 // Duplicates the row so the buffer holds two rows. createRGBImage throws unless x1 × rowHeight
 // fits in the endX × 2 buffer.
 System.arraycopy(currentScanline, 0, currentScanline, x1, x1);
 // dst[f] needs one slot for each step of 2 from startX to endX.
 dst[f][index] = Image.createRGBImage(currentScanline, x1, rowHeight, false);
 index++;
-if(++y1 >= h) y1 = 0;
+if(++srcRow >= h) srcRow = 0;
 }
 }
 palette = null;
 currentScanline = null;
 System.gc();
 }
-static final int tintColor(int col1, int col2, int percent1)
+static final int tintColor(int col1, int col2, int weight)
 {
 // Only the top is clamped: 255 returns col1, 0 returns col2, and the alpha is always opaque.
-if(percent1 > 255) percent1 = 255;
+if(weight > 255) weight = 255;
 return 0xFF000000
-| ((((col1 >> 16) & 0xFF) * percent1) / 255 + (((col2 >> 16) & 0xFF) * (255 - percent1)) / 255) << 16
-| ((((col1 >> 8) & 0xFF) * percent1) / 255 + (((col2 >> 8) & 0xFF) * (255 - percent1)) / 255) << 8
-| (((col1 & 0xFF) * percent1) / 255 + ((col2 & 0xFF) * (255 - percent1)) / 255);
+| ((((col1 >> 16) & 0xFF) * weight) / 255 + (((col2 >> 16) & 0xFF) * (255 - weight)) / 255) << 16
+| ((((col1 >> 8) & 0xFF) * weight) / 255 + (((col2 >> 8) & 0xFF) * (255 - weight)) / 255) << 8
+| (((col1 & 0xFF) * weight) / 255 + ((col2 & 0xFF) * (255 - weight)) / 255);
 }
-static final void tintPalette(int[] palette, byte[] source, int rgb, int amt, int cj)
+static final void tintPalette(int[] palette, byte[] source, int rgb, int amt, int transparentIndex)
 {
 int r, g, b;
-int t_r = ((rgb >> 16) & 0xFF) * amt;
-int t_g = ((rgb >> 8) & 0xFF) * amt;
-int t_b = (rgb & 0xFF) * amt;
+int tintR = ((rgb >> 16) & 0xFF) * amt;
+int tintG = ((rgb >> 8) & 0xFF) * amt;
+int tintB = (rgb & 0xFF) * amt;
 // amt is out of 256: 0 keeps the source colour and 256 gives rgb. For example, r 200 with a tint
 // red of 0 and amt 128 gives 100.
-int amt2 = 256 - amt;
-int sc = 2;
-// Reads bytes 2..769 as 256 RGB triples. Entry cj becomes transparent, and -1 leaves none
+int inverse = 256 - amt;
+int offset = 2;
+// Reads bytes 2..769 as 256 RGB triples. Entry transparentIndex becomes transparent, and -1 leaves none
 // transparent.
 for(int i = 0; i < 256;)
 {
-r = source[sc++] & 0xFF;
-g = source[sc++] & 0xFF;
-b = source[sc++] & 0xFF;
-if(i == cj)
+r = source[offset++] & 0xFF;
+g = source[offset++] & 0xFF;
+b = source[offset++] & 0xFF;
+if(i == transparentIndex)
 {
 palette[i++] = 0x00000000;
 } else
 {
-palette[i++] = 0xFF000000 | ((t_r + r * amt2) >> 8) << 16
-| ((t_g + g * amt2) >> 8) << 8
-| ((t_b + b * amt2) >> 8);
+palette[i++] = 0xFF000000 | ((tintR + r * inverse) >> 8) << 16
+| ((tintG + g * inverse) >> 8) << 8
+| ((tintB + b * inverse) >> 8);
 }
 }
 }
-static final void loadPalette(int[] palette, byte[] source, int cj)
+static final void loadPalette(int[] palette, byte[] source, int transparentIndex)
 {
 int r, g, b;
-int sc = 2;
+int offset = 2;
 for(int i = 0; i < 256;)
 {
-r = source[sc++] & 0xFF;
-g = source[sc++] & 0xFF;
-b = source[sc++] & 0xFF;
-if(i == cj)
+r = source[offset++] & 0xFF;
+g = source[offset++] & 0xFF;
+b = source[offset++] & 0xFF;
+if(i == transparentIndex)
 {
 palette[i++] = 0x00000000;
 } else
@@ -3221,18 +3211,18 @@ palette[i++] = 0xFF000000 | r << 16 | g << 8 | b;
 }
 }
 }
-static final void interpolateRow(int[] dst, int[] palette, byte[] imagedata, int start, int ye2, int y1)
+static final void interpolateRow(int[] dst, int[] palette, byte[] imagedata, int start, int width, int row)
 {
-int ye1 = ye2 - 1;
-int y2 = ((imagedata[0] & 0xFF) * y1) + 768 + 2;
-y2 = y2 << 8;
+int end = width - 1;
+int rowStart = ((imagedata[0] & 0xFF) * row) + 768 + 2;
+rowStart = rowStart << 8;
 int alpha, c1, c2;
-// j has 8 fractional bits, and the step stretches one source row across ye2 pixels. Width 64 and
-// ye2 128 give step 128, half a source pixel per output pixel.
-int step = ((imagedata[0] & 0xFF) << 8) / ye2;
-int j = y2 + (step >> 1);
+// j has 8 fractional bits, and the step stretches one source row across width pixels. Source width 64 and
+// width 128 give step 128, half a source pixel per output pixel.
+int step = ((imagedata[0] & 0xFF) << 8) / width;
+int j = rowStart + (step >> 1);
 // fills the row from both ends towards the middle
-while(ye1 >= ye2 / 2)
+while(end >= width / 2)
 {
 // Blends with the next byte only between two bytes and before the end of the data; otherwise the
 // nearest entry is used.
@@ -3246,14 +3236,14 @@ c1 = (((((c1 & 0x000000FF) * (255 - alpha)) + ((c2 & 0x000000FF) * alpha)) / 255
    | ((((((c1 >> 16 & 0xFF) * (255 - alpha)) + ((c2 >> 16 & 0xFF) * alpha)) / 255) << 16))
    | ((((((c1 >>> 24) * (255 - alpha)) + ((c2 >>> 24) * alpha)) / 255) << 24));
 dst[start++] = c1;
-dst[ye1] = c1;
+dst[end] = c1;
 } else
 {
 dst[start++] = palette[imagedata[j >> 8] & 0xFF];
-dst[ye1] = palette[imagedata[j >> 8] & 0xFF];
+dst[end] = palette[imagedata[j >> 8] & 0xFF];
 }
 j += step;
-ye1--;
+end--;
 }
 }
 // 16.16 fixed-point multiply
@@ -3301,7 +3291,6 @@ sineTable = new short[(TABLE_SIZE + (TABLE_SIZE >> 2))];
 for(int i = 0; i < sineTable.length; i++)
 {
 int r = (i * fullCircle * 2) / TABLE_SIZE;
-int d = (i * 360 * 2) / TABLE_SIZE;
 // The 16.16 result is divided by 32, so entries peak near 2048 and fit a short. Sine and cosine
 // double it back to about 4096.
 sineTable[i] = (short) (((fsin(r)) >> 4) / 2);
@@ -3312,45 +3301,45 @@ sineTable[i] = (short) (((fsin(r)) >> 4) / 2);
 System.gc();
 }
 // angle in 1/256 turns
-static final int sin(int _angle)
+static final int sin(int angle)
 {
 // Index is angle × 16, so only angles 0 to 319 stay inside the 5120-entry table. Unlike cosine
 // there is no wrap, and a negative angle throws. Example: 64 gives index 1024, a quarter turn,
 // which returns the peak of about 4096.
-return sineTable[ ( _angle * (0x0001 << 12) ) >> 8 ] << 1;
+return sineTable[ ( angle * (0x0001 << 12) ) >> 8 ] << 1;
 }
-static final int cosine(int _angle)
+static final int cosine(int angle)
 {
 // Addition binds tighter than &, so the 1024-entry quarter offset is added first and the sum is
 // masked to 0..4095. Any angle wraps.
-return sineTable[( ( _angle * (0x0001 << 12) ) >> 8 ) + (0x0001 << 12 >> 2) & ((0x0001 << 12) - 1) ] << 1;
+return sineTable[( ( angle * (0x0001 << 12) ) >> 8 ) + (0x0001 << 12 >> 2) & ((0x0001 << 12) - 1) ] << 1;
 }
 static final void drawBar(int x, int y)
 {
 graphics.setColor(0x000000);
 graphics.drawLine(x, y - 1, x + 128, y - 1);
-drawImageAt(images[2][0], x, y, 20);
+drawImageAt(images[2][0], x, y, Graphics.TOP | Graphics.LEFT);
 graphics.drawLine(x, y + 1, x + 128, y + 1);
 }
 static final void drawMarker(int x, int y, int spacing, boolean text)
 {
 graphics.setColor(0x000000);
-fillArea(0, y + 1 + (spacing * segmentIndex) - (cacheHeaders[0][1] / 2), 128, cacheHeaders[0][1] + 1);
-drawImageAt(images[3][0], x, y + 1 + (spacing * segmentIndex) - (cacheHeaders[0][1] / 2), 20);
-drawImageAt(images[3][0], x, y + 1 + (spacing * segmentIndex) + (cacheHeaders[0][1] / 2), 20);
+fillArea(0, y + 1 + (spacing * selection) - (fontMetrics[0][1] / 2), 128, fontMetrics[0][1] + 1);
+drawImageAt(images[3][0], x, y + 1 + (spacing * selection) - (fontMetrics[0][1] / 2), Graphics.TOP | Graphics.LEFT);
+drawImageAt(images[3][0], x, y + 1 + (spacing * selection) + (fontMetrics[0][1] / 2), Graphics.TOP | Graphics.LEFT);
 if(text)
 {
 drawPart.sprite = sprites[3];
 drawPart.setFrame(1);
-drawPart.draw(x, y + 1 + (spacing * segmentIndex));
+drawPart.draw(x, y + 1 + (spacing * selection));
 }
 }
 static final void drawTrack(int y, int spacing)
 {
 graphics.setColor(0x000000);
-graphics.drawRect(11, y + 1 + (spacing * segmentIndex) - (cacheHeaders[0][1] / 2), 106, cacheHeaders[0][1]);
+graphics.drawRect(11, y + 1 + (spacing * selection) - (fontMetrics[0][1] / 2), 106, fontMetrics[0][1]);
 graphics.setColor(0x1f2f61);
-graphics.fillRect(12, y + 2 + (spacing * segmentIndex) - (cacheHeaders[0][1] / 2), 105, cacheHeaders[0][1] - 1);
+graphics.fillRect(12, y + 2 + (spacing * selection) - (fontMetrics[0][1] / 2), 105, fontMetrics[0][1] - 1);
 }
 static final void drawItems(int a, int b)
 {
@@ -3361,13 +3350,13 @@ if(a != -1)
 {
 drawPart.setFrame(2);
 drawPart.draw(0, 160);
-drawBytes(texts[a], 1, 5, 155, 36);
+drawBytes(texts[a], 1, 5, 155, Graphics.LEFT | Graphics.BOTTOM);
 }
 if(b != -1)
 {
 drawPart.setFrame(3);
 drawPart.draw(128, 160);
-drawBytes(texts[b], 1, 123, 155, 40);
+drawBytes(texts[b], 1, 123, 155, Graphics.RIGHT | Graphics.BOTTOM);
 }
 painter.sprite = sprites[0];
 painter.frameTime = 0;
@@ -3388,20 +3377,20 @@ currStates[i] = 0;
 }
 }
 /**
- * A negative flag means pressed. Keys 1 and 2 move segmentIndex with wrap, so size must be
+ * A negative flag means pressed. Keys 1 and 2 move selection with wrap, so size must be
  * positive. Returns 1 when key 7 or 8 is held, -1 for key 9 alone, and 0 otherwise; option bits 1
  * and 2 add the sound to those two results.
  */
-static final int steerInput(int size, int options)
+static final int menuInput(int size, int options)
 {
 if(currStates[1] < 0)
 {
-segmentIndex = segmentIndex == 0 ? size - 1 : segmentIndex - 1;
+selection = selection == 0 ? size - 1 : selection - 1;
 return 0;
 }
 if(currStates[2] < 0)
 {
-segmentIndex = segmentIndex == (size - 1) ? 0 : segmentIndex + 1;
+selection = selection == (size - 1) ? 0 : selection + 1;
 return 0;
 }
 if(currStates[7] >= 0 && currStates[8] >= 0)
@@ -3424,13 +3413,13 @@ if(labels != null) for(int i = 0; i < labels.length; i++) labels[i] = null;
 if(cachedImages != null) for(int i = 0; i < cachedImages.length; i++) cachedImages[i] = null;
 // Saved before depth rises so popState reads it back at the same level. Both arrays need depth + 1
 // entries.
-savedSegments[depth] = segmentIndex;
+savedSelections[menuDepth] = selection;
 cachedImages = null;
-reversed = false;
-segmentIndex = 0;
-resetTimer = 0;
-depth++;
-savedStack[depth] = gameState;
+wentBack = false;
+selection = 0;
+loadingStep = 0;
+menuDepth++;
+savedStates[menuDepth] = gameState;
 System.gc();
 }
 static final void popState()
@@ -3438,20 +3427,20 @@ static final void popState()
 if(labels != null) for(int i = 0; i < labels.length; i++) labels[i] = null;
 if(cachedImages != null) for(int i = 0; i < cachedImages.length; i++) cachedImages[i] = null;
 cachedImages = null;
-reversed = true;
-segmentIndex = 0;
-resetTimer = 0;
-savedStack[depth] = 0;
+wentBack = true;
+selection = 0;
+loadingStep = 0;
+savedStates[menuDepth] = 0;
 // At depth 0 this reads index -1 and throws.
-depth--;
-gameState = savedStack[depth];
-segmentIndex = savedSegments[depth];
+menuDepth--;
+gameState = savedStates[menuDepth];
+selection = savedSelections[menuDepth];
 System.gc();
 }
 static final int scrollPosition(int size)
 {
 int yy;
-if(reversed)
+if(wentBack)
 {
 yy = -size + (laneOffset - 1);
 if(yy < 0) yy = 0;
@@ -3488,37 +3477,37 @@ slotBits[val] |= (1 << ((i << 2) + idx));
 static final void drawSlotIcons()
 {
 int i, value;
-int resIdx = state[0];
+int car = state[0];
 // Row lengths differ, so state[0] must be 0 to 9.
-for(i = 0; i < spriteGroups[resIdx].length; i++)
+for(i = 0; i < spriteGroups[car].length; i++)
 {
 if(i == 0)
 {
-if(resIdx >= rank)
-value = carData[resIdx][0][0xA - 4];
+if(car >= rank)
+value = carData[car][0][0xA - 4];
 else value = state[4 + i];
-createSpriteImage(spriteGroups[resIdx][i], value, 1);
+createSpriteImage(spriteGroups[car][i], value, 1);
 } else if(i == 1)
 {
-createSpriteImage(spriteGroups[resIdx][i], 0, 1);
+createSpriteImage(spriteGroups[car][i], 0, 1);
 }else if(i == 2)
 {
 // These slot values are one-based, and 0 means none.
 if(state[4 + 3] != 0)
-createSpriteImage(spriteGroups[resIdx][i], state[4 + 3] - 1, 1);
+createSpriteImage(spriteGroups[car][i], state[4 + 3] - 1, 1);
 }else if(i == 3)
 {
 if(state[4 + 2] != 0)
-createSpriteImage(spriteGroups[resIdx][i], state[4 + 2] - 1, 1);
+createSpriteImage(spriteGroups[car][i], state[4 + 2] - 1, 1);
 }
 }
 }
-static final void updateLabels(int resIdx)
+static final void updateLabels(int car)
 {
 int i;
 int result;
-int modFuel = 0, modSpeed = 0, modGrip = 0, modWeight = 0;
-if(resIdx < rank)
+int modAccel = 0, modSpeed = 0, modPower = 0, modWeight = 0;
+if(car < rank)
 {
 for(i = 1; i < 8; i++)
 {
@@ -3527,34 +3516,34 @@ result = state[4 + i];
 result = carData[state[0]][i * 4 + result + 1][0x3 - 1];
 if(result == 0) continue;
 // top three bits select the modified stat, the rest is the percentage
-int mt = (result & ((1 << 13) | (1 << 14) | (1 << 15))) >> 13;
+int statKind = (result & ((1 << 13) | (1 << 14) | (1 << 15))) >> 13;
 result &= ~((1 << 13) | (1 << 14) | (1 << 15));
-if(mt == 0)
+if(statKind == 0)
 {
-modFuel -= result / 2;
-modGrip += result;
-}else if(mt == 1)
+modAccel -= result / 2;
+modPower += result;
+}else if(statKind == 1)
 {
 modSpeed += result;
-modGrip += result;
-}else if(mt == 2)
+modPower += result;
+}else if(statKind == 2)
 {
 modWeight += result;
-modFuel += result / 2;
-}else if(mt == 3)
+modAccel += result / 2;
+}else if(statKind == 3)
 {
 modWeight -= result;
-modFuel -= result / 2;
+modAccel -= result / 2;
 }
 }
-result  = carData[resIdx][0][0x1 - 1];
-result += carData[resIdx][0][0x1 - 1] * modSpeed / 100;
-int mod = carData[resIdx][0][0x4 - 1];
-mod += mod * modGrip / 100;
-int ft = carData[resIdx][0][0x5 - 1];
-ft += ft * modFuel / 100;
-int wt = carData[resIdx][0][0x6 - 1];
-wt += wt * modWeight / 100;
+result  = carData[car][0][0x1 - 1];
+result += carData[car][0][0x1 - 1] * modSpeed / 100;
+int power = carData[car][0][0x4 - 1];
+power += power * modPower / 100;
+int accelTime = carData[car][0][0x5 - 1];
+accelTime += accelTime * modAccel / 100;
+int weight = carData[car][0][0x6 - 1];
+weight += weight * modWeight / 100;
 i = 0;
 if(!isMetric)
 {
@@ -3562,10 +3551,10 @@ if(!isMetric)
 result = (result * 62139) / 100000;
 }
 labels[i] = new String(result + (isMetric ? " KM/H" : " MPH"));
-labels[i + 1] = new String(typeLabels[carData[resIdx][0][0x3 - 1]] + (carData[resIdx][0][0x2 - 1]) + " " + mod + " HP");
-labels[i + 2] = new String(wt + " KG");
-// ft is in tenths, so 125 shows as "12,5 S".
-labels[i + 3] = new String((ft / 10) + "," + (ft % 10) + " S");
+labels[i + 1] = new String(typeLabels[carData[car][0][0x3 - 1]] + (carData[car][0][0x2 - 1]) + " " + power + " HP");
+labels[i + 2] = new String(weight + " KG");
+// accelTime is in tenths, so 125 shows as "12,5 S".
+labels[i + 3] = new String((accelTime / 10) + "," + (accelTime % 10) + " S");
 }else
 {
 labels[0] = "????";
@@ -3574,9 +3563,9 @@ labels[2] = "????";
 labels[3] = "????";
 }
 }
-static final void drawSlots(int h, int x, int y)
+static final void drawSlots(int car, int x, int y)
 {
-drawPart.sprite = sprites[5 + h];
+drawPart.sprite = sprites[5 + car];
 drawPart.setFrame(0);
 drawPart.draw(x, y);
 if(state[4 + 2] != 0)
@@ -3599,27 +3588,27 @@ int i;
 // only rise, and stats 24 to 26 get the number gained in this call.
 for(i = 0; i < 4; i++)
 {
-if(score >= distanceThresholds[i])
+if(score >= chaseThresholds[i])
 {
-if(i >= distanceTier) distanceMask |= (1 << i);
+if(i >= chaseTier) chaseMask |= (1 << i);
 }else break;
 }
-if(distanceTier < i)
+if(chaseTier < i)
 {
-stats[24] = i - distanceTier;
-distanceTier = i;
+stats[24] = i - chaseTier;
+chaseTier = i;
 }
 for(i = 0; i < 8; i++)
 {
-if(score >= speedLimits[i])
+if(score >= carPrices[i])
 {
-if(i >= speedTier) speedMask |= (1 << i);
+if(i >= carTier) carMask |= (1 << i);
 }else break;
 }
-if(speedTier < i)
+if(carTier < i)
 {
-stats[25] = i - speedTier;
-speedTier = i;
+stats[25] = i - carTier;
+carTier = i;
 }
 for(i = 0; i < 10; i++)
 {
@@ -3652,26 +3641,26 @@ colorBuf[i] |= (1 << j);
 }
 }
 }
-private static final void addReward(boolean reward, int sm1, int val, int mb, int si, int mi)
+private static final void addReward(boolean reward, int cash, int heatGain, int nitroGain, int cashStat, int countStat)
 {
-int m = multiplier > 0 ? 2 : 1;
-int amount = sm1 * m;
+int factor = multiplier > 0 ? 2 : 1;
+int amount = cash * factor;
 if(
-(state[2] == 0 || state[2] == 2) && (sm1 == 3000 || sm1 == 2000))
+(state[2] == 0 || state[2] == 2) && (cash == 3000 || cash == 2000))
 {
 elapsedStage = amount;
 }
-carSpeed += val;
-baseValue += mb;
+heat += heatGain;
+nitroProgress += nitroGain;
 // In mode 3 a reward is deducted and balance floors at 0. Elsewhere it is added with no floor, so
-// the negative sm1 from events 24 and 27 lowers balance.
+// the negative cash from events 24 and 27 lowers balance.
 if(state[2] == 3 && reward)
 {
 lastDelta = amount;
 balance -= amount;
 if(balance < 0) balance = 0;
-if(Math.abs(sm1) == 2000 || Math.abs(sm1) == 250) elapsedStage = -amount;
-stats[si] += -amount;
+if(Math.abs(cash) == 2000 || Math.abs(cash) == 250) elapsedStage = -amount;
+stats[cashStat] += -amount;
 } else
 {
 lastDelta = 0;
@@ -3680,9 +3669,9 @@ if(state[2] == 3)
 lastDelta = 0;
 }
 balance += amount;
-stats[si] += amount;
+stats[cashStat] += amount;
 }
-if(mi != -1) stats[mi]++;
+if(countStat != -1) stats[countStat]++;
 }
 static final void handleEvent(int event)
 {
@@ -3690,20 +3679,20 @@ int mode = state[2];
 switch(event)
 {
 case 1:
-recordTime += frameDelta;
+wrongWayTimer += frameDelta;
 // Keeps the remainder, so rewards come every full second, but at most one per call even when
 // frameDelta exceeds 2000.
-if(recordTime > 1000)
+if(wrongWayTimer > 1000)
 {
-recordTime -= 1000;
+wrongWayTimer -= 1000;
 addReward(false, 25, 2, 3, 13, 12);
 }
 break;
 case 2:
-splitTime += frameDelta;
-if(splitTime > 1000)
+fastWrongWayTimer += frameDelta;
+if(fastWrongWayTimer > 1000)
 {
-splitTime -= 1000;
+fastWrongWayTimer -= 1000;
 addReward(false, 50, 3, 4, 15, 14);
 }
 break;
@@ -3713,10 +3702,10 @@ break;
 case 4:
 if(player.speed > 0)
 {
-brakeTimer += frameDelta;
-if(brakeTimer > 1000)
+offRoadTimer += frameDelta;
+if(offRoadTimer > 1000)
 {
-brakeTimer -= 1000;
+offRoadTimer -= 1000;
 addReward(true, 10, 2, 2, 16, -1);
 }
 }
@@ -3724,10 +3713,10 @@ break;
 case 5:
 if(player.speed > 0)
 {
-penaltyTimer += frameDelta;
-if(penaltyTimer > 1000)
+draftTimer += frameDelta;
+if(draftTimer > 1000)
 {
-penaltyTimer -= 1000;
+draftTimer -= 1000;
 addReward(true, 5, 1, 1, 16, -1);
 }
 }
@@ -3742,11 +3731,11 @@ case 8:
 if(mode != 3 && player.speed > 10667)
 {
 // Speed 13227 gives (2560 >> 8) × 10 + 50 = 150.
-boostAmount = (short) ((((player.speed - 10667) >> 8) * 10) + 50);
-addReward(true, boostAmount, 5, 2, 19, -1);
+jumpReward = (short) ((((player.speed - 10667) >> 8) * 10) + 50);
+addReward(true, jumpReward, 5, 2, 19, -1);
 playLooped(17, 1);
-boosting = true;
-nitroTimer = 4000;
+jumping = true;
+jumpTimer = 4000;
 }
 break;
 case 9:
@@ -3762,14 +3751,14 @@ case 13:
 case 14:
 case 27:
 {
-int pv = 250;
+int cash = 250;
 if(event == 27)
 {
 // After negating, switching to 14 makes the stage id below match event 14.
-pv *= -1;
+cash *= -1;
 event = 14;
 }
-addReward(true, pv, 5, 15, 7, 6);
+addReward(true, cash, 5, 15, 7, 6);
 }
 break;
 case 15:
@@ -3780,12 +3769,12 @@ case 18:
 case 19:
 case 24:
 {
-int pv = 2000;
+int cash = 2000;
 if(event == 24)
 {
-pv *= -1;
+cash *= -1;
 }
-addReward(true, pv, 15, 200, 5, 4);
+addReward(true, cash, 15, 200, 5, 4);
 }
 break;
 case 20:
@@ -3800,35 +3789,35 @@ addReward(true, 2000, 15, 200, 1, 0);
 break;
 case 26:
 // Returns before the clamps and the dirty flag are applied.
-if(difficulty >= 2) return;
+if(lap >= 2) return;
 break;
 default:
 break;
 }
-if(carSpeed > 500) carSpeed = 500;
-if(bestLap >= 8)
+if(heat > 500) heat = 500;
+if(nitroLevel >= 8)
 {
-baseValue = 0;
-bestLap = 8;
-} else if(baseValue >= 100)
+nitroProgress = 0;
+nitroLevel = 8;
+} else if(nitroProgress >= 100)
 {
-// Each full 100 of bonus adds one to bestLap, capped at 8. The rest is dropped, so 250 adds 2 and
+// Each full 100 of nitroProgress adds one to nitroLevel, capped at 8. The rest is dropped, so 250 adds 2 and
 // loses 50.
-baseValue /= 100;
-bestLap += baseValue;
-baseValue = 0;
-if(bestLap > 8) bestLap = 8;
+nitroProgress /= 100;
+nitroLevel += nitroProgress;
+nitroProgress = 0;
+if(nitroLevel > 8) nitroLevel = 8;
 }
 dirty = true;
 if(event < 1) return;
-// The stage id is event + 18. It restarts when the timer has run out, a higher id arrives, or
-// hintOverride is set, but only for events above 5 or once stageTimer is at or below -3000.
-if(stageTimer <= 0 || ((event + 19) - 1) > hudIndex || frozen)
+// The caption id is event + 18. It restarts when the timer has run out, a higher id arrives, or
+// frozen is set, but only for events above 5 or once captionTimer is at or below -3000.
+if(captionTimer <= 0 || ((event + 19) - 1) > hudIndex || frozen)
 {
-if(event > 5 || stageTimer <= -3000)
+if(event > 5 || captionTimer <= -3000)
 {
 hudIndex = (event + 19) - 1;
-stageTimer = 1000;
+captionTimer = 1000;
 }
 }
 }
@@ -3836,42 +3825,42 @@ stageTimer = 1000;
     // starts the bar animation from the current level down to the next lower one
     static final void dropLevel() {
         // The start width is captured only when no animation is running. A drop during an
-        // animation continues from the width already held in ammo.
+        // animation continues from the width already held in animatedBarWidth.
         if (countdown <= 0) {
-            if (bestLap > 0) {
+            if (nitroLevel > 0) {
                 // A level's bar width is 15 for level 1, plus 10 per further level, plus 10% of
-                // baseValue. Level 0 uses 15% of baseValue instead. Level 2 with baseValue 50
+                // nitroProgress. Level 0 uses 15% of nitroProgress instead. Level 2 with nitroProgress 50
                 // gives 15 + 10 + 5 = 30.
-                currentHeight = 15 + (bestLap - 1) * 10;
-                currentHeight += baseValue * 10 / 100;
+                barStartWidth = 15 + (nitroLevel - 1) * 10;
+                barStartWidth += nitroProgress * 10 / 100;
             } else {
-                currentHeight = baseValue * 15 / 100;
+                barStartWidth = nitroProgress * 15 / 100;
             }
-            ammo = currentHeight;
+            animatedBarWidth = barStartWidth;
         }
         // 4000 is the full span of the interpolation in drawHud.
         countdown = 4000;
-        bestLap--;
-        if (bestLap > 0) {
-            // This end width has no baseValue share. drawHud adds that share once countdown is no
+        nitroLevel--;
+        if (nitroLevel > 0) {
+            // This end width has no nitroProgress share. drawHud adds that share once countdown is no
             // longer positive.
-            lives = 15 + (bestLap - 1) * 10;
+            barWidth = 15 + (nitroLevel - 1) * 10;
         } else {
-            lives = 0;
+            barWidth = 0;
         }
     }
 
     /**
-     * The span is 20 wide. It starts at the animated width in ammo, or at lives when ammo is 0.
+     * The span is 20 wide. It starts at the animated width in animatedBarWidth, or at barWidth when animatedBarWidth is 0.
      */
-    static final void computeSpan() {
-        boostTime = 1800;
-        if (ammo != 0) {
-            hudBaseY = ammo;
-            hudHeight = ammo + 20;
+    static final void startNitro() {
+        nitroTime = 1800;
+        if (animatedBarWidth != 0) {
+            hudBaseY = animatedBarWidth;
+            hudHeight = animatedBarWidth + 20;
         } else {
-            hudBaseY = lives;
-            hudHeight = lives + 20;
+            hudBaseY = barWidth;
+            hudHeight = barWidth + 20;
         }
     }
 
@@ -3880,10 +3869,10 @@ stageTimer = 1000;
             return;
         }
 
-        // Partial HUD updates are spread over a six-frame cycle: the speed bar on 0, balance on 3,
-        // the lastKeyA frame on 4 and the alive-car count on 5. The matching last values are
+        // Partial HUD updates are spread over a six-frame cycle: the heat bar on 0, balance on 3,
+        // the position frame on 4 and the alive-car count on 5. The matching last values are
         // stored only on those same frames.
-        int frame = cursor % 6;
+        int frame = frameCount % 6;
         if (hudIndex != lastHudIndex) {
             // On the call where hudIndex changes, -1 matches no slot. That suppresses every
             // partial redraw and leaves the stored last values untouched.
@@ -3901,10 +3890,10 @@ stageTimer = 1000;
         }
 
         if (countdown > 0) {
-            // The bar width moves linearly from currentHeight at countdown 4000 to lives at 0.
-            // With currentHeight 45, lives 25 and countdown 2000 it is 35.
-            int target = lives + (currentHeight - lives) * countdown / 4000;
-            int diff = target - ammo;
+            // The bar width moves linearly from barStartWidth at countdown 4000 to barWidth at 0.
+            // With barStartWidth 45, barWidth 25 and countdown 2000 it is 35.
+            int target = barWidth + (barStartWidth - barWidth) * countdown / 4000;
+            int diff = target - animatedBarWidth;
             if (diff < 0) {
                 // Only a shrinking bar is repainted here: the strip between the new and old width
                 // gets frame 2.
@@ -3912,33 +3901,33 @@ stageTimer = 1000;
                 drawPart.setFrame(2);
                 drawPart.draw(67, 80);
             }
-            ammo = target;
-        } else if (ammo != 0) {
-            if (bestLap > 0) {
-                lives = 15 + (bestLap - 1) * 10;
-                lives += baseValue * 10 / 100;
+            animatedBarWidth = target;
+        } else if (animatedBarWidth != 0) {
+            if (nitroLevel > 0) {
+                barWidth = 15 + (nitroLevel - 1) * 10;
+                barWidth += nitroProgress * 10 / 100;
             } else {
-                lives = baseValue * 15 / 100;
+                barWidth = nitroProgress * 15 / 100;
             }
 
             drawPart.setFrame(2);
             drawPart.draw(67, 80);
-            graphics.setColor(colorY);
+            graphics.setColor(panelColor);
             fillArea(2, 146, 10, 14);
-            drawPart.setFrame(5 + bestLap);
+            drawPart.setFrame(5 + nitroLevel);
             drawPart.draw(64, 80);
-            lastLevel = bestLap;
+            lastLevel = nitroLevel;
 
-            if (lastLevel < bestLap) {
+            if (lastLevel < nitroLevel) {
                 nitroAnim.setFrame(3);
             }
 
-            if (lives > 0) {
-                clipArea(14, 146, lives + 1, 14);
+            if (barWidth > 0) {
+                clipArea(14, 146, barWidth + 1, 14);
                 drawPart.setFrame(4);
                 drawPart.draw(64, 80);
             }
-            ammo = 0;
+            animatedBarWidth = 0;
         }
 
         clipArea(0, 136, 128, 24);
@@ -3946,7 +3935,7 @@ stageTimer = 1000;
             nitroAnim.draw(67, 78);
         }
 
-        if (resumed) {
+        if (redrawAll) {
             if (isMetric) {
                 drawPart.setFrame(1);
             } else {
@@ -3958,31 +3947,31 @@ stageTimer = 1000;
             drawPart.setFrame(2);
             drawPart.draw(67, 80);
 
-            if (ammo != 0) {
-                graphics.setColor(colorY);
+            if (animatedBarWidth != 0) {
+                graphics.setColor(panelColor);
                 fillArea(2, 146, 10, 14);
                 drawPart.setFrame(5 + lastLevel);
                 drawPart.draw(64, 80);
-                lastLevel = bestLap;
-                clipArea(14, 146, ammo, 14);
+                lastLevel = nitroLevel;
+                clipArea(14, 146, animatedBarWidth, 14);
                 drawPart.setFrame(4);
                 drawPart.draw(64, 80);
             } else {
-                graphics.setColor(colorY);
+                graphics.setColor(panelColor);
                 fillArea(2, 146, 10, 14);
-                drawPart.setFrame(5 + bestLap);
+                drawPart.setFrame(5 + nitroLevel);
                 drawPart.draw(64, 80);
-                lastLevel = bestLap;
+                lastLevel = nitroLevel;
 
-                if (bestLap > 0) {
-                    lives = 15 + (bestLap - 1) * 10;
-                    lives += baseValue * 10 / 100;
+                if (nitroLevel > 0) {
+                    barWidth = 15 + (nitroLevel - 1) * 10;
+                    barWidth += nitroProgress * 10 / 100;
                 } else {
-                    lives = baseValue * 15 / 100;
+                    barWidth = nitroProgress * 15 / 100;
                 }
 
-                if (lives != 0) {
-                    clipArea(14, 146, lives + 1, 14);
+                if (barWidth != 0) {
+                    clipArea(14, 146, barWidth + 1, 14);
                     drawPart.setFrame(4);
                     drawPart.draw(64, 80);
                 }
@@ -3990,19 +3979,19 @@ stageTimer = 1000;
 
             if (mode == 1) {
                 clipArea(0, 0, 128, 33);
-                graphics.setColor(colorA);
-                fillArea(62, 0, 64, cacheHeaders[0][1]);
-                // modes[3] indexes cashBonuses, so it must be 0 to 2 in mode 1.
-                drawLabel((new StringBuffer()).append(new String(texts[50])).append(" ").append((new Integer(cashBonuses[state[3]])).toString()).append("$").toString(), 0, 126, 0 + cacheHeaders[0][1], 40);
+                graphics.setColor(skyColor);
+                fillArea(62, 0, 64, fontMetrics[0][1]);
+                // state[3] indexes cashBonuses, so it must be 0 to 2 in mode 1.
+                drawLabel((new StringBuffer()).append(new String(texts[50])).append(" ").append((new Integer(cashBonuses[state[3]])).toString()).append("$").toString(), 0, 126, 0 + fontMetrics[0][1], Graphics.RIGHT | Graphics.BOTTOM);
             } else {
                 clipArea(0, 0, 128, 33);
-                graphics.setColor(colorA);
+                graphics.setColor(skyColor);
                 fillArea(92, -1, 33, 10);
-                drawPaddedValue(balance, 0, 125, -1, 24, 2);
+                drawPaddedValue(balance, 0, 125, -1, Graphics.RIGHT | Graphics.TOP, 2);
             }
 
             clipArea(0, 0, 128, 33);
-            drawPart.setFrame(29 + lastKeyA);
+            drawPart.setFrame(29 + position);
             drawPart.draw(64, 75);
             clipArea(0, 0, 128, 33);
             drawPart.setFrame(28);
@@ -4014,9 +4003,9 @@ stageTimer = 1000;
             if (mode != 1 && mode != 3) {
                 drawPart.setFrame(15);
                 drawPart.draw(34, 77);
-                // The speed bar is carSpeed * 51 / 500 pixels wide from x 48. A speed of 500 fills
+                // The heat bar is heat * 51 / 500 pixels wide from x 48. A heat of 500 fills
                 // 51 pixels and 250 fills 25.
-                int bar = carSpeed * 51 / 500;
+                int bar = heat * 51 / 500;
                 if (bar > 0) {
                     clipArea(48, 0, bar, 33);
                     drawPart.setFrame(16);
@@ -4026,37 +4015,37 @@ stageTimer = 1000;
 
             if (mode == 2) {
                 clipArea(0, 0, 128, 33);
-                drawLabel((new StringBuffer()).append(bonus).append(" PTS").toString(), 0, 127, 32, 40);
+                drawLabel((new StringBuffer()).append(bonus).append(" PTS").toString(), 0, 127, 32, Graphics.RIGHT | Graphics.BOTTOM);
             }
         } else {
             dirty = false;
 
             // The level digit is redrawn after a finished drop (countdown negative) or as soon as
-            // the level falls. A rise also puts lanes on frame 3.
-            if (lastLevel != bestLap && (countdown < 0 || bestLap < lastLevel)) {
-                graphics.setColor(colorY);
+            // the level falls. A rise also puts nitroAnim on frame 3.
+            if (lastLevel != nitroLevel && (countdown < 0 || nitroLevel < lastLevel)) {
+                graphics.setColor(panelColor);
                 fillArea(2, 146, 10, 14);
-                drawPart.setFrame(5 + bestLap);
+                drawPart.setFrame(5 + nitroLevel);
                 drawPart.draw(64, 80);
 
-                if (lastLevel < bestLap) {
+                if (lastLevel < nitroLevel) {
                     nitroAnim.setFrame(3);
                 }
 
-                lastLevel = bestLap;
+                lastLevel = nitroLevel;
             }
 
             if (countdown <= 0) {
                 int target;
-                if (bestLap > 0) {
-                    target = 15 + (bestLap - 1) * 10 + baseValue * 10 / 100;
+                if (nitroLevel > 0) {
+                    target = 15 + (nitroLevel - 1) * 10 + nitroProgress * 10 / 100;
                 } else {
-                    target = baseValue * 15 / 100;
+                    target = nitroProgress * 15 / 100;
                 }
 
-                int diff = target - lives;
+                int diff = target - barWidth;
                 if (diff > 0) {
-                    clipArea(14 + lives, 146, diff + 1, 14);
+                    clipArea(14 + barWidth, 146, diff + 1, 14);
                     drawPart.setFrame(4);
                     drawPart.draw(64, 80);
                 } else if (diff < 0) {
@@ -4065,44 +4054,44 @@ stageTimer = 1000;
                     drawPart.draw(67, 80);
                 }
 
-                lives = target;
+                barWidth = target;
             }
 
             clipArea(0, 0, 128, 103);
 
             if (mode != 1 && balance != lastBalance && frame == 3) {
-                graphics.setColor(colorA);
+                graphics.setColor(skyColor);
                 fillArea(92, -1, 33, 10);
-                drawPaddedValue(balance, 0, 125, -1, 24, 2);
+                drawPaddedValue(balance, 0, 125, -1, Graphics.RIGHT | Graphics.TOP, 2);
             }
 
-            if (lastKeyB != lastKeyA && frame == 4) {
-                graphics.setColor(colorA);
+            if (lastPosition != position && frame == 4) {
+                graphics.setColor(skyColor);
                 fillArea(2, 1, 21, 15);
-                drawPart.setFrame(29 + lastKeyA);
+                drawPart.setFrame(29 + position);
                 drawPart.draw(64, 75);
             }
 
-            if (carsAlive != lastKeyC && frame == 5) {
-                graphics.setColor(colorA);
+            if (carsAlive != lastCarsAlive && frame == 5) {
+                graphics.setColor(skyColor);
                 fillArea(33, 1, 9, 9);
                 drawPart.setFrame(18 + carsAlive);
                 drawPart.draw(64, 75);
             }
 
-            if (mode != 1 && mode != 3 && lastSpeed != carSpeed && frame == 0) {
+            if (mode != 1 && mode != 3 && lastHeat != heat && frame == 0) {
                 // Only the difference between the old and new width is redrawn. A growing bar gets
                 // the filled frame; a shrinking one gets background and the empty frame.
-                int oldBar = lastSpeed * 51 / 500 + 48;
-                int newBar = carSpeed * 51 / 500 + 48;
-                if (lastSpeed < carSpeed && newBar - oldBar > 0) {
+                int oldBar = lastHeat * 51 / 500 + 48;
+                int newBar = heat * 51 / 500 + 48;
+                if (lastHeat < heat && newBar - oldBar > 0) {
                     clipArea(oldBar, 0, newBar - oldBar, 33);
                     drawPart.setFrame(16);
                     drawPart.draw(34, 77);
                 }
-                if (lastSpeed != carSpeed && oldBar - newBar > 0) {
+                if (lastHeat != heat && oldBar - newBar > 0) {
                     clipArea(newBar, 0, oldBar - newBar, 33);
-                    graphics.setColor(colorA);
+                    graphics.setColor(skyColor);
                     fillArea(48, 8, 15, 11);
                     fillArea(63, 10, 53, 9);
                     drawPart.setFrame(15);
@@ -4113,26 +4102,26 @@ stageTimer = 1000;
 
         if ((mode == 0 || mode == 1 || mode == 2 || mode == 3) && hudIndex != lastHudIndex) {
             clipArea(0, 0, 128, 33);
-            graphics.setColor(colorA);
+            graphics.setColor(skyColor);
             if (mode == 2) {
                 fillArea(0, 21, 88, 14);
             } else {
                 fillArea(0, 21, 128, 14);
             }
 
-            if (stageTimer > 0) {
+            if (captionTimer > 0) {
                 // Only indices from 19 up are drawn as captions. Mode 2 draws the raw bytes; other
                 // modes build a String.
                 if (hudIndex >= 19) {
                         if (mode == 2) {
-                            drawBytes(texts[hudIndex], 0, 44, 21, 17);
+                            drawBytes(texts[hudIndex], 0, 44, 21, Graphics.HCENTER | Graphics.TOP);
                         } else {
                             String label = new String(texts[hudIndex]);
                             if (mode == 1 && hudIndex == 44) {
-                                // The value is (maxDistance - segment + bustedCounter) times 10 in
+                                // The value is (trackLength - segment + outlawLead) times 10 in
                                 // meters, then times 1.09 for yards. A remainder of 12 gives 120 M
                                 // or 130 Y.
-                                int meters = (maxDistance - player.segment + bustedCounter) * 1000 / 100;
+                                int meters = (trackLength - player.segment + outlawLead) * 1000 / 100;
                                 if (!isMetric) {
                                     meters = meters * 109 / 100;
                                 }
@@ -4146,12 +4135,12 @@ stageTimer = 1000;
                                 System.out.println((new StringBuffer()).append("outlaw str:").append(label).toString());
                             }
 
-                            drawString(label, 0, 64, 21, 17, 2);
+                            drawString(label, 0, 64, 21, Graphics.HCENTER | Graphics.TOP, 2);
                         }
 
                 }
             } else {
-                // Once hudTimer runs out the caption falls back to index 18, which the check above
+                // Once captionTimer runs out the caption falls back to index 18, which the check above
                 // never draws.
                 hudIndex = 18;
                 elapsedStage = 0;
@@ -4160,23 +4149,23 @@ stageTimer = 1000;
 
         if (mode == 2 && bonus != prevBonus) {
             clipArea(0, 0, 128, 33);
-            graphics.setColor(colorA);
+            graphics.setColor(skyColor);
             fillArea(87, 22, 40, 9);
-            drawLabel((new StringBuffer()).append(bonus).append(" PTS").toString(), 0, 127, 32, 40);
+            drawLabel((new StringBuffer()).append(bonus).append(" PTS").toString(), 0, 127, 32, Graphics.RIGHT | Graphics.BOTTOM);
         }
 
         lastHudIndex = hudIndex;
         if (frame == 0) {
-            lastSpeed = carSpeed;
+            lastHeat = heat;
         }
         if (frame == 3) {
             lastBalance = balance;
         }
         if (frame == 4) {
-            lastKeyB = lastKeyA;
+            lastPosition = position;
         }
         if (frame == 5) {
-            lastKeyC = carsAlive;
+            lastCarsAlive = carsAlive;
         }
         if (frame == 5) {
             prevBonus = bonus;
@@ -4187,7 +4176,7 @@ stageTimer = 1000;
      * bonus is a byte, so it wraps to negative past 127. Type 3 adds 1, and type 1 adds 2 or 1 as
      * checked below. Other types add nothing.
      */
-    static final void addPenalty(Car car) {
+    static final void addWreckBonus(Car car) {
         if (car.type == 3) {
             ++bonus;
         } else if (car.type == 1) {
@@ -4205,7 +4194,7 @@ stageTimer = 1000;
      * Only a type 0 car picks an event from the other car's health, type, speed and variant.
      * Otherwise only mode 2 with the other car of type 0 gives event 17.
      */
-    static final void playEventSound(Car car, Car other) {
+    static final void raiseHitEvent(Car car, Car other) {
         int mode = state[2];
         if (car.type == 0) {
             if (other.health() <= 0) {
@@ -4217,7 +4206,7 @@ stageTimer = 1000;
                     }
                 } else {
                     if (mode == 2) {
-                        addPenalty(other);
+                        addWreckBonus(other);
                     }
 
                     if (other.type == 3) {
@@ -4266,30 +4255,30 @@ stageTimer = 1000;
         }
     }
 
-    static final void advance(int elapsed) {
-        // In mode 1 with savedIndex 44, modes[3] picks the spawners: 0 for bodyModel only, 1 for
-        // rivalCar only, 2 for both. Each one respawns after 5000 ms inactive.
+    static final void updateSpawns(int elapsed) {
+        // In mode 1 in state 44, state[3] picks the spawners: 0 for policeCar only, 1 for
+        // helicopter only, 2 for both. Each one respawns after 5000 ms inactive.
         if (state[2] == 1) {
             if (gameState == 44) {
                 int mode = state[3];
-                if ((mode == 0 || mode == 2) && !bodyModel.active) {
-                    timerA += elapsed;
-                    if (timerA >= 5000) {
-                        Car.spawnBodyModel();
-                        timerA = 0;
+                if ((mode == 0 || mode == 2) && !policeCar.active) {
+                    policeSpawnTimer += elapsed;
+                    if (policeSpawnTimer >= 5000) {
+                        Car.spawnPolice();
+                        policeSpawnTimer = 0;
                     }
                 }
 
-                if ((mode == 1 || mode == 2) && !rivalCar.active) {
-                    timerB += elapsed;
-                    if (timerB >= 5000) {
-                        Car.spawnRivalCar();
-                        timerB = 0;
+                if ((mode == 1 || mode == 2) && !helicopter.active) {
+                    vehicleSpawnTimer += elapsed;
+                    if (vehicleSpawnTimer >= 5000) {
+                        Car.spawnHelicopter();
+                        vehicleSpawnTimer = 0;
                     }
                 }
             }
 
-            if (difficulty == 2 && player.segment == 3 && !bushRenderers[0].active && bustedCounter < maxDistance) {
+            if (lap == 2 && player.segment == 3 && !rivals[0].active && outlawLead < trackLength) {
                 Car.racerData[0][0] = 243;
                 Car.racerData[0][1] = 0;
                 Car.racerData[0][2] = 300000;
@@ -4298,70 +4287,70 @@ stageTimer = 1000;
                 Car.racerData[0][4] = 130;
                 // Multiplying first keeps integer division from dropping the fraction, so 7
                 // becomes 10.
-                bushRenderers[0].stats[4] *= 150;
-                bushRenderers[0].stats[4] /= 100;
-                bushRenderers[0].model = 0;
-                bushRenderers[0].active = true;
-                bushRenderers[0].place(player.segment, player.segmentOffset, bustedCounter * 1000);
-                bushRenderers[0].setState(3);
-                bushRenderers[0].lane = player.lane;
-                bushRenderers[0].prepare();
+                rivals[0].stats[4] *= 150;
+                rivals[0].stats[4] /= 100;
+                rivals[0].model = 0;
+                rivals[0].active = true;
+                rivals[0].place(player.segment, player.segmentOffset, outlawLead * 1000);
+                rivals[0].setState(3);
+                rivals[0].lane = player.lane;
+                rivals[0].prepare();
             }
 
-            if (difficulty >= 2 && !bushRenderers[0].active) {
+            if (lap >= 2 && !rivals[0].active) {
                 flagged = true;
             }
 
-            // Event 26 fires on segment 1 and on every segment divisible by 50. It needs task
+            // Event 26 fires on segment 1 and on every segment divisible by 50. It needs lap
             // below 2, a lane other than 0, and none of captions 38, 39 or 44 showing.
             if (player.segment % 50 == 0 || player.segment == 1) {
-                if (player.segment != 0 && difficulty < 2 && player.lane != 0) {
+                if (player.segment != 0 && lap < 2 && player.lane != 0) {
                     if (hudIndex != 38 && hudIndex != 39 && hudIndex != 44) {
                         handleEvent(26);
                     }
                 }
             }
         } else if (state[2] == 0 || state[2] == 2) {
-            // prevSpeedKph never exceeds the current speed here. The spawns below therefore fire
+            // prevHeat never exceeds the current heat here. The spawns below therefore fire
             // once per upward crossing of 190 or 345.
-            if (prevSpeedKph > carSpeed) {
-                prevSpeedKph = carSpeed;
+            if (prevHeat > heat) {
+                prevHeat = heat;
             }
 
-            if (carSpeed >= 190 && carSpeed < 345) {
-                if (prevSpeedKph < 190) {
-                    Car.spawnBodyModel();
+            if (heat >= 190 && heat < 345) {
+                if (prevHeat < 190) {
+                    Car.spawnPolice();
                 }
-            } else if (carSpeed >= 345 && carSpeed < 420) {
-                if (prevSpeedKph < 345) {
-                    Car.spawnRivalCar();
+            } else if (heat >= 345 && heat < 420) {
+                if (prevHeat < 345) {
+                    Car.spawnHelicopter();
                 }
-            } else if (carSpeed >= 420 && carSpeed < 500) {
-                // Holding above 420 accumulates timerB. After 5000 ms, or when coming in from 420
+            } else if (heat >= 420 && heat < 500) {
+                // Holding above 420 accumulates vehicleSpawnTimer. After 5000 ms, or when coming in from 420
                 // or below, traffic spawns. It does not spawn within the last 20 segments while
-                // task is at or above endWave.
-                if (prevSpeedKph > 420 && timerB < 5000) {
-                    timerB += elapsed;
-                } else if (player.segment <= maxDistance - 20 || difficulty < endWave) {
+                // lap is at or above lapCount.
+                if (prevHeat > 420 && vehicleSpawnTimer < 5000) {
+                    vehicleSpawnTimer += elapsed;
+                } else if (player.segment <= trackLength - 20 || lap < lapCount) {
                     Car.spawnTraffic();
-                    timerB = 0;
+                    vehicleSpawnTimer = 0;
                 }
-            } else if (carSpeed >= 500) {
-                // From 500 up, bodyModel respawns after 10000 ms inactive, and rivalCar spawning
+            } else if (heat >= 500) {
+                // From 500 up, policeCar respawns after 10000 ms inactive, and helicopter spawning
                 // is requested on every call.
-                if (bodyModel.active) {
-                    timerA = 0;
-                } else if (timerA >= 10000) {
-                    Car.spawnBodyModel();
-                    timerA = 0;
+                if (policeCar.active) {
+                    policeSpawnTimer = 0;
+                } else if (policeSpawnTimer >= 10000) {
+                    Car.spawnPolice();
+                    policeSpawnTimer = 0;
                 } else {
-                    timerA += elapsed;
+                    policeSpawnTimer += elapsed;
                 }
 
-                Car.spawnRivalCar();
+                Car.spawnHelicopter();
             }
 
-            prevSpeedKph = carSpeed;
+            prevHeat = heat;
         } else if (state[2] == 3) {
         }
     }
@@ -4547,7 +4536,7 @@ stageTimer = 1000;
         clipData[index] = null;
     }
 
-    static final void releaseAll() {
+    static final void clearClips() {
         if (clipData == null) {
             return;
         }
@@ -4589,7 +4578,7 @@ stageTimer = 1000;
         }
     }
 
-    static final void loadAll(int flagMask) {
+    static final void loadClips(int flagMask) {
         // The pack is open only for this load. Afterwards the stream is released and clips play
         // from the copies in clipData.
         loadPack("/BGM.pak");
@@ -4726,7 +4715,7 @@ stageTimer = 1000;
 			midiPlayer.setLoopCount( loops );
 			
             }
-            ( (VolumeControl)(( Controllable ) midiPlayer).getControl("VolumeControl") ).setLevel(volumeTable[volumeIndex] );
+            ( (VolumeControl) midiPlayer.getControl("VolumeControl") ).setLevel(volumeTable[volumeIndex] );
 
             midiPlayer.start();
 			currentClip = index;
@@ -4845,13 +4834,13 @@ stageTimer = 1000;
      * and no line limit applies.
      */
     static final byte[] wrapText(byte[] text, int font, int width, int maxHeight) {
-        short[] srcFonts = cacheIndices[font];
-        short[] metrics = cacheHeaders[font];
+        short[] glyphs = fontGlyphs[font];
+        short[] metrics = fontMetrics[font];
         int spaceWidth = 0, lineWidth = 0;
         int linesAdded = 0;
         // One line may hold at most 512 bytes. The buffer is zero-filled after each flush because
         // the copy below stops at the first zero.
-        byte[] tempString = new byte[512];
+        byte[] lineBuffer = new byte[512];
         byte[] out;
 
         int i;
@@ -4861,7 +4850,7 @@ stageTimer = 1000;
         // The extra room is for the inserted '\n' bytes. width must be at least metrics[1] - 1, or
         // the division is by zero.
         out = new byte[text.length + text.length / (width / (metrics[1] - 1))];
-        int newLen = 0, uptoLen = 0, k, l = 0, wordBegin = 0;
+        int outLength = 0, lineLength = 0, k, l = 0, wordBegin = 0;
         int wordWidth = 0;
 
         for (k = 0; k < text.length; k++) {
@@ -4877,8 +4866,8 @@ stageTimer = 1000;
                 wordWidth = 0;
                 wordBegin = lineBegin;
                 for (i = lineBegin; i < text.length && text[i] != ' ' && text[i] != '\n'; i++) {
-                    if ((text[i] & 0xff) < srcFonts.length) {
-                        painter.select(srcFonts[(text[i] & 0xff)]);
+                    if ((text[i] & 0xff) < glyphs.length) {
+                        painter.select(glyphs[(text[i] & 0xff)]);
                         wordWidth += painter.width + metrics[0];
                     } else {
                         // drawn as a space
@@ -4891,37 +4880,37 @@ stageTimer = 1000;
                 lineWidth += wordWidth + spaceWidth;
                 wordWidth = 0;
                 spaceWidth = 0;
-                for (l = k; l < lineBegin; l++, uptoLen++)
-                    tempString[uptoLen] = text[l];
+                for (l = k; l < lineBegin; l++, lineLength++)
+                    lineBuffer[lineLength] = text[l];
                 if (lineBegin < text.length)
                     k = lineBegin - 1;
             }
             if (wordWidth + spaceWidth + lineWidth > width || lineBegin == text.length || text[lineBegin] == '\n') {
-                if (uptoLen != 0) {
-                    for (i = 0; tempString[i] != 0; i++)
-                        out[newLen++] = tempString[i];
-                    for (i = 0; i < tempString.length; i++)
-                        tempString[i] = 0;
+                if (lineLength != 0) {
+                    for (i = 0; lineBuffer[i] != 0; i++)
+                        out[outLength++] = lineBuffer[i];
+                    for (i = 0; i < lineBuffer.length; i++)
+                        lineBuffer[i] = 0;
                     if (wordWidth + spaceWidth + lineWidth > width)
                         k = wordBegin - 1;
                     else
                         k = lineBegin;
                     wordWidth = 0;
                     spaceWidth = 0;
-                    uptoLen = 0;
+                    lineLength = 0;
                 } else {
                     k = lineBegin;
                 }
                 if (k != text.length)
-                    out[newLen++] = (byte) '\n';
+                    out[outLength++] = (byte) '\n';
                 lineWidth = 0;
                 linesAdded++;
                 if (linesAdded == lineCount) break;
             }
         }
-        byte[] tempNew = new byte[newLen];
-        System.arraycopy(out, 0, tempNew, 0, newLen);
-        return tempNew;
+        byte[] result = new byte[outLength];
+        System.arraycopy(out, 0, result, 0, outLength);
+        return result;
     }
 
     static final void drawString(String text, int font, int x, int y, int align, int verticalSpacing) {
@@ -4940,8 +4929,8 @@ stageTimer = 1000;
     }
 
     static final void drawText(byte[] text, int font, int x, int y, int align, int verticalSpacing) {
-        short[] srcFonts = cacheIndices[font];
-        short[] metrics = cacheHeaders[font];
+        short[] glyphs = fontGlyphs[font];
+        short[] metrics = fontMetrics[font];
         // metrics[0] is the gap added after each glyph, metrics[1] the line height and metrics[2]
         // the width of a space.
         int lineLength = 0, height = metrics[1];
@@ -4952,18 +4941,18 @@ stageTimer = 1000;
         for (int i = 0; i < text.length; i++) {
             int chr = text[i] & 0xff;
             // Characters beyond the font table are measured as the spaces they are drawn as.
-            if (chr >= srcFonts.length)
+            if (chr >= glyphs.length)
                 chr = ' ';
 
             if (chr == '\n') {
                 height += metrics[1] + verticalSpacing;
             } else if (height == metrics[1]) {
-                if (chr == 32 || srcFonts[chr] < 0) {
+                if (chr == 32 || glyphs[chr] < 0) {
                     textRight += metrics[2];
                 } else {
-                    // select must come before lane.width is read, since width belongs to the
+                    // select must come before painter.width is read, since width belongs to the
                     // selected glyph.
-                    painter.select(srcFonts[chr]);
+                    painter.select(glyphs[chr]);
                     textRight += painter.width + metrics[0];
                 }
             }
@@ -4977,19 +4966,19 @@ stageTimer = 1000;
             int chr = text[i] & 0xff;
 
             // Characters beyond the font table are drawn as spaces.
-            if (chr >= srcFonts.length) chr = ' ';
+            if (chr >= glyphs.length) chr = ' ';
             if (chr == '\n') {
                 lineBeginY += metrics[1] + verticalSpacing;
                 lineBegin = firstLineBegin;
                 lineLength = 0;
                 for (int j = i + 1; j < text.length && (text[j] & 0xff) != '\n'; j++) {
-                    int j2 = (text[j] & 0xff);
-                    if (j2 >= srcFonts.length)
-                        j2 = ' ';
-                    if (j2 == 32 || srcFonts[j2] < 0) {
+                    int nextChr = (text[j] & 0xff);
+                    if (nextChr >= glyphs.length)
+                        nextChr = ' ';
+                    if (nextChr == 32 || glyphs[nextChr] < 0) {
                         lineLength += metrics[2];
                     } else {
-                        painter.select(srcFonts[j2]);
+                        painter.select(glyphs[nextChr]);
                         lineLength += painter.width + metrics[0];
                     }
                 }
@@ -4999,10 +4988,10 @@ stageTimer = 1000;
                 else if ((align & Graphics.HCENTER) != 0)
                     lineBegin = firstLineBegin - (lineLength >> 1);
             } else {
-                if (srcFonts[chr] < 0) {
+                if (glyphs[chr] < 0) {
                     lineBegin += metrics[2];
                 } else {
-                    painter.select(srcFonts[chr]);
+                    painter.select(glyphs[chr]);
                     painter.draw(lineBegin, lineBeginY);
                     lineBegin += painter.width + metrics[0];
                 }
@@ -5029,24 +5018,24 @@ stageTimer = 1000;
 
     static final Image createTextBitmap(byte[] text, int font, int align, int verticalSpacing) {
         Image img;
-        short[] srcFonts = cacheIndices[font];
-        short[] metrics = cacheHeaders[font];
+        short[] glyphs = fontGlyphs[font];
+        short[] metrics = fontMetrics[font];
         // verticalSpacing is counted for the first line too, so the image ends with one spacing
         // gap.
         int height = metrics[1] + verticalSpacing;
         int lineWidth = 0, textRight = 0;
         for (int i = 0; i < text.length; i++) {
             int chr = text[i] & 0xff;
-            if (chr >= srcFonts.length) chr = ' ';
+            if (chr >= glyphs.length) chr = ' ';
             if (chr == '\n') {
                 height += metrics[1] + verticalSpacing;
                 if (lineWidth > textRight)
                     textRight = lineWidth;
                 lineWidth = 0;
-            } else if (chr == 32 || srcFonts[chr] < 0) {
+            } else if (chr == 32 || glyphs[chr] < 0) {
                 lineWidth += metrics[2];
             } else {
-                painter.select(srcFonts[chr]);
+                painter.select(glyphs[chr]);
                 lineWidth += painter.width + metrics[0];
             }
         }
@@ -5068,15 +5057,14 @@ stageTimer = 1000;
         if ((align & Graphics.BOTTOM) != 0) y = height;
         else if ((align & Graphics.VCENTER) != 0) y = height >> 1;
 
-        // The shared graphics is pointed at the new image so that fillBox and drawText draw into
+        // The shared graphics is pointed at the new image so that fillArea and drawText draw into
         // it. It must be restored before returning.
         Graphics old = graphics;
 
         img = Image.createImage(width, height);
         int[] pixelData = new int[width * height];
         graphics = img.getGraphics();
-        int color = 0x00ff00ff;
-        graphics.setColor(color);
+        graphics.setColor(0x00ff00ff);
         fillArea(0, 0, width, height);
 
         drawText(text, font, x, y, align, verticalSpacing);
@@ -5086,9 +5074,9 @@ stageTimer = 1000;
         // The device may store colours at lower depth. So the fill is compared with the colour
         // magenta actually became, not with 0xff00ff. Glyph pixels of that same colour also turn
         // transparent.
-        int alphaColor = graphics.getDisplayColor(0x00ff00ff);
+        int keyColor = graphics.getDisplayColor(0x00ff00ff);
         for (int i = 0; i < width * height; i++)
-            if ((pixelData[i] & 0xffffff) == alphaColor)
+            if ((pixelData[i] & 0xffffff) == keyColor)
                 pixelData[i] = 0x00ffffff;
         graphics = old;
         return Image.createRGBImage(pixelData, width, height, true);
@@ -5099,36 +5087,36 @@ stageTimer = 1000;
      * Angles use 1440 units per full turn and are kept in [0, 1440) before every table lookup.
      */
     private static final void computeTables() {
-        int nLastADist = minX;
-        int adist = segmentCurves[nLastADist];
-        // The heading starts partway into the current curve, scaled by the 1000 - maxX units left
+        int segment = camSegment;
+        int curve = segmentCurves[segment];
+        // The heading starts partway into the current curve, scaled by the 1000 - camOffset units left
         // in the segment, plus a quarter turn (360).
-        int awdth = (1000 - maxX) * (adist) / 1000 + 360;
-        if (boosting) awdth -= 40;
-        int tdist = segmentSlopes[nLastADist] - startY;
-        int nCenterX = speedLimit * -1;
-        int nCenterY = maxX * -1;
-        int nCenterZ = frozen ? maxSpeed * -1 + 100 : maxSpeed * -1;
-        while (awdth < 0) awdth += 1440;
-        while (awdth >= 1440) awdth -= 1440;
-        while (tdist < 0) tdist += 1440;
-        while (tdist >= 1440) tdist -= 1440;
+        int yaw = (1000 - camOffset) * (curve) / 1000 + 360;
+        if (jumping) yaw -= 40;
+        int pitch = segmentSlopes[segment] - camSlope;
+        int nCenterX = camLateral * -1;
+        int nCenterY = camOffset * -1;
+        int nCenterZ = frozen ? camHeight * -1 + 100 : camHeight * -1;
+        while (yaw < 0) yaw += 1440;
+        while (yaw >= 1440) yaw -= 1440;
+        while (pitch < 0) pitch += 1440;
+        while (pitch >= 1440) pitch -= 1440;
 
-        scrollRow = nLastADist;
-        segmentCount2 = 0;
+        scrollRow = segment;
+        projectedCount = 0;
 
         for (int i = 0; i < 20; i++) {
-            objectCounts[i] = 0;
+            listedCounts[i] = 0;
 
             // The table index is angle * 4096 / 1440, so adding 360 reads a quarter turn ahead.
-            // For example, awdth 0 reads index 1024 for x0.
-            int x0 = sineTable[((awdth + 360) << 12) / 1440] * 2 * 1000 >> 12;
-            int y0 = (sineTable[(awdth << 12) / 1440] * 2 * (sineTable[((tdist + 360) << 12) / 1440] * 2) >> 12) * 1000 >> 12;
-            int z0 = sineTable[(tdist << 12) / 1440] * 2 * 1000 >> 12;
+            // For example, yaw 0 reads index 1024 for x0.
+            int x0 = sineTable[((yaw + 360) << 12) / 1440] * 2 * 1000 >> 12;
+            int y0 = (sineTable[(yaw << 12) / 1440] * 2 * (sineTable[((pitch + 360) << 12) / 1440] * 2) >> 12) * 1000 >> 12;
+            int z0 = sineTable[(pitch << 12) / 1440] * 2 * 1000 >> 12;
 
             int nRealY1 = nCenterY + y0;
-            int sizeTemp1 = roadHalfWidth << 1;
-            int sizeTemp2 = roadHalfWidth << 1;
+            int nearWidth = roadHalfWidth << 1;
+            int farWidth = roadHalfWidth << 1;
             int nRealX0 = nCenterX - roadHalfWidth;
             int nRealX1 = nRealX0 + x0;
             int nRealZ0 = nCenterZ;
@@ -5136,35 +5124,35 @@ stageTimer = 1000;
 
             int nRealX2, nRealZ2;
 
-            // Only segments whose far end reaches depth raceLength are projected. A start point
-            // nearer than that is moved along the segment to exactly raceLength, so the divisions
-            // below never see a depth under raceLength.
-            if (nRealY1 >= raceLength) {
+            // Only segments whose far end reaches depth nearDepth are projected. A start point
+            // nearer than that is moved along the segment to exactly nearDepth, so the divisions
+            // below never see a depth under nearDepth.
+            if (nRealY1 >= nearDepth) {
                 int nRealY = nCenterY;
                 // clip the segment start against the near plane
-                if (nRealY < raceLength) {
+                if (nRealY < nearDepth) {
                     nRealX2 = nRealX0;
                     nRealZ2 = nRealZ0;
-                    nRealX2 = (nRealX1 - nRealX2) * (raceLength - nRealY) / (nRealY1 - nRealY) + nRealX2;
-                    nRealZ2 = (nRealZ1 - nRealZ2) * (raceLength - nRealY) / (nRealY1 - nRealY) + nRealZ2;
-                    nRealY = raceLength;
+                    nRealX2 = (nRealX1 - nRealX2) * (nearDepth - nRealY) / (nRealY1 - nRealY) + nRealX2;
+                    nRealZ2 = (nRealZ1 - nRealZ2) * (nearDepth - nRealY) / (nRealY1 - nRealY) + nRealZ2;
+                    nRealY = nearDepth;
                 } else {
                     nRealX2 = nCenterX - roadHalfWidth;
 
                     nRealZ2 = nCenterZ;
                 }
 
-                // Perspective uses a 16.16 factor, camX / depth. Screen x is centred on column 64,
+                // Perspective uses a 16.16 factor, focalLength / depth. Screen x is centred on column 64,
                 // and screen y counts up from screenHeight.
-                int nFactor1 = ((camX << 16) / nRealY);
-                int nSY1 = screenHeight - ((nRealZ2 * nFactor1) >> 16);
-                int nSX11 = 64 + ((nRealX2 * nFactor1) >> 16);
-                int nSX12 = (sizeTemp1 * nFactor1) >> 16;
+                int scale = ((focalLength << 16) / nRealY);
+                int nSY1 = screenHeight - ((nRealZ2 * scale) >> 16);
+                int nSX11 = 64 + ((nRealX2 * scale) >> 16);
+                int nSX12 = (nearWidth * scale) >> 16;
 
-                nFactor1 = ((camX << 16) / nRealY1);
-                int nSY2 = screenHeight - ((nRealZ1 * nFactor1) >> 16);
-                int nSX21 = 64 + ((nRealX1 * nFactor1) >> 16);
-                int nSX22 = (sizeTemp2 * nFactor1) >> 16;
+                scale = ((focalLength << 16) / nRealY1);
+                int nSY2 = screenHeight - ((nRealZ1 * scale) >> 16);
+                int nSX21 = 64 + ((nRealX1 * scale) >> 16);
+                int nSX22 = (farWidth * scale) >> 16;
 
                 // With two-row drawing, rows are rounded up to even so that paired scanlines line
                 // up. For example, 37 becomes 38 and 38 stays 38.
@@ -5179,7 +5167,7 @@ stageTimer = 1000;
                 screenWidth2[i] = nSX22;
             }
 
-            eventPointers[i] = nLastADist;
+            slotSegments[i] = segment;
             segmentX[i] = nCenterX;
             segmentDepth[i] = nCenterY;
             segmentY[i] = nCenterZ;
@@ -5187,12 +5175,12 @@ stageTimer = 1000;
             segmentDeltaDepth[i] = y0;
             segmentDeltaHeight[i] = z0;
 
-            segmentCount2++;
+            projectedCount++;
 
-            nLastADist++;
-            // Segment indices form a ring of maxDistance entries.
-            if (nLastADist >= maxDistance)
-                nLastADist = 0;
+            segment++;
+            // Segment indices form a ring of trackLength entries.
+            if (segment >= trackLength)
+                segment = 0;
 
             nCenterX += x0;
             nCenterY += y0;
@@ -5200,25 +5188,25 @@ stageTimer = 1000;
 
             // Curves accumulate into the heading, but the slope is replaced with the next
             // segment's value rather than summed.
-            awdth += segmentCurves[nLastADist];
-            tdist = segmentSlopes[nLastADist] - startY;
+            yaw += segmentCurves[segment];
+            pitch = segmentSlopes[segment] - camSlope;
 
-            while (awdth < 0) awdth += 1440;
-            while (awdth >= 1440) awdth -= 1440;
-            while (tdist < 0) tdist += 1440;
-            while (tdist >= 1440) tdist -= 1440;
+            while (yaw < 0) yaw += 1440;
+            while (yaw >= 1440) yaw -= 1440;
+            while (pitch < 0) pitch += 1440;
+            while (pitch >= 1440) pitch -= 1440;
         }
     }
 
     private static final void drawRoad() {
-        int nLastADist = minX;
+        int segment = camSegment;
 
         int startY1, endY1;
         int startX, endX;
         int startY, endY;
         // 136 matches the roadBottom that updateWorld sets each frame. Nothing has been drawn yet,
         // so the whole playfield is open.
-        horizonY2 = 136;
+        paintedTop = 136;
         int prevY1 = 136;
         graphics.setColor(0xff0000);
         clipPlayfield();
@@ -5240,11 +5228,11 @@ stageTimer = 1000;
 
             // This repeats the near-plane test from computeTables. The screen arrays are written
             // only for segments that pass it, so entries for other segments are not read here.
-            if (endY1 >= raceLength) {
-                if (startY1 < raceLength) {
-                    startX = (endX - startX) * (raceLength - startY1) / (endY1 - startY1) + startX;
-                    startY = (endY - startY) * (raceLength - startY1) / (endY1 - startY1) + startY;
-                    startY1 = raceLength;
+            if (endY1 >= nearDepth) {
+                if (startY1 < nearDepth) {
+                    startX = (endX - startX) * (nearDepth - startY1) / (endY1 - startY1) + startX;
+                    startY = (endY - startY) * (nearDepth - startY1) / (endY1 - startY1) + startY;
+                    startY1 = nearDepth;
                 }
 
                 // Nearer segments write segmentClipY before farther ones. Each entry holds the
@@ -5267,11 +5255,11 @@ stageTimer = 1000;
                         segmentClipBottom[i] = prevY1;
                     } else if (nSY11 >= nSY21) {
                         // Segments are drawn near to far, scanning from the bottom row upward.
-                        // horizonY2 is the topmost row already painted, so scanY is pulled below
+                        // paintedTop is the topmost row already painted, so scanY is pulled below
                         // it and a farther segment never paints over a nearer one.
                         int scanY = nSY11;
 
-                        if (scanY >= horizonY2) scanY = horizonY2 - 1 * roadLayers;
+                        if (scanY >= paintedTop) scanY = paintedTop - 1 * roadLayers;
                         if (scanY >= roadBottom) scanY = roadBottom - 1 * roadLayers;
 
                         if (nSY21 < horizonY) nSY21 = horizonY;
@@ -5295,11 +5283,11 @@ stageTimer = 1000;
                             }
 
                             // Only the nearest 12 segments draw strips. Farther ones just move
-                            // horizonY2 up to their top row.
+                            // paintedTop up to their top row.
                             if (i < 12) {
                                 // Alternating segments use alternating frame sets, so neighbouring
                                 // segments draw with different strips.
-                                Image[] imgs = trackImages[nLastADist & 1];
+                                Image[] imgs = trackImages[segment & 1];
 
                                 // each scanline uses the pre-scaled strip matching its on-screen width
                                 while (scanY >= nSY21) {
@@ -5313,16 +5301,15 @@ stageTimer = 1000;
                                         int imgSide = imgs[tia].getWidth();
                                         int margin = imgSide - stripWidth;
                                         // Strips are wider than the road by margin. Part of that
-                                        // margin shifts the strip against speedLimit, which
+                                        // margin shifts the strip against camLateral, which
                                         // updateWorld sets to player.lateral.
-                                        int scaleTemp = (nSX1 >> 16) - (margin >> 1) - margin * speedLimit / (roadHalfWidth << 1);
-                                        if ((dataK[nLastADist] & 16) != 0) {
+                                        int scaleTemp = (nSX1 >> 16) - (margin >> 1) - margin * camLateral / (roadHalfWidth << 1);
+                                        if ((segmentMarks[segment] & 16) != 0) {
                                             // Segments with flag 16 draw only the middle half of
-                                            // the strip, starting a quarter of the way in. Anchor
-                                            // 20 is Graphics.TOP | LEFT.
-                                            drawRegionClipped(imgs[tia], imgSide >> 2, 0, imgSide >> 1, roadLayers, 0, scaleTemp + (imgSide >> 2), scanY, 20);
+                                            // the strip, starting a quarter of the way in.
+                                            drawRegionClipped(imgs[tia], imgSide >> 2, 0, imgSide >> 1, roadLayers, 0, scaleTemp + (imgSide >> 2), scanY, Graphics.TOP | Graphics.LEFT);
                                         } else {
-                                            drawImageAt(imgs[tia], scaleTemp, scanY, 20);
+                                            drawImageAt(imgs[tia], scaleTemp, scanY, Graphics.TOP | Graphics.LEFT);
                                         }
                                     }
 
@@ -5330,9 +5317,9 @@ stageTimer = 1000;
                                     nStartWidth -= nSeconaryWidthDelta;
                                     nSX1 -= nSeconaryXDelta;
                                 }
-                                horizonY2 = scanY + roadLayers;
+                                paintedTop = scanY + roadLayers;
                             } else {
-                                horizonY2 = nSY21;
+                                paintedTop = nSY21;
                             }
                         }
 
@@ -5340,9 +5327,9 @@ stageTimer = 1000;
                 }
             }
 
-            nLastADist++;
-            if (nLastADist >= maxDistance)
-                nLastADist = 0;
+            segment++;
+            if (segment >= trackLength)
+                segment = 0;
         }
 
         clipPlayfield();
@@ -5358,34 +5345,34 @@ stageTimer = 1000;
             trafficCars[i].tick(time);
 
         player.tickPlayer(time);
-        for (int i = 0; i < bushRenderers.length; i++)
-            bushRenderers[i].tickRacer(time);
+        for (int i = 0; i < rivals.length; i++)
+            rivals[i].tickRacer(time);
 
-        bodyModel.tickBody(time);
-        rivalCar.tickRival(time);
+        policeCar.tickPolice(time);
+        helicopter.tickHelicopter(time);
 
         // While the player's state is 9, no collisions or AI movement run.
-        boolean allComputsFatigued = player.state == 9;
+        boolean playerDone = player.state == 9;
 
-        if (!allComputsFatigued) {
+        if (!playerDone) {
             for (int i = 0; i < actors.length; i++)
                 if (actors[i].active)
                     actors[i].collide(player, time);
         }
 
-        if (!allComputsFatigued) {
-            for (int i = 0; i < bushRenderers.length; i++)
-                if (bushRenderers[i].active && bushRenderers[i].segment - player.segment < 3) {
-                    if (bushRenderers[i].getSpeed() > 0)
-                        bushRenderers[i].drive(time);
+        if (!playerDone) {
+            for (int i = 0; i < rivals.length; i++)
+                if (rivals[i].active && rivals[i].segment - player.segment < 3) {
+                    if (rivals[i].getSpeed() > 0)
+                        rivals[i].drive(time);
                     // Speed is read again because drive may have changed it.
-                    if (bushRenderers[i].getSpeed() > 0)
-                        bushRenderers[i].collide(player, time);
-                    bushRenderers[i].move(time);
+                    if (rivals[i].getSpeed() > 0)
+                        rivals[i].collide(player, time);
+                    rivals[i].move(time);
                 }
         }
 
-        if (!allComputsFatigued) {
+        if (!playerDone) {
             for (int i = 0; i < trafficCars.length; i++)
                 if (trafficCars[i].active) {
                     trafficCars[i].collide(player, time);
@@ -5394,148 +5381,144 @@ stageTimer = 1000;
         }
 
         if (!crashed)
-            trackObject.tickBonus(time);
+            roadblock.tickRoadblock(time);
 
-        if (!crashed && difficulty <= endWave) {
+        if (!crashed && lap <= lapCount) {
             player.drive(time);
             player.move(time);
         }
 
-        boolean isPlayerCar = player.state == 9;
-        if (!isPlayerCar && bodyModel.active) {
-            if (bodyModel.getSpeed() > 0)
-                bodyModel.drive(time);
-            if (bodyModel.getSpeed() > 0)
-                bodyModel.collide(player, time);
-            bodyModel.move(time);
+        boolean playerOut = player.state == 9;
+        if (!playerOut && policeCar.active) {
+            if (policeCar.getSpeed() > 0)
+                policeCar.drive(time);
+            if (policeCar.getSpeed() > 0)
+                policeCar.collide(player, time);
+            policeCar.move(time);
         }
 
-        if (difficulty <= endWave) {
+        if (lap <= lapCount) {
 
-            int nCount = 0, __nPlayerPool = 0, _iT = 0;
+            int aliveCount = 0, nextRank = 0, passedCount = 0;
             // Entries with racerData[i][4] > 0 get consecutive values in column 6, except those
             // marked -2. The rest get -1.
             for (int i = 0; i < carCount; i++)
                 if (Car.racerData[i][4] > 0) {
-                    nCount++;
+                    aliveCount++;
                     if (Car.racerData[i][6] == -2) {
-                        _iT++;
+                        passedCount++;
                     } else {
-                        Car.racerData[i][6] = __nPlayerPool;
-                        __nPlayerPool++;
+                        Car.racerData[i][6] = nextRank;
+                        nextRank++;
                     }
                 } else
                     Car.racerData[i][6] = -1;
 
-            lastKeyA = (byte) -1;
+            position = -1;
             for (int i = 0; i < 2; i++)
                 if (
-                        bushRenderers[i].active &&
-                                bushRenderers[i].slot >= 0 &&
-                                bushRenderers[i].getSpeed() > 0 &&
-                                bushRenderers[i].getLead() < 0) {
-                    int vec = Car.racerData[bushRenderers[i].slot][6];
-                    if (lastKeyA == -1 || lastKeyA > vec)
-                        lastKeyA = (byte) vec;
-                    // Each counted racer's column-6 value is raised by one after lastKeyA takes
+                        rivals[i].active &&
+                                rivals[i].slot >= 0 &&
+                                rivals[i].getSpeed() > 0 &&
+                                rivals[i].getLead() < 0) {
+                    int standing = Car.racerData[rivals[i].slot][6];
+                    if (position == -1 || position > standing)
+                        position = (byte) standing;
+                    // Each counted racer's column-6 value is raised by one after position takes
                     // the smallest of them.
-                    Car.racerData[bushRenderers[i].slot][6]++;
+                    Car.racerData[rivals[i].slot][6]++;
                 }
 
-            if (lastKeyA == -1) {
-                int vec = 0;
+            if (position == -1) {
+                int row = 0;
 
-                while (vec < carCount && (Car.racerData[vec][6] < 0 || Car.racerData[vec][4] <= 0)) vec++;
-                if (vec == carCount)
-                    lastKeyA = 0;
+                while (row < carCount && (Car.racerData[row][6] < 0 || Car.racerData[row][4] <= 0)) row++;
+                if (row == carCount)
+                    position = 0;
                 else {
-                    int nMaxHealth = -1;
+                    int highestRank = -1;
                     for (int j = 0; j < 2; j++)
-                        if (bushRenderers[j].active && bushRenderers[j].slot >= 0)
-                            if (bushRenderers[j].getSpeed() > 0) {
-                                int nNStand = Car.racerData[bushRenderers[j].slot][6];
-                                if (nNStand > nMaxHealth) nMaxHealth = nNStand;
+                        if (rivals[j].active && rivals[j].slot >= 0)
+                            if (rivals[j].getSpeed() > 0) {
+                                int standing = Car.racerData[rivals[j].slot][6];
+                                if (standing > highestRank) highestRank = standing;
                             }
-                    if (nMaxHealth == -1)
-                        lastKeyA = (byte) (nCount - _iT);
+                    if (highestRank == -1)
+                        position = (byte) (aliveCount - passedCount);
                     else
-                        lastKeyA = (byte) (nMaxHealth + 1);
+                        position = (byte) (highestRank + 1);
                 }
             }
 
-            if (!bodyModel.active && (nCount <= 0 || lastKeyA == 0))
+            if (!policeCar.active && (aliveCount <= 0 || position == 0))
                 flagged = true;
         }
 
-        updateHeights(time);
+        updateTilt(time);
 
         horizonY = 33;
         roadBottom = 136;
         screenHeight = 66 + (camTilt >> 1);
 
-        trackOffset = 640;
+        camDistance = 640;
 
         // Last frame's position and heading are saved before being replaced, so the heading change
         // can be worked out below.
-        leftBound = minX;
-        rightBound = maxX;
-        topBound = startX;
+        lastCamSegment = camSegment;
+        lastCamOffset = camOffset;
+        lastHeading = heading;
 
-        minX = player.segment;
+        camSegment = player.segment;
         // Offsets run 0 to 999 within a segment, and the camera sits 640 behind the player. For
-        // example, segment 5 at offset 300 gives maxX -340, which borrows to 660 in segment 4.
-        maxX = player.segmentOffset - trackOffset;
+        // example, segment 5 at offset 300 gives camOffset -340, which borrows to 660 in segment 4.
+        camOffset = player.segmentOffset - camDistance;
 
-        if (maxX < 0) {
-            maxX += 1000;
-            minX--;
-            if (minX < 0) minX += maxDistance;
+        if (camOffset < 0) {
+            camOffset += 1000;
+            camSegment--;
+            if (camSegment < 0) camSegment += trackLength;
         }
 
-        speedLimit = player.lateral;
+        camLateral = player.lateral;
 
-        int nLastA0 = minX - 1;
-        if (nLastA0 < 0)
-            nLastA0 += maxDistance;
+        int prevSegment = camSegment - 1;
+        if (prevSegment < 0)
+            prevSegment += trackLength;
 
-        int nLastADeltaA = minX - 1;
-        if (nLastADeltaA < 0)
-            nLastADeltaA += maxDistance;
-
-        // The slope is interpolated between the previous segment and the current one by maxX /
+        // The slope is interpolated between the previous segment and the current one by camOffset /
         // 1000.
-        startY = (segmentSlopes[minX] - segmentSlopes[nLastA0]) * maxX / 1000 + segmentSlopes[nLastA0];
+        camSlope = (segmentSlopes[camSegment] - segmentSlopes[prevSegment]) * camOffset / 1000 + segmentSlopes[prevSegment];
 
-        int nDeltaDistance = startY * (fullCircle) / 720;
+        int slopeAngle = camSlope * (fullCircle) / 720;
 
-        backgroundTop = 42 + (camTilt << 1) + ((fsin(nDeltaDistance) * 128) >> 16);
+        backgroundTop = 42 + (camTilt << 1) + ((fsin(slopeAngle) * 128) >> 16);
 
         // Heading change is curve * 16 times the distance moved since last frame. When a segment
         // boundary was crossed, the rest of the old segment and the part of the new one are added
         // together.
-        if (leftBound == minX) {
-            int distance = segmentCurves[leftBound] * 16 * (maxX - rightBound) / 1000;
-            startX -= distance;
+        if (lastCamSegment == camSegment) {
+            int distance = segmentCurves[lastCamSegment] * 16 * (camOffset - lastCamOffset) / 1000;
+            heading -= distance;
         } else {
-            int distance = segmentCurves[leftBound] * 16 * (1000 - rightBound) / 1000;
-            startX -= distance;
-            distance = segmentCurves[minX] * 16 * maxX / 1000;
-            startX -= distance;
+            int distance = segmentCurves[lastCamSegment] * 16 * (1000 - lastCamOffset) / 1000;
+            heading -= distance;
+            distance = segmentCurves[camSegment] * 16 * camOffset / 1000;
+            heading -= distance;
         }
 
         // Heading uses 5760 (360 << 4) units per turn. Both ends stay in range, so 5760 and 128
         // can occur.
-        while (startX < 0)
-            startX += 360 << 4;
-        while (startX > 360 << 4)
-            startX -= 360 << 4;
+        while (heading < 0)
+            heading += 360 << 4;
+        while (heading > 360 << 4)
+            heading -= 360 << 4;
 
-        // This maps heading onto 0 to 128. For example, startX 2880 gives 64.
-        bonusPoints = 128 * startX / (360 << 4);
-        while (bonusPoints < 0)
-            bonusPoints += 128;
-        while (bonusPoints > 128)
-            bonusPoints -= 128;
+        // This maps heading onto 0 to 128. For example, heading 2880 gives 64.
+        panoramaX = 128 * heading / (360 << 4);
+        while (panoramaX < 0)
+            panoramaX += 128;
+        while (panoramaX > 128)
+            panoramaX -= 128;
     }
 
 /**
@@ -5546,12 +5529,12 @@ stageTimer = 1000;
     // Projects the frame of tunnel (4097) and gate (4096) segments to screen space;
     // the low bits of segmentFlags hold the kind, bits 8-15 the fog amount.
     private static final void projectSprites() {
-        for (int i = segmentCount2 - 1; i >= 0; i--) {
+        for (int i = projectedCount - 1; i >= 0; i--) {
             // Flags are cleared every frame so that a segment that stopped being a frame, or moved
             // too close, draws no stale tunnel or gate.
             segmentFlags[i] = 0;
-            int event = eventPointers[i];
-            short type = segmentObjects[event];
+            int trackSegment = slotSegments[i];
+            short type = segmentObjects[trackSegment];
             if (type == 4096 || type == 4097) {
                 int left = roadHalfWidth * -1 + segmentX[i];
                 int right = roadHalfWidth + segmentX[i];
@@ -5572,10 +5555,10 @@ stageTimer = 1000;
                         fog = 0;
                     }
                     segmentFlags[i] |= fog << 8;
-                    // This is a 16.16 perspective factor. Example: camX 100 and depth 1000 give
+                    // This is a 16.16 perspective factor. Example: focalLength 100 and depth 1000 give
                     // scale 6553, so a world x of 500 lands at 64 + 49 = 113. The depth > 100
                     // check keeps the divisor nonzero and the factor bounded.
-                    int scale = (camX << 16) / depth;
+                    int scale = (focalLength << 16) / depth;
                     segmentLeft[i] = 64 + (left * scale >> 16);
                     segmentRight[i] = 64 + (right * scale >> 16);
                     segmentBottom[i] = screenHeight - (lower * scale >> 16);
@@ -5590,21 +5573,21 @@ stageTimer = 1000;
         // Integer division truncates toward zero. Example: a difference of 250 gives a step of 25.
         lastSegmentStep = (segmentX[3] - segmentX[0]) / 10;
         // Painter's order: the far segments are drawn first so nearer ones cover them.
-        for (int z = segmentCount2 - 1; z >= 0; z--) {
+        for (int z = projectedCount - 1; z >= 0; z--) {
             clipPlayfield();
             // Scenery for segment z is limited to rows from the horizon down to that segment's
             // clip bottom.
             clipArea(0, horizonY, 128, segmentClipBottom[z] - horizonY);
-            int event = eventPointers[z];
-            if (event == 0) {
+            int trackSegment = slotSegments[z];
+            if (trackSegment == 0) {
                 int depth = segmentDepth[z];
                 if (depth > 100) {
                     int left = roadHalfWidth * -1 + segmentX[z];
                     int right = roadHalfWidth + segmentX[z];
-                    // The banner spans heights 500 to 800 above the road at event 0 only.
+                    // The banner spans heights 500 to 800 above the road at trackSegment 0 only.
                     int lower = 500 + segmentY[z];
                     int upper = 800 + segmentY[z];
-                    int scale = (camX << 16) / depth;
+                    int scale = (focalLength << 16) / depth;
                     int screenLeft = 64 + (left * scale >> 16);
                     int screenRight = 64 + (right * scale >> 16);
                     int screenBottom = screenHeight - (lower * scale >> 16);
@@ -5628,11 +5611,11 @@ stageTimer = 1000;
                     }
                 }
             }
-            short type = segmentObjects[event];
+            short type = segmentObjects[trackSegment];
             // Shape parts may read segments up to z+3 (triangles) and z+1 (lines, areas). So z <
             // 15 keeps every index at 17 or below, and the segment arrays must hold at least 18
             // entries. Gate and tunnel frames on odd events reuse shape 0.
-            if (((type & 0xf000) == 20480 || (segmentFlags[z] & 3) != 0 && (eventPointers[z] & 1) == 1) && z != 0 && z < 15) {
+            if (((type & 0xf000) == 20480 || (segmentFlags[z] & 3) != 0 && (slotSegments[z] & 1) == 1) && z != 0 && z < 15) {
                 int mirrored = type & 0x800;
                 int shape = type & 0x7ff;
                 if ((segmentFlags[z] & 3) != 0) {
@@ -5647,8 +5630,8 @@ stageTimer = 1000;
                 }
                 int color = 0;
                 if (depth > 100) {
-                    for (int part = 0; part < eventSizes[shape]; part++) {
-                        short[] cmd = eventCommands[shape][part];
+                    for (int part = 0; part < shapeSizes[shape]; part++) {
+                        short[] cmd = shapeCommands[shape][part];
                         if (cmd[0] == 0) {
                             // set colour from r, g, b
                             color = cmd[3] + (cmd[2] << 8) + (cmd[1] << 16);
@@ -5671,7 +5654,7 @@ stageTimer = 1000;
                             int y1 = cmd[2] + segmentY[z];
                             int y2 = cmd[2] + cmd[4] + segmentY[z];
                             if (segmentDepth[z] != 0) {
-                                int scale = (camX << 16) / segmentDepth[z];
+                                int scale = (focalLength << 16) / segmentDepth[z];
                                 int sx1 = 64 + (x1 * scale >> 16);
                                 int sx2 = 64 + (x2 * scale >> 16);
                                 int sy1 = screenHeight - (y1 * scale >> 16);
@@ -5710,9 +5693,9 @@ stageTimer = 1000;
                                 x3 = cmd[5] + segmentX[seg3];
                             }
                             if (segmentDepth[seg2] != 0 && segmentDepth[seg1] != 0 && segmentDepth[seg3] != 0) {
-                                int scale1 = (camX << 16) / segmentDepth[seg1];
-                                int scale2 = (camX << 16) / segmentDepth[seg2];
-                                int scale3 = (camX << 16) / segmentDepth[seg3];
+                                int scale1 = (focalLength << 16) / segmentDepth[seg1];
+                                int scale2 = (focalLength << 16) / segmentDepth[seg2];
+                                int scale3 = (focalLength << 16) / segmentDepth[seg3];
                                 int sx1 = 64 + (x1 * scale1 >> 16);
                                 int sx2 = 64 + (x2 * scale2 >> 16);
                                 int sx3 = 64 + (x3 * scale3 >> 16);
@@ -5750,8 +5733,8 @@ stageTimer = 1000;
                                 x2 = cmd[3] + segmentX[seg2];
                             }
                             if (segmentDepth[seg1] != 0 && segmentDepth[seg2] != 0) {
-                                int scale1 = (camX << 16) / segmentDepth[seg1];
-                                int scale2 = (camX << 16) / segmentDepth[seg2];
+                                int scale1 = (focalLength << 16) / segmentDepth[seg1];
+                                int scale2 = (focalLength << 16) / segmentDepth[seg2];
                                 int sx1 = 64 + (x1 * scale1 >> 16);
                                 int sx2 = 64 + (x2 * scale2 >> 16);
                                 int sy1 = screenHeight - ((y1 + segmentY[seg1]) * scale1 >> 16);
@@ -5769,8 +5752,8 @@ stageTimer = 1000;
                                 sides = (sides & 1) << 1 | (sides & 2) >> 1;
                             }
                             if (segmentDepth[z] != 0 && segmentDepth[z + 1] != 0) {
-                                int scaleNear = (camX << 16) / segmentDepth[z];
-                                int scaleFar = (camX << 16) / segmentDepth[z + 1];
+                                int scaleNear = (focalLength << 16) / segmentDepth[z];
+                                int scaleFar = (focalLength << 16) / segmentDepth[z + 1];
                                 int nearY = screenHeight - (segmentY[z] * scaleNear >> 16);
                                 int farY = screenHeight - (segmentY[z + 1] * scaleFar >> 16);
                                 graphics.setColor(color);
@@ -5814,7 +5797,7 @@ stageTimer = 1000;
                     }
                 }
             }
-            int segmentEvent = eventPointers[z];
+            int segmentEvent = slotSegments[z];
             short segmentType = segmentObjects[segmentEvent];
             if ((segmentType & 0xf000) == 8192) {
                 // wall block beside the road
@@ -5840,14 +5823,14 @@ stageTimer = 1000;
                     fog = 0;
                 }
                 if (depth > 100) {
-                    int scale = (camX << 16) / depth;
+                    int scale = (focalLength << 16) / depth;
                     int sx1 = 64 + (x1 * scale >> 16);
                     int sx2 = 64 + (x2 * scale >> 16);
                     int sy1 = screenHeight - (y1 * scale >> 16);
                     int sy2 = screenHeight - (y2 * scale >> 16);
                     // The back corner is this segment's point moved by the side offsets. depth +
                     // sideOffsetDepth[z] must not be zero.
-                    int backScale = (camX << 16) / (depth + segmentDeltaDepth[z]);
+                    int backScale = (focalLength << 16) / (depth + segmentDeltaDepth[z]);
                     int backX = 64 + ((x1 + segmentDeltaX[z]) * backScale >> 16);
                     int backY1 = screenHeight - ((y1 + segmentDeltaHeight[z]) * backScale >> 16);
                     int backY2 = screenHeight - ((y2 + segmentDeltaHeight[z]) * backScale >> 16);
@@ -5896,7 +5879,7 @@ stageTimer = 1000;
                 int ceilingColor;
                 // Event parity alternates between the two colour sets, giving the tunnel its
                 // bands.
-                if ((eventPointers[z] & 1) == 0) {
+                if ((slotSegments[z] & 1) == 0) {
                     wallColor = tunnelWallColor;
                     ceilingColor = tunnelCeilingColor;
                 } else {
@@ -5959,14 +5942,14 @@ stageTimer = 1000;
                 fillArea(left, beamTop, right - left, top - beamTop);
             }
             clipPlayfield();
-            if (objectCounts[z] > 0) {
+            if (listedCounts[z] > 0) {
                 // Objects beyond segment 12 are not drawn. The continue also skips this segment's
                 // item sprite, which requires z < 12 anyway.
                 if (z > 12) {
                     continue;
                 }
-                for (int n = 0; n < objectCounts[z]; n++) {
-                    short obj = objectTypes[z][n];
+                for (int n = 0; n < listedCounts[z]; n++) {
+                    short obj = listedCars[z][n];
                     // Codes 1, 2 and 4 carry a renderer index in the top four bits, while 0, 3, 5
                     // and 6 must match exactly.
                     if (obj == 0) {
@@ -5974,15 +5957,15 @@ stageTimer = 1000;
                     } else if ((obj & 0xfff) == 2) {
                         trafficCars[obj >> 12].draw(z);
                     } else if ((obj & 0xfff) == 1) {
-                        bushRenderers[obj >> 12].draw(z);
+                        rivals[obj >> 12].draw(z);
                     } else if (obj == 3) {
-                        bodyModel.draw(z);
+                        policeCar.draw(z);
                     } else if (obj == 5) {
-                        rivalCar.draw(z);
+                        helicopter.draw(z);
                     } else if ((obj & 0xfff) == 4) {
                         actors[obj >> 12].draw(z);
                     } else if (obj == 6) {
-                        trackObject.draw(z);
+                        roadblock.draw(z);
                     }
                 }
             }
@@ -6002,15 +5985,15 @@ stageTimer = 1000;
                     // Depth is pushed back by 500, so depth > 500 only when the segment depth is
                     // positive.
                     int depth = segmentDepth[z] + 500;
-                    int y = segmentY[z] + objectPositions[sprite];
+                    int y = segmentY[z] + objectHeights[sprite];
                     if (depth > 500) {
-                        int screenX = 64 + x * camX / depth;
-                        int screenY = screenHeight - y * camX / depth;
+                        int screenX = 64 + x * focalLength / depth;
+                        int screenY = screenHeight - y * focalLength / depth;
                         // size is in 1/512 units of the sprite's native size. Below 512 the sprite
                         // shrinks, with each side kept at least 1 px. At 512 or more it is drawn
                         // at native size and never enlarged. Example: size 256 turns a 40 px width
                         // into 20.
-                        int size = objectSpeeds[sprite] * camX / depth;
+                        int size = objectScales[sprite] * focalLength / depth;
                         int width;
                         int height;
                         int anchorX;
@@ -6047,36 +6030,36 @@ stageTimer = 1000;
 // and ingame logic
 
     // activates the cars that come into range along the track
-    static final void spawnTraffic() {
-	// Runs until the spawn cursor has caught up with positions[0] on the circular track. It loops
+    static final void spawnFromMarkers() {
+	// Runs until the spawn cursor has caught up with slotSegments[0] on the circular track. It loops
 	// while the cursor is at most half a track behind, or more than half a track ahead. With
-	// trackLength 1000, positions[0] 10 and spawnIndex 990, 990 - 10 = 980 > 500, so the cursor
+	// trackLength 1000, slotSegments[0] 10 and spawnIndex 990, 990 - 10 = 980 > 500, so the cursor
 	// keeps going and wraps to 0.
-	while (eventPointers[0] >= spawnIndex && eventPointers[0] - spawnIndex < maxDistance / 2
-		|| spawnIndex - eventPointers[0] > maxDistance / 2) {
-	    // Each wrap through index 0 starts the next difficulty, up to endWave + 1, and resets
-	    // stageTimer to 3000.
-	    if (spawnIndex == 0 && difficulty <= endWave) {
-		difficulty++;
-		realizeCount = 3000;
+	while (slotSegments[0] >= spawnIndex && slotSegments[0] - spawnIndex < trackLength / 2
+		|| spawnIndex - slotSegments[0] > trackLength / 2) {
+	    // Each wrap through index 0 starts the next lap, up to lapCount + 1, and sets
+	    // lapBannerTime to 3000.
+	    if (spawnIndex == 0 && lap <= lapCount) {
+		lap++;
+		lapBannerTime = 3000;
 	    }
 	    short marker = segmentObjects[spawnIndex];
-	    // A high nibble of 0x6 marks a car spawn, and the low 11 bits index objectParams and
-	    // objectTypes. On the final wave, markers within 50 entries of the track end spawn
+	    // A high nibble of 0x6 marks a car spawn, and the low 11 bits index triggerPositions and
+	    // triggerObjects. On the final lap, markers within 50 entries of the track end spawn
 	    // nothing.
-	    if ((marker & 0xf000) == 24576 && (difficulty != endWave || spawnIndex + 50 < maxDistance)) {
+	    if ((marker & 0xf000) == 24576 && (lap != lapCount || spawnIndex + 50 < trackLength)) {
 		int spawnAt = spawnIndex;
 		int objectIndex = marker & 0x7ff;
 		short param = triggerPositions[objectIndex];
 		int type = triggerObjects[objectIndex] & 0xff;
-		// Kinds 4 and 1 are thinned before the final wave. randomRange(0, 5) gives 0..4, so at
-		// difficulty 1 four of five are skipped and at difficulty 3 two of five.
-		if ((objectExtraSprites[type][2] == 4 || objectExtraSprites[type][2] == 1) && difficulty != endWave
-			&& randomRange(0, 5) >= difficulty) {
+		// Kinds 4 and 1 are thinned before the final lap. randomRange(0, 5) gives 0..4, so at
+		// lap 1 four of five are skipped and at lap 3 two of five.
+		if ((objectExtraSprites[type][2] == 4 || objectExtraSprites[type][2] == 1) && lap != lapCount
+			&& randomRange(0, 5) >= lap) {
 		    // This advance and wrap must repeat here because continue bypasses the one at the
 		    // bottom of the loop.
 		    spawnIndex++;
-		    if (spawnIndex == maxDistance) {
+		    if (spawnIndex == trackLength) {
 			spawnIndex = 0;
 		    }
 		    continue;
@@ -6091,8 +6074,8 @@ stageTimer = 1000;
 			// The target lies 20 entries ahead and wraps at the end of the track, so spawnAt 990
 			// with trackLength 1000 gives 10.
 			actors[i].targetIndex = spawnAt + 20;
-			if (actors[i].targetIndex >= maxDistance) {
-			    actors[i].targetIndex -= maxDistance;
+			if (actors[i].targetIndex >= trackLength) {
+			    actors[i].targetIndex -= trackLength;
 			}
 			actors[i].lateral = 0;
 			actors[i].param = param;
@@ -6102,17 +6085,17 @@ stageTimer = 1000;
 			break;
 		    }
 		}
-	    } else if ((marker & 0xf000) == 28672 && difficulty == 2 && state[2] != 3 && state[2] != 1) {
+	    } else if ((marker & 0xf000) == 28672 && lap == 2 && state[2] != 3 && state[2] != 1) {
 		handleEvent(8);
 	    }
 	    spawnIndex++;
-	    if (spawnIndex == maxDistance) {
+	    if (spawnIndex == trackLength) {
 		spawnIndex = 0;
 	    }
 	}
 	// Checked on every call, whether or not the loop above ran.
-	int ahead = eventPointers[10];
-	if ((segmentObjects[ahead] & 0xf000) == 28672 && difficulty == 2 && state[2] != 3 && state[2] != 1) {
+	int ahead = slotSegments[10];
+	if ((segmentObjects[ahead] & 0xf000) == 28672 && lap == 2 && state[2] != 3 && state[2] != 1) {
 	    handleEvent(7);
 	}
     }
@@ -6123,8 +6106,8 @@ stageTimer = 1000;
 	// be 0..3.
 	effectFlags = (byte) (modeX << 0 | modeY << 3);
 	effectTime = 0;
-	offsetX2 = 0;
-	offsetY2 = 0;
+	shakeOffsetX = 0;
+	shakeOffsetY = 0;
 	// Random start phase in 0..126, so two shakes with the same modes don't look the same.
 	originX = (short) randomRange(0, 127);
 	originY = (short) randomRange(0, 127);
@@ -6137,13 +6120,13 @@ stageTimer = 1000;
     private static final void stopVibration() {
 	effectFlags = 0;
 	effectTime = 0;
-	offsetX2 = 0;
-	offsetY2 = 0;
+	shakeOffsetX = 0;
+	shakeOffsetY = 0;
 	if (!noVibration()) {
 	    Display.getDisplay(GameMidlet.instance).vibrate(0);
 	}
 	// Resets the translation to zero so the screen is not left offset after a shake.
-	setViewOffset(offsetX2, offsetY2);
+	setViewOffset(shakeOffsetX, shakeOffsetY);
     }
 
     private static final void updateShake(int step) {
@@ -6171,10 +6154,10 @@ stageTimer = 1000;
 	    // fades out linearly over the effect duration
 	    int fade = (effectDuration - 1 - effectTime << 10) / effectDuration;
 	    int amplitudeX = stepTable[modeX * 2 + 0] * fade >> 10;
-	    offsetX2 = (byte) (sin(indexX) * amplitudeX >> 12);
+	    shakeOffsetX = (byte) (sin(indexX) * amplitudeX >> 12);
 	    int amplitudeY = stepTable[modeY * 2 + 0] * fade >> 10;
-	    offsetY2 = (byte) (sin(indexY) * amplitudeY >> 12);
-	    setViewOffset(offsetX2, offsetY2);
+	    shakeOffsetY = (byte) (sin(indexY) * amplitudeY >> 12);
+	    setViewOffset(shakeOffsetX, shakeOffsetY);
 	    // In state 44 the play-area clip depends on viewX and viewY, so it is re-applied after
 	    // they change.
 	    if (gameState == 44) {
@@ -6230,7 +6213,7 @@ stageTimer = 1000;
 
 	loading = true;
 	Car.racerData = null;
-	previousTicks = new byte[15];
+	previousStates = new byte[15];
 	currStates = new byte[15];
 	gameState = 0;
 	hidden = false;
@@ -6238,23 +6221,23 @@ stageTimer = 1000;
 	randomRaw = 0;
 	startTime = System.currentTimeMillis();
 	loadingFinished = true;
-	resumed = false;
-	appFlag = false;
+	redrawAll = false;
+	firstRace = false;
 	shakeY = 0;
 	frozen = false;
 	counter = 0;
 	painter = new LaneState();
 	drawPart = new LaneState();
-	flashAnim = new LaneState();
+	turnSign = new LaneState();
 	shadowAnim = new LaneState();
 	nitroAnim = new LaneState();
 	coinLane = new LaneState();
 	boostLane = new LaneState();
 	memoryLow = false;
-	appFlag = false;
+	firstRace = false;
 	state = new int[12];
-	savedStack = new int[8];
-	savedSegments = new int[8];
+	savedStates = new int[8];
+	savedSelections = new int[8];
 	labels = new String[4];
 	vibrationOn = true;
 	isMetric = true;
@@ -6265,11 +6248,11 @@ stageTimer = 1000;
 	colorBuf = new int[2];
 	score = 0;
 	rank = 3;
-	speedTier = 2;
-	distanceTier = 2;
+	carTier = 2;
+	chaseTier = 2;
 	scoreMask = 0;
-	speedMask = 0;
-	distanceMask = 0;
+	carMask = 0;
+	chaseMask = 0;
 	countdown = 0;
 	debugDraw = false;
 	// colorMask gets bits 0-3 plus every fourth bit from 4 to 28, which is 0x1111111F. clipBuf
@@ -6286,7 +6269,7 @@ stageTimer = 1000;
 		slotBits[i] |= 1 << j;
 	    }
 	}
-	segmentIndex = 0;
+	selection = 0;
 	closing = false;
 	imagesReady = false;
 	// paint returns early while loading is true. random stays null until after loadAll, so
@@ -6302,7 +6285,7 @@ stageTimer = 1000;
         skipDraw = true;
 	if (hidden) {
 	    hidden = false;
-	    resumed = true;
+	    redrawAll = true;
 	}
         run();
     }
@@ -6324,7 +6307,7 @@ stageTimer = 1000;
     public void resumeGame() {
         if (hidden) {
             hidden = false;
-            resumed = true;
+            redrawAll = true;
             flushState();
             setFullScreenMode(true);
         }
@@ -6391,7 +6374,7 @@ stageTimer = 1000;
 	    // The previous values are copied before updating. Positive counts climb to at most 126 so
 	    // they stay within a byte. Negative values last one frame and then become 0.
 	    for (byte i = 0; i < 15; i++) {
-		previousTicks[i] = currStates[i];
+		previousStates[i] = currStates[i];
 		if (currStates[i] != 0) {
 		    if (currStates[i] < 0) {
 			currStates[i] = 0;
@@ -6404,7 +6387,7 @@ stageTimer = 1000;
 	    graphics.setColor(0, 0, 0);
 	    fillArea(0, 160, 128, 5);
 	    graphics.setColor(255, 255, 255);
-	    graphics.drawString("mem:" + Runtime.getRuntime().freeMemory(), 1, 165, 20);
+	    graphics.drawString("mem:" + Runtime.getRuntime().freeMemory(), 1, 165, Graphics.TOP | Graphics.LEFT);
 	    // A frame lasts 100 ms in state 6 and 58 ms otherwise.
 	    int fps = gameState == 6 ? 10 : 17;
 	    // wait until the frame time is used up
@@ -6429,7 +6412,7 @@ stageTimer = 1000;
 	    graphics.setColor(0, 0, 0);
 	    fillArea(0, 0, 128, 40);
 	    graphics.setColor(255, 255, 255);
-	    graphics.drawString("e:" + e, 1, 1, 20);
+	    graphics.drawString("e:" + e, 1, 1, Graphics.TOP | Graphics.LEFT);
 	}
     }
 
@@ -6458,7 +6441,7 @@ stageTimer = 1000;
 	imageData = new byte[113][];
 	sprites = new Sprite[42];
 	initTables();
-	initImages();
+	initPainters();
     }
 
     // progress bar centred on x
@@ -6483,7 +6466,6 @@ stageTimer = 1000;
 	int firstWidth = width;
 	int secondWidth = width;
 	int drawHeight = height;
-	int heightLeft = height;
 	int startX;
 	// The source x wraps to the image width, so the span is drawn in up to two pieces. With width
 	// 64, startX 50 and span 30, the pieces are 14 and 16. Vertically, only the part inside the
@@ -6495,11 +6477,10 @@ stageTimer = 1000;
 	}
 	if (imageHeight < srcY + height) {
 	    drawHeight = imageHeight - srcY;
-	    int overflowY = height - drawHeight;
 	}
-	drawRegionClipped(image, startX, srcY, firstWidth, drawHeight, 0, destX, destY, 20);
+	drawRegionClipped(image, startX, srcY, firstWidth, drawHeight, 0, destX, destY, Graphics.TOP | Graphics.LEFT);
 	if (firstWidth != width) {
-	    drawRegionClipped(image, 0, srcY, secondWidth, drawHeight, 0, destX + firstWidth, destY, 20);
+	    drawRegionClipped(image, 0, srcY, secondWidth, drawHeight, 0, destX + firstWidth, destY, Graphics.TOP | Graphics.LEFT);
 	}
     }
 
@@ -6507,47 +6488,47 @@ stageTimer = 1000;
 	Graphics g = image.getGraphics();
 	// Rows are converted in strips that fit pixelBuffer, e.g. 1024 entries at width 128 gives 8
 	// rows. The buffer must hold at least one row, and the image must be mutable for getGraphics.
-	int h = pixelBuffer.length / image.getWidth();
+	int stripRows = pixelBuffer.length / image.getWidth();
 
 	int w = image.getWidth(),
-	h1 = image.getHeight(),
-	y2 = 0;
+	height = image.getHeight(),
+	end = 0;
 
-	for (int y = 0; y < h1; y = y2) {
-	    y2 += h;
-	    if (y2 > h1) {
-		y2 = h1;
+	for (int y = 0; y < height; y = end) {
+	    end += stripRows;
+	    if (end > height) {
+		end = height;
 	    }
-	    image.getRGB(pixelBuffer, 0, w, 0, y, w, y2 - y);
-	    for (int i = 0; i < (y2 - y) * w; i++) {
+	    image.getRGB(pixelBuffer, 0, w, 0, y, w, end - y);
+	    for (int i = 0; i < (end - y) * w; i++) {
 		int c = ((pixelBuffer[i] & 0xff)
 			+ ((pixelBuffer[i] >> 8) & 0xff)
 			+ ((pixelBuffer[i] >> 16) & 0xff)) / 3;
 		// Averages R, G and B; alpha is dropped and drawRGB ignores it.
 		pixelBuffer[i] = c + (c << 8) + (c << 16);
 	    }
-	    g.drawRGB(pixelBuffer, 0, w, 0, y, w, y2 - y, false);
+	    g.drawRGB(pixelBuffer, 0, w, 0, y, w, end - y, false);
 	}
     }
 
-    static final int scaleValue(int code) {
-	if (code == 0) {
+    static final int displaySpeed(int speed) {
+	if (speed == 0) {
 	    return 0;
 	}
-	int da;
+	int value;
 	if (isMetric) {
-	    // Rounded fixed-point scaling: code 256 gives 3 on large screens and 2 on small ones.
-	    da = (code * 36 + 18) / 2560;
+	    // Rounded fixed-point scaling: speed 256 gives 3 in km/h and 2 in mph.
+	    value = (speed * 36 + 18) / 2560;
 	} else {
-	    da = (code * 22 + 11) / 2560;
+	    value = (speed * 22 + 11) / 2560;
 	}
-	return da;
+	return value;
     }
 
     // inserts a space before the last three digits
-    private static final String formatScore(int localDiv) {
+    private static final String formatScore(int value) {
 	// 1234567 becomes "1234 567"; only one space is ever inserted.
-	String str = "" + localDiv;
+	String str = "" + value;
 	String result = str;
 	if (str.length() > 3) {
 	    result = str.substring(0, str.length() - 3) + " "
@@ -6560,13 +6541,11 @@ stageTimer = 1000;
      * @return true if the game is over
      */
     private static final boolean isOver() {
-	// The game is over once difficulty passes endWave, or when stats[0][4] is at most 0 while
-	// waveIndex is 18.
-	return difficulty > endWave
+	// The game is over once lap passes lapCount, or when racerData[0][4] is at most 0 while
+	// hudIndex is 18.
+	return lap > lapCount
 		|| Car.racerData[0][4] <= 0 && hudIndex == 18;
     }
-
-    // ---- The state machine and the members the merged pieces call but none of them declares ----
 
     /**
      * One frame of the game, called from paint. States: 0 start, 6 loading (the menus while inMenu,
@@ -6575,15 +6554,15 @@ stageTimer = 1000;
      */
     static final void drawFrame() {
         long now = System.currentTimeMillis();
-        frameDelta = frameTime2 == 0L ? 0 : (int) (now - frameTime2);
+        frameDelta = lastFrameTime == 0L ? 0 : (int) (now - lastFrameTime);
         if (frameDelta > 200) {
             frameDelta = 200;
         }
-        frameTime2 = now;
-        cursor++;
+        lastFrameTime = now;
+        frameCount++;
         if (gameState == 0) {
             inMenu = true;
-            resetTimer = 0;
+            loadingStep = 0;
             gameState = 6;
         }
         if (gameState == 6) {
@@ -6603,25 +6582,25 @@ stageTimer = 1000;
         graphics.setColor(0);
         fillArea(0, 0, 128, 160);
         if (inMenu) {
-            drawBar(64, 150, resetTimer, 19);
-            loadSpriteGroup(resetTimer, true);
-            resetTimer++;
-            if (resetTimer > 18) {
+            drawBar(64, 150, loadingStep, 19);
+            loadSpriteGroup(loadingStep, true);
+            loadingStep++;
+            if (loadingStep > 18) {
                 gameState = 10;
-                depth = 0;
+                menuDepth = 0;
                 pushState();
                 playLooped(0, -1);
             }
         } else {
-            drawBar(64, 150, resetTimer, 20);
-            // Step 10 steps resetTimer back itself to repeat once per sprite.
-            if (loadStep(resetTimer)) {
-                resetTimer++;
+            drawBar(64, 150, loadingStep, 20);
+            // Step 10 steps loadingStep back itself to repeat once per sprite.
+            if (loadStep(loadingStep)) {
+                loadingStep++;
             } else {
                 gameState = 44;
                 // the first row of the pause box
-                segmentIndex = 0;
-                resumed = true;
+                selection = 0;
+                redrawAll = true;
                 playLooped(6, -1);
             }
         }
@@ -6643,7 +6622,7 @@ stageTimer = 1000;
         } else if (gameState == 12) {
             rows = new String[] { text(12), text(13), text(14), text(15) };
         } else if (gameState == 13) {
-            rows = new String[phaseCounter];
+            rows = new String[trackCount];
             for (int i = 0; i < rows.length; i++) {
                 rows[i] = text(30 + i);
             }
@@ -6657,8 +6636,8 @@ stageTimer = 1000;
                     text(25) + " " + state[11] };
         }
         int screen = gameState;
-        int key = steerInput(rows.length, 3);
-        int row = segmentIndex;
+        int key = menuInput(rows.length, 3);
+        int row = selection;
         if (key < 0 && gameState != 10) {
             if (gameState == 11) {
                 saveProgress();
@@ -6687,9 +6666,9 @@ stageTimer = 1000;
             } else if (gameState == 12) {
                 state[2] = row;
                 // In mode 1 the highest chase tier unlocked so far picks the pursuers and bonus.
-                state[3] = distanceTier > 2 ? 2 : distanceTier - 1;
+                state[3] = chaseTier > 2 ? 2 : chaseTier - 1;
                 loadPack("/TRACK.pak");
-                phaseCounter = entryCount;
+                trackCount = entryCount;
                 closePack();
                 gameState = 13;
                 pushState();
@@ -6697,7 +6676,7 @@ stageTimer = 1000;
                 state[1] = row;
                 gameState = 14;
                 pushState();
-                segmentIndex = car;
+                selection = car;
                 carIndex = -1;
             } else if (gameState == 14) {
                 if (carIndex == car) {
@@ -6714,7 +6693,7 @@ stageTimer = 1000;
                     stopClip();
                     releaseSprites(true);
                     inMenu = false;
-                    resetTimer = 1;
+                    loadingStep = 1;
                     gameState = 6;
                 }
             } else {
@@ -6725,10 +6704,10 @@ stageTimer = 1000;
         if (gameState != screen) {
             return;
         }
-        if (gameState == 14 && carIndex != segmentIndex) {
-            carIndex = segmentIndex;
+        if (gameState == 14 && carIndex != selection) {
+            carIndex = selection;
             // The demo's pack holds two cars; the others, and those not yet bought, show locked.
-            if (carIndex < 2 && carIndex < speedTier) {
+            if (carIndex < 2 && carIndex < carTier) {
                 state[0] = carIndex;
                 initCars();
                 placeCars(true);
@@ -6747,26 +6726,26 @@ stageTimer = 1000;
         graphics.setColor(0);
         fillArea(0, 0, 128, 160);
         if (images[1][0] != null) {
-            drawImageAt(images[1][0], 0, 0, 20);
+            drawImageAt(images[1][0], 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         painter.sprite = sprites[0];
         painter.palette = 0;
-        drawBytes(texts[title], 0, 64, 4, 17);
+        drawBytes(texts[title], 0, 64, 4, Graphics.HCENTER | Graphics.TOP);
         drawBar(0, 18);
-        int spacing = cacheHeaders[0][1] + 4;
+        int spacing = fontMetrics[0][1] + 4;
         int top = 32;
         if (gameState == 14) {
             if (images[4 + carIndex][0] != null) {
-                drawImageAt(images[4 + carIndex][0], 0, 22, 20);
+                drawImageAt(images[4 + carIndex][0], 0, 22, Graphics.TOP | Graphics.LEFT);
             }
             if (carIndex == state[0]) {
                 drawSlots(carIndex, 64, 70);
             } else {
-                drawBytes(texts[26], 0, 64, 50, 17);
-                drawLabel(text(93) + " " + speedLimits[carIndex] + " $", 0, 64, 70, 17);
+                drawBytes(texts[26], 0, 64, 50, Graphics.HCENTER | Graphics.TOP);
+                drawLabel(text(93) + " " + carPrices[carIndex] + " $", 0, 64, 70, Graphics.HCENTER | Graphics.TOP);
             }
             for (int i = 0; i < 4; i++) {
-                drawLabel(labels[i], 0, 64, 96 + i * spacing, 17);
+                drawLabel(labels[i], 0, 64, 96 + i * spacing, Graphics.HCENTER | Graphics.TOP);
             }
         } else {
             if (gameState == 15) {
@@ -6775,8 +6754,8 @@ stageTimer = 1000;
             }
             drawMarker(4, top, spacing, true);
             for (int i = 0; i < rows.length; i++) {
-                painter.palette = i == segmentIndex ? 1 : 0;
-                drawLabel(rows[i], 0, 64, top + 1 + i * spacing, 3);
+                painter.palette = i == selection ? 1 : 0;
+                drawLabel(rows[i], 0, 64, top + 1 + i * spacing, Graphics.HCENTER | Graphics.VCENTER);
             }
             painter.palette = 0;
         }
@@ -6806,31 +6785,31 @@ stageTimer = 1000;
             return;
         }
         updateWorld(frameDelta);
-        spawnTraffic();
-        advance(frameDelta);
+        spawnFromMarkers();
+        updateSpawns(frameDelta);
         // A caption whose time runs out is redrawn once, which clears it.
-        if (stageTimer > 0 && stageTimer <= frameDelta) {
+        if (captionTimer > 0 && captionTimer <= frameDelta) {
             lastHudIndex = -1;
         }
-        stageTimer -= frameDelta;
-        realizeCount -= frameDelta;
+        captionTimer -= frameDelta;
+        lapBannerTime -= frameDelta;
         countdown -= frameDelta;
-        if (boostTime > 0) {
-            boostTime -= frameDelta;
+        if (nitroTime > 0) {
+            nitroTime -= frameDelta;
         }
-        if (nitroTimer > 0) {
-            nitroTimer -= frameDelta;
-            if (nitroTimer <= 0) {
-                boosting = false;
+        if (jumpTimer > 0) {
+            jumpTimer -= frameDelta;
+            if (jumpTimer <= 0) {
+                jumping = false;
             }
         }
         if (crashed) {
-            yCount += frameDelta;
+            crashTime += frameDelta;
         }
         drawHud();
         drawHudPanel();
-        resumed = false;
-        if (isOver() || crashed && yCount > 3000) {
+        redrawAll = false;
+        if (isOver() || crashed && crashTime > 3000) {
             raceDone = true;
             stopClip();
             if (balance > 0) {
@@ -6839,7 +6818,7 @@ stageTimer = 1000;
             // updateTiers reads the menu car tables, which the race released.
             loadCars();
             updateTiers();
-            appFlag = false;
+            firstRace = false;
             saveProgress();
             gameState = 45;
         }
@@ -6847,17 +6826,17 @@ stageTimer = 1000;
 
     // The race end (45) and the interruption (46) boxes over the last race frame.
     static final void drawRaceMenu() {
-        int key = steerInput(gameState == 46 ? 2 : 1, 1);
-        if (gameState == 46 && (key < 0 || key > 0 && segmentIndex == 0)) {
+        int key = menuInput(gameState == 46 ? 2 : 1, 1);
+        if (gameState == 46 && (key < 0 || key > 0 && selection == 0)) {
             gameState = returnState;
-            segmentIndex = 0;
-            resumed = true;
+            selection = 0;
+            redrawAll = true;
             return;
         }
         if (key > 0) {
             freeRaceResources();
             inMenu = true;
-            resetTimer = 0;
+            loadingStep = 0;
             gameState = 6;
             return;
         }
@@ -6869,27 +6848,27 @@ stageTimer = 1000;
         graphics.drawRect(8, 36, 111, 91);
         painter.sprite = sprites[0];
         painter.palette = 0;
-        int line = cacheHeaders[0][1] + 3;
+        int line = fontMetrics[0][1] + 3;
         if (gameState == 46) {
-            drawBytes(texts[0], 0, 64, 44, 17);
+            drawBytes(texts[0], 0, 64, 44, Graphics.HCENTER | Graphics.TOP);
             for (int i = 0; i < 2; i++) {
-                if (i == segmentIndex) {
+                if (i == selection) {
                     graphics.drawRect(14, 62 + i * line - 2, 99, line);
                 }
-                drawBytes(texts[1 + i], 0, 64, 62 + i * line, 17);
+                drawBytes(texts[1 + i], 0, 64, 62 + i * line, Graphics.HCENTER | Graphics.TOP);
             }
         } else {
-            drawBytes(texts[crashed ? 4 : 3], 0, 64, 42, 17);
-            drawLabel(text(5) + " " + (lastKeyA + 1), 0, 64, 42 + line, 17);
-            drawLabel(text(6) + " " + balance + " $", 0, 64, 42 + 2 * line, 17);
-            drawLabel(text(7) + " " + formatScore(score), 0, 64, 42 + 3 * line, 17);
+            drawBytes(texts[crashed ? 4 : 3], 0, 64, 42, Graphics.HCENTER | Graphics.TOP);
+            drawLabel(text(5) + " " + (position + 1), 0, 64, 42 + line, Graphics.HCENTER | Graphics.TOP);
+            drawLabel(text(6) + " " + balance + " $", 0, 64, 42 + 2 * line, Graphics.HCENTER | Graphics.TOP);
+            drawLabel(text(7) + " " + formatScore(score), 0, 64, 42 + 3 * line, Graphics.HCENTER | Graphics.TOP);
             if (stats[25] > 0) {
-                drawBytes(texts[8], 0, 64, 42 + 4 * line, 17);
+                drawBytes(texts[8], 0, 64, 42 + 4 * line, Graphics.HCENTER | Graphics.TOP);
             }
             if (stats[27] > 0) {
-                drawBytes(texts[9], 0, 64, 42 + 5 * line, 17);
+                drawBytes(texts[9], 0, 64, 42 + 5 * line, Graphics.HCENTER | Graphics.TOP);
             }
-            drawBytes(texts[10], 0, 64, 124 - line, 17);
+            drawBytes(texts[10], 0, 64, 124 - line, Graphics.HCENTER | Graphics.TOP);
         }
     }
 
@@ -6897,51 +6876,51 @@ stageTimer = 1000;
     static final void drawPlayfield() {
         updateShake(frameDelta);
         clipPlayfield();
-        graphics.setColor(colorA);
+        graphics.setColor(skyColor);
         fillArea(0, 33, 128, 103);
         if (backgroundImage != null) {
-            drawTiled(backgroundImage, bonusPoints, 0, 0, backgroundTop, 128, backgroundHeight);
+            drawTiled(backgroundImage, panoramaX, 0, 0, backgroundTop, 128, backgroundHeight);
         }
         computeTables();
         listCar(player, 0);
-        for (int i = 0; i < bushRenderers.length; i++) {
-            listCar(bushRenderers[i], i << 12 | 1);
+        for (int i = 0; i < rivals.length; i++) {
+            listCar(rivals[i], i << 12 | 1);
         }
         for (int i = 0; i < trafficCars.length; i++) {
             listCar(trafficCars[i], i << 12 | 2);
         }
-        listCar(bodyModel, 3);
+        listCar(policeCar, 3);
         for (int i = 0; i < actors.length; i++) {
             listCar(actors[i], i << 12 | 4);
         }
-        listCar(rivalCar, 5);
-        listCar(trackObject, 6);
+        listCar(helicopter, 5);
+        listCar(roadblock, 6);
         drawRoad();
         projectSprites();
         drawObjects();
         setViewOffset(0, 0);
     }
 
-    // segmentOffset of each car listed in objectTypes
+    // segmentOffset of each car listed in listedCars
     static int[][] listOffsets = new int[20][10];
 
     /**
-     * Lists a car under the draw code drawObjects reads, in the slot of its segment ahead of minX.
+     * Lists a car under the draw code drawObjects reads, in the slot of its segment ahead of camSegment.
      * Within a slot the farther cars come first, so nearer ones are drawn over them.
      */
     static final void listCar(Car car, int code) {
         if (car == player || car.active) {
-            int z = car.segment - minX;
+            int z = car.segment - camSegment;
             if (z < 0) {
-                z += maxDistance;
+                z += trackLength;
             }
-            if (z < 20 && objectCounts[z] < 10) {
-                int n = objectCounts[z]++;
+            if (z < 20 && listedCounts[z] < 10) {
+                int n = listedCounts[z]++;
                 for (; n > 0 && listOffsets[z][n - 1] < car.segmentOffset; n--) {
-                    objectTypes[z][n] = objectTypes[z][n - 1];
+                    listedCars[z][n] = listedCars[z][n - 1];
                     listOffsets[z][n] = listOffsets[z][n - 1];
                 }
-                objectTypes[z][n] = (short) code;
+                listedCars[z][n] = (short) code;
                 listOffsets[z][n] = car.segmentOffset;
             }
         }
@@ -6950,12 +6929,12 @@ stageTimer = 1000;
     // Start-up: the sine table, the fonts and the saved progress.
     static final void initTables() {
         buildSineTable();
-        loadCaches();
+        loadFonts();
         loadProgress();
     }
 
     // The two effect painters the race binds to sprite 32, which the constructor does not create.
-    static final void initImages() {
+    static final void initPainters() {
         backState = new LaneState();
         frontState = new LaneState();
     }
@@ -6973,29 +6952,29 @@ stageTimer = 1000;
     }
 
     // The menu music clips, which group 13 loads.
-    static final void cleanup() {
-        releaseCache();
+    static final void releaseMenuSound() {
+        releaseSound();
     }
 
-    static final void preloadResource(int flagMask) {
-        loadAll(flagMask);
+    static final void preloadClips(int flagMask) {
+        loadClips(flagMask);
     }
 
     // Prefetches the race music, which the first race frame starts.
-    static final void preloadGroup(int clip) {
+    static final void prefetchClip(int clip) {
         switchClip(clip);
     }
 
     static final void resetTimers() {
-        frameTime2 = 0L;
+        lastFrameTime = 0L;
         raceStartTime = System.currentTimeMillis();
-        timerA = 0;
-        timerB = 0;
-        nitroTimer = 0;
-        boosting = false;
+        policeSpawnTimer = 0;
+        vehicleSpawnTimer = 0;
+        jumpTimer = 0;
+        jumping = false;
         countdown = 0;
-        realizeCount = 0;
-        yCount = 0;
+        lapBannerTime = 0;
+        crashTime = 0;
     }
 
     static final void resetRaceStats() {
@@ -7007,12 +6986,12 @@ stageTimer = 1000;
         multiplier = 0;
         dirty = false;
         raceDone = false;
-        lastSpeed = -1;
+        lastHeat = -1;
         lastBalance = -1;
         lastHudIndex = -1;
-        lastKeyB = -1;
-        lastKeyC = -1;
-        lastLevel = bestLap;
+        lastPosition = -1;
+        lastCarsAlive = -1;
+        lastLevel = nitroLevel;
     }
 
     // What loadTrack allocates and freeRaceResources does not clear itself.
@@ -7021,10 +7000,10 @@ stageTimer = 1000;
         Car.racerData = null;
     }
 
-    // The sound clips of the race (and, through cleanup, of the menus).
-    static final void releaseCache() {
+    // The sound clips of the race (and, through releaseMenuSound, of the menus).
+    static final void releaseSound() {
         stopClip();
-        releaseAll();
+        clearClips();
     }
 
     // Before the program ends: the progress is saved and everything is let go.
@@ -7039,16 +7018,16 @@ stageTimer = 1000;
     }
 
     // Moves the camera tilt toward its target, by one unit per 16 ms.
-    static final void updateHeights(int ms) {
+    static final void updateTilt(int ms) {
         int step = ms / 16 + 1;
-        if (camTilt < trafficTimer) {
-            camTilt = Math.min(camTilt + step, trafficTimer);
-        } else if (camTilt > trafficTimer) {
-            camTilt = Math.max(camTilt - step, trafficTimer);
+        if (camTilt < targetTilt) {
+            camTilt = Math.min(camTilt + step, targetTilt);
+        } else if (camTilt > targetTilt) {
+            camTilt = Math.max(camTilt - step, targetTilt);
         }
     }
 
-    // applyPalette never takes a custom region, so there is no progress to show.
+    // prerenderFrames never takes a custom region, so there is no progress to show.
     static final void updateLoading(int region) {
     }
 
@@ -7063,8 +7042,8 @@ stageTimer = 1000;
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
             int volume = GameMidlet.savedVolume < 0 ? volumeIndex : GameMidlet.savedVolume;
-            int[] values = { score, rank, speedTier, distanceTier, scoreMask, speedMask, distanceMask, volume,
-                    vibrationOn ? 1 : 0, isMetric ? 1 : 0, appFlag ? 1 : 0 };
+            int[] values = { score, rank, carTier, chaseTier, scoreMask, carMask, chaseMask, volume,
+                    vibrationOn ? 1 : 0, isMetric ? 1 : 0, firstRace ? 1 : 0 };
             for (int i = 0; i < values.length; i++) {
                 out.writeInt(values[i]);
             }
@@ -7090,22 +7069,22 @@ stageTimer = 1000;
 
     // Reads what saveProgress wrote. Without a record this is the first start, which gets the tutorial.
     static final void loadProgress() {
-        appFlag = true;
+        firstRace = true;
         try {
             RecordStore store = RecordStore.openRecordStore("racing", true);
             if (store.getNumRecords() > 0) {
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
                 score = in.readInt();
                 rank = in.readInt();
-                speedTier = in.readInt();
-                distanceTier = in.readInt();
+                carTier = in.readInt();
+                chaseTier = in.readInt();
                 scoreMask = in.readInt();
-                speedMask = in.readInt();
-                distanceMask = in.readInt();
+                carMask = in.readInt();
+                chaseMask = in.readInt();
                 volumeIndex = in.readInt();
                 vibrationOn = in.readInt() != 0;
                 isMetric = in.readInt() != 0;
-                appFlag = in.readInt() != 0;
+                firstRace = in.readInt() != 0;
                 for (int i = 0; i < 2; i++) {
                     colorMask[i] = in.readInt();
                     colorBuf[i] = in.readInt();

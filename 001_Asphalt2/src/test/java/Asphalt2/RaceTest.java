@@ -167,7 +167,7 @@ public class RaceTest {
         race();
         // the night track's panorama, and mode 1's two laps
         assertEquals(108, get(game, "backgroundImageId"));
-        assertEquals(2, get(game, "endWave"));
+        assertEquals(2, get(game, "lapCount"));
         Thread.sleep(1500);
         assertTrue((Integer) get(game, "player.speed") > 0);
         assertTrue((Integer) get(game, "player.segment") + (Integer) get(game, "player.segmentOffset") > 0);
@@ -184,26 +184,26 @@ public class RaceTest {
             call(game, "handleEvent", 18);
             Thread.sleep(300);
         }
-        await("the heat bar", () -> (Integer) get(game, "lastSpeed") >= 190, 1000);
-        assertEquals(true, get(game, "bodyModel.active"));
+        await("the heat bar", () -> (Integer) get(game, "lastHeat") >= 190, 1000);
+        assertEquals(true, get(game, "policeCar.active"));
     }
 
     @Test
     public void raceEndAddsTheCashToTheScoreWhichTheNextStartReads() throws Exception {
         toRace();
         set(game, "balance", 50000);
-        set(game, "difficulty", (byte) 4);
+        set(game, "lap", (byte) 4);
         await("the results", () -> state() == 45, 2000);
         assertEquals(50000, get(game, "score"));
         // 5000 buys the third car, and 50000 reaches the fourth score threshold
-        assertEquals(3, get(game, "speedTier"));
+        assertEquals(3, get(game, "carTier"));
         assertEquals(4, get(game, "rank"));
         key(FIRE);
         await("the menus again", () -> state() == 10, 10000);
         m = restart();
         startDemo();
         assertEquals(50000, get(game, "score"));
-        assertEquals(3, get(game, "speedTier"));
+        assertEquals(3, get(game, "carTier"));
         assertEquals(4, get(game, "rank"));
     }
 
@@ -236,7 +236,7 @@ public class RaceTest {
     @Test
     public void bustedEndsTheRaceAfterItsSequence() throws Exception {
         toRace();
-        call(game, "begin", (byte) 1);
+        call(game, "crash", (byte) 1);
         Thread.sleep(1500);
         assertEquals(44, state());
         await("the results", () -> state() == 45, 3000);

@@ -3851,7 +3851,8 @@ captionTimer = 1000;
     }
 
     /**
-     * The span is 20 wide. It starts at the animated width in animatedBarWidth, or at barWidth when animatedBarWidth is 0.
+     * The span is 20 wide. It starts at the animated width in animatedBarWidth, or at barWidth when
+     * animatedBarWidth is 0.
      */
     static final void startNitro() {
         nitroTime = 1800;

@@ -91,7 +91,8 @@ final class Sprite
             return;
         javax.microedition.lcdui.Image image = variants[palette & 3] != null ? variants[palette & 3] : variants[0];
         if (image != null)
-            GameCanvas.drawRegionClipped(image, modules[5 * m + 1], modules[5 * m + 2], modules[5 * m + 3], modules[5 * m + 4], transform, x, y, javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.LEFT);
+            GameCanvas.drawRegionClipped(image, modules[5 * m + 1], modules[5 * m + 2], modules[5 * m + 3], modules[5 * m + 4], transform, x, y,
+                    javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.LEFT);
     }
 
     void release()

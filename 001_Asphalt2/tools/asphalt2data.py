@@ -277,7 +277,7 @@ def effects():
     for i in range(4):
         img.rect(11 * i, 0, 6, 8, 1).rect(11 * i + 6, 0, 5, 8, 2)
     img.rect(3, 8, 3, 4, 3).rect(38, 8, 3, 4, 3)
-    img.px[0][0] = 0  # applyPalette keys a pre-rendered frame on its top-left pixel
+    img.px[0][0] = 0  # prerenderFrames keys a pre-rendered frame on its top-left pixel
     IMAGES[112] = img
     s = Spr()
     s.anim(0, [s.pic(112, 0, 0, 44, 12, -22, -12)])
